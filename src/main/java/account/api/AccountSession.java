@@ -1,0 +1,94 @@
+package account.api;
+
+import android.os.Bundle;
+
+import java.util.Map;
+
+/**
+ * Process-wide login state shared by the request builders, interceptors and loaders. Reach it
+ * through getInstance().
+ */
+public class AccountSession {
+    public Bundle bundle;
+    public Map map;
+
+    public abstract static class SessionHolder {
+        public static AccountSession instance = new AccountSession();
+
+        public static AccountSession get() {
+            return instance;
+        }
+    }
+
+    public AccountSession() {
+        this.bundle = new Bundle();
+    }
+
+    public static AccountSession getInstance() {
+        return SessionHolder.get();
+    }
+
+    /**
+     * Empties both stores but keeps the objects. The map stays null until setExtras is called.
+     */
+    public void clear() {
+        Bundle bundle2 = this.bundle;
+        if (bundle2 != null) {
+            bundle2.clear();
+        }
+        Map map2 = this.map;
+        if (map2 != null) {
+            map2.clear();
+        }
+    }
+
+    public String getClientCert() {
+        return this.bundle.getString("client_cer");
+    }
+
+    public String getServerCert() {
+        return this.bundle.getString("server_cer");
+    }
+
+    /**
+     * May be null until an interceptor has called setExtras.
+     */
+    public Map getExtras() {
+        return this.map;
+    }
+
+    /**
+     * The bundle also holds arbitrary entries, such as form bodies keyed by request URL.
+     */
+    public String getString(String str) {
+        return this.bundle.getString(str);
+    }
+
+    public boolean isNewUser() {
+        return this.bundle.getBoolean("is_new_user");
+    }
+
+    public void setClientCert(String str) {
+        this.bundle.putString("client_cer", str);
+    }
+
+    public void setServerCert(String str) {
+        this.bundle.putString("server_cer", str);
+    }
+
+    public void setExtras(Map map2) {
+        this.map = map2;
+    }
+
+    public void putString(String str, String str2) {
+        this.bundle.putString(str, str2);
+    }
+
+    public void remove(String str) {
+        this.bundle.remove(str);
+    }
+
+    public void setNewUser(boolean z) {
+        this.bundle.putBoolean("is_new_user", z);
+    }
+}

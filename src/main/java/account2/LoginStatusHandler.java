@@ -1,0 +1,35 @@
+package account2;
+
+import app.core.SdkFacade;
+import app.error.CodedException;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.EventChannel.StreamHandler;
+import login.LoginHandler;
+import login.LoginListener;
+
+/**
+ * Handles Login Status observation channels.
+ */
+public final class LoginStatusHandler implements StreamHandler {
+
+    public LoginListener listener;
+
+    @Override
+    public void onListen(Object data, EventSink events) throws CodedException {
+        // The listener is created before the handler lookup, so the field is set even when no
+        // handler is returned.
+        listener = new LoginStatusCallback(events);
+        LoginHandler handler = LoginHandler.LoginFactory.create(SdkFacade.getContext(), 11);
+        // If the factory returns null, nothing is registered and this stream stays silent.
+        if (handler != null) {
+            handler.setCallback(listener);
+        }
+    }
+
+    @Override
+    public void onCancel(Object data) {
+        if (this.listener != null) {
+            this.listener = null;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package account2;
+
+import account.AccountManager;
+import app.core.SdkFacade;
+import callback.LoginCallback;
+import io.flutter.plugin.common.EventChannel;
+
+/**
+ * Starts logout as soon as the Dart side listens. LogoutCallbackAdapter forwards the progress to
+ * the stream.
+ */
+public final class LogoutHandler2 implements EventChannel.StreamHandler {
+    public LoginCallback logoutCallback;
+
+    @Override
+    public void onListen(Object obj, EventChannel.EventSink eventSink) {
+        LoginCallback loginCallback = new LogoutCallbackAdapter(eventSink);
+        logoutCallback = loginCallback;
+        AccountManager.logout(SdkFacade.getContext2(), loginCallback);
+    }
+
+    @Override
+    public void onCancel(Object obj) {
+        // Cancelling only drops this handler's reference. Nothing is sent to AccountManager.
+        LoginCallback loginCallback = logoutCallback;
+        if (loginCallback != null) {
+            logoutCallback = null;
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package account2;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import app.error.CodedException;
+import pandora.account.AccountMapper;
+import io.flutter.plugin.common.EventChannel;
+import kotlin.Unit;
+import login.LoginHandler;
+import login.LoginListener;
+import plugin.LoginErrorCode;
+import task.Task;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * First step of phone login: requests a verification code. The listener, LoginHandler and activity
+ * are static and shared by every channel. The LoginHandler kept here is the one
+ * PhoneVerifyCodeHandler later uses to check the code.
+ */
+public final class PhoneLoginCodeHandler implements EventChannel.StreamHandler {
+    public static LoginListener loginListener;
+    public static LoginHandler loginApi;
+    public static final PhoneLoginCodeHandler INSTANCE = new PhoneLoginCodeHandler();
+    public static final AtomicReference<Activity> activityRef = new AtomicReference<>(null);
+
+    @Override
+    public void onListen(Object obj, EventChannel.EventSink eventSink) throws CodedException {
+        // The listener is replaced on every listen, so only the most recent stream receives login
+        // callbacks.
+        loginListener = new PhoneLoginListenerAdapter(eventSink);
+        Activity activity = activityRef.get();
+        // With no activity, an error is sent and the stream is closed once that error task
+        // completes.
+        if (activity == null) {
+            LoginErrorCode loginErrorCode = LoginErrorCode.LOGIN_ERROR_ACTIVITY_NULL;
+            AccountMapper.errorAsync(eventSink, String.valueOf(loginErrorCode.getCode()), loginErrorCode.getMessage(), null)
+                .continueWith(task -> onListen$lambda$1(eventSink, task));
+            return;
+        }
+        // An existing LoginHandler is reused. A new one is created with factory argument 8 only
+        // when none is held.
+        LoginHandler loginApi2 = loginApi;
+        if (loginApi2 == null) {
+            loginApi2 = LoginHandler.LoginFactory.create(activity, 8);
+        }
+        loginApi = loginApi2;
+        // phoneNumber and phoneCountryCode must both be non-empty Strings. Otherwise the stream
+        // ends with an error that carries no code.
+        Map map = obj instanceof Map ? (Map) obj : null;
+        Object obj2 = map != null ? map.get("phoneNumber") : null;
+        String str = obj2 instanceof String ? (String) obj2 : null;
+        Object obj3 = map != null ? map.get("phoneCountryCode") : null;
+        String str2 = obj3 instanceof String ? (String) obj3 : null;
+        if ((str == null || str.length() == 0) || (str2 == null || str2.length() == 0)) {
+            AccountMapper.errorAsync(eventSink, null, "phoneNumber or phoneCountryCode is null or empty", null)
+                .continueWith(task -> onListen$lambda$2(eventSink, task));
+            return;
+        }
+        LoginHandler loginHandler = loginApi;
+        if (loginHandler != null) {
+            Bundle bundle = new Bundle();
+            bundle.putString("user_name", str);
+            bundle.putString("nation_code", str2);
+            loginHandler.login(bundle, loginListener);
+        }
+    }
+
+    public static final Unit onListen$lambda$1(EventChannel.EventSink eventSink, Task task) {
+        eventSink.endOfStream();
+        return Unit.INSTANCE;
+    }
+
+    public static final Unit onListen$lambda$2(EventChannel.EventSink eventSink, Task task) {
+        eventSink.endOfStream();
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    public void onCancel(Object obj) {
+        if (loginListener != null) {
+            loginListener = null;
+        }
+        // Cancel clears the activity, so a new listen needs a fresh registration to supply one.
+        // loginApi is kept so the verify step can still use it.
+        activityRef.set(null);
+    }
+
+    public final LoginHandler getLoginApi() {
+        return loginApi;
+    }
+
+    public final void setActivity(Activity activity) {
+        activityRef.set(activity);
+    }
+
+    /**
+     * PhoneVerifyCodeHandler passes null here on cancel, which forces a new LoginHandler on the
+     * next code request.
+     */
+    public final void setLoginApi(LoginHandler loginHandler) {
+        loginApi = loginHandler;
+    }
+}

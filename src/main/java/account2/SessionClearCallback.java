@@ -1,0 +1,61 @@
+package account2;
+
+import android.util.ArrayMap;
+import callback.LoginCallback;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import java.util.Map;
+import kotlin.Unit;
+import pandora.account.AccountMapper;
+
+/**
+ * Reports the status query with protocolCode 100 to 103. The message passed to success is not
+ * included in the event.
+ */
+public final class SessionClearCallback implements LoginCallback {
+
+    private final EventSink events;
+
+    public SessionClearCallback(EventSink events) {
+        this.events = events;
+    }
+
+    @Override
+    public void onStart() {
+        Map msg = new ArrayMap();
+        msg.put("protocolCode", 100);
+        AccountMapper.successAsync(events, msg);
+    }
+
+    @Override
+    public void onFinish() {
+        Map msg = new ArrayMap();
+        msg.put("protocolCode", 101);
+        // End of stream waits for the finish event to be sent, so 101 arrives before the stream
+        // closes.
+        AccountMapper.successAsync(events, msg).then(t -> {
+            events.endOfStream();
+            return Unit.INSTANCE;
+        });
+    }
+
+    @Override
+    public void onSuccess(Object o) {
+        // A non-String result throws ClassCastException.
+        this.notifyCleared((String) o);
+    }
+
+    @Override
+    public void onError(int errCode, String errMsg) {
+        Map msg = new ArrayMap();
+        msg.put("protocolCode", 103);
+        msg.put("errCode", errCode);
+        msg.put("errMsg", errMsg);
+        AccountMapper.successAsync(events, msg);
+    }
+
+    public void notifyCleared(String msg) {
+        Map event = new ArrayMap();
+        event.put("protocolCode", 102);
+        AccountMapper.successAsync(events, event);
+    }
+}

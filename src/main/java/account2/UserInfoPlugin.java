@@ -1,0 +1,153 @@
+package account2;
+
+import android.content.Context;
+import android.util.ArrayMap;
+
+import account.AccountManager;
+import app.account.CookieCodec;
+import app.core.SdkFacade;
+import app.profile.Account2;
+import pandora.account.AccountMapper;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import plugin.ChannelCallHandler;
+import task.Task;
+
+import java.util.Map;
+
+/**
+ * Flutter plugin for user data. getAccount and getCookie answer directly. getUserInfo,
+ * updateUserInfo and uploadUserAvatar open per-request event channels named after loginCode, as
+ * AccountPlugin2 does.
+ */
+public final class UserInfoPlugin implements ChannelCallHandler {
+    public BinaryMessenger messenger;
+    public final ArrayMap<EventChannel, EventChannel.StreamHandler> channels = new ArrayMap<>();
+
+    @Override
+    public Task onMethodCall(String str, final Map<String, ? extends Object> map) {
+        // The dispatch runs on Task.executor, not the calling thread.
+        return Task.fromCallable(() -> onMethodCall$lambda$1(str, this, map), Task.executor);
+    }
+
+    /**
+     * Results can be a channel name, an account map, a cookie string, or null. Null means an
+     * unknown method, no account, or a failure while building the cookie.
+     */
+    public static final Object onMethodCall$lambda$1(String str, UserInfoPlugin userInfoPlugin, Map map) {
+        switch (str) {
+            case "uploadUserAvatar":
+                return userInfoPlugin.registerUploadUserAvatar(map);
+            case "getAccount":
+                return userInfoPlugin.queryAccount();
+            case "getCookie":
+                return userInfoPlugin.queryCookie(map);
+            case "updateUserInfo":
+                return userInfoPlugin.registerUpdateUserInfo(map);
+            case "getUserInfo":
+                return userInfoPlugin.registerGetUserInfo(map);
+            default:
+                break;
+        }
+        return null;
+    }
+
+    /**
+     * Null when AccountManager has no account.
+     */
+    public final Map<String, Object> queryAccount() {
+        Account2 accountQueryAccount = AccountManager.queryAccount(SdkFacade.getContext2());
+        if (accountQueryAccount == null) {
+            return null;
+        }
+        return AccountMapper.toAccountMap$default(accountQueryAccount, null, 1, null);
+    }
+
+    public final String queryCookie(final Map<String, ?> map) {
+        // This runs outside the try block, so anything it throws reaches the caller instead of
+        // becoming null.
+        String queryString = AccountMapper.toQueryString(map);
+        try {
+            Context context2 = SdkFacade.getContext2();
+            Account2 account = AccountManager.queryAccount(context2);
+            if (account == null) {
+                return null;
+            }
+            return CookieCodec.buildSignedCookie(context2, account, queryString);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        this.messenger = binding.getBinaryMessenger();
+    }
+
+    @Override
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        // Each handler is cancelled, then its channel is unhooked. The map is cleared so a later
+        // attach starts empty.
+        for (Map.Entry<EventChannel, EventChannel.StreamHandler> entry : this.channels.entrySet()) {
+            entry.getValue().onCancel(null);
+            entry.getKey().setStreamHandler(null);
+        }
+        this.channels.clear();
+    }
+
+    /**
+     * This plugin keeps no activity, so the activity callbacks do nothing.
+     */
+    @Override
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+    }
+
+    public final String registerGetUserInfo(Map<String, ?> map) {
+        // Only an Integer loginCode is used. Otherwise the name ends in "null", e.g.
+        // ".../getUserInfo/null".
+        Object obj = map != null ? map.get("loginCode") : null;
+        Integer num = obj instanceof Integer ? (Integer) obj : null;
+        AccountInfoHandler accountInfoHandler2 = new AccountInfoHandler();
+        String str = "plugins.flutter.io/pandora_account/login/getUserInfo/" + num;
+        EventChannel channel = new EventChannel(this.messenger, str);
+        channel.setStreamHandler(accountInfoHandler2);
+        channels.put(channel, accountInfoHandler2);
+        return str;
+    }
+
+    public final String registerUpdateUserInfo(Map<String, ?> map) {
+        Object obj = map != null ? map.get("loginCode") : null;
+        Integer num = obj instanceof Integer ? (Integer) obj : null;
+        UpdateProfileHandler updateProfileHandler2 = new UpdateProfileHandler();
+        String str = "plugins.flutter.io/pandora_account/login/updateUserInfo/" + num;
+        EventChannel channel = new EventChannel(this.messenger, str);
+        channel.setStreamHandler(updateProfileHandler2);
+        channels.put(channel, updateProfileHandler2);
+        return str;
+    }
+
+    public final String registerUploadUserAvatar(Map<String, ?> map) {
+        Object obj = map != null ? map.get("loginCode") : null;
+        Integer num = obj instanceof Integer ? (Integer) obj : null;
+        UploadAvatarHandler uploadAvatarHandler2 = new UploadAvatarHandler();
+        String str = "plugins.flutter.io/pandora_account/login/uploadUserAvatar/" + num;
+        EventChannel channel = new EventChannel(this.messenger, str);
+        channel.setStreamHandler(uploadAvatarHandler2);
+        channels.put(channel, uploadAvatarHandler2);
+        return str;
+    }
+}

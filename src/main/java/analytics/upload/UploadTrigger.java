@@ -1,0 +1,54 @@
+package analytics.upload;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.core.SdkFacade;
+import app.lifecycle.TaskExecutor;
+import app.metrics2.ReflectiveSdkInfo;
+import app.net2.FetchResult;
+import app.net2.HttpFetcher;
+import app.util.AppSession;
+import app.util.BundleUtils;
+
+public abstract class UploadTrigger {
+
+    public static AtomicBoolean running = new AtomicBoolean(false);
+
+    public interface ResultCallback {
+        void onResult(int kind);
+    }
+
+    public static AtomicBoolean getRunning() {
+        return running;
+    }
+
+    /**
+     * Runs at most one upload at a time through the running flag. The flag is cleared only after
+     * the callback, so an upload started from inside the callback is skipped.
+     */
+    public static void triggerUpload(final Bundle sdkInfo, final ReflectiveSdkInfo context, final ResultCallback callback) {
+        if (running.get()) {
+            return;
+        }
+        running.set(true);
+        TaskExecutor.EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                Context appCtx = SdkFacade.getContext2();
+                // The batch carries only the bundle and no events, so its flags are 2 when the
+                // bundle is non-empty and 0 otherwise.
+                EventBatch eventBatch = new EventBatch(null, sdkInfo, AppSession.createToken(appCtx), 0);
+                UploadRequest uploadRequest = new UploadRequest(appCtx, context, eventBatch);
+                FetchResult fetchResult = new HttpFetcher(appCtx, uploadRequest, new ResponseHandler(appCtx, eventBatch), false, null, "alex").executeSync();
+                callback.onResult(fetchResult.kind);
+                // If executeSync or the callback throws, this line is never reached and every
+                // later trigger returns early.
+                UploadTrigger.getRunning().set(false);
+                BundleUtils.logUpload(fetchResult.kind, uploadRequest.getName());
+            }
+        });
+    }
+}

@@ -1,0 +1,264 @@
+package apollo.download;
+
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.os.Process;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import l0.h_2;
+import org.json.JSONException;
+import scheduler.DownloadServiceRef;
+
+public class DownloadManagerService {
+    public static DownloadManagerService instance = null;
+    public final h_2 downloads = new h_2();
+    public Service service;
+    public Context context;
+    public SystemHelper helper;
+    public HandlerThread updateThread;
+    public Handler updateHandler;
+    public DownloadAlarmHelper alarmHelper;
+    public DownloadDispatcher dispatcher;
+    public DownloadObserver observer;
+    public ExecutorService executorService = null;
+    public h_2 scheduledDownloads = new h_2();
+    public List finishedIds = new ArrayList();
+    /**
+     * Runs on updateThread at background priority 10 and holds the downloads lock for the whole
+     * refresh.
+     */
+    public Handler.Callback messageCallback = new Handler.Callback() {
+        public boolean handleMessage(Message msg) {
+            Process.setThreadPriority(10);
+            synchronized (downloads) {
+                refreshDownloads();
+                return true;
+            }
+        }
+    };
+
+    public DownloadManagerService(Service service) {
+        this.service = service;
+        this.context = service.getApplicationContext();
+        this.executorService = createExecutorService();
+        // Fields start null and nothing sets helper earlier, so a new SystemHelper is always
+        // created here.
+        if (helper == null) {
+            this.helper = new SystemHelper(this.context);
+        }
+
+        DownloadManager.getInstance(this.context).getCallback();
+        this.updateThread = new HandlerThread("UpdateThread");
+        this.updateThread.start();
+        this.updateHandler = new Handler(updateThread.getLooper(), messageCallback);
+        this.alarmHelper = new DownloadAlarmHelper(this.context);
+        DownloadManager.getInstance(this.context).getObserver();
+        this.dispatcher = new DownloadDispatcher(this.service, this.helper, null);
+        this.observer = new DownloadObserver();
+        this.context.getContentResolver().registerContentObserver(DownloadUris.getContentUri(this.context), true, this.observer);
+    }
+
+    /**
+     * Only the first caller's service is used; later arguments are ignored, so swap it with
+     * attachService.
+     */
+    public static DownloadManagerService getInstance(Service service) {
+        synchronized (DownloadManagerService.class) {
+            if (instance == null) {
+                instance = new DownloadManagerService(service);
+            }
+
+            return instance;
+        }
+    }
+
+    public final DownloadInfo createDownload(DownloadInfo.DownloadTaskFactory downloadTaskFactory, long now) throws JSONException {
+        DownloadInfo info = downloadTaskFactory.newDownloadInfo(this.context, this.helper, null);
+        this.downloads.j(info.id, info);
+        info.logEvent("download_create");
+        return info;
+    }
+
+    public void stopNotifications() {
+        if (this.alarmHelper != null) {
+            this.alarmHelper.stop();
+        }
+
+    }
+
+    public final void cancelDownload(long downloadId) {
+        DownloadInfo info = (DownloadInfo) downloads.e(downloadId);
+        if (info.status == 192) {
+            info.status = 490;
+        }
+
+        info.logEvent("download_cancel");
+        this.dispatcher.cancel(downloadId);
+        this.helper.cancelNotification(downloadId);
+        downloads.k(info.id);
+        if (!info.silent) {
+            long timeRan = System.currentTimeMillis() - info.startTime;
+            DownloadBroadcasts.sendStatus(this.context, downloadId, info.status, info.fileName, info.url, info.mimeType, info.etag, timeRan, info.reason);
+        }
+
+    }
+
+    public void attachService(Service service) {
+        this.service = service;
+        if (this.dispatcher != null) {
+            this.dispatcher.setService(this.service);
+        }
+
+    }
+
+    public final synchronized void onDownloadUpdated(DownloadInfo downloadInfo, int changedCode) {
+    }
+
+    public final boolean shouldAutoCallback(DownloadInfo di) {
+        return di.status == 200 && di.callbackType == 1;
+    }
+
+    /**
+     * Dropping any pending message first collapses a burst of content changes into at most one
+     * queued refresh.
+     */
+    public void scheduleRefresh() {
+        this.updateHandler.removeMessages(1);
+        this.updateHandler.obtainMessage(1).sendToTarget();
+    }
+
+    public final ExecutorService createExecutorService() {
+        // Core and max are both 30 with an unbounded queue, so extra tasks wait rather than add
+        // threads; idle threads exit after 10 seconds. Changing maxTaskCount does not resize this
+        // pool.
+        ThreadPoolExecutor es = new ThreadPoolExecutor(30, 30, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue());
+        es.allowCoreThreadTimeOut(true);
+        return es;
+    }
+
+    /**
+     * Brings the in-memory downloads in line with the content provider. Returns true if any
+     * download started or scheduled an alarm.
+     */
+    public final boolean refreshDownloads() {
+        long now = this.helper.currentTimeMillis();
+        // Starts with every known id; ids read from the cursor are removed, and those left over
+        // are cancelled after the scan.
+        Set idSet = new HashSet();
+
+        for (int ids = 0; ids < this.downloads.l(); ++ids) {
+            idSet.add(this.downloads.i(ids));
+        }
+        boolean multiDownloadsRunning = false;
+        ContentResolver contentResolver = this.context.getContentResolver();
+        Cursor cursor = contentResolver.query(DownloadUris.getContentUri(this.context), null, null, null, null);
+        // With no cursor nothing is cancelled, dispatched or scheduled.
+        if (cursor == null) {
+            return false;
+        }
+        long nextActionMillis = Long.MAX_VALUE;
+        try {
+            DownloadInfo.DownloadTaskFactory downloadTaskFactory = new DownloadInfo.DownloadTaskFactory(contentResolver, cursor);
+            int idColumn = cursor.getColumnIndexOrThrow("_id");
+            while (cursor.moveToNext()) {
+                long scanTime;
+                long id = cursor.getLong(idColumn);
+                idSet.remove(id);
+                DownloadInfo downloadInfo = (DownloadInfo) this.downloads.e(id);
+                if (downloadInfo != null) {
+                    downloadTaskFactory.updateFromDatabase(downloadInfo);
+                } else {
+                    downloadInfo = createDownload(downloadTaskFactory, now);
+                }
+
+                if (downloadInfo.deleted) {
+                    contentResolver.delete(downloadInfo.getUri(), null, null);
+                    onDownloadUpdated(downloadInfo, 1);
+                } else {
+                    boolean downloadRunning =  downloadInfo.startIfReady(this.executorService);
+                    multiDownloadsRunning |= downloadRunning;
+                    downloadRunning = downloadInfo.scheduleAlarm(this.alarmHelper);
+                    multiDownloadsRunning |= downloadRunning;
+                }
+
+                scanTime = downloadInfo.nextActionTime(now);
+                // Zero and Long.MAX_VALUE are skipped, so the minimum covers real delays only:
+                // 5000, 0 and 12000 give 5000.
+                if (scanTime != Long.MAX_VALUE && scanTime != 0L) {
+                    nextActionMillis = Math.min(scanTime, nextActionMillis);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            cursor.close();
+        }
+
+        // Downloads that are no longer in the database are cancelled.
+        Iterator it = idSet.iterator();
+
+        while (it.hasNext()) {
+            Long l = (Long) it.next();
+            cancelDownload(l);
+        }
+
+        scheduledDownloads.a();
+        if (downloads != null) {
+            for (int i = 0; i < this.downloads.l(); ++i) {
+                DownloadInfo downloadInfo = (DownloadInfo) this.downloads.m(i);
+                // Ids are added once and never removed, so a download that meets
+                // shouldAutoCallback is dispatched in this pass and skipped in every later one.
+                if (!finishedIds.contains(downloadInfo.id)) {
+                    if (shouldAutoCallback(downloadInfo)) {
+                        finishedIds.add(downloadInfo.id);
+                    }
+
+                    scheduledDownloads.j(downloadInfo.id, downloads.e(downloadInfo.id));
+                }
+            }
+        }
+
+        this.dispatcher.dispatch(scheduledDownloads);
+        if (nextActionMillis > 0L && nextActionMillis < Long.MAX_VALUE) {
+            JobScheduler js = (JobScheduler) this.context.getSystemService("jobscheduler");
+            // The job id is fixed, so each schedule call replaces the previous job instead of
+            // adding another.
+            JobInfo job = (new JobInfo.Builder(2097408, new ComponentName(this.context.getPackageName(), DownloadServiceRef.getJobServiceClass().getName()))).setMinimumLatency(nextActionMillis).build();
+            if (js != null) {
+                js.schedule(job);
+            }
+        }
+
+        return multiDownloadsRunning;
+    }
+
+    public class DownloadObserver extends ContentObserver {
+        public DownloadObserver() {
+            // The no-argument Handler binds to the constructing thread's looper, so this service
+            // must be built on a thread that has one.
+            super(new Handler());
+        }
+
+        public void onChange(boolean selfChange) {
+            DownloadManagerService.this.scheduleRefresh();
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package app.account;
+
+import android.os.Bundle;
+
+import app.analytics.SdkFactory;
+import app.analytics.event.EventTracker;
+import app.core.SdkFacade;
+import app.device.SamplingGate;
+import app.profile.Account2;
+import dc.l_2;
+
+import java.util.regex.Pattern;
+
+public final class LoginStats {
+    public static EventTracker accountSdk;
+    public static final LoginStats instance = new LoginStats();
+
+    /**
+     * Lazily creates the tracker under the lock. A null from the factory is retried on the next
+     * call.
+     */
+    public final synchronized EventTracker getAccountSdk() {
+        if (accountSdk == null) {
+            accountSdk = SdkFactory.getTracker("ACCOUNT");
+            return accountSdk;
+        } else {
+            return accountSdk;
+        }
+    }
+
+    /**
+     * Maps login type codes to report names. Unknown codes report "anonymous", the same as 11.
+     */
+    public final String getTypeName(int lt) {
+        switch (lt) {
+            case 11:
+                return "anonymous";
+            case 8:
+                return "phone";
+            case 3:
+                return "facebook";
+            case 9:
+                return "wechat";
+            case 14:
+                return "google";
+            default:
+                return "anonymous";
+        }
+    }
+
+    public final boolean isNumeric(String str) {
+        boolean matches = Pattern.compile("\\d*").matcher(str).matches();
+        return matches ? true : false;
+    }
+
+    public final void reportEvent(Bundle bundle) {
+        EventTracker tracker;
+        l_2.f(bundle, "bundle");
+        // The sampling percentage comes from config, defaulting to "1". A non-numeric value also
+        // falls back to 1.
+        String samplingRate = SdkFacade.getConfig("oHWKO8h", ("1"));
+        l_2.e(samplingRate, "samplingRate");
+        int i;
+        if (isNumeric(samplingRate)) {
+            l_2.e(samplingRate, "samplingRate");
+            i = Integer.parseInt(samplingRate);
+        } else {
+            i = 1;
+        }
+        // An event is sent only when the device falls in the sampled percentage and a tracker
+        // exists.
+        boolean inSample = SamplingGate.isInPercentage(SdkFacade.getContext2(), i);
+        if (inSample && (tracker = getAccountSdk()) != null) {
+            // All login events share this event id; name_s, action_s and result_s tell them apart.
+            tracker.track(84058229, bundle);
+        }
+    }
+
+    public final void reportLoginStart(int lt) {
+        Bundle bundle = new Bundle();
+        bundle.putString("name_s", "login");
+        bundle.putString("type_s", instance.getTypeName(lt));
+        bundle.putString("action_s", "start");
+        reportEvent(bundle);
+    }
+
+    public final void reportLoginFail(int lt, int errCode, String msg) {
+        l_2.f(msg, "msg");
+        String errCode2 = String.valueOf(errCode);
+        Bundle bundle = new Bundle();
+        bundle.putString("name_s", "login");
+        bundle.putString("type_s", instance.getTypeName(lt));
+        // Failure and success both use action "end"; result_s distinguishes them.
+        bundle.putString("action_s", "end");
+        bundle.putString("result_s", "fail");
+        bundle.putString("error_code_s", errCode2);
+        bundle.putString("error_msg_s", msg);
+        reportEvent(bundle);
+    }
+
+    public final void reportLoginSuccess(int lt, Account2 account) {
+        l_2.f(account, "account");
+        Bundle bundle = new Bundle();
+        bundle.putString("name_s", "login");
+        bundle.putString("type_s", instance.getTypeName(lt));
+        bundle.putString("action_s", "end");
+        bundle.putString("result_s", "success");
+        bundle.putString("supano_s", account.supaNo);
+        reportEvent(bundle);
+    }
+}

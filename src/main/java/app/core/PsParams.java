@@ -1,0 +1,48 @@
+package app.core;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.UUID;
+
+import app.device.FileDigest;
+import app.device.PrefsStore;
+import app.device.RootChecker;
+
+/**
+ * Builds the "psrs"/"psri" parameters. The "psri" id stays the same across calls and is replaced
+ * only when the root state flips or no id is stored.
+ */
+public abstract class PsParams {
+    public static String newId() {
+        return FileDigest.stringDigest(UUID.randomUUID().toString());
+    }
+
+    public static HashMap buildParams(Context context) {
+        HashMap map = new HashMap();
+        boolean is_rooted = RootChecker.isRooted(context);
+        map.put("psrs", is_rooted ? "1" : "0");
+        boolean cache = PrefsStore.getBoolean(context, "pscce", false);
+        String string = PrefsStore.getString(context, "pscci", (String) null);
+        boolean changed = false;
+        // A new id is issued whenever the stored root state no longer matches.
+        if (cache != is_rooted) {
+            string = newId();
+            PrefsStore.putBoolean(context, "pscce", is_rooted);
+            changed = true;
+        }
+        // This also covers the first run, when nothing is stored under "pscci" yet.
+        if (TextUtils.isEmpty(string)) {
+            string = newId();
+            changed = true;
+        }
+        // The id is written back only when it was replaced, so repeated calls leave the prefs
+        // untouched.
+        if (changed) {
+            PrefsStore.putString(context, "pscci", string);
+        }
+        map.put("psri", string);
+        return map;
+    }
+}

@@ -1,0 +1,233 @@
+package app.core;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import app.core2.DefaultComponent;
+import app.core2.SdkRegistry;
+import app.core3.DefaultAppInfo;
+import app.device.DownloadException;
+import app.system.DeviceSettings;
+
+public abstract class SdkFacade {
+    /**
+     * Registers DefaultAppInfo as the provider and initialises it. The provider-backed getters
+     * below all read through SdkRegistry.getProvider(), so they must run after this.
+     */
+    public static void init(Application application, int version_code, String version, boolean debug, String channel, int psctl, int pscta) {
+        SdkRegistry.setProvider(DefaultAppInfo.getInstance());
+        DefaultAppInfo.getInstance().initAppInfo(application, version_code, version, debug, channel, psctl, pscta);
+    }
+
+    public static boolean isEnabled() {
+        return SdkRegistry.getProvider().isEnabled();
+    }
+
+    public static boolean isNetworkAvailable() {
+        return DeviceSettings.isNetworkAvailable();
+    }
+
+    /**
+     * Compares loopers, so this is true only on the main thread.
+     */
+    public static boolean isMainThread() {
+        return Looper.getMainLooper() == Looper.myLooper();
+    }
+
+    public static boolean isTestMode() {
+        return SdkRegistry.getProvider().isTestMode();
+    }
+
+    public static boolean isDebugMode() {
+        return SdkRegistry.getProvider().isDebugMode();
+    }
+
+    /**
+     * Events are dropped silently when no listener component is registered.
+     */
+    public static void dispatchEvent(String str, int i, Bundle bundle) {
+        SdkRegistry.EventListener listener = SdkRegistry.getComponent();
+        if (listener == null) {
+            return;
+        }
+        listener.onEvent(str, i, bundle);
+    }
+
+    public static void registerCallback(SdkRegistry.BundleCallback bundleCallback) {
+        SdkRegistry.addCallback(bundleCallback);
+    }
+
+    /**
+     * Without a registered bridge the subscription is skipped silently.
+     */
+    public static void subscribe(DataCallback dataCallback, String... strArr) {
+        SdkRegistry.ServiceBridge bridge = SdkRegistry.getBridge();
+        if (bridge != null) {
+            bridge.subscribe(dataCallback, strArr);
+        }
+    }
+
+    public static void unsubscribe(ErrorCallback errorCallback, String... strArr) {
+        SdkRegistry.ServiceBridge bridge = SdkRegistry.getBridge();
+        if (bridge != null) {
+            bridge.unsubscribe(errorCallback, strArr);
+        }
+    }
+
+    public static boolean isAutoTracking() {
+        return SdkRegistry.getProvider().isAutoTracking();
+    }
+
+    /**
+     * Registers the same provider as init, but fills it through loadAppMetaData instead of
+     * explicit arguments.
+     */
+    public static void setup(Context context) {
+        SdkRegistry.setProvider(DefaultAppInfo.getInstance());
+        DefaultAppInfo.getInstance().loadAppMetaData(context);
+    }
+
+    public static String getChannel() {
+        return SdkRegistry.getProvider().getChannel();
+    }
+
+    public static int getVersionCode() {
+        return SdkRegistry.getProvider().getVersionCode();
+    }
+
+    public static String getAppIdentifier() {
+        return SdkRegistry.getProvider().getAppId();
+    }
+
+    public static String getAppSecret() {
+        return SdkRegistry.getProvider().getAppSecret();
+    }
+
+    public static Application getApplication() {
+        return SdkRegistry.getProvider().getApplication();
+    }
+
+    public static boolean isFirstRun() {
+        return SdkRegistry.getProvider().isFirstRun();
+    }
+
+    public static String getSdkName() {
+        return SdkRegistry.getProvider().getSdkName();
+    }
+
+    public static String getChannelId() {
+        return SdkRegistry.getProvider().getChannelId();
+    }
+
+    /**
+     * Falls back to the default str2 when no bridge is registered.
+     */
+    public static String getConfig(String str, String str2) {
+        SdkRegistry.ServiceBridge bridge = SdkRegistry.getBridge();
+        if (bridge != null) {
+            return bridge.resolveDefault(str, str2);
+        }
+        return str2;
+    }
+
+    /**
+     * With a bridge the lookup is delegated. Otherwise key str2 is read from the properties asset
+     * named str, and str3 is returned when the file is missing, unreadable or lacks the key.
+     */
+    public static String getAssetProperty(String str, String str2, String str3) {
+        SdkRegistry.ServiceBridge bridge = SdkRegistry.getBridge();
+        if (bridge != null) {
+            return bridge.resolve(str, str2, str3);
+        }
+        InputStream inputStream = null;
+        try {
+            // getContext() goes through the provider, so this fallback also needs a registered
+            // provider.
+            inputStream = getContext().getAssets().open(str);
+            Properties properties = new Properties();
+            properties.load(inputStream);
+            return properties.getProperty(str2, str3);
+        } catch (IOException unused) {
+            return str3;
+        } finally {
+            // Runs even when open fails and inputStream is still null.
+            DownloadException.closeQuietly(inputStream);
+        }
+    }
+
+    public static Context getContext() {
+        return SdkRegistry.getProvider().getContext();
+    }
+
+    public static String getDeviceId() {
+        return SdkRegistry.getProvider().getDeviceId();
+    }
+
+    public static long getInstallTime() {
+        return SdkRegistry.getProvider().getInstallTime();
+    }
+
+    public static long getLastUpdateTime() {
+        return SdkRegistry.getProvider().getLastUpdateTime();
+    }
+
+    public static long getLastStartTime() {
+        return SdkRegistry.getProvider().getLastStartTime();
+    }
+
+    public static DefaultComponent getHandler() {
+        return null;
+    }
+
+    public static String getProcessName() {
+        return SdkRegistry.getProvider().getProcessName();
+    }
+
+    public static long getStartTime() {
+        return SdkRegistry.getProvider().getStartTime();
+    }
+
+    public static long getLastSeen() {
+        return SdkRegistry.getProvider().getLastSeen();
+    }
+
+    public static String getDeviceModel() {
+        return SdkRegistry.getProvider().getDeviceModel();
+    }
+
+    public static String getLanguage() {
+        return SdkRegistry.getProvider().getLanguage();
+    }
+
+    public static List getPlugins() {
+        return SdkRegistry.getProvider().getPlugins();
+    }
+
+    public static int getVersionNumber() {
+        return SdkRegistry.getProvider().getVersionNumber();
+    }
+
+    public static int getBuildNumber() {
+        return SdkRegistry.getProvider().getBuildNumber();
+    }
+
+    public static String getBrand() {
+        return SdkRegistry.getProvider().getBrand();
+    }
+
+    public interface ErrorCallback {
+        void onError(String str);
+    }
+
+    public interface DataCallback {
+        void onData(String str, Map map);
+    }
+}

@@ -1,0 +1,20 @@
+package app.device;
+
+import android.text.TextUtils;
+
+public abstract class CachedIdentity {
+    public static String cachedId = "";
+
+    public static String getDeviceId() {
+        if (TextUtils.isEmpty(cachedId)) {
+            if (TextUtils.isEmpty(cachedId = AdPrefs.getAndId())) {
+                cachedId = AdPrefs.getAdId();
+            }
+            if (TextUtils.isEmpty(cachedId)) {
+                return cachedId;
+            }
+            return cachedId;
+        }
+        return cachedId;
+    }
+}

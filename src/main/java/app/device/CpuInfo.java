@@ -1,0 +1,136 @@
+package app.device;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.text.NumberFormat;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import util.IoUtils;
+
+public abstract class CpuInfo {
+    public static String cpuFrequency = null;
+
+    // Finds a line starting with the key and returns the first number after it.
+    public static int readIntAfterKey(String str, FileInputStream fileInputStream) throws IOException {
+        byte[] bArr = new byte[1024];
+        int read = fileInputStream.read(bArr);
+        for (int i = 0; i < read; i++) {
+            byte b = bArr[i];
+            if (b == 10 || i == 0) {
+                if (b == 10) {
+                    i++;
+                }
+                for (int i2 = i; i2 < read; i2++) {
+                    int i3 = i2 - i;
+                    if (bArr[i2] != str.charAt(i3)) {
+                        break;
+                    } else if (i3 == str.length() - 1) {
+                        return parseLeadingInt(bArr, i2);
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static int parseLeadingInt(byte[] bArr, int i) {
+        while (i < bArr.length && bArr[i] != 10) {
+            if (!Character.isDigit(bArr[i])) {
+                i++;
+            } else {
+                int i2 = i + 1;
+                while (i2 < bArr.length && Character.isDigit(bArr[i2])) {
+                    i2++;
+                }
+                return Integer.parseInt(new String(bArr, 0, i, i2 - i));
+            }
+        }
+        return -1;
+    }
+
+    public static String getCpuMaxFreq() {
+        String str;
+        String str2 = cpuFrequency;
+        if (str2 != null) {
+            return str2;
+        }
+        int countCpuCores = countCpuCores();
+        float f = -1.0f;
+        for (int i = 0; i < countCpuCores; i++) {
+            File file = new File("/sys/devices/system/cpu/cpu" + i + "/cpufreq/cpuinfo_max_freq");
+            if (file.exists()) {
+                FileInputStream fileInputStream = null;
+                try {
+                    byte[] bArr = new byte[128];
+                    fileInputStream = new FileInputStream(file);
+                    fileInputStream.read(bArr);
+                    int i2 = 0;
+                    while (true) {
+                        if (((bArr[i2] < 48 || bArr[i2] > 57) || i2 >= 128)) {
+                            break;
+                        }
+                        i2++;
+                    }
+                    float parseFloat = Float.parseFloat(new String(bArr, 0, i2));
+                    float freq = parseFloat / 1000000.0f;
+                    if (freq > f) {
+                        f = freq;
+                    }
+                    IoUtils.closeQuietly(fileInputStream);
+                } catch (Exception e) {
+                    IoUtils.closeQuietly(fileInputStream);
+                } catch (Throwable th) {
+                    IoUtils.closeQuietly(fileInputStream);
+                    throw th;
+                }
+            }
+        }
+        if (f == -1.0f) {
+            FileInputStream fileInputStream = null;
+            try {
+                fileInputStream = new FileInputStream("/proc/cpuinfo");
+                f = ((float) readIntAfterKey("", fileInputStream)) / 1000.0f;
+                IoUtils.closeQuietly(fileInputStream);
+            } catch (Exception e) {
+                IoUtils.closeQuietly(fileInputStream);
+                NumberFormat instance = NumberFormat.getNumberInstance(Locale.US);
+                instance.setMaximumFractionDigits(2);
+                cpuFrequency = f < 0.0f ? "" : instance.format(f);
+                return cpuFrequency;
+            } catch (Throwable th2) {
+                IoUtils.closeQuietly(fileInputStream);
+                throw th2;
+            }
+        }
+        NumberFormat instance2 = NumberFormat.getNumberInstance(Locale.US);
+        instance2.setMaximumFractionDigits(2);
+        if (f < 0.0f) {
+            str = "";
+        } else {
+            str = instance2.format(f);
+        }
+        cpuFrequency = str;
+        return cpuFrequency;
+    }
+
+    public static final int countCpuCores() {
+        try {
+            return new File("/sys/devices/system/cpu/").listFiles(new CpuDirFilter()).length;
+        } catch (Exception e) {
+            return Runtime.getRuntime().availableProcessors();
+        }
+    }
+
+    public static class CpuDirFilter implements FileFilter {
+        public CpuDirFilter() {
+        }
+
+        @Override
+        public boolean accept(File file) {
+            return Pattern.matches("cpu[0-9]", file.getName());
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package app.device;
+
+import android.util.Base64;
+
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public abstract class CryptoUtils {
+
+    public static byte[] encryptDes(String str, String str2) {
+        try {
+            Cipher cipher = Cipher.getInstance("DES");
+            cipher.init(1, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(str2.getBytes())), new SecureRandom());
+            return cipher.doFinal(str.getBytes());
+        } catch (Throwable e) {
+        }
+        return null;
+    }
+
+
+    public static String base64Encode(byte[] bs) {
+        try {
+            return new String(Base64.encode(bs, 2));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public abstract static class RsaCipher {
+        public static byte[] encryptRsa(byte[] bs, byte[] bs2) {
+            try {
+                PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(bs));
+                Cipher instance = Cipher.getInstance("RSA/None/PKCS1Padding");
+                instance.init(1, publicKey);
+                return instance.doFinal(bs2);
+            } catch (Exception e) {
+                return null;
+            }
+        }
+    }
+
+    public abstract static class AesCipher {
+        public static EncryptedResult encryptAes(byte[] bs, byte[] bs2) {
+            try {
+                Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                instance.init(1, new SecretKeySpec(bs, "AES"));
+                EncryptedResult encryptedResult = new EncryptedResult();
+                encryptedResult.cipherText = instance.doFinal(bs2);
+                encryptedResult.iv = instance.getIV();
+                return encryptedResult;
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        public static class EncryptedResult {
+            public byte[] cipherText;
+            public byte[] iv;
+        }
+
+        public static byte[] generateAesKey() {
+            try {
+                KeyGenerator instance = KeyGenerator.getInstance("AES");
+                instance.init(128);
+                return instance.generateKey().getEncoded();
+            } catch (Exception e) {
+                return null;
+            }
+        }
+    }
+
+}

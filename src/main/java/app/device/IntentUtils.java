@@ -1,0 +1,27 @@
+package app.device;
+
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class IntentUtils {
+
+    public static Object getSystemService2(Context context, String str) {
+        return context.getApplicationContext().getSystemService(str);
+    }
+
+    public static boolean startActivitySafely(Context c, Intent i) {
+        try {
+            c.getApplicationContext().startActivity(i);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean startActivityNewTask(Context c, Intent i, boolean addTask) {
+        if (addTask) {
+            i.addFlags(268435456);
+        }
+        return startActivitySafely(c, i);
+    }
+}

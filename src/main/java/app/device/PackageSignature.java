@@ -1,0 +1,24 @@
+package app.device;
+
+import android.content.Context;
+
+import app.core.SdkFacade;
+
+public abstract class PackageSignature {
+
+    public static final String[] placeholders = {"", ""};
+
+    public static byte[] signatureBytes;
+
+    public static byte[] getSignatureBytes() {
+        if (signatureBytes == null) {
+            try {
+                Context context = SdkFacade.getContext2();
+                signatureBytes = DigestUtils.digest("", context.getPackageManager().getPackageInfo(
+                        context.getPackageName(), 64).signatures[0].toByteArray());
+            } catch (Exception ignored) {
+            }
+        }
+        return signatureBytes;
+    }
+}

@@ -1,0 +1,76 @@
+package app.download;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+
+import java.io.File;
+
+import app.device.PackageInfoUtils;
+import app.download2.DownloadController;
+import app.download2.DownloadManager;
+import app.upgrade.UpgradeReceiver;
+import prefs.PrefUtils;
+import task.TaskStore;
+
+import action.ActionConfig;
+
+/**
+ * 计算 APK 文件路径、签名、版本等信息。
+ */
+public abstract class ApkFileUtils {
+
+   public static File getApkFile(Context context, String packageName) {
+      DownloadController controller = DownloadController.getInstance(context);
+      return controller.getDownloadedFile(packageName);
+   }
+
+   public static void deleteApk(Context context, ActionConfig actionConfig) {
+      File apkFile = getApkFile(context, actionConfig);
+      if (apkFile != null) {
+         apkFile.delete();
+      }
+   }
+
+   public static File getApkFile(Context context, ActionConfig actionConfig) {
+      return getApkFile(context, actionConfig.packageName);
+   }
+
+   public static String getDownloadPath(Context context, String packageName) {
+      String packageSignature = PackageInfoUtils.getSignatureHashOf(context, packageName);
+      return packageSignature;
+   }
+
+   public static String getApkSignature(Context context, String filePath) {
+      PackageInfo packageInfo = null;
+
+      try {
+         packageInfo = context.getPackageManager().getPackageArchiveInfo(filePath, 64);
+      } catch (Exception ignored) {
+      }
+
+      return packageInfo != null ? PackageInfoUtils.hashSignatures(packageInfo.signatures) : null;
+   }
+
+   public static boolean startDownloadTask(Context context, ActionConfig actionConfig) {
+      DownloadManager downloadManager = UpgradeReceiver.getInstance().getImageLoader().getDownloadManager();
+      if (downloadManager != null) {
+         long taskId = PrefUtils.getLong(context, TaskStore.suffixKey(actionConfig.packageName), "id", -1L);
+         if (taskId >= 0L) {
+            if (downloadManager.isDownloading(downloadManager.queryDownloadStatus(context, taskId))) {
+               return false;
+            }
+         }
+      }
+
+      return DownloadController.getInstance(context).verifyFile(actionConfig.packageName, getApkFile(context, actionConfig), false);
+   }
+
+   public static int getVersionCode(Context context, String archivePath) {
+      PackageInfo packageInfo;
+      if ((packageInfo = context.getPackageManager().getPackageArchiveInfo(archivePath, 0)) == null) {
+         return -1;
+      } else {
+         return packageInfo.versionCode;
+      }
+   }
+}

@@ -1,0 +1,186 @@
+package app.experiment;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.SystemClock;
+
+import java.io.EOFException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.concurrent.locks.ReentrantLock;
+
+import app.upload.Request;
+import cache.CloudManager;
+import dc.Intrinsics;
+import parser.FlatBufferParser;
+import stream.DataReader;
+
+public final class BackgroundUpdateHandler extends FlatBufferParser {
+
+    public final SyncRequest config;
+
+    public final long startTime;
+
+
+    public BackgroundUpdateHandler(Context context, SyncRequest request) {
+        super(context);
+        this.config = request;
+        this.startTime = SystemClock.elapsedRealtime();
+    }
+
+    @Override
+    public final void readHeader(DataReader reader) throws EOFException {
+        Intrinsics.c(reader);
+        reader.readShort();
+    }
+
+    @Override
+    public final Object parseBody(ByteBuffer bb) {
+        RecordTableView parse = RecordTableView.parse(bb);
+        parse.clearValue();
+
+        short status = parse.getKind(); // error code
+        short intervals = parse.getStatus(); // interval in minutes
+        int count = parse.getCount();
+        int length = parse.getSize(); // files count
+        int moduleTypeCount = parse.getRevision(); // module type count
+        long timestamp = parse.getOffset();
+
+        int newCount;
+        if (status == 0) {
+            Bundle metaInfo = new Bundle();
+            metaInfo.putLong("bfsit", intervals * 60L * 1000);
+            metaInfo.putInt("bfdc", count);
+            ExperimentPrefs.saveBundle(metaInfo, getContext());
+
+            ArrayList<FileRecord> recordArrayList = new ArrayList<>();
+            ArrayList<FileRecord> histories = LocalStore.getDownloadFiles();
+            if (histories != null) {
+                recordArrayList.addAll(histories);
+            }
+
+            ArrayList<FileRecord> changedList = new ArrayList<>();
+            ArrayList<FileRecord> fullList = new ArrayList<>();
+
+            for (int i3 = 0; i3 < length; i3++) {
+                KeyTable entry = parse.getEntry(i3);
+                FileRecord fileConfig = new FileRecord(entry, startTime);
+                FileRecord known = null;
+                for (FileRecord history : recordArrayList) {
+                    if (Intrinsics.a(history.fileName, fileConfig.fileName) && Intrinsics.a(history.dataMime, fileConfig.dataMime)) {
+                        known = history;
+                        break;
+                    }
+                }
+                if (known != null) {
+                    // already stored with the same name and id
+                    recordArrayList.remove(known);
+                    continue;
+                }
+
+                changedList.add(fileConfig);
+
+                String eventName = StatsReporter.EVENT_NAME;
+                SyncRequest request = this.config;
+                final Bundle data = BundleUtils.createBundle("action_s", "BFU");
+                data.putString("source_s", request.reason.foreground ? "1" : "0");
+                data.putString("name_s", fileConfig.fileName);
+                data.putString("id_s", fileConfig.dataMime);
+
+                data.putLong("publish_time_l", fileConfig.lastUpdated);
+
+                long cost = 0;
+                if (fileConfig.lastUpdated != 0) {
+                    cost = timestamp - fileConfig.lastUpdated;
+                }
+                data.putLong("receive_time_cost_l", cost);
+
+                StatsReporter.sendEvent(data, true);
+
+                fullList.add(fileConfig);
+            }
+
+            LocalStore.saveFiles(changedList);
+            ExperimentFileManager.refreshCachedExperiments(fullList, true);
+
+
+            Request request = this.getRequest();
+            DownloadDispatcher dispatcher = request instanceof DownloadDispatcher ? (DownloadDispatcher) request : null;
+
+            int moduleCount = 0;
+            StringBuilder fileNames = new StringBuilder();
+            ArrayList<ModuleRecord> moduleList = new ArrayList<>();
+            ArrayList<ModuleConfig> moduleConfigs = new ArrayList<>();
+            long time = System.currentTimeMillis();
+            for (int i3 = 0; i3 < moduleTypeCount; i3++) {
+                ModuleTable afTable = parse.getAttribute(i3);
+                int aCount = afTable.getCount(); // module size
+                ModuleRecord record = new ModuleRecord(afTable);
+
+
+                String modules = record.modules;
+                Object m = dispatcher == null ? null : dispatcher.modules;
+                if (m == null) {
+                    m = Boolean.FALSE;
+                }
+                boolean changed = !Intrinsics.a(modules, m);
+
+                moduleList.add(record);
+
+                if (fileNames.length() > 0)
+                    fileNames.append('|');
+                fileNames.append("module_m_b_a");
+                fileNames.append('=');
+                fileNames.append(record.modules);
+
+                for (int i5 = 0; i5 < aCount; i5++) {
+                    FieldTable modTable = afTable.getModuleAt(i5);
+                    moduleCount++;
+                    ModuleConfig moduleConfig = new ModuleConfig(modTable, time);
+                    if (changed) {
+                        moduleConfigs.add(moduleConfig);
+                    }
+                }
+            }
+
+            String eventName = StatsReporter.EVENT_NAME;
+            SyncRequest request5 = this.config;
+            String files = fileNames.toString();
+            final Bundle data = BundleUtils.createBundle("action_s","BAR");
+            data.putString("source_s", request5.reason.foreground ? "1" : "0");
+            if (files != null)
+                data.putString("name_s", files);
+            data.putInt("count_l", moduleTypeCount);
+            data.putInt("number_l", moduleCount);
+
+            StatsReporter.sendEvent(data, true);
+
+            LocalStore.saveMetas(moduleList);
+
+            if (LocalStore.dbHelper != null) {
+                SQLiteDatabase db = LocalStore.dbHelper.openWritable();
+                if (db != null) {
+                    ReentrantLock lock = new ReentrantLock();
+
+                    synchronized (CounterStore2.class) {
+                        try {
+                            String where = "m_n=?";
+                            db.delete("a", where, new String[]{"module_m_b_a"});
+                        } catch (Exception ignored) {
+                        }
+                    }
+                }
+            }
+
+            ExperimentCache.removeEntries(moduleConfigs);
+            LocalStore.saveValues(moduleConfigs);
+            CloudManager.sendTimestamp(getContext(), time);
+
+            newCount = changedList.size();
+        } else {
+            newCount = -1;
+        }
+        return newCount;
+    }
+}

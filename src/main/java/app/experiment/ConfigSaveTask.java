@@ -1,0 +1,138 @@
+package app.experiment;
+
+import android.os.Bundle;
+import android.os.SystemClock;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import cache.CloudManager;
+import ioutil.IoUtils;
+
+/**
+ * Writes experiment properties to a temp file and then moves it into place. State codes: 1 is new,
+ * 2 is writing, 64 is saved, 128 is failed.
+ */
+public final class ConfigSaveTask implements Runnable {
+
+    public final AtomicInteger state;
+
+    public final ExperimentFile file;
+
+    public ConfigSaveTask(ExperimentFile file) {
+        this.file = file;
+        this.state = new AtomicInteger(1);
+    }
+
+    /**
+     * Setting the current state again does nothing. Only 64 and 128 persist the record.
+     */
+    public final void setState(int stateCode) {
+        int state1 = state.get();
+        if (stateCode != state1) {
+            state.set(stateCode);
+            switch (stateCode) {
+                case 128:
+                    // writing failed
+                    FileRecord source = file.source;
+                    source.status = stateCode;
+                    LocalStore.saveFile(source);
+                    break;
+                case 64:
+                    // saved to the final location
+                    FileRecord source1 = file.source;
+                    source1.status = stateCode;
+                    source1.fileFullName = source1.getFile().getAbsolutePath();
+                    LocalStore.saveFile(file.source);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public final void run() {
+        long startTime = SystemClock.elapsedRealtime();
+        boolean saved = false;
+        File file2 = file.tempFile;
+        String dataName = file.source.fileName;
+        String dataMime = file.source.dataMime;
+        setState(2);
+        // A stale temp file is removed. Otherwise the parent directories are created.
+        if (file2.exists()) {
+            file2.delete();
+        } else {
+            File parent = file2.getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
+            }
+        }
+        // With no properties the task returns in state 2, which is never persisted. No event is
+        // sent.
+        if(file.properties == null) {
+            return;
+        }
+        FileWriter fileWriter = null;
+        try {
+            fileWriter = new FileWriter(file2);
+            file.properties.store(fileWriter, "保存文件"+file.source.fileName);
+            // The write counts as saved only if the state is still 2. A state changed elsewhere
+            // during the write means not saved.
+            saved = this.state.get() == 2;
+        } catch (Exception e) {
+            setState(128);
+        } finally {
+            IoUtils.closeQuietly(fileWriter);
+        }
+        String eventName = StatsReporter.EVENT_NAME;
+        long duration = SystemClock.elapsedRealtime() - startTime;
+        // number_l is 1 on success and 0 otherwise. The FW event is also sent on failure.
+        int state1 = saved ? 1 : 0;
+        String eventCode = "FW";
+        String fileName = dataName;
+        {
+            Bundle bundle = new Bundle();
+            bundle.putString("action_s", eventCode);
+            bundle.putString("name_s", fileName);
+            bundle.putInt("number_l", state1);
+            bundle.putString("id_s", dataMime);
+            bundle.putLong("duration_l", duration);
+            StatsReporter.sendEvent(bundle, true);
+        }
+        if (saved) {
+            // replace the stored file with the freshly written temp file
+            File target = file.source.getFile();
+            // The old target is deleted so the rename can take its place.
+            if (target.exists()) {
+                target.delete();
+            }
+            file2.renameTo(target);
+            setState(64);
+            String file5 = file.source.fileName;
+            CloudManager.broadcastString(file5);
+            {
+                String fileName1 = dataName;
+                String dataMime1 = dataMime;
+                // This duration is measured from the record timestamp. That timestamp must also
+                // come from elapsedRealtime for the difference to mean anything.
+                long duration1 = SystemClock.elapsedRealtime() - file.source.timestamp;
+                String eventCode2 = "FN";
+                String fileName2 = fileName1;
+                {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("action_s", eventCode2);
+                    bundle.putString("name_s", fileName2);
+                    bundle.putInt("number_l", 1);
+                    bundle.putString("id_s", dataMime1);
+                    bundle.putLong("duration_l", duration1);
+                    StatsReporter.sendEvent(bundle, true);
+                }
+            }
+        }
+        // This runs on every path that reaches here. After a successful rename nothing remains at
+        // the temp path.
+        file2.delete();
+    }
+}

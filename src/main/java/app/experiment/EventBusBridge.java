@@ -1,0 +1,36 @@
+package app.experiment;
+
+import java.util.Arrays;
+
+import app.core.SdkFacade;
+import app.core2.SdkRegistry;
+import remoteconfig.RemoteConfig;
+
+/**
+ * Adapts SdkRegistry.ServiceBridge onto the RemoteConfig singleton.
+ */
+public final class EventBusBridge implements SdkRegistry.ServiceBridge {
+    @Override
+    public final void subscribe(SdkFacade.DataCallback dataCallback, String... keys) {
+        RemoteConfig r = RemoteConfig.INSTANCE;
+        // The keys are copied, so later edits to the caller's varargs array do not reach the
+        // listener. A null array throws.
+        r.registerListener(new SubscribeWrapper(dataCallback), Arrays.copyOf(keys, keys.length));
+    }
+
+    @Override
+    public final void unsubscribe(SdkFacade.ErrorCallback errorCallback, String... keys) {
+        RemoteConfig r = RemoteConfig.INSTANCE;
+        r.registerKeyListener(new UnsubscribeWrapper(errorCallback), Arrays.copyOf(keys, keys.length));
+    }
+
+    @Override
+    public final String resolve(String channel, String key, String defaultValue) {
+        return RemoteConfig.INSTANCE.resolve(channel, key, defaultValue);
+    }
+
+    @Override
+    public final String resolveDefault(String key, String defaultValue) {
+        return RemoteConfig.INSTANCE.resolveDefault(key, defaultValue);
+    }
+}

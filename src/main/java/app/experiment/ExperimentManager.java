@@ -1,0 +1,286 @@
+package app.experiment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import app.core.SdkFacade;
+import app.core2.SdkRegistry;
+import dc.l_2;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class ExperimentManager {
+  public static final HashSet activeExperiments = new HashSet<>();
+
+  public static void start() {
+    Context appContext = SdkFacade.getContext2();
+
+    ExperimentReceiver receiver = new ExperimentReceiver();
+    IntentFilter filter = new IntentFilter("action_experiment_begin");
+    filter.addAction("act_exper_data_reload");
+    filter.addAction("action_experiment_finish");
+    pb.p_2 unused = pb.p_2.a;
+
+    ReceiverCompat.registerReceiver(
+      appContext,  receiver, filter);
+
+    SdkRegistry.setTokenProvider(ExperimentManager::getPendingExperimentsJson);
+    mc.g_2.b(mc.k1_2.a, CloudKeys.CLOUD_PREFIX, null, new ExpSyncJob(null), 2, null);
+  }
+
+  public static final void beginExperiment(String flowId, String layerId, String variantId) {
+    if (null == flowId || null == layerId || null == variantId) {
+      return;
+    }
+
+    HashSet<Experiment> snapshot = new HashSet<>();
+    HashSet<Experiment> source = activeExperiments;
+    synchronized (source) {
+      snapshot.addAll(source);
+    }
+
+    Experiment target = null;
+    Iterator<Experiment> iterator = snapshot.iterator();
+    while (iterator.hasNext()) {
+      Experiment candidate = iterator.next();
+      if (!candidate.wifiOnly &&
+          l_2.a(candidate.flowId, flowId) &&
+          l_2.a(candidate.layerId, layerId) &&
+          l_2.a(candidate.variantId, variantId)) {
+        target = candidate;
+        break;
+      }
+    }
+
+    if (target != null) {
+      target.active = false;
+      target.wifiOnly = true;
+    }
+
+    if (SdkFacade.isDebugMode()) {
+      ArrayList<Experiment> pendingClear = new ArrayList<>();
+      for (Experiment exp : snapshot) {
+        boolean shouldClear = exp.wifiOnly && !exp.active;
+        if (shouldClear) {
+          pendingClear.add(exp);
+        }
+      }
+
+      mc.g_2.b(mc.k1_2.a, CloudKeys.CLOUD_PREFIX, null,
+          new ClearFlagsCoroutine(pendingClear, null),
+          2, null);
+      Bundle params = new Bundle();
+      params.putString("action_s", "begin");
+      params.putString("", flowId);
+      params.putString("", layerId);
+      params.putString("", variantId);
+      SdkFacade.dispatchEvent(StatsReporter.EVENT_NAME, 84017269, params);
+    }
+  }
+
+  public static void reconcileExperiments(ArrayList<Experiment> newExperiments) {
+    HashSet<Experiment> prevSet = new HashSet<>();
+    HashSet<Experiment> currentSet = new HashSet<>();
+    HashSet<Experiment> source = activeExperiments;
+    synchronized (source) {
+      prevSet.addAll(source);
+      currentSet.addAll(source);
+    }
+
+    boolean forceUpdate = currentSet.size() != newExperiments.size();
+
+    ArrayList<Experiment> wifiBatch = new ArrayList<>();
+
+    Set<Experiment> merged = qb.t_2.T(currentSet, newExperiments);
+    for (Experiment exp : merged) {
+      if (exp.wifiOnly) {
+        wifiBatch.add(exp);
+      }
+    }
+
+    boolean changed = currentSet.removeAll(merged);
+    if (changed || forceUpdate) {
+      forceUpdate = true;
+    }
+
+    Iterator<Experiment> iter = currentSet.iterator();
+    while (iter.hasNext()) {
+      Experiment current = iter.next();
+      int index = newExperiments.indexOf(current);
+      Experiment updated = newExperiments.get(index);
+      boolean mergedResult = current.mergeFrom(updated);
+      if (!mergedResult) {
+        if (forceUpdate) {
+          forceUpdate = true;
+        }
+      } else {
+        forceUpdate = true;
+      }
+    }
+
+    newExperiments.removeAll(currentSet);
+
+    for (Experiment exp : newExperiments) {
+      if (exp.type == 1) {
+        exp.wifiOnly = true;
+        String flowId = exp.flowId;
+        String layerId = exp.layerId;
+        String variantId = exp.variantId;
+        Bundle params = new Bundle();
+        params.putString("action_s", "begin");
+        params.putString("", flowId);
+        params.putString("", layerId);
+        params.putString("", variantId);
+        SdkFacade.dispatchEvent(StatsReporter.EVENT_NAME, 84017269, params);
+      }
+    }
+
+    boolean added = currentSet.addAll(newExperiments);
+    if (added || forceUpdate) {
+      forceUpdate = true;
+    }
+
+    newExperiments.clear();
+    newExperiments.addAll(currentSet);
+
+    boolean persisted = LocalStore.replaceExports(newExperiments);
+    if (persisted) {
+      for (Experiment exp : newExperiments) {
+        exp.active = true;
+      }
+    }
+
+    if (forceUpdate) {
+      Intent intent = new Intent("act_exper_data_reload");
+      String pkgName = SdkFacade.getContext2().getPackageName();
+      intent.setPackage(pkgName);
+      try {
+        SdkFacade.getContext2().sendBroadcast(intent);
+      } catch (Throwable t) {
+
+      }
+
+      ArrayList<Experiment> finishedExps = new ArrayList<>();
+      Set<Experiment> diff = qb.t_2.T(prevSet, currentSet);
+      for (Experiment diffExp : diff) {
+        if (diffExp.wifiOnly) {
+          finishedExps.add(diffExp);
+        }
+      }
+
+      for (Experiment finished : finishedExps) {
+        finished.wifiOnly = false;
+        finished.active = false;
+        String flowId = finished.flowId;
+        String layerId = finished.layerId;
+        String variantId = finished.variantId;
+        Bundle params = new Bundle();
+        params.putString("action_s", "finish");
+        params.putString("", flowId);
+        params.putString("", layerId);
+        params.putString("", variantId);
+        SdkFacade.dispatchEvent(StatsReporter.EVENT_NAME, 84017269, params);
+        Intent endIntent = new Intent("action_experiment_finish");
+        String packageName = SdkFacade.getContext2().getPackageName();
+        endIntent.setPackage(packageName);
+        endIntent.putExtra("", finished.flowId);
+        endIntent.putExtra("", finished.layerId);
+        endIntent.putExtra("", finished.variantId);
+        try {
+          SdkFacade.getContext2().sendBroadcast(endIntent);
+        } catch (Throwable t) {
+
+        }
+      }
+    }
+
+    HashSet<Experiment> target = activeExperiments;
+    synchronized (target) {
+      target.clear();
+      target.addAll(currentSet);
+    }
+  }
+
+  public static final String getPendingExperimentsJson() {
+    HashSet<Experiment> snapshot = new HashSet<>();
+    HashSet<Experiment> source = activeExperiments;
+    synchronized (source) {
+      snapshot.addAll(source);
+    }
+
+    ArrayList<Experiment> expiredList = new ArrayList<>();
+    Iterator<Experiment> iter = snapshot.iterator();
+    while (iter.hasNext()) {
+      Experiment exp = iter.next();
+      boolean isExpired = exp.wifiOnly && exp.expireTime < System.currentTimeMillis();
+      if (isExpired) {
+        expiredList.add(exp);
+      }
+    }
+
+    for (Experiment expired : expiredList) {
+      expired.wifiOnly = false;
+      expired.active = false;
+      String flowId = expired.flowId;
+      String layerId = expired.layerId;
+      String variantId = expired.variantId;
+      Bundle expParams = new Bundle();
+      expParams.putString("action_s", "finish");
+      expParams.putString("", flowId);
+      expParams.putString("", layerId);
+      expParams.putString("", variantId);
+      SdkFacade.dispatchEvent(StatsReporter.EVENT_NAME, 84017269, expParams);
+
+      Intent intent = new Intent("action_experiment_finish");
+      String pkgName = SdkFacade.getContext2().getPackageName();
+      intent.setPackage(pkgName);
+      intent.putExtra("", expired.flowId);
+      intent.putExtra("", expired.layerId);
+      intent.putExtra("", expired.variantId);
+      try {
+        SdkFacade.getContext2().sendBroadcast(intent);
+      } catch (Throwable t) {
+
+      }
+    }
+
+    ArrayList<Experiment> activeExps = new ArrayList<>();
+    for (Experiment exp : snapshot) {
+      boolean eligible = exp.wifiOnly && !(exp.expireTime < System.currentTimeMillis());
+      if (eligible) {
+        activeExps.add(exp);
+      }
+    }
+
+    String result = null;
+    if (!activeExps.isEmpty()) {
+      JSONArray array = new JSONArray();
+      try {
+        for (Experiment e : activeExps) {
+          JSONObject obj = new JSONObject();
+          obj.put("", e.flowId);
+          obj.put("", e.layerId);
+          obj.put("", e.variantId);
+          array.put(obj);
+        }
+      } catch (JSONException exception) {
+        throw rethrow(exception);
+      }
+      result = array.toString();
+    }
+    return result;
+  }
+
+  /** Rethrows a checked exception unchanged, without declaring it. */
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

@@ -1,0 +1,24 @@
+package app.experiment;
+
+import java.nio.ByteBuffer;
+
+import flatbuffers.Table;
+
+public final class FieldTable extends Table {
+
+	public final String getText() {
+		int k = __offset(4);
+		return k != 0 ? __string(k + this.bb_pos) : null;
+	}
+
+	public final int getCount() {
+		int k = __offset(6);
+		return k != 0 ? this.bb.getInt(k + this.bb_pos) : 0;
+	}
+
+	public final FieldTable init(int i, ByteBuffer byteBuffer) {
+		this.bb_pos = i;
+		this.bb = byteBuffer;
+		return this;
+	}
+}

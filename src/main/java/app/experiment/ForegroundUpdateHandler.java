@@ -1,0 +1,281 @@
+package app.experiment;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import java.io.EOFException;
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
+
+import cache.CloudManager;
+import dc.Intrinsics;
+import app.device.FileDigest;
+import fileutil.FileUtils;
+import parser.FlatBufferParser;
+import prefs.PreferencesFactory;
+import remoteconfig.BroadcastHelper;
+import stream.DataReader;
+
+public final class ForegroundUpdateHandler extends FlatBufferParser {
+
+    public final SyncRequest config;
+
+    public final long startTime;
+
+    public ForegroundUpdateHandler(Context context, SyncRequest request) {
+        super(context);
+        this.config = request;
+        this.startTime = SystemClock.elapsedRealtime();
+    }
+
+    @Override
+    public final void readHeader(DataReader reader) throws EOFException {
+        Intrinsics.c(reader);
+        reader.readShort();
+    }
+
+    @Override
+    public final Object parseBody(ByteBuffer bb) throws IOException {
+        ExperimentTable experimentTable = ExperimentTable.wrap(bb);
+        experimentTable.clearSlot();
+        short flags = experimentTable.getFlags(); // status
+        short kind = experimentTable.getKind(); // interval in minutes
+        int version = experimentTable.getVersion();
+        int count = experimentTable.getCount();
+        int length = experimentTable.getLength();
+        long timestamp = experimentTable.getTimestamp();
+
+        int newCount;
+        if (flags != 0) {
+            BroadcastHelper.broadcastStatus(getContext(),
+                    config,
+                    0, true, flags, SystemClock.elapsedRealtime() - startTime);
+            newCount = -1;
+        } else {
+            Bundle metaInfo = new Bundle();
+            metaInfo.putLong("fsit", kind * 60L * 1000);
+            metaInfo.putInt("fdc", version);
+            ExperimentPrefs.saveBundle(metaInfo, getContext());
+
+            ArrayList<AppVersionRecord> appVersions = new ArrayList<>();
+            for (int i = 0; i < count; i++) {
+                ExperimentRecordTable recordTable = experimentTable.getItem(i);
+                appVersions.add(new AppVersionRecord(recordTable));
+            }
+
+            if (LocalStore.dbHelper != null) {
+                SQLiteDatabase db = LocalStore.dbHelper.openWritable();
+                if (db != null) {
+                    synchronized (BaseExperimentHandler.class) {
+                        try {
+                            System.currentTimeMillis();
+                            db.beginTransaction();
+
+                            db.delete("aa", null, null);
+
+                            for (AppVersionRecord enty : appVersions) {
+                                db.insert("aa", null, enty.toContentValues());
+                            }
+
+                            db.setTransactionSuccessful();
+                        } catch (Exception e) {
+                        } finally {
+                            try {
+                                if (db.inTransaction()) {
+                                    db.endTransaction();
+                                }
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (config.reason != SyncReason.MANUAL_CHECK_APP_UPDATE) {
+                BroadcastHelper.broadcastStatus(getContext(),
+                        config,
+                        appVersions.size(), true, flags, SystemClock.elapsedRealtime() - startTime);
+            }
+
+            if (CloudManager.verbose) {
+                SharedPreferences cache = PreferencesFactory.getPreferences(getContext(), ExperimentPrefs.PREFS_NAME);
+                boolean firstRun = cache.getBoolean("vld", false);
+                ArrayList<FileRecord> actives = new ArrayList<>();
+                if (firstRun) {
+                    ArrayList<FileRecord> stored = LocalStore.getNonRsFiles();
+                    if (stored != null)
+                        actives.addAll(stored);
+                }
+
+                ArrayList<FileRecord> persists = new ArrayList<>();
+                ArrayList<FileRecord> cachables = new ArrayList<>();
+                for (int i = 0; i < length; i++) {
+                    EntryTable entity = experimentTable.getVariant(i);
+                    entity.getTitle();
+                    FileRecord fileRecord = new FileRecord(entity, startTime);
+                    int version1 = entity.getVersion(); // number of property entries
+                    boolean hasProperties = entity.getCount() == 1;
+
+                    // set when the entry matches a stored file; such a file is kept
+                    FileRecord local = null;
+                    do {
+                        if (hasProperties) {
+                            Properties properties = new Properties();
+                            for (int j = 0; j < version1; j++) {
+                                ItemTable entry = entity.getEntry(j);
+                                properties.put(entry.getName(), entry.getValue());
+                            }
+
+                            // check signature.
+                            HashMap<String, String> map = new HashMap<>();
+                            Set<Map.Entry<Object, Object>> keySet = properties.entrySet();
+                            for (Map.Entry<Object, Object> entry : keySet) {
+                                map.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+                            }
+
+                            TreeMap<String, String> treeMap = new TreeMap<>(map);
+                            Set<Map.Entry<String, String>> set = treeMap.entrySet();
+                            StringBuilder sb = new StringBuilder();
+                            for (Map.Entry<String, String> entry : set)
+                                sb.append(entry.getKey()).append("=").append(entry.getValue());
+                            sb.append("PiKI5^9@4z");
+                            byte[] digests;
+                            try {
+                                MessageDigest md5 = MessageDigest.getInstance("MD5");
+                                digests = md5.digest(sb.toString().getBytes("UTF-8"));
+                            } catch (GeneralSecurityException we) {
+                                throw new IOException(we);
+                            }
+                            sb = new StringBuilder();
+                            for (int i1 = 0; i1 < digests.length; i1++) {
+                                String s = Integer.toHexString(digests[i1] & 0xFF);
+                                if (s.length() == 1)
+                                    sb.append("0");
+                                sb.append(s);
+                            }
+                            String signature = sb.toString();
+                            boolean signed = TextUtils.equals(fileRecord.tag, signature);
+                            if (signed) {
+                                ExperimentFile experimentFile = new ExperimentFile(fileRecord, properties);
+                                LocalStore.saveFile(fileRecord);
+                                WorkerPool pool = WorkerPools.getDefault();
+                                pool.executor.execute(new ConfigSaveTask(experimentFile));
+
+                                if (firstRun) {
+                                    for (FileRecord file : actives) {
+                                        if (Intrinsics.a(file.fileName, fileRecord.fileName)) {
+                                            local = file;
+                                            break;
+                                        }
+                                    }
+
+                                    if (local != null)
+                                        break;
+                                }
+                            } else {
+                                // signature mismatch
+                                fileRecord.status = 128;
+                                LocalStore.saveFile(fileRecord);
+                            }
+                        }
+
+                        if (firstRun) {
+                            File file = new File(getContext().getFilesDir(), fileRecord.fileName);
+                            if (isInsideDir(getContext().getFilesDir(), file) && file.exists()) {
+                                String currentHash = FileDigest.fileDigest(file);
+                                boolean matched = Intrinsics.a(currentHash, fileRecord.dataMime);
+                            }
+
+                            for (FileRecord active : actives) {
+                                if (Intrinsics.a(active.fileName, fileRecord.fileName) && Intrinsics.a(active.dataMime, fileRecord.dataMime)) {
+                                    local = active;
+                                    break;
+                                }
+                            }
+
+                            if (local != null)
+                                break;
+                        }
+
+                        persists.add(fileRecord);
+
+                        if (CloudManager.isInBucket(fileRecord.fileName)) {
+                            String eventName = StatsReporter.EVENT_NAME;
+                            SyncRequest request = this.config;
+                            final Bundle data = BundleUtils.createBundle("action_s", "FU");
+                            data.putString("source_s", request.reason.foreground ? "1" : "0");
+                            data.putString("name_s", fileRecord.fileName);
+                            data.putString("id_s", fileRecord.dataMime);
+
+                            data.putLong("publish_time_l", fileRecord.lastUpdated);
+                            long cost = 0;
+                            if (fileRecord.lastUpdated != 0) {
+                                cost = timestamp - fileRecord.lastUpdated;
+                            }
+                            data.putLong("receive_time_cost_l", cost);
+
+                            StatsReporter.sendEvent(data, true);
+                        }
+
+                        if ((fileRecord.flags & 1) == 1 && !hasProperties) {
+                            cachables.add(fileRecord);
+                        }
+                    } while (false);
+
+                    if (local != null) {
+                        actives.remove(local);
+                    }
+                }
+
+                // delete stored files that no longer came back from the server
+                if (firstRun) {
+                    SharedPreferences prefs = PreferencesFactory.getPreferences(getContext(), ExperimentPrefs.PREFS_NAME);
+                    prefs.edit().putBoolean("vld", false).commit();
+                    if (!actives.isEmpty()) {
+                        LocalStore.deleteFiles(actives);
+                        Context context = getContext();
+                        for (FileRecord active : actives) {
+                            File file = new File(context.getFilesDir(), active.fileName);
+                            if (!isInsideDir(context.getFilesDir(), file) || !file.exists()) {
+                                file = null;
+                            }
+                            if (file != null) {
+                                FileUtils.delete(file);
+                            }
+                        }
+                    }
+                }
+
+                LocalStore.saveFiles(persists);
+                ExperimentFileManager.refreshCachedExperiments(cachables, true);
+                newCount = persists.size();
+            } else {
+                newCount = 0;
+            }
+        }
+        return newCount;
+    }
+
+    private static boolean isInsideDir(File base, File file) {
+        try {
+            String basePath = base.getCanonicalPath();
+            String path = file.getCanonicalPath();
+            return path.startsWith(basePath + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.experiment;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+/** Main-thread handler that hands the pending entries to onFlush on message 2 and clears them. */
+public abstract class PendingFlushHandler extends Handler {
+  public static final long FLUSH_DELAY_MS = TimeUnit.MINUTES.toMillis(5);
+  public final ConcurrentHashMap pending = new ConcurrentHashMap<>();
+
+  public PendingFlushHandler() {
+    super(Looper.getMainLooper());
+  }
+
+  public abstract void onFlush(HashMap batch);
+
+  @Override
+  public final void handleMessage(Message msg) {
+    super.handleMessage(msg);
+    if (null == msg) {
+      return;
+    }
+
+    if (msg.what == 2 && !pending.isEmpty()) {
+      onFlush(new HashMap<>(pending));
+      pending.clear();
+    }
+  }
+}

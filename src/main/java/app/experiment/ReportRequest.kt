@@ -1,0 +1,113 @@
+package app.experiment
+
+import android.content.Context
+import app.config.KeywordConfig
+import app.core.SdkFacade
+import app.device.DeviceSnapshot
+import app.device.TimeUtils
+import app.encoding.BufferEncoder
+import app.payload.PayloadWriter
+import app.upload.BodyRequest
+import cache.ExpiryGate
+import org.json.JSONObject
+import java.util.concurrent.TimeUnit
+
+/**
+ * 上报请求基类
+ *
+ * @param context Android上下文
+ * @param endpoint 请求标识
+ */
+internal abstract class ReportRequest(context: Context, endpoint: String, val settings: ExpiryGate) : BodyRequest(context, endpoint) {
+
+    final override fun writeHeader(writer: PayloadWriter?) {
+        writer!!.writeInt(8216)
+    }
+
+    final override fun shouldPrecompress(): Boolean {
+        return true
+    }
+
+    final override val name: String
+        get() {
+            // settings.tag must be non-null, or reading name throws.
+            return BufferEncoder.resolveName(context, settings.tag!!)
+        }
+
+    final override fun getCompression(): Byte {
+        return 101
+    }
+
+    final override fun hasChecksumPadding(): Boolean {
+        return true
+    }
+
+    override fun getVersion(): Byte {
+        return 6
+    }
+
+    companion object {
+        /**
+         * Returns [TimeUtils.toUnit] in minutes, narrowed to a short
+         */
+        @JvmStatic
+        fun getIntervalMinutes(): Short {
+            // The narrowing keeps only the low 16 bits, so a value above 32767 wraps to a negative
+            // short.
+            return TimeUtils.toUnit(TimeUnit.MINUTES).toShort()
+        }
+
+        /**
+         * Encode the config map as key/value tables
+         */
+        @JvmStatic
+        fun encodeParams(builder: v8.a_2): IntArray? {
+            val prefs = KeywordConfig.getPrefs()
+            // Missing prefs and empty prefs both return null rather than an empty array.
+            val size = if (prefs != null) prefs.size else 0
+            if (size > 0) {
+                val offsets = IntArray(size)
+                var count = 0
+                for (key in prefs!!.keys) {
+                    // offsets gets one t() result per key/value pair, in the map's key iteration
+                    // order.
+                    offsets[count] = run {
+                        // Every value must be a non-null CharSequence; anything else throws here.
+                        val value = prefs[key] as CharSequence
+                        val keyOffset = builder.q(key)
+                        val valueOffset = builder.q(value)
+                        builder.L(2)
+                        builder.n(1, valueOffset, 0)
+                        builder.n(0, keyOffset, 0)
+                        builder.t()
+                    }
+                    count++
+                }
+                return offsets
+            }
+            return null
+        }
+
+        @JvmStatic
+        fun addRecentState(root: JSONObject): Boolean {
+            val now = System.currentTimeMillis()
+            val lastBoot = SdkFacade.getLastStartTime()
+            // State is attached only after more than 5000 ms have passed since getLastStartTime().
+            if (now - lastBoot > 5000) {
+                val state = DeviceSnapshot.load(SdkFacade.getContext2())
+                if (state != null) {
+                    // cip is always written as an empty string.
+                    root.put("cip", "")
+                    root.put("sta", JSONObject(state.stateJson))
+                    root.put("ps", JSONObject(state.psJson))
+                    // The fields are put even when count is 0; true is returned only when state
+                    // was attached and count is positive.
+                    if (state.count > 0) {
+                        return true
+                    }
+                }
+            }
+            return false
+        }
+    }
+}

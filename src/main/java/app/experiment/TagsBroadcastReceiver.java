@@ -1,0 +1,126 @@
+package app.experiment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.config.KeywordConfig;
+import app.core.SdkFacade;
+import cache.CloudManager;
+import lang.Intrinsics;
+import loader.LoaderUtils;
+import tasks.Task;
+
+/**
+ * Routes broadcast actions to messages on the update handler or the cloud sync handler.
+ */
+public final class TagsBroadcastReceiver extends BroadcastReceiver {
+
+    public final UpdateHandler handler;
+
+    // guards the delayed tags update so it is scheduled only once
+    public final AtomicBoolean scheduled;
+
+    public TagsBroadcastReceiver(UpdateHandler handler2) {
+        this.handler = handler2;
+        this.scheduled = new AtomicBoolean(false);
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        // skip intents whose extras cannot be read
+        int i = 0;
+        try {
+            intent.getSerializableExtra("evs");
+            i = 1;
+        } catch (Exception ignored) {
+        }
+        if (i == 0) {
+            return;
+        }
+        String action = intent.getAction();
+        // Outside debug mode every action is ignored.
+        if (!SdkFacade.isDebugMode()) {
+            return;
+        }
+        if (Intrinsics.areEqual("IFfYSHJfcdOYRVYtvDobBAKL", action)) {
+            Serializable serializableExtra = intent.getSerializableExtra("evs");
+            // Payloads that are not a HashMap are dropped without a message.
+            if (serializableExtra == null || !(serializableExtra instanceof HashMap)) {
+                return;
+            }
+            handler.sendMessage(handler.obtainMessage(2, (HashMap) serializableExtra));
+            return;
+        }
+        if (Intrinsics.areEqual("GYcR.cBLugaBoa", action)) {
+            Serializable serializableExtra2 = intent.getSerializableExtra("evs");
+            if (serializableExtra2 == null || !(serializableExtra2 instanceof HashMap)) {
+                return;
+            }
+            handler.sendMessage(handler.obtainMessage(3, (HashMap) serializableExtra2));
+            return;
+        }
+        if (TextUtils.equals("seDDuIuFXoP", action) || TextUtils.equals(CloudManager.actionName, action)) {
+            Serializable serializableExtra3 = intent.getSerializableExtra("ef");
+            if (serializableExtra3 != null && (serializableExtra3 instanceof SyncTrigger)) {
+                SyncTrigger syncTrigger = (SyncTrigger) serializableExtra3;
+                CloudManager.dispatchMessage(syncTrigger);
+            }
+            return;
+        }
+        if (TextUtils.equals("MEtJaRdHrRkcPbFJIIdCibDdOAkGZAIg", action)) {
+            // Any pending message 4 is removed first, so repeated broadcasts collapse into one.
+            handler.removeMessages(4);
+            handler.sendEmptyMessage(4);
+            return;
+        }
+        if (TextUtils.equals("qJfcGosHEyYSfxDxTJHAdSqeecZmifl", action)) {
+            String stringExtra2 = intent.getStringExtra("ens");
+            if (stringExtra2 != null) {
+                Handler h3 = handler;
+                h3.removeMessages(5);
+                h3.sendMessage(h3.obtainMessage(5, stringExtra2));
+                return;
+            }
+            return;
+        }
+        if (TextUtils.equals(KeywordConfig.KEYWORD_DELAY, action)) {
+            // Before CloudManager is ready this broadcast is dropped, not queued.
+            if (!CloudManager.ready.get()) {
+                return;
+            }
+            Handler cloudSyncHandler2 = CloudManager.syncHandler;
+            cloudSyncHandler2.removeMessages(1);
+            cloudSyncHandler2.sendMessage(cloudSyncHandler2.obtainMessage(1, SyncTrigger.USER_TAGS_UPDATED));
+            return;
+        }
+        // Only the first such broadcast schedules the 3-second delayed update. The flag is never
+        // reset, so later ones are ignored for this receiver's lifetime.
+        if (TextUtils.equals(LoaderUtils.RC_VALUE, action) && !this.scheduled.get()) {
+            Task.delay(3000L).continueWith(TagsBroadcastReceiver::sendTagsUpdated, Task.CALLBACK_EXECUTOR);
+            this.scheduled.set(true);
+        }
+    }
+
+    /**
+     * Delayed continuation. It rechecks readiness because that state can change during the delay,
+     * and it returns null as the task result.
+     */
+    public static final Object sendTagsUpdated(Task task) {
+        if (CloudManager.ready.get()) {
+            Handler cloudSyncHandler = CloudManager.syncHandler;
+            cloudSyncHandler.removeMessages(1);
+            cloudSyncHandler.sendMessage(cloudSyncHandler.obtainMessage(1, SyncTrigger.USER_TAGS_UPDATED));
+        }
+        return null;
+    }
+}

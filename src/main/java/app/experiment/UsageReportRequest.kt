@@ -1,0 +1,270 @@
+package app.experiment
+
+import android.content.Context
+import android.os.Build
+import android.os.Bundle
+import android.text.TextUtils
+import app.core.SdkFacade
+import app.device.CachedIdentity
+import app.device.OperatorInfo
+import app.device.PackageInfoUtils
+import app.encoding.BufferEncoder
+import app.encoding.IntVectorWriter
+import app.gslb.GslbBridge
+import app.network.NetworkUtils
+import app.prefs.PreferencesFactory
+import cache.ExpiryGate
+import org.json.JSONObject
+import java.util.Locale
+
+/**
+ * 使用情况上报请求 - 上报应用版本和设备使用数据
+ *
+ * 数据字段：
+ * - 时间戳、安装时间、更新时间
+ * - 设备信息（品牌、厂商、型号、网络类型等）
+ * - 应用信息（包名、版本）
+ * - 模块版本信息
+ *
+ * @param context Android上下文
+ * @param params 上报请求参数
+ * @param entries 模块记录数据
+ */
+internal class UsageReportRequest(context: Context, reportSettings: ExpiryGate, params: SyncRequest, val entries: ArrayList<ModuleRecord>) : ReportRequest(context, "AU", reportSettings) {
+
+    /**
+     * Filled in buildBody with each entry name mapped to its versionCode; a later duplicate name
+     * overwrites the earlier one.
+     */
+    val param = HashMap<String, Int>()
+    val params: SyncRequest
+
+    /**
+     * 构建使用情况上报请求体
+     */
+    override fun buildBody(): ByteArray? {
+        // AQB is reported before the build and AQE after it; an exception in between means AQE is
+        // never sent.
+        val startBundle = Bundle()
+        startBundle.putString("action_s", "AQB")
+        startBundle.putString("name_s", params.reason.name)
+        StatsReporter.report(startBundle, true)
+
+        val flatBufferBuilder = v8.a_2()
+
+        val locale = Locale.getDefault()
+
+        val localeStr = flatBufferBuilder.q(locale.toString())
+
+        val interval = getIntervalMinutes()
+
+        val sdkName = flatBufferBuilder.q(SdkFacade.getSdkName())
+
+        val packageName = flatBufferBuilder.q(context.packageName)
+
+        val version = SdkFacade.getVersionCode()
+
+        val manufacturers = flatBufferBuilder.q(SdkFacade.getManufacturers())
+        val installTime = PackageInfoUtils.getFirstInstallTime(context)
+        val updateTime = PackageInfoUtils.getLastUpdateTime(context)
+        val plugins = SdkFacade.getPlugins()
+
+        // With no plugins, field 12 gets offset 0.
+        val pluginOffsets: IntArray? = if (plugins != null) {
+            IntVectorWriter.createOffsets(flatBufferBuilder, plugins)
+        } else {
+            null
+        }
+
+        val pluginVector: Int
+        if (pluginOffsets != null) {
+            // Elements are passed from the last index down to 0; module ids, modules and params
+            // follow the same pattern.
+            flatBufferBuilder.M(4, pluginOffsets.size, 4)
+            var index = pluginOffsets.size - 1
+            while (index >= 0) {
+                flatBufferBuilder.m(pluginOffsets[index])
+                index--
+            }
+            pluginVector = flatBufferBuilder.u()
+        } else {
+            pluginVector = 0
+        }
+
+        val size = entries.size
+
+        val queryBundle = Bundle()
+        queryBundle.putString("action_s", "AQ")
+        queryBundle.putString("source_s", if (params.reason.fromUser) "1" else "0")
+        queryBundle.putString("name_s", params.reason.name)
+        queryBundle.putInt("count_l", size)
+        StatsReporter.report(queryBundle, true)
+
+        val moduleOffsets = IntArray(size)
+
+        for (i in 0 until size) {
+            val entry = entries[i]
+            // modules is comma-separated, e.g. "3,7,12" gives [3, 7, 12]. Trailing empty parts are
+            // dropped, but an empty middle part or a non-numeric part throws
+            // NumberFormatException.
+            val moduleIds = if (TextUtils.isEmpty(entry.modules)) {
+                null
+            } else {
+                val parts = entry.modules.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                IntArray(parts.size) { Integer.parseInt(parts[it]) }
+            }
+            val moduleIdVector: Int
+            // Missing or empty module ids give field 1 offset 0.
+            if (moduleIds != null && moduleIds.isNotEmpty()) {
+                flatBufferBuilder.M(4, moduleIds.size, 4)
+                var index = moduleIds.size - 1
+                while (index >= 0) {
+                    flatBufferBuilder.i(moduleIds[index])
+                    index--
+                }
+                moduleIdVector = flatBufferBuilder.u()
+            } else {
+                moduleIdVector = 0
+            }
+
+            param.put(entry.name, entry.versionCode)
+
+            val nameOffset = flatBufferBuilder.q(entry.name)
+            val versionCode = entry.versionCode
+
+            // The name and the id vector are created before L(3). Fields: 0 name, 1 module ids, 2
+            // versionCode.
+            flatBufferBuilder.L(3)
+
+            flatBufferBuilder.j(2, versionCode, 0)
+            flatBufferBuilder.n(1, moduleIdVector, 0)
+            flatBufferBuilder.n(0, nameOffset, 0)
+
+            val offset = flatBufferBuilder.t()
+            moduleOffsets[i] = offset
+        }
+
+        // With no entries an empty vector is still written, unlike plugins and params, which use
+        // 0.
+        flatBufferBuilder.M(4, size, 4)
+
+        var index = size - 1
+        while (index >= 0) {
+            flatBufferBuilder.m(moduleOffsets[index])
+            index--
+        }
+
+        val moduleVector = flatBufferBuilder.u()
+
+        val adc = PreferencesFactory.getPreferences(context, ReportPrefs.PREFS_NAME).getInt("adc", 0)
+
+        val paramOffsets = ReportRequest.encodeParams(flatBufferBuilder)
+        val paramVector: Int
+
+        if (paramOffsets != null) {
+            flatBufferBuilder.M(4, paramOffsets.size, 4)
+            index = paramOffsets.size - 1
+            while (index >= 0) {
+                flatBufferBuilder.m(paramOffsets[index])
+                index--
+            }
+            paramVector = flatBufferBuilder.u()
+        } else {
+            paramVector = 0
+        }
+
+        val token = flatBufferBuilder.q(PreferencesFactory.getPreferences(context, ReportPrefs.PREFS_NAME).getString("t", null))
+
+        val androidId = flatBufferBuilder.q(CachedIdentity.getAndroidId())
+        val networkType = NetworkUtils.getNetworkType(context)
+        val brand = flatBufferBuilder.q(Build.BRAND)
+
+        val manufacturer = flatBufferBuilder.q(Build.MANUFACTURER)
+
+        val model = Build.MODEL
+        val modelStr = flatBufferBuilder.q(model)
+
+        val state = JSONObject()
+        // The return value is ignored; when nothing is added, state serializes as "{}".
+        ReportRequest.addRecentState(state)
+        val stateJson = state.toString()
+        val stateStr = flatBufferBuilder.q(stateJson)
+
+        val now = System.currentTimeMillis()
+        val branding = flatBufferBuilder.q(SdkFacade.getBranding())
+        val platform: Int = flatBufferBuilder.q(SdkFacade.getPlatform())
+        val sdkInt: Int = Build.VERSION.SDK_INT
+
+        val installer: String
+
+        // The installer is sent as an empty string only when isTransferNetwork and
+        // GslbBridge.isEnabled are both true.
+        if (SdkFacade.isTransferNetwork() && GslbBridge.isEnabled()) {
+            installer = ""
+        } else {
+            installer = PackageInfoUtils.getInstallerPackage(context)
+        }
+
+        val installerStr = flatBufferBuilder.q(installer)
+
+        val simCountry = flatBufferBuilder.q(OperatorInfo.getCachedSimCountry(context))
+        val networkCountry = flatBufferBuilder.q(OperatorInfo.getCachedNetworkCountry(context))
+        val appIdentifier = SdkFacade.getAppIdentifier()
+        val appIdentifierStr = flatBufferBuilder.q(appIdentifier)
+        // Every string and vector offset used below is created before L(28); the root table has
+        // field slots 0 to 27.
+        flatBufferBuilder.L(28)
+
+        // Fields are grouped by value: Long fields first, then offset and Int fields, then
+        // interval and networkType last; keep that grouping when adding fields.
+        flatBufferBuilder.k(11, updateTime, 0L)
+        flatBufferBuilder.k(10, installTime, 0L)
+        flatBufferBuilder.k(2, now, 0L)
+        flatBufferBuilder.n(27, stateStr, 0)
+        flatBufferBuilder.n(26, modelStr, 0)
+        flatBufferBuilder.n(25, manufacturer, 0)
+        flatBufferBuilder.n(24, brand, 0)
+        flatBufferBuilder.n(22, androidId, 0)
+        flatBufferBuilder.n(21, appIdentifierStr, 0)
+        flatBufferBuilder.n(20, networkCountry, 0)
+        flatBufferBuilder.n(19, simCountry, 0)
+        flatBufferBuilder.n(18, installerStr, 0)
+        flatBufferBuilder.j(17, sdkInt, 0)
+        flatBufferBuilder.n(16, token, 0)
+        flatBufferBuilder.n(15, paramVector, 0)
+        flatBufferBuilder.j(14, adc, 0)
+        flatBufferBuilder.n(13, moduleVector, 0)
+        flatBufferBuilder.n(12, pluginVector, 0)
+        flatBufferBuilder.n(9, manufacturers, 0)
+        flatBufferBuilder.j(8, version, 0)
+        flatBufferBuilder.n(7, packageName, 0)
+        flatBufferBuilder.n(6, sdkName, 0)
+        flatBufferBuilder.n(5, platform, 0)
+        flatBufferBuilder.n(4, branding, 0)
+        // Field 1 is always given 0.
+        flatBufferBuilder.n(1, 0, 0)
+        flatBufferBuilder.n(0, localeStr, 0)
+        flatBufferBuilder.o(3, interval, 0)
+        flatBufferBuilder.d(23, networkType, 0)
+
+        val root = flatBufferBuilder.t()
+        // The root must be finished and passed to v() before the builder is encoded.
+        flatBufferBuilder.v(root)
+        val endBundle = Bundle()
+        endBundle.putString("action_s", "AQE")
+        endBundle.putString("name_s", params.reason.name)
+        StatsReporter.report(endBundle, true)
+        return BufferEncoder.encode(flatBufferBuilder)
+    }
+
+    /**
+     * Replaces the base version 6 for this request only.
+     */
+    override fun getVersion(): Byte {
+        return 7
+    }
+
+    init {
+        this.params = params
+    }
+}

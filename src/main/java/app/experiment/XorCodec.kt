@@ -1,0 +1,26 @@
+package app.experiment
+
+import kotlin.experimental.xor
+
+object XorCodec {
+
+    fun toXorBytes(string: String): ByteArray {
+        val bytes = string.toByteArray(lc.c_2.b)
+        for ( i in bytes.indices){
+            bytes[i] = bytes[i].xor(0x78)
+        }
+        return bytes
+    }
+
+    /**
+     * Changes the passed array in place; XOR with 0x78 reverses toXorBytes.
+     */
+    fun xorToString(bytes: ByteArray): String {
+        for ( i in bytes.indices){
+            bytes[i] = bytes[i].xor(0x78)
+        }
+        val string = String(bytes, lc.c_2.b)
+        return string
+    }
+
+}

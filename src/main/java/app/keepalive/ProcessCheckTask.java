@@ -1,0 +1,28 @@
+package app.keepalive;
+
+import android.os.Bundle;
+
+import app.stats.CounterManager;
+
+public class ProcessCheckTask implements KeepAliveTask {
+    @Override
+    public int getId() {
+        return 67301749;
+    }
+
+    @Override
+    public boolean matches(int taskId, Bundle param) {
+        // Matches on id alone; the bundle is never read and may be null.
+        return taskId == getId();
+    }
+
+    @Override
+    public boolean run() {
+        // The counter is bumped only when the check passes.
+        boolean passed = CounterManager.getInstance().allowsTypeA();
+        if (passed) {
+            CounterManager.getInstance().incrementFirst();
+        }
+        return passed;
+    }
+}

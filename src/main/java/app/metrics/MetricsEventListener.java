@@ -1,0 +1,281 @@
+package app.metrics;
+
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.net2.CallMetrics;
+import app.net2.MetricsListener;
+import app.trace.TraceHeaders;
+
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.HttpUrl;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * There is one instance per call. A numeric state tracks event order, so repeated sequences open
+ * new attempt and exchange records in the collector.
+ */
+public class MetricsEventListener extends EventListener {
+    /**
+     * This list is shared by all instances and guarded by locking on the list itself.
+     */
+    public static final List<MetricsListener> listeners = new ArrayList<>();
+    public final CallMetrics collector;
+    public CallMetrics.CallTrace connectStats;
+    public CallMetrics.ConnectionInfo timings;
+    public CallMetrics.Timings transferStats;
+    public int state;
+    public boolean redirected;
+
+    /**
+     * The id is not kept; only enabled reaches the collector.
+     */
+    public MetricsEventListener(int id, boolean enabled) {
+        collector = new CallMetrics(enabled);
+    }
+
+    /**
+     * Listeners run under the lock, so onMetrics must not call addListener, because the list is
+     * being iterated.
+     */
+    public static void notifyListeners(CallMetrics collector) {
+        synchronized (listeners) {
+            for (MetricsListener listener : listeners) {
+                listener.onMetrics(collector);
+            }
+        }
+    }
+
+    public static void addListener(MetricsListener listener) {
+        if (listener == null) {
+            return;
+        }
+        synchronized (listeners) {
+            // Duplicates are ignored, so each listener is notified once per report.
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+    }
+
+    @Override
+    public void c(Call call) {
+        super.c(call);
+        // The call end that follows a 301 response is skipped once.
+        if (redirected) {
+            redirected = false;
+            return;
+        }
+        // State 20 marks completion. Metrics are reported only here or on failure.
+        long currentTime = SystemClock.elapsedRealtime();
+        transition(20);
+        collector.onComplete(call, currentTime);
+        notifyListeners(collector);
+    }
+
+    @Override
+    public void e(Call call) {
+        super.e(call);
+        long currentTime = SystemClock.elapsedRealtime();
+        transition(1);
+        collector.onConnectStart(call, currentTime);
+        connectStats = collector.startAttempt();
+    }
+
+    @Override
+    public void d(Call call, IOException ioe) {
+        super.d(call, ioe);
+        long currentTime = SystemClock.elapsedRealtime();
+        // A failure while DNS is still open (state 2) closes that DNS timing first.
+        if (state == 2) {
+            timings.recordDnsEnd(currentTime);
+        }
+        transition(19);
+        collector.onFailure(ioe, call, currentTime);
+        notifyListeners(collector);
+    }
+
+    @Override
+    public void dnsStart(Call call, String domainName) {
+        super.dnsStart(call, domainName);
+        recordTraceHeader(call);
+        long currentTime = SystemClock.elapsedRealtime();
+        // A new connection record is opened from connectStats, which the state-1 handler must
+        // already have set.
+        transition(2);
+        timings = connectStats.newConnection();
+        timings.setDnsStart(currentTime);
+    }
+
+    @Override
+    public void dnsEnd(Call call, String domainName, List inetAddressList) {
+        super.dnsEnd(call, domainName, inetAddressList);
+        long currentTime = SystemClock.elapsedRealtime();
+        transition(3);
+        timings.recordDnsEnd(currentTime);
+    }
+
+    @Override
+    public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+        super.connectStart(call, inetSocketAddress, proxy);
+        long currentTime = SystemClock.elapsedRealtime();
+        transition(4);
+        timings.recordConnectStart(currentTime, inetSocketAddress, proxy);
+    }
+
+    @Override
+    public void B(Call call) {
+        super.B(call);
+        long currentTime = SystemClock.elapsedRealtime();
+        transition(5);
+        timings.setSecureStart(currentTime);
+    }
+
+    @Override
+    public void secureConnectEnd(Call call, Handshake handshake) {
+        super.secureConnectEnd(call, handshake);
+        long currentTime = SystemClock.elapsedRealtime();
+        transition(6);
+        timings.recordSecureEnd(currentTime);
+    }
+
+    @Override
+    public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ioe) {
+        super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
+        // Unlike connectEnd, the end time is recorded before the state change.
+        timings.recordConnectEnd(SystemClock.elapsedRealtime());
+        transition(7);
+    }
+
+    @Override
+    public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
+        super.connectEnd(call, inetSocketAddress, proxy, protocol);
+        long currentTime = SystemClock.elapsedRealtime();
+        transition(8);
+        timings.recordConnectEnd(currentTime);
+    }
+
+    @Override
+    public void j(Call call, Connection connection) {
+        super.j(call, connection);
+        long currentTime = SystemClock.elapsedRealtime();
+        transition(9);
+        // The attempt start is overwritten with this time, and a new exchange record is opened.
+        connectStats.setStartTime(currentTime);
+        transferStats = connectStats.newExchange();
+        transferStats.setCallStart(currentTime);
+    }
+
+    @Override
+    public void t(Call call) {
+        super.t(call);
+        long currentTime = SystemClock.elapsedRealtime();
+        transition(10);
+        transferStats.recordDnsStart(currentTime);
+    }
+
+    @Override
+    public void u(Call call, long bytesRead) {
+        super.u(call, bytesRead);
+        long currentTime = SystemClock.elapsedRealtime();
+        // State 17 is out of numeric order. transition relies on 17 followed by 10 to open a new
+        // exchange.
+        transition(17);
+        transferStats.recordRequestStart(bytesRead, currentTime);
+    }
+
+    @Override
+    public void requestHeadersEnd(Call call, Request requestBody) {
+        super.requestHeadersEnd(call, requestBody);
+        long currentTime = SystemClock.elapsedRealtime();
+        transition(11);
+        transferStats.recordRequestBodyEnd(currentTime, requestBody);
+    }
+
+    @Override
+    public void q(Call call) {
+        super.q(call);
+        long currentTime = SystemClock.elapsedRealtime();
+        transition(12);
+        transferStats.setConnectStart(currentTime);
+    }
+
+    @Override
+    public void p(Call call, long bytesRead) {
+        super.p(call, bytesRead);
+        long currentTime = SystemClock.elapsedRealtime();
+        transition(13);
+        transferStats.recordConnectEnd(bytesRead, currentTime);
+    }
+
+    @Override
+    public void y(Call call) {
+        super.y(call);
+        long currentTime = SystemClock.elapsedRealtime();
+        transition(14);
+        transferStats.recordResponseStart(currentTime);
+    }
+
+    @Override
+    public void x(Call call, Response response) {
+        super.x(call, response);
+        long currentTime = SystemClock.elapsedRealtime();
+        transition(15);
+        collector.onResponse(response);
+        transferStats.recordResponseHeaders(response, currentTime);
+        // Only 301 sets the flag; other statuses are reported at call end as usual.
+        if (response.y() == 301) {
+            redirected = true;
+        }
+    }
+
+    @Override
+    public void v(Call call) {
+        super.v(call);
+        long currentTime = SystemClock.elapsedRealtime();
+        transition(16);
+        transferStats.setRequestHeadersStart(currentTime);
+    }
+
+    @Override
+    public void k(Call call, Connection connection) {
+        super.k(call, connection);
+        long currentTime = SystemClock.elapsedRealtime();
+        // State 18 followed by state 2 makes transition start a new attempt.
+        transition(18);
+        connectStats.recordEnd(currentTime);
+        transferStats.recordRequestHeaders(currentTime);
+    }
+
+    // When events start over, a new attempt or exchange is begun before the state moves on.
+    public final void transition(int newState) {
+        // Only backward moves are checked: 18 to 2 opens an attempt, and 17 to 10 opens an
+        // exchange. Any other backward move just sets the state.
+        if (newState < state) {
+            if (state == 18 && newState == 2) {
+                connectStats = collector.startAttempt();
+            } else if (state == 17 && newState == 10) {
+                transferStats = connectStats.newExchange();
+            }
+        }
+        state = newState;
+    }
+
+    public final void recordTraceHeader(Call call) {
+        String traceHeader = TraceHeaders.read(call);
+        // An empty or missing trace header clears route to null rather than keeping an earlier
+        // value.
+        collector.route = (TextUtils.isEmpty(traceHeader)) ? null : HttpUrl.h(traceHeader);
+    }
+}

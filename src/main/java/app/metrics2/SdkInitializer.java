@@ -1,0 +1,146 @@
+package app.metrics2;
+
+import android.app.Application;
+import android.os.Bundle;
+
+import app.core2.SdkRegistry;
+import app.lifecycle.AnalyticsManager;
+import app.lifecycle.TaskExecutor;
+import app.net2.CallMetrics;
+import app.net2.HttpFetcher;
+import app.net2.MetricsListener;
+import app.sdk.SdkFactory;
+import app.tracking.EventTracker;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+
+import z5.f_2;
+import z5.h_2;
+
+public abstract class SdkInitializer {
+    public static boolean initialized = false;
+    public static List pendingTasks = new ArrayList();
+    public static Class initClass;
+
+    public static void init(Application application, Class initializerClass) {
+    	synchronized(SdkInitializer.class) {
+    		if(initialized)
+    			return;
+    		SdkRegistry.setComponent(new SdkRegistry.EventListener() {
+    			@Override
+    			public void onEvent(String name, int type, Bundle params) {
+    				EventTracker tracker = SdkFactory.create(name);
+    				tracker.trackEvent(type, params);
+    			}
+    		});
+
+            if(initializerClass != null) {
+            	try {
+            		initializerClass.forName(initializerClass.getName()).newInstance();
+            	}catch (Exception e) {
+    				throw new RuntimeException("Must be a public static class\u3002");
+    			}
+            }
+    		initialized = true;
+    	}
+    	initClass = initializerClass;
+    	// try again once after a delay when the first attempt fails
+    	if(false == retryInit(application, initializerClass)) {
+    		h_2.o(2000L).j(new f_2() {
+				@Override
+				public Object a(h_2 task) {
+					retryInit(application, initializerClass);
+					return null;            
+				}
+            }, TaskExecutor.EXECUTOR);
+    	}
+
+    }
+
+
+    public static boolean isInitPending(String name) {
+        return initClass == null;
+    }
+
+    public static boolean retryInit(Application application, Class initializerClass) {
+        return reportPending(application, initializerClass);
+    }
+
+    public static boolean reportPending(final Application application, final Class initializerClass) {
+	      HttpFetcher.registerTrace(new MetricsListener() {
+	    	    @Override
+	    	    public void onMetrics(CallMetrics metrics) {
+	    	        String id = String.valueOf(metrics.id);
+	    	        String url = metrics.connection == null ? "empty url" : metrics.connection.toString();
+	    	        String finalUrl = metrics.route == null ? "empty url" :metrics.route.toString();
+	    	        String resultCode = "";
+	    	        if(url.contains("?"))
+	    	        	url = url.substring(0,url.indexOf('?'));
+	    	        if(finalUrl.contains("?")){
+	    	        	String tmp = finalUrl;
+	    	        	finalUrl = finalUrl.substring(0,finalUrl.indexOf('?'));
+						resultCode = "empty param";
+	    	        	if(tmp.length() - finalUrl.length() > 1)
+	    	        		resultCode = tmp.substring(tmp.indexOf('?')+1,tmp.length());
+	    	        }
+	    	        String isSuccess = metrics.finished ? "1" : "0";
+	    	        String finalError = "empty exception";
+	    	        if(metrics.exception != null)	    	        	
+	    	        	finalError = metrics.exception.getMessage();
+	    	        int times = metrics.attempts.size();
+	    	        long totalTime = metrics.elapsed;
+					JSONArray ipInfo = new JSONArray();
+	    	        String httpCode = String.valueOf(metrics.statusCode);
+					int network_type = -100;
+					long dnsTime = 0, readTime = 0,connectTime = 0, reqHeaderDelay = 0,reqBodyDelay = 0, reqBodySize = 0;
+					long resHeaderDelay = 0,resBodyDelay = 0,resBodySize = 0;
+					for(CallMetrics.CallTrace trace : metrics.attempts) {
+						network_type =  trace.network_type;
+						readTime += trace.duration;
+						for(CallMetrics.ConnectionInfo connectionInfo : trace.connections) {
+							dnsTime += connectionInfo.dnsDuration;
+							connectTime += connectionInfo.connectDuration;
+							if(connectionInfo.address != null && connectionInfo.address.getAddress() != null)
+								ipInfo.put(connectionInfo.address.getAddress().getHostAddress());
+						}
+						for(CallMetrics.Timings timings : trace.responses) {
+							reqHeaderDelay += timings.dnsEnd;
+							reqBodyDelay += timings.totalDuration;
+							reqBodySize += timings.connectDuration;
+							resHeaderDelay += timings.responseDuration;
+							resBodyDelay += timings.secureDuration;
+							resBodySize += timings.requestStart;
+						}
+					}
+	    	        StatsReporter.reportHttpRequest(id, url, network_type, times, dnsTime, connectTime, readTime, totalTime, isSuccess, finalError, reqHeaderDelay, reqBodyDelay, reqBodySize, resHeaderDelay, resBodyDelay, resBodySize, httpCode, resultCode, finalUrl);
+	    	    }
+	      });
+
+	      
+        Iterator iterator = pendingTasks.iterator();
+        while(iterator.hasNext()) {
+            SdkFactory.EventListener listener = (SdkFactory.EventListener)iterator.next();
+            AnalyticsManager.getInstance().addListener(listener);
+        }
+
+        pendingTasks.clear();
+        boolean inited = false;
+
+        try {
+            AnalyticsManager.getInstance().init(initializerClass.getName());
+            Bundle bundle = new Bundle();
+            bundle.putInt("", 4);
+            AnalyticsManager.getInstance().recordBundle(bundle);
+            inited = true;
+        } catch (Exception ignored) {
+        }
+        if(inited){
+        	SessionTracker.register(application);
+        }
+		return inited;
+    }
+}

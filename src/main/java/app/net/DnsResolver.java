@@ -1,0 +1,28 @@
+package app.net;
+
+import java.net.UnknownHostException;
+import java.util.List;
+
+import md.q_2;
+
+public class DnsResolver implements q_2 {
+
+    @Override
+    public List a(String hostname) {
+        try {
+            // Any lookup failure is rethrown as UnknownHostException, keeping only the original
+            // message.
+            return q_2.b.a(hostname);
+        } catch (Exception e) {
+            throw sneakyThrow(new UnknownHostException(e.getMessage()));
+        }
+    }
+
+    /**
+     * 接口方法未声明受检异常，借泛型原样抛出
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,258 @@
+package app.net;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+
+import java.lang.ref.WeakReference;
+import java.net.SocketTimeoutException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+import api.DownloadManager;
+import app.net.HttpEngine;
+import api.LoginCallback;
+import api.PayloadBuilderBase;
+import api.RequestBuilder;
+import md.b0_2;
+import md.c0_2;
+import md.d0_2;
+import md.e_2;
+import md.w_2;
+import md.z_2;
+
+import app.network.NetworkUtils;
+import sdk.core.Sdk;
+
+/**
+ * Serves one request at a time: newRequest replaces the request field, and execute, the
+ * interceptor and the response callbacks all read that one field.
+ */
+public class OkHttpEngine extends AbstractHttpEngine {
+
+    public OkHttpEngine(Context context) {
+        this.context = context.getApplicationContext();
+        z_2.a_2 client = new z_2.a_2();
+        this.client = client.O(30, TimeUnit.SECONDS)
+                .Q(30, TimeUnit.SECONDS)
+                .c(10, TimeUnit.SECONDS)
+                .P(true)
+                .g(new DnsResolver())
+                .a(new w_2() {
+                    @Override
+                    public d0_2 intercept(w_2.a_2 chain) {
+                        // Request interceptors run in list order; a null return keeps the current
+                        // request, so each sees the changes of those before it.
+                        b0_2 original = chain.f();
+                        if (request == null || request.interceptors == null) {
+                            return chain.a(original);
+                        }
+                        try {
+                            for (DownloadManager header : request.interceptors) {
+                                b0_2 interceptor = (b0_2) header.handleRequest(original);
+                                if (interceptor != null) {
+                                    original = interceptor;
+                                }
+                            }
+                            // Every interceptor then reads the same response, and the list is
+                            // cleared so they apply to this call only.
+                            d0_2 response = chain.a(original);
+                            for (DownloadManager reader : request.interceptors) {
+                                reader.readResponse(response);
+                            }
+                            request.interceptors.clear();
+
+                            return response;
+                        } catch (Exception e) {
+                            // 只有超时才重试
+                            if (!(e instanceof SocketTimeoutException)) {
+                                return chain.a(original);
+                            }
+                            // 重试次数
+                            while (retryCount.getAndAdd(1) < 1) {
+                                try {
+                                    d0_2 response = chain.a(original);
+                                    for (DownloadManager reader : request.interceptors) {
+                                        reader.readResponse(response);
+                                    }
+                                    request.interceptors.clear();
+
+                                    return response;
+                                } catch (Exception e1) {
+                                    if (!(e1 instanceof SocketTimeoutException)) {
+                                        return chain.a(original);
+                                    }
+                                }
+                            }
+                            return chain.a(original);
+                        }
+                    }
+                })
+                .N(new HostnameVerifier() {
+                    // Host names are checked by the platform's default verifier.
+                    @Override
+                    public boolean verify(String s, SSLSession sslSession) {
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+                    }
+                })
+                .b();
+    }
+
+    public static Charset getCharset(OkHttpEngine thiz) {
+        return thiz.charset;
+    }
+
+    @Override
+    public RequestBuilder newRequest() {
+        request = new OkHttpRequest(this);
+        return request;
+    }
+
+    @Override
+    public void execute() {
+        if (NetworkUtils.isNetworkConnected(context)) {
+            // Only methods 17 and 34 change the builder; any other value sends it as built from
+            // the URL alone.
+            b0_2.a_2 request = new b0_2.a_2().j(this.request.url);
+            switch (this.request.method) {
+                case 17:
+                    request.h((c0_2) this.request.body);
+                    break;
+                case 34:
+                    request.d();
+                    break;
+            }
+            // onStart fires before the call is handed to the client, so it always precedes the
+            // result callbacks.
+            if (this.request.callback != null) {
+                this.request.callback.onStart();
+            }
+            e_2 call = client.B(request.b());
+            call.g(new ResponseCallback(this));
+            // Calls are kept by URL path as weak references, so the map never keeps a call alive;
+            // a later call to the same path replaces the entry, and a URL without a path is not
+            // stored.
+            initCache();
+            Uri uri = Uri.parse(this.request.url);
+            if (uri.getPath() != null) {
+                requestCache.put(uri.getPath(), new WeakReference<>(call));
+            }
+        } else {
+            // Offline path runs on the caller's thread: it reports the failure, runs each reader
+            // once with null, clears the list, then sends -4114 and onFinish.
+            if (Sdk.getReporter() != null) {
+                Bundle bundle = new Bundle();
+                bundle.putString("url_s", request.url);
+                bundle.putString("result_code_s", "No network connection");
+                Sdk.getReporter().report(67244149, bundle);
+            }
+            if (this.request.interceptors != null) {
+                for (DownloadManager reader : this.request.interceptors) {
+                    // A failing reader is skipped, so the remaining readers and the callback still
+                    // run.
+                    try {
+                        reader.readResponse(null);
+                    } catch (Exception ignore) {
+                    }
+                }
+                this.request.interceptors.clear();
+            }
+            if (this.request.callback != null) {
+                this.request.callback.onError(-4114, "No network connection");
+                this.request.callback.onFinish();
+            }
+        }
+    }
+
+    /**
+     * 初始化接口缓存
+     */
+    public static void initCache() {
+        // Created on first execute and shared by every engine, since the field is static.
+        if (requestCache == null) {
+            synchronized (OkHttpEngine.class) {
+                if (requestCache == null) {
+                    requestCache = new HashMap<>();
+                }
+            }
+        }
+    }
+
+    public Handler handler;
+    public final Charset charset = Charset.forName("UTF-8");
+    public static HashMap requestCache;
+    public Context context;
+    public HttpRequest request;
+    public z_2 client;
+    public AtomicInteger retryCount = new AtomicInteger(0);
+    public static class OkHttpRequest extends HttpRequest {
+        public OkHttpRequest(HttpEngine engine) {
+            super(engine);
+        }
+
+        /**
+         * The body must be a c0_2; setBody casts, so any other type throws ClassCastException.
+         */
+        public OkHttpRequest setRequestBody(c0_2 body) {
+            this.body = body;
+            return this;
+        }
+
+        @Override
+        public HttpEngine getEngine() {
+            return engine;
+        }
+
+        @Override
+        public OkHttpRequest setUrl(String url) {
+            this.url = url;
+            return this;
+        }
+
+        @Override
+        public RequestBuilder setParser(PayloadBuilderBase parser) {
+            this.parser = parser;
+            return this;
+        }
+
+        @Override
+        public RequestBuilder addInterceptor(DownloadManager interceptor) {
+            // Null interceptors are ignored; the list is created on first add and emptied once a
+            // response or offline result has been read.
+            if (interceptor == null) {
+                return this;
+            }
+            if (this.interceptors == null) {
+                this.interceptors = new ArrayList<>();
+            }
+            this.interceptors.add(interceptor);
+            return this;
+        }
+
+        @Override
+        public RequestBuilder setBody(final Object body) {
+            return setRequestBody((c0_2) body);
+        }
+
+        @Override
+        public OkHttpRequest setCallback(LoginCallback callback) {
+            this.callback = callback;
+            return this;
+        }
+
+        @Override
+        public OkHttpRequest setMethod(int method) {
+            this.method = method;
+            return this;
+        }
+    }
+
+}

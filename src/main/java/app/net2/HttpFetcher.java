@@ -1,0 +1,456 @@
+package app.net2;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.net.UnknownHostException;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+import app.core.SdkFacade;
+import app.metrics.MetricsEventListener;
+import app.metrics.MetricsListenerFactory;
+import app.network.NetworkUtils;
+import app.upload.Request;
+import app.util.DeviceInfo;
+import md.b0_2;
+import md.c0_2;
+import md.d0_2;
+import md.e0_2;
+import md.e_2;
+import md.f_2;
+import md.k_2;
+import md.l_2;
+import md.p_2;
+import md.q_2;
+import md.v_2;
+import md.z_2;
+import net.synelin.ClientRegistry;
+import net.synelin.HostResolver;
+import parser.Parser;
+
+/**
+ * Wraps one Request and Parser over a shared client. It runs either synchronously through
+ * executeSync or asynchronously through enqueue.
+ */
+public class HttpFetcher {
+  /**
+   * Shared clients are built once, by the first fetcher that needs them. Per-request clients are
+   * derived from them.
+   */
+  public static z_2 defaultClient;
+  public static z_2 alternateClient;
+  public final Context context;
+  public z_2 client;
+  public boolean allowRetry;
+  public Parser eventSource;
+  public RetryingCallback call;
+  public boolean canceled;
+  public Request requestSpec;
+
+  public HttpFetcher(Context context2, Request request2, Parser http2) {
+    this(context2, request2, http2, false, null);
+  }
+
+  public HttpFetcher(Context context2, Request request2, Parser http2, boolean allowRetry,
+      RequestConfigurer builderMod) {
+    this(context2, request2, http2, allowRetry, builderMod, "");
+  }
+
+  /**
+   * 网络请求, 构造函数需要提供 Request 和 Parser 两个参数.
+   * 请求参数 Request 类, 提供请求的 URL 构造, 请求的参数以及其他 Header 等参数.
+   * Parser 提供了一个抽象的解析构造, 可以对 Response 请求结果做解析
+   */
+  public HttpFetcher(Context context2, Request request2, Parser http2, boolean allowRetry,
+      RequestConfigurer builderMod, String fetcher) {
+    this.context = context2;
+    this.allowRetry = allowRetry;
+    // parser.
+    this.eventSource = http2;
+    this.requestSpec = request2;
+    // Parser and request are linked to each other and to this fetcher before any client is chosen.
+    http2.setRequest(request2);
+    // set listener.
+    request2.setListener(this);
+    // Only the exact value "alex" selects the alternate shared client. Any other value, including
+    // the empty default, uses the default client.
+    if ("alex".equals(fetcher)) {
+      if (alternateClient == null) {
+        // Core size 0 with a SynchronousQueue: nothing waits in the executor. Threads start on
+        // demand up to 20 and end after 10 idle seconds.
+        ThreadPoolExecutor executor =
+            new ThreadPoolExecutor(0, 20, 10L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
+                nd.d_2.M("OkHttp DisZ", false));
+        p_2 dispatcher = new p_2(executor);
+        dispatcher.j(64);
+        dispatcher.k(16);
+        z_2.a_2 builder =
+            new z_2.a_2().i(true).f(dispatcher).c(
+                60L, TimeUnit.SECONDS).O(60L, TimeUnit.SECONDS).Q(
+                60L, TimeUnit.SECONDS).d(
+                new k_2(1, 1L, TimeUnit.SECONDS)).N(
+                new HostnameVerifier() {
+                  @Override
+                  public boolean verify(String hostname, SSLSession session) {
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+                  }
+                }).P(true);
+        // If the build throws AssertionError, a one-entry list of l_2.k is set through e() and the
+        // build is tried once more. A second failure propagates.
+        try {
+          alternateClient = builder.b();
+        } catch (AssertionError ex) {
+          builder.e(Collections.unmodifiableList(Collections.singletonList(l_2.k)));
+          alternateClient = builder.b();
+        }
+      }
+      client = buildAlternateClient(requestSpec, builderMod);
+      // Within 20000 ms of the last start, registration is skipped and buildClient also left out
+      // FallbackDns. At 25000 ms, both happen.
+      if (System.currentTimeMillis() - SdkFacade.getLastStartTime() <= 20000L) {
+        return;
+      }
+    } else {
+      if (defaultClient == null) {
+        ThreadPoolExecutor executor =
+            new ThreadPoolExecutor(0, 20, 10L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
+                nd.d_2.M("OkHttp DisZ", false));
+        p_2 dispatcher = new p_2(executor);
+        dispatcher.j(64);
+        dispatcher.k(16);
+        z_2.a_2 builder =
+            new z_2.a_2().i(true).f(dispatcher).c(
+                60L, TimeUnit.SECONDS).O(60L, TimeUnit.SECONDS).Q(
+                60L, TimeUnit.SECONDS).d(
+                new k_2(1, 1L, TimeUnit.SECONDS)).N(
+                new HostnameVerifier() {
+                  @Override
+                  public boolean verify(String hostname, SSLSession session) {
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+                  }
+                }).P(true);
+        try {
+          defaultClient = builder.b();
+        } catch (AssertionError ex) {
+          builder.e(Collections.unmodifiableList(Collections.singletonList(l_2.k)));
+          defaultClient = builder.b();
+        }
+      }
+      client = buildClient(requestSpec, builderMod);
+      if (System.currentTimeMillis() - SdkFacade.getLastStartTime() <= 20000L) {
+        return;
+      }
+    }
+    ClientRegistry.register(client.K());
+  }
+
+  /**
+   * The configurer runs last, so its settings override the metrics listener and DNS set here.
+   */
+  public static z_2 buildClient(Request request2, RequestConfigurer builderMod) {
+    z_2.a_2 builder =
+        defaultClient.A().a(request2).h(new MetricsListenerFactory(true));
+    if (System.currentTimeMillis() - SdkFacade.getLastStartTime() > 20000L) {
+      builder.g(new FallbackDns());
+    }
+    if (builderMod != null) {
+      builderMod.configure(builder);
+    }
+    return builder.b();
+  }
+
+  /**
+   * Builds the request only; nothing is sent here.
+   */
+  public static b0_2 execute(HttpFetcher fetcher, Request filterCondition)
+      throws IOException {
+    return fetcher.buildHttpRequest(filterCondition);
+  }
+
+  /**
+   * @see HttpFetcher#canceled
+   * @see CallCancelledException
+   */
+  public static void checkCanceled(HttpFetcher fetcher) throws CallCancelledException {
+    fetcher.throwIfCanceled();
+  }
+
+  public static void onResponseReceived(HttpFetcher fetcher, d0_2 response) {
+    fetcher.onResponseHeaders(response);
+  }
+
+  /**
+   * Check if the response code is an error (400 or above).
+   *
+   * @return if statusCode is error.
+   */
+  public static boolean isErrorStatus(int code) {
+    // 400 itself counts as an error; 3xx codes count as success.
+    return code >= 400;
+  }
+
+  public static void registerTrace(MetricsListener listener) {
+    MetricsEventListener.addListener(listener);
+  }
+
+  public static Request requestOf(HttpFetcher fetcher) {
+    return fetcher.requestSpec;
+  }
+
+  public static z_2 buildAlternateClient(Request request2, RequestConfigurer builderMod) {
+    z_2.a_2 builder =
+        alternateClient.A().a(request2).h(new MetricsListenerFactory(true));
+    if (System.currentTimeMillis() - SdkFacade.getLastStartTime() > 20000L) {
+      builder.g(new FallbackDns());
+    }
+    if (builderMod != null) {
+      builderMod.configure(builder);
+    }
+    return builder.b();
+  }
+
+  public Context getContext() {
+    return context;
+  }
+
+  public ConnectionInfo getConnectionInfo() {
+    return null;
+  }
+
+  /** throw CallCancelledException only when the isCanceled is true. **/
+  public final void throwIfCanceled() throws CallCancelledException {
+    if (canceled) {
+      throw new CallCancelledException();
+    }
+  }
+
+  public final void onResponseHeaders(d0_2 response) {
+
+  }
+
+  public final b0_2 buildHttpRequest(Request request) throws IOException {
+    v_2 httpUrl = request.buildUrl();
+    String userAgent = DeviceInfo.getUserAgent(getContext());
+    String tag = request.getTag();
+    // An agent "X" with tag "up" gives "X_up". A null tag leaves the agent unchanged.
+    if (tag != null) {
+      userAgent = userAgent + "_" + tag;
+    }
+
+    b0_2.a_2 builder =
+        new b0_2.a_2().k(httpUrl).c(md.d_2.o)
+            .i("User-Agent").a("User-Agent", userAgent);
+
+    // Request hooks run after the base User-Agent is in place, in the order apply, isActive,
+    // start, finish.
+    request.apply(builder);
+    request.isActive();
+    request.start(context, builder);
+    request.finish();
+
+    b0_2 httpRequest = builder.b();
+
+    return httpRequest;
+
+  }
+
+  /**
+   * 以异步的方式执行当前请求, 结果通过 callback 回调.
+   */
+  public void enqueue(ResultCallback callback) {
+    // Each enqueue makes a new RetryingCallback and replaces call.
+    call = new RetryingCallback(context, requestSpec, null, client, callback,
+        allowRetry);
+    call.enqueueCall();
+  }
+
+  /**
+   * 直接通过 execute 请求同步返回的结果.
+   */
+  public FetchResult executeSync() {
+    FetchResult result ;
+    d0_2 response = null;
+    boolean retryOnFailure = allowRetry;
+
+    // Every exception, cancellation included, becomes kind -1 with the response status, or 0 when
+    // no response arrived.
+    try {
+      throwIfCanceled();
+      requestSpec.prepare();
+      b0_2 httpRequest = buildHttpRequest(requestSpec);
+      throwIfCanceled();
+      e_2 call = client.B(httpRequest);
+      response = call.d();
+      // 连接返回 : 不会在第一时间获取 statusCode, 需要拿到 Response 对象才能获取到.
+      if (response != null) {
+        int statusCode = response.y();
+        // code >= 400 : error.
+        if (isErrorStatus(statusCode)) {
+          // Error statuses return kind -2 before the parser runs.
+          return new FetchResult(-2, statusCode);
+        }
+      }
+      throwIfCanceled();
+      // A null response reaches dispatchResponse, fails there and is caught as kind -1.
+      FetchResult parsed = dispatchResponse(null, response);
+      result = parsed;
+    } catch (Exception e2) {
+      int statusCode2;
+      if (response != null) {
+        statusCode2 = response.y();
+      } else {
+        statusCode2 = 0;
+      }
+      result = new FetchResult(-1, statusCode2, e2);
+    }
+
+    if (result.kind == -1) {
+      boolean retry = allowRetry;
+    }
+
+    return result;
+
+  }
+
+  /**
+   * 拿到 parser 解析的结果, 并回调 callback.
+   */
+  public FetchResult dispatchResponse(ResultCallback callback, d0_2 response)
+      throws CallCancelledException {
+    // Cancellation is rechecked before reading the body, before the status, and before parsing.
+    throwIfCanceled();
+    e0_2 body = response.d();
+    if (body != null) {
+      body.contentLength();
+    }
+    throwIfCanceled();
+    int statusCode = response.y();
+    FetchResult result;
+    // Error statuses never reach the parser. The callback gets an ErrorStatusException and kind -2
+    // is returned.
+    if (isErrorStatus(statusCode)) {
+      result = new FetchResult(-2, statusCode);
+      if (callback != null) {
+        callback.onFailure(new ErrorStatusException("Response code is " + statusCode));
+      }
+    } else {
+      throwIfCanceled();
+      // The parser returns the parsed result of the response.
+      result = eventSource.parseRequest(response);
+      // A null parse result gets no status and is passed to onSuccess as null.
+      if (result != null) {
+        result.statusCode = statusCode;
+      }
+      if (callback != null) {
+        callback.onSuccess(result);
+      }
+    }
+    return result;
+
+  }
+
+  /**
+   * Callback that can retry the request.
+   */
+  public class RetryingCallback implements f_2 {
+    public ResultCallback callback;
+    public z_2 client;
+    /** the enqueued call. **/
+    public e_2 call;
+    public boolean retryOnFailure;
+    public int retryCount;
+    public Context context;
+    public Request request;
+
+    public RetryingCallback(Context context2, Request request2,
+        ConnectionInfo connectionInfo, z_2 client2, ResultCallback resultCallback,
+        boolean retryOnFailure2) {
+      this.callback = resultCallback;
+      this.client = client2;
+      this.retryOnFailure = retryOnFailure2;
+      this.context = context2;
+      this.request = request2;
+    }
+
+    /**
+     * 网络请求的失败回调.
+     * - 异常发生时的回调处理.
+     * - 判断是否允许重试 -> retry -> 重新放回执行队列等待执行.
+     */
+    @Override public void a(e_2 call, IOException exception) {
+      // A CallCancelledException always goes to the callback without a retry. Failures from
+      // enqueueCall arrive wrapped in a plain IOException, with a null call.
+      if (retryOnFailure && retryCount < 0 && NetworkUtils.isNetworkConnected(context)
+          && !(exception instanceof CallCancelledException)) {
+        retryCount++;
+        enqueueCall();
+        return;
+      }
+      // Handle exception notifications.
+      if (callback != null) {
+        callback.onFailure(exception);
+      }
+    }
+
+    /**
+     * 解析返回数据.
+     */
+    @Override public void b(e_2 call, d0_2 response) throws IOException {
+      onResponseReceived(HttpFetcher.this, response);
+      try {
+        // dispatch the response
+        HttpFetcher.this.dispatchResponse(callback, response);
+      } catch (IOException e2) {
+        if (!(e2 instanceof CallCancelledException)) {
+          throw e2;
+        }
+        a(call, e2);
+      }
+    }
+
+    public void enqueueCall() {
+      try {
+        HttpFetcher.checkCanceled(HttpFetcher.this);
+        requestOf(HttpFetcher.this).prepare();
+        b0_2 httpRequest = HttpFetcher.execute(HttpFetcher.this,
+            request);
+        c0_2 requestBody = httpRequest.a();
+        if (requestBody != null) {
+          requestBody.a();
+        }
+        HttpFetcher.checkCanceled(HttpFetcher.this);
+        // Replaced on each enqueue, so it holds only the latest call.
+        call = client.B(httpRequest);
+        call.g(this);
+      } catch (Exception e) {
+        a(null, new IOException(e));
+      }
+    }
+
+  }
+
+  public static class FallbackDns implements q_2 {
+    @Override
+    public List a(String hostname) throws UnknownHostException {
+      // If the lookup fails, addresses from HostResolver.getAddresses are used. A null or empty
+      // list rethrows the original UnknownHostException.
+      try {
+        return HostResolver.resolve(hostname, hostname, q_2.b.a(hostname));
+      } catch (UnknownHostException e2) {
+        List addresses = HostResolver.getAddresses(hostname);
+        if (addresses == null || addresses.isEmpty()) {
+          throw e2;
+        }
+        return addresses;
+      }
+    }
+  }
+}

@@ -1,0 +1,49 @@
+package app.session;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.Map;
+
+import account.AccountManager;
+import account.api.AccountSession;
+
+import app.net.JsonResponseParser;
+import app.profile.Account2;
+
+public class SessionResultBuilder extends JsonResponseParser {
+
+    public SessionResultBuilder(Context context) {
+        super(context);
+    }
+
+    /**
+     * The response text is ignored; the account is built only from the current AccountSession
+     * state.
+     */
+    @Override
+    public Account2 parseResult(String response) {
+        Account2 acc = new Account2();
+
+        Map extras = AccountSession.getInstance().getExtras();
+        if (extras != null) {
+            acc.psu = (String) extras.get("psu");
+        }
+
+        String clientCert = AccountSession.getInstance().getClientCert();
+        String serverCert = AccountSession.getInstance().getServerCert();
+        // The client cert is copied only when non-empty.
+        if (!TextUtils.isEmpty(clientCert)) {
+            acc.clientCert = clientCert;
+        }
+        // Only a null server cert falls back to the stored account; an empty string is kept as is.
+        if (serverCert == null) {
+            Account2 stored = AccountManager.queryAccount(context);
+            if (stored != null && stored.serverCert != null) {
+                serverCert = stored.serverCert;
+            }
+        }
+        acc.serverCert = serverCert;
+        return acc;
+    }
+}

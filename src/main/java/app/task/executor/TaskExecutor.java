@@ -1,0 +1,31 @@
+package app.task.executor;
+
+import java.util.concurrent.Executor;
+
+import w5.j_2;
+
+/**
+ * Executes async tasks and posts onto main thread.
+ */
+public interface TaskExecutor {
+    /**
+     * Get Sequential Executor.
+     *
+     * @return the serial background executor
+     */
+    j_2 getSequentialExecutor();
+
+    /**
+     * Get Main Thread Executor.
+     *
+     * @return Main Thread Executor
+     */
+    Executor getMainThreadExecutor();
+
+    /**
+     * Execute Asynchronously.
+     *
+     * @param runnable Callback Runnable
+     */
+    void executeOnBackground(Runnable runnable);
+}

@@ -1,0 +1,7 @@
+package app.tracking;
+
+/**
+ * Listener that responds to preference changes.
+ */
+public abstract class StartupListener extends BasePrefsListener {
+}

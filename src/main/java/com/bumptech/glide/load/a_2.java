@@ -1,0 +1,110 @@
+package com.bumptech.glide.load;
+
+import com.bumptech.glide.load.ImageHeaderParser.ImageType;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+import pool.BufferPool;
+
+import stream.MarkableStream;
+
+/** Internal utility class for interacting with the list of {@link ImageHeaderParser}. */
+public abstract class a_2 {
+
+  /**
+   * Returns the first orientation other than -1, trying parsers in list order. A null stream, or
+   * no parser matching, gives -1.
+   */
+  public static int a(
+      List<ImageHeaderParser> parsers, InputStream is, BufferPool byteArrayPool)
+      throws IOException {
+    if (is == null) {
+      return -1;
+    }
+
+    // The wrapper supplies the mark and reset support that resetting between parsers relies on.
+    if (!is.markSupported()) {
+      is = new MarkableStream(is, byteArrayPool);
+    }
+
+    // Mark far enough ahead (5 MB) that each parser can read its header and the stream
+    // can still be reset for the next one.
+    is.mark(5242880);
+
+    int size = parsers.size();
+    for (int i = 0; i < size; i++) {
+      final ImageHeaderParser parser = parsers.get(i);
+      int result;
+      try {
+        // An exception from a parser propagates after the reset, and later parsers are not tried.
+        result = parser.getOrientation(is, byteArrayPool);
+      } finally {
+        // Need to reset the stream since the parser is likely to have read from it.
+        is.reset();
+      }
+      if (result != -1) {
+        return result;
+      }
+    }
+
+    return -1;
+  }
+
+  /**
+   * Same scheme as a, returning the first type other than UNKNOWN.
+   */
+  public static ImageType b(
+      List<ImageHeaderParser> parsers, InputStream is, BufferPool byteArrayPool)
+      throws IOException {
+    if (is == null) {
+      return ImageType.UNKNOWN;
+    }
+
+    if (!is.markSupported()) {
+      is = new MarkableStream(is, byteArrayPool);
+    }
+
+    // Mark far enough ahead (5 MB) that each parser can read its header and the stream
+    // can still be reset for the next one.
+    is.mark(5242880);
+    int size = parsers.size();
+    for (int i = 0; i < size; i++) {
+      final ImageHeaderParser parser = parsers.get(i);
+      ImageType type;
+      try {
+        type = parser.getType(is);
+      } finally {
+        is.reset();
+      }
+      if (type != ImageType.UNKNOWN) {
+        return type;
+      }
+    }
+
+    return ImageType.UNKNOWN;
+  }
+
+  /**
+   * No buffer position is saved or restored between parsers. A null buffer gives UNKNOWN.
+   */
+  public static ImageType c(
+      List<ImageHeaderParser> parsers, ByteBuffer buffer) throws IOException {
+    if (buffer == null) {
+      return ImageType.UNKNOWN;
+    }
+
+    int size = parsers.size();
+    for (int i = 0; i < size; i++) {
+      final ImageHeaderParser parser = parsers.get(i);
+      final ImageType type = parser.getType(buffer);
+      if (type != ImageType.UNKNOWN) {
+        return type;
+      }
+    }
+
+    return ImageType.UNKNOWN;
+  }
+}

@@ -1,0 +1,42 @@
+package toast;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import common.R;
+
+import config.ActionConfig;
+
+import util.Labels;
+
+/**
+ * Custom-layout toast whose title and message both format the action's label into string
+ * resources.
+ */
+public class DefaultToast extends ToastPresenter {
+
+    @Override
+    public Toast createToast(Context context, ActionConfig extra) {
+        Toast toast = new Toast(context);
+        View layoutToshContent = View.inflate(context, R.layout.layout_toast, null);
+        TextView toshTileTV = (TextView) layoutToshContent
+                .findViewById(R.id.txtToastTitle);
+        TextView toshMesageTV = (TextView) layoutToshContent
+                .findViewById(R.id.txtToastMessage);
+        // The same label fills the single format argument of both the title and message strings.
+        CharSequence label = Labels.getLabel(context, extra.name, extra);
+        Object[] objs = new Object[1];
+        objs[0] = label;
+        toshTileTV.setText(context.getString(R.string.toast_title, objs));
+        objs = new Object[1];
+        objs[0] = label;
+        toshMesageTV.setText(context.getString(R.string.toast_message, objs));
+        toast.setView(layoutToshContent);
+        // Shown for Toast.LENGTH_LONG.
+        toast.setDuration(Toast.LENGTH_LONG);
+        return toast;
+    }
+
+}
