@@ -14,7 +14,8 @@ import java.util.Properties;
 import app.core2.DefaultComponent;
 import app.core2.SdkRegistry;
 import app.core3.DefaultAppInfo;
-import app.device.DownloadException;
+import app.core3.PrefStore;
+import apollo.download.MimeTypes;
 import app.system.DeviceSettings;
 
 public abstract class SdkFacade {
@@ -159,12 +160,52 @@ public abstract class SdkFacade {
             return str3;
         } finally {
             // Runs even when open fails and inputStream is still null.
-            DownloadException.closeQuietly(inputStream);
+            MimeTypes.closeQuietly(inputStream);
         }
     }
 
     public static Context getContext() {
         return SdkRegistry.getProvider().getContext();
+    }
+
+    public static Context getContext2() {
+        return getContext();
+    }
+
+    public static Context getAppContext() {
+        return getContext();
+    }
+
+    public static List getPluginList() {
+        return getPlugins();
+    }
+
+    public static void logEvent(String str, int i, Bundle bundle) {
+        dispatchEvent(str, i, bundle);
+    }
+
+    public static void register(ErrorCallback errorCallback, String str) {
+        unsubscribe(errorCallback, str);
+    }
+
+    public static void addDataCallback(DataCallback dataCallback) {
+        subscribe(dataCallback, "_ANY");
+    }
+
+    /** True in the process named after the package, where the SDK parts run their jobs. */
+    public static boolean isMainProcess() {
+        Context context = getContext();
+        return context != null && context.getPackageName().equals(getProcessName());
+    }
+
+    /** The auth result is reported from the main process only. */
+    public static boolean shouldReportAuth() {
+        return isMainProcess();
+    }
+
+    /** True once the activation flag PrefStore keeps is set (1). */
+    public static boolean isAuthorized() {
+        return PrefStore.getLong3("key_p_a_c", -1) == 1;
     }
 
     public static String getDeviceId() {
@@ -224,7 +265,7 @@ public abstract class SdkFacade {
     }
 
     public interface ErrorCallback {
-        void onError(String str);
+        void scheduleRefresh(String str);
     }
 
     public interface DataCallback {

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.core.SdkFacade;
 import app.core3.AppInfo;
-import app.device.DownloadAlarmHelper;
+import apollo.download.DownloadAlarmHelper;
 import app.stats.CounterManager;
 
 /** Singleton registry for SDK-wide configuration and state. Single-assignment slots enforced via AtomicBoolean. */

@@ -16,9 +16,9 @@ import attribution.AttributionSender;
 
 import cc.a_2;
 
-import fb.j_2;
-
 import java.util.Map;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import org.corelab.fornax.Fornax;
 import org.json.JSONObject;
@@ -107,11 +107,11 @@ public final class App extends Application {
             if (downloadManager == null) {
                 return;
             }
-            j_2 channel = downloadManager.getChannel();
+            MethodChannel channel = downloadManager.getChannel();
             if (channel != null) {
                 // The payload looks like {"module":"main","attributes":{"k":"v"}}. With no channel
                 // the update is dropped.
-                channel.c("onCloudAttributeUpdate", json.toString());
+                channel.invokeMethod("onCloudAttributeUpdate", json.toString());
             }
         } catch (Exception ignore) {
         }

@@ -31,7 +31,7 @@ import com.alibaba.idst.nui.KwsResult;
 import com.alibaba.idst.nui.NativeNui;
 import com.telvano.aistran.MainActivity;
 
-import channel.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -40,14 +40,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import json.JsonArray;
-import json.JsonObject;
-import json.JsonParser;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import base.AppBaseActivity;
 
-import app.audio.capture.ResId;
-import app.audio.capture.ResLayout;
+import com.telvano.aistran.R;
 
 import speech.MeetingState;
 import speech.NuiLogger;
@@ -115,7 +114,7 @@ public final class MeetingActivity extends AppBaseActivity implements INativeNui
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i(TAG, "onCreate");
-        setContentView(ResLayout.activity_meeting);
+        setContentView(R.layout.activity_meeting);
 
         Window window = getWindow();
         window.getDecorView().setSystemUiVisibility(
@@ -123,14 +122,14 @@ public final class MeetingActivity extends AppBaseActivity implements INativeNui
                         | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         window.setStatusBarColor(Color.TRANSPARENT);
 
-        titleView = findViewById(ResId.title);
-        dateView = findViewById(ResId.date);
-        llComplete = findViewById(ResId.ll_complete);
-        recordLabel = findViewById(ResId.record_label);
-        scrollView = findViewById(ResId.scroll_view);
-        stackView = findViewById(ResId.stack_view);
-        leftAnim = findViewById(ResId.left_anim);
-        rightAnim = findViewById(ResId.right_anim);
+        titleView = findViewById(R.id.title);
+        dateView = findViewById(R.id.date);
+        llComplete = findViewById(R.id.ll_complete);
+        recordLabel = findViewById(R.id.record_label);
+        scrollView = findViewById(R.id.scroll_view);
+        stackView = findViewById(R.id.stack_view);
+        leftAnim = findViewById(R.id.left_anim);
+        rightAnim = findViewById(R.id.right_anim);
 
         meetingId = getIntent().getStringExtra("meetingId");
         meetingUrl = getIntent().getStringExtra("url");
@@ -168,7 +167,7 @@ public final class MeetingActivity extends AppBaseActivity implements INativeNui
     public void postInit() {
         handler.post(() -> {
             File dir = getExternalCacheDir();
-            String debugPath = (dir != null ? dir.getAbsolutePath() : null) + "/debug";
+            String debugPath = (dir != null ? dir : getCacheDir()).getAbsolutePath() + "/debug";
             NuiLogger.INSTANCE.initDebugPath(debugPath);
 
             int ret = nui.initialize(this, genInitParams(debugPath), Constants.LogLevel.LOG_LEVEL_VERBOSE, true);
@@ -181,7 +180,7 @@ public final class MeetingActivity extends AppBaseActivity implements INativeNui
     }
 
     public String genInitParams(String debugPath) {
-        JsonObject p = new JsonObject();
+        JSONObject p = new JSONObject();
         p.put("app_key", "default");
         p.put("token", "default");
         p.put("url", meetingUrl!=null?meetingUrl:"");
@@ -201,11 +200,11 @@ public final class MeetingActivity extends AppBaseActivity implements INativeNui
      * read from it.
      */
     public String genAsrParams() {
-        JsonObject nls = new JsonObject();
+        JSONObject nls = new JSONObject();
         nls.put("sample_rate", sampleRate);
         nls.put("sr_format", "pcm");
 
-        JsonObject parameters = new JsonObject();
+        JSONObject parameters = new JSONObject();
         parameters.put("nls_config", nls);
         parameters.put("service_type", 4);
         return parameters.toString();
@@ -255,7 +254,7 @@ public final class MeetingActivity extends AppBaseActivity implements INativeNui
             String asrParam = genAsrParams();
             // Params must be set before startDialog; both run in this order on the handler thread.
             nui.setParams(asrParam);
-            String vadParam = new JsonObject().toString();
+            String vadParam = new JSONObject().toString();
             nui.startDialog(Constants.VadMode.TYPE_P2T, vadParam);
         });
 
@@ -311,10 +310,10 @@ public final class MeetingActivity extends AppBaseActivity implements INativeNui
         LayoutInflater inflater = LayoutInflater.from(this);
 
         for (SentenceItem item : sentences) {
-            View v = inflater.inflate(ResLayout.item_sentence, stackView, false);
-            ImageView headView = v.findViewById(ResId.iv_head);
-            TextView personText = v.findViewById(ResId.tv_person);
-            TextView contentText = v.findViewById(ResId.tv_content);
+            View v = inflater.inflate(R.layout.item_sentence, stackView, false);
+            ImageView headView = v.findViewById(R.id.iv_head);
+            TextView personText = v.findViewById(R.id.tv_person);
+            TextView contentText = v.findViewById(R.id.tv_content);
 
             int speakerNo = item.getSpeakerNo() > 0 ? item.getSpeakerNo() : -1;
             // The avatar is looked up by name, so speaker 3 uses drawable peple_3. If no such
@@ -342,10 +341,10 @@ public final class MeetingActivity extends AppBaseActivity implements INativeNui
         LayoutInflater inflater = LayoutInflater.from(this);
 
         for (SentenceItem item : sentences) {
-            View v = inflater.inflate(ResLayout.item_sentence, stackView, false);
-            ImageView headView = v.findViewById(ResId.iv_head);
-            TextView personText = v.findViewById(ResId.tv_person);
-            TextView contentText = v.findViewById(ResId.tv_content);
+            View v = inflater.inflate(R.layout.item_sentence, stackView, false);
+            ImageView headView = v.findViewById(R.id.iv_head);
+            TextView personText = v.findViewById(R.id.tv_person);
+            TextView contentText = v.findViewById(R.id.tv_content);
 
             int sp = item.getSpeakerNo();
             String drawableName = (sp > 0) ? ("peple_" + sp) : "peple_default";
@@ -359,10 +358,10 @@ public final class MeetingActivity extends AppBaseActivity implements INativeNui
         }
 
         if (partialContent.length() > 0) {
-            View v = inflater.inflate(ResLayout.item_sentence, stackView, false);
-            ImageView headView = v.findViewById(ResId.iv_head);
-            TextView personText = v.findViewById(ResId.tv_person);
-            TextView contentText = v.findViewById(ResId.tv_content);
+            View v = inflater.inflate(R.layout.item_sentence, stackView, false);
+            ImageView headView = v.findViewById(R.id.iv_head);
+            TextView personText = v.findViewById(R.id.tv_person);
+            TextView contentText = v.findViewById(R.id.tv_content);
 
             int sp = speakerId > 0 ? speakerId : -1;
             String drawableName = (sp > 0) ? ("peple_" + sp) : "peple_default";
@@ -422,8 +421,8 @@ public final class MeetingActivity extends AppBaseActivity implements INativeNui
         }
 
         try {
-            JsonObject json = JsonParser.parseObject(asrResult.asrResult);
-            JsonObject payload = json.getJsonObject("payload");
+            JSONObject json = JSON.parseObject(asrResult.asrResult);
+            JSONObject payload = json.getJSONObject("payload");
 
             String text = payload.getString("result");
             if (text == null) text = "";
@@ -431,9 +430,9 @@ public final class MeetingActivity extends AppBaseActivity implements INativeNui
             int speakerId = payload.getIntValue("speaker_no");
 
             // 如果最后一个 word 有 speakerId，则用它覆盖
-            JsonArray wordsArr = payload.getJsonArray("words");
+            JSONArray wordsArr = payload.getJSONArray("words");
             if (wordsArr != null && wordsArr.size() > 0) {
-                JsonObject lastWord = wordsArr.getJsonObject(wordsArr.size() - 1);
+                JSONObject lastWord = wordsArr.getJSONObject(wordsArr.size() - 1);
                 if (lastWord.containsKey("speakerId")) {
                     speakerId = lastWord.getIntValue("speakerId");
                 }
@@ -521,14 +520,15 @@ public final class MeetingActivity extends AppBaseActivity implements INativeNui
 
         // 在独立线程中释放NativeNui
         try {
-            // Release runs on its own thread so the UI thread does not wait on it.
-            new Thread(() -> {
+            // Release runs on the handler thread, after any queued stopDialog, so the UI thread
+            // does not wait on it.
+            handler.post(() -> {
                 try {
                     nui.release();
                 } catch (Exception e) {
                     Log.w(TAG, "Error releasing nui: " + e.getMessage());
                 }
-            }).start();
+            });
         } catch (Exception e) {
             Log.w(TAG, "Error starting release thread: " + e.getMessage());
         }

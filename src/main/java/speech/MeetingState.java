@@ -1,0 +1,6 @@
+package speech;
+
+public enum MeetingState {
+    RECORDING,
+    FINISHED
+}
