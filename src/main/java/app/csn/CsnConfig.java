@@ -1,9 +1,8 @@
 package app.csn;
 
-import app.channel.ChannelLoader;
-
 import app.core.SdkFacade;
 
+import app.core3.ChannelReader;
 import app.core3.PrefStore;
 
 import java.util.List;
@@ -13,7 +12,7 @@ public abstract class CsnConfig {
     public static List getCsnValues() {
 
         // Callers must handle null, which is returned unless the stored value exceeds zero.
-        if (PrefStore.getInt("nrf_act_u_csn_ud", 0L) > 0) return ChannelLoader.load(SdkFacade.getContext2());
+        if (PrefStore.getInt("nrf_act_u_csn_ud", 0L) > 0) return ChannelReader.getTags(SdkFacade.getContext2());
         return null;
     }
 }

@@ -2,14 +2,16 @@ package app.enums;
 
 import java.io.Serializable;
 
+import kotlin.collections.AbstractList;
+import kotlin.collections.ArraysKt;
+import kotlin.enums.EnumEntries;
 import kotlin.jvm.internal.Intrinsics;
-import qb.i_2;
 
 /**
  * List over an enum array in ordinal order. It keeps the caller's array, so later changes to that
  * array show through.
  */
-public final class EnumEntriesList extends qb.b_2 implements EnumEntries, Serializable {
+public final class EnumEntriesList extends AbstractList implements EnumEntries, Serializable {
     public final Enum[] entries;
 
     public EnumEntriesList(Enum[] entries) {
@@ -26,22 +28,22 @@ public final class EnumEntriesList extends qb.b_2 implements EnumEntries, Serial
     }
 
     @Override
-    public int d() {
+    public int getSize() {
         return this.entries.length;
     }
 
     /**
-     * Membership compares by identity with what i_2.w gives for the element's ordinal, so a
+     * Membership compares by identity with what ArraysKt.getOrNull gives for the element's ordinal, so a
      * constant of another enum type with the same ordinal is not a member.
      */
     public boolean containsEntry(Enum anEnum) {
         Intrinsics.checkNotNullParameter(anEnum, "element");
-        return ((Enum) i_2.w(this.entries, anEnum.ordinal())) == anEnum;
+        return ((Enum) ArraysKt.getOrNull(this.entries, anEnum.ordinal())) == anEnum;
     }
 
     @Override
     public Enum get(int i) {
-        qb.b_2.a.b(i, this.entries.length);
+        AbstractList.Companion.checkElementIndex$kotlin_stdlib(i, this.entries.length);
         return this.entries[i];
     }
 
@@ -51,7 +53,7 @@ public final class EnumEntriesList extends qb.b_2 implements EnumEntries, Serial
     public int indexOfEntry(Enum anEnum) {
         Intrinsics.checkNotNullParameter(anEnum, "element");
         int ordinal = anEnum.ordinal();
-        return ((Enum) i_2.w(this.entries, ordinal)) == anEnum ? ordinal : -1;
+        return ((Enum) ArraysKt.getOrNull(this.entries, ordinal)) == anEnum ? ordinal : -1;
     }
 
     @Override

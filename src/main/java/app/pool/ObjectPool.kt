@@ -1,10 +1,12 @@
 package app.pool
 
+import androidx.core.util.Pools
+
 /**
  * Fixed-capacity LIFO pool: acquire returns the most recently released instance, and every slot at
  * index size or above is null.
  */
-internal open class ObjectPool(maxSize: Int) : InstancePool<Any> {
+internal open class ObjectPool(maxSize: Int) : Pools.Pool<Any> {
     val items: Array<Any?>
 
     // Number of pooled items; also the index of the next free slot

@@ -1,15 +1,16 @@
 package app.random;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 
-public final class RandomProvider extends RandomBase {
+public final class RandomProvider extends AbstractPlatformRandom {
 
     public final RandomThreadLocal randomHolder = new RandomThreadLocal();
 
     @Override
-    public Random getRandom() {
+    public Random getImpl() {
         // Each thread gets its own Random from the holder; the cast requires that the holder only
         // yields Random.
         Object random = this.randomHolder.get();

@@ -1,6 +1,8 @@
 package app.random;
 
-import internal.DefaultConstructorMarker;
+import kotlin.internal.PlatformImplementationsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.random.Random;
 
 import java.io.Serializable;
 
@@ -10,9 +12,9 @@ public abstract class RandomSource {
 
     public static final DefaultRandomSource defaultSource = new DefaultRandomSource(null);
 
-    public static final RandomSource shared;
+    public static final Random shared;
 
-    public static final RandomSource getShared() {
+    public static final Random getShared() {
         return shared;
     }
 
@@ -34,6 +36,6 @@ public abstract class RandomSource {
     }
 
     static {
-        shared = platform.RandomHolder.INSTANCE.defaultRandom();
+        shared = PlatformImplementationsKt.IMPLEMENTATIONS.defaultPlatformRandom();
     }
 }

@@ -1,6 +1,6 @@
 package app.throwable;
 
-import app.platform.PlatformCompat;
+import kotlin.internal.PlatformImplementations;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Records suppressed exceptions with the platform's own Throwable support when the runtime is new
  * enough, and otherwise hands off to the parent class.
  */
-public abstract class ThrowableSuppressor extends PlatformCompat {
+public abstract class ThrowableSuppressor extends PlatformImplementations {
     @Override
     public void addSuppressed(Throwable originalException, Throwable suppressedException) {
         Intrinsics.checkNotNullParameter(originalException, "cause");

@@ -1,44 +1,44 @@
 package app.image.extractor;
 
-import c3.i0_2;
-import c3.l0_2;
-import c3.p_2;
-import c3.q_2;
-import c3.r_2;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SingleSampleExtractor;
 
 import java.io.IOException;
 
 /**
  * Extractor for PNG images that delegates all work to an inner extractor.
  */
-public final class PngExtractorAdapter implements p_2 {
+public final class PngExtractorAdapter implements Extractor {
 
-  public final l0_2 extractor;
+  public final SingleSampleExtractor extractor;
 
   public PngExtractorAdapter() {
     // All four interface calls forward unchanged to this single inner instance, so the arguments
     // given here decide how the whole adapter behaves.
-    extractor = new l0_2(35152 /* 0x8950: start of the PNG signature */, 2, "image/png");
+    extractor = new SingleSampleExtractor(35152 /* 0x8950: start of the PNG signature */, 2, "image/png");
   }
 
   @Override
-  public void b(r_2 output) {
-    extractor.b(output);
+  public void init(ExtractorOutput output) {
+    extractor.init(output);
   }
 
   @Override
-  public void c(long position, long timeUs) {
-    extractor.c(position, timeUs);
+  public void seek(long position, long timeUs) {
+    extractor.seek(position, timeUs);
   }
 
   @Override
-  public boolean d(q_2 input) throws IOException {
-    return extractor.d(input);
+  public boolean sniff(ExtractorInput input) throws IOException {
+    return extractor.sniff(input);
   }
 
   @Override
-  public int h(q_2 input, i0_2 seekPosition) throws IOException {
-    return extractor.h(input, seekPosition);
+  public int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
+    return extractor.read(input, seekPosition);
   }
 
   /**

@@ -7,9 +7,9 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import pool.BufferPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
-import stream.MarkableStream;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 /** Internal utility class for interacting with the list of {@link ImageHeaderParser}. */
 public abstract class a_2 {
@@ -19,7 +19,7 @@ public abstract class a_2 {
    * no parser matching, gives -1.
    */
   public static int a(
-      List<ImageHeaderParser> parsers, InputStream is, BufferPool byteArrayPool)
+      List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool)
       throws IOException {
     if (is == null) {
       return -1;
@@ -27,7 +27,7 @@ public abstract class a_2 {
 
     // The wrapper supplies the mark and reset support that resetting between parsers relies on.
     if (!is.markSupported()) {
-      is = new MarkableStream(is, byteArrayPool);
+      is = new RecyclableBufferedInputStream(is, byteArrayPool);
     }
 
     // Mark far enough ahead (5 MB) that each parser can read its header and the stream
@@ -57,14 +57,14 @@ public abstract class a_2 {
    * Same scheme as a, returning the first type other than UNKNOWN.
    */
   public static ImageType b(
-      List<ImageHeaderParser> parsers, InputStream is, BufferPool byteArrayPool)
+      List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool)
       throws IOException {
     if (is == null) {
       return ImageType.UNKNOWN;
     }
 
     if (!is.markSupported()) {
-      is = new MarkableStream(is, byteArrayPool);
+      is = new RecyclableBufferedInputStream(is, byteArrayPool);
     }
 
     // Mark far enough ahead (5 MB) that each parser can read its header and the stream

@@ -1,0 +1,6 @@
+// Stand-in for media3's PositionHolder (androidx.media3:media3-extractor, served only as an AAR): only
+// handed on, no member is called.
+package androidx.media3.extractor;
+
+public final class PositionHolder {
+}
