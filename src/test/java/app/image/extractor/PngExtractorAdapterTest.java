@@ -8,7 +8,10 @@ import androidx.media3.extractor.ExtractorInput;
 import java.io.IOException;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class PngExtractorAdapterTest {
   @Test
   public void sniffsPngSignatureAndRejectsOtherData() throws IOException {
