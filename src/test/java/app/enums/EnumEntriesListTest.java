@@ -11,7 +11,10 @@ import java.util.concurrent.TimeUnit;
 import kotlin.enums.EnumEntriesKt;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class EnumEntriesListTest {
   @Test
   public void behavesLikeKotlinEnumEntries() {

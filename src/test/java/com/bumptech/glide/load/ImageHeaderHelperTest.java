@@ -20,8 +20,11 @@ import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.junit.rules.TemporaryFolder;
 
+@RunWith(RobolectricTestRunner.class)
 public class ImageHeaderHelperTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
