@@ -5,7 +5,7 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import v8.FlatBufferBuilder;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 import xorstreams.XorOutputStream;
 

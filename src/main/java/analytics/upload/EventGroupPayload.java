@@ -7,7 +7,7 @@ import schema.EventEntry;
 
 import schema.api.event.Event;
 
-import v8.FlatBufferBuilder;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 /**
  * One batch of events sharing a method name. It is not marked compressed, so it is XOR-masked

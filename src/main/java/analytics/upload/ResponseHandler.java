@@ -22,14 +22,14 @@ public class ResponseHandler extends FlatBufferParser {
     }
 
     /**
-     * Only a zero status flushes the source. Any other status returns false and leaves the source
-     * untouched.
+     * Only a zero status flushes the source. Any other status returns null (the upload failed) and
+     * leaves the source untouched.
      */
     public Boolean parseResult(ByteBuffer buffer) {
         boolean status = ResponseMessage.getRootAs(buffer).getStatus() == 0;
         if (status) {
             source.flush();
         }
-        return Boolean.valueOf(status);
+        return status ? Boolean.TRUE : null;
     }
 }

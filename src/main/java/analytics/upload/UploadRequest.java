@@ -46,9 +46,9 @@ import schema.SessionInfo;
 
 import app.upload.Request;
 
-import sdkinfo.SdkInfoProvider;
+import app.sdk.SdkInfoProvider;
 
-import v8.FlatBufferBuilder;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 import zd.BufferedSink;
 

@@ -28,7 +28,7 @@ import app.util.BundleUtils;
 import app.util.CacheFiles;
 import app.util.CounterSettings;
 import app.util.TimeChecks;
-import app.events.Event;
+import schema.api.event.Event;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -55,6 +55,7 @@ public abstract class EventLogChannel extends ReportChannel {
     public final String triggerKey = "b_event_trigger";
     public Handler handler;
     public AtomicBoolean uploading = new AtomicBoolean(false);
+    public volatile String sessionId;
 
     /**
      * Calls getChannelName before the subclass constructor runs, so overrides must not read
@@ -115,6 +116,24 @@ public abstract class EventLogChannel extends ReportChannel {
         handler.removeMessages(5);
     }
 
+    /**
+     * Screen on or network back: flushes the event counters when the clock moved far.
+     */
+    public void onWake() {
+        checkClockSkew();
+    }
+
+    /**
+     * Debug builds start the heartbeat.
+     */
+    public void onDebugInit() {
+        scheduleHeartbeat();
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
     public final void scheduleFlushSoon() {
         Message msg = handler.obtainMessage();
         msg.what = 10;
@@ -160,7 +179,7 @@ public abstract class EventLogChannel extends ReportChannel {
             }
             bundle.putLong("duration_l", duration);
             bundle.putLong("total_duration_l", thisTotal);
-            StatsReporter.getReporter().reportBundle(67301493, bundle);
+            StatsReporter.getReporter().trackEvent(67301493, bundle);
         }
         scheduleHeartbeat();
     }
@@ -367,7 +386,7 @@ public abstract class EventLogChannel extends ReportChannel {
         bundle.putLong("duration_l", duration);
         bundle.putString("status_s", status);
         bundle.putString("url_s", url);
-        StatsReporter.getReporter().getSink().getQueue().send(84058485, bundle);
+        StatsReporter.getReporter().trackEvent(84058485, bundle);
     }
 
     /**

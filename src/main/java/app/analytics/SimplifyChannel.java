@@ -116,6 +116,18 @@ public abstract class SimplifyChannel extends ReportChannel {
         handler.sendMessageDelayed(msg, 500);
     }
 
+    /**
+     * Buffers the event on the handler thread, like EventLogChannel.postEvent.
+     */
+    public final void postEvent(SimplifyEvent event) {
+        Message msg = handler.obtainMessage();
+        msg.what = 1;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable(dataKey, event);
+        msg.setData(bundle);
+        handler.sendMessage(msg);
+    }
+
     public void scheduleTrigger(String trigger, long delay) {
         Message msg = handler.obtainMessage();
         msg.what = 11;

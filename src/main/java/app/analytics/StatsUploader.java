@@ -11,7 +11,7 @@ import app.stats.StatsRequest;
 import app.stats.StatsRequestImpl;
 import app.stats.StatsSender;
 import parcel.ParcelHolder;
-import app.settings.FeatureFlags;
+import app.sdk.FeatureFlags;
 
 /**
  * Sends stats through StatsSender on its own thread. It has no event buffer or cache, so

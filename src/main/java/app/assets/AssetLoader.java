@@ -3,7 +3,7 @@ package app.assets;
 import android.content.Context;
 
 import app.device.StringIntLruCache;
-import app.util.IoUtils;
+import apollo.download.MimeTypes;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -42,10 +42,10 @@ public abstract class AssetLoader {
                 FileInputStream fis = new FileInputStream(streamPath);
                 // Equal versions keep the bundled asset.
                 if (readVersion(fis) > i) {
-                    IoUtils.closeQuietly(bis);
+                    MimeTypes.closeQuietly(bis);
                     return fis;
                 }
-                IoUtils.closeQuietly(fis);
+                MimeTypes.closeQuietly(fis);
             } catch (Exception ex) {
             }
         }
@@ -69,7 +69,7 @@ public abstract class AssetLoader {
             // nowrap true means raw deflate with no zlib header or checksum, hence the separate
             // CRC.
             inflaterInputStream=new InflaterInputStream(inputStream,new Inflater(true));
-            IoUtils.readFully(inflaterInputStream,data);
+            new DataInputStream(inflaterInputStream).readFully(data);
             crc.update(data);
 
             // Returns null on a CRC mismatch and on short or corrupt data.
@@ -82,7 +82,7 @@ public abstract class AssetLoader {
             return null;
         }finally {
             // Closing the inflater stream also closes the caller's stream.
-            IoUtils.closeQuietly(inflaterInputStream);
+            MimeTypes.closeQuietly(inflaterInputStream);
         }
     }
 
@@ -106,7 +106,7 @@ public abstract class AssetLoader {
         InputStream inputStream = openAsset(context, fileName);
         if (inputStream != null) {
             buffer = readCompressed(inputStream);
-            IoUtils.closeQuietly(inputStream);
+            MimeTypes.closeQuietly(inputStream);
         }
         return (ByteBuffer) buffer;
     }

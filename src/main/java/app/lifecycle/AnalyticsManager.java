@@ -44,7 +44,7 @@ import app.report.EventReporter;
 
 import app.sdk.EventParams;
 import app.sdk.FeatureFlags;
-import app.sdk.SdkFactory;
+import app.analytics.SdkFactory;
 
 import app.util.AppInstall;
 import app.util.AppSession;
@@ -141,13 +141,13 @@ public class AnalyticsManager {
 
     public void pause() {
         if (scheduler != null) {
-            scheduler.pause();
+            scheduler.scheduleTask();
         }
     }
 
     public void resume() {
         if (scheduler != null) {
-            scheduler.resume();
+            scheduler.cancelTask();
         }
     }
 
@@ -175,7 +175,7 @@ public class AnalyticsManager {
             if (SdkFacade.isNetworkAvailable()) {
                 bundle.putInt("origin_type_l", KeywordConfig.getLevel());
             }
-            StatsReporter.getReporter().reportEvent(67301493, bundle);
+            StatsReporter.getReporter().trackEvent(67301493, bundle);
         }
     }
 
@@ -397,13 +397,13 @@ public class AnalyticsManager {
                     } else {
                         v = 3500;
                     }
-                    scheduler.schedule("init", v);
+                    scheduler.scheduleTrigger("init", v);
 
-                    batchSender.schedule("init", v);
-                    sessionTracker.schedule("init", v);
-                    eventTracker.schedule("init", v);
-                    timerTracker.schedule("init", v);
-                    stateStore.schedule("init", v);
+                    batchSender.scheduleTrigger("init", v);
+                    sessionTracker.scheduleTrigger("init", v);
+                    eventTracker.scheduleTrigger("init", v);
+                    timerTracker.scheduleTrigger("init", v);
+                    stateStore.scheduleTrigger("init", v);
                     probe.scheduleUpload(0);
 
                 }
@@ -420,7 +420,7 @@ public class AnalyticsManager {
                 sdkEpoch, timestamp, isRealtime, isVad, sessionTag, moduleTag);
         // Plain events go through the scheduler and VAD events through batchSender, each tagged
         // with sdkEpoch.
-        scheduler.enqueue(event, sdkEpoch);
+        scheduler.postEvent(event, sdkEpoch);
 
     }
 
@@ -467,7 +467,7 @@ public class AnalyticsManager {
                 AppInfo.checkSignature(SdkFacade.getContext2()) ? eventName + "_VAD"
                         : eventName, bundle, sessionEpoch, sdkEpoch, timestamp,
                 isRealtime, isVad, sessionTag, moduleTag);
-        batchSender.enqueue(event, sdkEpoch);
+        batchSender.postEvent(event, sdkEpoch);
     }
 
     public void removeListener(final SdkFactory.EventListener listener) {
@@ -518,7 +518,7 @@ public class AnalyticsManager {
         try {
             Set<SdkRegistry.BundleCallback> callbacks = SdkRegistry.getCallbacks();
             for (SdkRegistry.BundleCallback bundleBuilder : callbacks) {
-                bundleBuilder.build(rawdata, SdkFacade.getContext2());
+                bundleBuilder.onBundle(rawdata, SdkFacade.getContext2());
                 BundleUtils.copyBundle(tmp, rawdata);
                 eventBundle.putAll(tmp);
                 // Cleared so that each callback fills an empty bundle.
@@ -571,14 +571,14 @@ public class AnalyticsManager {
                     StatsReporter.getReporter().reportTag("xalex_screen_on");
                 }
 
-                scheduler.schedule("screen", 500);
-                batchSender.schedule("screen", 500);
+                scheduler.scheduleTrigger("screen", 500);
+                batchSender.scheduleTrigger("screen", 500);
                 probe.scheduleUpload(1);
 
                 scheduler.onWake();
-                sessionTracker.schedule("screen", 500);
-                eventTracker.schedule("screen", 500);
-                timerTracker.schedule("screen", 500);
+                sessionTracker.scheduleTrigger("screen", 500);
+                eventTracker.scheduleTrigger("screen", 500);
+                timerTracker.scheduleTrigger("screen", 500);
 
                 Bundle bundle = new Bundle();
                 // 128 is passed as the background flag on every screen on.
@@ -615,12 +615,12 @@ public class AnalyticsManager {
                     probe.scheduleUpload(3);
                     scheduler.onWake();
 
-                    scheduler.schedule("network", 500);
-                    batchSender.schedule("network", 500);
+                    scheduler.scheduleTrigger("network", 500);
+                    batchSender.scheduleTrigger("network", 500);
 
-                    sessionTracker.schedule("network", 500);
-                    eventTracker.schedule("network", 500);
-                    timerTracker.schedule("network", 500);
+                    sessionTracker.scheduleTrigger("network", 500);
+                    eventTracker.scheduleTrigger("network", 500);
+                    timerTracker.scheduleTrigger("network", 500);
 
                     event = "network_changed";
                 } else {

@@ -13,7 +13,7 @@ import java.util.Enumeration;
 import java.util.Properties;
 
 import app.device.ProcessInfo;
-import app.io.IoUtils;
+import apollo.download.MimeTypes;
 import app.util.CounterSettings;
 
 public class LocalEventStore implements Handler.Callback {
@@ -63,7 +63,7 @@ public class LocalEventStore implements Handler.Callback {
 				}
 			} finally {
 				if (null != in) {
-					IoUtils.closeInput(in);
+					MimeTypes.closeQuietly(in);
 				}
 			}
 
@@ -114,7 +114,7 @@ public class LocalEventStore implements Handler.Callback {
 			} catch (Exception ignored) {
 			} finally {
 				if (out != null) {
-					IoUtils.closeOutput(out);
+					MimeTypes.closeQuietly(out);
 				}
 			}
 			break;

@@ -9,8 +9,8 @@ import app.lifecycle.TaskExecutor;
 import app.net2.CallMetrics;
 import app.net2.HttpFetcher;
 import app.net2.MetricsListener;
-import app.sdk.SdkFactory;
-import app.tracking.EventTracker;
+import app.analytics.SdkFactory;
+import app.analytics.event.EventTracker;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -18,8 +18,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import z5.f_2;
-import z5.h_2;
+import bolts.Continuation;
+import bolts.Task;
 
 public abstract class SdkInitializer {
     public static boolean initialized = false;
@@ -45,14 +45,15 @@ public abstract class SdkInitializer {
     				throw new RuntimeException("Must be a public static class\u3002");
     			}
             }
+    		registerTrace();
     		initialized = true;
     	}
     	initClass = initializerClass;
     	// try again once after a delay when the first attempt fails
     	if(false == retryInit(application, initializerClass)) {
-    		h_2.o(2000L).j(new f_2() {
+    		Task.delay(2000L).continueWith(new Continuation<Void, Object>() {
 				@Override
-				public Object a(h_2 task) {
+				public Object then(Task<Void> task) {
 					retryInit(application, initializerClass);
 					return null;            
 				}
@@ -70,7 +71,7 @@ public abstract class SdkInitializer {
         return reportPending(application, initializerClass);
     }
 
-    public static boolean reportPending(final Application application, final Class initializerClass) {
+    public static void registerTrace() {
 	      HttpFetcher.registerTrace(new MetricsListener() {
 	    	    @Override
 	    	    public void onMetrics(CallMetrics metrics) {
@@ -108,9 +109,9 @@ public abstract class SdkInitializer {
 								ipInfo.put(connectionInfo.address.getAddress().getHostAddress());
 						}
 						for(CallMetrics.Timings timings : trace.responses) {
-							reqHeaderDelay += timings.dnsEnd;
-							reqBodyDelay += timings.totalDuration;
-							reqBodySize += timings.connectDuration;
+							reqHeaderDelay += timings.totalDuration;
+							reqBodyDelay += timings.connectDuration;
+							reqBodySize += timings.dnsEnd;
 							resHeaderDelay += timings.responseDuration;
 							resBodyDelay += timings.secureDuration;
 							resBodySize += timings.requestStart;
@@ -119,8 +120,9 @@ public abstract class SdkInitializer {
 	    	        StatsReporter.reportHttpRequest(id, url, network_type, times, dnsTime, connectTime, readTime, totalTime, isSuccess, finalError, reqHeaderDelay, reqBodyDelay, reqBodySize, resHeaderDelay, resBodyDelay, resBodySize, httpCode, resultCode, finalUrl);
 	    	    }
 	      });
+    }
 
-	      
+    public static boolean reportPending(final Application application, final Class initializerClass) {
         Iterator iterator = pendingTasks.iterator();
         while(iterator.hasNext()) {
             SdkFactory.EventListener listener = (SdkFactory.EventListener)iterator.next();
@@ -133,7 +135,7 @@ public abstract class SdkInitializer {
         try {
             AnalyticsManager.getInstance().init(initializerClass.getName());
             Bundle bundle = new Bundle();
-            bundle.putInt("", 4);
+            bundle.putInt("a_bg_cad_key", 4);
             AnalyticsManager.getInstance().recordBundle(bundle);
             inited = true;
         } catch (Exception ignored) {

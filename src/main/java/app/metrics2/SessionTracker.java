@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.core.SdkFacade;
 import app.lifecycle.AnalyticsManager;
-import app.tracking.EventSession;
+import app.analytics.event.EventSession;
 import app.util.FeatureGate;
 import app.util.Prefs;
 
@@ -173,7 +173,7 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
       if (count == 0) {
         Bundle params = new Bundle();
 
-        params.putInt("", 512);
+        params.putInt("a_bg_cad_key", 512);
         AnalyticsManager.getInstance().recordBundle(params);
         long temp = System.currentTimeMillis();
         long aliveDuration = temp - lastStopTime;

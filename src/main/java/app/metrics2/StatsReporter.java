@@ -5,8 +5,8 @@ import android.os.Bundle;
 import app.core.SdkFacade;
 import app.sdk.FeatureFlags;
 import app.sdk.FlagReader;
-import app.sdk.SdkFactory;
-import app.tracking.EventTracker;
+import app.analytics.SdkFactory;
+import app.analytics.event.EventTracker;
 import app.util.FeatureGate;
 
 public abstract class StatsReporter {

@@ -1,6 +1,7 @@
 package app.util;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import app.event.EventHelper;
 
@@ -21,6 +22,17 @@ public abstract class BundleUtils {
     }
 
     public static void reportIgnored(int type, String extra) {
+    }
+
+    /**
+     * Logs the result kind of an upload request (0 sent).
+     */
+    public static void logResult(int kind, String url) {
+        Log.d("alex", "upload " + url + " -> " + kind);
+    }
+
+    public static void logUpload(int kind, String name) {
+        Log.d("alex", "extras upload " + name + " -> " + kind);
     }
 
     public static boolean isBoolean(Object obj) {

@@ -29,7 +29,7 @@ public abstract class CacheFiles {
         ObjectInputStream ois = null;
         List list = new ArrayList();
         try {
-            File file = new File(SdkFacade.getContext2().getFilesDir() + "" + fileName);
+            File file = new File(SdkFacade.getContext2().getFilesDir() + File.separator + fileName);
             if (fileSize(file) > 2 * 1024 * 1024) {
                 StatsReporter.reportErrorCode(30);
                 SdkFacade.getContext2().deleteFile(fileName);
@@ -73,13 +73,13 @@ public abstract class CacheFiles {
         File dir = new File("" + SdkFacade.getContext2().getFilesDir());
         List list = new ArrayList();
         String[] names = dir.list();
-        if (hasOtherFile(names, "")) {
+        if (hasOtherFile(names, "_pb_el_v1")) {
             for (int i = 0; i < names.length; i++) {
-                if (names[i] != null && names[i].contains("")) {
+                if (names[i] != null && names[i].contains("_pb_el_v1")) {
                     list.addAll(readCache(names[i]));
                 }
             }
-            writeCache(list, KeyProvider.getKey() + "");
+            writeCache(list, KeyProvider.getKey() + "_pb_el_v1");
         }
     }
 
@@ -138,7 +138,7 @@ public abstract class CacheFiles {
         ObjectInputStream ois = null;
         List list = new ArrayList();
         try {
-            File file = new File(SdkFacade.getContext2().getFilesDir() + "" + fileName);
+            File file = new File(SdkFacade.getContext2().getFilesDir() + File.separator + fileName);
             if (fileSize(file) > 2 * 1024 * 1024) {
                 StatsReporter.reportErrorCode(31);
                 SdkFacade.getContext2().deleteFile(fileName);
@@ -187,19 +187,19 @@ public abstract class CacheFiles {
     }
 
     /**
-     * Same as mergeCacheFiles.
+     * Same as mergeCacheFiles, for the legacy cache files.
      */
     public static void mergeLegacyFiles() {
         File dir = new File("" + SdkFacade.getContext2().getFilesDir());
         List list = new ArrayList();
         String[] names = dir.list();
-        if (hasOtherFile(names, "")) {
+        if (hasOtherFile(names, "_ad_sn_v1")) {
             for (int i = 0; i < names.length; i++) {
-                if (names[i] != null && names[i].contains("")) {
-                    list.addAll(readCache(names[i]));
+                if (names[i] != null && names[i].contains("_ad_sn_v1")) {
+                    list.addAll(readLegacyCache(names[i]));
                 }
             }
-            writeCache(list, KeyProvider.getKey() + "");
+            writeLegacyCache(list, KeyProvider.getKey() + "_ad_sn_v1");
         }
     }
 
@@ -238,13 +238,13 @@ public abstract class CacheFiles {
         File dir = new File("" + SdkFacade.getContext2().getFilesDir());
         List list = new ArrayList();
         String[] names = dir.list();
-        if (hasOtherFile(names, "")) {
+        if (hasOtherFile(names, "_cl_sn_v1")) {
             for (int i = 0; i < names.length; i++) {
-                if (names[i] != null && names[i].contains("")) {
+                if (names[i] != null && names[i].contains("_cl_sn_v1")) {
                     list.addAll(readLegacyCache(names[i]));
                 }
             }
-            writeLegacyCache(list, KeyProvider.getKey() + "");
+            writeLegacyCache(list, KeyProvider.getKey() + "_cl_sn_v1");
         }
     }
 
@@ -255,13 +255,13 @@ public abstract class CacheFiles {
         File dir = new File("" + SdkFacade.getContext2().getFilesDir());
         List list = new ArrayList();
         String[] names = dir.list();
-        if (hasOtherFile(names, "")) {
+        if (hasOtherFile(names, "_lr_sn_v1")) {
             for (int i = 0; i < names.length; i++) {
-                if (names[i] != null && names[i].contains("")) {
+                if (names[i] != null && names[i].contains("_lr_sn_v1")) {
                     list.addAll(readLegacyCache(names[i]));
                 }
             }
-            writeLegacyCache(list, KeyProvider.getKey() + "");
+            writeLegacyCache(list, KeyProvider.getKey() + "_lr_sn_v1");
         }
     }
 }

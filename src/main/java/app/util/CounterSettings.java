@@ -10,11 +10,11 @@ public abstract class CounterSettings {
     public static boolean enabled = true;
 
     public static int getStoredInt() {
-        return Prefs.getInt2("", 0);
+        return Prefs.getInt2("last_version_code_l", 0);
     }
 
     public static void setStoredInt(int value) {
-        Prefs.putIntGlobal("", value);
+        Prefs.putIntGlobal("last_version_code_l", value);
     }
 
     public static void setStoredLong(long value) {
@@ -23,20 +23,20 @@ public abstract class CounterSettings {
 
     public static synchronized void setEnabled(boolean enable) {
         if(app.core.SdkFacade.isDebugMode()) {
-            Prefs.putBoolPref("", enable);
+            Prefs.putBoolPref("is_old_user_acm", enable);
         }
         enabled = enable;
         loaded = true;
     }
 
     public static void setLastTime(long time) {
-        Prefs.putLongGlobal("", time);
+        Prefs.putLongGlobal("total_duration_l", time);
     }
 
     public static synchronized boolean isEnabled() {
 
         if(!loaded) {
-            enabled = Prefs.getBoolPref("", true);
+            enabled = Prefs.getBoolPref("is_old_user_acm", true);
             loaded = true;
         }
 
@@ -48,7 +48,7 @@ public abstract class CounterSettings {
     }
 
     public static long getBackupLong() {
-        return Prefs.getLongGlobal("", 0L);
+        return Prefs.getLongGlobal("total_duration_l", 0L);
     }
 
     public static long getCounterValue() {
