@@ -1,16 +1,10 @@
 package codec;
 
 import android.content.Context;
-import android.util.Base64;
 
 import com.google.flatbuffers.FlatBufferBuilder;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import app.assets.AssetLoader;
 import app.upload.Chunk;
@@ -39,25 +33,9 @@ public abstract class BufferEncoder {
     }
 
     /**
-     * The request's own facts as UTF-8 JSON; this is what goes AES-encrypted into the Payload.
+     * The request body that goes AES-encrypted into the Payload.
      */
     public static byte[] encodeBody(DeviceRequest request) {
-        JSONObject json = new JSONObject();
-        Context context = request.getContext();
-        try {
-            json.put("name", request.getName());
-            json.put("version", request.buildUrlSuffix());
-            json.put("channel", request.getCarrier(context));
-            json.put("process", request.getPackageLabel(context));
-            json.put("sdk_tag", request.getOsVersion());
-            json.put("sdk_app_key", request.getTimeZone());
-            json.put("serial", request.getSerial(context));
-            byte[] signature = request.getSignature();
-            json.put("signature", signature == null ? "" : Base64.encodeToString(signature, Base64.NO_WRAP));
-            List sensors = request.getSensors(context);
-            json.put("permissions", sensors == null ? new JSONArray() : new JSONArray(sensors));
-        } catch (Exception e) {
-        }
-        return json.toString().getBytes(StandardCharsets.UTF_8);
+        return request.buildBody();
     }
 }

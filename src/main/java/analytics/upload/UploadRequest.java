@@ -44,13 +44,12 @@ import schema.Payload;
 import schema.Section;
 import schema.SessionInfo;
 
-import app.upload.Request;
 
 import app.sdk.SdkInfoProvider;
 
 import com.google.flatbuffers.FlatBufferBuilder;
 
-import zd.BufferedSink;
+import okio.BufferedSink;
 
 /**
  * Builds the analytics upload body: a fixed header, then a length-prefixed envelope, device info
@@ -386,7 +385,7 @@ public class UploadRequest extends DeviceRequest {
     }
 
     @Override
-    public void onStart(Request.Builder builder) {
+    public void onStart(okhttp3.Request.Builder builder) {
         builder.header("Content-Encoding", "gzip");
     }
 

@@ -1,12 +1,19 @@
 package app.upload;
 
 import android.content.Context;
+import android.util.Base64;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import app.net2.FlagSet;
 
 /**
  * A binary upload that describes the device: subclasses answer these hooks, which
- * codec.RequestInfoLoader and codec.BufferEncoder read.
+ * codec.RequestInfoLoader and buildBody read. Replies are framed with version 9.
  */
 public abstract class DeviceRequest extends BodyRequest {
 
@@ -37,4 +44,35 @@ public abstract class DeviceRequest extends BodyRequest {
     public abstract List getSensors(Context context);
 
     public abstract String getSerial(Context context);
+
+    public abstract FlagSet defaultPolicy();
+
+    @Override
+    public byte getVersion() {
+        return 9;
+    }
+
+    /**
+     * The request's own facts as UTF-8 JSON; the upload carries it AES-encrypted.
+     */
+    @Override
+    public byte[] buildBody() {
+        JSONObject json = new JSONObject();
+        Context context = getContext();
+        try {
+            json.put("name", getName());
+            json.put("version", buildUrlSuffix());
+            json.put("channel", getCarrier(context));
+            json.put("process", getPackageLabel(context));
+            json.put("sdk_tag", getOsVersion());
+            json.put("sdk_app_key", getTimeZone());
+            json.put("serial", getSerial(context));
+            byte[] signature = getSignature();
+            json.put("signature", signature == null ? "" : Base64.encodeToString(signature, Base64.NO_WRAP));
+            List sensors = getSensors(context);
+            json.put("permissions", sensors == null ? new JSONArray() : new JSONArray(sensors));
+        } catch (Exception e) {
+        }
+        return json.toString().getBytes(StandardCharsets.UTF_8);
+    }
 }
