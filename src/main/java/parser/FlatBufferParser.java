@@ -6,10 +6,6 @@ import app.core.SdkFacade;
 import app.net2.FetchResult;
 import app.upload.BodyRequest;
 
-import http.Response;
-
-import io.BufferedSource;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -19,6 +15,10 @@ import java.nio.ByteBuffer;
 import java.util.zip.CRC32;
 
 import metrics.PayloadBuilderBase;
+
+import okhttp3.Response;
+
+import okio.BufferedSource;
 
 import util.IoUtils;
 

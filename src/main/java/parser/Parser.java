@@ -2,7 +2,7 @@ package parser;
 
 import app.net2.FetchResult;
 import app.upload.Request;
-import http.Response;
+import okhttp3.Response;
 
 /**
  * Implementations may read the request while parsing, so set it first.

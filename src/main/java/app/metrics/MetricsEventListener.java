@@ -70,8 +70,8 @@ public class MetricsEventListener extends EventListener {
     }
 
     @Override
-    public void c(Call call) {
-        super.c(call);
+    public void callEnd(Call call) {
+        super.callEnd(call);
         // The call end that follows a 301 response is skipped once.
         if (redirected) {
             redirected = false;
@@ -85,8 +85,8 @@ public class MetricsEventListener extends EventListener {
     }
 
     @Override
-    public void e(Call call) {
-        super.e(call);
+    public void callStart(Call call) {
+        super.callStart(call);
         long currentTime = SystemClock.elapsedRealtime();
         transition(1);
         collector.onConnectStart(call, currentTime);
@@ -94,8 +94,8 @@ public class MetricsEventListener extends EventListener {
     }
 
     @Override
-    public void d(Call call, IOException ioe) {
-        super.d(call, ioe);
+    public void callFailed(Call call, IOException ioe) {
+        super.callFailed(call, ioe);
         long currentTime = SystemClock.elapsedRealtime();
         // A failure while DNS is still open (state 2) closes that DNS timing first.
         if (state == 2) {
@@ -135,8 +135,8 @@ public class MetricsEventListener extends EventListener {
     }
 
     @Override
-    public void B(Call call) {
-        super.B(call);
+    public void secureConnectStart(Call call) {
+        super.secureConnectStart(call);
         long currentTime = SystemClock.elapsedRealtime();
         transition(5);
         timings.setSecureStart(currentTime);
@@ -167,8 +167,8 @@ public class MetricsEventListener extends EventListener {
     }
 
     @Override
-    public void j(Call call, Connection connection) {
-        super.j(call, connection);
+    public void connectionAcquired(Call call, Connection connection) {
+        super.connectionAcquired(call, connection);
         long currentTime = SystemClock.elapsedRealtime();
         transition(9);
         // The attempt start is overwritten with this time, and a new exchange record is opened.
@@ -178,16 +178,16 @@ public class MetricsEventListener extends EventListener {
     }
 
     @Override
-    public void t(Call call) {
-        super.t(call);
+    public void requestHeadersStart(Call call) {
+        super.requestHeadersStart(call);
         long currentTime = SystemClock.elapsedRealtime();
         transition(10);
         transferStats.recordDnsStart(currentTime);
     }
 
     @Override
-    public void u(Call call, long bytesRead) {
-        super.u(call, bytesRead);
+    public void responseBodyEnd(Call call, long bytesRead) {
+        super.responseBodyEnd(call, bytesRead);
         long currentTime = SystemClock.elapsedRealtime();
         // State 17 is out of numeric order. transition relies on 17 followed by 10 to open a new
         // exchange.
@@ -204,53 +204,53 @@ public class MetricsEventListener extends EventListener {
     }
 
     @Override
-    public void q(Call call) {
-        super.q(call);
+    public void requestBodyStart(Call call) {
+        super.requestBodyStart(call);
         long currentTime = SystemClock.elapsedRealtime();
         transition(12);
         transferStats.setConnectStart(currentTime);
     }
 
     @Override
-    public void p(Call call, long bytesRead) {
-        super.p(call, bytesRead);
+    public void requestBodyEnd(Call call, long bytesRead) {
+        super.requestBodyEnd(call, bytesRead);
         long currentTime = SystemClock.elapsedRealtime();
         transition(13);
         transferStats.recordConnectEnd(bytesRead, currentTime);
     }
 
     @Override
-    public void y(Call call) {
-        super.y(call);
+    public void responseHeadersStart(Call call) {
+        super.responseHeadersStart(call);
         long currentTime = SystemClock.elapsedRealtime();
         transition(14);
         transferStats.recordResponseStart(currentTime);
     }
 
     @Override
-    public void x(Call call, Response response) {
-        super.x(call, response);
+    public void responseHeadersEnd(Call call, Response response) {
+        super.responseHeadersEnd(call, response);
         long currentTime = SystemClock.elapsedRealtime();
         transition(15);
         collector.onResponse(response);
         transferStats.recordResponseHeaders(response, currentTime);
         // Only 301 sets the flag; other statuses are reported at call end as usual.
-        if (response.y() == 301) {
+        if (response.code() == 301) {
             redirected = true;
         }
     }
 
     @Override
-    public void v(Call call) {
-        super.v(call);
+    public void responseBodyStart(Call call) {
+        super.responseBodyStart(call);
         long currentTime = SystemClock.elapsedRealtime();
         transition(16);
         transferStats.setRequestHeadersStart(currentTime);
     }
 
     @Override
-    public void k(Call call, Connection connection) {
-        super.k(call, connection);
+    public void connectionReleased(Call call, Connection connection) {
+        super.connectionReleased(call, connection);
         long currentTime = SystemClock.elapsedRealtime();
         // State 18 followed by state 2 makes transition start a new attempt.
         transition(18);
@@ -276,6 +276,6 @@ public class MetricsEventListener extends EventListener {
         String traceHeader = TraceHeaders.read(call);
         // An empty or missing trace header clears route to null rather than keeping an earlier
         // value.
-        collector.route = (TextUtils.isEmpty(traceHeader)) ? null : HttpUrl.h(traceHeader);
+        collector.route = (TextUtils.isEmpty(traceHeader)) ? null : HttpUrl.parse(traceHeader);
     }
 }

@@ -3,16 +3,16 @@ package app.net;
 import java.net.UnknownHostException;
 import java.util.List;
 
-import md.q_2;
+import okhttp3.Dns;
 
-public class DnsResolver implements q_2 {
+public class DnsResolver implements Dns {
 
     @Override
-    public List a(String hostname) {
+    public List lookup(String hostname) {
         try {
             // Any lookup failure is rethrown as UnknownHostException, keeping only the original
             // message.
-            return q_2.b.a(hostname);
+            return Dns.SYSTEM.lookup(hostname);
         } catch (Exception e) {
             throw sneakyThrow(new UnknownHostException(e.getMessage()));
         }

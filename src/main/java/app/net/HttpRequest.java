@@ -2,11 +2,11 @@ package app.net;
 
 import java.util.List;
 
-import api.DownloadManager;
 import app.net.HttpEngine;
 import api.LoginCallback;
 import api.PayloadBuilderBase;
 import api.RequestBuilder;
+import app.network.Interceptor;
 
 /**
  * Holds one request's settings in public fields, which the engine and response callbacks read
@@ -32,7 +32,7 @@ public abstract class HttpRequest implements RequestBuilder {
     /**
      * 拦截器
      */
-    public List<DownloadManager> interceptors;
+    public List<Interceptor> interceptors;
 
     /**
      * 请求回调

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
@@ -17,17 +18,16 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import api.DownloadManager;
 import app.net.HttpEngine;
 import api.LoginCallback;
 import api.PayloadBuilderBase;
 import api.RequestBuilder;
-import md.b0_2;
-import md.c0_2;
-import md.d0_2;
-import md.e_2;
-import md.w_2;
-import md.z_2;
+import okhttp3.Call;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.network.NetworkUtils;
 import sdk.core.Sdk;
@@ -40,33 +40,33 @@ public class OkHttpEngine extends AbstractHttpEngine {
 
     public OkHttpEngine(Context context) {
         this.context = context.getApplicationContext();
-        z_2.a_2 client = new z_2.a_2();
-        this.client = client.O(30, TimeUnit.SECONDS)
-                .Q(30, TimeUnit.SECONDS)
-                .c(10, TimeUnit.SECONDS)
-                .P(true)
-                .g(new DnsResolver())
-                .a(new w_2() {
+        OkHttpClient.Builder client = new OkHttpClient.Builder();
+        this.client = client.readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .dns(new DnsResolver())
+                .addInterceptor(new Interceptor() {
                     @Override
-                    public d0_2 intercept(w_2.a_2 chain) {
+                    public Response intercept(Interceptor.Chain chain) throws IOException {
                         // Request interceptors run in list order; a null return keeps the current
                         // request, so each sees the changes of those before it.
-                        b0_2 original = chain.f();
+                        Request original = chain.request();
                         if (request == null || request.interceptors == null) {
-                            return chain.a(original);
+                            return chain.proceed(original);
                         }
                         try {
-                            for (DownloadManager header : request.interceptors) {
-                                b0_2 interceptor = (b0_2) header.handleRequest(original);
+                            for (app.network.Interceptor header : request.interceptors) {
+                                Request interceptor = (Request) header.onRequest(original);
                                 if (interceptor != null) {
                                     original = interceptor;
                                 }
                             }
                             // Every interceptor then reads the same response, and the list is
                             // cleared so they apply to this call only.
-                            d0_2 response = chain.a(original);
-                            for (DownloadManager reader : request.interceptors) {
-                                reader.readResponse(response);
+                            Response response = chain.proceed(original);
+                            for (app.network.Interceptor reader : request.interceptors) {
+                                reader.onResponse(response);
                             }
                             request.interceptors.clear();
 
@@ -74,36 +74,36 @@ public class OkHttpEngine extends AbstractHttpEngine {
                         } catch (Exception e) {
                             // 只有超时才重试
                             if (!(e instanceof SocketTimeoutException)) {
-                                return chain.a(original);
+                                return chain.proceed(original);
                             }
                             // 重试次数
                             while (retryCount.getAndAdd(1) < 1) {
                                 try {
-                                    d0_2 response = chain.a(original);
-                                    for (DownloadManager reader : request.interceptors) {
-                                        reader.readResponse(response);
+                                    Response response = chain.proceed(original);
+                                    for (app.network.Interceptor reader : request.interceptors) {
+                                        reader.onResponse(response);
                                     }
                                     request.interceptors.clear();
 
                                     return response;
                                 } catch (Exception e1) {
                                     if (!(e1 instanceof SocketTimeoutException)) {
-                                        return chain.a(original);
+                                        return chain.proceed(original);
                                     }
                                 }
                             }
-                            return chain.a(original);
+                            return chain.proceed(original);
                         }
                     }
                 })
-                .N(new HostnameVerifier() {
+                .hostnameVerifier(new HostnameVerifier() {
                     // Host names are checked by the platform's default verifier.
                     @Override
                     public boolean verify(String s, SSLSession sslSession) {
                         return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                     }
                 })
-                .b();
+                .build();
     }
 
     public static Charset getCharset(OkHttpEngine thiz) {
@@ -121,13 +121,13 @@ public class OkHttpEngine extends AbstractHttpEngine {
         if (NetworkUtils.isNetworkConnected(context)) {
             // Only methods 17 and 34 change the builder; any other value sends it as built from
             // the URL alone.
-            b0_2.a_2 request = new b0_2.a_2().j(this.request.url);
+            Request.Builder request = new Request.Builder().url(this.request.url);
             switch (this.request.method) {
                 case 17:
-                    request.h((c0_2) this.request.body);
+                    request.post((RequestBody) this.request.body);
                     break;
                 case 34:
-                    request.d();
+                    request.delete();
                     break;
             }
             // onStart fires before the call is handed to the client, so it always precedes the
@@ -135,8 +135,8 @@ public class OkHttpEngine extends AbstractHttpEngine {
             if (this.request.callback != null) {
                 this.request.callback.onStart();
             }
-            e_2 call = client.B(request.b());
-            call.g(new ResponseCallback(this));
+            Call call = client.newCall(request.build());
+            call.enqueue(new ResponseCallback(this));
             // Calls are kept by URL path as weak references, so the map never keeps a call alive;
             // a later call to the same path replaces the entry, and a URL without a path is not
             // stored.
@@ -155,11 +155,11 @@ public class OkHttpEngine extends AbstractHttpEngine {
                 Sdk.getReporter().report(67244149, bundle);
             }
             if (this.request.interceptors != null) {
-                for (DownloadManager reader : this.request.interceptors) {
+                for (app.network.Interceptor reader : this.request.interceptors) {
                     // A failing reader is skipped, so the remaining readers and the callback still
                     // run.
                     try {
-                        reader.readResponse(null);
+                        reader.onResponse(null);
                     } catch (Exception ignore) {
                     }
                 }
@@ -191,7 +191,7 @@ public class OkHttpEngine extends AbstractHttpEngine {
     public static HashMap requestCache;
     public Context context;
     public HttpRequest request;
-    public z_2 client;
+    public OkHttpClient client;
     public AtomicInteger retryCount = new AtomicInteger(0);
     public static class OkHttpRequest extends HttpRequest {
         public OkHttpRequest(HttpEngine engine) {
@@ -199,9 +199,9 @@ public class OkHttpEngine extends AbstractHttpEngine {
         }
 
         /**
-         * The body must be a c0_2; setBody casts, so any other type throws ClassCastException.
+         * The body must be a RequestBody; setBody casts, so any other type throws ClassCastException.
          */
-        public OkHttpRequest setRequestBody(c0_2 body) {
+        public OkHttpRequest setRequestBody(RequestBody body) {
             this.body = body;
             return this;
         }
@@ -224,7 +224,7 @@ public class OkHttpEngine extends AbstractHttpEngine {
         }
 
         @Override
-        public RequestBuilder addInterceptor(DownloadManager interceptor) {
+        public RequestBuilder addInterceptor(app.network.Interceptor interceptor) {
             // Null interceptors are ignored; the list is created on first add and emptied once a
             // response or offline result has been read.
             if (interceptor == null) {
@@ -239,7 +239,7 @@ public class OkHttpEngine extends AbstractHttpEngine {
 
         @Override
         public RequestBuilder setBody(final Object body) {
-            return setRequestBody((c0_2) body);
+            return setRequestBody((RequestBody) body);
         }
 
         @Override

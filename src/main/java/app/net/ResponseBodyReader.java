@@ -1,18 +1,20 @@
 package app.net;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 
-import api.DownloadManager;
-import md.d0_2;
-import md.e0_2;
-import zd.d_2;
-import zd.f_2;
+import app.network.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
 
 /**
  * Interceptor that passes the response text to handleBody and returns the response itself
  * unchanged.
  */
-public abstract class ResponseBodyReader implements DownloadManager {
+public abstract class ResponseBodyReader implements Interceptor<Request, Response> {
 
     /**
      * 处理返回的值
@@ -23,14 +25,15 @@ public abstract class ResponseBodyReader implements DownloadManager {
     public abstract String handleBody(String body);
 
     /**
-     * 读取返回数据
-     *
-     * @param response 数据
-     * @return 可用数据
+     * Request hook: subclasses return a changed request, null keeps the request as it is.
      */
+    public Request addHeaders(Request request) {
+        return null;
+    }
+
     @Override
-    public Object readResponse(Object response) {
-        return readBody((d0_2) response);
+    public Request onRequest(Request request) {
+        return addHeaders(request);
     }
 
     /**
@@ -39,20 +42,31 @@ public abstract class ResponseBodyReader implements DownloadManager {
      * @param response 数据
      * @return 可用数据
      */
-    public d0_2 readBody(d0_2 response) {
+    @Override
+    public Response onResponse(Response response) throws IOException {
+        return readBody(response);
+    }
+
+    /**
+     * 读取返回数据
+     *
+     * @param response 数据
+     * @return 可用数据
+     */
+    public Response readBody(Response response) throws IOException {
         // With no response, handleBody still runs with null, so subclasses must accept null.
         if (response == null) {
             handleBody(null);
             return null;
         }
-        e0_2 body = response.d();
-        d_2 buffer = null;
-        f_2 source = body.source();
+        ResponseBody body = response.body();
+        Buffer buffer = null;
+        BufferedSource source = body.source();
         try{
-            source.j0(Long.MAX_VALUE);
-            buffer = source.a();
+            source.request(Long.MAX_VALUE);
+            buffer = source.getBuffer();
             // The text is always decoded as UTF-8, whatever charset the response declares.
-            handleBody(buffer.clone().W(Charset.forName("UTF-8")));
+            handleBody(buffer.clone().readString(Charset.forName("UTF-8")));
         } finally {
             if (buffer != null) buffer.close();
         }

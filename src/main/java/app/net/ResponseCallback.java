@@ -7,11 +7,11 @@ import android.os.Looper;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
-import md.d0_2;
-import md.e0_2;
-import md.e_2;
-import md.f_2;
-import md.x_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import sdk.core.Sdk;
 
@@ -19,7 +19,7 @@ import sdk.core.Sdk;
  * Delivers the outcome to engine.request as it stands when the callback runs, not as it was when
  * the call started.
  */
-public class ResponseCallback implements f_2 {
+public class ResponseCallback implements Callback {
     public String body;
     public final OkHttpEngine engine;
     public ResponseCallback(OkHttpEngine engine) {
@@ -28,7 +28,7 @@ public class ResponseCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // Results reach the callback on the main thread: directly if already there, otherwise
         // posted through a Handler created on first use and kept on the engine.
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
@@ -53,16 +53,16 @@ public class ResponseCallback implements f_2 {
     }
 
     @Override
-    public void b(e_2 call, d0_2 response) {
+    public void onResponse(Call call, Response response) {
         // Any response, of any status, resets the retry budget for the next timeout.
         engine.retryCount.set(0);
-        e0_2 body = response.d();
-        x_2 contentType = body.contentType();
+        ResponseBody body = response.body();
+        MediaType contentType = body.contentType();
         // UTF-8 is used when there is no content type or reading its charset throws.
         Charset charset = OkHttpEngine.getCharset(engine);
         if (contentType != null) {
             try {
-                charset = contentType.d(OkHttpEngine.getCharset(engine));
+                charset = contentType.charset(OkHttpEngine.getCharset(engine));
             } catch (Exception ignore) {
             }
         }
@@ -71,8 +71,10 @@ public class ResponseCallback implements f_2 {
             // success report follows.
             this.body = new String(body.bytes(), charset.name());
         } catch (Exception e) {
-            engine.request.callback.onError(-4113, e.getMessage());
-            engine.request.callback.onFinish();
+            if (engine.request.callback != null) {
+                engine.request.callback.onError(-4113, e.getMessage());
+                engine.request.callback.onFinish();
+            }
             return;
         }
         // The parser runs where the callback runs, with sync false; its ApiException becomes

@@ -11,14 +11,14 @@ import java.util.Random;
 
 import app.core.SdkFacade;
 import app.network.NetworkUtils;
-import md.b0_2;
-import md.d0_2;
-import md.e_2;
-import md.v_2;
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class CallMetrics {
-  public v_2 route;
-  public v_2 connection;
+  public HttpUrl route;
+  public HttpUrl connection;
   public IOException exception;
   public int statusCode;
   public boolean retryOnFailure;
@@ -31,7 +31,7 @@ public class CallMetrics {
   public boolean finished;
   public long elapsed;
   public long connectStart;
-  public final List attempts = new ArrayList<CallTrace>();
+  public final List<CallTrace> attempts = new ArrayList<CallTrace>();
 
   public CallMetrics(boolean retryFailure) {
     this.retryOnFailure = retryFailure;
@@ -48,24 +48,24 @@ public class CallMetrics {
    * Elapsed is measured from connectStart. If onConnectStart never ran, connectStart is 0 and
    * elapsed equals startTime itself. Only onComplete sets finished.
    */
-  public void onFailure(IOException e, e_2 call, long startTime) {
+  public void onFailure(IOException e, Call call, long startTime) {
     this.elapsed = startTime - connectStart;
     exception = e;
   }
 
-  public void onComplete(e_2 call, long startTime) {
+  public void onComplete(Call call, long startTime) {
     // Example: connect at 1000 and complete at 1450 gives an elapsed of 450.
     this.elapsed = startTime - connectStart;
     this.finished = true;
   }
 
-  public void onResponse(d0_2 response) {
-    this.statusCode = response.y();
+  public void onResponse(Response response) {
+    this.statusCode = response.code();
   }
 
-  public void onConnectStart(e_2 call, long startTime) {
+  public void onConnectStart(Call call, long startTime) {
     connectStart = startTime;
-    this.connection = call.f().i();
+    this.connection = call.request().url();
   }
 
   @Override
@@ -80,12 +80,12 @@ public class CallMetrics {
   public static class CallTrace {
     public long startTime;
     public long duration;
-    public final List responses = new ArrayList<Timings>();
-    public final List connections = new ArrayList<ConnectionInfo>();
+    public final List<Timings> responses = new ArrayList<Timings>();
+    public final List<ConnectionInfo> connections = new ArrayList<ConnectionInfo>();
     /**
      * The network type is read once, when the attempt is created.
      */
-    public final byte tag = NetworkUtils.getNetworkTypeCode(SdkFacade.getContext2());
+    public final byte network_type = NetworkUtils.getNetworkTypeCode(SdkFacade.getContext2());
 
     public ConnectionInfo newConnection() {
       ConnectionInfo info = new ConnectionInfo();
@@ -191,7 +191,7 @@ public class CallMetrics {
       secureDuration = requestHeadersEnd - requestHeadersStart;
     }
 
-    public void recordRequestBodyEnd(long v, b0_2 request) {
+    public void recordRequestBodyEnd(long v, Request request) {
       requestBodyEnd = v;
       // Spans from dnsStart, so recordDnsStart must have run.
       totalDuration = requestBodyEnd - dnsStart;
@@ -208,9 +208,9 @@ public class CallMetrics {
       responseWaitDuration = responseStart - Math.max(connectEnd, requestBodyEnd);
     }
 
-    public void recordResponseHeaders(d0_2 response, long v) {
+    public void recordResponseHeaders(Response response, long v) {
       responseDuration = v - responseStart;
-      statusCode = response.y();
+      statusCode = response.code();
     }
 
     public void setCallStart(long v) {

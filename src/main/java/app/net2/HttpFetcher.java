@@ -20,18 +20,19 @@ import app.metrics.MetricsListenerFactory;
 import app.network.NetworkUtils;
 import app.upload.Request;
 import app.util.DeviceInfo;
-import md.b0_2;
-import md.c0_2;
-import md.d0_2;
-import md.e0_2;
-import md.e_2;
-import md.f_2;
-import md.k_2;
-import md.l_2;
-import md.p_2;
-import md.q_2;
-import md.v_2;
-import md.z_2;
+import app.net2.CallMetrics.ConnectionInfo;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.ConnectionPool;
+import okhttp3.ConnectionSpec;
+import okhttp3.Dispatcher;
+import okhttp3.Dns;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import net.synelin.ClientRegistry;
 import net.synelin.HostResolver;
 import parser.Parser;
@@ -45,10 +46,10 @@ public class HttpFetcher {
    * Shared clients are built once, by the first fetcher that needs them. Per-request clients are
    * derived from them.
    */
-  public static z_2 defaultClient;
-  public static z_2 alternateClient;
+  public static OkHttpClient defaultClient;
+  public static OkHttpClient alternateClient;
   public final Context context;
-  public z_2 client;
+  public OkHttpClient client;
   public boolean allowRetry;
   public Parser eventSource;
   public RetryingCallback call;
@@ -88,28 +89,28 @@ public class HttpFetcher {
         // demand up to 20 and end after 10 idle seconds.
         ThreadPoolExecutor executor =
             new ThreadPoolExecutor(0, 20, 10L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
-                nd.d_2.M("OkHttp DisZ", false));
-        p_2 dispatcher = new p_2(executor);
-        dispatcher.j(64);
-        dispatcher.k(16);
-        z_2.a_2 builder =
-            new z_2.a_2().i(true).f(dispatcher).c(
-                60L, TimeUnit.SECONDS).O(60L, TimeUnit.SECONDS).Q(
-                60L, TimeUnit.SECONDS).d(
-                new k_2(1, 1L, TimeUnit.SECONDS)).N(
+                okhttp3.internal.Util.threadFactory("OkHttp DisZ", false));
+        Dispatcher dispatcher = new Dispatcher(executor);
+        dispatcher.setMaxRequests(64);
+        dispatcher.setMaxRequestsPerHost(16);
+        OkHttpClient.Builder builder =
+            new OkHttpClient.Builder().followRedirects(true).dispatcher(dispatcher).connectTimeout(
+                60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).writeTimeout(
+                60L, TimeUnit.SECONDS).connectionPool(
+                new ConnectionPool(1, 1L, TimeUnit.SECONDS)).hostnameVerifier(
                 new HostnameVerifier() {
                   @Override
                   public boolean verify(String hostname, SSLSession session) {
                     return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                   }
-                }).P(true);
-        // If the build throws AssertionError, a one-entry list of l_2.k is set through e() and the
+                }).retryOnConnectionFailure(true);
+        // If the build throws AssertionError, a one-entry list of ConnectionSpec.CLEARTEXT is set and the
         // build is tried once more. A second failure propagates.
         try {
-          alternateClient = builder.b();
+          alternateClient = builder.build();
         } catch (AssertionError ex) {
-          builder.e(Collections.unmodifiableList(Collections.singletonList(l_2.k)));
-          alternateClient = builder.b();
+          builder.connectionSpecs(Collections.unmodifiableList(Collections.singletonList(ConnectionSpec.CLEARTEXT)));
+          alternateClient = builder.build();
         }
       }
       client = buildAlternateClient(requestSpec, builderMod);
@@ -122,26 +123,26 @@ public class HttpFetcher {
       if (defaultClient == null) {
         ThreadPoolExecutor executor =
             new ThreadPoolExecutor(0, 20, 10L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
-                nd.d_2.M("OkHttp DisZ", false));
-        p_2 dispatcher = new p_2(executor);
-        dispatcher.j(64);
-        dispatcher.k(16);
-        z_2.a_2 builder =
-            new z_2.a_2().i(true).f(dispatcher).c(
-                60L, TimeUnit.SECONDS).O(60L, TimeUnit.SECONDS).Q(
-                60L, TimeUnit.SECONDS).d(
-                new k_2(1, 1L, TimeUnit.SECONDS)).N(
+                okhttp3.internal.Util.threadFactory("OkHttp DisZ", false));
+        Dispatcher dispatcher = new Dispatcher(executor);
+        dispatcher.setMaxRequests(64);
+        dispatcher.setMaxRequestsPerHost(16);
+        OkHttpClient.Builder builder =
+            new OkHttpClient.Builder().followRedirects(true).dispatcher(dispatcher).connectTimeout(
+                60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).writeTimeout(
+                60L, TimeUnit.SECONDS).connectionPool(
+                new ConnectionPool(1, 1L, TimeUnit.SECONDS)).hostnameVerifier(
                 new HostnameVerifier() {
                   @Override
                   public boolean verify(String hostname, SSLSession session) {
                     return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                   }
-                }).P(true);
+                }).retryOnConnectionFailure(true);
         try {
-          defaultClient = builder.b();
+          defaultClient = builder.build();
         } catch (AssertionError ex) {
-          builder.e(Collections.unmodifiableList(Collections.singletonList(l_2.k)));
-          defaultClient = builder.b();
+          builder.connectionSpecs(Collections.unmodifiableList(Collections.singletonList(ConnectionSpec.CLEARTEXT)));
+          defaultClient = builder.build();
         }
       }
       client = buildClient(requestSpec, builderMod);
@@ -149,28 +150,28 @@ public class HttpFetcher {
         return;
       }
     }
-    ClientRegistry.register(client.K());
+    ClientRegistry.register(client.sslSocketFactory());
   }
 
   /**
    * The configurer runs last, so its settings override the metrics listener and DNS set here.
    */
-  public static z_2 buildClient(Request request2, RequestConfigurer builderMod) {
-    z_2.a_2 builder =
-        defaultClient.A().a(request2).h(new MetricsListenerFactory(true));
+  public static OkHttpClient buildClient(Request request2, RequestConfigurer builderMod) {
+    OkHttpClient.Builder builder =
+        defaultClient.newBuilder().addInterceptor(request2).eventListenerFactory(new MetricsListenerFactory(true));
     if (System.currentTimeMillis() - SdkFacade.getLastStartTime() > 20000L) {
-      builder.g(new FallbackDns());
+      builder.dns(new FallbackDns());
     }
     if (builderMod != null) {
       builderMod.configure(builder);
     }
-    return builder.b();
+    return builder.build();
   }
 
   /**
    * Builds the request only; nothing is sent here.
    */
-  public static b0_2 execute(HttpFetcher fetcher, Request filterCondition)
+  public static okhttp3.Request execute(HttpFetcher fetcher, Request filterCondition)
       throws IOException {
     return fetcher.buildHttpRequest(filterCondition);
   }
@@ -183,7 +184,7 @@ public class HttpFetcher {
     fetcher.throwIfCanceled();
   }
 
-  public static void onResponseReceived(HttpFetcher fetcher, d0_2 response) {
+  public static void onResponseReceived(HttpFetcher fetcher, Response response) {
     fetcher.onResponseHeaders(response);
   }
 
@@ -205,16 +206,16 @@ public class HttpFetcher {
     return fetcher.requestSpec;
   }
 
-  public static z_2 buildAlternateClient(Request request2, RequestConfigurer builderMod) {
-    z_2.a_2 builder =
-        alternateClient.A().a(request2).h(new MetricsListenerFactory(true));
+  public static OkHttpClient buildAlternateClient(Request request2, RequestConfigurer builderMod) {
+    OkHttpClient.Builder builder =
+        alternateClient.newBuilder().addInterceptor(request2).eventListenerFactory(new MetricsListenerFactory(true));
     if (System.currentTimeMillis() - SdkFacade.getLastStartTime() > 20000L) {
-      builder.g(new FallbackDns());
+      builder.dns(new FallbackDns());
     }
     if (builderMod != null) {
       builderMod.configure(builder);
     }
-    return builder.b();
+    return builder.build();
   }
 
   public Context getContext() {
@@ -232,12 +233,12 @@ public class HttpFetcher {
     }
   }
 
-  public final void onResponseHeaders(d0_2 response) {
+  public final void onResponseHeaders(Response response) {
 
   }
 
-  public final b0_2 buildHttpRequest(Request request) throws IOException {
-    v_2 httpUrl = request.buildUrl();
+  public final okhttp3.Request buildHttpRequest(Request request) throws IOException {
+    HttpUrl httpUrl = request.buildUrl();
     String userAgent = DeviceInfo.getUserAgent(getContext());
     String tag = request.getTag();
     // An agent "X" with tag "up" gives "X_up". A null tag leaves the agent unchanged.
@@ -245,18 +246,18 @@ public class HttpFetcher {
       userAgent = userAgent + "_" + tag;
     }
 
-    b0_2.a_2 builder =
-        new b0_2.a_2().k(httpUrl).c(md.d_2.o)
-            .i("User-Agent").a("User-Agent", userAgent);
+    okhttp3.Request.Builder builder =
+        new okhttp3.Request.Builder().url(httpUrl).cacheControl(CacheControl.FORCE_NETWORK)
+            .removeHeader("User-Agent").addHeader("User-Agent", userAgent);
 
-    // Request hooks run after the base User-Agent is in place, in the order apply, isActive,
-    // start, finish.
-    request.apply(builder);
+    // Request hooks run after the base User-Agent is in place, in the order onStart, isActive,
+    // applyHeaders, finish.
+    request.onStart(builder);
     request.isActive();
-    request.start(context, builder);
+    request.applyHeaders(context, builder);
     request.finish();
 
-    b0_2 httpRequest = builder.b();
+    okhttp3.Request httpRequest = builder.build();
 
     return httpRequest;
 
@@ -277,7 +278,7 @@ public class HttpFetcher {
    */
   public FetchResult executeSync() {
     FetchResult result ;
-    d0_2 response = null;
+    Response response = null;
     boolean retryOnFailure = allowRetry;
 
     // Every exception, cancellation included, becomes kind -1 with the response status, or 0 when
@@ -285,13 +286,13 @@ public class HttpFetcher {
     try {
       throwIfCanceled();
       requestSpec.prepare();
-      b0_2 httpRequest = buildHttpRequest(requestSpec);
+      okhttp3.Request httpRequest = buildHttpRequest(requestSpec);
       throwIfCanceled();
-      e_2 call = client.B(httpRequest);
-      response = call.d();
+      Call call = client.newCall(httpRequest);
+      response = call.execute();
       // 连接返回 : 不会在第一时间获取 statusCode, 需要拿到 Response 对象才能获取到.
       if (response != null) {
-        int statusCode = response.y();
+        int statusCode = response.code();
         // code >= 400 : error.
         if (isErrorStatus(statusCode)) {
           // Error statuses return kind -2 before the parser runs.
@@ -305,7 +306,7 @@ public class HttpFetcher {
     } catch (Exception e2) {
       int statusCode2;
       if (response != null) {
-        statusCode2 = response.y();
+        statusCode2 = response.code();
       } else {
         statusCode2 = 0;
       }
@@ -323,16 +324,16 @@ public class HttpFetcher {
   /**
    * 拿到 parser 解析的结果, 并回调 callback.
    */
-  public FetchResult dispatchResponse(ResultCallback callback, d0_2 response)
+  public FetchResult dispatchResponse(ResultCallback callback, Response response)
       throws CallCancelledException {
     // Cancellation is rechecked before reading the body, before the status, and before parsing.
     throwIfCanceled();
-    e0_2 body = response.d();
+    ResponseBody body = response.body();
     if (body != null) {
       body.contentLength();
     }
     throwIfCanceled();
-    int statusCode = response.y();
+    int statusCode = response.code();
     FetchResult result;
     // Error statuses never reach the parser. The callback gets an ErrorStatusException and kind -2
     // is returned.
@@ -360,18 +361,18 @@ public class HttpFetcher {
   /**
    * Callback that can retry the request.
    */
-  public class RetryingCallback implements f_2 {
+  public class RetryingCallback implements Callback {
     public ResultCallback callback;
-    public z_2 client;
+    public OkHttpClient client;
     /** the enqueued call. **/
-    public e_2 call;
+    public Call call;
     public boolean retryOnFailure;
     public int retryCount;
     public Context context;
     public Request request;
 
     public RetryingCallback(Context context2, Request request2,
-        ConnectionInfo connectionInfo, z_2 client2, ResultCallback resultCallback,
+        ConnectionInfo connectionInfo, OkHttpClient client2, ResultCallback resultCallback,
         boolean retryOnFailure2) {
       this.callback = resultCallback;
       this.client = client2;
@@ -385,10 +386,10 @@ public class HttpFetcher {
      * - 异常发生时的回调处理.
      * - 判断是否允许重试 -> retry -> 重新放回执行队列等待执行.
      */
-    @Override public void a(e_2 call, IOException exception) {
+    @Override public void onFailure(Call call, IOException exception) {
       // A CallCancelledException always goes to the callback without a retry. Failures from
       // enqueueCall arrive wrapped in a plain IOException, with a null call.
-      if (retryOnFailure && retryCount < 0 && NetworkUtils.isNetworkConnected(context)
+      if (retryOnFailure && retryCount < 1 && NetworkUtils.isNetworkConnected(context)
           && !(exception instanceof CallCancelledException)) {
         retryCount++;
         enqueueCall();
@@ -403,7 +404,7 @@ public class HttpFetcher {
     /**
      * 解析返回数据.
      */
-    @Override public void b(e_2 call, d0_2 response) throws IOException {
+    @Override public void onResponse(Call call, Response response) throws IOException {
       onResponseReceived(HttpFetcher.this, response);
       try {
         // dispatch the response
@@ -412,7 +413,7 @@ public class HttpFetcher {
         if (!(e2 instanceof CallCancelledException)) {
           throw e2;
         }
-        a(call, e2);
+        onFailure(call, e2);
       }
     }
 
@@ -420,30 +421,30 @@ public class HttpFetcher {
       try {
         HttpFetcher.checkCanceled(HttpFetcher.this);
         requestOf(HttpFetcher.this).prepare();
-        b0_2 httpRequest = HttpFetcher.execute(HttpFetcher.this,
+        okhttp3.Request httpRequest = HttpFetcher.execute(HttpFetcher.this,
             request);
-        c0_2 requestBody = httpRequest.a();
+        RequestBody requestBody = httpRequest.body();
         if (requestBody != null) {
-          requestBody.a();
+          requestBody.contentLength();
         }
         HttpFetcher.checkCanceled(HttpFetcher.this);
         // Replaced on each enqueue, so it holds only the latest call.
-        call = client.B(httpRequest);
-        call.g(this);
+        call = client.newCall(httpRequest);
+        call.enqueue(this);
       } catch (Exception e) {
-        a(null, new IOException(e));
+        onFailure(null, new IOException(e));
       }
     }
 
   }
 
-  public static class FallbackDns implements q_2 {
+  public static class FallbackDns implements Dns {
     @Override
-    public List a(String hostname) throws UnknownHostException {
+    public List lookup(String hostname) throws UnknownHostException {
       // If the lookup fails, addresses from HostResolver.getAddresses are used. A null or empty
       // list rethrows the original UnknownHostException.
       try {
-        return HostResolver.resolve(hostname, hostname, q_2.b.a(hostname));
+        return HostResolver.resolve(hostname, hostname, Dns.SYSTEM.lookup(hostname));
       } catch (UnknownHostException e2) {
         List addresses = HostResolver.getAddresses(hostname);
         if (addresses == null || addresses.isEmpty()) {

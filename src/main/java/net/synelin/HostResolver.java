@@ -1,5 +1,7 @@
 package net.synelin;
 
+import android.net.Uri;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -14,9 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import app.device.DownloadException;
+import apollo.download.MimeTypes;
 import app.device.ProcessInfo;
-import app.net.DownloadDispatcher;
 
 /**
  * Keeps a file-backed list of previously chosen addresses per domain
@@ -58,7 +59,7 @@ public abstract class HostResolver {
         // hostCache. On a parse error the given domain is kept.
         if (!url.contains(domain)) {
             try {
-                DownloadDispatcher uri = DownloadDispatcher.parse(url);
+                Uri uri = Uri.parse(url);
                 domain = uri.getHost();
             } catch (Exception e) {
                 // keep the given domain
@@ -116,7 +117,7 @@ public abstract class HostResolver {
             out.writeObject(addrs);
         } catch (IOException e) {
         } finally {
-            DownloadException.closeQuietly(out);
+            MimeTypes.closeQuietly(out);
         }
     }
 
@@ -150,7 +151,7 @@ public abstract class HostResolver {
         } catch (Exception e) {
             return null;
         } finally {
-            DownloadException.closeQuietly(in);
+            MimeTypes.closeQuietly(in);
         }
     }
 

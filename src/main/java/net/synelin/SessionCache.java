@@ -19,9 +19,9 @@ import java.util.concurrent.ThreadFactory;
 
 import javax.net.ssl.SSLSession;
 
+import apollo.download.MimeTypes;
 import app.device.FileDigest;
 import app.device.ProcessInfo;
-import app.io.IoUtils;
 
 /**
  * TLS session data cache, keyed by process, host, resolved address and port.
@@ -134,7 +134,7 @@ public abstract class SessionCache {
         } catch (IOException e) {
             return null;
         } finally {
-            IoUtils.closeQuietly(in);
+            MimeTypes.closeQuietly(in);
         }
     }
 
@@ -235,7 +235,7 @@ public abstract class SessionCache {
             out.close();
         } catch (IOException e) {
         } finally {
-            IoUtils.closeOutputQuietly(out);
+            MimeTypes.closeQuietly(out);
         }
     }
 

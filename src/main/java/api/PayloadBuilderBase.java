@@ -1,0 +1,10 @@
+package api;
+
+import app.net.ApiException;
+
+/**
+ * Turns a response text into the value given to onSuccess; an ApiException becomes onError.
+ */
+public interface PayloadBuilderBase {
+    Object parse(boolean sync, String result) throws ApiException;
+}

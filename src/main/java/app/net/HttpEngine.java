@@ -1,0 +1,9 @@
+package app.net;
+
+import api.RequestBuilder;
+
+public interface HttpEngine {
+    RequestBuilder newRequest();
+
+    void execute();
+}

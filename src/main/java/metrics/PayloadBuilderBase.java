@@ -1,0 +1,19 @@
+package metrics;
+
+import android.content.Context;
+
+/**
+ * Keeps the last download speed measured per URL (bytes per millisecond) for the binary transport.
+ */
+public abstract class PayloadBuilderBase {
+
+    public static String lastUrl;
+    public static int lastSpeed;
+
+    public static void reportSpeed(Context context, String url, int speed) {
+        synchronized (PayloadBuilderBase.class) {
+            lastUrl = url;
+            lastSpeed = speed;
+        }
+    }
+}
