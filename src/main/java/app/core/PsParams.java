@@ -8,7 +8,7 @@ import java.util.UUID;
 
 import app.device.FileDigest;
 import app.device.PrefsStore;
-import app.device.RootChecker;
+import app.device.DeviceEnvCheck;
 
 /**
  * Builds the "psrs"/"psri" parameters. The "psri" id stays the same across calls and is replaced
@@ -21,7 +21,7 @@ public abstract class PsParams {
 
     public static HashMap buildParams(Context context) {
         HashMap map = new HashMap();
-        boolean is_rooted = RootChecker.isRooted(context);
+        boolean is_rooted = DeviceEnvCheck.isRooted(context);
         map.put("psrs", is_rooted ? "1" : "0");
         boolean cache = PrefsStore.getBoolean(context, "pscce", false);
         String string = PrefsStore.getString(context, "pscci", (String) null);

@@ -36,6 +36,17 @@ public abstract class SdkFacade {
         return DeviceSettings.isNetworkAvailable();
     }
 
+    public static boolean canReachNetwork() {
+        return isNetworkAvailable();
+    }
+
+    /**
+     * Start-up waits for the host's go-ahead (auto tracking) instead of running at once.
+     */
+    public static boolean isDelayedInit() {
+        return isAutoTracking();
+    }
+
     /**
      * Compares loopers, so this is true only on the main thread.
      */

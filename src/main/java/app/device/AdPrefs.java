@@ -57,7 +57,7 @@ public abstract class AdPrefs {
         if (FornaxBridge.isFornaxEnabled()) {
             return true;
         }
-        if (PrefStore.getLong("nrf_act_u_csn_ud", 0L) > 0) {
+        if (PrefStore.getLong3("nrf_act_u_csn_ud", 0L) > 0) {
             return false;
         }
         String str = Build.BRAND;

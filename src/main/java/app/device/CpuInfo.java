@@ -8,7 +8,7 @@ import java.text.NumberFormat;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import util.IoUtils;
+import apollo.download.MimeTypes;
 
 public abstract class CpuInfo {
     public static String cpuFrequency = null;
@@ -79,11 +79,11 @@ public abstract class CpuInfo {
                     if (freq > f) {
                         f = freq;
                     }
-                    IoUtils.closeQuietly(fileInputStream);
+                    MimeTypes.closeQuietly(fileInputStream);
                 } catch (Exception e) {
-                    IoUtils.closeQuietly(fileInputStream);
+                    MimeTypes.closeQuietly(fileInputStream);
                 } catch (Throwable th) {
-                    IoUtils.closeQuietly(fileInputStream);
+                    MimeTypes.closeQuietly(fileInputStream);
                     throw th;
                 }
             }
@@ -93,15 +93,15 @@ public abstract class CpuInfo {
             try {
                 fileInputStream = new FileInputStream("/proc/cpuinfo");
                 f = ((float) readIntAfterKey("", fileInputStream)) / 1000.0f;
-                IoUtils.closeQuietly(fileInputStream);
+                MimeTypes.closeQuietly(fileInputStream);
             } catch (Exception e) {
-                IoUtils.closeQuietly(fileInputStream);
+                MimeTypes.closeQuietly(fileInputStream);
                 NumberFormat instance = NumberFormat.getNumberInstance(Locale.US);
                 instance.setMaximumFractionDigits(2);
                 cpuFrequency = f < 0.0f ? "" : instance.format(f);
                 return cpuFrequency;
             } catch (Throwable th2) {
-                IoUtils.closeQuietly(fileInputStream);
+                MimeTypes.closeQuietly(fileInputStream);
                 throw th2;
             }
         }
@@ -130,7 +130,7 @@ public abstract class CpuInfo {
 
         @Override
         public boolean accept(File file) {
-            return Pattern.matches("cpu[0-9]", file.getName());
+            return Pattern.matches("cpu[0-9]+", file.getName());
         }
     }
 }

@@ -186,6 +186,12 @@ public class RequestParamBuilder implements Runnable {
     }
 
     public final String getVersionName(Context context) {
+        if (TextUtils.isEmpty(versionName)) {
+            try {
+                versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            } catch (Exception e) {
+            }
+        }
         return versionName;
     }
 
