@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.R;
+import com.telvano.aistran.R;
 
-import config.ActionConfig;
+import app.config.ActionConfig;
 
 import util.Labels;
 

@@ -3,9 +3,9 @@ package toast;
 import android.content.Context;
 import android.widget.Toast;
 
-import common.R;
+import com.telvano.aistran.R;
 
-import config.ActionConfig;
+import app.config.ActionConfig;
 
 import java.util.concurrent.Callable;
 

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import app.update.ActionRunner;
 
-import config.ActionConfig;
+import app.config.ActionConfig;
 
 import java.lang.ref.WeakReference;
 

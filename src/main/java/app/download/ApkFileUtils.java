@@ -9,10 +9,10 @@ import app.device.PackageInfoUtils;
 import app.download2.DownloadController;
 import app.download2.DownloadManager;
 import app.upgrade.UpgradeReceiver;
-import prefs.PrefUtils;
+import app.prefs.PrefUtils;
 import task.TaskStore;
 
-import action.ActionConfig;
+import app.config.ActionConfig;
 
 /**
  * 计算 APK 文件路径、签名、版本等信息。

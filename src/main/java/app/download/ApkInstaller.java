@@ -8,7 +8,7 @@ import app.device.PackageInfoUtils;
 import app.install.InstallGuide;
 import toast.ToastNotices;
 
-import action.ActionConfig;
+import app.config.ActionConfig;
 
 /**
  * APK 安装入口：决定何时触发安装，必要时引导授权安装权限。

@@ -8,7 +8,7 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 
 import ioutil.FileUtils;
-import ioutil.IoUtils;
+import apollo.download.MimeTypes;
 
 /**
  * 使用 FileLock 与 FileChannel 管理锁文件。
@@ -41,12 +41,12 @@ public final class FileLocker {
 
    public final void closeStreams() {
       if (this.channel != null) {
-         IoUtils.closeChannel(this.channel);
+         MimeTypes.closeQuietly(this.channel);
          this.channel = null;
       }
 
       if (this.outputStream != null) {
-         IoUtils.closeStream(this.outputStream);
+         MimeTypes.closeQuietly(this.outputStream);
          this.outputStream = null;
       }
 

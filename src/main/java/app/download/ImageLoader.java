@@ -15,14 +15,14 @@ import app.device.MountPaths;
 
 import task.FileDownloader;
 
-import z5.h_2;
+import bolts.Task;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
 
-import l0.j_2;
+import androidx.collection.LruCache;
 
 public class ImageLoader extends ImageCache {
    public static BitmapCache cache = new BitmapCache();
@@ -49,13 +49,13 @@ public class ImageLoader extends ImageCache {
    }
 
    public final void loadAsync(final Context context, final String url, final LoadCallback callback, final ImageView view, final int placeHolder, final int errorHolder) {
-      h_2.c(new Callable<Void>() {
+      Task.call(new Callable<Void>() {
          @Override
          public Void call() {
             ImageLoader.loadImage(ImageLoader.this, context, url, callback, view, placeHolder, errorHolder);
             return null;
          }
-      }, h_2.i);
+      }, Task.BACKGROUND_EXECUTOR);
    }
 
    @Override
@@ -64,7 +64,7 @@ public class ImageLoader extends ImageCache {
       if ((legacyDir = context.getExternalFilesDir(BitSwapper.decodeToString(new byte[]{22, -26, -26, 22}))) != null && legacyDir.exists()) {
          try {
             MountPaths.deleteDirectory(legacyDir);
-         } catch (IOException ignored) {
+         } catch (Exception ignored) {
          }
       }
 
@@ -72,14 +72,14 @@ public class ImageLoader extends ImageCache {
       if ((novaDir = context.getExternalFilesDir("nox")) != null && novaDir.exists()) {
          try {
             MountPaths.deleteDirectory(novaDir);
-         } catch (IOException ignored) {
+         } catch (Exception ignored) {
          }
       }
    }
 
    public final void loadBitmap(Context context, final String url, LoadCallback callback, final ImageView view, final int reqWidth, final int reqHeight) {
       final Bitmap cached;
-      if ((cached = (Bitmap)cache.c(url)) != null && view != null) {
+      if ((cached = (Bitmap)cache.get(url)) != null && view != null) {
          (new Handler(context.getMainLooper())).post(new Runnable() {
             @Override
             public void run() {
@@ -93,7 +93,7 @@ public class ImageLoader extends ImageCache {
             LoadCallback callback1 = new LoadCallback() {
                @Override
                public void onLoaded(Bitmap bitmap) {
-                  ImageLoader.getCache().d(url, bitmap);
+                  ImageLoader.getCache().put(url, bitmap);
                   outer.onLoaded(bitmap);
                }
 
@@ -222,18 +222,18 @@ public class ImageLoader extends ImageCache {
       }
    }
 
-   public static class BitmapCache extends j_2 {
+   public static class BitmapCache extends LruCache {
       public BitmapCache() {
          super(20);
       }
 
       @Override
-      public void b(boolean evicted, Object key, Object oldValue, Object newValue) {
+      public void entryRemoved(boolean evicted, Object key, Object oldValue, Object newValue) {
          this.onEvicted(evicted, (String)key, (Bitmap)oldValue, (Bitmap)newValue);
       }
 
       public void onEvicted(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-         super.b(evicted, key, oldValue, newValue);
+         super.entryRemoved(evicted, key, oldValue, newValue);
       }
    }
 }

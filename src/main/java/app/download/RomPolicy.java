@@ -5,7 +5,7 @@ import android.os.Build;
 
 import java.util.HashSet;
 
-import action.ActionConfig;
+import app.config.ActionConfig;
 
 import tracking.InstallTracker;
 

@@ -2,7 +2,7 @@ package app.download;
 
 import android.os.Bundle;
 
-import rom.RomInfo;
+import app.device.RomDetector;
 
 public abstract class StatsBundles {
 
@@ -80,7 +80,7 @@ public abstract class StatsBundles {
    public static Bundle actionEvent(String action, String value) {
       Bundle bundle = new Bundle();
       bundle.putString("action_s", action);
-      bundle.putString("action_s", value);
+      bundle.putString("package_name_s", value);
       return bundle;
    }
 
@@ -92,7 +92,7 @@ public abstract class StatsBundles {
       bundle.putLong("last_version_code_l", lastVersionCode);
       bundle.putLong("cur_version_code_l", thisVersionCode);
       bundle.putString("package_name_s", packageName);
-      bundle.putString("rom_vc_s", RomInfo.getRomVersion());
+      bundle.putString("rom_vc_s", RomDetector.detectRom().version);
       return bundle;
    }
 

@@ -35,8 +35,8 @@ import app.config.ActionConfig;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import app.async.Continuation;
-import app.async.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import org.hercules.prm.PermissionCallback;
 import org.hercules.prm.PermissionRequest;
@@ -80,7 +80,7 @@ public class ApkInstaller implements ResultHandler {
                 // null fails at getAbsolutePath below instead.
                 assert apkFile != null;
                 if (canInstall) {
-                    return InstallChecks.canInstall(context, apkFile.getAbsolutePath(), info.packageName, null);
+                    return InstallChecks.canInstall(context, info.packageName, apkFile.getAbsolutePath(), null);
                 } else if (hasUpgrade) {
                     // The outcome of this branch arrives later on a task, so the method itself
                     // returns false right away.
@@ -206,7 +206,7 @@ public class ApkInstaller implements ResultHandler {
                 public void onFailure(long id, String cause) {
                     super.onFailure(id, cause);
                     if (UpgradeReceiver.getInstance().getImageLoader().isProgressVisible()
-                            && PromptActivity.getSource().equals("apk")) {
+                            && "apk".equals(PromptActivity.getSource())) {
                         UnDisplayUtils.uiHandler.sendEmptyMessage(250);
                     }
                     // Events for other downloads also reach this reporter. Only the matching id
@@ -226,7 +226,7 @@ public class ApkInstaller implements ResultHandler {
                 @Override
                 public void onProgress(long id, long curBytes, long totalBytes) {
                     if (UpgradeReceiver.getInstance().getImageLoader().isProgressVisible()
-                            && PromptActivity.getSource().equals("apk")) {
+                            && "apk".equals(PromptActivity.getSource())) {
                         Bundle bundle = new Bundle();
                         // Percent of bytes received, e.g. 512 of 2048 gives 25. With totalBytes 0,
                         // the float division yields Infinity or NaN, which the int cast turns into

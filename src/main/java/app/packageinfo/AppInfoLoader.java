@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.util.Pair;
 
-import app.action.ActionConfig;
+import app.config.ActionConfig;
 import app.upgrade.UpgradeReceiver;
 
 import task.TaskRecord;

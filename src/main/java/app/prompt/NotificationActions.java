@@ -104,7 +104,6 @@ public class NotificationActions {
         } else {
             String channel;
             int versionCode;
-            String label;
             int status;
             String url;
             int result;
@@ -116,12 +115,11 @@ public class NotificationActions {
                 result = 1;
                 String clickAction = BitSwapper.decodeToString(ENCODED_BYTES);
                 versionCode = config.versionCode;
-                label = config.label;
                 status = config.getStatus(context);
 
                 // A deep-link click always reports result 1, whatever the silent install attempt
                 // returned.
-                NeptuneReporter.reportChecked(67305333, StatsBundles.clickEvent(showId, source, channel, "notify", clickAction, result, url, versionCode, label, status), true);
+                NeptuneReporter.reportChecked(67305333, StatsBundles.clickEvent(showId, source, channel, "notify", clickAction, result, url, versionCode, config.packageName, status), true);
                 return;
             }
 
@@ -132,9 +130,8 @@ public class NotificationActions {
                 result = openStore ? 1 : 0;
                 String clickAction = BitSwapper.decodeToString(ENCODED_BYTES);
                 versionCode = config.versionCode;
-                label = config.label;
                 status = config.getStatus(context);
-                NeptuneReporter.reportChecked(67305333, StatsBundles.clickEvent(showId, source, channel, "notify", clickAction, result, url, versionCode, label, status), true);
+                NeptuneReporter.reportChecked(67305333, StatsBundles.clickEvent(showId, source, channel, "notify", clickAction, result, url, versionCode, config.packageName, status), true);
                 return;
             }
 
@@ -145,10 +142,9 @@ public class NotificationActions {
                 result = new UriLauncher(url, config, source).openWithFallback(context) ? 1 : 0;
                 String clickAction = BitSwapper.decodeToString(ENCODED_BYTES);
                 versionCode = config.versionCode;
-                label = config.label;
                 status = config.getStatus(context);
 
-                NeptuneReporter.reportChecked(67305333, StatsBundles.clickEvent(showId, source, channel, "notify", clickAction, result, url, versionCode, label, status), true);
+                NeptuneReporter.reportChecked(67305333, StatsBundles.clickEvent(showId, source, channel, "notify", clickAction, result, url, versionCode, config.packageName, status), true);
             }
         }
     }

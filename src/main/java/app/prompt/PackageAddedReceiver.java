@@ -40,7 +40,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
         }
 
         if ("android.intent.action.PACKAGE_ADDED".equals(action)) {
-            String dataString = intent.getDataString();
+            String dataString = intent.getData() != null ? intent.getData().getSchemeSpecificPart() : null;
 
 
             // Each check returns early: no stored signature, no stored version code, an installed
@@ -65,9 +65,9 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                 return;
             }
 
-            long deviceId = SdkFacade.getDeviceId();
+            String channel = SdkFacade.getChannel();
             String installerPackageName = context.getPackageManager().getInstallerPackageName(dataString);
-            NeptuneReporter.reportChecked(67285109, StatsBundles.initEvent("user_upgrade", deviceId, installerPackageName, 0, versionCodeOf, dataString), false);
+            NeptuneReporter.reportChecked(67285109, StatsBundles.initEvent("user_upgrade", channel, installerPackageName, 0, versionCodeOf, dataString), false);
 
             // The installer name may be null, and it is reported as given.
             TaskRecord taskRecord = TaskStore.loadTask(context, dataString);

@@ -64,7 +64,7 @@ public class StartTask implements Callable<Boolean> {
 
         // Statistics
         final Bundle evt = new Bundle();
-        if (result.resultCode == 0) {
+        if (result.kind == 0) {
             FetchResponse response = (FetchResponse) result.body;
             if (response != null && response.keywords != null && !response.keywords.isEmpty()) {
                 evt.putString("text_s", response.text);
@@ -99,7 +99,7 @@ public class StartTask implements Callable<Boolean> {
         }
 
         evt.putString("name_s", "eEnd");
-        evt.putString("result_code_s", "" + result.resultCode);
+        evt.putString("result_code_s", "" + result.kind);
         Analytics.Tracker.log(evt);
 
         return retrySchedule; // Success is not retry

@@ -15,8 +15,8 @@ import app.config.ConfigInfo;
 import app.core.SdkFacade;
 import app.prefs.PrefUtils;
 import app.tracking.Analytics;
-import app.tasks.Continuation;
-import app.tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 import org.adoto.xut.core.JobQueue;
 
 public final class WorkScheduler {

@@ -11,6 +11,7 @@ import app.audio.capture.DownloadUris;
 import app.audio.capture.IdentityProvider;
 import app.core.SdkFacade;
 import app.device.params.ActivationSdk;
+import app.upgrade.UpgradeReceiver;
 
 import attribution.AttributionSender;
 
@@ -63,6 +64,7 @@ public final class App extends Application {
         initNetwork();
         initStorage();
         initCloudAttributes();
+        UpgradeReceiver.getInstance().init(this);
     }
 
     public final void initNetwork() {
