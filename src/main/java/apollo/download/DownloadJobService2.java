@@ -3,13 +3,13 @@ package apollo.download;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Intent;
-import receiver.DownloadServiceRef;
+import service.DownloadServiceRef;
 
 public abstract class DownloadJobService2 extends JobService {
    @Override
    public boolean onStartJob(JobParameters params) {
       Intent intent = new Intent(DownloadConstants.getWakeupAction(this.getPackageName()));
-      intent.setClassName(this.getPackageName(), DownloadServiceRef.getServiceClass().getName());
+      intent.setClassName(this.getPackageName(), DownloadServiceRef.downloadServiceClass().getName());
       intent.setPackage(this.getPackageName());
       this.sendBroadcast(intent);
       return false;

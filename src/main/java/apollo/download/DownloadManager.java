@@ -383,7 +383,7 @@ public class DownloadManager {
             if (registered == false) {
                 registered = true;
                 try {
-                    context.registerReceiver(receiver, receiver.createFilter());
+                    context.registerReceiver(receiver, receiver.createFilter(), Context.RECEIVER_NOT_EXPORTED);
                 } catch (Exception e) {
                 }
             }
@@ -585,7 +585,7 @@ public class DownloadManager {
         ContentValues values = new ContentValues();
         values.put("header", "");
         values.put("value", "");
-        resolver.update(baseUri, values, buildIdSelection(new long[]{id}), idsToArgs(new long[]{id}));
+        resolver.update(Uri.withAppendedPath(ContentUris.withAppendedId(baseUri, id), "headers"), values, null, null);
     }
 
     public static String[] idsToArgs(long[] ids) {

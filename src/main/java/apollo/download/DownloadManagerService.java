@@ -23,13 +23,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import l0.h_2;
+import androidx.collection.LongSparseArray;
 import org.json.JSONException;
-import scheduler.DownloadServiceRef;
+import service.DownloadServiceRef;
 
 public class DownloadManagerService {
     public static DownloadManagerService instance = null;
-    public final h_2 downloads = new h_2();
+    public final LongSparseArray<DownloadTask> downloads = new LongSparseArray<>();
     public Service service;
     public Context context;
     public SystemHelper helper;
@@ -39,7 +39,7 @@ public class DownloadManagerService {
     public DownloadDispatcher dispatcher;
     public DownloadObserver observer;
     public ExecutorService executorService = null;
-    public h_2 scheduledDownloads = new h_2();
+    public LongSparseArray<DownloadTask> scheduledDownloads = new LongSparseArray<>();
     public List finishedIds = new ArrayList();
     /**
      * Runs on updateThread at background priority 10 and holds the downloads lock for the whole
@@ -90,10 +90,10 @@ public class DownloadManagerService {
         }
     }
 
-    public final DownloadInfo createDownload(DownloadInfo.DownloadTaskFactory downloadTaskFactory, long now) throws JSONException {
-        DownloadInfo info = downloadTaskFactory.newDownloadInfo(this.context, this.helper, null);
-        this.downloads.j(info.id, info);
-        info.logEvent("download_create");
+    public final DownloadTask createDownload(DownloadTask.TaskLoader downloadTaskFactory, long now) throws JSONException {
+        DownloadTask info = downloadTaskFactory.createTask(this.context, this.helper, null);
+        this.downloads.put(info.downloadId, info);
+        info.broadcastAction("download_create");
         return info;
     }
 
@@ -105,19 +105,17 @@ public class DownloadManagerService {
     }
 
     public final void cancelDownload(long downloadId) {
-        DownloadInfo info = (DownloadInfo) downloads.e(downloadId);
+        DownloadTask info = (DownloadTask) downloads.get(downloadId);
         if (info.status == 192) {
             info.status = 490;
         }
 
-        info.logEvent("download_cancel");
+        info.broadcastAction("download_cancel");
         this.dispatcher.cancel(downloadId);
         this.helper.cancelNotification(downloadId);
-        downloads.k(info.id);
-        if (!info.silent) {
-            long timeRan = System.currentTimeMillis() - info.startTime;
-            DownloadBroadcasts.sendStatus(this.context, downloadId, info.status, info.fileName, info.url, info.mimeType, info.etag, timeRan, info.reason);
-        }
+        downloads.remove(info.downloadId);
+        long timeRan = System.currentTimeMillis() - info.startTime;
+        DownloadBroadcasts.sendStatus(this.context, downloadId, info.status, info.filePath, info.uri, info.mimeType, info.etag, timeRan);
 
     }
 
@@ -129,11 +127,11 @@ public class DownloadManagerService {
 
     }
 
-    public final synchronized void onDownloadUpdated(DownloadInfo downloadInfo, int changedCode) {
+    public final synchronized void onDownloadUpdated(DownloadTask downloadInfo, int changedCode) {
     }
 
-    public final boolean shouldAutoCallback(DownloadInfo di) {
-        return di.status == 200 && di.callbackType == 1;
+    public final boolean shouldAutoCallback(DownloadTask di) {
+        return di.status == 200;
     }
 
     /**
@@ -164,8 +162,8 @@ public class DownloadManagerService {
         // are cancelled after the scan.
         Set idSet = new HashSet();
 
-        for (int ids = 0; ids < this.downloads.l(); ++ids) {
-            idSet.add(this.downloads.i(ids));
+        for (int ids = 0; ids < this.downloads.size(); ++ids) {
+            idSet.add(this.downloads.keyAt(ids));
         }
         boolean multiDownloadsRunning = false;
         ContentResolver contentResolver = this.context.getContentResolver();
@@ -176,30 +174,30 @@ public class DownloadManagerService {
         }
         long nextActionMillis = Long.MAX_VALUE;
         try {
-            DownloadInfo.DownloadTaskFactory downloadTaskFactory = new DownloadInfo.DownloadTaskFactory(contentResolver, cursor);
+            DownloadTask.TaskLoader downloadTaskFactory = new DownloadTask.TaskLoader(contentResolver, cursor);
             int idColumn = cursor.getColumnIndexOrThrow("_id");
             while (cursor.moveToNext()) {
                 long scanTime;
                 long id = cursor.getLong(idColumn);
                 idSet.remove(id);
-                DownloadInfo downloadInfo = (DownloadInfo) this.downloads.e(id);
+                DownloadTask downloadInfo = (DownloadTask) this.downloads.get(id);
                 if (downloadInfo != null) {
-                    downloadTaskFactory.updateFromDatabase(downloadInfo);
+                    downloadTaskFactory.populateTask(downloadInfo);
                 } else {
                     downloadInfo = createDownload(downloadTaskFactory, now);
                 }
 
                 if (downloadInfo.deleted) {
-                    contentResolver.delete(downloadInfo.getUri(), null, null);
+                    contentResolver.delete(downloadInfo.getDownloadUri(), null, null);
                     onDownloadUpdated(downloadInfo, 1);
                 } else {
-                    boolean downloadRunning =  downloadInfo.startIfReady(this.executorService);
+                    boolean downloadRunning =  downloadInfo.tryStart(this.executorService);
                     multiDownloadsRunning |= downloadRunning;
-                    downloadRunning = downloadInfo.scheduleAlarm(this.alarmHelper);
+                    downloadRunning = downloadInfo.tryEnqueue(this.alarmHelper);
                     multiDownloadsRunning |= downloadRunning;
                 }
 
-                scanTime = downloadInfo.nextActionTime(now);
+                scanTime = downloadInfo.getRemainingWaitTime(now);
                 // Zero and Long.MAX_VALUE are skipped, so the minimum covers real delays only:
                 // 5000, 0 and 12000 give 5000.
                 if (scanTime != Long.MAX_VALUE && scanTime != 0L) {
@@ -220,18 +218,18 @@ public class DownloadManagerService {
             cancelDownload(l);
         }
 
-        scheduledDownloads.a();
+        scheduledDownloads.clear();
         if (downloads != null) {
-            for (int i = 0; i < this.downloads.l(); ++i) {
-                DownloadInfo downloadInfo = (DownloadInfo) this.downloads.m(i);
+            for (int i = 0; i < this.downloads.size(); ++i) {
+                DownloadTask downloadInfo = (DownloadTask) this.downloads.valueAt(i);
                 // Ids are added once and never removed, so a download that meets
                 // shouldAutoCallback is dispatched in this pass and skipped in every later one.
-                if (!finishedIds.contains(downloadInfo.id)) {
+                if (!finishedIds.contains(downloadInfo.downloadId)) {
                     if (shouldAutoCallback(downloadInfo)) {
-                        finishedIds.add(downloadInfo.id);
+                        finishedIds.add(downloadInfo.downloadId);
                     }
 
-                    scheduledDownloads.j(downloadInfo.id, downloads.e(downloadInfo.id));
+                    scheduledDownloads.put(downloadInfo.downloadId, downloads.get(downloadInfo.downloadId));
                 }
             }
         }
@@ -241,7 +239,7 @@ public class DownloadManagerService {
             JobScheduler js = (JobScheduler) this.context.getSystemService("jobscheduler");
             // The job id is fixed, so each schedule call replaces the previous job instead of
             // adding another.
-            JobInfo job = (new JobInfo.Builder(2097408, new ComponentName(this.context.getPackageName(), DownloadServiceRef.getJobServiceClass().getName()))).setMinimumLatency(nextActionMillis).build();
+            JobInfo job = (new JobInfo.Builder(2097408, new ComponentName(this.context.getPackageName(), DownloadServiceRef.jobServiceClass().getName()))).setMinimumLatency(nextActionMillis).build();
             if (js != null) {
                 js.schedule(job);
             }

@@ -283,6 +283,10 @@ public abstract class DownloadProvider extends ContentProvider {
 
       int updateCount = 0;
       int match = getUriMatcher(this.getContext()).match(uri);
+      // The headers of one download (5) live in request_headers.
+      if (match == 5) {
+         return db.update("request_headers", values, "download_id=?", new String[]{this.getDownloadId(uri)});
+      }
       // Only the collection URI (3) and a single download (4) can be updated.
       if (match != 3 && match != 4) {
          throw new UnsupportedOperationException("Cannot update URI: " + uri);

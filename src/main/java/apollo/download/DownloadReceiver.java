@@ -16,7 +16,8 @@ public class DownloadReceiver extends BroadcastReceiver {
 
     /** Create filter for download related events. */
     public IntentFilter createFilter() {
-        // The custom actions carry a task wrapper. The connectivity action restarts the service.
+        // The custom actions carry a task wrapper. The connectivity and media-mounted actions
+        // restart the service.
         IntentFilter filter = new IntentFilter("download_completed");
         filter.addAction("download_failed");
         filter.addAction("download_progress_changed");
@@ -27,6 +28,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         filter.addAction("download_start");
         filter.addAction("download_pending");
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         
         return filter;
     }

@@ -22,7 +22,7 @@ public abstract class DownloadService extends Service {
 
    public void onDestroy() {
       super.onDestroy();
-      DownloadManagerService.getInstance(this).attachService(this);
+      DownloadManagerService.getInstance(this).attachService(null);
       DownloadManagerService.getInstance(this).stopNotifications();
    }
 
@@ -30,7 +30,7 @@ public abstract class DownloadService extends Service {
       DownloadManager.getInstance(this).getObserver();
       String id = this.createChannel();
       Notification.Builder builder = new Notification.Builder(this, id);
-      Notification notification = builder.setCategory("service").build();
+      Notification notification = builder.setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).build();
       // The service is promoted to the foreground with notification id 1000000 before any download
       // work is scheduled.
       this.startForeground(1000000, notification);

@@ -24,9 +24,10 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import download.DownloadInfo;
-import m3u8.ConnectionPolicy;
-import m3u8.ScheduleRule;
+import app.network.NetworkUtils;
+import download.DownloadTaskWrapper;
+import policy.ConnectionPolicy;
+import policy.ScheduleRule;
 import playlist.M3u8Parser;
 import playlist.PartSource;
 
@@ -158,7 +159,7 @@ public class DownloadTask {
 
     public boolean moveFile;
 
-    public DownloadInfo downloadInfo;
+    public DownloadTaskWrapper downloadInfo;
 
     public ExecutorService executor;
 
@@ -170,12 +171,12 @@ public class DownloadTask {
     /**
      * m3u8 segments
      */
-    public List m3u8Segments = new ArrayList();
+    public List<PartSource> m3u8Segments = new ArrayList<>();
 
     /**
      * Request header collection
      */
-    public List headers = new ArrayList();
+    public List<Pair<String, String>> headers = new ArrayList<>();
 
     /**
      * Whether the download starter is running
@@ -246,7 +247,7 @@ public class DownloadTask {
                                     method = statusBean.retryAfter;
                                 }
                                 // Retry Count
-                                if (retryCount >= DownloadConfig.getRetryCount(context)) {
+                                if (retryCount >= DownloadConstants.getRetryCount(context)) {
                                     if (status != 496) {
                                         status = 496;
                                         updateDatabase(errMsg);
@@ -334,7 +335,7 @@ public class DownloadTask {
                             downloadInfo.totalBytes = totalBytes;
                             downloadInfo.currentBytes = currentBytes;
                             downloadInfo.fileName = filePath;
-                            downloadInfo.url = DownloadTaskState.encode(threadInfos);
+                            downloadInfo.url = uri;
                         }
 
                         broadcastAction("download_progress_changed");
@@ -354,9 +355,9 @@ public class DownloadTask {
                     // Only the bytes still missing are split. Example: totalBytes 10,000,000,
                     // currentBytes 2,000,000 and four running slots give a step of 2,000,000 and
                     // ranges 2,000,000-3,999,999, 4,000,000-5,999,999, 6,000,000-7,999,999 and
-                    // 8,000,000-10,000,000. The last range ends at totalBytes and absorbs the
+                    // 8,000,000-9,999,999. The last range ends at the last byte and absorbs the
                     // remainder of the integer division.
-                    long step = (totalBytes - currentBytes) / DownloadConfig.getMaxRunning(context);
+                    long step = (totalBytes - currentBytes) / DownloadConstants.getMaxRunning(context);
                     // A single entry covering 0 to totalBytes is used in four cases: the server
                     // cannot serve ranges, the remainder is too small to split, the file is at
                     // most 1 MiB (1,048,576 bytes), or the policy blocks splitting for this type
@@ -365,15 +366,15 @@ public class DownloadTask {
                             || ConnectionPolicy.HELPER.isSplitBlocked(mimeType, filePath)) {
                         DownloadTaskState.Progress progress = new DownloadTaskState.Progress();
                         progress.start = 0;
-                        progress.end = totalBytes;
+                        progress.end = totalBytes - 1;
                         progress.index = 0;
                         progress.status = 192;
                         threadInfos.add(progress);
                     } else {
-                        for (int i = 0; i < DownloadConfig.getMaxRunning(context); i++) {
+                        for (int i = 0; i < DownloadConstants.getMaxRunning(context); i++) {
                             DownloadTaskState.Progress progress = new DownloadTaskState.Progress();
                             progress.start = currentBytes + step * i;
-                            progress.end = (i == DownloadConfig.getMaxRunning(context) - 1) ? totalBytes : (currentBytes + step * (i + 1) - 1);
+                            progress.end = (i == DownloadConstants.getMaxRunning(context) - 1) ? totalBytes - 1 : (currentBytes + step * (i + 1) - 1);
                             progress.index = i;
                             progress.status = 192;
                             threadInfos.add(progress);
@@ -410,7 +411,7 @@ public class DownloadTask {
                             status = 195;
                         } else {
                             retryCount++;
-                            if (retryCount < DownloadConfig.getRetryCount(context)) {
+                            if (retryCount < DownloadConstants.getRetryCount(context)) {
                                 status = 194;
                                 retryAfter = true;
                             }
@@ -442,7 +443,7 @@ public class DownloadTask {
         this.context = context;
         this.systemInfo = systemInfo;
         // nextInt(1001) yields 0 to 1000 inclusive.
-        jitter = RandomSource.RANDOM.nextInt(1001);
+        jitter = new java.util.Random().nextInt(1001);
     }
 
     /**
@@ -496,7 +497,7 @@ public class DownloadTask {
      * Content URI of this download
      */
     public Uri getDownloadUri() {
-        return ContentUris.withAppendedId(DownloadUris.getBaseUri(context), downloadId);
+        return ContentUris.withAppendedId(DownloadUris.getContentUri(context), downloadId);
     }
 
     public enum StartResult {
@@ -710,7 +711,7 @@ public class DownloadTask {
             synchronized (this) {
                 task.control = getColumnInt("control");
             }
-            task.downloadInfo = new DownloadInfo(task);
+            task.downloadInfo = new DownloadTaskWrapper(task);
         }
 
         public final void addHeader(DownloadTask task, String header, String value) {
@@ -760,7 +761,7 @@ public class DownloadTask {
             }
             // Set before the starter runs, so tryStart does not submit the task again meanwhile.
             started = true;
-            new DownloadStarter(context, this, StorageUtils.getStorageDir(context)).start();
+            new DownloadStarter(context, this, StorageDirs.getInstance(context)).start();
         } else {
             startThreads();
         }
@@ -898,13 +899,13 @@ public class DownloadTask {
 
     public final void startThreads() {
         for (DownloadTaskState.Progress threadInfo : threadInfos) {
-            // A piece runs again when it is short of end - start bytes, has nothing downloaded, or
+            // A piece runs again when it is short of end - start + 1 bytes, has nothing downloaded, or
             // has no known end. Otherwise it is marked complete. Requires executor and threadInfos
             // to be set.
-            if ((threadInfo.downloaded < threadInfo.end - threadInfo.start)
+            if ((threadInfo.downloaded < threadInfo.end - threadInfo.start + 1)
                     || threadInfo.downloaded <= 0 || threadInfo.end <= 0) {
                 threadInfo.status = 192;
-                DownloadThread downloadThread = DownloadThreadFactory.create(context, systemInfo, this, StorageUtils.getStorageDir(context), threadInfo);
+                DownloadThread downloadThread = DownloadThreadFactory.create(context, systemInfo, this, StorageDirs.getInstance(context), threadInfo);
                 executor.submit(wrapTask(downloadThread));
             } else {
                 threadInfo.status = 200;
@@ -1041,7 +1042,7 @@ public class DownloadTask {
         // else a backoff growing with the retry count. Example: getMaxTaskCount 3, jitter 500 and
         // retryCount 2 give 3 × 1500 × 2 = 9000 ms after lastModified.
         long when = retryCount == 0 ? now : lastModified + (method > 0 ? method :
-                (DownloadConfig.getMaxTaskCount() * (1000 + jitter) * retryCount));
+                (DownloadConstants.getMaxTaskCount() * (1000 + jitter) * retryCount));
         return when;
     }
 
@@ -1098,7 +1099,7 @@ public class DownloadTask {
             // 199 needs only some network. 195 and 196 need the full check, including roaming,
             // type and size.
             case 199:
-                retryDontStart = NetworkUtils.isNetworkAvailable(context);
+                retryDontStart = NetworkUtils.isNetworkConnected(context);
                 break;
             case 195:
             case 196:
@@ -1148,7 +1149,7 @@ public class DownloadTask {
         DownloadManager.getInstance(context).resetHeaders(downloadId);
     }
 
-    public Collection getReadOnlyHeaders() {
+    public List<Pair<String, String>> getReadOnlyHeaders() {
         // A read-only view, so later changes to headers show through.
         return Collections.unmodifiableList(headers);
     }

@@ -23,7 +23,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 
-import part.PartSource;
+import playlist.PartSource;
 import policy.ConnectionPolicy;
 import policy.ScheduleRule;
 
@@ -31,7 +31,7 @@ import policy.ScheduleRule;
 public class DownloadThread extends Thread {
 
     public final Context context;
-    public final DownloadInfo downloadInfo;
+    public final DownloadTask downloadInfo;
     public final SystemHelper networkManager;
     public final StorageDirs storage;
     public DrmConverter drmConverter;
@@ -44,7 +44,7 @@ public class DownloadThread extends Thread {
     public volatile boolean needsCheck;
 
     public DownloadThread(Context context, SystemHelper networkManager,
-                          DownloadInfo downloadInfo, StorageDirs storage, DownloadTaskState.Progress progress) {
+                          DownloadTask downloadInfo, StorageDirs storage, DownloadTaskState.Progress progress) {
         this.context = context;
         this.networkManager = networkManager;
         this.downloadInfo = downloadInfo;
@@ -88,11 +88,11 @@ public class DownloadThread extends Thread {
          * currentBytes is seeded from the stored progress, so a restarted task continues from the
          * saved offset. The mime type is normalized the same way as response content types.
          */
-        public RequestState(DownloadInfo info, DownloadTaskState.Progress progress) {
+        public RequestState(DownloadTask info, DownloadTaskState.Progress progress) {
             this.mimeType = getMimeType(info.mimeType);
-            this.url = info.url;
+            this.url = info.uri;
             this.filePath = info.filePath;
-            this.currentBytes = progress.currentBytes;
+            this.currentBytes = progress.downloaded;
         }
 
         /**
@@ -144,17 +144,17 @@ public class DownloadThread extends Thread {
 
             // Records the network type at the start, so a failure can later tell whether the
             // network changed.
-            NetworkInfo networkInfo = networkManager.getActiveNetworkInfo(downloadInfo.networkType);
+            NetworkInfo networkInfo = networkManager.getActiveNetworkInfo(downloadInfo.uid);
             if (networkInfo != null) {
                 requestState.networkType = networkInfo.getType();
             }
 
             try {
                 // A stored redirected URL takes precedence over the original one.
-                if (TextUtils.isEmpty(downloadInfo.redirectedUrl)) {
-                    requestState.currentUrl = new URL(downloadInfo.url);
+                if (TextUtils.isEmpty(downloadInfo.uriLocation)) {
+                    requestState.currentUrl = new URL(downloadInfo.uri);
                 }else {
-                    requestState.currentUrl = new URL(downloadInfo.redirectedUrl);
+                    requestState.currentUrl = new URL(downloadInfo.uriLocation);
                 }
             } catch (MalformedURLException e) {
                 throw new HttpException(400,e);
@@ -163,43 +163,43 @@ public class DownloadThread extends Thread {
             if (policy.appliesTo(downloadInfo.mimeType, downloadInfo.filePath)) {
                 // When parts are already known, parts are fetched from the policy's start index,
                 // and only if a schedule rule exists for the key. Otherwise the main URL is
-                // fetched first, and initParts runs before the loop reads downloadInfo.parts.
-                if (downloadInfo.parts != null && downloadInfo.parts.size() != 0) {
-                    ScheduleRule rule = policy.findRule(downloadInfo.scheduleKey);
-                    int startPart = policy.getStartPart(downloadInfo.scheduleKey);
+                // fetched first, and initParts runs before the loop reads downloadInfo.m3u8Segments.
+                if (downloadInfo.m3u8Segments != null && downloadInfo.m3u8Segments.size() != 0) {
+                    ScheduleRule rule = policy.findRule(downloadInfo.remark);
+                    int startPart = policy.getStartPart(downloadInfo.remark);
                     if (rule != null) {
-                        for (int i = startPart; i < downloadInfo.parts.size(); i++) {
-                            PartSource part = downloadInfo.parts.get(i);
+                        for (int i = startPart; i < downloadInfo.m3u8Segments.size(); i++) {
+                            PartSource part = downloadInfo.m3u8Segments.get(i);
                             requestState.currentUrl = new URL(part.getUrl());
                             // Each part is written to its own sibling file named by its index.
-                            // progress.currentBytes is zeroed after each part so the next part
+                            // progress.downloaded is zeroed after each part so the next part
                             // starts at offset 0. lastNotifyBytes is zeroed so throttling restarts
                             // for every part.
                             requestState.filePath = buildPartPath(i);
                             requestState.lastNotifyBytes = 0;
                             executeDownload(requestState);
                             markPartComplete(i);
-                            progress.currentBytes = 0;
+                            progress.downloaded = 0;
                         }
                     }
                 } else {
                     executeDownload(requestState);
                     prepareParts();
-                    progress.currentBytes = 0;
-                    for (int i = 0; i < downloadInfo.parts.size(); i++) {
-                        PartSource part = downloadInfo.parts.get(i);
+                    progress.downloaded = 0;
+                    for (int i = 0; i < downloadInfo.m3u8Segments.size(); i++) {
+                        PartSource part = downloadInfo.m3u8Segments.get(i);
 
                         requestState.currentUrl = new URL(part.getUrl());
                         requestState.filePath = buildPartPath(i);
                         requestState.lastNotifyBytes = 0;
                         executeDownload(requestState);
                         markPartComplete(i);
-                        progress.currentBytes = 0;
+                        progress.downloaded = 0;
                     }
                 }
 
                 // After all parts, the policy decides between 200 and 492.
-                if (!policy.isComplete(downloadInfo.filePath, downloadInfo.parts)) {
+                if (!policy.isComplete(downloadInfo.filePath, downloadInfo.m3u8Segments)) {
                     statusCode = 492;
                 } else {
                     statusCode = 200;
@@ -231,7 +231,7 @@ public class DownloadThread extends Thread {
                 progress.retryCount = retryCount;
                 if (downloadInfo.retryCount < DownloadConstants.getRetryCount(context) && statusCode != 499) {
 
-                    NetworkInfo networkInfo = networkManager.getActiveNetworkInfo(downloadInfo.networkType);
+                    NetworkInfo networkInfo = networkManager.getActiveNetworkInfo(downloadInfo.uid);
 
                     boolean shouldNotResume = networkInfo == null || networkInfo.getType() != requestState.networkType || !networkInfo.isConnected();
 
@@ -268,16 +268,16 @@ public class DownloadThread extends Thread {
     }
 
     public final void markPartComplete(int i) throws JSONException {
-        downloadInfo.markPartDone(i);
+        downloadInfo.switchToSegment(i);
     }
 
     public final void prepareParts() throws JSONException {
-        downloadInfo.initParts();
+        downloadInfo.parseM3u8Playlist();
     }
 
 
     /**
-     * Example: "/a/b/movie.mp4" with i=3 gives "/a/b/3". Returns "" when the last slash is at
+     * Example: "/a/b/movie.mp4" with i=3 gives "/a/b/3.mp4". Returns "" when the last slash is at
      * index 0 or at the end, e.g. "/movie.mp4" or "/a/b/".
      */
     public final String buildPartPath(int i) {
@@ -287,7 +287,7 @@ public class DownloadThread extends Thread {
             return "";
         }
 
-        return downloadInfo.filePath.substring(0, lastIndexOf) + "/" + i;
+        return downloadInfo.filePath.substring(0, lastIndexOf) + "/" + i + ".mp4";
     }
 
     /**
@@ -296,8 +296,8 @@ public class DownloadThread extends Thread {
      */
     public final void checkStatus() throws HttpException {
         needsCheck = false;
-        DownloadInfo.ConnectionState error = downloadInfo.checkConnectionState();
-        if (error != DownloadInfo.ConnectionState.OK) {
+        DownloadTask.StartResult error = downloadInfo.getNetworkState();
+        if (error != DownloadTask.StartResult.OK) {
             throw new HttpException(195, error.name());
         }
     }
@@ -309,7 +309,7 @@ public class DownloadThread extends Thread {
     public void executeDownload(RequestState requestState) throws HttpException {
         requestState.resetForRetry();
 
-        requestState.currentBytes = progress.currentBytes;
+        requestState.currentBytes = progress.downloaded;
         
         while (requestState.redirectCount++ < 7) {
             HttpURLConnection conn = null;
@@ -361,9 +361,10 @@ public class DownloadThread extends Thread {
                             hasLinkResource = true;
                         }
                         if (hasLinkResource) {
-                            downloadInfo.clearAuthHeaders();
+                            downloadInfo.release();
                             continue;
                         }
+                        throw new HttpException(responseCode, conn.getResponseMessage());
                     case 416:
                         throw new HttpException(489,"Requested range not satisfiable");
                     case 503:
@@ -430,7 +431,7 @@ public class DownloadThread extends Thread {
 
             if (downloadInfo.totalBytes != totalBytes && totalBytes != -1L) {
                 downloadInfo.totalBytes = totalBytes;
-                downloadInfo.saveToDatabase();
+                downloadInfo.resetThreads();
             }
         }
     }
@@ -466,7 +467,7 @@ public class DownloadThread extends Thread {
         RandomAccessFile file = null;
         try {
             file = new RandomAccessFile(new File(requestState.filePath), "rw");
-            file.seek(progress.rangeStart + requestState.currentBytes);
+            file.seek(progress.start + requestState.currentBytes);
             transferData(file,requestState,inputStream);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -515,7 +516,7 @@ public class DownloadThread extends Thread {
             requestState.wroteData = true;
             writeData(file,requestState,buffer,bytesRead);
             requestState.currentBytes += bytesRead;
-            progress.currentBytes = requestState.currentBytes;
+            progress.downloaded = requestState.currentBytes;
             reportProgress(requestState);
             // Checked after every chunk, so pause and cancel take effect within one 16 KiB read.
             checkPauseOrCancel(requestState);
@@ -528,7 +529,7 @@ public class DownloadThread extends Thread {
      * 490.
      */
     public final void writeData(RandomAccessFile file, RequestState requestState, byte[] buffer, int bytesRead) throws HttpException {
-        storage.reserve(downloadInfo.id,requestState.filePath,bytesRead);
+        storage.reserve(downloadInfo.downloadId,requestState.filePath,bytesRead);
 
         boolean reserved = false;
 
@@ -552,11 +553,11 @@ public class DownloadThread extends Thread {
             } catch (Exception e) {
 
                 if (!reserved) {
-                    storage.release(downloadInfo.id, requestState.filePath, bytesRead);
+                    storage.release(downloadInfo.downloadId, requestState.filePath, bytesRead);
                     reserved = true;
                     continue;
                 }
-                if (downloadInfo.abortCode != 490) {
+                if (downloadInfo.status != 490) {
                     throw new HttpException(492, "Failed to write data: " + e);
                 }
             }
@@ -574,7 +575,7 @@ public class DownloadThread extends Thread {
         final long currentBytes = requestState.currentBytes;
         if ((currentBytes - requestState.lastNotifyBytes) > 1024 * 4 &&
                 now - requestState.lastNotifyTime > 1000) {
-            downloadInfo.notifyProgress(progress);
+            downloadInfo.onProgressUpdate(progress);
             requestState.lastNotifyBytes = currentBytes;
             requestState.lastNotifyTime = now;
         }
@@ -585,7 +586,7 @@ public class DownloadThread extends Thread {
      * Unthrottled, so bytes below the reportProgress threshold are still reported at the end.
      */
     public final void notifyChunkDone(RequestState requestState) {
-        downloadInfo.notifyProgress(progress);
+        downloadInfo.onProgressUpdate(progress);
 
     }
 
@@ -606,7 +607,7 @@ public class DownloadThread extends Thread {
 
 
     /**
-     * On a read failure the current offset is saved to the provider first, so a later resume
+     * On a read failure the pieces' offsets are saved to the provider first, so a later resume
      * starts there. A bad connection state then wins as 195. DRM streams cannot resume (489);
      * others give 495.
      */
@@ -615,8 +616,8 @@ public class DownloadThread extends Thread {
             return in.read(buffer);
         } catch (IOException e) {
             ContentValues map = new ContentValues();
-            map.put("current_bytes", requestState.currentBytes);
-            context.getContentResolver().update(downloadInfo.getContentUri(),map,null,null);
+            map.put("threads_msg", DownloadTaskState.encode(downloadInfo.threadInfos));
+            context.getContentResolver().update(downloadInfo.getDownloadUri(),map,null,null);
             checkStatus();
 
             final boolean isDrmMime = isDrmMime(requestState);
@@ -635,11 +636,11 @@ public class DownloadThread extends Thread {
      */
     public final void checkPauseOrCancel(RequestState requestState) throws HttpException {
         synchronized (downloadInfo) {
-            if (downloadInfo.pauseState == 1) {
+            if (downloadInfo.control == 1) {
                 throw new HttpException(193, "download paused by owner");
             }
 
-            if (downloadInfo.abortCode == 490 || downloadInfo.cancelled) {
+            if (downloadInfo.status == 490 || downloadInfo.deleted) {
                 throw new HttpException(490, "download canceled");
             }
         }
@@ -655,11 +656,11 @@ public class DownloadThread extends Thread {
      * code.
      */
     public final void reportResult(RequestState requestState, int statusCode, String errorMessage, int retryCount) {
-        progress.resultCode = statusCode;
+        progress.status = statusCode;
         progress.retryCount = retryCount;
         progress.retryAfter = requestState.retryAfter;
         progress.httpCode = lastResponseCode;
-        downloadInfo.finishDownload(progress,errorMessage);
+        downloadInfo.onChunkStatusChange(progress,errorMessage);
 
     }
 
@@ -668,7 +669,7 @@ public class DownloadThread extends Thread {
      * when none was given. Accept is always overwritten.
      */
     public final void applyRequestHeaders(RequestState requestState, HttpURLConnection conn) {
-        for (Pair<String, String> header : downloadInfo.getRequestHeaders()) {
+        for (Pair<String, String> header : downloadInfo.getReadOnlyHeaders()) {
             if (!TextUtils.isEmpty(header.second) && !TextUtils.isEmpty(header.first)) {
                 conn.addRequestProperty(header.first, header.second);
             }
@@ -683,9 +684,9 @@ public class DownloadThread extends Thread {
         // Non-resumable: the offset goes back to 0 and the target is deleted so writing restarts
         // from scratch. Under the policy with a schedule key, only the current part file is
         // deleted; otherwise the whole file is.
-        if (!downloadInfo.resumable) {
+        if (!downloadInfo.supportsRange) {
             requestState.currentBytes = 0;
-            boolean deletePart = !ConnectionPolicy.policy.appliesTo(downloadInfo.mimeType, downloadInfo.filePath) || TextUtils.isEmpty(downloadInfo.scheduleKey);
+            boolean deletePart = !ConnectionPolicy.policy.appliesTo(downloadInfo.mimeType, downloadInfo.filePath) || TextUtils.isEmpty(downloadInfo.remark);
             if (deletePart) {
                 if (!TextUtils.isEmpty(downloadInfo.filePath)) {
                     File file = new File(downloadInfo.filePath);
@@ -708,15 +709,15 @@ public class DownloadThread extends Thread {
             // The range is open-ended for the last part and closed for the others. Example:
             // rangeStart 0, currentBytes 2048, rangeEnd 4095 on part 0 of 4 gives
             // "bytes=2048-4095"; on the last part, "bytes=2048-".
-            long rangeStart = progress.rangeStart + requestState.currentBytes;
+            long rangeStart = progress.start + requestState.currentBytes;
             String range = "bytes=" + rangeStart + "-";
 
             int defaultRunning = DownloadConstants.getMaxRunning(context);
-            int partCount = downloadInfo.mirrors != null ? downloadInfo.mirrors.size() : defaultRunning;
-            boolean useRangeEnd = progress.partIndex < partCount - 1;
+            int partCount = downloadInfo.threadInfos != null ? downloadInfo.threadInfos.size() : defaultRunning;
+            boolean useRangeEnd = progress.index < partCount - 1;
 
             if (useRangeEnd) {
-                range += progress.rangeEnd;
+                range += progress.end;
             }
 
             conn.addRequestProperty("Range",range);

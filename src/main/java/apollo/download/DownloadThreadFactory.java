@@ -6,7 +6,7 @@ public abstract class DownloadThreadFactory {
     /**
      * Returns an unstarted thread; the caller must call start().
      */
-    public static DownloadThread create(Context context, SystemHelper networkManager, DownloadInfo downloadInfo, StorageDirs storage, DownloadTaskState.Progress progress) {
+    public static DownloadThread create(Context context, SystemHelper networkManager, DownloadTask downloadInfo, StorageDirs storage, DownloadTaskState.Progress progress) {
         return new DownloadThread(context,networkManager,downloadInfo,storage,progress);
     }
 }

@@ -1,0 +1,5 @@
+package apollo.download;
+
+/** A host-supplied settings filter (DownloadManager.getFilter); none is set. */
+public interface QueryFilter {
+}
