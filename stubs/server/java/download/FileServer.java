@@ -26,7 +26,7 @@ public class FileServer {
     public final MockWebServer server = new MockWebServer();
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final Map<String, String> types = new ConcurrentHashMap<>();
-    public final Map<String, Integer> codes = new ConcurrentHashMap<>();
+    public final Map<String, int[]> codes = new ConcurrentHashMap<>();
     public final List<String[]> requests = Collections.synchronizedList(new ArrayList<String[]>());
     public volatile boolean honourRange = true;
 
@@ -47,9 +47,9 @@ public class FileServer {
         types.put(path, contentType);
     }
 
-    /** Answers every request for path with this status and no body. */
-    public void fail(String path, int code) {
-        codes.put(path, code);
+    /** Serves the first okRequests requests for path, then answers with code and no body. */
+    public void fail(String path, int code, int okRequests) {
+        codes.put(path, new int[]{code, okRequests});
     }
 
     public String url(String path) {
@@ -73,8 +73,8 @@ public class FileServer {
         String path = request.getRequestUrl().encodedPath();
         String range = request.getHeader("Range");
         requests.add(new String[]{path, range});
-        if (codes.containsKey(path)) {
-            return new MockResponse().setResponseCode(codes.get(path));
+        if (codes.containsKey(path) && ranges(path).size() > codes.get(path)[1]) {
+            return new MockResponse().setResponseCode(codes.get(path)[0]);
         }
         byte[] body = files.get(path);
         if (body == null) {

@@ -162,18 +162,22 @@ public class DownloadManagerTest {
         byte[] large = bytes(1024 * 1024 + 10);
         server.put("/small.bin", small, "application/octet-stream");
         server.put("/norange.bin", large, "application/octet-stream");
-        server.fail("/forbidden.bin", 403);
+        server.put("/forbidden.bin", small, "application/octet-stream");
+        server.fail("/forbidden.bin", 403, 1);
         long missing = enqueue("/missing.bin", "missing.bin");
         long forbidden = enqueue("/forbidden.bin", "forbidden.bin");
         long one = enqueue("/small.bin", "small.bin");
         startService();
-        // One task runs at a time, so each is awaited in turn.
         await(() -> status(missing) == 16 && status(forbidden) == 16 && status(one) == 8);
         assertEquals(404, reason(missing));
-        // A 403 without Cookie or Referer stays 403 rather than 489 (range not satisfiable).
+        // The probe passes; the transfer's 403 without Cookie or Referer stays 403, not 489.
         assertEquals(403, reason(forbidden));
         assertArrayEquals(small, Files.readAllBytes(new File(dir, "small.bin").toPath()));
         assertEquals(List.of("bytes=0-0", "bytes=0-"), server.ranges("/small.bin"));
+
+        DownloadManager.Request outside = new DownloadManager.Request(Uri.parse(server.url("/small.bin")));
+        outside.setDestinationInDir(new File("/tmp"), "outside.bin");
+        assertEquals(-1, manager.enqueue(outside));
 
         server.honourRange = false;
         long whole = enqueue("/norange.bin", "norange.bin");
