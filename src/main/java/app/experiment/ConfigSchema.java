@@ -1,10 +1,10 @@
 package app.experiment;
 
-import buffers.BufferTable;
+import com.google.flatbuffers.Table;
 
 /**
  * Declares only a schema version constant, currently 0.
  */
-public abstract class ConfigSchema extends BufferTable {
+public abstract class ConfigSchema extends Table {
     public final static int SCHEMA_VERSION = 0;
 }

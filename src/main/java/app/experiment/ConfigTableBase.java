@@ -1,5 +1,5 @@
 package app.experiment;
 
-public abstract class ConfigTableBase extends v8.b_2 {
+public abstract class ConfigTableBase extends com.google.flatbuffers.Table {
   public static final int DEFAULT_VALUE = 0;
 }

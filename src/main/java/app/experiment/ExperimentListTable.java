@@ -2,52 +2,53 @@ package app.experiment;
 
 import java.nio.ByteBuffer;
 
-public final class ExperimentListTable extends v8.b_2 {
+import com.google.flatbuffers.Table;
+
+public final class ExperimentListTable extends Table {
 
   public final ExperimentListTable init(int offset, ByteBuffer buffer) {
-    a = offset;
-    b = buffer;
+    __reset(offset, buffer);
     return this;
   }
 
   public final int getTimestamp() {
-    int offset = b(8);
-    return offset != 0 ? b.getInt(offset + a) : 0;
+    int offset = __offset(8);
+    return offset != 0 ? bb.getInt(offset + bb_pos) : 0;
   }
 
   public final int getIntAt(int index) {
-    int offset = b(6);
-    return offset != 0 ? b.getInt(d(offset) + index * 4) : 0;
+    int offset = __offset(6);
+    return offset != 0 ? bb.getInt(__vector(offset) + index * 4) : 0;
   }
 
   public final int getLength() {
-    int offset = b(6);
-    return offset != 0 ? e(offset) : 0;
+    int offset = __offset(6);
+    return offset != 0 ? __vector_len(offset) : 0;
   }
 
   public final short getFlags() {
-    int offset = b(10);
-    return offset != 0 ? b.getShort(offset + a) : (short) 0;
+    int offset = __offset(10);
+    return offset != 0 ? bb.getShort(offset + bb_pos) : (short) 0;
   }
 
   public final String getTitle() {
-    int offset = b(4);
-    return offset != 0 ? c(offset + a) : null;
+    int offset = __offset(4);
+    return offset != 0 ? __string(offset + bb_pos) : null;
   }
 
   public final long getDuration() {
-    int offset = b(14);
-    return offset != 0 ? b.getLong(offset + a) : 0L;
+    int offset = __offset(14);
+    return offset != 0 ? bb.getLong(offset + bb_pos) : 0L;
   }
 
   public final int getCount() {
-    int offset = b(12);
-    return offset != 0 ? e(offset) : 0;
+    int offset = __offset(12);
+    return offset != 0 ? __vector_len(offset) : 0;
   }
 
   public final RecordTable getItem(int index) {
     RecordTable obj = new RecordTable();
-    int offset = b(12);
-    return offset != 0 ? obj.init(a(d(offset) + index * 4), b) : null;
+    int offset = __offset(12);
+    return offset != 0 ? obj.init(__indirect(__vector(offset) + index * 4), bb) : null;
   }
 }

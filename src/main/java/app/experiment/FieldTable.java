@@ -2,7 +2,7 @@ package app.experiment;
 
 import java.nio.ByteBuffer;
 
-import flatbuffers.Table;
+import com.google.flatbuffers.Table;
 
 public final class FieldTable extends Table {
 
@@ -17,8 +17,7 @@ public final class FieldTable extends Table {
 	}
 
 	public final FieldTable init(int i, ByteBuffer byteBuffer) {
-		this.bb_pos = i;
-		this.bb = byteBuffer;
+		__reset(i, byteBuffer);
 		return this;
 	}
 }

@@ -11,8 +11,7 @@ public final class ItemTable extends Table {
     public static final int DEFAULT_POS = 0;
 
     public ItemTable init(int _i, ByteBuffer _bb) {
-        this.bb_pos = _i;
-        this.bb = _bb;
+        __reset(_i, _bb);
         return this;
     }
 

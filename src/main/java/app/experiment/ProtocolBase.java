@@ -1,8 +1,8 @@
 package app.experiment;
 
-import flatbuffers.FlatBufferTable;
+import com.google.flatbuffers.Table;
 
-public abstract class ProtocolBase extends FlatBufferTable {
+public abstract class ProtocolBase extends Table {
     public static final int DEFAULT_VALUE;
     static {
         // Assigned in a static block, so this is not a compile-time constant and is not inlined

@@ -2,7 +2,7 @@ package app.experiment;
 
 import java.nio.ByteBuffer;
 
-import flatbuffers.Table;
+import com.google.flatbuffers.Table;
 
 public final class RecordTable extends Table {
 	public final byte getFlag() {
@@ -11,8 +11,7 @@ public final class RecordTable extends Table {
 	}
 
 	public final RecordTable init(int position, ByteBuffer byteBuffer) {
-		this.bb_pos = position;
-		this.bb = byteBuffer;
+		__reset(position, byteBuffer);
 		return this;
 	}
 

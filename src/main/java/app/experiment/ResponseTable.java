@@ -15,8 +15,7 @@ public final class ResponseTable extends Table {
         // buffer.
         bb.order(ByteOrder.LITTLE_ENDIAN);
         // The root table sits at the current position plus the int stored there.
-        result.bb_pos = bb.position() + bb.getInt(bb.position());
-        result.bb = bb;
+        result.__reset(bb.position() + bb.getInt(bb.position()), bb);
         return result;
     }
 

@@ -1,6 +1,6 @@
 package app.experiment;
 
-import flatbuffers.Table;
+import com.google.flatbuffers.Table;
 
 public abstract class ResultCodes extends Table {
     public static final int NO_ERROR = 0;

@@ -3,10 +3,10 @@ package app.table;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import buffers.TableBase;
-import buffers.TableBuilder;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
-public final class AppConfigTable extends TableBase {
+public final class AppConfigTable extends Table {
 
     public static AppConfigTable getRootAs(ByteBuffer buffer) {
         return initWithBuffer(buffer, new AppConfigTable());
@@ -19,52 +19,51 @@ public final class AppConfigTable extends TableBase {
         return table.initFields(buffer.getInt(buffer.position()) + buffer.position(), buffer);
     }
 
-    public static void startTable(TableBuilder builder) {
+    public static void startTable(FlatBufferBuilder builder) {
         // Four field slots: flag, count, timestamp, offset.
-        builder.startObject(4);
+        builder.startTable(4);
     }
 
-    public static void addFlag(TableBuilder builder, byte b) {
+    public static void addFlag(FlatBufferBuilder builder, byte b) {
         builder.addByte(0, b, 0);
     }
 
-    public static void addCount(TableBuilder builder, int i) {
+    public static void addCount(FlatBufferBuilder builder, int i) {
         builder.addInt(1, i, 0);
     }
 
-    public static void addTimestamp(TableBuilder builder, long j) {
+    public static void addTimestamp(FlatBufferBuilder builder, long j) {
         builder.addLong(2, j, 0L);
     }
 
-    public static int endTable(TableBuilder builder) {
-        return builder.endObject();
+    public static int endTable(FlatBufferBuilder builder) {
+        return builder.endTable();
     }
 
-    public static void addOffset(TableBuilder builder, int i) {
-        builder.addInt(3, i, 0);
+    public static void addOffset(FlatBufferBuilder builder, int i) {
+        builder.addOffset(3, i, 0);
     }
 
     public AppConfigTable initFields(int i, ByteBuffer buffer) {
-        this.bufferPosition = i;
-        this.buffer = buffer;
+        __reset(i, buffer);
         return this;
     }
 
     public byte getFlag() {
         // The vtable offset is 4 + 2 × slot: 4 is slot 0 (flag), 8 is slot 2 (timestamp), and 10
         // is slot 3, written by addOffset.
-        int o = offset(4);
+        int o = __offset(4);
         // Absent fields return the same defaults the add methods pass to the builder.
-        return o != 0 ? this.buffer.get(o + this.bufferPosition) : (byte) 0;
+        return o != 0 ? this.bb.get(o + this.bb_pos) : (byte) 0;
     }
 
     public long getTimestamp() {
-        int o = offset(8);
-        return o != 0 ? this.buffer.getLong(this.bufferPosition + o) : 0L;
+        int o = __offset(8);
+        return o != 0 ? this.bb.getLong(this.bb_pos + o) : 0L;
     }
 
     public String getName() {
-        int o = offset(10);
-        return o != 0 ? string(this.bufferPosition + o) : (String) null;
+        int o = __offset(10);
+        return o != 0 ? __string(this.bb_pos + o) : (String) null;
     }
 }

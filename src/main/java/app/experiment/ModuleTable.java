@@ -1,0 +1,54 @@
+package app.experiment;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import com.google.flatbuffers.Table;
+
+/** One BFU module group: name, module ids, version code, fields, publish time. */
+public final class ModuleTable extends Table {
+    public final ModuleTable init(int position, ByteBuffer buffer) {
+        __reset(position, buffer);
+        return this;
+    }
+
+    private String str(int vt) {
+        int o = __offset(vt);
+        return o != 0 ? __string(o + bb_pos) : null;
+    }
+
+    private int len(int vt) {
+        int o = __offset(vt);
+        return o != 0 ? __vector_len(o) : 0;
+    }
+
+    private int elem(int vt, int index) {
+        return __indirect(__vector(__offset(vt)) + index * 4);
+    }
+
+    public String getName() {
+        return str(4);
+    }
+
+    public String getModules() {
+        return str(6);
+    }
+
+    public int getVersionCode() {
+        int o = __offset(8);
+        return o != 0 ? bb.getInt(o + bb_pos) : 0;
+    }
+
+    public int getCount() {
+        return len(10);
+    }
+
+    public FieldTable getModuleAt(int i) {
+        return __offset(10) != 0 ? new FieldTable().init(elem(10, i), bb) : null;
+    }
+
+    public long getPublishTime() {
+        int o = __offset(12);
+        return o != 0 ? bb.getLong(o + bb_pos) : 0L;
+    }
+}

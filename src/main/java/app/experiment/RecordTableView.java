@@ -1,0 +1,73 @@
+package app.experiment;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import com.google.flatbuffers.Table;
+
+/** BFU reply root: message, status, interval, files, module groups, count, time. */
+public final class RecordTableView extends Table {
+    public final RecordTableView init(int position, ByteBuffer buffer) {
+        __reset(position, buffer);
+        return this;
+    }
+
+    private String str(int vt) {
+        int o = __offset(vt);
+        return o != 0 ? __string(o + bb_pos) : null;
+    }
+
+    private int len(int vt) {
+        int o = __offset(vt);
+        return o != 0 ? __vector_len(o) : 0;
+    }
+
+    private int elem(int vt, int index) {
+        return __indirect(__vector(__offset(vt)) + index * 4);
+    }
+
+    public static RecordTableView parse(ByteBuffer bb) {
+        bb.order(ByteOrder.LITTLE_ENDIAN);
+        return new RecordTableView().init(bb.getInt(bb.position()) + bb.position(), bb);
+    }
+
+    public void clearValue() {
+        str(4);
+    }
+
+    public short getKind() {
+        int o = __offset(6);
+        return o != 0 ? bb.getShort(o + bb_pos) : 0;
+    }
+
+    public short getStatus() {
+        int o = __offset(8);
+        return o != 0 ? bb.getShort(o + bb_pos) : 0;
+    }
+
+    public int getSize() {
+        return len(10);
+    }
+
+    public KeyTable getEntry(int i) {
+        return __offset(10) != 0 ? new KeyTable().init(elem(10, i), bb) : null;
+    }
+
+    public int getRevision() {
+        return len(12);
+    }
+
+    public ModuleTable getAttribute(int i) {
+        return __offset(12) != 0 ? new ModuleTable().init(elem(12, i), bb) : null;
+    }
+
+    public int getCount() {
+        int o = __offset(14);
+        return o != 0 ? bb.getInt(o + bb_pos) : 0;
+    }
+
+    public long getOffset() {
+        int o = __offset(16);
+        return o != 0 ? bb.getLong(o + bb_pos) : 0L;
+    }
+}
