@@ -5,6 +5,7 @@ import app.experiment.DatabaseHelper
 import app.experiment.EventBusBridge
 import app.experiment.ExperimentCache
 import app.experiment.ExperimentLifecycleRegistrar
+import app.experiment.ExperimentManager
 import app.experiment.ExperimentTableSchema
 import app.experiment.AppTableSchema
 import app.experiment.BundleInfoProvider
@@ -16,7 +17,6 @@ import app.experiment.NetworkChangeCallback
 import app.experiment.NetworkChangeReceiver
 import app.experiment.ReceiverCompat
 import app.experiment.StatsReporter
-import app.experiment.SyncEvent
 import app.experiment.SyncTrigger
 import app.experiment.TagsBroadcastReceiver
 import app.experiment.UpdateBroadcastReceiver
@@ -27,7 +27,7 @@ import app.assets.AssetLoader
 import app.core2.SdkRegistry
 import app.device.DeviceInfoUtils
 import app.device.DelayUtils
-import app.device.DownloadException
+import apollo.download.MimeTypes
 import app.device.BitSwapper
 import app.device.JSONMerge
 import app.worker.WorkerThreads
@@ -69,21 +69,28 @@ import java.util.zip.CRC32
 object CloudManager {
 	private val configKeys = HashSet<String>()
 	private val coreKeys = HashSet<String>()
-	private var syncHandler: UpdateHandler? = null
+	@JvmField
+	var syncHandler: UpdateHandler? = null
 
-	private val sharedMap = HashMap<String, Any>()
+	@JvmField
+	val sharedMap = HashMap<String, Any>()
 
-	private var config: ConfigSource? = null
+	@JvmField
+	var config: ConfigSource? = null
 	private val listenersByKey = HashMap<String, HashSet<ConfigListener>>()
 	private val broadcastListeners = HashMap<String, HashSet<KeyListener>>()
 	private val started = AtomicBoolean(false)
-	private val ready = AtomicBoolean(false)
+	@JvmField
+	val ready = AtomicBoolean(false)
 	private val tags = HashSet<String>()
-	private val pendingNames = HashSet<String>()
+	@JvmField
+	val pendingNames = HashSet<String>()
 	private val keyPrefix = BitSwapper.decodeToString(byteArrayOf())
 	private val keySuffix = BitSwapper.decodeToString(byteArrayOf())
-	private val actionName = BitSwapper.decodeToString(byteArrayOf())
-	private var verbose = true
+	@JvmField
+	val actionName = BitSwapper.decodeToString(byteArrayOf())
+	@JvmField
+	var verbose = true
 	private var enabled = true
 
 
@@ -105,16 +112,17 @@ object CloudManager {
 	/**
 	 * 分发同步事件：主进程延迟交给处理线程，其他进程通过广播发送
 	 */
-	fun tellOtherReady(event: SyncEvent) {
+	@JvmStatic
+	fun dispatchMessage(event: SyncTrigger) {
 		if(!ready.get()) return
 		if (SdkFacade.isMainProcess()) {
 			val handler = syncHandler!!
 			handler.removeMessages(1)
-			val delay = DelayUtils.getExtraDelay() + 5000L
+			val delay = DelayUtils.getDelayMillis() + 5000L
 			handler.sendMessageDelayed(handler.obtainMessage(1, event), delay)
 		} else {
-			val handleBroadcast = Intent("")
-			handleBroadcast.putExtra("", event)
+			val handleBroadcast = Intent("seDDuIuFXoP")
+			handleBroadcast.putExtra("ef", event)
 			val context = SdkFacade.getContext2()
 			handleBroadcast.setPackage(context.getPackageName())
 			try {
@@ -124,6 +132,7 @@ object CloudManager {
 		}
 	}
 
+	@JvmStatic
 	fun init(source: ConfigSource) {
 		if (!started.compareAndSet(false, true)) return
 
@@ -145,6 +154,7 @@ object CloudManager {
 		AssetLoader.setResolver(::getFileIfExists)
 		SdkRegistry.setBridge(EventBusBridge())
 		ExperimentLifecycleRegistrar.register(SdkFacade.getApplication())
+		ExperimentManager.start()
 
 		// init local store
 		LocalStore.entries.add(ExperimentTableSchema())
@@ -159,6 +169,7 @@ object CloudManager {
 		SdkRegistry.initEvents()
 	}
 
+	@JvmStatic
 	fun registerListener(listener: ConfigListener, keys: Array<String>) {
 		val list = keys.copyOf()
 		val keysArray = if (list.isEmpty()) arrayOf("_ANY") else list
@@ -174,6 +185,7 @@ object CloudManager {
 	/**
 	 * Register a listener for broadcast notifications of specific keys.
 	 */
+	@JvmStatic
 	fun registerBroadcastListener(listener: KeyListener, keys: Array<String>) {
 		val list = keys.copyOf()
 		val keysArray = if (list.isEmpty()) arrayOf("_ANY") else list
@@ -185,11 +197,12 @@ object CloudManager {
 		}
 	}
 
+	@JvmStatic
 	fun notifyUpdate(context: Context) {
 		if(!ready.get()) {
 			return
 		}
-		val broadcastIntent = Intent("")
+		val broadcastIntent = Intent("MEtJaRdHrRkcPbFJIIdCibDdOAkGZAIg")
 		broadcastIntent.setPackage(context.getPackageName())
 
 		try {
@@ -201,23 +214,25 @@ object CloudManager {
 	/**
 	 * Broadcast a timestamp within the app's package.
 	 */
+	@JvmStatic
 	fun sendTimestamp(context: Context, timestamp: Long) {
 		val broadcastIntent =
-			Intent("")
+			Intent("mtdDgERTwDVDxGcxVJBqyyXQdEBWQ")
 		broadcastIntent.setPackage(context.getPackageName())
-		broadcastIntent.putExtra("", timestamp)
+		broadcastIntent.putExtra("eut", timestamp)
 		try {
 			context.sendBroadcast(broadcastIntent)
 		} catch (t: Throwable) {
 		}
 	}
 
+	@JvmStatic
 	fun sendString(context: Context, action: String) {
 		if(!ready.get()) {
 			return
 		}
-		val broadcastIntent = Intent("")
-		broadcastIntent.putExtra("", action)
+		val broadcastIntent = Intent("qJfcGosHEyYSfxDxTJHAdSqeecZmifl")
+		broadcastIntent.putExtra("ens", action)
 		broadcastIntent.setPackage(context.getPackageName())
 		try {
 			context.sendBroadcast(broadcastIntent)
@@ -225,19 +240,20 @@ object CloudManager {
 		}
 	}
 
+	@JvmStatic
 	fun sendAll(
 		context: Context,
 		scopeSet: HashSet<String>,
 		timestamp: Long,
-		data: HashMap<String, Any>,
+		data: HashMap<String, *>,
 	) {
 		val broadcastIntent =
-			Intent("")
+			Intent("gnbn.DVeOq")
 		broadcastIntent.setPackage(context.getPackageName())
 		val scopeArray = scopeSet.toTypedArray()
-		broadcastIntent.putExtra("", scopeArray)
-		broadcastIntent.putExtra("", data)
-		broadcastIntent.putExtra("", timestamp)
+		broadcastIntent.putExtra("ens", scopeArray)
+		broadcastIntent.putExtra("evs", data)
+		broadcastIntent.putExtra("eut", timestamp)
 
 		try {
 			context.sendBroadcast(broadcastIntent)
@@ -245,6 +261,7 @@ object CloudManager {
 		}
 	}
 
+	@JvmStatic
 	fun dispatchEvent(key: String, newValue: Map<*, *>?) {
 		synchronized(listenersByKey) {
 			listenersByKey[key]?.forEach { it.onConfigChanged(key, newValue) }
@@ -310,11 +327,11 @@ object CloudManager {
 			}
 
 			// Register tag change receiver
-			val tagFilter = IntentFilter("")
-			tagFilter.addAction("")
-			tagFilter.addAction("")
-			tagFilter.addAction("")
-			tagFilter.addAction("")
+			val tagFilter = IntentFilter("IFfYSHJfcdOYRVYtvDobBAKL")
+			tagFilter.addAction("GYcR.cBLugaBoa")
+			tagFilter.addAction("seDDuIuFXoP")
+			tagFilter.addAction("MEtJaRdHrRkcPbFJIIdCibDdOAkGZAIg")
+			tagFilter.addAction("qJfcGosHEyYSfxDxTJHAdSqeecZmifl")
 			tagFilter.addAction(KeywordConfig.ACTION)
 			tagFilter.addAction(BroadcastActions.ACTION)
 
@@ -326,9 +343,9 @@ object CloudManager {
 			}
 		}
 
-		val updateFilter = IntentFilter("")
-		updateFilter.addAction("")
-		updateFilter.addAction("")
+		val updateFilter = IntentFilter("gnbn.DVeOq")
+		updateFilter.addAction("mtdDgERTwDVDxGcxVJBqyyXQdEBWQ")
+		updateFilter.addAction("GqhgAdvXWOHfRVzw")
 		try {
 			val updateReceiver = UpdateBroadcastReceiver()
 			ReceiverCompat.registerWithHandler(context, updateReceiver, updateFilter,
@@ -338,7 +355,7 @@ object CloudManager {
 		}
 
 		// load cached properties
-		val cache = ExperimentCache.getAllExperiments()
+		val cache = ExperimentCache.propertyCache
 		val database =
 			LocalStore.dbHelper?.openReadable()
 		val tableNames =
@@ -347,8 +364,8 @@ object CloudManager {
 				var cursor: Cursor? = null
 				try {
 					cursor = database.query(
-						"",
-						arrayOf(""),
+						"f",
+						arrayOf("f_n"),
 						"", null, null, null, "v_c DESC", 10.toString(),
 					)
 					if (cursor != null && cursor.moveToFirst()) {
@@ -358,7 +375,7 @@ object CloudManager {
 					}
 				} catch (exception: Exception) {
 				} finally {
-					if (cursor != null) DownloadException.closeQuietly(cursor)
+					if (cursor != null) MimeTypes.closeQuietly(cursor)
 				}
 				names
 			} else {
@@ -368,7 +385,7 @@ object CloudManager {
 		for (tableName in tableNames) {
 			val experiment = ExperimentCache.loadProperties(tableName)
 			if (experiment == null) continue
-			cache[tableName] = experiment
+			cache.put(tableName, experiment)
 		}
 
 		ready.set(true)
@@ -377,6 +394,7 @@ object CloudManager {
 	/**
 	 * check in bucket
 	 */
+	@JvmStatic
 	fun isInBucket(experimentKey: String): Boolean {
 		if (ExperimentCache.getExperimentInt("", 1) == 1) {
 			val deviceId = SdkFacade.getDeviceId()
@@ -394,12 +412,13 @@ object CloudManager {
 		}
 	}
 
+	@JvmStatic
 	fun broadcastString(action: String) {
 		val broadcastIntent =
-			Intent("")
+			Intent("GqhgAdvXWOHfRVzw")
 		val context = SdkFacade.getContext2()
 		broadcastIntent.setPackage(context.getPackageName())
-		broadcastIntent.putExtra("", action)
+		broadcastIntent.putExtra("ens", action)
 		try {
 			context.sendBroadcast(broadcastIntent)
 		} catch (t: Throwable) {
@@ -409,12 +428,13 @@ object CloudManager {
 	/**
 	 * Broadcast a map within the app's package.
 	 */
+	@JvmStatic
 	fun sendMapBroadcast(data: HashMap<String, Any>) {
 		val broadcastIntent =
-			Intent("")
+			Intent("IFfYSHJfcdOYRVYtvDobBAKL")
 		val context = SdkFacade.getContext2()
 		broadcastIntent.setPackage(context.getPackageName())
-		broadcastIntent.putExtra("", data)
+		broadcastIntent.putExtra("evs", data)
 
 		try {
 			context.sendBroadcast(broadcastIntent)
@@ -422,12 +442,13 @@ object CloudManager {
 		}
 	}
 
+	@JvmStatic
 	fun broadcastMap(newParams: HashMap<String, Any>) {
 		val broadcastIntent =
-			Intent("")
+			Intent("GYcR.cBLugaBoa")
 		val context = SdkFacade.getContext2()
 		broadcastIntent.setPackage(context.getPackageName())
-		broadcastIntent.putExtra("", newParams)
+		broadcastIntent.putExtra("evs", newParams)
 
 		try {
 			context.sendBroadcast(broadcastIntent)
@@ -443,6 +464,7 @@ object CloudManager {
 		}
 	}
 
+	@JvmStatic
 	fun dispatchBroadcast(key: String) {
 		// listeners are copied under the lock and called outside of it
 		val keyListeners = synchronized(broadcastListeners) {
@@ -455,6 +477,7 @@ object CloudManager {
 		anyListeners.forEach { it.onKeyChanged(key) }
 	}
 
+	@JvmStatic
 	fun registerKeys(vararg keys: String) {
 		if (SdkFacade.isMainProcess()) {
 			synchronized(pendingNames) {
@@ -462,7 +485,7 @@ object CloudManager {
 			}
 		} else {
 			val cc = Intent("")
-			cc.putExtra("", keys)
+			cc.putExtra("ens", keys)
 			val context = SdkFacade.getContext2()
 			cc.setClass(context, CCService::class.java)
 			try {
@@ -478,7 +501,8 @@ object CloudManager {
 		NoSuchMethodException::class,
 		InvocationTargetException::class,
 	)
-	fun getModule(cls: Class<out AbstractSyncModule>, create: Boolean): AbstractSyncModule? {
+	@JvmStatic
+	fun getModule(cls: Class<out ExpiryGate>, create: Boolean): ExpiryGate? {
 		val ht = syncHandler
 		if (ht != null) {
 			return ht.tasks.firstOrNull { it.javaClass == cls }

@@ -7,7 +7,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
 
-import prefs.PreferencesFactory;
+import app.prefs.PreferencesFactory;
 
 /**
  * Base tracker for time-based data
@@ -51,7 +51,7 @@ public abstract class ExpiryGate {
         }
         // A key never written reads as 0. With max age 60000 and now 62000, stored 1000 gives
         // 61000 > 60000, so it is expired.
-        long lastTime = ExperimentPrefs.getLong(context, key, 0L);
+        long lastTime = ExperimentPrefs.getLong2(context, key, 0L);
         long now = System.currentTimeMillis();
         // invalid clock or exceeded max age
         return now < lastTime || now - lastTime > maxAge;
@@ -59,7 +59,7 @@ public abstract class ExpiryGate {
 
     public void resetTimestamp() {
         String key = getKey();
-        PreferencesFactory.getPrefs(context, ExperimentPrefs.PREFS_NAME)
+        PreferencesFactory.getPreferences(context, ExperimentPrefs.PREFS_NAME)
                 .edit().putLong(key, 0L).commit();
     }
 }

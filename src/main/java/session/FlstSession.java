@@ -24,7 +24,7 @@ import remoteconfig.ConfigSource;
 public final class FlstSession extends ExpiryGate {
     @Override
     public final long getMaxAgeMillis() {
-        return ExperimentPrefs.getLong(context, "fsit", 600000L);
+        return ExperimentPrefs.getLong2(context, "fsit", 600000L);
     }
 
     public FlstSession(Context context) {
@@ -43,7 +43,7 @@ public final class FlstSession extends ExpiryGate {
         HttpFetcher fetcher = new HttpFetcher(context, deviceInfoRequest, updateHandler);
         // The fetch start time, which CountReportCallback receives along with the callback.
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        fetcher.fetch(new CountReportCallback(callback, this, elapsedRealtime));
+        fetcher.enqueue(new CountReportCallback(callback, this, elapsedRealtime));
     }
 
     @Override

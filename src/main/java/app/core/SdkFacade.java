@@ -77,6 +77,11 @@ public abstract class SdkFacade {
         SdkRegistry.addCallback(bundleCallback);
     }
 
+    /** The remote-config info provider joins the event bundle callbacks. */
+    public static void setInfoProvider(SdkRegistry.BundleCallback provider) {
+        registerCallback(provider);
+    }
+
     /**
      * Without a registered bridge the subscription is skipped silently.
      */
@@ -273,6 +278,23 @@ public abstract class SdkFacade {
 
     public static String getBrand() {
         return SdkRegistry.getProvider().getBrand();
+    }
+
+    public static String getBranding() {
+        return getBrand();
+    }
+
+    public static String getManufacturers() {
+        return android.os.Build.MANUFACTURER;
+    }
+
+    public static String getPlatform() {
+        return "android";
+    }
+
+    /** No relay ("transfer") network is used by this app. */
+    public static boolean isTransferNetwork() {
+        return false;
     }
 
     public interface ErrorCallback {

@@ -47,8 +47,8 @@ public final class AdSyncParser extends ResponseParser {
         List<ModuleRecord> records = new ArrayList();
         List<ModuleConfig> configs = new ArrayList();
         List<ModuleConfig> toRemove = new ArrayList();
-        Set<String> modules = new HashSet();
-        Map<String, ArrayList<ExperimentKey>> otherMap = new HashMap();
+        HashSet<String> modules = new HashSet();
+        HashMap<String, ArrayList<ExperimentKey>> otherMap = new HashMap();
         long parseTime = System.currentTimeMillis();
         StringBuilder rows = new StringBuilder();
         Request request = getRequest();
@@ -56,7 +56,7 @@ public final class AdSyncParser extends ResponseParser {
         // this null, which makes every module new.
         Map<String, Integer> vcMap = null;
         if (request instanceof UsageReportRequest) {
-            vcMap = ((UsageReportRequest) request).paramMap;
+            vcMap = ((UsageReportRequest) request).getParam();
         }
         int addTotalCount = 0;
         for (int i = 0; i < length; i++) {
@@ -134,7 +134,7 @@ public final class AdSyncParser extends ResponseParser {
         }
         // At most the first 100 configs go into the cache. All of them are still saved below.
         ExperimentCache.putEntries(configs.subList(0, Math.min(100, configs.size())));
-        List<ExperimentState> stateList = new ArrayList();
+        ArrayList<Experiment> stateList = new ArrayList();
         int recordSize = root.getLength();
         for (int i3 = 0; i3 < recordSize; i3++) {
             BufferTableView expRecord = root.getRecord(i3);
@@ -144,7 +144,7 @@ public final class AdSyncParser extends ResponseParser {
             for (int j2 = 0; j2 < length; j2++) {
                 nameList.add(expRecord.getNameAt(j2));
             }
-            stateList.add(new ExperimentState(expRecord.getTitle(), expRecord.getPath(), expRecord.getLabel(), nameList, expRecord.getTimestamp(), false, false, expRecord.getFlags()));
+            stateList.add(new Experiment(expRecord.getTitle(), expRecord.getPath(), expRecord.getLabel(), nameList, expRecord.getTimestamp(), false, false, expRecord.getFlags()));
         }
         ExperimentManager.reconcileExperiments(stateList);
         StatsReporter.reportRequest(this.request2, rows.toString(), modules.size(), addTotalCount);
@@ -157,9 +157,9 @@ public final class AdSyncParser extends ResponseParser {
         Bundle valuesSaved = new Bundle();
         valuesSaved.putString("action_s", "AI");
         StatsReporter.sendEvent(valuesSaved, true);
-        DatabaseHelper helper = LocalStore.databaseHelper;
+        DatabaseHelper helper = LocalStore.dbHelper;
         if (helper != null) {
-            SQLiteDatabase database = helper.getDatabase();
+            SQLiteDatabase database = helper.openWritable();
             if (database != null) {
                 new ReentrantLock();
                 // The deletes run in one transaction under the ValueStore class lock. Any

@@ -10,7 +10,7 @@ import app.net2.HttpFetcher;
 import app.net2.ResultCallback;
 import cache.CloudManager;
 import cache.ExpiryGate;
-import prefs.PreferencesFactory;
+import app.prefs.PreferencesFactory;
 import remoteconfig.ConfigSource;
 
 /** The AU gate: sends the registered modules' version codes and stores the values that come back. */
@@ -26,7 +26,7 @@ public final class AttributeSyncTask extends ExpiryGate {
 
     @Override
     public long getMaxAgeMillis() {
-        return ExperimentPrefs.getLong(context, "asit", 600000L);
+        return ExperimentPrefs.getLong2(context, "asit", 600000L);
     }
 
     @Override

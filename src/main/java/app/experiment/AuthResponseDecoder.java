@@ -6,7 +6,7 @@ import app.core.SdkFacade;
 import app.device.DeviceInfoUtils;
 import cache.CloudManager;
 import app.core3.PrefStore;
-import input.DataReader;
+import okio.BufferedSource;
 import parser.FlatBufferParser;
 import remoteconfig.ConfigSource;
 
@@ -25,7 +25,7 @@ public final class AuthResponseDecoder extends FlatBufferParser {
     }
 
     @Override
-    public final void readHeader(final DataReader rdr) throws EOFException {
+    public final void readHeader(final BufferedSource rdr) throws EOFException {
         // The two-byte header value is read and discarded.
         rdr.readShort();
     }

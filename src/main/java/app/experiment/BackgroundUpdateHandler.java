@@ -12,9 +12,9 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import app.upload.Request;
 import cache.CloudManager;
-import dc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import parser.FlatBufferParser;
-import stream.DataReader;
+import okio.BufferedSource;
 
 public final class BackgroundUpdateHandler extends FlatBufferParser {
 
@@ -30,8 +30,8 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
     }
 
     @Override
-    public final void readHeader(DataReader reader) throws EOFException {
-        Intrinsics.c(reader);
+    public final void readHeader(BufferedSource reader) throws EOFException {
+        Intrinsics.checkNotNull(reader);
         reader.readShort();
     }
 
@@ -68,7 +68,7 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
                 FileRecord fileConfig = new FileRecord(entry, startTime);
                 FileRecord known = null;
                 for (FileRecord history : recordArrayList) {
-                    if (Intrinsics.a(history.fileName, fileConfig.fileName) && Intrinsics.a(history.dataMime, fileConfig.dataMime)) {
+                    if (Intrinsics.areEqual(history.fileName, fileConfig.fileName) && Intrinsics.areEqual(history.dataMime, fileConfig.dataMime)) {
                         known = history;
                         break;
                     }
@@ -124,7 +124,7 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
                 if (m == null) {
                     m = Boolean.FALSE;
                 }
-                boolean changed = !Intrinsics.a(modules, m);
+                boolean changed = !Intrinsics.areEqual(modules, m);
 
                 moduleList.add(record);
 
@@ -158,7 +158,7 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
 
             LocalStore.saveMetas(moduleList);
 
-            if (LocalStore.dbHelper != null) {
+            if (LocalStore.dbHelper != null && !moduleConfigs.isEmpty()) {
                 SQLiteDatabase db = LocalStore.dbHelper.openWritable();
                 if (db != null) {
                     ReentrantLock lock = new ReentrantLock();

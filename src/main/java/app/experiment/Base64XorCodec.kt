@@ -9,7 +9,7 @@ import kotlin.experimental.xor
  */
 object Base64XorCodec {
     fun encodeBase64Xor(str128: String): String {
-        val bytes: ByteArray = str128.toByteArray(lc.c_2.b)
+        val bytes: ByteArray = str128.toByteArray(Charsets.UTF_8)
         for (i in bytes.indices) {
             val xorKey = 0x23
             bytes[i] = (bytes[i] xor xorKey.toByte()).toByte()
@@ -24,6 +24,6 @@ object Base64XorCodec {
             val xorKey = 0x23
             bytes[i] = (bytes[i] xor xorKey.toByte()).toByte()
         }
-        return String(bytes, lc.c_2.b)
+        return String(bytes, Charsets.UTF_8)
     }
 }

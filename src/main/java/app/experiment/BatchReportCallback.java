@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.net2.FetchResult;
 import app.net2.ResultCallback;
-import prefs.PreferencesFactory;
+import app.prefs.PreferencesFactory;
 
 /**
  * Works like the "FR" callback but reports "BFR" and keeps its own "bflst" time. It broadcasts no

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.core2.SdkRegistry;
-import prefs.PreferencesFactory;
+import app.prefs.PreferencesFactory;
 
 /** Adds the config token of the last AU reply to event bundles. */
 public final class BundleInfoProvider implements SdkRegistry.BundleCallback {

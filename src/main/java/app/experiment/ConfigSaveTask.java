@@ -8,13 +8,13 @@ import java.io.FileWriter;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import cache.CloudManager;
-import ioutil.IoUtils;
+import apollo.download.MimeTypes;
 
 /**
  * Writes experiment properties to a temp file and then moves it into place. State codes: 1 is new,
  * 2 is writing, 64 is saved, 128 is failed.
  */
-public final class ConfigSaveTask implements Runnable {
+public final class ConfigSaveTask implements Runnable, Comparable<ConfigSaveTask> {
 
     public final AtomicInteger state;
 
@@ -52,6 +52,12 @@ public final class ConfigSaveTask implements Runnable {
         }
     }
 
+    /** Queued saves run in arrival order (the pool's queue orders its tasks). */
+    @Override
+    public final int compareTo(ConfigSaveTask other) {
+        return 0;
+    }
+
     @Override
     public final void run() {
         long startTime = SystemClock.elapsedRealtime();
@@ -84,7 +90,7 @@ public final class ConfigSaveTask implements Runnable {
         } catch (Exception e) {
             setState(128);
         } finally {
-            IoUtils.closeQuietly(fileWriter);
+            MimeTypes.closeQuietly(fileWriter);
         }
         String eventName = StatsReporter.EVENT_NAME;
         long duration = SystemClock.elapsedRealtime() - startTime;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import app.net2.FetchResult;
 import app.net2.ResultCallback;
-import prefs.PreferencesFactory;
+import app.prefs.PreferencesFactory;
 import remoteconfig.BroadcastHelper;
 import session.FlstSession;
 

@@ -15,12 +15,11 @@ import app.core.SdkFacade;
 import app.device.CachedIdentity;
 import app.device.OperatorInfo;
 import app.device.PackageInfoUtils;
-import bridge.RemoteBridge;
+import app.gslb.GslbBridge;
 import cache.ExpiryGate;
-import encoding.BufferEncoder;
-import encoding.IntVectorWriter;
-import flatbuffers.FlatBufferBuilder;
-import prefs.PreferencesFactory;
+import codec.BufferEncoder;
+import com.google.flatbuffers.FlatBufferBuilder;
+import app.prefs.PreferencesFactory;
 
 /**
  * Builds the FlatBuffers request body from locale, plugins, params, app info, stored file history
@@ -50,7 +49,7 @@ public final class DeviceInfoRequest extends ReportRequest {
         List plugins = SdkFacade.getPluginList();
         int[] pluginOffsets;
         if (plugins != null) {
-            pluginOffsets = IntVectorWriter.writeOffsets(builder, plugins);
+            pluginOffsets = ReportRequest.writeOffsets(builder, plugins);
         } else {
             pluginOffsets = null;
         }
@@ -67,7 +66,7 @@ public final class DeviceInfoRequest extends ReportRequest {
             pluginOffset = builder.endVector();
         }
 
-        int[] paramsOffsets = ReportRequest.buildParams(builder);
+        int[] paramsOffsets = ReportRequest.encodeParams(builder);
         int paramsOffset = 0;
         if (paramsOffsets != null) {
             builder.startVector(4, paramsOffsets.length, 4);
@@ -88,10 +87,10 @@ public final class DeviceInfoRequest extends ReportRequest {
                 PreferencesFactory.getPreferences(getContext(), ExperimentPrefs.PREFS_NAME).edit().putBoolean("vld", true).commit();
             }
         }
-        String s = PackageInfoUtils.getApkHash(getContext());
+        String s = PackageInfoUtils.loadApkHash(getContext());
         int signatureOffset = builder.createString(getContext().getPackageName());
         int versionCode = SdkFacade.getBuildNumber();
-        int cacheVersionOffset = builder.createString(s);
+        int cacheVersionOffset = BufferEncoder.encodeString(builder, s);
         {
             // In the app info table the slot ids fix the layout, not the order of the add calls.
             // Slot 3 is false, equal to its default, so it is never written.
@@ -126,8 +125,8 @@ public final class DeviceInfoRequest extends ReportRequest {
                     String t = file.fileName;
                     String format = file.dataMime;
                     {
-                        int fileNameOffset = builder.createString(t);
-                        int formatOffset = builder.createString(format);
+                        int fileNameOffset = BufferEncoder.encodeString(builder, t);
+                        int formatOffset = BufferEncoder.encodeString(builder, format);
                         {
                             builder.startTable(2);
                             builder.addOffset(1, formatOffset, 0);
@@ -159,28 +158,28 @@ public final class DeviceInfoRequest extends ReportRequest {
         int brandOffset = builder.createString(Build.BRAND);
         int manufacturerOffset = builder.createString(Build.MANUFACTURER);
         int modelOffset = builder.createString(Build.MODEL);
-        int deviceIdOffset = builder.createString(CachedIdentity.getDeviceId());
+        int deviceIdOffset = BufferEncoder.encodeString(builder, CachedIdentity.getDeviceId());
         int jsonOffset = builder.createString(jobj.toString());
 
         long currentTimeMillis = System.currentTimeMillis();
         final short intervalOffset = ReportRequest.getIntervalMinutes();
-        int channelIdOffset = builder.createString(SdkFacade.getChannelId());
-        int modelOffset2 = builder.createString(SdkFacade.getDeviceModel());
-        int nameOffset = builder.createString(SdkFacade.getSdkName());
+        int channelIdOffset = BufferEncoder.encodeString(builder, SdkFacade.getChannelId());
+        int modelOffset2 = BufferEncoder.encodeString(builder, SdkFacade.getDeviceModel());
+        int nameOffset = BufferEncoder.encodeString(builder, SdkFacade.getSdkName());
         int signatureOffset2 = builder.createString(getContext().getPackageName());
         int versionCode2 = SdkFacade.getBuildNumber();
         {
-            int brandOffset2 = builder.createString(SdkFacade.getBrand());
+            int brandOffset2 = BufferEncoder.encodeString(builder, SdkFacade.getBrand());
             long installTime = PackageInfoUtils.getFirstInstallTime(getContext());
             long lastUpdateTime = PackageInfoUtils.getLastUpdateTime(getContext());
-            int tag = builder.createString(PreferencesFactory.getPreferences(getContext(), ExperimentPrefs.PREFS_NAME).getString("t", null));
+            int tag = BufferEncoder.encodeString(builder, PreferencesFactory.getPreferences(getContext(), ExperimentPrefs.PREFS_NAME).getString("t", null));
             int sdkInt = android.os.Build.VERSION.SDK_INT;
             // The installer package is sent only when the network is unavailable or the bridge is
             // inactive; otherwise an empty string is sent.
-            int installPkgFlagOffset = builder.createString(SdkFacade.isNetworkAvailable() && RemoteBridge.isActive() ? "" : PackageInfoUtils.getInstallerPackage(getContext()));
-            int simCountryOffset = builder.createString(OperatorInfo.getCachedSimCountry(getContext()));
-            int networkCountryOffset = builder.createString(OperatorInfo.getCachedNetworkCountry(getContext()));
-            int appIdOffset = builder.createString(SdkFacade.getAppIdentifier());
+            int installPkgFlagOffset = BufferEncoder.encodeString(builder, SdkFacade.isNetworkAvailable() && GslbBridge.isEnabled() ? "" : PackageInfoUtils.getInstallerPackage(getContext()));
+            int simCountryOffset = BufferEncoder.encodeString(builder, OperatorInfo.getCachedSimCountry(getContext()));
+            int networkCountryOffset = BufferEncoder.encodeString(builder, OperatorInfo.getCachedNetworkCountry(getContext()));
+            int appIdOffset = BufferEncoder.encodeString(builder, SdkFacade.getAppIdentifier());
             {
                 // The root table has 28 slots, ids 0 to 27. Every id used below must stay under
                 // 28.
@@ -227,7 +226,7 @@ public final class DeviceInfoRequest extends ReportRequest {
         Bundle endBundle = BundleUtils.createBundle("action_s", "FQE");
         endBundle.putString("name_s", request.reason.name());
         StatsReporter.sendEvent(endBundle, true);
-        return BufferEncoder.encode(builder);
+        return builder.sizedByteArray();
     }
 
 }

@@ -9,7 +9,7 @@ import app.core.SdkFacade;
 import cache.ExpiryGate;
 import com.google.flatbuffers.FlatBufferBuilder;
 import encoding.BufferEncoder;
-import prefs.PreferencesFactory;
+import app.prefs.PreferencesFactory;
 
 /**
  * The BFU request: locale, package, version code, the stored module ids of "module_m_b_a", the

@@ -2,8 +2,8 @@ package app.experiment;
 
 import android.content.ContentValues;
 
-import collections.CollectionHelpers;
-import runtime.Checks;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Set;
 
@@ -52,7 +52,7 @@ public final class Experiment {
         values.put("et", expireTime);
         values.put("wo", wifiOnly ? 1 : 0);
         // Params are stored as a single comma-joined string.
-        values.put("cfg", CollectionHelpers.joinToString(params, ",", null, null, 0, null, null, 62, null));
+        values.put("cfg", CollectionsKt.joinToString(params, ",", "", "", -1, "...", null));
 
         return result;
     }
@@ -67,7 +67,7 @@ public final class Experiment {
             changed = true;
         }
 
-        if (!Checks.areEqual(params, other.params)) {
+        if (!Intrinsics.areEqual(params, other.params)) {
             params = other.params;
             changed = true;
         }
@@ -79,9 +79,9 @@ public final class Experiment {
         boolean matches = false;
         if (other instanceof Experiment) {
             Experiment another = (Experiment) other;
-            if (Checks.areEqual(flowId, another.flowId) &&
-                    Checks.areEqual(layerId, another.layerId) &&
-                    Checks.areEqual(variantId, another.variantId)) {
+            if (Intrinsics.areEqual(flowId, another.flowId) &&
+                    Intrinsics.areEqual(layerId, another.layerId) &&
+                    Intrinsics.areEqual(variantId, another.variantId)) {
                 matches = true;
             }
         }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.LruCache;
 
 import app.core.SdkFacade;
-import text.StringHelpers;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -164,7 +164,7 @@ public abstract class ExperimentCache {
     public static String getProperty(String filename, final String key, String defaultValue) {
         if(TextUtils.isEmpty(key)) return defaultValue;
 
-        if(!StringHelpers.endsWith(filename, ".prop", false, 2, null)) {
+        if(!StringsKt.endsWith(filename, ".prop", false)) {
             return defaultValue;
         } else if(missingProperties.contains(filename)) {
             return defaultValue;
@@ -184,9 +184,9 @@ public abstract class ExperimentCache {
         if(props != null) {
             // Counts reads per filename. The map size is therefore the number of distinct files,
             // not the number of reads.
-            cacheHandler.mNumSettingsById.put(filename, (cacheHandler.mNumSettingsById.get(filename) == null) ? 1 : (Integer) cacheHandler.mNumSettingsById.get(filename) + 1);
+            cacheHandler.pending.put(filename, (cacheHandler.pending.get(filename) == null) ? 1 : (Integer) cacheHandler.pending.get(filename) + 1);
 
-            int size = cacheHandler.mNumSettingsById.size();
+            int size = cacheHandler.pending.size();
 
             // Removing any pending message first leaves at most one queued flush. Each read
             // restarts the delay.

@@ -9,7 +9,7 @@ import cache.CloudManager;
 import cache.ExpiryGate;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
-import prefs.PreferencesFactory;
+import app.prefs.PreferencesFactory;
 
 public final class ExperimentCacheUpdater extends ExpiryGate {
   public final long INTERVAL_MS;
@@ -18,7 +18,7 @@ public final class ExperimentCacheUpdater extends ExpiryGate {
   public ExperimentCacheUpdater(Context context) {
     super(context);
     this.INTERVAL_MS = TimeUnit.MINUTES.toMillis(30);
-    this.tag = "";
+    this.tag = "eclst";
   }
 
   @Override
@@ -44,8 +44,8 @@ public final class ExperimentCacheUpdater extends ExpiryGate {
         Cursor cursor = null;
         try {
           String[] argsArray = new String[]{"64"};
-          String tableName = "";
-          String selection = "";
+          String tableName = "f";
+          String selection = "st=?";
           cursor = db.query(tableName, null, selection, argsArray, null, null, null);
           if (null == cursor || !cursor.moveToFirst()) {
 

@@ -7,7 +7,8 @@ import android.os.SystemClock;
 
 import app.device.FileDigest;
 import cache.CloudManager;
-import dc.l_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
@@ -21,7 +22,7 @@ public abstract class ExperimentFileManager {
       WorkerPool instance = WorkerPool.instance;
       WorkerPool manager = ExperimentManagerProvider.getInstance();
       synchronized (WorkerPool.cacheLock) {
-        String fileName = record.name;
+        String fileName = record.fileName;
         Map cache = manager.cache;
         FileDownloader downloader = (FileDownloader) cache.get(fileName);
         if (null != downloader) {
@@ -45,14 +46,14 @@ public abstract class ExperimentFileManager {
           cacheMap.remove(fileName);
         }
 
-        pb.p_2 unit = pb.p_2.a;
+        Unit unit = Unit.INSTANCE;
       }
     }
 
     WorkerPool instance = WorkerPool.instance;
     WorkerPool manager = ExperimentManagerProvider.getInstance();
     ExperimentHolder record1 = new ExperimentHolder(record);
-    String fileName = record.name;
+    String fileName = record.fileName;
     if ((FileDownloader) manager.cache.get(fileName) == null) {
       FileDownloader downloader = new FileDownloader(task, record1);
       manager.executor.execute(downloader);
@@ -72,7 +73,7 @@ public abstract class ExperimentFileManager {
       boolean needsUpdate = true;
       if (exists) {
         String md5 = FileDigest.fileDigest(localFile);
-        boolean same = l_2.a(file.data_mime, md5);
+        boolean same = Intrinsics.areEqual(file.dataMime, md5);
         if (same) {
           needsUpdate = false;
         }
@@ -82,17 +83,17 @@ public abstract class ExperimentFileManager {
         scheduleDownload(file, forceDownload);
       } else {
         validList.add(file);
-        CloudManager.broadcastString(file.name);
+        CloudManager.broadcastString(file.fileName);
 
         String eventName = StatsReporter.EVENT_NAME;
-        String name = file.name;
-        String md5 = file.data_mime;
+        String name = file.fileName;
+        String md5 = file.dataMime;
         long duration = SystemClock.elapsedRealtime() - file.timestamp;
         Bundle bundle = new Bundle();
-        bundle.putString("action_s", "");
+        bundle.putString("action_s", "FN");
         bundle.putString("name_s", name);
         bundle.putInt("number_l", 3);
-        bundle.putString("", md5);
+        bundle.putString("id_s", md5);
         bundle.putLong("duration_l", duration);
         StatsReporter.sendEvent(bundle, true);
       }
@@ -105,8 +106,8 @@ public abstract class ExperimentFileManager {
         try {
           synchronized (CounterStore.class) {
             ContentValues values = new ContentValues();
-            values.put("", Integer.valueOf(64));
-            StringBuilder whereBuilder = new StringBuilder("");
+            values.put("st", Integer.valueOf(64));
+            StringBuilder whereBuilder = new StringBuilder("f_n IN (");
             int idx = 0;
             int count = validList.size();
             while (idx < count) {
@@ -121,7 +122,7 @@ public abstract class ExperimentFileManager {
 
             ArrayList<String> args = new ArrayList<>();
             for (FileRecord fr : validList) {
-              args.add(fr.name);
+              args.add(fr.fileName);
             }
 
             String whereClause = finalWhere.toString();
@@ -133,7 +134,7 @@ public abstract class ExperimentFileManager {
               argIdx++;
             }
 
-            db.update("", values, whereClause, argsArray);
+            db.update("f", values, whereClause, argsArray);
           }
         } catch (Exception e) {
         }

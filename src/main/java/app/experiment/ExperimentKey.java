@@ -2,7 +2,7 @@ package app.experiment;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import dc.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ExperimentKey implements Parcelable {
   public static final ResultCreator CREATOR = new ResultCreator();
@@ -12,10 +12,10 @@ public final class ExperimentKey implements Parcelable {
 
   public ExperimentKey(Parcel source) {
     String nameValue = source.readString();
-    l_2.c(nameValue);
+    Intrinsics.checkNotNull(nameValue);
     this.name = nameValue;
     String valueValue = source.readString();
-    l_2.c(valueValue);
+    Intrinsics.checkNotNull(valueValue);
     this.value = valueValue;
   }
 

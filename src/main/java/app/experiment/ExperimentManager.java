@@ -7,7 +7,12 @@ import android.os.Bundle;
 
 import app.core.SdkFacade;
 import app.core2.SdkRegistry;
-import dc.l_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.GlobalScope;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -26,13 +31,13 @@ public abstract class ExperimentManager {
     IntentFilter filter = new IntentFilter("action_experiment_begin");
     filter.addAction("act_exper_data_reload");
     filter.addAction("action_experiment_finish");
-    pb.p_2 unused = pb.p_2.a;
+    Unit unused = Unit.INSTANCE;
 
     ReceiverCompat.registerReceiver(
       appContext,  receiver, filter);
 
     SdkRegistry.setTokenProvider(ExperimentManager::getPendingExperimentsJson);
-    mc.g_2.b(mc.k1_2.a, CloudKeys.CLOUD_PREFIX, null, new ExpSyncJob(null), 2, null);
+    BuildersKt.launch(GlobalScope.INSTANCE, CloudKeys.CLOUD_PREFIX, CoroutineStart.DEFAULT, new ExpSyncJob(null));
   }
 
   public static final void beginExperiment(String flowId, String layerId, String variantId) {
@@ -51,9 +56,9 @@ public abstract class ExperimentManager {
     while (iterator.hasNext()) {
       Experiment candidate = iterator.next();
       if (!candidate.wifiOnly &&
-          l_2.a(candidate.flowId, flowId) &&
-          l_2.a(candidate.layerId, layerId) &&
-          l_2.a(candidate.variantId, variantId)) {
+          Intrinsics.areEqual(candidate.flowId, flowId) &&
+          Intrinsics.areEqual(candidate.layerId, layerId) &&
+          Intrinsics.areEqual(candidate.variantId, variantId)) {
         target = candidate;
         break;
       }
@@ -73,14 +78,13 @@ public abstract class ExperimentManager {
         }
       }
 
-      mc.g_2.b(mc.k1_2.a, CloudKeys.CLOUD_PREFIX, null,
-          new ClearFlagsCoroutine(pendingClear, null),
-          2, null);
+      BuildersKt.launch(GlobalScope.INSTANCE, CloudKeys.CLOUD_PREFIX, CoroutineStart.DEFAULT,
+          new ClearFlagsCoroutine(pendingClear, null));
       Bundle params = new Bundle();
       params.putString("action_s", "begin");
-      params.putString("", flowId);
-      params.putString("", layerId);
-      params.putString("", variantId);
+      params.putString("fid", flowId);
+      params.putString("lid", layerId);
+      params.putString("vid", variantId);
       SdkFacade.dispatchEvent(StatsReporter.EVENT_NAME, 84017269, params);
     }
   }
@@ -98,7 +102,7 @@ public abstract class ExperimentManager {
 
     ArrayList<Experiment> wifiBatch = new ArrayList<>();
 
-    Set<Experiment> merged = qb.t_2.T(currentSet, newExperiments);
+    Set<Experiment> merged = CollectionsKt.subtract(currentSet, newExperiments);
     for (Experiment exp : merged) {
       if (exp.wifiOnly) {
         wifiBatch.add(exp);
@@ -135,9 +139,9 @@ public abstract class ExperimentManager {
         String variantId = exp.variantId;
         Bundle params = new Bundle();
         params.putString("action_s", "begin");
-        params.putString("", flowId);
-        params.putString("", layerId);
-        params.putString("", variantId);
+        params.putString("fid", flowId);
+        params.putString("lid", layerId);
+        params.putString("vid", variantId);
         SdkFacade.dispatchEvent(StatsReporter.EVENT_NAME, 84017269, params);
       }
     }
@@ -168,7 +172,7 @@ public abstract class ExperimentManager {
       }
 
       ArrayList<Experiment> finishedExps = new ArrayList<>();
-      Set<Experiment> diff = qb.t_2.T(prevSet, currentSet);
+      Set<Experiment> diff = CollectionsKt.subtract(prevSet, currentSet);
       for (Experiment diffExp : diff) {
         if (diffExp.wifiOnly) {
           finishedExps.add(diffExp);
@@ -183,16 +187,16 @@ public abstract class ExperimentManager {
         String variantId = finished.variantId;
         Bundle params = new Bundle();
         params.putString("action_s", "finish");
-        params.putString("", flowId);
-        params.putString("", layerId);
-        params.putString("", variantId);
+        params.putString("fid", flowId);
+        params.putString("lid", layerId);
+        params.putString("vid", variantId);
         SdkFacade.dispatchEvent(StatsReporter.EVENT_NAME, 84017269, params);
         Intent endIntent = new Intent("action_experiment_finish");
         String packageName = SdkFacade.getContext2().getPackageName();
         endIntent.setPackage(packageName);
-        endIntent.putExtra("", finished.flowId);
-        endIntent.putExtra("", finished.layerId);
-        endIntent.putExtra("", finished.variantId);
+        endIntent.putExtra("ext_fid", finished.flowId);
+        endIntent.putExtra("ext_lid", finished.layerId);
+        endIntent.putExtra("ext_vid", finished.variantId);
         try {
           SdkFacade.getContext2().sendBroadcast(endIntent);
         } catch (Throwable t) {
@@ -233,17 +237,17 @@ public abstract class ExperimentManager {
       String variantId = expired.variantId;
       Bundle expParams = new Bundle();
       expParams.putString("action_s", "finish");
-      expParams.putString("", flowId);
-      expParams.putString("", layerId);
-      expParams.putString("", variantId);
+      expParams.putString("fid", flowId);
+      expParams.putString("lid", layerId);
+      expParams.putString("vid", variantId);
       SdkFacade.dispatchEvent(StatsReporter.EVENT_NAME, 84017269, expParams);
 
       Intent intent = new Intent("action_experiment_finish");
       String pkgName = SdkFacade.getContext2().getPackageName();
       intent.setPackage(pkgName);
-      intent.putExtra("", expired.flowId);
-      intent.putExtra("", expired.layerId);
-      intent.putExtra("", expired.variantId);
+      intent.putExtra("ext_fid", expired.flowId);
+      intent.putExtra("ext_lid", expired.layerId);
+      intent.putExtra("ext_vid", expired.variantId);
       try {
         SdkFacade.getContext2().sendBroadcast(intent);
       } catch (Throwable t) {
@@ -265,9 +269,9 @@ public abstract class ExperimentManager {
       try {
         for (Experiment e : activeExps) {
           JSONObject obj = new JSONObject();
-          obj.put("", e.flowId);
-          obj.put("", e.layerId);
-          obj.put("", e.variantId);
+          obj.put("fid", e.flowId);
+          obj.put("lid", e.layerId);
+          obj.put("vid", e.variantId);
           array.put(obj);
         }
       } catch (JSONException exception) {

@@ -6,7 +6,7 @@ public abstract class ExperimentManagerProvider {
      */
     public static WorkerPool getInstance() {
         if (WorkerPool.instance == null) {
-            synchronized (WorkerPool.lock) {
+            synchronized (WorkerPool.instanceLock) {
                 // Checked again inside the lock so a thread that waited does not replace an
                 // instance created meanwhile.
                 if (WorkerPool.instance == null) {

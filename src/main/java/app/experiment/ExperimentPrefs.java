@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import app.device.BitSwapper;
-import storage.PreferencesFactory;
+import app.prefs.PreferencesFactory;
 
 public abstract class ExperimentPrefs {
     /**

@@ -5,9 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.core.SdkFacade;
-import coroutines.Launcher;
-import coroutines.Scopes;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.GlobalScope;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -22,18 +23,18 @@ public final class ExperimentReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         if(intent == null) return;
 
-        if(Checks.areEqual("action_experiment_begin", intent.getAction())) {
+        if(Intrinsics.areEqual("action_experiment_begin", intent.getAction())) {
             // Extras are passed on as they are and may be null if the sender left them out.
             String flowId = intent.getStringExtra("ext_fid");
             String layerId = intent.getStringExtra("ext_lid");
             String variantId = intent.getStringExtra("ext_vid");
             ExperimentManager.beginExperiment(flowId, layerId, variantId);
-        } else if(Checks.areEqual("act_exper_data_reload", intent.getAction())) {
+        } else if(Intrinsics.areEqual("act_exper_data_reload", intent.getAction())) {
             // The cache refresh is skipped entirely in debug mode.
             if(!SdkFacade.isDebugMode()) {
-                Launcher.launch(Scopes.GLOBAL, CloudKeys.CLOUD_PREFIX, null, new RefreshCacheCoroutine(null), 2, null);
+                BuildersKt.launch(GlobalScope.INSTANCE, CloudKeys.CLOUD_PREFIX, CoroutineStart.DEFAULT, new RefreshCacheCoroutine(null));
             }
-        } else if(Checks.areEqual("action_experiment_finish", intent.getAction())) {
+        } else if(Intrinsics.areEqual("action_experiment_finish", intent.getAction())) {
             String flowId = intent.getStringExtra("ext_fid");
             String layerId = intent.getStringExtra("ext_lid");
             String variantId = intent.getStringExtra("ext_vid");
@@ -52,7 +53,7 @@ public final class ExperimentReceiver extends BroadcastReceiver {
             // The finish coroutine is launched only in debug mode, which is the opposite of the
             // reload branch.
             if(experiment != null && SdkFacade.isDebugMode()) {
-                Launcher.launch(Scopes.GLOBAL, CloudKeys.CLOUD_PREFIX, null, new FinishExperimentCoroutine(experiment, null), 2, null);
+                BuildersKt.launch(GlobalScope.INSTANCE, CloudKeys.CLOUD_PREFIX, CoroutineStart.DEFAULT, new FinishExperimentCoroutine(experiment, null));
             }
         }
     }
@@ -72,9 +73,9 @@ public final class ExperimentReceiver extends BroadcastReceiver {
         Iterator<Experiment> iterator = set.iterator();
         while(iterator.hasNext()) {
             Experiment exp = iterator.next();
-            if(Checks.areEqual(exp.flowId, flowId)
-                    && Checks.areEqual(exp.layerId, layerId)
-                    && Checks.areEqual(exp.variantId, variantId)) {
+            if(Intrinsics.areEqual(exp.flowId, flowId)
+                    && Intrinsics.areEqual(exp.layerId, layerId)
+                    && Intrinsics.areEqual(exp.variantId, variantId)) {
                 experiment = exp;
                 break;
             }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.text.TextUtils
 import app.device.FileDigest
-import app.io.IoUtils
+import apollo.download.MimeTypes
 import cache.CloudManager
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * 4. 自动重试机制（最多3次）
  * 5. 优先级调度支持
  */
-internal class FileDownloader(val task: ExperimentTempFile, val callback: ExperimentHolder?) : Runnable, Comparable<FileDownloader> {
+internal class FileDownloader(@JvmField val task: ExperimentTempFile, val callback: ExperimentHolder?) : Runnable, Comparable<FileDownloader> {
 
     var cleartextBlocked = false
     var retryHttps = false
@@ -30,6 +30,7 @@ internal class FileDownloader(val task: ExperimentTempFile, val callback: Experi
      * States used in this class: 1 initial, 2 downloading, 16 ends the download loop, 64 done, 128
      * failed.
      */
+    @JvmField
     val state = AtomicInteger(1)
 
     /**
@@ -46,7 +47,7 @@ internal class FileDownloader(val task: ExperimentTempFile, val callback: Experi
                 64 -> {
                     task.record.status = 64
                     task.record.fileFullName = task.record.file.absolutePath
-                    callback?.let { RecordStore.saveRecord(it.record) }
+                    callback?.let { LocalStore.saveFile(it.record) }
                     callback?.let { CloudManager.broadcastString(it.record.fileName) }
                     callback?.let {
                         val bundle = Bundle()
@@ -55,12 +56,12 @@ internal class FileDownloader(val task: ExperimentTempFile, val callback: Experi
                         bundle.putInt("number_l", 2)
                         bundle.putString("id_s", it.record.dataMime)
                         bundle.putLong("duration_l", SystemClock.elapsedRealtime() - it.record.timestamp)
-                        StatsReporter.report(bundle, true)
+                        StatsReporter.sendEvent(bundle, true)
                     }
                 }
                 128 -> {
                     task.record.status = 128
-                    callback?.let { RecordStore.saveRecord(it.record) }
+                    callback?.let { LocalStore.saveFile(it.record) }
                 }
             }
         }
@@ -102,8 +103,7 @@ internal class FileDownloader(val task: ExperimentTempFile, val callback: Experi
             } else {
                 tempFile.parentFile.mkdirs()
             }
-            // The whole URL is lowercased, including path and query.
-            var url = task.record.dataUrl.lowercase(Locale.US)
+            var url = task.record.dataUrl
             if (this.cleartextBlocked && url.contains("http://")) {
                 url = url.replace("http://", "https://")
             }
@@ -141,8 +141,8 @@ internal class FileDownloader(val task: ExperimentTempFile, val callback: Experi
                     this.cleartextBlocked = true
                 }
             } finally {
-                IoUtils.closeInput(inputStream)
-                IoUtils.closeOutput(outputStream)
+                MimeTypes.closeQuietly(inputStream)
+                MimeTypes.closeQuietly(outputStream)
             }
             if (success) {
                 break
@@ -163,7 +163,7 @@ internal class FileDownloader(val task: ExperimentTempFile, val callback: Experi
         bundle.putString("id_s", task.record.dataMime)
         bundle.putInt("count_l", failures)
         bundle.putLong("duration_l", SystemClock.elapsedRealtime() - startTime)
-        StatsReporter.report(bundle, true)
+        StatsReporter.sendEvent(bundle, true)
         if (success) {
             val fileDigest = FileDigest.fileDigest(tempFile)
             // The digest of the downloaded file must equal dataMime; a mismatch marks the task
@@ -182,9 +182,9 @@ internal class FileDownloader(val task: ExperimentTempFile, val callback: Experi
         // Runs on every path and removes any partial or unrenamed temp file.
         tempFile.delete()
         val pool = ExperimentManagerProvider.getInstance()
-        // The entry is removed from running while holding WorkerPool.lock.
-        synchronized(WorkerPool.lock) {
-            pool.running.remove(task.record.fileName)
+        // The entry is removed from the cache while holding WorkerPool.cacheLock.
+        synchronized(WorkerPool.cacheLock) {
+            pool.cache.remove(task.record.fileName)
         }
     }
 

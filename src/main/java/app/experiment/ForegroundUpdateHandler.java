@@ -21,13 +21,13 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import cache.CloudManager;
-import dc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.device.FileDigest;
 import fileutil.FileUtils;
 import parser.FlatBufferParser;
-import prefs.PreferencesFactory;
+import app.prefs.PreferencesFactory;
 import remoteconfig.BroadcastHelper;
-import stream.DataReader;
+import okio.BufferedSource;
 
 public final class ForegroundUpdateHandler extends FlatBufferParser {
 
@@ -42,8 +42,8 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
     }
 
     @Override
-    public final void readHeader(DataReader reader) throws EOFException {
-        Intrinsics.c(reader);
+    public final void readHeader(BufferedSource reader) throws EOFException {
+        Intrinsics.checkNotNull(reader);
         reader.readShort();
     }
 
@@ -171,12 +171,12 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
                             if (signed) {
                                 ExperimentFile experimentFile = new ExperimentFile(fileRecord, properties);
                                 LocalStore.saveFile(fileRecord);
-                                WorkerPool pool = WorkerPools.getDefault();
+                                WorkerPool pool = ExperimentManagerProvider.getInstance();
                                 pool.executor.execute(new ConfigSaveTask(experimentFile));
 
                                 if (firstRun) {
                                     for (FileRecord file : actives) {
-                                        if (Intrinsics.a(file.fileName, fileRecord.fileName)) {
+                                        if (Intrinsics.areEqual(file.fileName, fileRecord.fileName)) {
                                             local = file;
                                             break;
                                         }
@@ -196,11 +196,11 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
                             File file = new File(getContext().getFilesDir(), fileRecord.fileName);
                             if (isInsideDir(getContext().getFilesDir(), file) && file.exists()) {
                                 String currentHash = FileDigest.fileDigest(file);
-                                boolean matched = Intrinsics.a(currentHash, fileRecord.dataMime);
+                                boolean matched = Intrinsics.areEqual(currentHash, fileRecord.dataMime);
                             }
 
                             for (FileRecord active : actives) {
-                                if (Intrinsics.a(active.fileName, fileRecord.fileName) && Intrinsics.a(active.dataMime, fileRecord.dataMime)) {
+                                if (Intrinsics.areEqual(active.fileName, fileRecord.fileName) && Intrinsics.areEqual(active.dataMime, fileRecord.dataMime)) {
                                     local = active;
                                     break;
                                 }

@@ -1,7 +1,7 @@
 package app.experiment;
 
 import app.core.SdkFacade;
-import dc.l_2;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.Map;
 import remoteconfig.RemoteConfig;
 
@@ -15,8 +15,8 @@ public final class LogCallbackAdapter implements RemoteConfig.ConfigListener {
   @Override
   public final void onConfigChanged(String namespace, Map props) {
     final SdkFacade.DataCallback cb = this.delegate;
-    l_2.c(cb);
+    Intrinsics.checkNotNull(cb);
 
-    cb.onEvent(namespace, props);
+    cb.onData(namespace, props);
   }
 }

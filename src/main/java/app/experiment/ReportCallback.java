@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.net2.FetchResult;
 import app.net2.ResultCallback;
-import prefs.PreferencesFactory;
+import app.prefs.PreferencesFactory;
 
 /**
  * Reports an "ACR" completion with the elapsed time, stores "aclst" on success and re-enables the

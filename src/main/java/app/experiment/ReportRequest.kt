@@ -5,8 +5,8 @@ import app.config.KeywordConfig
 import app.core.SdkFacade
 import app.device.DeviceSnapshot
 import app.device.TimeUtils
-import app.encoding.BufferEncoder
-import app.payload.PayloadWriter
+import com.google.flatbuffers.FlatBufferBuilder
+import header.HeaderBuilder
 import app.upload.BodyRequest
 import cache.ExpiryGate
 import org.json.JSONObject
@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  */
 internal abstract class ReportRequest(context: Context, endpoint: String, val settings: ExpiryGate) : BodyRequest(context, endpoint) {
 
-    final override fun writeHeader(writer: PayloadWriter?) {
+    final override fun writeHeader(writer: HeaderBuilder?) {
         writer!!.writeInt(8216)
     }
 
@@ -31,8 +31,11 @@ internal abstract class ReportRequest(context: Context, endpoint: String, val se
     final override val name: String
         get() {
             // settings.tag must be non-null, or reading name throws.
-            return BufferEncoder.resolveName(context, settings.tag!!)
+            return settings.tag!!
         }
+
+    /** The request goes to its name, the URL its gate gives. */
+    override fun getUrl(): String? = name
 
     final override fun getCompression(): Byte {
         return 101
@@ -61,7 +64,7 @@ internal abstract class ReportRequest(context: Context, endpoint: String, val se
          * Encode the config map as key/value tables
          */
         @JvmStatic
-        fun encodeParams(builder: v8.a_2): IntArray? {
+        fun encodeParams(builder: FlatBufferBuilder): IntArray? {
             val prefs = KeywordConfig.getPrefs()
             // Missing prefs and empty prefs both return null rather than an empty array.
             val size = if (prefs != null) prefs.size else 0
@@ -69,23 +72,29 @@ internal abstract class ReportRequest(context: Context, endpoint: String, val se
                 val offsets = IntArray(size)
                 var count = 0
                 for (key in prefs!!.keys) {
-                    // offsets gets one t() result per key/value pair, in the map's key iteration
+                    // offsets gets one endTable() result per key/value pair, in the map's key iteration
                     // order.
                     offsets[count] = run {
                         // Every value must be a non-null CharSequence; anything else throws here.
                         val value = prefs[key] as CharSequence
-                        val keyOffset = builder.q(key)
-                        val valueOffset = builder.q(value)
-                        builder.L(2)
-                        builder.n(1, valueOffset, 0)
-                        builder.n(0, keyOffset, 0)
-                        builder.t()
+                        val keyOffset = builder.createString(key)
+                        val valueOffset = builder.createString(value)
+                        builder.startTable(2)
+                        builder.addOffset(1, valueOffset, 0)
+                        builder.addOffset(0, keyOffset, 0)
+                        builder.endTable()
                     }
                     count++
                 }
                 return offsets
             }
             return null
+        }
+
+        /** One string per list element (its text; "" for null), in list order. */
+        @JvmStatic
+        fun writeOffsets(builder: FlatBufferBuilder, list: List<*>): IntArray {
+            return IntArray(list.size) { builder.createString(list[it]?.toString() ?: "") }
         }
 
         @JvmStatic

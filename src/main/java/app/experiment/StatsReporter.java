@@ -21,7 +21,7 @@ public abstract class StatsReporter {
     public static int flagCache = -1;
 
     public static void logMarker(Bundle bundle) {
-        ConfigSource source = CloudManager.source;
+        ConfigSource source = CloudManager.config;
         if (source != null) {
             if (source.isDebugMode()) {
                 SdkFacade.dispatchEvent(EVENT_NAME, 67247477, bundle);

@@ -13,9 +13,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.config.KeywordConfig;
 import app.core.SdkFacade;
 import cache.CloudManager;
-import lang.Intrinsics;
-import loader.LoaderUtils;
-import tasks.Task;
+import app.broadcast.BroadcastActions;
+import bolts.Task;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Routes broadcast actions to messages on the update handler or the cloud sync handler.
@@ -105,8 +105,8 @@ public final class TagsBroadcastReceiver extends BroadcastReceiver {
         }
         // Only the first such broadcast schedules the 3-second delayed update. The flag is never
         // reset, so later ones are ignored for this receiver's lifetime.
-        if (TextUtils.equals(LoaderUtils.RC_VALUE, action) && !this.scheduled.get()) {
-            Task.delay(3000L).continueWith(TagsBroadcastReceiver::sendTagsUpdated, Task.CALLBACK_EXECUTOR);
+        if (TextUtils.equals(BroadcastActions.ACTION, action) && !this.scheduled.get()) {
+            Task.delay(3000L).continueWith(TagsBroadcastReceiver::sendTagsUpdated, Task.UI_THREAD_EXECUTOR);
             this.scheduled.set(true);
         }
     }

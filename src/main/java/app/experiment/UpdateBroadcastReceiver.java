@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import cache.CloudManager;
-import dc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import remoteconfig.SwitchKeys;
 import remoteconfig.SwitchType;
 
@@ -23,16 +23,16 @@ public final class UpdateBroadcastReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        if (Intrinsics.a("gnbn.DVeOq", action)) {
+        if (Intrinsics.areEqual("gnbn.DVeOq", action)) {
             final String[] stringArrayExtra = intent.getStringArrayExtra("ens");
 
             if (stringArrayExtra != null) {
                 final Serializable serializableExtra = intent.getSerializableExtra("evs");
-                final HashMap<String, ArrayList<ConfigEntry>> extraValues = serializableExtra instanceof HashMap ? (HashMap<String, ArrayList<ConfigEntry>>) serializableExtra : null;
+                final HashMap<String, ArrayList<ExperimentKey>> extraValues = serializableExtra instanceof HashMap ? (HashMap<String, ArrayList<ExperimentKey>>) serializableExtra : null;
                 final long updateTime = intent.getLongExtra("eut", 0L);
 
                 final HashMap<String, Map<String, String>> hashMap = new HashMap<>();
-                final HashMap<String, Object> hashMap2 = new HashMap<>();
+                final HashMap<String, String> hashMap2 = new HashMap<>();
 
                 for (String key : stringArrayExtra) {
                     Map<String, String> entries = LocalStore.loadMapValues(key, updateTime);
@@ -41,11 +41,11 @@ public final class UpdateBroadcastReceiver extends BroadcastReceiver {
                     Map<String, String> merged = new HashMap<>(copied);
 
                     if (extraValues != null) {
-                        ArrayList<ConfigEntry> mArray = extraValues.get(key);
+                        ArrayList<ExperimentKey> mArray = extraValues.get(key);
                         if (mArray != null)
-                            for (ConfigEntry kvEntry : mArray) {
-                                merged.put(kvEntry.key, kvEntry.value);
-                                hashMap2.put(kvEntry.key, kvEntry.value);
+                            for (ExperimentKey kvEntry : mArray) {
+                                merged.put(kvEntry.name, kvEntry.value);
+                                hashMap2.put(kvEntry.name, kvEntry.value);
                             }
                     }
 
@@ -65,7 +65,7 @@ public final class UpdateBroadcastReceiver extends BroadcastReceiver {
                 }
 
             }
-        } else if (Intrinsics.a("mtdDgERTwDVDxGcxVJBqyyXQdEBWQ", action)) {
+        } else if (Intrinsics.areEqual("mtdDgERTwDVDxGcxVJBqyyXQdEBWQ", action)) {
             long ut = intent.getLongExtra("eut", 0L);
             Map<String, String> properties = Collections.unmodifiableMap(LocalStore.loadMapValues("module_m_b_a", ut));
             for (Map.Entry<String, String> entry : properties.entrySet()) {
@@ -76,12 +76,11 @@ public final class UpdateBroadcastReceiver extends BroadcastReceiver {
                 SwitchType kt = resolver.resolve(key);
 
                 if (CloudManager.sharedMap.containsKey(kt)) {
-                    android.support.v4.media.session.b_2.a(CloudManager.sharedMap.get(kt));
                     resolver.getValueOne();
                     resolver.getValueTwo();
                 }
             }
-        } else if (Intrinsics.a("GqhgAdvXWOHfRVzw", action)) {
+        } else if (Intrinsics.areEqual("GqhgAdvXWOHfRVzw", action)) {
             String key = intent.getStringExtra("ens");
             if(key==null)
                 key = "";

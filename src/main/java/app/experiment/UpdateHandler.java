@@ -56,7 +56,7 @@ public final class UpdateHandler extends Handler {
             case 2:
             case 3: {
                 Map<?, ?> tags = (HashMap<?, ?>) msg.obj;
-                android.content.SharedPreferences.Editor editor = prefs.PreferencesFactory
+                android.content.SharedPreferences.Editor editor = app.prefs.PreferencesFactory
                         .getPreferences(context, ExperimentPrefs.PREFS_NAME).edit();
                 for (Map.Entry<?, ?> entry : tags.entrySet()) {
                     String key = "tag_" + entry.getKey();

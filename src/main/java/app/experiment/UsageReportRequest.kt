@@ -8,11 +8,11 @@ import app.core.SdkFacade
 import app.device.CachedIdentity
 import app.device.OperatorInfo
 import app.device.PackageInfoUtils
-import app.encoding.BufferEncoder
-import app.encoding.IntVectorWriter
 import app.gslb.GslbBridge
 import app.network.NetworkUtils
 import app.prefs.PreferencesFactory
+import codec.BufferEncoder
+import com.google.flatbuffers.FlatBufferBuilder
 import cache.ExpiryGate
 import org.json.JSONObject
 import java.util.Locale
@@ -48,30 +48,30 @@ internal class UsageReportRequest(context: Context, reportSettings: ExpiryGate, 
         val startBundle = Bundle()
         startBundle.putString("action_s", "AQB")
         startBundle.putString("name_s", params.reason.name)
-        StatsReporter.report(startBundle, true)
+        StatsReporter.sendEvent(startBundle, true)
 
-        val flatBufferBuilder = v8.a_2()
+        val flatBufferBuilder = FlatBufferBuilder()
 
         val locale = Locale.getDefault()
 
-        val localeStr = flatBufferBuilder.q(locale.toString())
+        val localeStr = flatBufferBuilder.createString(locale.toString())
 
         val interval = getIntervalMinutes()
 
-        val sdkName = flatBufferBuilder.q(SdkFacade.getSdkName())
+        val sdkName = BufferEncoder.encodeString(flatBufferBuilder, SdkFacade.getSdkName())
 
-        val packageName = flatBufferBuilder.q(context.packageName)
+        val packageName = flatBufferBuilder.createString(context.packageName)
 
         val version = SdkFacade.getVersionCode()
 
-        val manufacturers = flatBufferBuilder.q(SdkFacade.getManufacturers())
+        val manufacturers = BufferEncoder.encodeString(flatBufferBuilder, SdkFacade.getManufacturers())
         val installTime = PackageInfoUtils.getFirstInstallTime(context)
         val updateTime = PackageInfoUtils.getLastUpdateTime(context)
         val plugins = SdkFacade.getPlugins()
 
         // With no plugins, field 12 gets offset 0.
         val pluginOffsets: IntArray? = if (plugins != null) {
-            IntVectorWriter.createOffsets(flatBufferBuilder, plugins)
+            writeOffsets(flatBufferBuilder, plugins)
         } else {
             null
         }
@@ -80,13 +80,13 @@ internal class UsageReportRequest(context: Context, reportSettings: ExpiryGate, 
         if (pluginOffsets != null) {
             // Elements are passed from the last index down to 0; module ids, modules and params
             // follow the same pattern.
-            flatBufferBuilder.M(4, pluginOffsets.size, 4)
+            flatBufferBuilder.startVector(4, pluginOffsets.size, 4)
             var index = pluginOffsets.size - 1
             while (index >= 0) {
-                flatBufferBuilder.m(pluginOffsets[index])
+                flatBufferBuilder.addOffset(pluginOffsets[index])
                 index--
             }
-            pluginVector = flatBufferBuilder.u()
+            pluginVector = flatBufferBuilder.endVector()
         } else {
             pluginVector = 0
         }
@@ -95,10 +95,10 @@ internal class UsageReportRequest(context: Context, reportSettings: ExpiryGate, 
 
         val queryBundle = Bundle()
         queryBundle.putString("action_s", "AQ")
-        queryBundle.putString("source_s", if (params.reason.fromUser) "1" else "0")
+        queryBundle.putString("source_s", if (params.reason.foreground) "1" else "0")
         queryBundle.putString("name_s", params.reason.name)
         queryBundle.putInt("count_l", size)
-        StatsReporter.report(queryBundle, true)
+        StatsReporter.sendEvent(queryBundle, true)
 
         val moduleOffsets = IntArray(size)
 
@@ -116,83 +116,83 @@ internal class UsageReportRequest(context: Context, reportSettings: ExpiryGate, 
             val moduleIdVector: Int
             // Missing or empty module ids give field 1 offset 0.
             if (moduleIds != null && moduleIds.isNotEmpty()) {
-                flatBufferBuilder.M(4, moduleIds.size, 4)
+                flatBufferBuilder.startVector(4, moduleIds.size, 4)
                 var index = moduleIds.size - 1
                 while (index >= 0) {
-                    flatBufferBuilder.i(moduleIds[index])
+                    flatBufferBuilder.addInt(moduleIds[index])
                     index--
                 }
-                moduleIdVector = flatBufferBuilder.u()
+                moduleIdVector = flatBufferBuilder.endVector()
             } else {
                 moduleIdVector = 0
             }
 
             param.put(entry.name, entry.versionCode)
 
-            val nameOffset = flatBufferBuilder.q(entry.name)
+            val nameOffset = flatBufferBuilder.createString(entry.name)
             val versionCode = entry.versionCode
 
-            // The name and the id vector are created before L(3). Fields: 0 name, 1 module ids, 2
+            // The name and the id vector are created before startTable(3). Fields: 0 name, 1 module ids, 2
             // versionCode.
-            flatBufferBuilder.L(3)
+            flatBufferBuilder.startTable(3)
 
-            flatBufferBuilder.j(2, versionCode, 0)
-            flatBufferBuilder.n(1, moduleIdVector, 0)
-            flatBufferBuilder.n(0, nameOffset, 0)
+            flatBufferBuilder.addInt(2, versionCode, 0)
+            flatBufferBuilder.addOffset(1, moduleIdVector, 0)
+            flatBufferBuilder.addOffset(0, nameOffset, 0)
 
-            val offset = flatBufferBuilder.t()
+            val offset = flatBufferBuilder.endTable()
             moduleOffsets[i] = offset
         }
 
         // With no entries an empty vector is still written, unlike plugins and params, which use
         // 0.
-        flatBufferBuilder.M(4, size, 4)
+        flatBufferBuilder.startVector(4, size, 4)
 
         var index = size - 1
         while (index >= 0) {
-            flatBufferBuilder.m(moduleOffsets[index])
+            flatBufferBuilder.addOffset(moduleOffsets[index])
             index--
         }
 
-        val moduleVector = flatBufferBuilder.u()
+        val moduleVector = flatBufferBuilder.endVector()
 
-        val adc = PreferencesFactory.getPreferences(context, ReportPrefs.PREFS_NAME).getInt("adc", 0)
+        val adc = PreferencesFactory.getPreferences(context, ExperimentPrefs.PREFS_NAME).getInt("adc", 0)
 
         val paramOffsets = ReportRequest.encodeParams(flatBufferBuilder)
         val paramVector: Int
 
         if (paramOffsets != null) {
-            flatBufferBuilder.M(4, paramOffsets.size, 4)
+            flatBufferBuilder.startVector(4, paramOffsets.size, 4)
             index = paramOffsets.size - 1
             while (index >= 0) {
-                flatBufferBuilder.m(paramOffsets[index])
+                flatBufferBuilder.addOffset(paramOffsets[index])
                 index--
             }
-            paramVector = flatBufferBuilder.u()
+            paramVector = flatBufferBuilder.endVector()
         } else {
             paramVector = 0
         }
 
-        val token = flatBufferBuilder.q(PreferencesFactory.getPreferences(context, ReportPrefs.PREFS_NAME).getString("t", null))
+        val token = BufferEncoder.encodeString(flatBufferBuilder, PreferencesFactory.getPreferences(context, ExperimentPrefs.PREFS_NAME).getString("t", null))
 
-        val androidId = flatBufferBuilder.q(CachedIdentity.getAndroidId())
+        val androidId = BufferEncoder.encodeString(flatBufferBuilder, CachedIdentity.getDeviceId())
         val networkType = NetworkUtils.getNetworkType(context)
-        val brand = flatBufferBuilder.q(Build.BRAND)
+        val brand = flatBufferBuilder.createString(Build.BRAND)
 
-        val manufacturer = flatBufferBuilder.q(Build.MANUFACTURER)
+        val manufacturer = flatBufferBuilder.createString(Build.MANUFACTURER)
 
         val model = Build.MODEL
-        val modelStr = flatBufferBuilder.q(model)
+        val modelStr = flatBufferBuilder.createString(model)
 
         val state = JSONObject()
         // The return value is ignored; when nothing is added, state serializes as "{}".
         ReportRequest.addRecentState(state)
         val stateJson = state.toString()
-        val stateStr = flatBufferBuilder.q(stateJson)
+        val stateStr = flatBufferBuilder.createString(stateJson)
 
         val now = System.currentTimeMillis()
-        val branding = flatBufferBuilder.q(SdkFacade.getBranding())
-        val platform: Int = flatBufferBuilder.q(SdkFacade.getPlatform())
+        val branding = BufferEncoder.encodeString(flatBufferBuilder, SdkFacade.getBranding())
+        val platform: Int = BufferEncoder.encodeString(flatBufferBuilder, SdkFacade.getPlatform())
         val sdkInt: Int = Build.VERSION.SDK_INT
 
         val installer: String
@@ -205,56 +205,56 @@ internal class UsageReportRequest(context: Context, reportSettings: ExpiryGate, 
             installer = PackageInfoUtils.getInstallerPackage(context)
         }
 
-        val installerStr = flatBufferBuilder.q(installer)
+        val installerStr = BufferEncoder.encodeString(flatBufferBuilder, installer)
 
-        val simCountry = flatBufferBuilder.q(OperatorInfo.getCachedSimCountry(context))
-        val networkCountry = flatBufferBuilder.q(OperatorInfo.getCachedNetworkCountry(context))
+        val simCountry = BufferEncoder.encodeString(flatBufferBuilder, OperatorInfo.getCachedSimCountry(context))
+        val networkCountry = BufferEncoder.encodeString(flatBufferBuilder, OperatorInfo.getCachedNetworkCountry(context))
         val appIdentifier = SdkFacade.getAppIdentifier()
-        val appIdentifierStr = flatBufferBuilder.q(appIdentifier)
-        // Every string and vector offset used below is created before L(28); the root table has
+        val appIdentifierStr = BufferEncoder.encodeString(flatBufferBuilder, appIdentifier)
+        // Every string and vector offset used below is created before startTable(28); the root table has
         // field slots 0 to 27.
-        flatBufferBuilder.L(28)
+        flatBufferBuilder.startTable(28)
 
         // Fields are grouped by value: Long fields first, then offset and Int fields, then
         // interval and networkType last; keep that grouping when adding fields.
-        flatBufferBuilder.k(11, updateTime, 0L)
-        flatBufferBuilder.k(10, installTime, 0L)
-        flatBufferBuilder.k(2, now, 0L)
-        flatBufferBuilder.n(27, stateStr, 0)
-        flatBufferBuilder.n(26, modelStr, 0)
-        flatBufferBuilder.n(25, manufacturer, 0)
-        flatBufferBuilder.n(24, brand, 0)
-        flatBufferBuilder.n(22, androidId, 0)
-        flatBufferBuilder.n(21, appIdentifierStr, 0)
-        flatBufferBuilder.n(20, networkCountry, 0)
-        flatBufferBuilder.n(19, simCountry, 0)
-        flatBufferBuilder.n(18, installerStr, 0)
-        flatBufferBuilder.j(17, sdkInt, 0)
-        flatBufferBuilder.n(16, token, 0)
-        flatBufferBuilder.n(15, paramVector, 0)
-        flatBufferBuilder.j(14, adc, 0)
-        flatBufferBuilder.n(13, moduleVector, 0)
-        flatBufferBuilder.n(12, pluginVector, 0)
-        flatBufferBuilder.n(9, manufacturers, 0)
-        flatBufferBuilder.j(8, version, 0)
-        flatBufferBuilder.n(7, packageName, 0)
-        flatBufferBuilder.n(6, sdkName, 0)
-        flatBufferBuilder.n(5, platform, 0)
-        flatBufferBuilder.n(4, branding, 0)
+        flatBufferBuilder.addLong(11, updateTime, 0L)
+        flatBufferBuilder.addLong(10, installTime, 0L)
+        flatBufferBuilder.addLong(2, now, 0L)
+        flatBufferBuilder.addOffset(27, stateStr, 0)
+        flatBufferBuilder.addOffset(26, modelStr, 0)
+        flatBufferBuilder.addOffset(25, manufacturer, 0)
+        flatBufferBuilder.addOffset(24, brand, 0)
+        flatBufferBuilder.addOffset(22, androidId, 0)
+        flatBufferBuilder.addOffset(21, appIdentifierStr, 0)
+        flatBufferBuilder.addOffset(20, networkCountry, 0)
+        flatBufferBuilder.addOffset(19, simCountry, 0)
+        flatBufferBuilder.addOffset(18, installerStr, 0)
+        flatBufferBuilder.addInt(17, sdkInt, 0)
+        flatBufferBuilder.addOffset(16, token, 0)
+        flatBufferBuilder.addOffset(15, paramVector, 0)
+        flatBufferBuilder.addInt(14, adc, 0)
+        flatBufferBuilder.addOffset(13, moduleVector, 0)
+        flatBufferBuilder.addOffset(12, pluginVector, 0)
+        flatBufferBuilder.addOffset(9, manufacturers, 0)
+        flatBufferBuilder.addInt(8, version, 0)
+        flatBufferBuilder.addOffset(7, packageName, 0)
+        flatBufferBuilder.addOffset(6, sdkName, 0)
+        flatBufferBuilder.addOffset(5, platform, 0)
+        flatBufferBuilder.addOffset(4, branding, 0)
         // Field 1 is always given 0.
-        flatBufferBuilder.n(1, 0, 0)
-        flatBufferBuilder.n(0, localeStr, 0)
-        flatBufferBuilder.o(3, interval, 0)
-        flatBufferBuilder.d(23, networkType, 0)
+        flatBufferBuilder.addOffset(1, 0, 0)
+        flatBufferBuilder.addOffset(0, localeStr, 0)
+        flatBufferBuilder.addShort(3, interval, 0)
+        flatBufferBuilder.addByte(23, networkType, 0)
 
-        val root = flatBufferBuilder.t()
-        // The root must be finished and passed to v() before the builder is encoded.
-        flatBufferBuilder.v(root)
+        val root = flatBufferBuilder.endTable()
+        // The root must be finished and passed to finish() before the builder is encoded.
+        flatBufferBuilder.finish(root)
         val endBundle = Bundle()
         endBundle.putString("action_s", "AQE")
         endBundle.putString("name_s", params.reason.name)
-        StatsReporter.report(endBundle, true)
-        return BufferEncoder.encode(flatBufferBuilder)
+        StatsReporter.sendEvent(endBundle, true)
+        return flatBufferBuilder.sizedByteArray()
     }
 
     /**

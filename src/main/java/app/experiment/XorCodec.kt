@@ -5,7 +5,7 @@ import kotlin.experimental.xor
 object XorCodec {
 
     fun toXorBytes(string: String): ByteArray {
-        val bytes = string.toByteArray(lc.c_2.b)
+        val bytes = string.toByteArray(Charsets.UTF_8)
         for ( i in bytes.indices){
             bytes[i] = bytes[i].xor(0x78)
         }
@@ -19,7 +19,7 @@ object XorCodec {
         for ( i in bytes.indices){
             bytes[i] = bytes[i].xor(0x78)
         }
-        val string = String(bytes, lc.c_2.b)
+        val string = String(bytes, Charsets.UTF_8)
         return string
     }
 
