@@ -27,7 +27,11 @@ public final class AuthResponseDecoder extends FlatBufferParser {
     @Override
     public final void readHeader(final BufferedSource rdr) throws EOFException {
         // The two-byte header value is read and discarded.
-        rdr.readShort();
+        try {
+            rdr.readShort();
+        } catch (java.io.IOException e) {
+            throw new EOFException(e.getMessage());
+        }
     }
 
     @Override

@@ -32,7 +32,11 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
     @Override
     public final void readHeader(BufferedSource reader) throws EOFException {
         Intrinsics.checkNotNull(reader);
-        reader.readShort();
+        try {
+            reader.readShort();
+        } catch (java.io.IOException e) {
+            throw new EOFException(e.getMessage());
+        }
     }
 
     @Override

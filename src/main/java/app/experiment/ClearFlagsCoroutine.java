@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /** Stores the flags of begun experiments (the given ones among them). It never suspends. */
-public final class ClearFlagsCoroutine extends SuspendLambda implements Function2 {
+public final class ClearFlagsCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final List<Experiment> experiments;
 
     public ClearFlagsCoroutine(List<Experiment> experiments, Continuation completion) {

@@ -8,7 +8,6 @@ import java.util.Locale;
 import app.core.SdkFacade;
 import cache.ExpiryGate;
 import com.google.flatbuffers.FlatBufferBuilder;
-import encoding.BufferEncoder;
 import app.prefs.PreferencesFactory;
 
 /**
@@ -59,6 +58,6 @@ public final class DownloadDispatcher extends ReportRequest {
         builder.addOffset(1, pkg, 0);
         builder.addOffset(0, locale, 0);
         builder.finish(builder.endTable());
-        return BufferEncoder.encode(builder);
+        return builder.sizedByteArray();
     }
 }

@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function2;
  * Coroutine body that loads stored exports into the active experiment collection. It never
  * suspends, so it finishes on its first resume.
  */
-public final class ExpSyncJob extends SuspendLambda implements Function2 {
+public final class ExpSyncJob extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public ExpSyncJob(Continuation completion) {
         super(2, completion);

@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /** Stores the experiment set after an experiment finished. It never suspends. */
-public final class FinishExperimentCoroutine extends SuspendLambda implements Function2 {
+public final class FinishExperimentCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Experiment experiment;
 
     public FinishExperimentCoroutine(Experiment experiment, Continuation completion) {

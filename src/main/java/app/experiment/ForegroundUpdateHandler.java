@@ -44,7 +44,11 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
     @Override
     public final void readHeader(BufferedSource reader) throws EOFException {
         Intrinsics.checkNotNull(reader);
-        reader.readShort();
+        try {
+            reader.readShort();
+        } catch (java.io.IOException e) {
+            throw new EOFException(e.getMessage());
+        }
     }
 
     @Override

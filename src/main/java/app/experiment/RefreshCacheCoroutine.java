@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /** Reloads the active experiments from the store after a reload broadcast. It never suspends. */
-public final class RefreshCacheCoroutine extends SuspendLambda implements Function2 {
+public final class RefreshCacheCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public RefreshCacheCoroutine(Continuation completion) {
         super(2, completion);
