@@ -18,13 +18,12 @@ import app.device.OperatorInfo;
 import app.device.PackageInfoUtils;
 import app.device.SetupHelper;
 import app.device.TimeUtils;
-import flat.BufferEncoder;
+import codec.BufferEncoder;
 import flat.IntVectorWriter;
 import header.HeaderBuilder;
 import logging.EventLogger;
 import logging.IdRecorder;
-import md.b0_2;
-import network.NetworkUtils;
+import app.network.NetworkUtils;
 import device.params.ParamSource;
 import app.core3.PrefStore;
 import provider.ProviderInit;
@@ -34,7 +33,9 @@ import app.tracking.CachedInfo;
 import app.tracking.EventManager;
 import app.upload.BodyRequest;
 import app.upload.Chunk;
-import x0.g_2;
+import android.os.LocaleList;
+
+import com.google.flatbuffers.FlatBufferBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,6 +53,19 @@ public class ActivateRequest extends BodyRequest {
         super(context, "RegisterActivate");
         this.action = action;
         store = new CachedInfo();
+    }
+
+    /**
+     * The report endpoint of the activation params (ActivationParams.getReportUrl), then the
+     * request's path.
+     */
+    @Override
+    public String getUrl() {
+        ParamSource config = EventManager.getInstance().getConfig();
+        if (config == null || config.getReportUrl() == null) {
+            return super.getUrl();
+        }
+        return config.getReportUrl() + "/" + getPath();
     }
 
     @Override
@@ -77,11 +91,11 @@ public class ActivateRequest extends BodyRequest {
     }
 
     @Override
-    public void applyHeaders(Context context, b0_2.a_2 b) {
+    public void applyHeaders(Context context, okhttp3.Request.Builder b) {
         // The User-Agent header is set to the device-specific value before the base headers are
         // applied.
-        b.i("User-Agent")
-                .a("User-Agent", NetworkUtils.getUserAgentForDevice(context));
+        b.removeHeader("User-Agent")
+                .addHeader("User-Agent", NetworkUtils.getUserAgentForDevice(context));
         super.applyHeaders(context, b);
     }
 
@@ -90,58 +104,58 @@ public class ActivateRequest extends BodyRequest {
         // c0 marks the start of the whole assembly and is logged as "request_total" at the end.
         long c0 = System.currentTimeMillis();
         Context context = getContext();
-        v8.a_2 builder = new v8.a_2();
+        FlatBufferBuilder builder = new FlatBufferBuilder();
         ParamSource config = EventManager.getInstance().getConfig();
-        int un_0 = builder.q(g_2.d().c(0).toString());
+        int un_0 = BufferEncoder.encodeString(builder, LocaleList.getDefault().get(0).toString());
         // With no config, empty strings are written for the identifier and the app id, and both
         // config flags are false.
-        int un_1 = builder.q(config != null ? config.getIdentifier() : "");
+        int un_1 = BufferEncoder.encodeString(builder, config != null ? config.getIdentifier() : "");
         long dateTime = System.currentTimeMillis();
         // Time zone offset in minutes, narrowed to a short; for example, an offset of 330 minutes
         // stays 330.
         short time = (short) ((int) TimeUtils.getOffset(TimeUnit.MINUTES));
-        int un_2 = builder.q(SdkFacade.getChannelId());
-        int un_3 = builder.q(SdkFacade.getSdkName());
+        int un_2 = BufferEncoder.encodeString(builder, SdkFacade.getChannelId());
+        int un_3 = BufferEncoder.encodeString(builder, SdkFacade.getSdkName());
         String packageName = context.getPackageName();
-        int un_4 = builder.q(packageName);
+        int un_4 = BufferEncoder.encodeString(builder, packageName);
         int version = SdkFacade.getBuildNumber();
-        int un_5 = builder.q(SdkFacade.getBrand());
+        int un_5 = BufferEncoder.encodeString(builder, SdkFacade.getBrand());
         long installTime = SdkFacade.getInstallTime();
         long lastSeen = SdkFacade.getLastSeen();
         int un_6 = addCarrierInfo(builder);
-        int un_7 = builder.q(SdkFacade.getDeviceModel());
+        int un_7 = BufferEncoder.encodeString(builder, SdkFacade.getDeviceModel());
         int un_8 = addScreenInfo(builder, context);
         // When isOemRestricted() is true, the installer is written as an empty string and
         // isSystemApp below as 0.
-        int un_9 = builder.q(!AdPrefs.isOemRestricted() ? PackageInfoUtils.getInstallerPackage(context) : "");
+        int un_9 = BufferEncoder.encodeString(builder, !AdPrefs.isOemRestricted() ? PackageInfoUtils.getInstallerPackage(context) : "");
         int api = Build.VERSION.SDK_INT;
         // The cached device id is used only while the network is available and the
         // "nrf_act_u_csn_ud" pref is 0 or less. Otherwise the Android id is read. Either way, the
         // chosen id is recorded for this action.
         String androidId = SdkFacade.isNetworkAvailable() && PrefStore.getInt("nrf_act_u_csn_ud", 0L) <= 0 ? CachedIdentity.getDeviceId() : DeviceInfoUtils.getAndroidId(context);
         IdRecorder.getInstance().record(action, androidId);
-        int un_10 = builder.q(androidId);
-        int un_11 = builder.q(Build.VERSION.RELEASE);
+        int un_10 = BufferEncoder.encodeString(builder, androidId);
+        int un_11 = BufferEncoder.encodeString(builder, Build.VERSION.RELEASE);
         // Milliseconds since boot, unlike the wall-clock dateTime above.
         long cp1252Format = SystemClock.elapsedRealtime();
-        int un_12 = builder.q(PackageInfoUtils.loadSignatureHash(context));
+        int un_12 = BufferEncoder.encodeString(builder, PackageInfoUtils.loadSignatureHash(context));
         short isSystemApp = AdPrefs.isOemRestricted() ? (short) 0 : PackageInfoUtils.isSystemApp(context, packageName) ? (short) 1 : (short) 0;
-        int un_13 = builder.q(context.getApplicationContext().getFilesDir().getParent());
-        int un_14 = builder.q(PrefStore.getToken());
-        int un_15 = builder.q(config != null ? config.getAppId() : "");
+        int un_13 = BufferEncoder.encodeString(builder, context.getApplicationContext().getFilesDir().getParent());
+        int un_14 = BufferEncoder.encodeString(builder, PrefStore.getToken());
+        int un_15 = BufferEncoder.encodeString(builder, config != null ? config.getAppId() : "");
         boolean z = NetworkUtils.isVpnConnected(context);
         boolean hasProxy = NetworkUtils.hasProxy();
         boolean a = EnvironmentCheck.check(context);
-        boolean z2 = AdvertisingIdConnection.limitAdTrackingResult;
+        boolean z2 = AdvertisingIdConnection.limitAdTracking;
         boolean m = config != null ? config.isFlagSet() : false;
         boolean q = config != null && config.isExtendedMode() ? SetupHelper.isReady(context) : false;
         byte networkTypeCode = NetworkUtils.getNetworkTypeCode(context);
-        int un_16 = builder.q(Build.BRAND);
-        int un_17 = builder.q(Build.MODEL);
+        int un_16 = BufferEncoder.encodeString(builder, Build.BRAND);
+        int un_17 = BufferEncoder.encodeString(builder, Build.MODEL);
 
         // Action "start" skips the provider query and writes null instead.
-        int un_18 = builder.q(!"start".equals(action) ? ProviderInit.query(context) : null);
-        int un_19 = builder.q(AdvertisingIdConnection.advertisingIdResult);
+        int un_18 = BufferEncoder.encodeString(builder, !"start".equals(action) ? ProviderInit.query(context) : null);
+        int un_19 = BufferEncoder.encodeString(builder, AdvertisingIdConnection.advertisedResult);
         int un_20 = addDeviceIds(builder);
         PrefStore.ReferrerData info = PrefStore.getReferrerData();
         long clickTime;
@@ -152,13 +166,13 @@ public class ActivateRequest extends BodyRequest {
             long longValue = info.clickTime;
             beginTime = info.beginTime;
             clickTime = longValue;
-            un_21 = builder.q(info.data);
+            un_21 = BufferEncoder.encodeString(builder, info.data);
         } else {
             un_21 = 0;
             clickTime = 0;
             beginTime = 0;
         }
-        int un_22 = builder.q(action);
+        int un_22 = BufferEncoder.encodeString(builder, action);
         // Taken just before the third-party step, so "request_thirdids" measures only that step.
         long currentTimeMillis = System.currentTimeMillis();
         int ctx = addThirdPartyIds(builder, config, action);
@@ -172,15 +186,15 @@ public class ActivateRequest extends BodyRequest {
             envlp = PayloadEncoder.encodePayload(env, config != null && config.isExtendedMode());
         }
         int end = ActivateBody.create(builder, un_0, un_1, dateTime, time, un_2, un_3, un_4, version, un_5, installTime, lastSeen, un_6, un_7, un_8, un_9, api, un_10, un_11, cp1252Format, un_12, isSystemApp, un_13, un_14,
-                un_15, z, hasProxy, a, z2, m, q, networkTypeCode, un_16, un_17, un_18, un_19, un_20, un_21, clickTime, beginTime, un_22, ctx, (short) 1, builder.q(envlp != null ? envlp.encryptedKey : ""), builder.q(envlp != null ? envlp.iv : ""), envlp != null ? envlp.flags : (short) 0, builder.q(envlp != null ? envlp.payload : ""), OperatorInfo.hasSimCard(context));
-        builder.v(end);
+                un_15, z, hasProxy, a, z2, m, q, networkTypeCode, un_16, un_17, un_18, un_19, un_20, un_21, clickTime, beginTime, un_22, ctx, (short) 1, BufferEncoder.encodeString(builder, envlp != null ? envlp.encryptedKey : ""), BufferEncoder.encodeString(builder, envlp != null ? envlp.iv : ""), envlp != null ? envlp.flags : (short) 0, BufferEncoder.encodeString(builder, envlp != null ? envlp.payload : ""), OperatorInfo.hasSimCard(context));
+        builder.finish(end);
 
         long currentTimeMillis2 = System.currentTimeMillis();
         EventLogger.logDuration("request_total", action, "assemble", (currentTimeMillis2 - c0));
-        return BufferEncoder.encode(builder);
+        return builder.sizedByteArray();
     }
 
-    public final int addScreenInfo(v8.a_2 builder, Context context) {
+    public final int addScreenInfo(FlatBufferBuilder builder, Context context) {
         Display defaultDisplay = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displayMetrics);
@@ -189,7 +203,7 @@ public class ActivateRequest extends BodyRequest {
         return ActivateBody.createScreenVector(builder, new short[]{(short) displayMetrics.heightPixels, (short) displayMetrics.widthPixels, (short) displayMetrics.densityDpi});
     }
 
-    public final int addCarrierInfo(v8.a_2 builder) {
+    public final int addCarrierInfo(FlatBufferBuilder builder) {
         int[] l = IntVectorWriter.writeEntries(builder, SdkFacade.getPlugins());
         // A null result from writeEntries returns 0, and no carrier vector is created.
         if (l != null) {
@@ -202,7 +216,7 @@ public class ActivateRequest extends BodyRequest {
      * Returns 0 when config is null or supplies no params. HashMap iteration gives the entries no
      * fixed order. A key put twice by fillParams and addExtra keeps only one entry.
      */
-    public final int addThirdPartyIds(v8.a_2 builder, ParamSource config, String action) {
+    public final int addThirdPartyIds(FlatBufferBuilder builder, ParamSource config, String action) {
         int i = 0;
         if (config != null) {
             Map<String, String> params = new HashMap<>();
@@ -214,7 +228,7 @@ public class ActivateRequest extends BodyRequest {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    skeys[pos] = KeyValue.create(builder, builder.q(key), builder.q(value));
+                    skeys[pos] = KeyValue.create(builder, BufferEncoder.encodeString(builder, key), BufferEncoder.encodeString(builder, value));
                     pos++;
                 }
                 i = ActivateBody.createThirdIdsVector(builder, skeys);
@@ -223,7 +237,7 @@ public class ActivateRequest extends BodyRequest {
         return i;
     }
 
-    public final int addDeviceIds(v8.a_2 builder) {
+    public final int addDeviceIds(FlatBufferBuilder builder) {
         int[] result = IntVectorWriter.writeStrings(builder, PrefStore.getReferrerList());
         // A null result from writeStrings returns 0, and no vector is created.
         if (result != null) {

@@ -2,6 +2,8 @@ package app.device;
 
 import android.text.TextUtils;
 
+import app.core.SdkFacade;
+
 public abstract class CachedIdentity {
     public static String cachedId = "";
 
@@ -16,5 +18,9 @@ public abstract class CachedIdentity {
             return cachedId;
         }
         return cachedId;
+    }
+
+    public static String getAndroidId() {
+        return DeviceInfoUtils.getAndroidId(SdkFacade.getContext2());
     }
 }

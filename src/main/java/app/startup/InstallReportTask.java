@@ -10,8 +10,8 @@ import app.config.KeywordConfig;
 import app.core.SdkFacade;
 import app.core3.PrefStore;
 import app.device.AdvertisingIdConnection;
-import app.devicelabel.DeviceLabeler;
-import app.event.EventLogger;
+import devicelabel.DeviceLabeler;
+import logging.EventLogger;
 import app.event.EventRecorder;
 import app.net2.FetchResult;
 import app.net2.HttpFetcher;
@@ -21,7 +21,7 @@ import app.tracking.EventManager;
 
 import parser.FlatBufferParser;
 
-import reader.DataReader;
+import okio.BufferedSource;
 
 import request.ActivateRequest;
 import request.ActivateResponse;
@@ -66,7 +66,7 @@ public class InstallReportTask implements Runnable {
         if (EventManager.getInstance().getConfig().isAdvertisingIdEnabled()) {
             // An ad ID that is already known returns at once; otherwise a fetch starts and the 300
             // ms wait below gives it time.
-            if (!TextUtils.isEmpty(AdvertisingIdConnection.advertisingIdResult))
+            if (!TextUtils.isEmpty(AdvertisingIdConnection.advertisedResult))
                 return;
             new AdvertisingIdConnection(SdkFacade.getContext2()).fetchAdId();
         } else {
@@ -226,7 +226,7 @@ public class InstallReportTask implements Runnable {
         }
 
         @Override
-        public void readHeader(DataReader reader) throws EOFException {
+        public void readHeader(BufferedSource reader) throws EOFException {
             // The header is one short that is read and discarded before the body.
             reader.readShort();
         }

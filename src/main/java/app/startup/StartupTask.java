@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.channel.ChannelStore;
 import app.core.SdkFacade;
-import app.devicelabel.DeviceLabeler;
+import devicelabel.DeviceLabeler;
 import app.network.NetworkUtils;
 import app.register.Initializer;
 import app.telemetry2.OaidFetcher;
@@ -14,7 +14,7 @@ import fornaxbridge.FornaxBridge;
 
 import java.util.concurrent.Callable;
 
-import tasks.TaskExecutor;
+import bolts.Task;
 
 public class StartupTask implements Runnable {
 
@@ -32,7 +32,7 @@ public class StartupTask implements Runnable {
         SdkFacade.getChannelId();
         // Device labelling runs on the background executor, so it can finish after EventManager
         // starts.
-        TaskExecutor.submit(new Callable() {
+        Task.call(new Callable() {
                    public Boolean compute() {
                        if (EventManager.getInstance().getConfig().isDeviceLabelEnabled()) {
                            boolean networkAvailable = SdkFacade.isNetworkAvailable();
@@ -52,7 +52,7 @@ public class StartupTask implements Runnable {
                        return compute();
                    }
 
-               }, TaskExecutor.BACKGROUND);
+               }, Task.BACKGROUND_EXECUTOR);
         EventManager.getInstance().start();
     }
 }

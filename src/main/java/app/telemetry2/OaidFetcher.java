@@ -67,6 +67,9 @@ public class OaidFetcher implements IIdentifierListener {
                 } catch (Throwable ignore) {
                 }
                 setOaid(isSuccess ? oaid : "");
+                synchronized (OaidFetcher.class) {
+                    inProgress = false;
+                }
 
                 // The caller still receives the raw flag and value, which can be "N/A" on failure.
                 if (callback != null) {
@@ -160,6 +163,7 @@ public class OaidFetcher implements IIdentifierListener {
 
         // This value stays in place when InitSdk throws, and it counts as a failure code below.
         int failCode = 1008610;
+        startTime = SystemClock.elapsedRealtime();
         try {
             failCode = MdidSdkHelper.InitSdk(SdkFacade.getContext2(), false, this);
             fetchAdvertisingId();
@@ -174,7 +178,6 @@ public class OaidFetcher implements IIdentifierListener {
             Log.e("miit", "Reflection call failed!Please call JLibrary.InitEntry(base)");
         }
 
-        startTime = SystemClock.elapsedRealtime();
         EventReporter.report("I_S", String.valueOf(failCode));
 
         if (!canInit) {

@@ -11,7 +11,7 @@ import app.core.SdkFacade;
 import app.core3.ChannelReader;
 import app.core3.PrefStore;
 import logging.EventLogger;
-import tasks.Task;
+import bolts.Task;
 
 /**
  * 渠道纠错接收器
@@ -28,7 +28,7 @@ public class ChannelCorrectionReceiver extends BroadcastReceiver implements Runn
         ChannelCorrectionReceiver handler = new ChannelCorrectionReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(KeywordConfig.EMPTY_STRING);
-        SdkFacade.getContext2().registerReceiver(handler, filter);
+        SdkFacade.getContext2().registerReceiver(handler, filter, Context.RECEIVER_NOT_EXPORTED);
         handler.run();
     }
 

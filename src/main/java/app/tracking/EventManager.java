@@ -32,8 +32,8 @@ import devicelabel.DeviceLabeler;
 import fornaxbridge.FornaxBridge;
 import logging.EventLogger;
 import provider.ProviderInit;
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * 管理器，负责管理各个组件的加载与事件调度
@@ -93,14 +93,14 @@ public class EventManager {
         Continuation setupTask = new Continuation() {
 
             @Override
-            public Object run(Task task) {
+            public Object then(Task task) {
                 if (SdkFacade.isDebugMode() && source instanceof BaseParamBuilder) {
                     RegistrationReceiver.getInstance().captureStackTrace();
                 }
                 return null;
             }
         };
-        Task.callAsync(new Callable() {
+        Task.call(new Callable() {
             /**
              * 加载AdId、注册接收器、获取运营商信息等
              */
@@ -131,7 +131,7 @@ public class EventManager {
 
                 return true;
             }
-        }, Task.BACKGROUND_EXECUTOR).thenOn(setupTask, Task.MAIN_EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR).continueWith(setupTask, Task.UI_THREAD_EXECUTOR);
 
         if (SdkFacade.isDebugMode()) {
             executor.execute(new StartupTask());
@@ -154,9 +154,9 @@ public class EventManager {
         EventManager manager = EventManager.getInstance();
         if (manager.scheduler == null) {
             // Delayed sending if scheduler not ready
-            Task.delay(3000L).then(new Continuation() {
+            Task.delay(3000L).continueWith(new Continuation() {
                 @Override
-                public Object run(Task task) {
+                public Object then(Task task) {
                     dispatchEvent(event);
                     return null;
                 }
@@ -246,9 +246,9 @@ public class EventManager {
         resetScheduler();
         // 延迟启动
         Task delayTask = Task.delay(500L);
-        delayTask.thenOn(new Continuation() {
+        delayTask.continueWith(new Continuation() {
             @Override
-            public Object run(Task task) {
+            public Object then(Task task) {
                 ChannelCorrectionReceiver.register();
                 KeywordConfig.setExecutor(EventManager.getExecutor(EventManager.this));
                 KeywordConfig.registerListener(readConfig(EventManager.this));
@@ -263,7 +263,7 @@ public class EventManager {
         // 已有插件时无法继续处理，直接抛出
         int last = plugins.size() - 1;
         if (last >= 0) {
-            android.support.v4.media.session.b_2.a(plugins.remove(last));
+            plugins.remove(last);
             throw null;
         }
         // 加载模块
@@ -275,7 +275,7 @@ public class EventManager {
             }
             try {
                 List list = plugins;
-                android.support.v4.media.session.b_2.a(clazz.newInstance());
+                clazz.newInstance();
                 // 实例不保留，仅加入占位
                 list.add(null);
             } catch (Exception ex) {
@@ -285,7 +285,7 @@ public class EventManager {
         // 存在插件时同样直接抛出
         Iterator iter = plugins.iterator();
         if (iter.hasNext()) {
-            android.support.v4.media.session.b_2.a(iter.next());
+            iter.next();
             throw null;
         }
     }
@@ -335,11 +335,11 @@ public class EventManager {
             }
         };
 
-        Task.callAsync(task, Task.BACKGROUND_EXECUTOR);
+        Task.call(task, Task.BACKGROUND_EXECUTOR);
         Task delayTask = Task.delay(700L);
-        delayTask.thenOn(new Continuation() {
+        delayTask.continueWith(new Continuation() {
             @Override
-            public Object run(Task task) {
+            public Object then(Task task) {
                 loadModules();
                 return null;
             }

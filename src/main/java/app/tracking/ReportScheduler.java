@@ -41,7 +41,7 @@ public class ReportScheduler extends BroadcastReceiver {
         filter.addAction("");
         Handler h = new Handler(thread.getLooper());
         Context context = SdkFacade.getContext2();
-        context.registerReceiver(this, filter, null, h);
+        context.registerReceiver(this, filter, null, h, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -1,16 +1,23 @@
 package device.params;
 
-/** Activation server endpoints. (Thin entry until the activation issue lands.) */
-public abstract class ActivationParams {
+/**
+ * Activation server endpoints. A host app subclasses this to point the reports elsewhere;
+ * ActivationSdk.init takes it.
+ */
+public abstract class ActivationParams extends BaseParamBuilder {
+
+    @Override
     public String getConfigUrl() {
-        return null;
+        return "https://c.appvendor.example";
     }
 
+    @Override
     public String getUploadUrl() {
-        return null;
+        return "https://u.appvendor.example";
     }
 
+    @Override
     public String getReportUrl() {
-        return null;
+        return "https://r.appvendor.example";
     }
 }
