@@ -227,8 +227,13 @@ public class InstallReportTask implements Runnable {
 
         @Override
         public void readHeader(BufferedSource reader) throws EOFException {
-            // The header is one short that is read and discarded before the body.
-            reader.readShort();
+            // The header is one short that is read and discarded before the body. A short
+            // reply (or a failed read) ends as EOFException, the only error this hook may throw.
+            try {
+                reader.readShort();
+            } catch (java.io.IOException e) {
+                throw e instanceof EOFException ? (EOFException) e : new EOFException(e.getMessage());
+            }
         }
 
         /**
