@@ -8,7 +8,6 @@ import app.upload.BodyRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.nio.ByteBuffer;
@@ -50,7 +49,7 @@ public abstract class FlatBufferParser extends AbstractParser {
         logTag = "Zeus.FlatBufferParser." + path;
     }
 
-    public void readHeader(BufferedSource source) throws EOFException {
+    public void readHeader(BufferedSource source) throws IOException {
 
     }
 
