@@ -1,6 +1,7 @@
 package app.config;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -8,45 +9,44 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 
 import app.core.SdkFacade;
+import app.prefs.PreferencesFactory;
 import device.params.ParamSource;
 import logging.EventLogger;
 
 /**
- * The keyword settings the keyword sync stores in "loki_kws_pref" (StartTask.saveResult), and the
- * broadcast actions around them. EMPTY_STRING is the "keywords changed" broadcast StartTask sends
- * and ChannelCorrectionReceiver listens for.
+ * Synced keywords (prefs "loki_kws_pref") and the broadcast that tells they changed. Shared by
+ * remote config, activation and upgrade; each adds the members its callers need.
  */
 public abstract class KeywordConfig {
-    public static final String EMPTY_STRING = "";
+    /** Sent once new keywords are stored; EMPTY_STRING, ACTION and KEYWORD_DELAY name that one action. */
+    public static final String EMPTY_STRING = "app.config.KEYWORDS_UPDATED";
     public static final String ACTION = EMPTY_STRING;
     public static final String KEYWORD_DELAY = EMPTY_STRING;
-    public static final String PREFS_NAME = "loki_kws_pref";
+
+    /** The stored keywords, key to value. */
+    public static Map<String, ?> getPrefs() {
+        return PreferencesFactory.getPreferences(SdkFacade.getContext2(), "loki_kws_pref").getAll();
+    }
+
+    /** The origin level reported with events; 0 until a keyword sets one. */
+    public static int getLevel() {
+        Object level = getPrefs().get("level");
+        try {
+            return level == null ? 0 : Integer.parseInt(String.valueOf(level));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    // Activation side (EventManager.start, ChannelCorrectionReceiver, InstallReportTask).
 
     public static volatile Executor executor;
     public static volatile ParamSource source;
     public static SharedPreferences.OnSharedPreferenceChangeListener listener;
 
-    public static SharedPreferences prefs() {
-        return SdkFacade.getContext2().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    }
-
-    /** All stored keywords; null when none are stored. */
-    public static Map<String, ?> getPrefs() {
-        Map<String, ?> all = prefs().getAll();
-        return all == null || all.isEmpty() ? null : all;
-    }
-
     public static String getPref(String key, String defaultValue) {
-        try {
-            return prefs().getString(key, defaultValue);
-        } catch (ClassCastException e) {
-            return defaultValue;
-        }
-    }
-
-    /** The install origin: 1 when the keywords carry a channel, else 0 (organic). */
-    public static int getLevel() {
-        return TextUtils.isEmpty(getPref("channel", "")) ? 0 : 1;
+        Object value = getPrefs().get(key);
+        return value instanceof String ? (String) value : defaultValue;
     }
 
     public static void setExecutor(Executor value) {
@@ -66,7 +66,7 @@ public abstract class KeywordConfig {
                     @Override
                     public void run() {
                         Context context = SdkFacade.getContext2();
-                        android.content.Intent intent = new android.content.Intent(EMPTY_STRING);
+                        Intent intent = new Intent(EMPTY_STRING);
                         intent.setPackage(context.getPackageName());
                         context.sendBroadcast(intent);
                     }
@@ -79,12 +79,12 @@ public abstract class KeywordConfig {
                 }
             }
         };
-        prefs().registerOnSharedPreferenceChangeListener(listener);
+        PreferencesFactory.getPreferences(SdkFacade.getContext2(), "loki_kws_pref").registerOnSharedPreferenceChangeListener(listener);
     }
 
     /** After an activation: logs the keyword channel the install came with, if any. */
     public static void reportExternalSource() {
-        final String channel = getPref("channel", "");
+        String channel = getPref("channel", "");
         if (TextUtils.isEmpty(channel)) {
             return;
         }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -36,6 +35,7 @@ import app.device.DeviceInfoUtils;
 import app.device.PrefsNameProvider;
 import app.device.XorStringUtils;
 import app.event.EventRecorder;
+import app.prefs.PreferencesFactory;
 import app.register.RegistrationReceiver;
 import app.security.XposedDetector;
 import app.telemetry2.OaidFetcher;
@@ -141,7 +141,7 @@ public class ActivationTest {
         ChannelCorrectionReceiver.correctionCount = -1;
         ChannelCorrectionReceiver.register();
         String channel = "kw_" + System.nanoTime();
-        app.getSharedPreferences(KeywordConfig.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("channel", channel).commit();
+        PreferencesFactory.getPreferences(app, "loki_kws_pref").edit().putString("channel", channel).commit();
         Intent intent = new Intent(KeywordConfig.EMPTY_STRING);
         intent.setPackage(app.getPackageName());
         app.sendBroadcast(intent);
