@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.core.SdkFacade;
-// import app.metrics2.SdkInitializer;
+import app.metrics2.SdkInitializer;
 import app.sdk.SdkInfoProvider;
 
 /** Analytics start: joins the app to the analytics core (SdkInitializer) with its Info. */
@@ -21,7 +21,7 @@ public final class Fornax {
     }
 
     public void init(Application application) {
-        // SdkInitializer.init(application, Info.class); (joined once app/net2 is in the build)
+        SdkInitializer.init(application, Info.class);
     }
 
     /**
