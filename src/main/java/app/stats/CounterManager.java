@@ -10,13 +10,12 @@ import app.core.SdkFacade;
  * (config "8YPxif", five comma separated numbers for the first..fifth counter) reset every day.
  */
 public final class CounterManager {
-    private static final CounterManager INSTANCE = new CounterManager();
-
     public static final int LEVEL_OFF = 0;
     public static final int LEVEL_QUOTA = 1;
     public static final int LEVEL_ALL = 2;
     public static final int[] DEFAULT_QUOTAS = {24, 48, 24, 10, 24};
     private static final long DAY_MS = 86400000L;
+    private static final CounterManager INSTANCE = new CounterManager();
 
     private int level = LEVEL_QUOTA;
     private int[] quotas = DEFAULT_QUOTAS.clone();
