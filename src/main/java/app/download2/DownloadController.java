@@ -10,9 +10,12 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 
 import apollo.download.MimeTypes;
+import app.config.ActionConfig;
 import app.device.EncodingUtils;
+import app.download.ApkInstaller;
 import app.download.NeptuneReporter;
 import app.download.StatsBundles;
+import app.ui.UnDisplayUtils;
 import app.upgrade.UpgradeReceiver;
 import task.TaskRecord;
 import task.TaskStore;
@@ -109,8 +112,13 @@ public class DownloadController {
         return true;
     }
 
+    /** Starts the download the user asked for: the APK is opened for install once it is there. */
+    public long enqueueDownload(String packageName, String source) {
+        return enqueueDownload(packageName, source, true);
+    }
+
     /** Starts the download of the stored offer's APK; the download id, or -1. */
-    public long enqueueDownload(final String packageName, String source) {
+    public long enqueueDownload(final String packageName, String source, final boolean installWhenDone) {
         TaskRecord record = TaskStore.loadTask(context, packageName);
         if (record == null || TextUtils.isEmpty(record.mediaUrl)) {
             return -1;
@@ -129,6 +137,13 @@ public class DownloadController {
                         intent.setPackage(context.getPackageName());
                         intent.putExtra("pkg", packageName);
                         context.sendBroadcast(intent);
+                        if (installWhenDone) {
+                            UnDisplayUtils.uiHandler.sendEmptyMessage(250);
+                            ActionConfig config = UpgradeReceiver.getInstance().getUpgradeInfo(context, packageName);
+                            if (config != null) {
+                                ApkInstaller.installIfReady(context, config, true);
+                            }
+                        }
                         return true;
                     }
                 });
@@ -147,7 +162,7 @@ public class DownloadController {
             return;
         }
         if (checkDownloadable(packageName, record.mediaUrl, manual, true)) {
-            enqueueDownload(packageName, source);
+            enqueueDownload(packageName, source, false);
         }
     }
 }

@@ -24,7 +24,7 @@ public class ConditionalUpgradeTask extends UpgradeTask {
         }
         DownloadController controller = DownloadController.getInstance(context);
         if (controller.checkDownloadable(config.packageName, config.downloadUrl, false, false)) {
-            controller.enqueueDownload(config.packageName, source);
+            controller.enqueueDownload(config.packageName, source, false);
         }
     }
 }

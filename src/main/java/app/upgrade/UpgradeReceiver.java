@@ -35,7 +35,7 @@ public class UpgradeReceiver {
     public static final UpgradeReceiver INSTANCE = new UpgradeReceiver();
 
     public volatile AdSourceConfig settings = new AdSourceConfig();
-    public boolean initialized;
+    public Context initializedFor;
 
     public static UpgradeReceiver getInstance() {
         return INSTANCE;
@@ -51,12 +51,13 @@ public class UpgradeReceiver {
         }
     }
 
-    /** Registers the receivers and starts the keyword scheduler; later calls do nothing. */
+    /** Registers the receivers and starts the keyword scheduler; later calls for the same app do nothing. */
     public synchronized void init(Context context) {
-        if (initialized) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (initializedFor == app) {
             return;
         }
-        initialized = true;
+        initializedFor = app;
         AppActionReceiver.register(context);
         PackageAddedReceiver.register(context);
         NotificationReceiver.register(context);
