@@ -31,6 +31,8 @@ import java.util.function.BooleanSupplier;
 
 import app.ads.AdSourceConfig;
 import app.config.ActionConfig;
+import app.download2.DownloadController;
+import app.download2.DownloadReporter;
 import app.core2.SdkRegistry;
 import app.upgrade.UpgradeReceiver;
 import task.TaskStore;
@@ -52,12 +54,19 @@ public class UpgradeOfferTest {
         settings = new AdSourceConfig();
         settings.offerUrl = server.url("/offer");
         UpgradeReceiver.getInstance().setSettings(settings);
+        DownloadController.instance = null;
+        apollo.download.DownloadManager.sInstance = null;
+        apollo.download.DownloadManagerService.instance = null;
     }
 
     @After
     public void tearDown() throws Exception {
         SdkRegistry.component = original;
         SdkRegistry.bridge = originalBridge;
+        if (apollo.download.DownloadManagerService.instance != null) {
+            apollo.download.DownloadManagerService.instance.updateThread.quit();
+            apollo.download.DownloadManagerService.instance.executorService.shutdownNow();
+        }
         server.shutdown();
     }
 
@@ -201,5 +210,97 @@ public class UpgradeOfferTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("install", event("click").getString("trigger_s"));
         assertNotNull(event("start"));
+    }
+
+    /** Launches the prompt as the app does and returns its dialog. */
+    android.app.Dialog prompt(ActionConfig config, String source) {
+        PromptActivity.launch(app, config, source);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.vector.adkaw.class.getName(), intent.getComponent().getClassName());
+        org.robolectric.Robolectric.buildActivity(com.vector.adkaw.class, intent).setup();
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    void clickUpdate(android.app.Dialog dialog) {
+        dialog.findViewById(com.telvano.aistran.R.id.btnPromptUpdate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void promptScreenRoutesStoreWebAndDeepLinkAndIsThrottled() throws Exception {
+        recordEvents();
+        handles("market");
+        handles("https");
+        handles("http");
+        PromptActivity.lastLaunchTime = 0;
+
+        // Store offer without an official site: the store.
+        clickUpdate(prompt(stored(ActionConfig.ACTION_STORE, 0, 1), "manual"));
+        assertEquals("gp", PromptActivity.getSource());
+        assertEquals("market://details?id=" + pkg, shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("gp", event("click").getString("to_destination_s"));
+        assertNotNull(event("show"));
+
+        // With an official site and a browser: the site.
+        settings.name = "https://127.0.0.1/official";
+        clickUpdate(prompt(stored(ActionConfig.ACTION_STORE, 0, 1), "manual"));
+        assertEquals("web", PromptActivity.getSource());
+        assertEquals("https://127.0.0.1/official", shadowOf(app).getNextStartedActivity().getDataString());
+
+        // Deep link that opens: "dp".
+        clickUpdate(prompt(stored(ActionConfig.ACTION_DEEP_LINK, 0, 1), "manual"));
+        assertEquals("dp", PromptActivity.getSource());
+        assertEquals("https://127.0.0.1/store", shadowOf(app).getNextStartedActivity().getDataString());
+
+        // Automatic launches: only with auto-show (or the settings enabled), at most one a minute.
+        settings.enabled = false;
+        ActionConfig quiet = stored(ActionConfig.ACTION_STORE, 0, 1);
+        PromptActivity.launch(app, quiet, "auto");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        ActionConfig auto = stored(ActionConfig.ACTION_STORE, 1, 1);
+        PromptActivity.launch(app, auto, "auto");
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+        PromptActivity.launch(app, auto, "auto");
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void promptApkDownloadShowsProgressRetriesAfterAFailureThenInstalls() throws Exception {
+        recordEvents();
+        byte[] apk = new byte[300 * 1024];
+        new java.util.Random(3).nextBytes(apk);
+        server.publish(pkg, 1000, apk, offer(ActionConfig.ACTION_APP_INSTALL, 0, 1));
+        TaskStore.saveTask(app, server.releases.get(pkg));
+        server.failFile(pkg + "-1000.apk", 404);
+        List<Integer> progress = Collections.synchronizedList(new ArrayList<Integer>());
+        DownloadReporter watcher = new DownloadReporter.DownloadReporterAdapter() {
+            @Override
+            public void onProgress(long id, long cur, long total) {
+                progress.add((int) (cur * 100 / total));
+            }
+        };
+        settings.getDownloadManager().addReporter(watcher);
+
+        android.app.Dialog dialog = prompt(UpgradeReceiver.getInstance().getUpgradeInfo(app, pkg), "manual");
+        clickUpdate(dialog);
+        assertEquals("apk", PromptActivity.getSource());
+        org.robolectric.Robolectric.buildService(service.DownloadServiceRef.Service.class).create().startCommand(0, 1);
+
+        // The first transfer fails (404): the reporter starts the install again, the second succeeds,
+        // the prompt closes and the install guide opens (installs from this app are not allowed yet).
+        java.io.File file = DownloadController.getInstance(app).getDownloadedFile(pkg);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent guide = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.vector.adkga.class.getName(), guide.getComponent().getClassName());
+        assertEquals(pkg, ActionConfig.fromIntent(guide).packageName);
+        assertTrue(java.util.Arrays.equals(apk, java.nio.file.Files.readAllBytes(file.toPath())));
+        assertFalse(progress.isEmpty());
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        assertFalse(dialog.isShowing());
+        long starts = server.paths.stream().filter(p -> p.endsWith(".apk")).count();
+        assertTrue("requests " + server.paths, starts >= 2);
+        assertNotNull(event("start"));
+        assertEquals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(),
+                app.getString(com.telvano.aistran.R.string.toast_msg_data_error));
     }
 }
