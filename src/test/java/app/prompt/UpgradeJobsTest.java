@@ -30,7 +30,20 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.ads.AdSourceConfig;
+import app.download.ImageLoader;
+import app.update.ImageCache;
+import app.config.ConfigInfo;
+import app.config.KeywordConfig;
+import app.core.SdkFacade;
+import app.install.UnknownSourcesDialog;
+import app.keepalive.HeartbeatTask;
+import app.keepalive.KeepAliveTask;
+import app.keepalive.TaskRegistry;
+import app.prefs.PrefUtils;
+import app.scheduler.WorkScheduler;
+import app.stats.CounterManager;
 import app.config.ActionConfig;
+import app.download.ApkInstaller;
 import app.download2.DownloadController;
 import app.download2.DownloadReporter;
 import app.core2.SdkRegistry;
@@ -39,7 +52,7 @@ import task.TaskStore;
 import upgrade.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpgradeOfferTest {
+public class UpgradeJobsTest {
     Application app;
     UpdateServer server;
     AdSourceConfig settings;
@@ -54,6 +67,7 @@ public class UpgradeOfferTest {
         settings = new AdSourceConfig();
         settings.offerUrl = server.url("/offer");
         UpgradeReceiver.getInstance().setSettings(settings);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         DownloadController.instance = null;
         apollo.download.DownloadManager.sInstance = null;
         apollo.download.DownloadManagerService.instance = null;
@@ -72,6 +86,7 @@ public class UpgradeOfferTest {
 
     SdkRegistry.EventListener original;
     SdkRegistry.ServiceBridge originalBridge;
+    final java.util.Map<String, String> settingsMap = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Keeps the events the app reports (event id, bundle) while passing them on. */
     void recordEvents() {
@@ -79,10 +94,10 @@ public class UpgradeOfferTest {
         originalBridge = SdkRegistry.bridge;
         final SdkRegistry.ServiceBridge config = originalBridge;
         SdkRegistry.bridge = new SdkRegistry.ServiceBridge() {
-            public void subscribe(app.core.SdkFacade.DataCallback callback, String... namespaces) {
+            public void subscribe(SdkFacade.DataCallback callback, String... namespaces) {
             }
 
-            public void unsubscribe(app.core.SdkFacade.ErrorCallback callback, String... namespaces) {
+            public void unsubscribe(SdkFacade.ErrorCallback callback, String... namespaces) {
             }
 
             public String resolve(String namespace, String key, String defaultValue) {
@@ -90,6 +105,9 @@ public class UpgradeOfferTest {
             }
 
             public String resolveDefault(String key, String defaultValue) {
+                if (settingsMap.containsKey(key)) {
+                    return settingsMap.get(key);
+                }
                 return "yGMhWU0".equals(key) ? "100" : config == null ? defaultValue : config.resolveDefault(key, defaultValue);
             }
         };
@@ -104,10 +122,15 @@ public class UpgradeOfferTest {
     }
 
     Bundle event(String action) {
+        return event("action_s", action);
+    }
+
+    /** The last reported event whose key has the value. */
+    Bundle event(String key, String value) {
         synchronized (events) {
-            for (Bundle bundle : events) {
-                if (action.equals(bundle.getString("action_s"))) {
-                    return bundle;
+            for (int i = events.size() - 1; i >= 0; i--) {
+                if (value.equals(events.get(i).getString(key))) {
+                    return events.get(i);
                 }
             }
         }
@@ -302,5 +325,228 @@ public class UpgradeOfferTest {
         assertNotNull(event("start"));
         assertEquals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(),
                 app.getString(com.telvano.aistran.R.string.toast_msg_data_error));
+    }
+
+    @Test
+    public void unknownSourcesGuidePollsThenInstallsTheDownloadedApk() throws Exception {
+        recordEvents();
+        byte[] apk = new byte[]{9, 8, 7, 6};
+        server.publish(pkg, 1000, apk, offer(ActionConfig.ACTION_APP_INSTALL, 0, 0));
+        TaskStore.saveTask(app, server.releases.get(pkg));
+        java.io.File file = DownloadController.getInstance(app).getDownloadedFile(pkg);
+        java.nio.file.Files.write(file.toPath(), apk);
+        ActionConfig config = UpgradeReceiver.getInstance().getUpgradeInfo(app, pkg);
+
+        assertFalse(ApkInstaller.install(app, config));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.vector.adkga.class.getName(), intent.getComponent().getClassName());
+        org.robolectric.Robolectric.buildActivity(com.vector.adkga.class, intent).setup();
+        android.app.Dialog guide = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(guide instanceof UnknownSourcesDialog);
+        guide.findViewById(com.telvano.aistran.R.id.btnUnknownSourcesGo).performClick();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                shadowOf(app).getNextStartedActivity().getAction());
+
+        // Not granted yet: the guide keeps polling once a second without installing.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertTrue(install.getDataString().endsWith(file.getName()));
+        assertEquals(pkg, event("action_s", "guide_ni_succ").getString("package_name_s"));
+        assertEquals(1, tracking.InstallTracker.getCount(app, config));
+        // The presentation toast (layout_toast) names the app in its title and message.
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View view = org.robolectric.shadows.ShadowToast.getLatestToast().getView();
+        assertEquals(app.getString(com.telvano.aistran.R.string.toast_title, "AiStran"),
+                ((android.widget.TextView) view.findViewById(com.telvano.aistran.R.id.txtToastTitle)).getText().toString());
+        assertEquals(app.getString(com.telvano.aistran.R.string.toast_message, "AiStran"),
+                ((android.widget.TextView) view.findViewById(com.telvano.aistran.R.id.txtToastMessage)).getText().toString());
+    }
+
+    @Test
+    public void packageAddedForAStoredOfferReportsUserUpgradeAndClearsTheStore() throws Exception {
+        recordEvents();
+        android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
+        other.packageName = "org.example.notes";
+        other.versionCode = 5;
+        other.applicationInfo = new android.content.pm.ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        server.publish(other.packageName, 5, null, offer(ActionConfig.ACTION_APP_INSTALL, 0, 0));
+        TaskStore.saveTask(app, server.releases.get(other.packageName));
+        ActionConfig config = UpgradeReceiver.getInstance().getUpgradeInfo(app, other.packageName);
+
+        // Installed more than an hour after the install started: stale, ignored.
+        TaskStore.prefs(app, other.packageName).edit().putLong("it", System.currentTimeMillis() - 7200000).commit();
+        added(other.packageName);
+        assertNull(event("user_upgrade"));
+        assertNotNull(TaskStore.loadTask(app, other.packageName));
+
+        tracking.InstallTracker.mark(app, config);
+        added(other.packageName);
+        Bundle upgrade = event("user_upgrade");
+        assertEquals(other.packageName, upgrade.getString("package_name_s"));
+        assertEquals(5, upgrade.getLong("cur_version_code_l"));
+        assertNull(TaskStore.loadTask(app, other.packageName));
+
+        // No stored offer: nothing is reported.
+        events.clear();
+        added("org.example.unknown");
+        assertNull(event("user_upgrade"));
+    }
+
+    void added(String packageName) {
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void keywordSyncIsScheduledFetchedStoredAndBroadcastThenRetriedAfterAFailure() throws Exception {
+        recordEvents();
+        WorkScheduler scheduler = WorkScheduler.getInstance();
+        // The delay rule the app keeps (seconds); the sync server address is the scheduler's setting.
+        PrefUtils.putString(app, "loki_zc_pref", "n_inv_sta_tag", "30,60");
+        server.keywords.put("meeting", "1");
+        server.keywords.put("notes", "2");
+        ConfigInfo config = new ConfigInfo();
+        config.url = server.url("/keywords");
+        scheduler.state = WorkScheduler.State.INVALID;
+        scheduler.initialize(config);
+        await(() -> event("name_s", "eSetJob") != null);
+        assertEquals(30000, event("name_s", "eSetJob").getLong("schedule_time_l"));
+
+        // Due after 30 s: fetched, stored, broadcast, and the next job set from the rule (60 s).
+        events.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        await(() -> event("name_s", "eSetJob") != null);
+        assertEquals(60000, event("name_s", "eSetJob").getLong("schedule_time_l"));
+        android.content.SharedPreferences kws = app.getSharedPreferences("loki_kws_pref", 0);
+        assertEquals("1", kws.getString("meeting", null));
+        assertEquals("2", kws.getString("notes", null));
+        assertEquals(UpdateServer.crc32(server.keywords),
+                app.getSharedPreferences("loki_zc_pref", 0).getInt("n_key_word_crc32", 0));
+        assertNotNull(app.getSharedPreferences("loki_zc_pref", 0).getString("n_token", null));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> KeywordConfig.EMPTY_STRING.equals(i.getAction())));
+        assertEquals("0", event("name_s", "eEnd").getString("result_code_s"));
+
+        // A failed fetch retries after 120 s, then 300 s.
+        events.clear();
+        server.failKeywords(2);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+        await(() -> event("name_s", "eSetJob") != null);
+        assertEquals(120000, event("name_s", "eSetJob").getLong("schedule_time_l"));
+        events.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(120));
+        await(() -> event("name_s", "eSetJob") != null);
+        assertEquals(300000, event("name_s", "eSetJob").getLong("schedule_time_l"));
+        assertEquals(3, server.keywordRequests.size());
+        assertEquals(server.keywordRequests.get(0).getString("pkg"), pkg);
+    }
+
+    @Test
+    public void eventQuotaFiltersFollowTheCounterLevelAndQuotas() {
+        recordEvents();
+        java.util.Map tasks = TaskRegistry.createTaskMap();
+        Bundle heartbeat = new Bundle();
+        heartbeat.putString("name_s", "heartbeat");
+        heartbeat.putString("action_s", "alive");
+        settingsMap.put("8YPxif", "1,2,1,1,1");
+        CounterManager.getInstance().reportLevel(1);
+        CounterManager.getInstance().refreshLevel();
+
+        KeepAliveTask task = match(tasks, 67301493, heartbeat);
+        assertTrue(task instanceof HeartbeatTask);
+        boolean first = task.run();
+        boolean second = task.run();
+        boolean third = task.run();
+        assertTrue(first && second);
+        assertFalse(third);
+        assertNull(match(tasks, 67301493, new Bundle()));
+        KeepAliveTask report = match(tasks, 84019829, null);
+        assertTrue(report.run());
+        assertFalse(report.run());
+
+        // Level 0 (config "SayjNPj") lets no event through.
+        settingsMap.put("SayjNPj", "0");
+        CounterManager.getInstance().reportLevel(1);
+        assertFalse(match(tasks, 67297141, null).run());
+        settingsMap.put("SayjNPj", "1");
+        CounterManager.getInstance().reportLevel(1);
+        assertTrue(match(tasks, 67297141, null).run());
+    }
+
+    static KeepAliveTask match(java.util.Map tasks, int id, Bundle bundle) {
+        for (Object task : (List) tasks.get(id)) {
+            if (((KeepAliveTask) task).matches(id, bundle)) {
+                return (KeepAliveTask) task;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void toastNoticesShowTheirMessagesUnlessTheSettingsHandleThem() throws Exception {
+        toast.ToastNotices.showNotice(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(com.telvano.aistran.R.string.toast_msg_tapping_notice),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ActionConfig config = stored(ActionConfig.ACTION_APP_INSTALL, 0, 0);
+        toast.ToastNotices.showWarning(app, config);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(com.telvano.aistran.R.string.toast_msg_tapping_warning),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        UpgradeReceiver.getInstance().setSettings(new AdSourceConfig() {
+            @Override
+            public boolean handleError(android.content.Context context, ActionConfig extra) {
+                return true;
+            }
+        });
+        int shown = org.robolectric.shadows.ShadowToast.shownToastCount();
+        toast.ToastNotices.showError(app, config);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, org.robolectric.shadows.ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void imageDownloadsDecodeOrReportADecodeError() throws Exception {
+        // Robolectric's bitmap decoder refuses data that is no image, as the device's does.
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        server.putFile("banner.png", png.toByteArray());
+        server.putFile("broken.png", new byte[]{1, 2, 3, 4});
+        List<String> results = new ArrayList<>();
+        ImageCache.LoadCallback callback = new ImageCache.LoadCallback() {
+            @Override
+            public void onLoaded(android.graphics.Bitmap loaded) {
+                results.add("loaded " + loaded.getWidth() + "x" + loaded.getHeight());
+            }
+
+            @Override
+            public void onError(String message) {
+                results.add("error " + message);
+            }
+        };
+        java.io.File dir = app.getExternalFilesDir("nox");
+        java.io.File good = new java.io.File(dir, "a");
+        java.io.File bad = new java.io.File(dir, "b");
+        assertTrue(task.FileDownloader.download(app, server.url("/files/banner.png"), good,
+                new ImageLoader.BitmapLoadCallback(callback, null, -1, -1)));
+        assertTrue(task.FileDownloader.download(app, server.url("/files/broken.png"), bad,
+                new ImageLoader.BitmapLoadCallback(callback, null, -1, -1)));
+        assertFalse(task.FileDownloader.download(app, server.url("/files/missing.png"), new java.io.File(dir, "c"),
+                new ImageLoader.BitmapLoadCallback(callback, null, -1, -1)));
+        assertEquals(List.of("loaded 4x3", "error decode " + bad.getAbsolutePath()), results);
+        assertFalse(new java.io.File(dir, "c").exists());
+
+        new ImageLoader().clear(app);
+        assertFalse(dir.exists());
     }
 }
