@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.ads.AdSourceConfig;
+import app.packageinfo.AppInfoLoader;
+import app.task.executor.DefaultTaskExecutor;
 import app.download.ImageLoader;
 import app.update.ImageCache;
 import app.config.ConfigInfo;
@@ -548,5 +550,50 @@ public class UpgradeJobsTest {
 
         new ImageLoader().clear(app);
         assertFalse(dir.exists());
+    }
+
+    @Test
+    public void mainActivityStartShowsTheStoredOfferAndFetchesItsApkAhead() throws Exception {
+        recordEvents();
+        stored(ActionConfig.ACTION_APP_INSTALL, 2, 0);
+        Intent start = new Intent("org.neptune.act.mainactivity.start");
+        start.setPackage(pkg);
+        app.sendBroadcast(start);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        Bundle download = event("start");
+        assertEquals("pending", download.getString("from_source_s"));
+        assertEquals(String.valueOf(TaskStore.prefs(app, pkg).getLong("id", -1)), download.getString("id_s"));
+    }
+
+    @Test
+    public void appInfoLoaderDispatchesTheStoredOfferOfAnInstalledPackage() throws Exception {
+        stored(ActionConfig.ACTION_APP_INSTALL, 0, 0);
+        java.io.File apk = DownloadController.getInstance(app).getDownloadedFile(pkg);
+        java.nio.file.Files.write(apk.toPath(), new byte[]{1});
+        android.util.Pair loaded = AppInfoLoader.load(app, pkg);
+        assertEquals(1000, ((ActionConfig) loaded.first).versionCode);
+        assertEquals(pkg, ((task.TaskRecord) loaded.second).packageName);
+        assertFalse(apk.exists());
+        assertNull(AppInfoLoader.load(app, "org.example.absent"));
+
+        List<String> order = Collections.synchronizedList(new ArrayList<String>());
+        DefaultTaskExecutor executor =
+                new DefaultTaskExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(3);
+        for (int i = 0; i < 3; i++) {
+            final int n = i;
+            executor.executeOnBackground(() -> {
+                order.add("bg" + n);
+                done.countDown();
+            });
+        }
+        executor.getMainThreadExecutor().execute(() -> order.add("main"));
+        assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(List.of("bg0", "bg1", "bg2"), order);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("main", order.get(3));
     }
 }
