@@ -51,7 +51,10 @@ public class UpgradeReceiver {
         }
     }
 
-    /** Registers the receivers and starts the keyword scheduler; later calls for the same app do nothing. */
+    /**
+     * Registers the receivers, starts the keyword scheduler and asks the update server for an offer
+     * (when the settings name one); later calls for the same app do nothing.
+     */
     public synchronized void init(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (initializedFor == app) {
@@ -62,6 +65,7 @@ public class UpgradeReceiver {
         PackageAddedReceiver.register(context);
         NotificationReceiver.register(context);
         WorkScheduler.getInstance().initialize(new ConfigInfo());
+        checkOffer(app);
     }
 
     /** The stored offer for the package with its installed version, or null. */

@@ -229,12 +229,19 @@ public class UpgradeJobsTest {
         assertEquals("cancel", event("click").getString("trigger_s"));
 
         // in: an APK offer whose file is not there starts its download (reported with the install result).
+        // No prompt ran (no prompt source): the download's progress and end reach no prompt.
         events.clear();
-        config = stored(ActionConfig.ACTION_APP_INSTALL, 0, 0);
+        PromptActivity.setSource(null);
+        server.publish(pkg, 1000, new byte[200 * 1024], offer(ActionConfig.ACTION_APP_INSTALL, 0, 0));
+        TaskStore.saveTask(app, server.releases.get(pkg));
+        config = UpgradeReceiver.getInstance().getUpgradeInfo(app, pkg);
         NotificationActions.createInPendingIntent(app, config, 11, "auto").send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("install", event("click").getString("trigger_s"));
         assertNotNull(event("start"));
+        org.robolectric.Robolectric.buildService(service.DownloadServiceRef.Service.class).create().startCommand(0, 1);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(com.vector.adkga.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Launches the prompt as the app does and returns its dialog. */
