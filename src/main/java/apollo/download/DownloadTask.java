@@ -270,6 +270,7 @@ public class DownloadTask {
                             // whose status the task then takes. An empty list leaves allComplete
                             // true.
                             for (DownloadTaskState.Progress progress : threadInfos) {
+                                allBytes += progress.downloaded;
                                 int tempEndStatus = progress.status;
                                 if (tempEndStatus != 200) {
                                     allComplete = false;
@@ -296,6 +297,9 @@ public class DownloadTask {
                             if (!retryDownload) {
                                 if (allComplete) {
                                     status = 200;
+                                    // Another piece's last progress message may still be queued
+                                    // behind this one, so the total is summed from the pieces.
+                                    currentBytes = allBytes + baseBytes;
                                 }
                                 if (containsQueue) {
                                     status = 192;
