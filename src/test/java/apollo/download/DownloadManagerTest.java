@@ -95,7 +95,7 @@ public class DownloadManagerTest {
             public void onDownloadPaused(DownloadTaskWrapper w) { events.add("paused"); }
             public void onDownloadCancelled(DownloadTaskWrapper w) { events.add("cancelled"); }
             public void onDownloadPending(long id) { events.add("pending"); }
-            public void onProgressChanged(DownloadTaskWrapper w) { events.add("progress"); }
+            public void onProgressChanged(DownloadTaskWrapper w) { events.add("progress " + w.url); }
         };
     }
 
@@ -141,7 +141,7 @@ public class DownloadManagerTest {
         await(() -> events.contains("completed"));
 
         assertArrayEquals(data, Files.readAllBytes(new File(dir, "big.bin").toPath()));
-        assertTrue(events.containsAll(List.of("create", "pending", "start", "progress")));
+        assertTrue(events.containsAll(List.of("create", "pending", "start", "progress " + server.url("/big.bin"))));
         assertTrue(server.ranges("/big.bin").size() >= 10);
         try (Cursor cursor = manager.query(new DownloadManager.DownloadQuery().setIds(id))) {
             cursor.moveToFirst();
@@ -289,6 +289,40 @@ public class DownloadManagerTest {
         DownloadManagerService service = DownloadManagerService.instance;
         await(() -> service.downloads.get(id) != null && status(id) == 64);
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void resumeFilterAndServiceTeardownSlipsStayMended() throws Exception {
+        assertTrue(new DownloadReceiver().createFilter().hasAction(android.content.Intent.ACTION_MEDIA_MOUNTED));
+
+        DownloadTask task = new DownloadTask(context, new SystemHelper(context), null);
+        List<Runnable> submitted = new ArrayList<>();
+        task.executor = new java.util.concurrent.ThreadPoolExecutor(1, 1, 0, java.util.concurrent.TimeUnit.SECONDS,
+                new java.util.concurrent.LinkedBlockingQueue<Runnable>()) {
+            @Override
+            public void execute(Runnable command) {
+                submitted.add(command);
+            }
+        };
+        DownloadTaskState.Progress short1 = new DownloadTaskState.Progress();
+        short1.end = 99;
+        short1.downloaded = 99;
+        DownloadTaskState.Progress whole = new DownloadTaskState.Progress();
+        whole.start = 100;
+        whole.end = 199;
+        whole.downloaded = 100;
+        task.threadInfos = new ArrayList<>(List.of(short1, whole));
+        task.startThreads();
+        // A piece one byte short of its inclusive end runs again; a whole one is done.
+        assertEquals(192, short1.status);
+        assertEquals(200, whole.status);
+        assertEquals(1, submitted.size());
+
+        org.robolectric.android.controller.ServiceController<DownloadServiceRef.Service> controller =
+                Robolectric.buildService(DownloadServiceRef.Service.class).create().startCommand(0, 1);
+        controller.destroy();
+        assertNull(DownloadManagerService.instance.service);
+        assertNull(DownloadManagerService.instance.dispatcher.service);
     }
 
     @Test
