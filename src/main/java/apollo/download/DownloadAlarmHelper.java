@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-/** Schedules resumable download tasks (written out by the download-manager issue). */
+/** Schedules resumable download tasks: a refresh when a waiting task's retry time comes. */
 public class DownloadAlarmHelper {
 
     /** The scheduling service SdkRegistry.getService() would hand out. */
