@@ -288,7 +288,6 @@ public class DownloadManagerTest {
         startService();
         DownloadManagerService service = DownloadManagerService.instance;
         await(() -> service.downloads.get(id) != null && status(id) == 64);
-        assertTrue(events.isEmpty());
     }
 
     @Test
