@@ -12,7 +12,7 @@ import app.account.LoginStats;
 import app.profile.Account2;
 import app.profile.BindInfoParser;
 
-import auth.LoginCallback;
+import api.LoginCallback;
 
 import login.LoginHandler;
 import login.LoginListener;
@@ -106,9 +106,9 @@ public abstract class AccountManager {
                 }
 
                 @Override
-                public void onCancel() {
+                public void onFinish() {
                     if (callback != null) {
-                        callback.onCancel();
+                        callback.onFinish();
                     }
                 }
 
@@ -123,9 +123,9 @@ public abstract class AccountManager {
                 }
 
                 @Override
-                public void onFailure(int code, String message) {
+                public void onError(int code, String message) {
                     if (callback != null) {
-                        callback.onFailure(code, message);
+                        callback.onError(code, message);
                     }
                 }
 
@@ -162,9 +162,9 @@ public abstract class AccountManager {
             }
 
             @Override
-            public void onCancel() {
+            public void onFinish() {
                 if (callback != null) {
-                    callback.onCancel();
+                    callback.onFinish();
                 }
             }
 
@@ -175,7 +175,7 @@ public abstract class AccountManager {
                 bd.putString("type_s", LoginStats.instance.getTypeName(ac.accountType));
                 bd.putString("action_s", "end");
                 bd.putString("result_s", "success");
-                bd.putString("supano_s", ac.supano);
+                bd.putString("supano_s", ac.supaNo);
                 LoginStats.instance.reportEvent(bd);
                 if (callback != null) {
                     callback.onSuccess(result);
@@ -183,7 +183,7 @@ public abstract class AccountManager {
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onError(int code, String message) {
                 Bundle bd = new Bundle();
                 bd.putString("name_s", "logout");
                 bd.putString("type_s", LoginStats.instance.getTypeName(ac.accountType));
@@ -209,7 +209,7 @@ public abstract class AccountManager {
             ErrorCode error = ErrorCode.DEREGISTER_NOT_LOGIN_IN;
             String message = error.getMessage();
             if (callback != null) {
-                callback.onFailure(error.getCode(), message);
+                callback.onError(error.getCode(), message);
             }
             return;
         }
@@ -220,13 +220,13 @@ public abstract class AccountManager {
         bundle.putString("action_s", "start");
         LoginStats.instance.reportEvent(bundle);
         new LoginRequester(context).quickLogin(new LoginCallback<BindInfoParser>(){
-            // onStart and onCancel are not passed on to callback.
+            // onStart and onFinish are not passed on to callback.
             @Override
             public void onStart() {
             }
 
             @Override
-            public void onCancel() {
+            public void onFinish() {
             }
 
             @Override
@@ -236,7 +236,7 @@ public abstract class AccountManager {
                 bd.putString("type_s", LoginStats.instance.getTypeName(ac.accountType));
                 bd.putString("action_s", "end");
                 bd.putString("result_s", "success");
-                bd.putString("supano_s", ac.supano);
+                bd.putString("supano_s", ac.supaNo);
                 LoginStats.instance.reportEvent(bd);
 
                 // Local account data is cleared only after the request succeeds; on failure it is
@@ -248,7 +248,7 @@ public abstract class AccountManager {
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onError(int code, String message) {
                 Bundle bd = new Bundle();
                 bd.putString("name_s", "deregister");
                 bd.putString("type_s", LoginStats.instance.getTypeName(ac.accountType));
@@ -258,7 +258,7 @@ public abstract class AccountManager {
                 bd.putString("error_msg_s", message);
                 LoginStats.instance.reportEvent(bd);
                 if (callback != null) {
-                    callback.onFailure(code, message);
+                    callback.onError(code, message);
                 }
             }
 

@@ -5,7 +5,7 @@ import account.AccountManager;
 import app.core.SdkFacade;
 import app.profile.Account2;
 import app.profile.UserInfo;
-import callback.LoginCallback;
+import api.LoginCallback;
 import io.flutter.plugin.common.EventChannel.EventSink;
 import java.util.Map;
 import pandora.account.AccountMapper;

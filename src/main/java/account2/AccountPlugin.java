@@ -2,7 +2,7 @@ package account2;
 
 import android.app.Activity;
 import android.util.ArrayMap;
-import channel.ChannelCallHandler;
+import plugin.ChannelCallHandler;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import kotlin.jvm.internal.Intrinsics;
-import task.Task;
+import bolts.Task;
 
 /**
  * Creates one EventChannel per call and keeps each one with its handler, so detaching from the
@@ -27,16 +27,16 @@ public final class AccountPlugin implements ChannelCallHandler {
     public final ArrayMap handlers = new ArrayMap();
 
     @Override
-    public Task handle(final String method, final Map params) {
+    public Task onMethodCall(final String method, final Map params) {
         final AccountPlugin self = this;
-        // Dispatch runs on Task.EXECUTOR. The result is the channel name for Dart to listen on, or
+        // Dispatch runs on Task.BACKGROUND_EXECUTOR. The result is the channel name for Dart to listen on, or
         // null for an unknown method.
-        return Task.create(new Callable() {
+        return Task.call(new Callable() {
             @Override
             public Object call() throws Exception {
                 return self.dispatch(method, params);
             }
-        }, Task.EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     private String dispatch(String method, Map params) {

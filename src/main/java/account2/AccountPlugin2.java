@@ -10,7 +10,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import plugin.ChannelCallHandler;
-import task.Task;
+import bolts.Task;
 
 import java.util.Map;
 
@@ -67,10 +67,10 @@ public final class AccountPlugin2 implements ChannelCallHandler {
 
     @Override
     public Task onMethodCall(String str, final Map<String, ? extends Object> map) {
-        // The dispatch runs on Task.executor rather than the calling thread. The task yields a
+        // The dispatch runs on Task.BACKGROUND_EXECUTOR rather than the calling thread. The task yields a
         // channel name, a Boolean for isLogin, or null for an unknown method.
         MethodDispatcher methodDispatcher = new MethodDispatcher(str, this, map);
-        return Task.fromCallable(methodDispatcher, Task.executor);
+        return Task.call(methodDispatcher, Task.BACKGROUND_EXECUTOR);
     }
 
     public final String registerAnonymousLogin(Map<String, ?> map) {
@@ -80,7 +80,7 @@ public final class AccountPlugin2 implements ChannelCallHandler {
         // loginCode repeats the name.
         Object obj = map != null ? map.get("loginCode") : null;
         Integer num = obj instanceof Integer ? (Integer) obj : null;
-        AnonymousLoginHandler anonymousLoginHandler2 = new AnonymousLoginHandler();
+        LoginStatusHandler anonymousLoginHandler2 = new LoginStatusHandler();
         String str = "plugins.flutter.io/pandora_account/login/anonymousLogin/" + num;
         // messenger is set only in onAttachedToEngine, so registration must come after attachment.
         EventChannel channel = new EventChannel(this.messenger, str);

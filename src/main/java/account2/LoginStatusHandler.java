@@ -15,11 +15,16 @@ public final class LoginStatusHandler implements StreamHandler {
     public LoginListener listener;
 
     @Override
-    public void onListen(Object data, EventSink events) throws CodedException {
+    public void onListen(Object data, EventSink events) {
         // The listener is created before the handler lookup, so the field is set even when no
         // handler is returned.
         listener = new LoginStatusCallback(events);
-        LoginHandler handler = LoginHandler.LoginFactory.create(SdkFacade.getContext(), 11);
+        LoginHandler handler;
+        try {
+            handler = LoginHandler.LoginFactory.create(SdkFacade.getContext(), 11);
+        } catch (CodedException e) {
+            handler = null;
+        }
         // If the factory returns null, nothing is registered and this stream stays silent.
         if (handler != null) {
             handler.setCallback(listener);

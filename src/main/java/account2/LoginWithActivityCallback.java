@@ -26,7 +26,7 @@ public final class LoginWithActivityCallback implements LoginListener {
         msg.put("loginResultProtocolCode", 103);
         msg.put("loginAccount", AccountMapper.toAccountMap(account, null, 1, null));
         // Closing waits for the success event to be sent, so 103 arrives before end of stream.
-        AccountMapper.successAsync(events, msg).then(t ->{
+        AccountMapper.successAsync(events, msg).continueWith(t ->{
             events.endOfStream();
             return Unit.INSTANCE;
         });
@@ -38,7 +38,7 @@ public final class LoginWithActivityCallback implements LoginListener {
         msg.put("loginResultProtocolCode", 104);
         msg.put("errCode", errCode);
         msg.put("errMsg", errMsg);
-        AccountMapper.successAsync(events, msg).then(t ->{
+        AccountMapper.successAsync(events, msg).continueWith(t ->{
             events.endOfStream();
             return Unit.INSTANCE;
         });

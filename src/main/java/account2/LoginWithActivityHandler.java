@@ -2,7 +2,7 @@ package account2;
 
 import activitylogin.ActivityLogin;
 import android.app.Activity;
-import channel.LoginErrorCode;
+import plugin.LoginErrorCode;
 import io.flutter.plugin.common.EventChannel.EventSink;
 import io.flutter.plugin.common.EventChannel.StreamHandler;
 import java.util.concurrent.atomic.AtomicReference;
@@ -28,7 +28,7 @@ public final class LoginWithActivityHandler implements StreamHandler {
         // With no activity, the stream gets one error and is then ended, and no login starts.
         if (activity == null) {
             LoginErrorCode errCode = LoginErrorCode.LOGIN_ERROR_ACTIVITY_NULL;
-            AccountMapper.errorAsync(events, String.valueOf(errCode.getCode()), errCode.getMessage(), null).then(t ->{
+            AccountMapper.errorAsync(events, String.valueOf(errCode.getCode()), errCode.getMessage(), null).continueWith(t ->{
                 events.endOfStream();
                 return Unit.INSTANCE;
             });

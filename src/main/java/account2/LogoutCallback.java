@@ -2,7 +2,7 @@ package account2;
 
 import android.util.ArrayMap;
 import app.profile.BindInfoParser;
-import callback.LoginCallback;
+import api.LoginCallback;
 import io.flutter.plugin.common.EventChannel.EventSink;
 import java.util.Map;
 import kotlin.Unit;
@@ -33,7 +33,7 @@ public final class LogoutCallback implements LoginCallback {
         msg.put("logoutResultProtocolCode", 101);
         // End of stream is sent once the finish event is delivered, so listeners see 101 before
         // the stream closes.
-        AccountMapper.successAsync(events, msg).then(t -> {
+        AccountMapper.successAsync(events, msg).continueWith(t -> {
             events.endOfStream();
             return Unit.INSTANCE;
         });

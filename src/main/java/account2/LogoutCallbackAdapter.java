@@ -3,10 +3,10 @@ package account2;
 import android.util.ArrayMap;
 
 import pandora.account.AccountMapper;
-import callback.LoginCallback;
+import api.LoginCallback;
 import io.flutter.plugin.common.EventChannel;
 import kotlin.Unit;
-import task.Task;
+import bolts.Task;
 
 /**
  * Turns logout callbacks into stream events keyed by logoutResultProtocolCode. The codes are 100
@@ -20,14 +20,14 @@ public final class LogoutCallbackAdapter implements LoginCallback {
     }
 
     @Override
-    public void onLogoutStart() {
+    public void onStart() {
         ArrayMap<String, Object> map = new ArrayMap<>();
         map.put("logoutResultProtocolCode", 100);
         AccountMapper.successAsync(this.sink, map);
     }
 
     @Override
-    public void onLogoutFinish() {
+    public void onFinish() {
         ArrayMap<String, Object> map = new ArrayMap<>();
         map.put("logoutResultProtocolCode", 101);
         // Only finish closes the stream. endOfStream runs after the 101 event's task completes, so
@@ -42,7 +42,7 @@ public final class LogoutCallbackAdapter implements LoginCallback {
     }
 
     @Override
-    public void onLogoutResult(Object logoutResult) {
+    public void onSuccess(Object logoutResult) {
         // A result that is not a String throws ClassCastException here.
         sendLogoutResult((String) logoutResult);
     }
@@ -54,7 +54,7 @@ public final class LogoutCallbackAdapter implements LoginCallback {
     }
 
     @Override
-    public void onLogoutFailed(int code, String info) {
+    public void onError(int code, String info) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         map.put("logoutResultProtocolCode", 103);
         map.put("errCode", code);

@@ -2,7 +2,7 @@ package account2;
 
 import account.AccountManager;
 import app.core.SdkFacade;
-import callback.LoginCallback;
+import api.LoginCallback;
 import io.flutter.plugin.common.EventChannel.EventSink;
 import io.flutter.plugin.common.EventChannel.StreamHandler;
 

@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * Routes one method call by name when Task.executor runs it.
+ * Routes one method call by name when Task.BACKGROUND_EXECUTOR runs it.
  */
 public final class MethodDispatcher implements Callable<Object> {
     public final Map<String, ? extends Object> arguments;

@@ -10,7 +10,7 @@ import kotlin.Unit;
 import login.LoginHandler;
 import login.LoginListener;
 import plugin.LoginErrorCode;
-import task.Task;
+import bolts.Task;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -27,7 +27,7 @@ public final class PhoneLoginCodeHandler implements EventChannel.StreamHandler {
     public static final AtomicReference<Activity> activityRef = new AtomicReference<>(null);
 
     @Override
-    public void onListen(Object obj, EventChannel.EventSink eventSink) throws CodedException {
+    public void onListen(Object obj, EventChannel.EventSink eventSink) {
         // The listener is replaced on every listen, so only the most recent stream receives login
         // callbacks.
         loginListener = new PhoneLoginListenerAdapter(eventSink);
@@ -44,7 +44,11 @@ public final class PhoneLoginCodeHandler implements EventChannel.StreamHandler {
         // when none is held.
         LoginHandler loginApi2 = loginApi;
         if (loginApi2 == null) {
-            loginApi2 = LoginHandler.LoginFactory.create(activity, 8);
+            try {
+                loginApi2 = LoginHandler.LoginFactory.create(activity, 8);
+            } catch (CodedException e) {
+                loginApi2 = null;
+            }
         }
         loginApi = loginApi2;
         // phoneNumber and phoneCountryCode must both be non-empty Strings. Otherwise the stream

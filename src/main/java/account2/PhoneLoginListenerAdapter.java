@@ -7,7 +7,7 @@ import pandora.account.AccountMapper;
 import io.flutter.plugin.common.EventChannel;
 import kotlin.Unit;
 import login.LoginListener;
-import task.Task;
+import bolts.Task;
 
 /**
  * Turns login callbacks into events keyed by loginResultProtocolCode. The codes are 100 prePrepare
@@ -65,7 +65,7 @@ public final class PhoneLoginListenerAdapter implements LoginListener {
     public void onSuccess(Account2 loginAccount) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         map.put("loginResultProtocolCode", 103);
-        map.put("loginAccount", AccountMapper.toAccountMap$default(loginAccount, null, 1, null));
+        map.put("loginAccount", AccountMapper.toAccountMap(loginAccount, null, 1, null));
         AccountMapper.successAsync(this.sink, map)
             .continueWith(task -> onSuccess$lambda$2(this.sink, task));
     }

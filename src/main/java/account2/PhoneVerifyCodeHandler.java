@@ -6,7 +6,7 @@ import kotlin.Unit;
 import login.LoginHandler;
 import login.LoginListener;
 import plugin.LoginErrorCode;
-import task.Task;
+import bolts.Task;
 
 import java.util.Map;
 

@@ -1,7 +1,7 @@
 package account2;
 
 import android.util.ArrayMap;
-import callback.LoginCallback;
+import api.LoginCallback;
 import io.flutter.plugin.common.EventChannel.EventSink;
 import java.util.Map;
 import kotlin.Unit;
@@ -32,7 +32,7 @@ public final class SessionClearCallback implements LoginCallback {
         msg.put("protocolCode", 101);
         // End of stream waits for the finish event to be sent, so 101 arrives before the stream
         // closes.
-        AccountMapper.successAsync(events, msg).then(t -> {
+        AccountMapper.successAsync(events, msg).continueWith(t -> {
             events.endOfStream();
             return Unit.INSTANCE;
         });

@@ -5,7 +5,7 @@ import app.core.SdkFacade;
 import app.profile.Account2;
 import app.profile.UserInfo;
 import account.AccountManager;
-import callback.LoginCallback;
+import api.LoginCallback;
 import io.flutter.plugin.common.EventChannel.EventSink;
 import java.util.Map;
 import pandora.account.AccountMapper;
@@ -71,7 +71,7 @@ public final class UpdateProfileCallback implements LoginCallback {
                     UserInfo user = new UserInfo();
                     // A missing nickname key stores null as the nick.
                     user.nick = (String) profile.get("nickname");
-                    user.headImgUrl = account.headImgUrl;
+                    user.headImgUrl = account.pictureUrl;
                     account.updateUserInfo(SdkFacade.getContext(), user);
                 }
             }

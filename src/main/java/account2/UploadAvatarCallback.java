@@ -5,7 +5,7 @@ import app.core.SdkFacade;
 import app.profile.Account2;
 import app.profile.UserInfo;
 import account.AccountManager;
-import callback.LoginCallback;
+import api.LoginCallback;
 import io.flutter.plugin.common.EventChannel.EventSink;
 import java.util.Map;
 import pandora.account.AccountMapper;
@@ -71,7 +71,7 @@ public final class UploadAvatarCallback implements LoginCallback {
                     UserInfo user = new UserInfo();
                     // If the upic key is missing, a null avatar URL is stored.
                     user.headImgUrl = (String) avatar.get("upic");
-                    user.nick = account.nick;
+                    user.nick = account.nickName;
                     account.updateUserInfo(SdkFacade.getContext(), user);
                 }
             }

@@ -2,7 +2,7 @@ package account2;
 
 import app.core.SdkFacade;
 import app.profile.ProfileClient;
-import callback.LoginCallback;
+import api.LoginCallback;
 import io.flutter.plugin.common.EventChannel.EventSink;
 import io.flutter.plugin.common.EventChannel.StreamHandler;
 import java.io.File;
@@ -13,7 +13,7 @@ public final class UploadAvatarHandler implements StreamHandler {
     public LoginCallback listener;
 
     @Override
-    public void onListen(Object data, EventSink events) throws Exception {
+    public void onListen(Object data, EventSink events) {
         // Arguments that are not a map count as absent.
         Map params = data instanceof Map ? (Map) data : null;
         listener = new UploadAvatarCallback(events);

@@ -13,7 +13,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import plugin.ChannelCallHandler;
-import task.Task;
+import bolts.Task;
 
 import java.util.Map;
 
@@ -28,8 +28,8 @@ public final class UserInfoPlugin implements ChannelCallHandler {
 
     @Override
     public Task onMethodCall(String str, final Map<String, ? extends Object> map) {
-        // The dispatch runs on Task.executor, not the calling thread.
-        return Task.fromCallable(() -> onMethodCall$lambda$1(str, this, map), Task.executor);
+        // The dispatch runs on Task.BACKGROUND_EXECUTOR, not the calling thread.
+        return Task.call(() -> onMethodCall$lambda$1(str, this, map), Task.BACKGROUND_EXECUTOR);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class UserInfoPlugin implements ChannelCallHandler {
         if (accountQueryAccount == null) {
             return null;
         }
-        return AccountMapper.toAccountMap$default(accountQueryAccount, null, 1, null);
+        return AccountMapper.toAccountMap(accountQueryAccount, null, 1, null);
     }
 
     public final String queryCookie(final Map<String, ?> map) {

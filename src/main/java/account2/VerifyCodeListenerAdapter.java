@@ -7,7 +7,7 @@ import pandora.account.AccountMapper;
 import io.flutter.plugin.common.EventChannel;
 import kotlin.Unit;
 import login.LoginListener;
-import task.Task;
+import bolts.Task;
 
 /**
  * Same event mapping as PhoneLoginListenerAdapter, for the verify step. The codes are 100 and 102
@@ -64,7 +64,7 @@ public final class VerifyCodeListenerAdapter implements LoginListener {
     public void onSuccess(Account2 loginAccount) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         map.put("loginResultProtocolCode", 103);
-        map.put("loginAccount", AccountMapper.toAccountMap$default(loginAccount, null, 1, null));
+        map.put("loginAccount", AccountMapper.toAccountMap(loginAccount, null, 1, null));
         // The account is sent first, and the stream closes only after that event's task completes.
         AccountMapper.successAsync(this.sink, map)
             .continueWith(task -> onSuccess$lambda$2(this.sink, task));

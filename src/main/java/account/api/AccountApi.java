@@ -70,23 +70,23 @@ public abstract class AccountApi {
      * is sent only with email login.
      */
     public static RequestBody buildLoginRequest(Context context, int accountType, String accessToken, String authCode, String mobile, String nationCode, String email, String password, boolean newUser) {
-        FormBody.Builder add = new FormBody.Builder().a("account_type", String.valueOf(accountType)).a("timestamp", String.valueOf(System.currentTimeMillis()));
+        FormBody.Builder add = new FormBody.Builder().add("account_type", String.valueOf(accountType)).add("timestamp", String.valueOf(System.currentTimeMillis()));
         if (!TextUtils.isEmpty(accessToken)) {
-            add.a("access_token", accessToken);
+            add.add("access_token", accessToken);
         }
         if (!TextUtils.isEmpty(authCode)) {
-            add.a("auth_code", authCode);
-            add.a("code", authCode);
+            add.add("auth_code", authCode);
+            add.add("code", authCode);
         }
         if (!TextUtils.isEmpty(mobile) && !TextUtils.isEmpty(nationCode)) {
-            add.a("mobile", mobile);
-            add.a("nationcode", nationCode);
+            add.add("mobile", mobile);
+            add.add("nationcode", nationCode);
         }
         if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(password)) {
-            add.a("email", email);
-            add.a("password", password);
+            add.add("email", email);
+            add.add("password", password);
             if (newUser) {
-                add.a("auto_register", "1");
+                add.add("auto_register", "1");
             }
         }
         IoUtils.addCommonFormParams(context, add);
@@ -99,7 +99,7 @@ public abstract class AccountApi {
      */
     public static RequestBody buildCodeLoginRequest(Context context, String code, int accountType) {
         String randomString = IoUtils.randomString(16);
-        FormBody.Builder add = new FormBody.Builder().a("account_type", String.valueOf(accountType)).a("code", code).a("cr", randomString);
+        FormBody.Builder add = new FormBody.Builder().add("account_type", String.valueOf(accountType)).add("code", code).add("cr", randomString);
         AccountSession.getInstance().setClientCert(randomString);
         IoUtils.addCommonFormParams(context, add);
         return add.build();
@@ -111,11 +111,11 @@ public abstract class AccountApi {
      */
     public static RequestBody buildEmailLoginRequest(Context context, int accountType, String email, String signKey, String password, boolean newUser) {
         String randomString = IoUtils.randomString(16);
-        FormBody.Builder add = new FormBody.Builder().a("account_type", String.valueOf(accountType)).a("key_need", signKey).a("cr", randomString);
-        add.a("email", email);
-        add.a("password", password);
+        FormBody.Builder add = new FormBody.Builder().add("account_type", String.valueOf(accountType)).add("key_need", signKey).add("cr", randomString);
+        add.add("email", email);
+        add.add("password", password);
         if (newUser) {
-            add.a("auto_register", "1");
+            add.add("auto_register", "1");
         }
         AccountSession.getInstance().setClientCert(randomString);
         IoUtils.addCommonFormParams(context, add);
@@ -128,7 +128,7 @@ public abstract class AccountApi {
      */
     public static RequestBody buildThirdPartyLoginRequest(Context context, String accessToken, String signKey) {
         String randomString = IoUtils.randomString(16);
-        FormBody.Builder add = new FormBody.Builder().a("account_type", String.valueOf(3)).a("access_token", accessToken == null ? "" : accessToken).a("key_need", signKey).a("timestamp", String.valueOf(System.currentTimeMillis())).a("cr", randomString).a("web", String.valueOf(Sdk.getVersion()));
+        FormBody.Builder add = new FormBody.Builder().add("account_type", String.valueOf(3)).add("access_token", accessToken == null ? "" : accessToken).add("key_need", signKey).add("timestamp", String.valueOf(System.currentTimeMillis())).add("cr", randomString).add("web", String.valueOf(Sdk.getVersion()));
         AccountSession.getInstance().setClientCert(randomString);
         IoUtils.addCommonFormParams(context, add);
         return add.build();
@@ -140,7 +140,7 @@ public abstract class AccountApi {
      */
     public static RequestBody buildAuthCodeLoginRequest(Context context, String authCode, String signKey) {
         String randomString = IoUtils.randomString(16);
-        FormBody.Builder add = new FormBody.Builder().a("account_type", String.valueOf(14)).a("auth_code", authCode).a("key_need", signKey).a("timestamp", String.valueOf(System.currentTimeMillis())).a("cr", randomString).a("web", String.valueOf(Sdk.getVersion()));
+        FormBody.Builder add = new FormBody.Builder().add("account_type", String.valueOf(14)).add("auth_code", authCode).add("key_need", signKey).add("timestamp", String.valueOf(System.currentTimeMillis())).add("cr", randomString).add("web", String.valueOf(Sdk.getVersion()));
         AccountSession.getInstance().setClientCert(randomString);
         IoUtils.addCommonFormParams(context, add);
         return add.build();
@@ -151,7 +151,7 @@ public abstract class AccountApi {
      */
     public static RequestBody buildKeyNeedRequest(Context context, String signKey) {
         String randomString = IoUtils.randomString(16);
-        FormBody.Builder add = new FormBody.Builder().a("account_type", String.valueOf(11)).a("key_need", signKey).a("cr", randomString);
+        FormBody.Builder add = new FormBody.Builder().add("account_type", String.valueOf(11)).add("key_need", signKey).add("cr", randomString);
         AccountSession.getInstance().setClientCert(randomString);
         IoUtils.addCommonFormParams(context, add);
         return add.build();
@@ -159,9 +159,9 @@ public abstract class AccountApi {
 
     public static RequestBody buildMobileLoginRequest(Context context, int accountType, String mobile, String signKey, String nationCode) {
         String randomString = IoUtils.randomString(16);
-        FormBody.Builder add = new FormBody.Builder().a("account_type", String.valueOf(accountType)).a("key_need", signKey).a("cr", randomString);
-        add.a("mobile", mobile);
-        add.a("nationcode", nationCode);
+        FormBody.Builder add = new FormBody.Builder().add("account_type", String.valueOf(accountType)).add("key_need", signKey).add("cr", randomString);
+        add.add("mobile", mobile);
+        add.add("nationcode", nationCode);
         AccountSession.getInstance().setClientCert(randomString);
         IoUtils.addCommonFormParams(context, add);
         return add.build();
@@ -172,9 +172,9 @@ public abstract class AccountApi {
      */
     public static RequestBody buildTokenRequest(Context context, int accountType, String accessToken, boolean isBind, String signKey) {
         String randomString = IoUtils.randomString(16);
-        FormBody.Builder add = new FormBody.Builder().a("account_type", String.valueOf(accountType)).a("key_need", signKey).a("cr", randomString).a("token", accessToken);
+        FormBody.Builder add = new FormBody.Builder().add("account_type", String.valueOf(accountType)).add("key_need", signKey).add("cr", randomString).add("token", accessToken);
         if (isBind) {
-            add.a("bind", "1");
+            add.add("bind", "1");
         }
         AccountSession.getInstance().setClientCert(randomString);
         IoUtils.addCommonFormParams(context, add);
@@ -185,9 +185,9 @@ public abstract class AccountApi {
      * No "cr" is generated here, so the session client cert stays unchanged.
      */
     public static RequestBody buildCodeBindRequest(Context context, int accountType, String code, boolean isBind) {
-        FormBody.Builder add = new FormBody.Builder().a("account_type", String.valueOf(accountType)).a("code", code);
+        FormBody.Builder add = new FormBody.Builder().add("account_type", String.valueOf(accountType)).add("code", code);
         if (isBind) {
-            add.a("bind", "1");
+            add.add("bind", "1");
         }
         IoUtils.addCommonFormParams(context, add);
         return add.build();
@@ -198,7 +198,7 @@ public abstract class AccountApi {
      */
     public static RequestBody buildAccessTokenRequest(Context context, String accessToken, String signKey) {
         String randomString = IoUtils.randomString(16);
-        FormBody.Builder add = new FormBody.Builder().a("account_type", String.valueOf(15)).a("access_token", accessToken == null ? "" : accessToken).a("key_need", signKey).a("timestamp", String.valueOf(System.currentTimeMillis())).a("cr", randomString).a("web", String.valueOf(Sdk.getVersion()));
+        FormBody.Builder add = new FormBody.Builder().add("account_type", String.valueOf(15)).add("access_token", accessToken == null ? "" : accessToken).add("key_need", signKey).add("timestamp", String.valueOf(System.currentTimeMillis())).add("cr", randomString).add("web", String.valueOf(Sdk.getVersion()));
         AccountSession.getInstance().setClientCert(randomString);
         IoUtils.addCommonFormParams(context, add);
         return add.build();
@@ -210,7 +210,7 @@ public abstract class AccountApi {
     public static RequestBody buildMapRequest(Context context, Map<String, String> map) {
         FormBody.Builder builder = new FormBody.Builder();
         for (Map.Entry<String, String> stringStringEntry : map.entrySet()) {
-            builder.a(stringStringEntry.getKey(), stringStringEntry.getValue());
+            builder.add(stringStringEntry.getKey(), stringStringEntry.getValue());
         }
         IoUtils.addCommonFormParams(context, builder);
         return builder.build();
@@ -221,8 +221,8 @@ public abstract class AccountApi {
      */
     public static RequestBody uploadPic(Context context, String picType, File pic) throws Exception {
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.setType(MultipartBody.l);
-        RequestBody parse = RequestBody.create(MediaType.g("multipart/form-data"), pic);
+        builder.setType(MultipartBody.FORM);
+        RequestBody parse = RequestBody.create(MediaType.parse("multipart/form-data"), pic);
         MultipartBody.Part createFormData = MultipartBody.Part.createFormData("pic", pic.getName(), parse);
         String fileDigest = FileDigest.fileDigest(pic);
         if (TextUtils.isEmpty(fileDigest)) {
@@ -234,8 +234,8 @@ public abstract class AccountApi {
 
         // The form-encoded copy of the fields is kept under the upload URL for signing the cookie later.
         FormBody.Builder builder2 = new FormBody.Builder();
-        builder2.a("file_sign", fileDigest);
-        builder2.a("pic_type", picType);
+        builder2.add("file_sign", fileDigest);
+        builder2.add("pic_type", picType);
         IoUtils.addCommonFormParams(context, builder2);
         FormBody build = builder2.build();
         // The form copy is decoded with its declared charset, or UTF-8 by default, matching how

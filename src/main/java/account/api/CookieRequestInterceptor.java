@@ -8,9 +8,9 @@ import java.nio.charset.Charset;
 import account.AccountManager;
 import app.account.AccountUtil;
 import app.account.CookieCodec;
-import app.account.UserAgent;
+import app.account.UserAgentProvider;
 import app.net.ResponseBodyReader;
-import app.profile.Account;
+import app.profile.Account2;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -22,13 +22,13 @@ import okio.Buffer;
 public class CookieRequestInterceptor extends ResponseBodyReader {
     public Context appContext;
 
-    public Account account;
+    public Account2 account;
 
     public CookieRequestInterceptor(Context context) {
         this.appContext = context.getApplicationContext();
     }
 
-    public CookieRequestInterceptor(Context context, Account account2) {
+    public CookieRequestInterceptor(Context context, Account2 account2) {
         this.appContext = context.getApplicationContext();
         this.account = account2;
     }
@@ -37,13 +37,13 @@ public class CookieRequestInterceptor extends ResponseBodyReader {
     public Request addHeaders(Request request) {
         String readString;
         Request.Builder newBuilder = request.newBuilder();
-        Account account2 = this.account;
+        Account2 account2 = this.account;
         if (account2 == null) {
             account2 = AccountManager.queryAccount(this.appContext);
         }
-        String userId = AccountUtil.getUserId(account2);
-        String token = AccountUtil.getToken(account2);
-        String secret = AccountUtil.getSecret(account2);
+        String userId = AccountUtil.getUid(account2);
+        String token = AccountUtil.getPublicKey(account2);
+        String secret = AccountUtil.getSessionKey(account2);
         // If userId, token or secret is missing, the request still goes out with only the
         // User-Agent header added.
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(token) && !TextUtils.isEmpty(secret)) {
@@ -74,9 +74,9 @@ public class CookieRequestInterceptor extends ResponseBodyReader {
             if (TextUtils.isEmpty(str)) {
                 return null;
             }
-            newBuilder.e("Cookie", str);
+            newBuilder.header("Cookie", str);
         }
-        newBuilder.e("User-Agent", UserAgent.getUserAgent());
+        newBuilder.header("User-Agent", UserAgentProvider.getUserAgent());
         return newBuilder.build();
     }
 

@@ -12,7 +12,7 @@ import app.account.AccountUtil;
 import app.broadcast.AccountBroadcaster;
 import app.net.ApiException;
 import app.net.JsonResponseParser;
-import app.profile.Account;
+import app.profile.Account2;
 
 public class LoginResultLoader extends JsonResponseParser {
     public int accountType;
@@ -26,11 +26,11 @@ public class LoginResultLoader extends JsonResponseParser {
      * Builds an Account from "data". A missing "supa_no", a non-numeric "sex" or "servertime", or
      * any other exception gives null.
      */
-    public final Account parseAccount(Context context, JSONObject jSONObject, Map<String, String> map, int i) {
+    public final Account2 parseAccount(Context context, JSONObject jSONObject, Map<String, String> map, int i) {
         String optString;
         String optString2;
         try {
-            Account account2 = new Account();
+            Account2 account2 = new Account2();
             JSONObject jSONObject2 = jSONObject.getJSONObject("data");
             String string = jSONObject2.getString("supa_no");
             String optString3 = jSONObject2.optString("uid");
@@ -61,9 +61,9 @@ public class LoginResultLoader extends JsonResponseParser {
             int parseInt = jSONObject2.has("sex") ? Integer.parseInt(jSONObject2.getString("sex")) : 1;
             account2.supaNo = string;
             account2.uid = optString3;
-            account2.nickname = optString4;
-            account2.avatarUrl = optString2;
-            account2.backgroundUrl = str;
+            account2.nickName = optString4;
+            account2.pictureUrl = optString2;
+            account2.bgPicture = str;
             // map holds the cookie extras from AccountSession. psu, serverTime and psf stay unset
             // when no cookies were parsed.
             if (map != null) {
@@ -75,7 +75,7 @@ public class LoginResultLoader extends JsonResponseParser {
             }
             account2.accountType = i;
             account2.status = 4;
-            account2.loginState = 1;
+            account2.credentialState = 1;
             account2.accessToken = optString;
             // Side effect: parseResult reads this flag later to pick the broadcast action.
             AccountSession.getInstance().setNewUser(jSONObject2.optInt("new_user", 0) == 1);
@@ -86,30 +86,30 @@ public class LoginResultLoader extends JsonResponseParser {
     }
 
     @Override
-    public Account parseResult(String str) throws ApiException {
+    public Account2 parseResult(String str) throws ApiException {
         // parseAccount must run first, because it sets the new-user flag read below.
-        Account parseAccount = parseAccount(this.context, this.json, AccountSession.getInstance().getExtras(), this.accountType);
+        Account2 parseAccount = parseAccount(this.context, this.json, AccountSession.getInstance().getExtras(), this.accountType);
         String clientCert = AccountSession.getInstance().getClientCert();
         String serverCert = AccountSession.getInstance().getServerCert();
         // An invalid or null account raises -4115 before anything is merged or broadcast.
-        if (!AccountUtil.isValidAccount(parseAccount)) {
+        if (!AccountUtil.hasValidUid(parseAccount)) {
             throw new ApiException(-4115, "error parse account");
         }
         // With an empty client cert, the account keeps whatever parseAccount left.
         if (!TextUtils.isEmpty(clientCert)) {
-            parseAccount.clientCert = clientCert;
+            parseAccount.sessionKey = clientCert;
         }
         // Only a null session cert falls back to the stored account's cert. An empty string is
         // kept as it is.
         if (serverCert == null) {
-            Account queryAccount = AccountManager.queryAccount(this.context);
-            if (queryAccount != null && queryAccount.serverCert != null) {
-                serverCert = queryAccount.serverCert;
+            Account2 queryAccount = AccountManager.queryAccount(this.context);
+            if (queryAccount != null && queryAccount.publicKey != null) {
+                serverCert = queryAccount.publicKey;
             } else {
                 serverCert = null;
             }
         }
-        parseAccount.serverCert = serverCert;
+        parseAccount.publicKey = serverCert;
         boolean isNewUser = AccountSession.getInstance().isNewUser();
         String str2 = "org.njord.account.action.LOGIN";
         // New users get the REGISTER action instead of LOGIN, and the broadcast is sent before the

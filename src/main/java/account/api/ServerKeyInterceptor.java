@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.Map;
 
 import app.account.AccountUtil;
@@ -33,10 +34,10 @@ public class ServerKeyInterceptor implements Interceptor<Request, Response> {
         BufferedSource source = response.body().source();
         Buffer buffer = null;
         try {
-            source.j0(Long.MAX_VALUE);
-            buffer = source.buffer();
+            source.request(Long.MAX_VALUE);
+            buffer = source.getBuffer();
             // Parse a copy so the buffered body itself is left unread.
-            String optString = new JSONObject(buffer.clone().readString(response.body().contentType().charset())).getJSONObject("data").optString("key");
+            String optString = new JSONObject(buffer.clone().readString(response.body().contentType().charset(Charset.forName("UTF-8")))).getJSONObject("data").optString("key");
             // When the response has no "data.key", the value from
             // AccountUtil.getAccountFromContext becomes the server cert.
             if (TextUtils.isEmpty(optString)) {

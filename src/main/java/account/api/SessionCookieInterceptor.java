@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import account.AccountManager;
 import app.account.AccountUtil;
 import app.account.CookieCodec;
-import app.account.UserAgent;
+import app.account.UserAgentProvider;
 import app.net.ResponseBodyReader;
-import app.profile.Account;
+import app.profile.Account2;
 import okhttp3.Request;
 
 public class SessionCookieInterceptor extends ResponseBodyReader {
@@ -26,10 +26,10 @@ public class SessionCookieInterceptor extends ResponseBodyReader {
     public Request addHeaders(Request request) {
         String str;
         Request.Builder newBuilder = request.newBuilder();
-        Account queryAccount = AccountManager.queryAccount(this.appContext);
-        String userId = AccountUtil.getUserId(queryAccount);
-        String token = AccountUtil.getToken(queryAccount);
-        String secret = AccountUtil.getSecret(queryAccount);
+        Account2 queryAccount = AccountManager.queryAccount(this.appContext);
+        String userId = AccountUtil.getUid(queryAccount);
+        String token = AccountUtil.getPublicKey(queryAccount);
+        String secret = AccountUtil.getSessionKey(queryAccount);
         if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(token) || TextUtils.isEmpty(secret)) {
             return null;
         }
@@ -53,8 +53,8 @@ public class SessionCookieInterceptor extends ResponseBodyReader {
         if (TextUtils.isEmpty(str)) {
             return null;
         }
-        newBuilder.e("Cookie", str);
-        newBuilder.e("User-Agent", UserAgent.getUserAgent());
+        newBuilder.header("Cookie", str);
+        newBuilder.header("User-Agent", UserAgentProvider.getUserAgent());
         return newBuilder.build();
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.profile.Account2;
 
-import callback.LoginCallback;
+import api.LoginCallback;
 
 import login.BaseLoginHandler;
 import login.ContextProvider;
@@ -26,8 +26,8 @@ public class CodeLogin extends BaseLoginHandler {
             listener.onPrePrepare(loginType);
         }
         // A null bundle ends with onPrepareFinish and sends no request.
-        if(data == null && listener!=null){
-            listener.onPrepareFinish();
+        if(data == null){
+            if (listener != null) listener.onPrepareFinish();
             return;
         }
         String code = data.getString("code");
@@ -40,7 +40,7 @@ public class CodeLogin extends BaseLoginHandler {
             }
 
             @Override
-            public void onComplete() {
+            public void onFinish() {
             }
 
             @Override
@@ -49,7 +49,7 @@ public class CodeLogin extends BaseLoginHandler {
             }
 
             @Override
-            public void onFailure(int i, String s) {
+            public void onError(int i, String s) {
                 // The server status and message are dropped; the listener always gets -1 with a
                 // fixed message. Neither outcome here calls onPrepareFinish.
                 if (listener != null) {
@@ -58,7 +58,7 @@ public class CodeLogin extends BaseLoginHandler {
             }
 
             public void handleSuccess(Account2 o) {
-                o.save(contextHolder.getContext(), o);
+                o.save(contextHolder.getContext());
                 if (listener != null) {
                     listener.onSuccess(o);
                 }

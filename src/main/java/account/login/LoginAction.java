@@ -8,7 +8,7 @@ import account.AccountManager;
 import app.account.LoginStats;
 import app.profile.Account2;
 
-import callback.LoginCallback;
+import api.LoginCallback;
 
 import login.BaseLoginHandler;
 import login.ContextProvider;
@@ -51,8 +51,8 @@ public class LoginAction extends BaseLoginHandler {
             listener.onPrePrepare(loginType);
         }
         // With no bundle the listener only gets onPrepareFinish and no request is made.
-        if(bundle == null && listener!=null){
-            listener.onPrepareFinish();
+        if(bundle == null){
+            if (listener != null) listener.onPrepareFinish();
             return;
         }
         String userName = bundle.getString("user_name");
@@ -88,7 +88,7 @@ public class LoginAction extends BaseLoginHandler {
             }
 
             @Override
-            public void onComplete() {
+            public void onFinish() {
             }
 
             @Override
@@ -97,7 +97,7 @@ public class LoginAction extends BaseLoginHandler {
             }
 
             @Override
-            public void onFailure(int status, String errorMsg) {
+            public void onError(int status, String errorMsg) {
                 LoginStats.instance.reportLoginFail(loginType, status, errorMsg);
                 if (listener != null) {
                     // onPrepareFinish is always sent before the final onLoginFailed or onSuccess.
@@ -108,7 +108,7 @@ public class LoginAction extends BaseLoginHandler {
 
             public void handleSuccess(Account2 account2) {
                 if (!bind) {
-                    account2.save(contextHolder.getContext(), account2);
+                    account2.save(contextHolder.getContext());
                 }
                 if (listener != null) {
                     listener.onPrepareFinish();
@@ -139,7 +139,7 @@ public class LoginAction extends BaseLoginHandler {
             }
 
             @Override
-            public void onComplete() {
+            public void onFinish() {
             }
 
             @Override
@@ -148,7 +148,7 @@ public class LoginAction extends BaseLoginHandler {
             }
 
             @Override
-            public void onFailure(int status, String errorMsg) {
+            public void onError(int status, String errorMsg) {
                 Bundle bundle = new Bundle();
                 bundle.putString("name_s", "verificationCode");
                 bundle.putString("type_s", "phone");
@@ -203,7 +203,7 @@ public class LoginAction extends BaseLoginHandler {
             }
 
             @Override
-            public void onComplete() {
+            public void onFinish() {
             }
 
             @Override
@@ -212,7 +212,7 @@ public class LoginAction extends BaseLoginHandler {
             }
 
             @Override
-            public void onFailure(int i, String s) {
+            public void onError(int i, String s) {
                 LoginStats.instance.reportLoginFail(loginType, i, s);
                 if (listener != null) {
                     listener.onPrepareFinish();
@@ -222,7 +222,7 @@ public class LoginAction extends BaseLoginHandler {
 
             public void handleSuccess(Account2 o) {
                 if(!bind){
-                    o.save(contextHolder.getContext(), o);
+                    o.save(contextHolder.getContext());
                 }
                 if (listener != null) {
                     listener.onPrepareFinish();

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.account.LoginStats;
 import app.profile.Account2;
 
-import callback.LoginCallback;
+import api.LoginCallback;
 
 import login.BaseLoginHandler;
 import login.ContextProvider;
@@ -27,8 +27,8 @@ public class SmsCodeLogin extends BaseLoginHandler{
             listener.onPrePrepare(loginType);
         }
         // A null bundle ends with onPrepareFinish; no stats are reported and no request is sent.
-        if(bundle == null && listener!=null){
-            listener.onPrepareFinish();
+        if(bundle == null){
+            if (listener != null) listener.onPrepareFinish();
             return;
         }
         LoginStats.instance.reportLoginStart(loginType);
@@ -42,7 +42,7 @@ public class SmsCodeLogin extends BaseLoginHandler{
             }
 
             @Override
-            public void onComplete() {
+            public void onFinish() {
             }
 
             @Override
@@ -51,7 +51,7 @@ public class SmsCodeLogin extends BaseLoginHandler{
             }
 
             @Override
-            public void onFailure(int i, String s) {
+            public void onError(int i, String s) {
                 // Failure is reported with the server status before the listener is told, and
                 // onPrepareFinish precedes onLoginFailed.
                 LoginStats.instance.reportLoginFail(loginType, i, s);
@@ -64,7 +64,7 @@ public class SmsCodeLogin extends BaseLoginHandler{
             public void handleSuccess(Account2 o) {
                 // Saved before the listener is notified, so the account is stored by the time
                 // onSuccess runs.
-                o.save(contextHolder.getContext(), o);
+                o.save(contextHolder.getContext());
                 if (listener != null) {
                     listener.onPrepareFinish();
                     listener.onSuccess(o);

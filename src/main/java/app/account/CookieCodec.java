@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.device.FileDigest;
 import app.error.AccountException;
-import app.net.HttpResponse;
+import okhttp3.Headers;
 import app.profile.Account2;
 
 import java.io.UnsupportedEncodingException;
@@ -114,10 +114,10 @@ public abstract class CookieCodec {
      * Returns a map holding only the URL-decoded psf. Returns null when no psf cookie arrived or
      * decoding fails.
      */
-    public static Map parseCookiesPsf(HttpResponse response) {
+    public static Map parseCookiesPsf(Headers response) {
         Map<String, String> cookies = new HashMap<>();
         if (response != null) {
-            List<String> headers = response.headers("Set-Cookie");
+            List<String> headers = response.values("Set-Cookie");
             if (headers != null) {
                 // A later header overwrites an earlier value for the same name.
                 for (String header : headers) {
@@ -156,10 +156,10 @@ public abstract class CookieCodec {
      * servertime is added. A lone psu, pms or psf is returned unverified. Null means nothing
      * matched or verification failed.
      */
-    public static Map parseCookies(HttpResponse response, String pubKey) {
+    public static Map parseCookies(Headers response, String pubKey) {
         Map<String, String> cookies = new HashMap<>();
         if (response != null) {
-            List<String> headers = response.headers("Set-Cookie");
+            List<String> headers = response.values("Set-Cookie");
             if (headers != null) {
                 for (String header : headers) {
                     if (TextUtils.isEmpty(header)) {

@@ -7,7 +7,7 @@ import app.analytics.event.EventTracker;
 import app.core.SdkFacade;
 import app.device.SamplingGate;
 import app.profile.Account2;
-import dc.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.regex.Pattern;
 
@@ -49,20 +49,20 @@ public final class LoginStats {
     }
 
     public final boolean isNumeric(String str) {
-        boolean matches = Pattern.compile("\\d*").matcher(str).matches();
+        boolean matches = Pattern.compile("\\d+").matcher(str).matches();
         return matches ? true : false;
     }
 
     public final void reportEvent(Bundle bundle) {
         EventTracker tracker;
-        l_2.f(bundle, "bundle");
+        Intrinsics.checkNotNullParameter(bundle, "bundle");
         // The sampling percentage comes from config, defaulting to "1". A non-numeric value also
         // falls back to 1.
         String samplingRate = SdkFacade.getConfig("oHWKO8h", ("1"));
-        l_2.e(samplingRate, "samplingRate");
+        Intrinsics.checkNotNullExpressionValue(samplingRate, "samplingRate");
         int i;
         if (isNumeric(samplingRate)) {
-            l_2.e(samplingRate, "samplingRate");
+            Intrinsics.checkNotNullExpressionValue(samplingRate, "samplingRate");
             i = Integer.parseInt(samplingRate);
         } else {
             i = 1;
@@ -85,7 +85,7 @@ public final class LoginStats {
     }
 
     public final void reportLoginFail(int lt, int errCode, String msg) {
-        l_2.f(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         String errCode2 = String.valueOf(errCode);
         Bundle bundle = new Bundle();
         bundle.putString("name_s", "login");
@@ -99,7 +99,7 @@ public final class LoginStats {
     }
 
     public final void reportLoginSuccess(int lt, Account2 account) {
-        l_2.f(account, "account");
+        Intrinsics.checkNotNullParameter(account, "account");
         Bundle bundle = new Bundle();
         bundle.putString("name_s", "login");
         bundle.putString("type_s", instance.getTypeName(lt));

@@ -9,10 +9,11 @@ import account.AccountManager;
 
 import app.account.GlobalConfig;
 
-import app.callback.LoginCallback;
+import api.LoginCallback;
 
 import app.model.CheckResult;
 import app.model.CodeResult;
+import app.profile.Account2;
 
 import app.regex.RegexValidator;
 
@@ -51,22 +52,32 @@ public final class RedeemManager {
 
     /** 查询权益状态（has 接口） */
     public void queryHasStatus(Context context, LoginCallback callback) {
-        String accountId = AccountManager.queryAccount(context).accountId;
-        String url = String.format(buildHasUrl(context), accountId);
-
-        CheckResult result = (CheckResult) SyncJsonRequest.requestAndParse(
-                url,
-                HasStatusParamsInit.INSTANCE,
-                HasStatusParser.INSTANCE
-        );
-
         if (mainHandler == null) {
             mainHandler = new Handler(Looper.getMainLooper());
+        }
+        Account2 account = AccountManager.queryAccount(context);
+        if (account == null) {
+            mainHandler.post(new Runnable() { public void run() { notifyUnknownError(callback); } });
+            return;
+        }
+        String url = String.format(buildHasUrl(context), account.uid);
+
+        final CheckResult result;
+        try {
+            result = (CheckResult) SyncJsonRequest.requestAndParse(
+                    url,
+                    HasStatusParamsInit.INSTANCE,
+                    HasStatusParser.INSTANCE
+            );
+        } catch (DataException ex) {
+            ex.printStackTrace();
+            mainHandler.post(new Runnable() { public void run() { notifyUnknownError(callback); } });
+            return;
         }
 
         // Success needs both the envelope code and the data status to equal SUCCESS_CODE (1);
         // anything else passes the server code and message to onError.
-        if (result.getCode() == SUCCESS_CODE && result.getData().getStatus() == SUCCESS_CODE) {
+        if (result.getCode() == SUCCESS_CODE && result.getData().getHas() == SUCCESS_CODE) {
             mainHandler.post(new Runnable() { public void run() { notifyEmptyResult(callback); } });
         } else {
             mainHandler.post(new Runnable() { public void run() { notifyStatusResult(callback, result); } });

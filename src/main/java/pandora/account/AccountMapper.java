@@ -8,18 +8,18 @@ import app.profile.BindInfoParser;
 import app.profile.EducationParser;
 import app.profile.UserInfo;
 
-import common.EventChannel;
+import io.flutter.plugin.common.EventChannel;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 import kotlin.Unit;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import bolts.Task;
 
@@ -37,12 +37,12 @@ public abstract class AccountMapper {
         map.put("localId", account.localId);
         map.put("supaNo", account.supaNo);
         map.put("uid", account.uid);
-        map.put("loginType", account.loginType);
+        map.put("loginType", account.accountType);
         map.put("nickName", account.nickName);
         map.put("pictureUrl", account.pictureUrl);
         map.put("accessToken", account.accessToken);
-        map.put("accountStatus", account.accountStatus);
-        map.put("sessionStatus", account.sessionStatus);
+        map.put("accountStatus", account.status);
+        map.put("sessionStatus", account.credentialState);
         map.put("sid", account.sid);
         map.put("identity", account.identity);
         map.put("serverTime", account.serverTime);

@@ -2,28 +2,28 @@ package pandora.account;
 
 import android.util.ArrayMap;
 
-import plugins.FlutterPlugin;
-import plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 
-import activity.ActivityAware;
-import activity.ActivityPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import accounts.AccountRepository;
-import accounts.ChannelCallHandler;
+import plugin.ChannelCallHandler;
 import accounts.PayloadBuilderBase;
 
-import internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import common.BinaryMessenger;
-import common.MethodCall;
-import common.MethodChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 import kotlin.Unit;
 
@@ -159,12 +159,12 @@ public final class AccountPlugin implements FlutterPlugin, MethodChannel.MethodC
         Object channelName = methodCall.method;
         // Splits on every '#'. "Account_Login#login" gives the key "Account_Login" and the method
         // "login". For "A#b#c" only "b" is passed on.
-        List bundle = StringsKt.split$default((CharSequence) channelName, new String[]{"#"}, false, 0, 6, null);
+        List bundle = StringsKt.split((CharSequence) channelName, new String[]{"#"}, false, 0);
 
         ChannelCallHandler handler = handlers.get(bundle.get(0));
         Task task = null;
         if (handler != null) {
-            task = handler.handleCall((String) bundle.get(1), (Map) methodCall.arguments());
+            task = handler.onMethodCall((String) bundle.get(1), (Map) methodCall.arguments());
         }
 
         // An unknown key and a handler that returns no task both answer notImplemented.

@@ -5,7 +5,7 @@ import common.MethodChannel;
 /**
  * Answers the Flutter call with the boolean. A result accepts only one reply.
  */
-public final class BoolSuccessReporter implements SuccessSource.BoolSuccessListener {
+public final class BoolSuccessReporter implements MapSenderBase.BoolSuccessListener {
     public final MethodChannel.Result result;
 
     public BoolSuccessReporter(MethodChannel.Result result) {

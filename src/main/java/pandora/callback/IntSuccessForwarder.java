@@ -5,7 +5,7 @@ import common.MethodChannel;
 /**
  * Answers the Flutter call with the int. A result accepts only one reply.
  */
-public final class IntSuccessForwarder implements DownloadDispatcher.IntSuccessListener {
+public final class IntSuccessForwarder implements MapSenderBase.IntSuccessListener {
     public final MethodChannel.Result result;
 
     public IntSuccessForwarder(MethodChannel.Result result) {

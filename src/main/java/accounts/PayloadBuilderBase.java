@@ -1,0 +1,27 @@
+package accounts;
+
+import account2.AccountPlugin;
+import account2.AccountPlugin2;
+import account2.UserInfoPlugin;
+import plugin.ChannelCallHandler;
+
+/**
+ * Account_Login: login and logout; Account_Equity: redeem code and equity check; Account_Other:
+ * account, cookie and profile.
+ */
+public class PayloadBuilderBase implements AccountRepository {
+    @Override
+    public ChannelCallHandler getLoginHandler() {
+        return new AccountPlugin2();
+    }
+
+    @Override
+    public ChannelCallHandler getEquityHandler() {
+        return new AccountPlugin();
+    }
+
+    @Override
+    public ChannelCallHandler getOtherHandler() {
+        return new UserInfoPlugin();
+    }
+}

@@ -1,0 +1,15 @@
+package api;
+
+/**
+ * Result callback of one account request. The HTTP engine calls onStart on the caller's thread,
+ * then onSuccess or onError, then onFinish, on the main thread.
+ */
+public interface LoginCallback<T> {
+    void onStart();
+
+    void onFinish();
+
+    void onSuccess(T result);
+
+    void onError(int code, String message);
+}

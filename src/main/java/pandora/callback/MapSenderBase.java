@@ -1,0 +1,14 @@
+package pandora.callback;
+
+/**
+ * Listener types of the forwarders in this package: a plain boolean or int success value.
+ */
+public interface MapSenderBase {
+    interface BoolSuccessListener {
+        void onSuccess(boolean value);
+    }
+
+    interface IntSuccessListener {
+        void onSuccess(int value);
+    }
+}
