@@ -1,6 +1,6 @@
 package pandora.callback;
 
-import common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Answers the Flutter call with the int. A result accepts only one reply.
