@@ -1,8 +1,8 @@
 package api;
 
 /**
- * Result callback of one account request. The HTTP engine calls onStart on the caller's thread,
- * then onSuccess or onError, then onFinish, on the main thread.
+ * Result callback of the account engine: onStart on the caller's thread, then onSuccess or onError,
+ * then onFinish on the main thread.
  */
 public interface LoginCallback<T> {
     void onStart();
