@@ -21,7 +21,7 @@ public final class LoginStats {
      */
     public final synchronized EventTracker getAccountSdk() {
         if (accountSdk == null) {
-            accountSdk = SdkFactory.getTracker("ACCOUNT");
+            accountSdk = SdkFactory.create("ACCOUNT");
             return accountSdk;
         } else {
             return accountSdk;
@@ -72,7 +72,7 @@ public final class LoginStats {
         boolean inSample = SamplingGate.isInPercentage(SdkFacade.getContext2(), i);
         if (inSample && (tracker = getAccountSdk()) != null) {
             // All login events share this event id; name_s, action_s and result_s tell them apart.
-            tracker.track(84058229, bundle);
+            tracker.trackEvent(84058229, bundle);
         }
     }
 
