@@ -129,7 +129,7 @@ public final class AccountServer extends Dispatcher {
             }
             String signedText = contentType != null && contentType.startsWith("multipart/")
                     ? joinFields(form) : URLDecoder.decode(new String(body, StandardCharsets.UTF_8), "UTF-8");
-            User user = checkCookie(request.getHeader("Cookie"), signedText.getBytes(StandardCharsets.UTF_8));
+            User user = verify(request.getHeader("Cookie"), signedText.getBytes(StandardCharsets.UTF_8));
             if (user == null) {
                 return error(401, "bad cookie");
             }
@@ -268,7 +268,7 @@ public final class AccountServer extends Dispatcher {
      * The user the cookie "psu=<uid>;pmc=<RSA(1|crc(body)^crc(sessionKey)|md5(uid))>" was signed
      * for, or null when it does not check out.
      */
-    private User checkCookie(String cookie, byte[] signed) {
+    public User verify(String cookie, byte[] signed) {
         if (cookie == null) {
             return null;
         }
@@ -303,7 +303,7 @@ public final class AccountServer extends Dispatcher {
     // ---- stream/* (equity) ----
 
     private MockResponse equity(String path, String cookie, byte[] body) throws Exception {
-        User user = checkCookie(cookie, body);
+        User user = verify(cookie, body);
         if (user == null) {
             return stream(-1, "not signed in", JSONObject.NULL);
         }
