@@ -29,7 +29,7 @@ public abstract class SyncJsonRequest {
      */
     public static Function0<JSONObject> baseInfoSupplier = BaseInfoSupplier.INSTANCE;
 
-    public static final class BaseInfoSupplier extends Lambda implements Function0<JSONObject> {
+    public static final class BaseInfoSupplier extends Lambda<JSONObject> implements Function0<JSONObject> {
         public static final BaseInfoSupplier INSTANCE = new BaseInfoSupplier();
 
         public BaseInfoSupplier() {
@@ -52,7 +52,7 @@ public abstract class SyncJsonRequest {
      * requestDataFill runs after "base_info" is put, so it can overwrite that key. A non-200
      * status or a null parse result ends in DataException.
      */
-    public static final <T> T requestAndParse(String url, Function1<? super JSONObject, ?> requestDataFill, Function1<? super JSONObject, ? extends T> responseParser) {
+    public static final <T> T requestAndParse(String url, Function1<? super JSONObject, ?> requestDataFill, Function1<? super JSONObject, ? extends T> responseParser) throws DataException {
         try {
             JSONObject requestData = new JSONObject();
 
@@ -69,14 +69,14 @@ public abstract class SyncJsonRequest {
             if (queryAccount != null) {
                 // The cookie is built from the finished request text, so this must follow
                 // requestDataFill. The psf value is appended after it.
-                arrayMap.put("Cookie", CookieCodec.buildCookie(SdkFacade.getContext2(), queryAccount, requestData + "") + ";psf=" + queryAccount.psf);
+                arrayMap.put("Cookie", CookieCodec.buildSignedCookie(SdkFacade.getContext2(), queryAccount, requestData + "") + ";psf=" + queryAccount.psf);
             }
 
             boolean success = true;
 
             HttpClient.HttpResponse response = null;
             try {
-                response = HttpClient.getInstance().request(url, requestData.toString().getBytes(Charsets.b), 1, arrayMap);
+                response = HttpClient.getInstance().request(url, requestData.toString().getBytes(Charsets.UTF_8), 1, arrayMap);
                 if (response == null) {
                     throw new DataException(-996, "exception on requestSync get null");
                 }
@@ -95,7 +95,7 @@ public abstract class SyncJsonRequest {
             byte[] _responseBody = response.responseBody;
             String responseStr;
             if (_responseBody != null) {
-                responseStr = new String(_responseBody, Charsets.b);
+                responseStr = new String(_responseBody, Charsets.UTF_8);
             } else {
                 responseStr = null;
             }
@@ -112,7 +112,7 @@ public abstract class SyncJsonRequest {
                 throw new DataException(-995, "exception on parse response json");
             }
         } catch (Throwable thrown) {
-            // Checked exceptions pass through unchanged even though none are declared.
+            // DataException and any other checked exception pass through unchanged.
             throw sneakyThrow(thrown);
         }
     }

@@ -11,11 +11,11 @@ import app.account.UserAgentProvider;
 import app.net.ResponseBodyReader;
 import app.profile.Account2;
 
-import md.MediaType;
-import app.upload.Request;
-import md.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
-import zd.Buffer;
+import okio.Buffer;
 
 /**
  * Rewrites outgoing requests to carry a psu cookie and a User-Agent taken from the session
@@ -37,8 +37,8 @@ public class CookieHeaderInjector extends ResponseBodyReader {
     }
 
     @Override
-    public Object readResponse(Object request) {
-        return injectCookies((Request) request);
+    public Request addHeaders(Request request) {
+        return injectCookies(request);
     }
 
     /**
@@ -53,8 +53,8 @@ public class CookieHeaderInjector extends ResponseBodyReader {
         String clientCert = null;
         if (sessionInfo != null) {
             psu = sessionInfo.psu;
-            serverCert = sessionInfo.serverCert;
-            clientCert = sessionInfo.clientCert;
+            serverCert = sessionInfo.publicKey;
+            clientCert = sessionInfo.sessionKey;
         } else {
             return null;
         }

@@ -27,9 +27,9 @@ public class JsonResultParser extends LoginResultLoader {
             throw new ApiException(-4115, "result is null");
         }
         try {
-            responseJson = new JSONObject(payload);
-            errorCode = responseJson.optInt("error_code", -4112);
-            errorMsg = responseJson.optString("error_msg");
+            json = new JSONObject(payload);
+            errorCode = json.optInt("error_code", -4112);
+            errorMsg = json.optString("error_msg");
             if (errorCode != 0 && errorCode != -4112) {
                 throw new ApiException(errorCode, errorMsg);
             }

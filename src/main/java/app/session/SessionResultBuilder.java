@@ -34,16 +34,16 @@ public class SessionResultBuilder extends JsonResponseParser {
         String serverCert = AccountSession.getInstance().getServerCert();
         // The client cert is copied only when non-empty.
         if (!TextUtils.isEmpty(clientCert)) {
-            acc.clientCert = clientCert;
+            acc.sessionKey = clientCert;
         }
         // Only a null server cert falls back to the stored account; an empty string is kept as is.
         if (serverCert == null) {
             Account2 stored = AccountManager.queryAccount(context);
-            if (stored != null && stored.serverCert != null) {
-                serverCert = stored.serverCert;
+            if (stored != null && stored.publicKey != null) {
+                serverCert = stored.publicKey;
             }
         }
-        acc.serverCert = serverCert;
+        acc.publicKey = serverCert;
         return acc;
     }
 }

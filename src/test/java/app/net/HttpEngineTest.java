@@ -22,6 +22,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import api.LoginCallback;
+import app.account.UserAgentProvider;
+import app.profile.Account2;
+import app.session.CookieHeaderInjector;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -84,7 +87,7 @@ public class HttpEngineTest {
         server.shutdown();
     }
 
-    private Recorder call(int method, Object body, Reader reader) throws Exception {
+    private Recorder call(int method, Object body, app.network.Interceptor reader) throws Exception {
         Recorder cb = new Recorder();
         HttpEngine engine = HttpEngineFactory.create(context);
         engine.newRequest().setUrl(server.url("/user/getinfo").toString()).setMethod(method).setBody(body)
@@ -125,6 +128,23 @@ public class HttpEngineTest {
         call(34, null, new Reader());
         assertEquals("DELETE", server.takeRequest().getMethod());
         assertTrue(reports.contains("67244149:success"));
+    }
+
+    @Test
+    public void sessionCookieGoesOnTheRequest() throws Exception {
+        Account2 account = new Account2();
+        account.psu = "u42";
+        server.enqueue(new MockResponse().setBody("{}"));
+        call(0, null, new CookieHeaderInjector(context, account));
+        RecordedRequest unsigned = server.takeRequest();
+        assertNull(unsigned.getHeader("Cookie"));
+        assertEquals(UserAgentProvider.getUserAgent(), unsigned.getHeader("User-Agent"));
+
+        account.publicKey = "server-key";
+        account.sessionKey = "client-key";
+        server.enqueue(new MockResponse().setBody("{}"));
+        call(0, null, new CookieHeaderInjector(context, account));
+        assertEquals("psu=u42", server.takeRequest().getHeader("Cookie"));
     }
 
     @Test
