@@ -28,6 +28,7 @@ import header.HeaderBuilder;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 import okio.BufferedSource;
 import parser.FlatBufferParser;
@@ -137,6 +138,22 @@ public class HttpFetcherTest {
         FetchResult down = new HttpFetcher(context, new PingRequest(context, url), new PongParser(context)).executeSync();
         assertEquals(-1, down.kind);
         assertNotNull(down.error);
+    }
+
+    @Test
+    public void enqueueRetriesOnceAfterFailure() throws Exception {
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        server.enqueue(reply(VERSION, "pong", true));
+        LinkedBlockingQueue<Object> outcome = new LinkedBlockingQueue<>();
+        new HttpFetcher(context, new PingRequest(context, server.url("/ping").toString()), new PongParser(context), true,
+                builder -> builder.retryOnConnectionFailure(false)).enqueue(new ResultCallback() {
+            public void onSuccess(FetchResult result) { outcome.add(result); }
+            public void onFailure(Exception e) { outcome.add(e); }
+        });
+        Object result = outcome.poll(10, TimeUnit.SECONDS);
+        assertTrue(String.valueOf(result), result instanceof FetchResult);
+        assertEquals("pong", ((FetchResult) result).body);
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test
