@@ -131,6 +131,10 @@ public class MetricsEventListener extends EventListener {
         super.connectStart(call, inetSocketAddress, proxy);
         long currentTime = SystemClock.elapsedRealtime();
         transition(4);
+        // An IP-literal host connects without a DNS lookup, so no record was opened for it yet.
+        if (timings == null) {
+            timings = connectStats.newConnection();
+        }
         timings.recordConnectStart(currentTime, inetSocketAddress, proxy);
     }
 

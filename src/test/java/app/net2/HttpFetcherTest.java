@@ -86,8 +86,11 @@ public class HttpFetcherTest {
     }
 
     private FetchResult fetch() {
-        return new HttpFetcher(context, new PingRequest(context, server.url("/ping").toString()), new PongParser(context))
-                .executeSync();
+        return fetch(server.url("/ping").toString());
+    }
+
+    private FetchResult fetch(String url) {
+        return new HttpFetcher(context, new PingRequest(context, url), new PongParser(context)).executeSync();
     }
 
     @Before
@@ -135,7 +138,7 @@ public class HttpFetcherTest {
         assertEquals(500, error.statusCode);
         String url = server.url("/ping").toString();
         server.shutdown();
-        FetchResult down = new HttpFetcher(context, new PingRequest(context, url), new PongParser(context)).executeSync();
+        FetchResult down = fetch(url);
         assertEquals(-1, down.kind);
         assertNotNull(down.error);
     }
@@ -161,12 +164,14 @@ public class HttpFetcherTest {
         LinkedBlockingQueue<CallMetrics> seen = new LinkedBlockingQueue<>();
         HttpFetcher.registerTrace(seen::add);
         server.enqueue(reply(VERSION, "pong", true));
-        assertEquals(0, fetch().kind);
+        // an IP-literal host: OkHttp makes no DNS lookup for it
+        String url = "http://127.0.0.1:" + server.getPort() + "/ping";
+        assertEquals(0, fetch(url).kind);
         CallMetrics metrics = seen.poll(10, TimeUnit.SECONDS);
         assertNotNull(metrics);
         assertTrue(metrics.finished);
         assertEquals(200, metrics.statusCode);
-        assertEquals(server.url("/ping"), metrics.connection);
+        assertEquals(url, metrics.connection.toString());
         assertEquals(1, metrics.attempts.size());
         assertEquals(1, metrics.attempts.get(0).connections.size());
     }
