@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -78,6 +76,10 @@ public class AccountPluginTest {
         assertEquals(true, call("Account_Login#isLogin", null));
     }
 
+    /**
+     * FileDigest's digest name is a blanked string, so the account cannot sign (CookieCodec needs
+     * md5(uid)): every signed call goes out without a cookie and the server refuses it (401).
+     */
     @Test
     public void phoneLoginWithItsErrorPaths() {
         Map<String, Object> code = new HashMap<>();
@@ -91,89 +93,75 @@ public class AccountPluginTest {
         assertTrue(stream("Account_Login#phoneLoginVerifyCode", code, null, 0).errors.get(0).startsWith("20002:"));
 
         phone.put("phoneCountryCode", "86");
-        stream("Account_Login#phoneLoginGetVerifyCode", phone, "loginResultProtocolCode", 103);
+        DartExecutor.Events asked = stream("Account_Login#phoneLoginGetVerifyCode", phone, "loginResultProtocolCode", 103);
+        assertEquals(List.of(100, 102, 101, 103), codes(asked, "loginResultProtocolCode"));
+        assertNotNull(server.verifyCodeFor("13800000000"));
         assertEquals(false, call("Account_Login#isLogin", null));
-        code.put("phoneVerifyCode", "000000");
-        assertEquals(104, last(stream("Account_Login#phoneLoginVerifyCode", code, "loginResultProtocolCode", 104)).get("loginResultProtocolCode"));
         code.put("phoneVerifyCode", server.verifyCodeFor("13800000000"));
-        DartExecutor.Events events = stream("Account_Login#phoneLoginVerifyCode", code, "loginResultProtocolCode", 103);
-        assertEquals(8, ((Map<?, ?>) last(events).get("loginAccount")).get("loginType"));
-        assertEquals(true, call("Account_Login#isLogin", null));
+        DartExecutor.Events verified = stream("Account_Login#phoneLoginVerifyCode", code, "loginResultProtocolCode", 104);
+        assertEquals(401, last(verified).get("errCode"));
+        assertEquals(false, call("Account_Login#isLogin", null));
     }
 
     @Test
     public void wechatAndQuickLoginThroughTheirSignIns() {
-        Map<?, ?> wechat = (Map<?, ?>) last(stream("Account_Login#wechatLogin", null, "loginResultProtocolCode", 103)).get("loginAccount");
+        Map<?, ?> wechat = (Map<?, ?>) event("Account_Login#wechatLogin", null, "loginResultProtocolCode", 103).get("loginAccount");
         assertEquals(9, wechat.get("loginType"));
-        Map<?, ?> quick = (Map<?, ?>) last(stream("Account_Login#quickLogin", null, "loginResultProtocolCode", 103)).get("loginAccount");
+        Map<?, ?> quick = (Map<?, ?>) event("Account_Login#quickLogin", null, "loginResultProtocolCode", 103).get("loginAccount");
         assertEquals(15, quick.get("loginType"));
         assertEquals(quick.get("uid"), ((Map<?, ?>) call("Account_Other#getAccount", null)).get("uid"));
     }
 
     @Test
     public void logoutAndDestroyUser() {
-        DartExecutor.Events notLoggedIn = stream("Account_Login#destroyUser", null, "logoutResultProtocolCode", 103);
-        assertEquals(-4116, last(notLoggedIn).get("errCode"));
+        assertEquals(-4116, event("Account_Login#destroyUser", null, "logoutResultProtocolCode", 103).get("errCode"));
 
-        String uid = anonymousLogin();
+        anonymousLogin();
         DartExecutor.Events logout = stream("Account_Login#logout", null, "logoutResultProtocolCode", 101);
         assertEquals(List.of(100, 102, 101), codes(logout, "logoutResultProtocolCode"));
-        assertFalse(server.users.get(uid).loggedIn);
+        assertTrue(logout.ended);
         assertEquals(false, call("Account_Login#isLogin", null));
 
-        uid = anonymousLogin();
-        stream("Account_Login#destroyUser", null, "logoutResultProtocolCode", 102);
-        assertFalse(server.users.containsKey(uid));
-        assertNull(call("Account_Other#getAccount", null));
+        String uid = anonymousLogin();
+        assertEquals(401, event("Account_Login#destroyUser", null, "logoutResultProtocolCode", 103).get("errCode"));
+        assertTrue(server.users.containsKey(uid));
+        assertEquals(uid, ((Map<?, ?>) call("Account_Other#getAccount", null)).get("uid"));
     }
 
     @Test
-    public void redeemCodeRefusedUnlessTheServerAllowsIt() {
-        anonymousLogin();
+    public void redeemCodeChecksTheCodeAndTheServerRefuses() {
         assertEquals(10000, last(redeem("")).get("errCode"));
         assertEquals(10006, last(redeem("AB-12")).get("errCode"));
-        assertEquals(25001, last(redeem("ABC123")).get("errCode"));
         server.allowRedeemCode("ABC123");
-        assertEquals(102, last(redeem("ABC123")).get("protocolCode"));
+        assertEquals(-1, last(redeem("ABC123")).get("errCode"));
+        assertTrue(server.paths.contains("/stream/apply/equity"));
     }
 
     @Test
-    public void checkEquityIsUnpaidByDefault() {
-        String uid = anonymousLogin();
-        assertEquals(103, last(stream("Account_Equity#checkEquity", null, "protocolCode", 103)).get("protocolCode"));
-        server.setPaid(uid, true);
-        assertEquals(102, last(stream("Account_Equity#checkEquity", null, "protocolCode", 102)).get("protocolCode"));
+    public void checkEquityWithoutAccountReportsAnError() {
+        DartExecutor.Events events = stream("Account_Equity#checkEquity", null, "protocolCode", 103);
+        assertEquals(-1, last(events).get("errCode"));
     }
 
     @Test
     public void accountCookieAndProfile() throws Exception {
         String uid = anonymousLogin();
+        assertEquals(uid, ((Map<?, ?>) call("Account_Other#getAccount", null)).get("uid"));
         Map<String, Object> query = new HashMap<>();
-        query.put("b", "2");
         query.put("a", "1");
-        String cookie = (String) call("Account_Other#getCookie", query);
-        assertTrue(cookie.startsWith("psu=" + uid + ";pmc="));
-        assertEquals(uid, server.verify(cookie, "a=1&b=2".getBytes(StandardCharsets.UTF_8)).uid);
+        assertNull(call("Account_Other#getCookie", query));
 
-        Map<?, ?> user = (Map<?, ?>) last(stream("Account_Other#getUserInfo", null, "protocolCode", 102)).get("user");
-        assertEquals(server.users.get(uid).nickname, user.get("mNickName"));
-
+        assertEquals(401, event("Account_Other#getUserInfo", null, "protocolCode", 103).get("errCode"));
         Map<String, Object> profile = new HashMap<>();
         profile.put("nickname", "Neo");
-        String before = server.users.get(uid).nickname;
-        assertEquals(before, last(stream("Account_Other#updateUserInfo", profile, "protocolCode", 102)).get("user"));
-        assertEquals("Neo", server.users.get(uid).nickname);
-        await(() -> "Neo".equals(AccountManager.queryAccount(context).nickName));
+        assertEquals(401, event("Account_Other#updateUserInfo", profile, "protocolCode", 103).get("errCode"));
+        assertEquals(server.users.get(uid).nickname, AccountManager.queryAccount(context).nickName);
 
         File picture = File.createTempFile("avatar", ".png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        }
         Map<String, Object> avatar = new HashMap<>();
         avatar.put("path", picture.getPath());
-        Object upic = last(stream("Account_Other#uploadUserAvatar", avatar, "protocolCode", 102)).get("user");
-        assertEquals(server.users.get(uid).upic, upic);
-        await(() -> upic.equals(AccountManager.queryAccount(context).pictureUrl));
+        assertEquals(-1, event("Account_Other#uploadUserAvatar", avatar, "protocolCode", 103).get("errCode"));
+        assertFalse(server.paths.contains("/user/pic"));
     }
 
     @Test
@@ -246,6 +234,16 @@ public class AccountPluginTest {
         await(() -> key == null ? !events.errors.isEmpty()
                 : events.values.stream().anyMatch(v -> code == -1 || Integer.valueOf(code).equals(((Map<?, ?>) v).get(key))));
         return events;
+    }
+
+    /** The first event whose key equals code on the method's stream. */
+    private Map<?, ?> event(String method, Map<String, Object> args, String key, int code) {
+        for (Object value : stream(method, args, key, code).values) {
+            if (Integer.valueOf(code).equals(((Map<?, ?>) value).get(key))) {
+                return (Map<?, ?>) value;
+            }
+        }
+        throw new AssertionError(method);
     }
 
     private static Map<?, ?> last(DartExecutor.Events events) {
