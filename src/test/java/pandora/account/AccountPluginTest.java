@@ -62,6 +62,8 @@ public class AccountPluginTest {
 
     @After
     public void tearDown() throws Exception {
+        // Lets the start-up's timed work (e.g. the OAID fetch timeout) finish inside this test.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         server.stop();
     }
 

@@ -14,6 +14,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         AudioSwitcher.registerWith(flutterEngine, applicationContext)
         audioCapturePlugin = AudioCapturePlugin(applicationContext, flutterEngine.dartExecutor.binaryMessenger)
+        flutterEngine.plugins.add(pandora.account.AccountPlugin())
         val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.telvano.aistran/app")
         methodChannel = channel
         (application as App).cloud.channel = channel
