@@ -62,8 +62,8 @@ public class AccountPluginTest {
 
     @After
     public void tearDown() throws Exception {
-        // Lets the start-up's timed work (e.g. the OAID fetch timeout) finish inside this test.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        // Lets the start-up's OAID fetch reach its 2 s timeout inside this test, so no fetch stays in progress.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
         server.stop();
     }
 
