@@ -17,11 +17,8 @@ public enum SyncTrigger implements Serializable {
         this.reason = reason;
     }
 
-    /** Asks for the start run; UpdateHandler takes it up once it exists. */
-    public static volatile boolean startPending;
-
+    /** Asks for the start run (dropped while CloudManager is not ready yet). */
     public static void trigger() {
-        startPending = true;
         CloudManager.dispatchMessage(APP_START);
     }
 }

@@ -29,10 +29,6 @@ public final class UpdateHandler extends Handler {
         tasks.add(new FileSyncTask(context));
         tasks.add(new AppUpdateSync(context));
         tasks.add(new ExperimentCacheUpdater(context));
-        if (SyncTrigger.startPending) {
-            SyncTrigger.startPending = false;
-            sendMessageDelayed(obtainMessage(1, SyncTrigger.APP_START), 5000L);
-        }
     }
 
     @Override

@@ -195,7 +195,7 @@ internal class UsageReportRequest(context: Context, reportSettings: ExpiryGate, 
         val platform: Int = BufferEncoder.encodeString(flatBufferBuilder, SdkFacade.getPlatform())
         val sdkInt: Int = Build.VERSION.SDK_INT
 
-        val installer: String
+        val installer: String?
 
         // The installer is sent as an empty string only when isTransferNetwork and
         // GslbBridge.isEnabled are both true.
