@@ -53,6 +53,7 @@ public final class ConfigServer implements AutoCloseable {
         final byte[] content;
         final String md5;
         final boolean background;
+        boolean signed = true;
 
         ConfigFile(String name, Map<String, String> properties, byte[] content, String md5, boolean background) {
             this.name = name;
@@ -120,9 +121,15 @@ public final class ConfigServer implements AutoCloseable {
         experimentKeys.put(flowId + "_" + layerId + "_" + variantId, keys);
     }
 
-    /** An FU file whose properties come inline, signed as the app checks them. */
-    public void putInlineFile(String name, Map<String, String> properties) {
-        files.put(name, new ConfigFile(name, new TreeMap<>(properties), null, null, false));
+    /** An FU file whose properties come inline, signed as the app checks them (or not, when signed is false). */
+    public void putInlineFile(String name, Map<String, String> properties, boolean signed) {
+        ConfigFile file = new ConfigFile(name, new TreeMap<>(properties), null, null, false);
+        file.signed = signed;
+        files.put(name, file);
+    }
+
+    public void clearExperiments() {
+        experiments.clear();
     }
 
     /** A downloadable file (FU or, when background, BFU); md5 null sends none. */
@@ -224,7 +231,7 @@ public final class ConfigServer implements AutoCloseable {
                         items[i++] = pair(b, e.getKey(), e.getValue());
                     }
                     itemsVector = b.createVectorOfTables(items);
-                    signature = b.createString(sign(file.properties));
+                    signature = b.createString(file.signed ? sign(file.properties) : "unsigned");
                 }
                 int name = b.createString(file.name);
                 int url = file.content != null ? b.createString(url("/files/" + file.name)) : 0;
