@@ -25,13 +25,9 @@ public final class AuthResponseDecoder extends FlatBufferParser {
     }
 
     @Override
-    public final void readHeader(final BufferedSource rdr) throws EOFException {
+    public final void readHeader(final BufferedSource rdr) throws java.io.IOException {
         // The two-byte header value is read and discarded.
-        try {
-            rdr.readShort();
-        } catch (java.io.IOException e) {
-            throw new EOFException(e.getMessage());
-        }
+        rdr.readShort();
     }
 
     @Override

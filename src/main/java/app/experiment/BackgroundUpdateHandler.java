@@ -30,13 +30,9 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
     }
 
     @Override
-    public final void readHeader(BufferedSource reader) throws EOFException {
+    public final void readHeader(BufferedSource reader) throws java.io.IOException {
         Intrinsics.checkNotNull(reader);
-        try {
-            reader.readShort();
-        } catch (java.io.IOException e) {
-            throw new EOFException(e.getMessage());
-        }
+        reader.readShort();
     }
 
     @Override

@@ -42,13 +42,9 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
     }
 
     @Override
-    public final void readHeader(BufferedSource reader) throws EOFException {
+    public final void readHeader(BufferedSource reader) throws java.io.IOException {
         Intrinsics.checkNotNull(reader);
-        try {
-            reader.readShort();
-        } catch (java.io.IOException e) {
-            throw new EOFException(e.getMessage());
-        }
+        reader.readShort();
     }
 
     @Override

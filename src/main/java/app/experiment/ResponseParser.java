@@ -2,7 +2,7 @@ package app.experiment;
 
 import android.content.Context;
 
-import java.io.EOFException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import okio.BufferedSource;
@@ -20,12 +20,8 @@ public abstract class ResponseParser extends FlatBufferParser {
     public abstract Object parseResponse(ByteBuffer buffer);
 
     @Override
-    public void readHeader(BufferedSource reader) throws EOFException {
-        try {
-            reader.readShort();
-        } catch (java.io.IOException e) {
-            throw new EOFException(e.getMessage());
-        }
+    public void readHeader(BufferedSource reader) throws IOException {
+        reader.readShort();
     }
 
     @Override
