@@ -1,0 +1,47 @@
+package remoteconfig;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+
+import app.core.SdkFacade;
+import app.core2.SdkRegistry;
+import app.experiment.LocalStore;
+import configserver.ConfigServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "sandbox.exp")
+public class ExperimentLifecycleTest {
+    @Test
+    public void beginAndFinishChangeTheStoredExperimentsAndTheAnalyticsToken() throws Exception {
+        try (ConfigServer server = RcSupport.startServer()) {
+            server.putExperiment("f1", "l1", "v1", System.currentTimeMillis() + 3600_000L, Collections.singletonList("exp_key"));
+            RcSupport.sync();
+            RcSupport.await(() -> LocalStore.loadExports().size() == 1);
+
+            // Reading a key of the experiment begins it: the token for analytics now names it.
+            SdkFacade.getConfig("exp_key", "d");
+            RcSupport.await(() -> token() != null);
+            assertTrue(token().contains("\"fid\":\"f1\""));
+            RcSupport.await(() -> LocalStore.loadExports().get(0).wifiOnly);
+
+            // The server drops it; a tags-updated refetch finishes it.
+            server.clearExperiments();
+            Intent refetch = new Intent("MEtJaRdHrRkcPbFJIIdCibDdOAkGZAIg").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            RuntimeEnvironment.getApplication().sendBroadcast(refetch);
+            RcSupport.await(() -> LocalStore.loadExports().isEmpty() && token() == null);
+        }
+    }
+
+    private static String token() {
+        return SdkRegistry.getTokenProvider().getToken();
+    }
+}
