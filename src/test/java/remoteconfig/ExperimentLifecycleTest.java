@@ -14,6 +14,7 @@ import java.util.Collections;
 
 import app.core.SdkFacade;
 import app.core2.SdkRegistry;
+import app.experiment.ExperimentManager;
 import app.experiment.LocalStore;
 import configserver.ConfigServer;
 
@@ -25,7 +26,7 @@ public class ExperimentLifecycleTest {
         try (ConfigServer server = RcSupport.startServer()) {
             server.putExperiment("f1", "l1", "v1", System.currentTimeMillis() + 3600_000L, Collections.singletonList("exp_key"));
             RcSupport.sync();
-            RcSupport.await(() -> LocalStore.loadExports().size() == 1);
+            RcSupport.await(() -> LocalStore.loadExports().size() == 1 && ExperimentManager.activeExperiments.size() == 1);
 
             // Reading a key of the experiment begins it: the token for analytics now names it.
             SdkFacade.getConfig("exp_key", "d");
