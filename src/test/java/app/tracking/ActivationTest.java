@@ -164,7 +164,11 @@ public class ActivationTest {
 
         // No OAID service answers: the 2 s timeout gives "N/A"; a later fetch reaches the SDK again.
         MdidSdkHelper.supplier = null;
+        // Background getOaid() calls of the app start begin no fetch from here; a fetch begun in an
+        // earlier test lost its timeout when Robolectric reset the main looper.
+        OaidFetcher.retryCount = 2;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        OaidFetcher.inProgress = false;
         OaidFetcher.setOaid("");
         AtomicReference<String> first = new AtomicReference<>();
         OaidFetcher.fetch((success, oaid) -> first.set(success + ":" + oaid));
