@@ -188,7 +188,8 @@ public class RequestParamBuilder implements Runnable {
     public final String getVersionName(Context context) {
         if (TextUtils.isEmpty(versionName)) {
             try {
-                versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                versionName = name == null ? "" : name;
             } catch (Exception e) {
             }
         }
