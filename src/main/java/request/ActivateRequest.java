@@ -153,7 +153,7 @@ public class ActivateRequest extends BodyRequest {
         int un_16 = BufferEncoder.encodeString(builder, Build.BRAND);
         int un_17 = BufferEncoder.encodeString(builder, Build.MODEL);
 
-        // Action "start" skips the provider query and writes null instead.
+        // Action "start" skips the provider query and writes an empty string instead.
         int un_18 = BufferEncoder.encodeString(builder, !"start".equals(action) ? ProviderInit.query(context) : null);
         int un_19 = BufferEncoder.encodeString(builder, AdvertisingIdConnection.advertisedResult);
         int un_20 = addDeviceIds(builder);
