@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -151,11 +152,14 @@ public class ActivationTest {
     @Test
     public void deviceIdentifiers() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), "android_id", "a1b2c3d4");
-        DeviceInfoUtils.cachedAndroidId = "";
-        app.getSharedPreferences(PrefsNameProvider.getPrefsName(app), 0).edit().remove("key_and").commit();
-        assertEquals("a1b2c3d4", DeviceInfoUtils.getAndroidId(app));
-        String stored = app.getSharedPreferences(PrefsNameProvider.getPrefsName(app), 0).getString("key_and", "");
-        assertEquals(XorStringUtils.xorWithKey("a1b2c3d4", 200), stored);
+        SharedPreferences prefs = app.getSharedPreferences(PrefsNameProvider.getPrefsName(app), 0);
+        // Read afresh until the app start's own background read (warmUp) is out of the way.
+        waitFor(() -> {
+            DeviceInfoUtils.cachedAndroidId = "";
+            prefs.edit().remove("key_and").commit();
+            return "a1b2c3d4".equals(DeviceInfoUtils.getAndroidId(app))
+                    && XorStringUtils.xorWithKey("a1b2c3d4", 200).equals(prefs.getString("key_and", ""));
+        });
         assertEquals("a1b2c3d4", AdPrefs.getAndId());
 
         AdvertisingIdConnection.advertisedResult = null;
