@@ -1,23 +1,23 @@
 package device.params;
 
 /**
- * Activation server endpoints. A host app subclasses this to point the reports elsewhere;
- * ActivationSdk.init takes it.
+ * Activation server endpoints: none of its own; a host app subclasses this to name them (the
+ * report URL carries the activation report). ActivationSdk.init takes it.
  */
 public abstract class ActivationParams extends BaseParamBuilder {
 
     @Override
     public String getConfigUrl() {
-        return "https://c.appvendor.example";
+        return null;
     }
 
     @Override
     public String getUploadUrl() {
-        return "https://u.appvendor.example";
+        return null;
     }
 
     @Override
     public String getReportUrl() {
-        return "https://r.appvendor.example";
+        return null;
     }
 }
