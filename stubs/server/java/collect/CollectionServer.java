@@ -36,7 +36,8 @@ import okio.Buffer;
  * 127.0.0.1 only. It decodes the upload the app builds (raw deflate; header with payload CRC;
  * envelope with the RSA-wrapped AES key; device, payload and chunk tail; XOR-masked event batches
  * and the AES-encrypted extras) with the private key a test generates, and answers the framed
- * ResponseMessage (version 9, length, CRC32, deflated body) whose status says what it decoded:
+ * ResponseMessage (version 9, length, CRC32, body raw-deflated and XOR 127) whose status says
+ * what it decoded:
  * 0 accepted, 1 bad frame, 2 CRC mismatch, 3 key not unwrapped, 4 chunk not decoded.
  */
 public final class CollectionServer implements AutoCloseable {
@@ -197,7 +198,7 @@ public final class CollectionServer implements AutoCloseable {
         return cipher.doFinal(data);
     }
 
-    /** The reply frame: version 9, body length, CRC32 of the body, raw-deflated ResponseMessage. */
+    /** The reply frame: version 9, body length, CRC32 of the body, raw-deflated ResponseMessage XOR 127. */
     static byte[] frame(int status) {
         try {
             FlatBufferBuilder builder = new FlatBufferBuilder();
@@ -211,6 +212,9 @@ public final class CollectionServer implements AutoCloseable {
             }
             deflater.end();
             byte[] body = deflated.toByteArray();
+            for (int i = 0; i < body.length; i++) {
+                body[i] ^= 127;
+            }
             CRC32 crc = new CRC32();
             crc.update(body);
             ByteArrayOutputStream frame = new ByteArrayOutputStream();

@@ -2,6 +2,7 @@ package analytics.upload;
 
 import java.util.List;
 
+import codec.BufferEncoder;
 import schema.BatchTable;
 import schema.EventEntry;
 
@@ -44,7 +45,7 @@ public class EventGroupPayload extends AbstractEncodablePayload {
             byte networkType = (byte) event.getNT();
             // All strings are created before createEvent runs, because a flat buffer table cannot
             // be started while other objects are still being written.
-            int eventValueOffset = builder.createString(event.getEV());
+            int eventValueOffset = BufferEncoder.encodeString(builder, event.getEV());
             offsets[i] = EventEntry.createEvent(
                     builder,
                     builder.createString(String.valueOf(eventId)),
@@ -54,9 +55,9 @@ public class EventGroupPayload extends AbstractEncodablePayload {
                     0,
                     builder.createString(""),
                     event.getVC(),
-                    builder.createString(event.getVN()),
-                    builder.createString(event.getCI()),
-                    builder.createString(event.getMN()),
+                    BufferEncoder.encodeString(builder, event.getVN()),
+                    BufferEncoder.encodeString(builder, event.getCI()),
+                    BufferEncoder.encodeString(builder, event.getMN()),
                     builder.createString("4"));
         }
         builder.finish(BatchTable.createBatch(builder, BatchTable.createVector(builder, offsets)));

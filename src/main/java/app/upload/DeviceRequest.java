@@ -13,12 +13,19 @@ import app.net2.FlagSet;
 
 /**
  * A binary upload that describes the device: subclasses answer these hooks, which
- * codec.RequestInfoLoader and buildBody read. Replies are framed with version 9.
+ * codec.RequestInfoLoader and buildBody read.
  */
 public abstract class DeviceRequest extends BodyRequest {
 
+    /**
+     * The collection server's upload URL (the request's URL setting). Unset, uploads fail and their
+     * events stay cached.
+     */
+    public static volatile String serverUrl;
+
     public DeviceRequest(Context context) {
         super(context, "alex");
+        setUrl(serverUrl);
     }
 
     public abstract String afterResponse();
@@ -46,11 +53,6 @@ public abstract class DeviceRequest extends BodyRequest {
     public abstract String getSerial(Context context);
 
     public abstract FlagSet defaultPolicy();
-
-    @Override
-    public byte getVersion() {
-        return 9;
-    }
 
     /**
      * The request's own facts as UTF-8 JSON; the upload carries it AES-encrypted.
