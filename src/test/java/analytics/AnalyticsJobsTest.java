@@ -1,17 +1,22 @@
 package analytics;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 
-import org.robolectric.RuntimeEnvironment;
-
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.security.KeyPair;
 
+import app.analytics.SdkFactory;
 import app.core.SdkFacade;
+import app.events.SimplifyEvent;
 import app.lifecycle.AnalyticsManager;
 import app.upload.DeviceRequest;
 import collect.CollectionServer;
@@ -21,26 +26,109 @@ import static analytics.AnalyticsTestSupport.installKey;
 import static analytics.AnalyticsTestSupport.rsaKeyPair;
 import static org.junit.Assert.assertTrue;
 
-/** The analytics jobs as the app's start (App -> Fornax -> SdkInitializer) sets them up. */
+/**
+ * The analytics jobs as the app's start (App -> Fornax -> SdkInitializer) sets them up, against
+ * the collection server on loopback.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobsTest {
+    private Application app;
+    private KeyPair keys;
+    private CollectionServer server;
+    private AnalyticsManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        keys = rsaKeyPair();
+        server = new CollectionServer(keys.getPrivate());
+        installKey(app, keys.getPublic());
+        DeviceRequest.serverUrl = server.url();
+        manager = AnalyticsManager.getInstance();
+        await(manager::isStarted, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    private boolean accepted(String eventId, String text) {
+        for (String params : server.acceptedParams(eventId)) {
+            if (params.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void uploadSoon() {
+        manager.getScheduler().scheduleTrigger("test", 0);
+    }
 
     @Test
-    public void dispatchedEventIsUploadedAfterStart() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        KeyPair keys = rsaKeyPair();
-        try (CollectionServer server = new CollectionServer(keys.getPrivate())) {
-            installKey(app, keys.getPublic());
-            DeviceRequest.serverUrl = server.url();
-            AnalyticsManager manager = AnalyticsManager.getInstance();
-            await(manager::isStarted, null);
+    public void startUpJoinsTrackersAndHttpMetrics() throws Exception {
+        // an event of another area goes SdkFacade -> tracker -> TaskQueue -> pb channel -> upload,
+        // and the metrics listener reports that upload call (request body size from body-end)
+        Bundle bundle = new Bundle();
+        bundle.putString("action_s", "start_join");
+        SdkFacade.dispatchEvent("PH", 67247477, bundle);
+        await(() -> accepted("67247477", "start_join"), this::uploadSoon);
+        await(() -> {
+            for (String params : server.acceptedParams("84017781")) {
+                if (new JSONObject(params).getLong("req_body_size_l") > 0) {
+                    return true;
+                }
+            }
+            return false;
+        }, this::uploadSoon);
+    }
 
-            Bundle bundle = new Bundle();
-            bundle.putString("action_s", "jobs_test");
-            SdkFacade.dispatchEvent("PH", 67247477, bundle);
+    @Test
+    public void rejectedUploadKeepsEventsForTheNextTry() throws Exception {
+        installKey(app, rsaKeyPair().getPublic());
+        Bundle bundle = new Bundle();
+        bundle.putString("action_s", "kept_after_reject");
+        SdkFacade.dispatchEvent("PH", 67247477, bundle);
+        await(() -> server.uploads.stream().anyMatch(u -> u.status == 3), this::uploadSoon);
 
-            await(() -> server.acceptedEventIds().contains("67247477"),
-                    () -> manager.getScheduler().scheduleTrigger("test", 0));
+        installKey(app, keys.getPublic());
+        await(() -> accepted("67247477", "kept_after_reject"), this::uploadSoon);
+    }
+
+    @Test
+    public void simplifyChannelUploadsUnderItsSdkName() throws Exception {
+        manager.getSessionTracker().postEvent(new SimplifyEvent(555, "simplify_value", System.currentTimeMillis()));
+        await(() -> server.uploads.stream().anyMatch(u -> u.status == 0 && u.methods.contains("starksdk")
+                && u.params.contains("simplify_value")), null);
+    }
+
+    @Test
+    public void statsUploadCarriesRegisteredExtras() throws Exception {
+        SdkFacade.registerCallback((bundle, context) -> bundle.putString("extra_probe_s", "on"));
+        manager.getProbe().scheduleUpload(1);
+        await(() -> server.uploads.stream().anyMatch(u -> u.status == 0 && u.format == 2
+                && u.extras != null && u.extras.contains("extra_probe_s")), null);
+    }
+
+    @Test
+    public void taggedEventsAreCountedAndFlushed() throws Exception {
+        SdkFactory.create("AlexSDK").reportTag("counted_tag");
+        SdkFactory.create("AlexSDK").reportTag("counted_tag");
+        manager.getScheduler().onWake();
+        await(() -> accepted("67297397", "counted_tag"), null);
+        JSONObject counts = null;
+        for (String params : server.acceptedParams("67297397")) {
+            if (params.contains("counted_tag")) {
+                counts = new JSONObject(params);
+            }
         }
+        assertTrue(counts.getInt("event_count_l") == 2);
+    }
+
+    @Test
+    public void screenOnIsReported() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        await(() -> accepted("67301493", "screen_on"), null);
     }
 }

@@ -49,6 +49,8 @@ public final class CollectionServer implements AutoCloseable {
         public int format;
         public final List<String> eventIds = new ArrayList<>();
         public final List<String> methods = new ArrayList<>();
+        /** Each event's parameters (Base64, raw-deflated JSON in the upload), decoded. */
+        public final List<String> params = new ArrayList<>();
         public String extras;
         public String body;
     }
@@ -85,6 +87,21 @@ public final class CollectionServer implements AutoCloseable {
             }
         }
         return ids;
+    }
+
+    /** The decoded parameters of every accepted event with this id. */
+    public List<String> acceptedParams(String eventId) {
+        List<String> params = new ArrayList<>();
+        synchronized (uploads) {
+            for (Upload upload : uploads) {
+                for (int i = 0; upload.status == 0 && i < upload.eventIds.size(); i++) {
+                    if (eventId.equals(upload.eventIds.get(i))) {
+                        params.add(upload.params.get(i));
+                    }
+                }
+            }
+        }
+        return params;
     }
 
     @Override
@@ -169,6 +186,7 @@ public final class CollectionServer implements AutoCloseable {
                         T event = root.vectorTable(1, e);
                         upload.eventIds.add(event.string(1));
                         upload.methods.add(event.string(10));
+                        upload.params.add(params(event.string(2)));
                     }
                 }
             }
@@ -182,6 +200,17 @@ public final class CollectionServer implements AutoCloseable {
         }
         upload.status = 0;
         return upload;
+    }
+
+    /** Event parameters: Base64 of raw-deflated JSON; a value in another form is kept as sent. */
+    private static String params(String value) {
+        try {
+            byte[] data = Base64.getDecoder().decode(value);
+            return new String(new InflaterInputStream(new java.io.ByteArrayInputStream(data), new Inflater(true))
+                    .readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return value;
+        }
     }
 
     private static ByteBuffer slice(ByteBuffer in) {
