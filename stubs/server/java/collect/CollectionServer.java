@@ -36,7 +36,8 @@ import okio.Buffer;
  * 127.0.0.1 only. It decodes the upload the app builds (raw deflate; header with payload CRC;
  * envelope with the RSA-wrapped AES key; device, payload and chunk tail; XOR-masked event batches
  * and the AES-encrypted extras) with the private key a test generates, and answers the framed
- * ResponseMessage (version 9, length, CRC32, deflated body) whose status says what it decoded:
+ * ResponseMessage (version 9, length, CRC32, body raw-deflated and XOR 127) whose status says
+ * what it decoded:
  * 0 accepted, 1 bad frame, 2 CRC mismatch, 3 key not unwrapped, 4 chunk not decoded.
  */
 public final class CollectionServer implements AutoCloseable {
@@ -48,6 +49,8 @@ public final class CollectionServer implements AutoCloseable {
         public int format;
         public final List<String> eventIds = new ArrayList<>();
         public final List<String> methods = new ArrayList<>();
+        /** Each event's parameters (Base64, raw-deflated JSON in the upload), decoded. */
+        public final List<String> params = new ArrayList<>();
         public String extras;
         public String body;
     }
@@ -84,6 +87,21 @@ public final class CollectionServer implements AutoCloseable {
             }
         }
         return ids;
+    }
+
+    /** The decoded parameters of every accepted event with this id. */
+    public List<String> acceptedParams(String eventId) {
+        List<String> params = new ArrayList<>();
+        synchronized (uploads) {
+            for (Upload upload : uploads) {
+                for (int i = 0; upload.status == 0 && i < upload.eventIds.size(); i++) {
+                    if (eventId.equals(upload.eventIds.get(i))) {
+                        params.add(upload.params.get(i));
+                    }
+                }
+            }
+        }
+        return params;
     }
 
     @Override
@@ -168,6 +186,7 @@ public final class CollectionServer implements AutoCloseable {
                         T event = root.vectorTable(1, e);
                         upload.eventIds.add(event.string(1));
                         upload.methods.add(event.string(10));
+                        upload.params.add(params(event.string(2)));
                     }
                 }
             }
@@ -181,6 +200,17 @@ public final class CollectionServer implements AutoCloseable {
         }
         upload.status = 0;
         return upload;
+    }
+
+    /** Event parameters: Base64 of raw-deflated JSON; a value in another form is kept as sent. */
+    private static String params(String value) {
+        try {
+            byte[] data = Base64.getDecoder().decode(value);
+            return new String(new InflaterInputStream(new java.io.ByteArrayInputStream(data), new Inflater(true))
+                    .readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return value;
+        }
     }
 
     private static ByteBuffer slice(ByteBuffer in) {
@@ -197,7 +227,7 @@ public final class CollectionServer implements AutoCloseable {
         return cipher.doFinal(data);
     }
 
-    /** The reply frame: version 9, body length, CRC32 of the body, raw-deflated ResponseMessage. */
+    /** The reply frame: version 9, body length, CRC32 of the body, raw-deflated ResponseMessage XOR 127. */
     static byte[] frame(int status) {
         try {
             FlatBufferBuilder builder = new FlatBufferBuilder();
@@ -211,6 +241,9 @@ public final class CollectionServer implements AutoCloseable {
             }
             deflater.end();
             byte[] body = deflated.toByteArray();
+            for (int i = 0; i < body.length; i++) {
+                body[i] ^= 127;
+            }
             CRC32 crc = new CRC32();
             crc.update(body);
             ByteArrayOutputStream frame = new ByteArrayOutputStream();

@@ -2,13 +2,17 @@ package app.device;
 
 import android.content.Context;
 
-import app.network.NetworkUtils;
-
-/** Whether a download may start now. */
+/**
+ * Whether the app may hand downloaded packages to the installer (the user's "install unknown
+ * apps" grant); false when it cannot be read.
+ */
 public abstract class DownloadBroadcasts {
 
-    /** True when a network is connected. */
     public static boolean isDownloadAllowed(Context context) {
-        return NetworkUtils.isNetworkConnected(context);
+        try {
+            return context.getPackageManager().canRequestPackageInstalls();
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

@@ -3,7 +3,9 @@ package app.device;
 import android.content.Context;
 import android.os.Process;
 
-/** Permission checks for this process. */
+/**
+ * Whether this process holds a permission (PackageManager.PERMISSION_GRANTED or _DENIED).
+ */
 public abstract class PermissionUtils {
 
     public static int checkPermission(Context context, String permission) {
