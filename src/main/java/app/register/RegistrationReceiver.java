@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import app.device.DeviceEnvCheck;
 import logging.EventLogger;
@@ -31,7 +32,12 @@ public class RegistrationReceiver extends BroadcastReceiver {
             return;
         }
         registered = true;
-        context.getApplicationContext().registerReceiver(INSTANCE, new IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED);
+        IntentFilter filter = new IntentFilter(ACTION);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.getApplicationContext().registerReceiver(INSTANCE, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.getApplicationContext().registerReceiver(INSTANCE, filter);
+        }
     }
 
     public static void sendRegisterSuccess(Context context, String source) {

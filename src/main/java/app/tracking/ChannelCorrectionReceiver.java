@@ -28,7 +28,12 @@ public class ChannelCorrectionReceiver extends BroadcastReceiver implements Runn
         ChannelCorrectionReceiver handler = new ChannelCorrectionReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(KeywordConfig.EMPTY_STRING);
-        SdkFacade.getContext2().registerReceiver(handler, filter, Context.RECEIVER_NOT_EXPORTED);
+        // Android 13+ takes the export flag (required from 14 with target 34); older ones have none.
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            SdkFacade.getContext2().registerReceiver(handler, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            SdkFacade.getContext2().registerReceiver(handler, filter);
+        }
         handler.run();
     }
 

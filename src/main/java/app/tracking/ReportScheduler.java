@@ -41,7 +41,12 @@ public class ReportScheduler extends BroadcastReceiver {
         filter.addAction("");
         Handler h = new Handler(thread.getLooper());
         Context context = SdkFacade.getContext2();
-        context.registerReceiver(this, filter, null, h, Context.RECEIVER_NOT_EXPORTED);
+        // Android 13+ takes the export flag (required from 14 with target 34); older ones have none.
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(this, filter, null, h, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this, filter, null, h);
+        }
     }
 
     @Override
