@@ -28,6 +28,7 @@ import header.HeaderBuilder;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 import okio.BufferedSource;
 import parser.FlatBufferParser;
@@ -85,8 +86,11 @@ public class HttpFetcherTest {
     }
 
     private FetchResult fetch() {
-        return new HttpFetcher(context, new PingRequest(context, server.url("/ping").toString()), new PongParser(context))
-                .executeSync();
+        return fetch(server.url("/ping").toString());
+    }
+
+    private FetchResult fetch(String url) {
+        return new HttpFetcher(context, new PingRequest(context, url), new PongParser(context)).executeSync();
     }
 
     @Before
@@ -134,9 +138,25 @@ public class HttpFetcherTest {
         assertEquals(500, error.statusCode);
         String url = server.url("/ping").toString();
         server.shutdown();
-        FetchResult down = new HttpFetcher(context, new PingRequest(context, url), new PongParser(context)).executeSync();
+        FetchResult down = fetch(url);
         assertEquals(-1, down.kind);
         assertNotNull(down.error);
+    }
+
+    @Test
+    public void enqueueRetriesOnceAfterFailure() throws Exception {
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        server.enqueue(reply(VERSION, "pong", true));
+        LinkedBlockingQueue<Object> outcome = new LinkedBlockingQueue<>();
+        new HttpFetcher(context, new PingRequest(context, server.url("/ping").toString()), new PongParser(context), true,
+                builder -> builder.retryOnConnectionFailure(false)).enqueue(new ResultCallback() {
+            public void onSuccess(FetchResult result) { outcome.add(result); }
+            public void onFailure(Exception e) { outcome.add(e); }
+        });
+        Object result = outcome.poll(10, TimeUnit.SECONDS);
+        assertTrue(String.valueOf(result), result instanceof FetchResult);
+        assertEquals("pong", ((FetchResult) result).body);
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test
@@ -144,12 +164,14 @@ public class HttpFetcherTest {
         LinkedBlockingQueue<CallMetrics> seen = new LinkedBlockingQueue<>();
         HttpFetcher.registerTrace(seen::add);
         server.enqueue(reply(VERSION, "pong", true));
-        assertEquals(0, fetch().kind);
+        // an IP-literal host: OkHttp makes no DNS lookup for it
+        String url = "http://127.0.0.1:" + server.getPort() + "/ping";
+        assertEquals(0, fetch(url).kind);
         CallMetrics metrics = seen.poll(10, TimeUnit.SECONDS);
         assertNotNull(metrics);
         assertTrue(metrics.finished);
         assertEquals(200, metrics.statusCode);
-        assertEquals(server.url("/ping"), metrics.connection);
+        assertEquals(url, metrics.connection.toString());
         assertEquals(1, metrics.attempts.size());
         assertEquals(1, metrics.attempts.get(0).connections.size());
     }
