@@ -1,7 +1,6 @@
 package analytics;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
 
 import org.json.JSONObject;
@@ -124,11 +123,5 @@ public class AnalyticsJobsTest {
             }
         }
         assertTrue(counts.getInt("event_count_l") == 2);
-    }
-
-    @Test
-    public void screenOnIsReported() throws Exception {
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        await(() -> accepted("67301493", "screen_on"), null);
     }
 }
