@@ -29,7 +29,7 @@ import request.ActivateResponse;
 import schema.ConfigPayload;
 import schema.ConfigRoot;
 
-import java.io.EOFException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -226,7 +226,7 @@ public class InstallReportTask implements Runnable {
         }
 
         @Override
-        public void readHeader(BufferedSource reader) throws EOFException {
+        public void readHeader(BufferedSource reader) throws IOException {
             // The header is one short that is read and discarded before the body.
             reader.readShort();
         }
