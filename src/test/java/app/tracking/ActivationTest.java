@@ -129,11 +129,18 @@ public class ActivationTest {
     }
 
     @Test
-    public void triggerBroadcastsAndForwardedEventsReachTheScheduler() throws Exception {
+    public void triggerBroadcastsPingsAndForwardedEventsReachTheScheduler() throws Exception {
         EventManager.getInstance().resetScheduler();
+        PrefStore.putLong("nrf_act_custom_sta", 0L);
         EventManager.sendEvent("user_event");
+        waitFor(() -> PrefStore.getInt("nrf_act_custom_sta", 0L) == 2);
+        int custom = server.byAction("custom").size();
+        // A reported custom trigger is not sent again; the ping reaches the scheduler once that is reset.
+        PrefStore.putLong("nrf_act_custom_sta", 0L);
+        EventManager.lastPingTime = 0;
+        EventManager.pingThrottled();
         EventManager.getInstance().forwardEvent("adid_poll_bn");
-        waitFor(() -> !server.byAction("custom").isEmpty() && !server.byAction("adid").isEmpty());
+        waitFor(() -> server.byAction("custom").size() > custom && !server.byAction("adid").isEmpty());
     }
 
     @Test
