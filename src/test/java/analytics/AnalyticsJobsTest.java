@@ -124,4 +124,14 @@ public class AnalyticsJobsTest {
         }
         assertTrue(counts.getInt("event_count_l") == 2);
     }
+
+    @Test
+    public void mistypedParameterRefusesTheEventAndIsReported() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("action_s", "mistyped_event");
+        bundle.putString("count_l", "not a number");
+        SdkFacade.dispatchEvent("PH", 67247477, bundle);
+        await(() -> accepted("67276405", "count_l"), this::uploadSoon);
+        assertTrue(!accepted("67247477", "mistyped_event"));
+    }
 }
