@@ -32,10 +32,12 @@ import account.server.AccountServer;
 import account2.PhoneLoginCodeHandler;
 import app.account.GlobalConfig;
 import app.account.LoginStats;
+import app.error.CodedException;
 import app.analytics.event.EventTracker;
 import app.profile.Account2;
 import com.telvano.aistran.MainActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import login.LoginHandler;
 import login.LoginListener;
 import org.n.account.core.data.DbProvider;
 
@@ -167,7 +169,7 @@ public class AccountPluginTest {
     }
 
     @Test
-    public void accountManagerCallsAndLoginStatistics() {
+    public void accountManagerCallsAndLoginStatistics() throws Exception {
         List<Bundle> events = new ArrayList<>();
         LoginStats.accountSdk = new EventTracker("ACCOUNT") {
             @Override
@@ -185,7 +187,7 @@ public class AccountPluginTest {
         }
     }
 
-    private void registerAndReport(List<Bundle> events) {
+    private void registerAndReport(List<Bundle> events) throws CodedException {
         List<Account2> registered = new ArrayList<>();
         AccountManager.registerIfAbsent(context, new LoginListener() {
             public void onLoginFailed(int code, String msg) { }
@@ -200,6 +202,12 @@ public class AccountPluginTest {
         assertEquals("start", events.get(0).getString("action_s"));
         assertEquals("success", events.get(1).getString("result_s"));
         assertEquals(registered.get(0).supaNo, events.get(1).getString("supano_s"));
+        try {
+            LoginHandler.LoginFactory.createHandler(new login.ApplicationContext(context), 1);
+            throw new AssertionError("type 1 is no login type");
+        } catch (CodedException e) {
+            assertEquals(1, e.code);
+        }
     }
 
     // ---- the Dart side ----
