@@ -113,23 +113,23 @@ public class UpgradeReceiver {
         settings.onUpgraded(context, config);
     }
 
-    /** Fetches the offer in the background; see fetchOffer. */
+    /** Fetches the offer in the background from the server the settings name now; see fetchOffer. */
     public Task<Boolean> checkOffer(final Context context) {
+        final String offerUrl = settings.getOfferUrl();
         return Task.call(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return fetchOffer(context);
+                return fetchOffer(context, offerUrl);
             }
         }, Task.BACKGROUND_EXECUTOR);
     }
 
     /**
-     * Asks the update server for an offer for this app (GET offerUrl?pkg=&vc=), stores it and sends
+     * Asks the update server at offerUrl for an offer for this app (GET offerUrl?pkg=&vc=), stores it and sends
      * the APUP broadcast with REQUEST_TYPE "auto". False when no address is set, the server has no
      * offer or the reply is unreadable.
      */
-    public boolean fetchOffer(Context context) {
-        String offerUrl = settings.getOfferUrl();
+    public boolean fetchOffer(Context context, String offerUrl) {
         if (TextUtils.isEmpty(offerUrl)) {
             return false;
         }

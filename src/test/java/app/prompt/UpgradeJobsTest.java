@@ -77,8 +77,10 @@ public class UpgradeJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        SdkRegistry.component = original;
-        SdkRegistry.bridge = originalBridge;
+        if (recording) {
+            SdkRegistry.component = original;
+            SdkRegistry.bridge = originalBridge;
+        }
         if (apollo.download.DownloadManagerService.instance != null) {
             apollo.download.DownloadManagerService.instance.updateThread.quit();
             apollo.download.DownloadManagerService.instance.executorService.shutdownNow();
@@ -87,11 +89,13 @@ public class UpgradeJobsTest {
     }
 
     SdkRegistry.EventListener original;
+    boolean recording;
     SdkRegistry.ServiceBridge originalBridge;
     final java.util.Map<String, String> settingsMap = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Keeps the events the app reports (event id, bundle) while passing them on. */
     void recordEvents() {
+        recording = true;
         // The remote setting "yGMhWU0" samples 100% of the clicks (the default is 10%).
         originalBridge = SdkRegistry.bridge;
         final SdkRegistry.ServiceBridge config = originalBridge;
@@ -423,6 +427,9 @@ public class UpgradeJobsTest {
         server.keywords.put("notes", "2");
         ConfigInfo config = new ConfigInfo();
         config.url = server.url("/keywords");
+        // The scheduler is one per process: let the start's run settle, then start it afresh.
+        await(() -> scheduler.state == WorkScheduler.State.IDLE || scheduler.state == WorkScheduler.State.INVALID);
+        scheduler.pendingRetry = false;
         scheduler.state = WorkScheduler.State.INVALID;
         scheduler.initialize(config);
         await(() -> event("name_s", "eSetJob") != null);
@@ -570,9 +577,9 @@ public class UpgradeJobsTest {
 
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        Bundle download = event("start");
+        Bundle download = event("id_s", String.valueOf(TaskStore.prefs(app, pkg).getLong("id", -1)));
+        assertEquals("start", download.getString("action_s"));
         assertEquals("pending", download.getString("from_source_s"));
-        assertEquals(String.valueOf(TaskStore.prefs(app, pkg).getLong("id", -1)), download.getString("id_s"));
     }
 
     @Test
