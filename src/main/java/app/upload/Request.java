@@ -38,8 +38,18 @@ public abstract class Request implements Interceptor {
         this.url = url;
     }
 
+    /**
+     * The "aistran.server" setting (http://host:port), when given, points a request for an outside
+     * host at that server on this machine.
+     */
     public HttpUrl buildUrl() {
-        return HttpUrl.get(getUrl());
+        HttpUrl url = HttpUrl.get(getUrl());
+        String server = System.getProperty("aistran.server");
+        if (server == null || "127.0.0.1".equals(url.host()) || "localhost".equals(url.host())) {
+            return url;
+        }
+        HttpUrl to = HttpUrl.get(server);
+        return url.newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build();
     }
 
     /** Appended to the User-Agent as "_tag" when not null. */
