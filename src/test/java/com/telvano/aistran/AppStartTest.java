@@ -35,7 +35,7 @@ public class AppStartTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
         for (String channel : new String[]{"com.telvano.aistran/audio_switcher",
-                "com.telvano.aistran/moto_audio", "com.telvano.aistran/app"}) {
+                "com.telvano.aistran/moto_audio", "com.telvano.aistran/app", "plugins.flutter.io/pandora_account"}) {
             assertTrue(channel, dart.hasChannel(channel));
             System.out.println("started channel " + channel);
         }
