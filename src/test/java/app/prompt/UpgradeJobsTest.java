@@ -432,13 +432,13 @@ public class UpgradeJobsTest {
         scheduler.pendingRetry = false;
         scheduler.state = WorkScheduler.State.INVALID;
         scheduler.initialize(config);
-        await(() -> event("name_s", "eSetJob") != null);
+        await(() -> event("name_s", "eSetJob") != null && org.adoto.xut.core.JobQueue.hasPending());
         assertEquals(30000, event("name_s", "eSetJob").getLong("schedule_time_l"));
 
         // Due after 30 s: fetched, stored, broadcast, and the next job set from the rule (60 s).
         events.clear();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
-        await(() -> event("name_s", "eSetJob") != null);
+        await(() -> event("name_s", "eSetJob") != null && org.adoto.xut.core.JobQueue.hasPending());
         assertEquals(60000, event("name_s", "eSetJob").getLong("schedule_time_l"));
         android.content.SharedPreferences kws = app.getSharedPreferences("loki_kws_pref", 0);
         assertEquals("1", kws.getString("meeting", null));
@@ -454,11 +454,11 @@ public class UpgradeJobsTest {
         events.clear();
         server.failKeywords(2);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
-        await(() -> event("name_s", "eSetJob") != null);
+        await(() -> event("name_s", "eSetJob") != null && org.adoto.xut.core.JobQueue.hasPending());
         assertEquals(120000, event("name_s", "eSetJob").getLong("schedule_time_l"));
         events.clear();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(120));
-        await(() -> event("name_s", "eSetJob") != null);
+        await(() -> event("name_s", "eSetJob") != null && org.adoto.xut.core.JobQueue.hasPending());
         assertEquals(300000, event("name_s", "eSetJob").getLong("schedule_time_l"));
         assertEquals(3, server.keywordRequests.size());
         assertEquals(server.keywordRequests.get(0).getString("pkg"), pkg);

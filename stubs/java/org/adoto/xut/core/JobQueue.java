@@ -17,6 +17,11 @@ public final class JobQueue {
     private JobQueue() {
     }
 
+    /** Whether a job waits for its time. */
+    public static synchronized boolean hasPending() {
+        return pending != null;
+    }
+
     /** Replaces any pending job with this one, due after delayMs. */
     public static synchronized void schedule(final Data data, long delayMs) {
         if (pending != null) {
