@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -18,6 +20,7 @@ import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
 /** Chain cleaning through TlsPlatform's cleaner and the IssuerIndex lookup. */
+@RunWith(RobolectricTestRunner.class)
 public class CertificateCleanerTest {
     private final HeldCertificate root = new HeldCertificate.Builder().commonName("Root CA").certificateAuthority(1).build();
     private final HeldCertificate intermediate = new HeldCertificate.Builder().certificateAuthority(0).signedBy(root).build();

@@ -7,10 +7,13 @@ import com.google.flatbuffers.FlatBufferBuilder;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import app.table.AppConfigTable;
 
 /** Readers that once set bb_pos/bb directly (vtable left unread) and AppConfigTable's slot 3. */
+@RunWith(RobolectricTestRunner.class)
 public class TableReadersTest {
     @Test
     public void readersSeeWrittenFieldsNotDefaults() {
