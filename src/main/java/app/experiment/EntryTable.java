@@ -3,27 +3,11 @@ package app.experiment;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import com.google.flatbuffers.Table;
-
 /** One FU file: name, url, md5, signature, flags, version, publish time, inline properties. */
-public final class EntryTable extends Table {
+public final class EntryTable extends ReplyTable {
     public final EntryTable init(int position, ByteBuffer buffer) {
         __reset(position, buffer);
         return this;
-    }
-
-    private String str(int vt) {
-        int o = __offset(vt);
-        return o != 0 ? __string(o + bb_pos) : null;
-    }
-
-    private int len(int vt) {
-        int o = __offset(vt);
-        return o != 0 ? __vector_len(o) : 0;
-    }
-
-    private int elem(int vt, int index) {
-        return __indirect(__vector(__offset(vt)) + index * 4);
     }
 
     public String getTitle() {

@@ -3,27 +3,11 @@ package app.experiment;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import com.google.flatbuffers.Table;
-
 /** AU reply root: message, status, interval, modules, experiments, count, time, token. */
-public final class RootTable extends Table {
+public final class RootTable extends ReplyTable {
     public final RootTable init(int position, ByteBuffer buffer) {
         __reset(position, buffer);
         return this;
-    }
-
-    private String str(int vt) {
-        int o = __offset(vt);
-        return o != 0 ? __string(o + bb_pos) : null;
-    }
-
-    private int len(int vt) {
-        int o = __offset(vt);
-        return o != 0 ? __vector_len(o) : 0;
-    }
-
-    private int elem(int vt, int index) {
-        return __indirect(__vector(__offset(vt)) + index * 4);
     }
 
     public static RootTable fromBuffer(ByteBuffer bb) {
