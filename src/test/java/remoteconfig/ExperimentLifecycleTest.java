@@ -1,8 +1,10 @@
 package remoteconfig;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,12 +12,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+
+import app.analytics.SdkFactory;
+import app.analytics.event.EventTracker;
 
 import app.core.SdkFacade;
 import app.core2.SdkRegistry;
 import app.experiment.ExperimentManager;
 import app.experiment.LocalStore;
+import app.experiment.StatsReporter;
 import configserver.ConfigServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +42,23 @@ public class ExperimentLifecycleTest {
             assertTrue(token().contains("\"fid\":\"f1\""));
             RcSupport.await(() -> LocalStore.loadExports().get(0).wifiOnly);
 
-            // The server drops it; a tags-updated refetch finishes it.
+            // The server drops it; a tags-updated refetch finishes it and reports the stored reply (count 1).
+            List<Bundle> refetchEvents = new ArrayList<>();
+            SdkFactory.trackers.put(StatsReporter.EVENT_NAME, new EventTracker(StatsReporter.EVENT_NAME) {
+                @Override
+                public void trackEvent(int eventId, Bundle params) {
+                    if ("".equals(params.getString("action_s")) && params.containsKey("count_l")) {
+                        refetchEvents.add(params);
+                    }
+                }
+            });
+            app.device.SamplingGate.thresholdCache.put("100", 1);
             server.clearExperiments();
             Intent refetch = new Intent("MEtJaRdHrRkcPbFJIIdCibDdOAkGZAIg").setPackage(RuntimeEnvironment.getApplication().getPackageName());
             RuntimeEnvironment.getApplication().sendBroadcast(refetch);
             RcSupport.await(() -> LocalStore.loadExports().isEmpty() && token() == null);
+            RcSupport.await(() -> !refetchEvents.isEmpty());
+            assertEquals(1, refetchEvents.get(0).getInt("count_l"));
         }
     }
 

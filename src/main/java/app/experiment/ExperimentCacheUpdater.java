@@ -18,7 +18,7 @@ public final class ExperimentCacheUpdater extends ExpiryGate {
   public ExperimentCacheUpdater(Context context) {
     super(context);
     this.INTERVAL_MS = TimeUnit.MINUTES.toMillis(30);
-    this.tag = "eclst";
+    this.tag = "";
   }
 
   @Override

@@ -21,7 +21,7 @@ public final class TagUpdateListener implements ResultCallback {
     String eventName = StatsReporter.EVENT_NAME;
     SyncTrigger trigger = SyncTrigger.USER_TAGS_UPDATED;
     Object resultBody = result.body;
-    int count = resultBody != null ? ((Integer) resultBody).intValue() : 0;
+    int count = Boolean.TRUE.equals(resultBody) ? 1 : 0;
 
     Bundle bundle = new Bundle();
     bundle.putString("action_s", "");
