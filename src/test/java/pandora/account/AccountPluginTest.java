@@ -142,9 +142,14 @@ public class AccountPluginTest {
     }
 
     @Test
-    public void checkEquityWithoutAccountReportsAnError() {
+    public void equityCallsReportAnErrorWithoutAccountAndWhenTheCookieCannotBeSigned() {
         DartExecutor.Events events = stream("Account_Equity#checkEquity", null, "protocolCode", 103);
         assertEquals(-1, last(events).get("errCode"));
+
+        anonymousLogin();
+        assertEquals(-1, last(stream("Account_Equity#checkEquity", null, "protocolCode", 103)).get("errCode"));
+        assertEquals(-1, last(redeem("XYZ789")).get("errCode"));
+        assertFalse(server.paths.contains("/stream/apply/equity"));
     }
 
     @Test
