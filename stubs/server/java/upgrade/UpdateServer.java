@@ -29,7 +29,8 @@ import okio.Buffer;
  * - POST /keywords answers the keyword sync ({pkg, vc, token, crc32}) with a token derived from the
  *   request, the keywords set here and their CRC32 (failKeywords makes the next replies 500);
  * - GET /files/<name> serves published files (APKs, images), with "Range: bytes=a-b" as 206.
- * Every request's path is kept.
+ * Every request's path is kept. The app's shipped offer_url (assets/a_global.prop) names port 18081,
+ * where main serves.
  */
 public class UpdateServer {
     public final MockWebServer server = new MockWebServer();
@@ -44,6 +45,10 @@ public class UpdateServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     public UpdateServer() throws IOException {
+        this(0);
+    }
+
+    public UpdateServer(int port) throws IOException {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -54,7 +59,7 @@ public class UpdateServer {
                 }
             }
         });
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        server.start(InetAddress.getByName("127.0.0.1"), port);
     }
 
     public String url(String path) {
@@ -170,5 +175,12 @@ public class UpdateServer {
 
     public void shutdown() throws IOException {
         server.shutdown();
+    }
+
+    /** A run: serves on the port the app's offer_url names (18081) until stopped. */
+    public static void main(String[] args) throws Exception {
+        UpdateServer updateServer = new UpdateServer(args.length > 0 ? Integer.parseInt(args[0]) : 18081);
+        System.out.println("update server stand-in on " + updateServer.url("/offer"));
+        Thread.currentThread().join();
     }
 }

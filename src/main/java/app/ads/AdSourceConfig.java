@@ -15,8 +15,8 @@ import app.update.ImageCache;
  * default toasts (a hook returning true has handled the notice itself).
  */
 public class AdSourceConfig {
-    /** The update server's offer address; empty means no offer is fetched. */
-    public String offerUrl = "";
+    /** The update server's offer address (null: the app's shipped "offer_url" in a_global.prop); empty means no offer is fetched. */
+    public String offerUrl;
     /** The official site opened by the "oin" route; empty sends store offers to the store. */
     public String name = "";
     public boolean enabled = true;
@@ -27,6 +27,9 @@ public class AdSourceConfig {
     public DownloadManager downloadManager;
 
     public String getOfferUrl() {
+        if (offerUrl == null) {
+            offerUrl = SdkFacade.getAssetProperty("a_global.prop", "offer_url", "");
+        }
         return offerUrl;
     }
 
@@ -49,7 +52,7 @@ public class AdSourceConfig {
     /** The settings as a bundle (logged in debug mode). */
     public Bundle getConfigOptions() {
         Bundle options = new Bundle();
-        options.putString("offer_url", offerUrl);
+        options.putString("offer_url", getOfferUrl());
         options.putString("name", name);
         options.putBoolean("enabled", enabled);
         options.putBoolean("progress_visible", progressVisible);

@@ -8,6 +8,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import apollo.download.MimeTypes;
 import app.config.ActionConfig;
@@ -27,7 +30,13 @@ import task.TaskStore;
  */
 public class DownloadController {
     public static DownloadController instance;
+    /** After this many fetches of a package's APK without a good file, none starts again. */
+    public static final int MAX_FETCHES = 3;
     public final Context context;
+    /** Fetches of each package's APK since its last good file. */
+    public final Map<String, Integer> fetches = new ConcurrentHashMap<>();
+    /** Packages whose download under way opens for install once it is there (an install request met it). */
+    public final Set<String> installRequests = ConcurrentHashMap.newKeySet();
 
     public DownloadController(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -91,25 +100,27 @@ public class DownloadController {
     }
 
     /**
-     * Whether a download of the offer's APK should start: it has an address, its file is not there
-     * yet (a bad file is deleted), and no download of it is under way. A manual request also
-     * restarts a download that is under way.
+     * Whether a download of the offer's APK should start: it has an address, no download of it is
+     * under way (the install request that asks then waits for that one), its file is not there yet
+     * (a bad file is deleted), and it was fetched fewer than MAX_FETCHES times without a good file.
+     * A manual request also restarts a download that is under way.
      */
     public boolean checkDownloadable(String packageName, String url, boolean manual, boolean checkRunning) {
         if (TextUtils.isEmpty(url)) {
-            return false;
-        }
-        if (verifyFile(packageName, getDownloadedFile(packageName), true)) {
             return false;
         }
         if (checkRunning && !manual) {
             DownloadManager manager = UpgradeReceiver.getInstance().getImageLoader().getDownloadManager();
             long id = TaskStore.prefs(context, packageName).getLong("id", -1);
             if (id >= 0 && manager.isDownloading(manager.queryDownloadStatus(context, id))) {
+                installRequests.add(packageName);
                 return false;
             }
         }
-        return true;
+        if (verifyFile(packageName, getDownloadedFile(packageName), true)) {
+            return false;
+        }
+        return fetches.getOrDefault(packageName, 0) < MAX_FETCHES;
     }
 
     /** Starts the download the user asked for: the APK is opened for install once it is there. */
@@ -130,14 +141,16 @@ public class DownloadController {
                 new DownloadManager.Listener() {
                     @Override
                     public boolean onFinished(long id, String location) {
+                        boolean requested = installRequests.remove(packageName);
                         if (!verifyFile(packageName, file, true)) {
                             return false;
                         }
+                        fetches.remove(packageName);
                         Intent intent = new Intent(DownloadManager.ACTION_DOWNLOAD_SUCCESS(context.getPackageName()));
                         intent.setPackage(context.getPackageName());
                         intent.putExtra("pkg", packageName);
                         context.sendBroadcast(intent);
-                        if (installWhenDone) {
+                        if (installWhenDone || requested) {
                             UnDisplayUtils.uiHandler.sendEmptyMessage(250);
                             ActionConfig config = UpgradeReceiver.getInstance().getUpgradeInfo(context, packageName);
                             if (config != null) {
@@ -148,6 +161,7 @@ public class DownloadController {
                     }
                 });
         TaskStore.prefs(context, packageName).edit().putLong("id", id).commit();
+        fetches.merge(packageName, 1, Integer::sum);
         NeptuneReporter.reportChecked(67305333, StatsBundles.startEvent(id, "apk", source, file.getAbsolutePath(),
                 record.versionCode, packageName, record.mediaUrl), true);
         return id;
@@ -158,10 +172,11 @@ public class DownloadController {
         String packageName = context.getPackageName();
         TaskRecord record = TaskStore.loadTask(context, packageName);
         long id = TaskStore.prefs(context, packageName).getLong("id", -1);
-        if (record == null || id < 0) {
+        DownloadManager manager = UpgradeReceiver.getInstance().getImageLoader().getDownloadManager();
+        if (record == null || id < 0 || manager.isDownloading(manager.queryDownloadStatus(context, id))) {
             return;
         }
-        if (checkDownloadable(packageName, record.mediaUrl, manual, true)) {
+        if (checkDownloadable(packageName, record.mediaUrl, manual, false)) {
             enqueueDownload(packageName, source, false);
         }
     }

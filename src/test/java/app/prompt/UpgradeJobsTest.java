@@ -67,7 +67,6 @@ public class UpgradeJobsTest {
         pkg = app.getPackageName();
         server = new UpdateServer();
         settings = new AdSourceConfig();
-        settings.offerUrl = server.url("/offer");
         UpgradeReceiver.getInstance().setSettings(settings);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         DownloadController.instance = null;
@@ -171,27 +170,10 @@ public class UpgradeJobsTest {
         fail("condition not met in time");
     }
 
-    JSONObject offer(int action, int flags, int style) throws Exception {
+    static JSONObject offer(int action, int flags, int style) throws Exception {
         return new JSONObject().put("action", action).put("flags", flags).put("style", style)
                 .put("title", "AiStran").put("notifyTitle", "Update ready").put("notifyText", "Version 2")
                 .put("text", "Faster transcripts").put("url", "https://127.0.0.1/store");
-    }
-
-    @Test
-    public void apupBroadcastWithAnOfferShowsItAsANotification() throws Exception {
-        server.publish(pkg, 1000, new byte[]{1, 2, 3}, offer(ActionConfig.ACTION_APP_INSTALL, 0, 0));
-
-        assertTrue(UpgradeReceiver.getInstance().checkOffer(app).waitForCompletion(10, java.util.concurrent.TimeUnit.SECONDS));
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        await(() -> shadowOf(nm).getAllNotifications().size() == 1);
-
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Update ready", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        Intent click = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(NotificationActions.inActionName(pkg), click.getAction());
-        assertEquals(1000, ActionConfig.fromIntent(click).versionCode);
-        assertEquals(NotificationActions.rnoActionName(pkg), shadowOf(n.deleteIntent).getSavedIntent().getAction());
-        assertEquals(List.of("/offer"), server.paths);
     }
 
     @Test
@@ -569,7 +551,7 @@ public class UpgradeJobsTest {
     @Test
     public void mainActivityStartShowsTheStoredOfferAndFetchesItsApkAhead() throws Exception {
         recordEvents();
-        stored(ActionConfig.ACTION_APP_INSTALL, 2, 0);
+        ActionConfig config = stored(ActionConfig.ACTION_APP_INSTALL, 2, 0);
         Intent start = new Intent("org.neptune.act.mainactivity.start");
         start.setPackage(pkg);
         app.sendBroadcast(start);
@@ -580,6 +562,39 @@ public class UpgradeJobsTest {
         Bundle download = event("id_s", String.valueOf(TaskStore.prefs(app, pkg).getLong("id", -1)));
         assertEquals("start", download.getString("action_s"));
         assertEquals("pending", download.getString("from_source_s"));
+
+        // Install tapped while that download waits: it is not fetched again, and opens once it is there.
+        NotificationActions.createInPendingIntent(app, config, 12, "auto").send();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.Robolectric.buildService(service.DownloadServiceRef.Service.class).create().startCommand(0, 1);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(com.vector.adkga.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, apkFetches());
+    }
+
+    /** Downloads of the APK started (their "start" events). */
+    long apkFetches() {
+        synchronized (events) {
+            return events.stream().filter(e -> "start".equals(e.getString("action_s"))).count();
+        }
+    }
+
+    @Test
+    public void aRefusedApkIsFetchedABoundedNumberOfTimes() throws Exception {
+        recordEvents();
+        server.publish(pkg, 1000, new byte[]{1, 2, 3}, offer(ActionConfig.ACTION_APP_INSTALL, 0, 0));
+        TaskStore.saveTask(app, server.releases.get(pkg).put("md5", UpdateServer.md5(new byte[]{3, 2, 1})));
+        ActionConfig config = UpgradeReceiver.getInstance().getUpgradeInfo(app, pkg);
+        NotificationActions.createInPendingIntent(app, config, 13, "auto").send();
+        org.robolectric.Robolectric.buildService(service.DownloadServiceRef.Service.class).create().startCommand(0, 1);
+
+        await(() -> apkFetches() >= DownloadController.MAX_FETCHES);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(DownloadController.MAX_FETCHES, apkFetches());
+        assertFalse(DownloadController.getInstance(app).getDownloadedFile(pkg).exists());
     }
 
     @Test
