@@ -109,18 +109,21 @@ public class DownloadController {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        if (checkRunning && !manual) {
-            DownloadManager manager = UpgradeReceiver.getInstance().getImageLoader().getDownloadManager();
-            long id = TaskStore.prefs(context, packageName).getLong("id", -1);
-            if (id >= 0 && manager.isDownloading(manager.queryDownloadStatus(context, id))) {
-                installRequests.add(packageName);
-                return false;
-            }
+        if (checkRunning && !manual && isDownloading(packageName)) {
+            installRequests.add(packageName);
+            return false;
         }
         if (verifyFile(packageName, getDownloadedFile(packageName), true)) {
             return false;
         }
         return fetches.getOrDefault(packageName, 0) < MAX_FETCHES;
+    }
+
+    /** Whether the package's last download (its stored "id") is under way. */
+    public boolean isDownloading(String packageName) {
+        DownloadManager manager = UpgradeReceiver.getInstance().getImageLoader().getDownloadManager();
+        long id = TaskStore.prefs(context, packageName).getLong("id", -1);
+        return id >= 0 && manager.isDownloading(manager.queryDownloadStatus(context, id));
     }
 
     /** Starts the download the user asked for: the APK is opened for install once it is there. */
@@ -172,8 +175,7 @@ public class DownloadController {
         String packageName = context.getPackageName();
         TaskRecord record = TaskStore.loadTask(context, packageName);
         long id = TaskStore.prefs(context, packageName).getLong("id", -1);
-        DownloadManager manager = UpgradeReceiver.getInstance().getImageLoader().getDownloadManager();
-        if (record == null || id < 0 || manager.isDownloading(manager.queryDownloadStatus(context, id))) {
+        if (record == null || id < 0 || isDownloading(packageName)) {
             return;
         }
         if (checkDownloadable(packageName, record.mediaUrl, manual, false)) {
