@@ -139,10 +139,18 @@ public abstract class AccountManager {
     }
 
     /**
-     * Expects a current account, since its accountType and supano are read for the events.
+     * Without a current account, callback gets DEREGISTER_NOT_LOGIN_IN, as in deregister, since
+     * the account's accountType and supano are read for the events.
      */
     public static void logout(final Context context, final LoginCallback callback) {
         final Account2 ac = queryAccount(context);
+        if (ac == null) {
+            ErrorCode error = ErrorCode.DEREGISTER_NOT_LOGIN_IN;
+            if (callback != null) {
+                callback.onError(error.getCode(), error.getMessage());
+            }
+            return;
+        }
         // The account is marked logged out locally before the token request, so this holds whether
         // the request succeeds or fails.
         Account2.markLoggedOut(context);

@@ -54,7 +54,7 @@ public final class AccountPlugin implements ChannelCallHandler {
     }
 
     @Override
-    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+    public synchronized void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         Set<Map.Entry> entries = handlers.entrySet();
         for (Map.Entry entry : entries) {
             StreamHandler handler = (StreamHandler) entry.getValue();
@@ -89,7 +89,7 @@ public final class AccountPlugin implements ChannelCallHandler {
         this.activity = null;
     }
 
-    public final String redeemCode(Map params) {
+    public final synchronized String redeemCode(Map params) {
         Integer code = null;
         if (params != null) {
             Object i = params.get("loginCode");
@@ -107,7 +107,7 @@ public final class AccountPlugin implements ChannelCallHandler {
         return name;
     }
 
-    public final String checkEquity(Map params) {
+    public final synchronized String checkEquity(Map params) {
         Integer code = null;
         if (params != null) {
             Object i = params.get("loginCode");

@@ -73,7 +73,7 @@ public final class AccountPlugin2 implements ChannelCallHandler {
         return Task.call(methodDispatcher, Task.BACKGROUND_EXECUTOR);
     }
 
-    public final String registerAnonymousLogin(Map<String, ?> map) {
+    public final synchronized String registerAnonymousLogin(Map<String, ?> map) {
         // loginCode is used only when it is an Integer. A null map, a missing key or another type
         // gives null, and the name then ends in "null". For example, 7 gives
         // ".../anonymousLogin/7" and a missing key gives ".../anonymousLogin/null". Repeating a
@@ -89,7 +89,7 @@ public final class AccountPlugin2 implements ChannelCallHandler {
         return str;
     }
 
-    public final String registerDestroyUser(Map<String, ?> map) {
+    public final synchronized String registerDestroyUser(Map<String, ?> map) {
         Object obj = map != null ? map.get("loginCode") : null;
         Integer num = obj instanceof Integer ? (Integer) obj : null;
         LogoutHandler logoutHandler2 = new LogoutHandler();
@@ -104,7 +104,7 @@ public final class AccountPlugin2 implements ChannelCallHandler {
         return AccountManager.isLoggedIn(SdkFacade.getContext2());
     }
 
-    public final String registerLogout(Map<String, ?> map) {
+    public final synchronized String registerLogout(Map<String, ?> map) {
         Object obj = map != null ? map.get("loginCode") : null;
         Integer num = obj instanceof Integer ? (Integer) obj : null;
         LogoutHandler2 logoutHandler2 = new LogoutHandler2();
@@ -115,7 +115,7 @@ public final class AccountPlugin2 implements ChannelCallHandler {
         return str;
     }
 
-    public final String registerPhoneLoginGetVerifyCode(Map<String, ?> map) {
+    public final synchronized String registerPhoneLoginGetVerifyCode(Map<String, ?> map) {
         Object obj = map != null ? map.get("loginCode") : null;
         Integer num = obj instanceof Integer ? (Integer) obj : null;
         // This handler is one shared instance whose state is static, so every
@@ -131,7 +131,7 @@ public final class AccountPlugin2 implements ChannelCallHandler {
         return str;
     }
 
-    public final String registerPhoneLoginVerifyCode(Map<String, ?> map) {
+    public final synchronized String registerPhoneLoginVerifyCode(Map<String, ?> map) {
         Object obj = map != null ? map.get("loginCode") : null;
         Integer num = obj instanceof Integer ? (Integer) obj : null;
         PhoneVerifyCodeHandler phoneVerifyCodeHandler2 = new PhoneVerifyCodeHandler();
@@ -148,7 +148,7 @@ public final class AccountPlugin2 implements ChannelCallHandler {
     }
 
     @Override
-    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+    public synchronized void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         // Each handler is cancelled before being removed from its channel, so it drops its
         // listener state first. Clearing afterwards makes a later attach start with no channels.
         for (Map.Entry<EventChannel, EventChannel.StreamHandler> entry : channels.entrySet()) {
@@ -180,7 +180,7 @@ public final class AccountPlugin2 implements ChannelCallHandler {
         this.activity = null;
     }
 
-    public final String registerQuickLogin(Map<String, ?> map) {
+    public final synchronized String registerQuickLogin(Map<String, ?> map) {
         Object obj = map != null ? map.get("loginCode") : null;
         Integer num = obj instanceof Integer ? (Integer) obj : null;
         QuickLoginHandler quickLoginHandler2 = new QuickLoginHandler();
@@ -193,7 +193,7 @@ public final class AccountPlugin2 implements ChannelCallHandler {
         return str;
     }
 
-    public final String registerWechatLogin(Map<String, ?> map) {
+    public final synchronized String registerWechatLogin(Map<String, ?> map) {
         Object obj = map != null ? map.get("loginCode") : null;
         Integer num = obj instanceof Integer ? (Integer) obj : null;
         LoginWithActivityHandler loginWithActivityHandler2 = new LoginWithActivityHandler();

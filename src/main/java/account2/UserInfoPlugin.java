@@ -87,7 +87,7 @@ public final class UserInfoPlugin implements ChannelCallHandler {
     }
 
     @Override
-    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+    public synchronized void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         // Each handler is cancelled, then its channel is unhooked. The map is cleared so a later
         // attach starts empty.
         for (Map.Entry<EventChannel, EventChannel.StreamHandler> entry : this.channels.entrySet()) {
@@ -116,7 +116,7 @@ public final class UserInfoPlugin implements ChannelCallHandler {
     public void onDetachedFromActivityForConfigChanges() {
     }
 
-    public final String registerGetUserInfo(Map<String, ?> map) {
+    public final synchronized String registerGetUserInfo(Map<String, ?> map) {
         // Only an Integer loginCode is used. Otherwise the name ends in "null", e.g.
         // ".../getUserInfo/null".
         Object obj = map != null ? map.get("loginCode") : null;
@@ -129,7 +129,7 @@ public final class UserInfoPlugin implements ChannelCallHandler {
         return str;
     }
 
-    public final String registerUpdateUserInfo(Map<String, ?> map) {
+    public final synchronized String registerUpdateUserInfo(Map<String, ?> map) {
         Object obj = map != null ? map.get("loginCode") : null;
         Integer num = obj instanceof Integer ? (Integer) obj : null;
         UpdateProfileHandler updateProfileHandler2 = new UpdateProfileHandler();
@@ -140,7 +140,7 @@ public final class UserInfoPlugin implements ChannelCallHandler {
         return str;
     }
 
-    public final String registerUploadUserAvatar(Map<String, ?> map) {
+    public final synchronized String registerUploadUserAvatar(Map<String, ?> map) {
         Object obj = map != null ? map.get("loginCode") : null;
         Integer num = obj instanceof Integer ? (Integer) obj : null;
         UploadAvatarHandler uploadAvatarHandler2 = new UploadAvatarHandler();

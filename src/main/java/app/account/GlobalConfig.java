@@ -11,7 +11,7 @@ import sdk.core.Sdk;
  */
 public class GlobalConfig extends AbstractComponent {
 
-    public static GlobalConfig instance;
+    public static volatile GlobalConfig instance;
 
     public GlobalConfig(Context context, boolean isDebug) {
         super(context, "a_global.prop", "UTF-8", isDebug);

@@ -34,6 +34,8 @@ import app.account.GlobalConfig;
 import app.account.LoginStats;
 import app.error.CodedException;
 import app.analytics.event.EventTracker;
+import app.core.SdkFacade;
+import app.core2.SdkRegistry;
 import app.profile.Account2;
 import com.telvano.aistran.MainActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -118,6 +120,7 @@ public class AccountPluginTest {
 
     @Test
     public void logoutAndDestroyUser() {
+        assertEquals(-4116, event("Account_Login#logout", null, "logoutResultProtocolCode", 103).get("errCode"));
         assertEquals(-4116, event("Account_Login#destroyUser", null, "logoutResultProtocolCode", 103).get("errCode"));
 
         anonymousLogin();
@@ -184,11 +187,22 @@ public class AccountPluginTest {
             }
         };
         app.device.SamplingGate.thresholdCache.put("100", 1);
+        SdkRegistry.ServiceBridge bridge = SdkRegistry.bridge;
+        SdkRegistry.bridge = new SdkRegistry.ServiceBridge() {
+            public void subscribe(SdkFacade.DataCallback callback, String... keys) { }
+            public void unsubscribe(SdkFacade.ErrorCallback callback, String... keys) { }
+            public String resolve(String name, String key, String def) { return bridge == null ? def : bridge.resolve(name, key, def); }
+            // An empty sampling percentage counts as the default 1.
+            public String resolveDefault(String key, String def) {
+                return "oHWKO8h".equals(key) ? "" : bridge == null ? def : bridge.resolveDefault(key, def);
+            }
+        };
         try {
             registerAndReport(events);
         } finally {
             LoginStats.accountSdk = null;
             app.device.SamplingGate.thresholdCache.remove("100");
+            SdkRegistry.bridge = bridge;
         }
     }
 
@@ -207,6 +221,8 @@ public class AccountPluginTest {
         assertEquals("start", events.get(0).getString("action_s"));
         assertEquals("success", events.get(1).getString("result_s"));
         assertEquals(registered.get(0).supaNo, events.get(1).getString("supano_s"));
+        // A WeChat login given neither bundle nor listener ends at once.
+        LoginHandler.LoginFactory.createHandler(new login.ApplicationContext(context), 9).login(null, null);
         try {
             LoginHandler.LoginFactory.createHandler(new login.ApplicationContext(context), 1);
             throw new AssertionError("type 1 is no login type");
