@@ -61,8 +61,8 @@ public abstract class SdkRegistry {
 
     /** Returns unmodifiable snapshot of registered callbacks. Synchronized for thread safety. */
     public static synchronized Set getCallbacks() {
-        // This is a read-only view of the live set, so later registrations show through it.
-        return Collections.unmodifiableSet(callbacks);
+        // A copy taken under the lock, so callers iterate it while others register.
+        return Collections.unmodifiableSet(new HashSet(callbacks));
     }
 
     public static EventListener getComponent() {

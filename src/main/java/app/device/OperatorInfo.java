@@ -93,7 +93,7 @@ public abstract class OperatorInfo {
         mccCountryMap.put("348", "vg");
         mccCountryMap.put("350", "bm");
         mccCountryMap.put("352", "gd");
-        mccCountryMap.put("354", "uk");
+        mccCountryMap.put("354", "ms");
         mccCountryMap.put("356", "kn");
         mccCountryMap.put("358", "lc");
         mccCountryMap.put("360", "vc");

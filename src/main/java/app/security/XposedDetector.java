@@ -85,8 +85,7 @@ public class XposedDetector {
 
     public boolean hasXposedMapsEntry() {
         Set<String> libraries = new HashSet<>();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader("/proc/" + Process.myPid() + "/maps"));
+        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/" + Process.myPid() + "/maps"))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 // Only mappings ending in .so or .jar are checked, and the substring test ignores

@@ -1,5 +1,6 @@
 package device.sim;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,12 +18,13 @@ public final class DefaultMultiSimIdReader {
             Class loadedType = Class.forName("android.telephony.MultiSimTelephonyManager");
             Method getDefaultMethod = loadedType.getMethod("getDefault", Integer.TYPE);
             getDefaultMethod.setAccessible(true);
-            // Any exception other than ArrayIndexOutOfBoundsException abandons setup and leaves
-            // managerClass null, even if slot 0 succeeded.
+            // Any exception other than ArrayIndexOutOfBoundsException (which reflection wraps)
+            // abandons setup and leaves managerClass null, even if slot 0 succeeded.
             for (int i = 0; i < this.managers.length; i++) {
                 try {
                     this.managers[i] = getDefaultMethod.invoke(null, i);
-                } catch (ArrayIndexOutOfBoundsException e) {
+                } catch (InvocationTargetException e) {
+                    if (!(e.getCause() instanceof ArrayIndexOutOfBoundsException)) throw e;
                     break;
                 }
             }

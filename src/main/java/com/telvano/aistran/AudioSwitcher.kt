@@ -37,11 +37,11 @@ class AudioSwitcher(private val context: Context) : MethodChannel.MethodCallHand
 
     // 禁用所有音频效果
     fun releaseEffects() {
-        // One try covers all three effects, so an exception in an earlier block skips the later
-        // ones and leaves their fields set.
+        // A failing setEnabled(false), for example once an effect's session has ended, is passed
+        // over, so every effect is still released and its field cleared.
         try {
             echoCanceler?.apply {
-                setEnabled(false)
+                runCatching { setEnabled(false) }
                 release()
                 // Clearing the field makes a second call a no-op for this effect.
                 echoCanceler = null
@@ -50,7 +50,7 @@ class AudioSwitcher(private val context: Context) : MethodChannel.MethodCallHand
             }
 
             noiseSuppressor?.apply {
-                setEnabled(false)
+                runCatching { setEnabled(false) }
                 release()
                 noiseSuppressor = null
                 noiseEnabled = false
@@ -58,7 +58,7 @@ class AudioSwitcher(private val context: Context) : MethodChannel.MethodCallHand
             }
 
             gainControl?.apply {
-                setEnabled(false)
+                runCatching { setEnabled(false) }
                 release()
                 gainControl = null
                 Log.i(logTag, "已禁用自动增益控制")

@@ -81,8 +81,9 @@ public final class MeetingActivity extends AppBaseActivity implements INativeNui
     public final HandlerThread handlerThread = new HandlerThread("meeting_handler");
     public Handler handler;
     public boolean isInit = false;
-    public AudioRecord audioRecord;
-    public boolean recording;
+    /** Set and cleared on the UI thread, read on the SDK's audio thread. */
+    public volatile AudioRecord audioRecord;
+    public volatile boolean recording;
 
     public final int sampleRate = 16000;
     public final int audioSource = MediaRecorder.AudioSource.MIC;
@@ -472,10 +473,12 @@ public final class MeetingActivity extends AppBaseActivity implements INativeNui
 
     @Override
     public int onNuiNeedAudioData(byte[] buffer, int len) {
-        if (!recording || audioRecord == null || buffer == null) return -1;
-        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) return -1;
+        // A local copy, because the UI thread may release and null the field meanwhile.
+        AudioRecord record = audioRecord;
+        if (!recording || record == null || buffer == null) return -1;
+        if (record.getState() != AudioRecord.STATE_INITIALIZED) return -1;
 
-        int ret = audioRecord.read(buffer, 0, len);
+        int ret = record.read(buffer, 0, len);
         return (ret > 0) ? ret : -1;
     }
 
@@ -483,17 +486,18 @@ public final class MeetingActivity extends AppBaseActivity implements INativeNui
     public void onNuiAudioStateChanged(Constants.AudioState state) {
         Log.i(TAG, "onNuiAudioStateChanged: " + state);
         if (state == null) return;
+        AudioRecord record = audioRecord;
 
         switch (state) {
             case STATE_OPEN:
-                if (audioRecord != null && audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-                    audioRecord.startRecording();
+                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) {
+                    record.startRecording();
                 }
                 break;
             case STATE_PAUSE:
             case STATE_CLOSE:
-                if (audioRecord != null && audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-                    try { audioRecord.stop(); } catch (Exception ignored) {}
+                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) {
+                    try { record.stop(); } catch (Exception ignored) {}
                 }
                 break;
             default:
@@ -518,7 +522,15 @@ public final class MeetingActivity extends AppBaseActivity implements INativeNui
         super.onDestroy();
         Log.i(TAG, "onDestroy");
 
-        // 在独立线程中释放NativeNui
+        // Leaving without the complete button (back, or the system ending the screen) stops the
+        // dialog and releases the recorder here; after stopRecording both are done already.
+        if (recording) {
+            handler.post(nui::stopDialog);
+            recording = false;
+        }
+        releaseAudioRecord();
+
+        // 在handler线程中释放NativeNui
         try {
             // Release runs on the handler thread, after any queued stopDialog, so the UI thread
             // does not wait on it.

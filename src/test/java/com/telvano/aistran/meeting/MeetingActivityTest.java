@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.LinearLayout;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -53,7 +55,7 @@ public class MeetingActivityTest {
         return ((TextView) stack.getChildAt(row).findViewById(R.id.tv_person)).getText().toString();
     }
 
-    private MeetingActivity startFromDart(DartExecutor dart, MainActivity main, String url, boolean grant) {
+    private ActivityController<MeetingActivity> startFromDart(DartExecutor dart, MainActivity main, String url, boolean grant) {
         Map<String, Object> args = new HashMap<>();
         args.put("meetingId", "m1");
         args.put("url", url);
@@ -66,14 +68,14 @@ public class MeetingActivityTest {
         } else {
             shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         }
-        return Robolectric.buildActivity(MeetingActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MeetingActivity.class, intent).setup();
     }
 
     @Test
     public void recognisedSentencesAreListedBySpeakerAndCompleteTellsDart() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor dart = main.getFlutterEngine().getDartExecutor();
-        MeetingActivity meeting = startFromDart(dart, main, "ws://127.0.0.1/asr", true);
+        MeetingActivity meeting = startFromDart(dart, main, "ws://127.0.0.1/asr", true).get();
         await(() -> meeting.isInit && meeting.nui.isDialogActive());
         assertTrue(meeting.recording);
 
@@ -100,9 +102,25 @@ public class MeetingActivityTest {
     }
 
     @Test
+    public void leavingWithBackStopsTheDialogAndReleasesTheRecorder() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MeetingActivity> screen =
+                startFromDart(main.getFlutterEngine().getDartExecutor(), main, "ws://127.0.0.1/asr", true);
+        MeetingActivity meeting = screen.get();
+        await(() -> meeting.isInit && meeting.nui.isDialogActive());
+        AudioRecord recorder = meeting.audioRecord;
+        assertEquals(AudioRecord.RECORDSTATE_RECORDING, recorder.getRecordingState());
+
+        meeting.onBackPressed();
+        screen.pause().stop().destroy();
+        assertFalse(meeting.recording);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
+    }
+
+    @Test
     public void deniedPermissionShowsAToast() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MeetingActivity meeting = startFromDart(main.getFlutterEngine().getDartExecutor(), main, "ws://127.0.0.1/asr", false);
+        MeetingActivity meeting = startFromDart(main.getFlutterEngine().getDartExecutor(), main, "ws://127.0.0.1/asr", false).get();
         await(() -> shadowOf(meeting).getLastRequestedPermission() != null);
         assertEquals(321, shadowOf(meeting).getLastRequestedPermission().requestCode);
 
@@ -115,7 +133,7 @@ public class MeetingActivityTest {
     @Test
     public void failedInitializeLeavesTheScreenIdle() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MeetingActivity meeting = startFromDart(main.getFlutterEngine().getDartExecutor(), main, "", true);
+        MeetingActivity meeting = startFromDart(main.getFlutterEngine().getDartExecutor(), main, "", true).get();
         shadowOf(meeting.handlerThread.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(meeting.isInit);
