@@ -1,6 +1,7 @@
 package analytics;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 
 import com.google.flatbuffers.FlatBufferBuilder;
 
@@ -14,11 +15,13 @@ import org.corelab.fornax.Fornax;
 import app.assets.AssetLoader;
 import app.config.AppConfig;
 import app.metrics2.AppInfo;
+import app.util.AppInstall;
 
 import static analytics.AnalyticsTestSupport.blob;
 import static analytics.AnalyticsTestSupport.writeFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Asset blobs (AssetLoader) and the app identity AppInfo builds. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +60,16 @@ public class AnalyticsAssetsTest {
         AppInfo info = new AppInfo(app, new Fornax.Info());
         assertEquals(app.getPackageName(), info.appId);
         assertEquals(app.getPackageName(), info.appName);
+    }
+
+    @Test
+    public void appLabelIsReadAsResourceOrAsText() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("AiStran", AppInstall.getAppLabel(app));
+        ApplicationInfo info = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.labelRes = 0;
+        info.nonLocalizedLabel = "Text label";
+        assertEquals("Text label", AppInstall.getAppLabel(app));
     }
 }

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.security.KeyPair;
 
+import analytics.upload.UploadTrigger;
 import app.analytics.SdkFactory;
 import app.core.SdkFacade;
 import app.events.SimplifyEvent;
@@ -108,6 +109,21 @@ public class AnalyticsJobsTest {
         manager.getProbe().scheduleUpload(1);
         await(() -> server.uploads.stream().anyMatch(u -> u.status == 0 && u.format == 2
                 && u.extras != null && u.extras.contains("extra_probe_s")), null);
+    }
+
+    @Test
+    public void uploadAfterAThrowingResultCallbackStillRuns() throws Exception {
+        Bundle first = new Bundle();
+        first.putString("first_s", "callback_throws");
+        await(() -> !UploadTrigger.running.get(), null);
+        UploadTrigger.triggerUpload(first, manager.getConfig(), kind -> {
+            throw new IllegalStateException("result callback");
+        });
+        Bundle second = new Bundle();
+        second.putString("second_s", "sent_after");
+        await(() -> server.uploads.stream().anyMatch(u -> u.status == 0 && u.extras != null
+                && u.extras.contains("second_s")),
+                () -> UploadTrigger.triggerUpload(second, manager.getConfig(), kind -> { }));
     }
 
     @Test

@@ -30,24 +30,25 @@ public abstract class UploadTrigger {
      * the callback, so an upload started from inside the callback is skipped.
      */
     public static void triggerUpload(final Bundle sdkInfo, final ReflectiveSdkInfo context, final ResultCallback callback) {
-        if (running.get()) {
+        if (!running.compareAndSet(false, true)) {
             return;
         }
-        running.set(true);
         TaskExecutor.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                Context appCtx = SdkFacade.getContext2();
-                // The batch carries only the bundle and no events, so its flags are 2 when the
-                // bundle is non-empty and 0 otherwise.
-                EventBatch eventBatch = new EventBatch(null, sdkInfo, AppSession.createToken(appCtx), 0);
-                UploadRequest uploadRequest = new UploadRequest(appCtx, context, eventBatch);
-                FetchResult fetchResult = new HttpFetcher(appCtx, uploadRequest, new ResponseHandler(appCtx, eventBatch), false, null, "alex").executeSync();
-                callback.onResult(fetchResult.kind);
-                // If executeSync or the callback throws, this line is never reached and every
-                // later trigger returns early.
-                UploadTrigger.getRunning().set(false);
-                BundleUtils.logUpload(fetchResult.kind, uploadRequest.getName());
+                try {
+                    Context appCtx = SdkFacade.getContext2();
+                    // The batch carries only the bundle and no events, so its flags are 2 when the
+                    // bundle is non-empty and 0 otherwise.
+                    EventBatch eventBatch = new EventBatch(null, sdkInfo, AppSession.createToken(appCtx), 0);
+                    UploadRequest uploadRequest = new UploadRequest(appCtx, context, eventBatch);
+                    FetchResult fetchResult = new HttpFetcher(appCtx, uploadRequest, new ResponseHandler(appCtx, eventBatch), false, null, "alex").executeSync();
+                    callback.onResult(fetchResult.kind);
+                    BundleUtils.logUpload(fetchResult.kind, uploadRequest.getName());
+                } finally {
+                    // Cleared also when executeSync or the callback throws.
+                    UploadTrigger.getRunning().set(false);
+                }
             }
         });
     }

@@ -55,6 +55,7 @@ public abstract class AssetLoader {
     // Layout: uncompressed length (u16), CRC32 as two u16 halves, then raw deflate data.
     public static ByteBuffer readCompressed(InputStream inputStream) {
         InflaterInputStream inflaterInputStream = null;
+        Inflater inflater = new Inflater(true);
         int length;
         try {
             DataInputStream dataInputStream=new DataInputStream(inputStream);
@@ -68,7 +69,7 @@ public abstract class AssetLoader {
             byte[] data=new byte[length];
             // nowrap true means raw deflate with no zlib header or checksum, hence the separate
             // CRC.
-            inflaterInputStream=new InflaterInputStream(inputStream,new Inflater(true));
+            inflaterInputStream=new InflaterInputStream(inputStream,inflater);
             new DataInputStream(inflaterInputStream).readFully(data);
             crc.update(data);
 
@@ -83,6 +84,8 @@ public abstract class AssetLoader {
         }finally {
             // Closing the inflater stream also closes the caller's stream.
             MimeTypes.closeQuietly(inflaterInputStream);
+            // Closing the stream does not end an inflater passed to it.
+            inflater.end();
         }
     }
 

@@ -78,7 +78,8 @@ public class AnalyticsManager {
 
     private ReflectiveSdkInfo config;
 
-    private List<SdkFactory.EventListener> listeners = new ArrayList<>();
+    private List<SdkFactory.EventListener> listeners = Collections
+            .synchronizedList(new ArrayList<SdkFactory.EventListener>());
     private SparseIntArray counters = new SparseIntArray();
     private Set<String> eventParamNames = Collections
             .synchronizedSet(new HashSet<String>());
@@ -489,7 +490,9 @@ public class AnalyticsManager {
      * key the later source wins.
      */
     public Bundle collectBundles() {
-        // merge the bundles of the listeners and the registered callbacks
+        // merge the bundles of the listeners and the registered callbacks (a copy taken under the
+        // list's lock, as listeners are added and removed on other threads)
+        List<SdkFactory.EventListener> listeners = new ArrayList<>(this.listeners);
         int size = listeners.size();
         List<Bundle> bundles = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {

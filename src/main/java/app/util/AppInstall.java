@@ -48,8 +48,8 @@ public abstract class AppInstall {
      */
     public static String getAppLabel(Context context) {
         PackageInfo packageInfo = getPackageInfo2(context);
-        int resId = packageInfo.applicationInfo.labelRes;
-        return context.getResources().getString(resId);
+        // loadLabel reads a label resource as well as a label written as text
+        return packageInfo == null ? null : packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
     }
 
     /**
