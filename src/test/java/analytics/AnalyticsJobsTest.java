@@ -11,7 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
 import java.security.KeyPair;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 import analytics.upload.UploadTrigger;
 import app.analytics.SdkFactory;
@@ -20,10 +23,13 @@ import app.events.SimplifyEvent;
 import app.lifecycle.AnalyticsManager;
 import app.upload.DeviceRequest;
 import collect.CollectionServer;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import static analytics.AnalyticsTestSupport.await;
 import static analytics.AnalyticsTestSupport.installKey;
 import static analytics.AnalyticsTestSupport.rsaKeyPair;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -124,6 +130,20 @@ public class AnalyticsJobsTest {
         await(() -> server.uploads.stream().anyMatch(u -> u.status == 0 && u.extras != null
                 && u.extras.contains("second_s")),
                 () -> UploadTrigger.triggerUpload(second, manager.getConfig(), kind -> { }));
+    }
+
+    @Test
+    public void uploadBodyIsInTheEncodingItsHeaderNames() throws Exception {
+        MockWebServer plain = new MockWebServer();
+        plain.start(InetAddress.getByName("127.0.0.1"), 0);
+        DeviceRequest.serverUrl = plain.url("/alexAnalytics").toString();
+        await(() -> !UploadTrigger.running.get(), null);
+        UploadTrigger.triggerUpload(new Bundle(), manager.getConfig(), kind -> { });
+        RecordedRequest request = plain.takeRequest(20, TimeUnit.SECONDS);
+        plain.shutdown();
+        assertEquals("gzip", request.getHeader("Content-Encoding"));
+        // the header byte (version 9) comes first once the body is decoded as labelled
+        assertEquals(9, new GZIPInputStream(request.getBody().inputStream()).read());
     }
 
     @Test

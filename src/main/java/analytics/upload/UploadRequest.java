@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -53,7 +54,7 @@ import okio.BufferedSink;
 
 /**
  * Builds the analytics upload body: a fixed header, then a length-prefixed envelope, device info
- * and encrypted info, then the raw group chunks, all raw-deflated.
+ * and encrypted info, then the raw group chunks, all gzipped.
  */
 public class UploadRequest extends DeviceRequest {
     public static SecureRandom random = new SecureRandom();
@@ -395,14 +396,17 @@ public class UploadRequest extends DeviceRequest {
     }
 
     /**
-     * Writes the header and payload through a raw deflate stream (level 9, no zlib wrapper) into
-     * the sink. Any error is rethrown unchecked.
+     * Writes the header and payload through a gzip stream (level 9), as the Content-Encoding
+     * header says, into the sink. Any error is rethrown unchecked.
      */
     @Override
     public void writeBody(BufferedSink bufferedSink) {
         try {
             Deflater deflater = new Deflater(9, true);
-            DeflaterOutputStream gzipStream = new DeflaterOutputStream(bufferedSink.outputStream(), deflater);
+            // the gzip stream deflates with this deflater in place of its own
+            DeflaterOutputStream gzipStream = new GZIPOutputStream(bufferedSink.outputStream()) {
+                { def.end(); def = deflater; }
+            };
             DataOutputStream dos = new DataOutputStream(gzipStream);
             byte[] payload = buildPayload();
             if (payload != null) {
