@@ -11,18 +11,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
 import java.security.KeyPair;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
+import analytics.upload.UploadTrigger;
 import app.analytics.SdkFactory;
 import app.core.SdkFacade;
 import app.events.SimplifyEvent;
 import app.lifecycle.AnalyticsManager;
 import app.upload.DeviceRequest;
 import collect.CollectionServer;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import static analytics.AnalyticsTestSupport.await;
 import static analytics.AnalyticsTestSupport.installKey;
 import static analytics.AnalyticsTestSupport.rsaKeyPair;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -108,6 +115,35 @@ public class AnalyticsJobsTest {
         manager.getProbe().scheduleUpload(1);
         await(() -> server.uploads.stream().anyMatch(u -> u.status == 0 && u.format == 2
                 && u.extras != null && u.extras.contains("extra_probe_s")), null);
+    }
+
+    @Test
+    public void uploadAfterAThrowingResultCallbackStillRuns() throws Exception {
+        Bundle first = new Bundle();
+        first.putString("first_s", "callback_throws");
+        await(() -> !UploadTrigger.running.get(), null);
+        UploadTrigger.triggerUpload(first, manager.getConfig(), kind -> {
+            throw new IllegalStateException("result callback");
+        });
+        Bundle second = new Bundle();
+        second.putString("second_s", "sent_after");
+        await(() -> server.uploads.stream().anyMatch(u -> u.status == 0 && u.extras != null
+                && u.extras.contains("second_s")),
+                () -> UploadTrigger.triggerUpload(second, manager.getConfig(), kind -> { }));
+    }
+
+    @Test
+    public void uploadBodyIsInTheEncodingItsHeaderNames() throws Exception {
+        MockWebServer plain = new MockWebServer();
+        plain.start(InetAddress.getByName("127.0.0.1"), 0);
+        DeviceRequest.serverUrl = plain.url("/alexAnalytics").toString();
+        await(() -> !UploadTrigger.running.get(), null);
+        UploadTrigger.triggerUpload(new Bundle(), manager.getConfig(), kind -> { });
+        RecordedRequest request = plain.takeRequest(20, TimeUnit.SECONDS);
+        plain.shutdown();
+        assertEquals("gzip", request.getHeader("Content-Encoding"));
+        // the header byte (version 9) comes first once the body is decoded as labelled
+        assertEquals(9, new GZIPInputStream(request.getBody().inputStream()).read());
     }
 
     @Test
