@@ -33,7 +33,7 @@ import okio.Buffer;
 
 /**
  * Stands in for the analytics collection server (the "alexAnalytics" upload endpoint), on
- * 127.0.0.1 only. It decodes the upload the app builds (raw deflate; header with payload CRC;
+ * 127.0.0.1 only. It decodes the upload the app builds (gzip; header with payload CRC;
  * envelope with the RSA-wrapped AES key; device, payload and chunk tail; XOR-masked event batches
  * and the AES-encrypted extras) with the private key a test generates, and answers the framed
  * ResponseMessage (version 9, length, CRC32, body raw-deflated and XOR 127) whose status says
@@ -114,7 +114,7 @@ public final class CollectionServer implements AutoCloseable {
         byte[] data;
         byte[] payload;
         try {
-            data = new InflaterInputStream(new java.io.ByteArrayInputStream(raw), new Inflater(true)).readAllBytes();
+            data = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(raw)).readAllBytes();
             DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
             if (in.readByte() != 9) {
                 upload.status = 1;
