@@ -206,6 +206,10 @@ public class DownloadManagerService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The rows after the failing one are still in the database, so they are not cancelled.
+            while (cursor.moveToNext()) {
+                idSet.remove(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+            }
         } finally {
             cursor.close();
         }

@@ -16,6 +16,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -32,7 +33,7 @@ public abstract class DownloadProvider extends ContentProvider {
    public static final String[] columns = new String[]{"_id", "entity", "_data", "mimetype", "visibility", "destination", "control", "status", "lastmod", "notificationpackage", "notificationclass", "total_bytes", "current_bytes", "title", "description", "uri", "is_visible_in_downloads_ui", "hint", "mediaprovider_uri", "deleted", "download_thread_num", "download_type", "origin_path", "is_move_file", "remark", "m3u8_list", "video_cover", "video_duration"};
    /**
     * Filled from columns; update, delete and query check the caller's selection against this set
-    * before using it.
+    * before using it, and query its projection (with allColumns) and sort order.
     */
    public static HashSet allowedColumns = new HashSet();
    public static UriMatcher uriMatcher;
@@ -150,7 +151,7 @@ public abstract class DownloadProvider extends ContentProvider {
       Integer destination = values.getAsInteger("destination");
       // Rows for destination 6 are stored as status 200 and others as 190. update() treats a
       // status of 190 as a reason to start the service.
-      int status = destination == 6 ? 200 : 190;
+      int status = destination != null && destination == 6 ? 200 : 190;
       filteredValues.put("status", status);
       filteredValues.put("lastmod", System.currentTimeMillis());
       this.copyStringValue("notificationextras", values, filteredValues);
@@ -190,15 +191,16 @@ public abstract class DownloadProvider extends ContentProvider {
          this.insertRequestHeaders(db, rowID, values);
          this.notifyUriChanged(uri, match);
          // Destination 6 rows are already at status 200, so they do not start the service.
-         if (values.getAsInteger("destination") != 6) {
+         if (destination == null || destination != 6) {
             DownloadManager.getInstance(this.getContext()).getFilter();
             DownloadManager.getInstance(this.getContext()).ensureServiceRunning(false);
          }
 
-         // Rows flagged is_move_file are stored but not started here.
-         if (!values.getAsBoolean("is_move_file")) {
-            int type = values.getAsInteger("download_type");
-            DownloadStarter.start(this.getContext(), rowID, values.getAsString("uri"), values.getAsString("mimetype"), values.getAsString("referer"), type, values.getAsLong("total_bytes"));
+         // Rows flagged is_move_file are stored but not started here; an absent flag reads as false.
+         if (values.getAsBoolean("is_move_file") != Boolean.TRUE) {
+            // Like the column, an absent download_type is 0.
+            Integer type = values.getAsInteger("download_type");
+            DownloadStarter.start(this.getContext(), rowID, values.getAsString("uri"), values.getAsString("mimetype"), values.getAsString("referer"), type == null ? 0 : type, values.getAsLong("total_bytes"));
          }
 
          return ContentUris.withAppendedId(DownloadUris.getContentUri(this.getContext()), rowID);
@@ -209,7 +211,15 @@ public abstract class DownloadProvider extends ContentProvider {
       if (TextUtils.isEmpty(path)) {
          return false;
       } else {
-         String dataDir = this.getContext().getDataDir().getAbsolutePath();
+         String dataDir;
+         try {
+            // A file hint and the data directory are compared in their canonical forms, so ".."
+            // segments cannot leave the folder.
+            path = path.startsWith("file:///") ? "file://" + new File(Uri.parse(path).getPath()).getCanonicalPath() : path;
+            dataDir = this.getContext().getDataDir().getCanonicalPath();
+         } catch (IOException e) {
+            return false;
+         }
          if (path.startsWith("file://" + dataDir)) {
             return true;
          } else {
@@ -409,6 +419,8 @@ public abstract class DownloadProvider extends ContentProvider {
             }
 
             QueryValidator.checkColumns(selection, allowedColumns);
+            QueryValidator.checkProjection(projection, allowedColumns, allColumns);
+            QueryValidator.checkSortOrder(sortOrder, allowedColumns);
             SQLiteDatabase db = this.dbHelper.getReadableDatabase();
             int match = getUriMatcher(this.getContext()).match(uri);
             if (match == -1) {

@@ -374,6 +374,8 @@ public class DownloadTask {
                         progress.index = 0;
                         progress.status = 192;
                         threadInfos.add(progress);
+                        // This piece fetches the file again from zero, so no earlier bytes count.
+                        baseBytes = 0;
                     } else {
                         for (int i = 0; i < DownloadConstants.getMaxRunning(context); i++) {
                             DownloadTaskState.Progress progress = new DownloadTaskState.Progress();

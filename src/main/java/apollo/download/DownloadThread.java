@@ -333,6 +333,9 @@ public class DownloadThread extends Thread {
                             throw new HttpException(499,"network is not available");
                         }
 
+                        // The whole body comes, whatever Range asked for, so it is written from
+                        // the piece's start.
+                        requestState.currentBytes = 0;
                         updateContentLength(conn);
                         readResponse(requestState, conn);
                         return;
@@ -525,8 +528,8 @@ public class DownloadThread extends Thread {
 
     /**
      * Space is reserved before writing. On the first write failure the reservation is released and
-     * the write is tried again. A later failure is 492 unless the task is being cancelled with
-     * 490.
+     * the write is tried again. A later failure is 492, or 490 when the task is being cancelled
+     * with 490.
      */
     public final void writeData(RandomAccessFile file, RequestState requestState, byte[] buffer, int bytesRead) throws HttpException {
         storage.reserve(downloadInfo.downloadId,requestState.filePath,bytesRead);
@@ -560,6 +563,7 @@ public class DownloadThread extends Thread {
                 if (downloadInfo.status != 490) {
                     throw new HttpException(492, "Failed to write data: " + e);
                 }
+                throw new HttpException(490, "download canceled");
             }
         }
     }

@@ -48,7 +48,7 @@ public abstract class MimeTypes {
 
     /**
      * Later mappings replace earlier ones in the reverse maps: "audio/midi" ends at RTTTL and 11,
-     * "video/mp4" at M4V and 22, and "image/jpeg" at WEBP.
+     * "video/mp4" at M4V and 22, and "image/jpeg" at JPEG.
      */
     public static void addMapping(String extension, int type, String mimeType) {
         mMimeMap.put(extension, new MimeEntry(type, mimeType));
@@ -90,7 +90,7 @@ public abstract class MimeTypes {
         addMapping("PNG", 33, "image/png");
         addMapping("BMP", 34, "image/x-ms-bmp");
         addMapping("WBMP", 35, "image/vnd.wap.wbmp");
-        addMapping("WEBP", 36, "image/jpeg");
+        addMapping("WEBP", 36, "image/webp");
         addMapping("M3U", 41, "audio/x-mpegurl");
         addMapping("PLS", 42, "audio/x-scpls");
         addMapping("WPL", 43, "application/vnd.ms-wpl");

@@ -38,6 +38,37 @@ public abstract class QueryValidator {
         }
     }
 
+    public static final Pattern SORT_ORDER = Pattern.compile("([A-Za-z_][A-Za-z0-9_]*)(\\s+(?i:ASC|DESC))?");
+
+    /**
+     * Each projection entry must be a column in allowed or an entry of the app's own projection
+     * (its aliases and literals), else IllegalArgumentException. A null projection passes.
+     */
+    public static void checkProjection(String[] projection, Set allowed, List appProjection) {
+        if (projection == null) {
+            return;
+        }
+        for (String column : projection) {
+            if (!allowed.contains(column) && !appProjection.contains(column)) {
+                throw new IllegalArgumentException("Invalid column in projection: " + column);
+            }
+        }
+    }
+
+    /**
+     * A sort order must be one column in allowed, optionally followed by ASC or DESC, else
+     * IllegalArgumentException. A null sort order passes.
+     */
+    public static void checkSortOrder(String sortOrder, Set allowed) {
+        if (sortOrder == null) {
+            return;
+        }
+        Matcher matcher = SORT_ORDER.matcher(sortOrder.trim());
+        if (!matcher.matches() || !allowed.contains(matcher.group(1))) {
+            throw new IllegalArgumentException("Invalid sort order: " + sortOrder);
+        }
+    }
+
     /** True when the canonical path lies inside one of the allowed directories. */
     public static boolean isValidPath(String path, List<File> allowed) {
         try {

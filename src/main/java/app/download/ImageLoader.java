@@ -125,7 +125,8 @@ public class ImageLoader extends ImageCache {
    }
 
    public static class BitmapLoadCallback implements FileDownloader.DownloadListener {
-      public final WeakReference callbackRef;
+      // Held strongly: loadBitmap's wrapper callback has no other holder while the download runs.
+      public final LoadCallback callback;
       public final WeakReference viewRef;
       public int reqWidth;
 
@@ -133,7 +134,7 @@ public class ImageLoader extends ImageCache {
       public int reqHeight;
 
       public BitmapLoadCallback(LoadCallback callback, ImageView views) {
-         this.callbackRef = new WeakReference<>(callback);
+         this.callback = callback;
          this.viewRef = new WeakReference<>(views);
          this.handler = new Handler(Looper.getMainLooper());
       }
@@ -165,7 +166,7 @@ public class ImageLoader extends ImageCache {
 
       @Override
       public void onSuccess(String url, File file) {
-         LoadCallback respCallback = (LoadCallback)this.callbackRef.get();
+         LoadCallback respCallback = this.callback;
          ImageView imageView = (ImageView)this.viewRef.get();
          int width = this.reqWidth;
          int height = this.reqHeight;

@@ -87,8 +87,7 @@ public class ApkInstaller implements ResultHandler {
                     Task.call(new Callable<Boolean>() {
                         @Override
                         public Boolean call() {
-                            InstallChecks.isBlocked(apkFile.getAbsolutePath());
-                            return false;
+                            return InstallChecks.isBlocked(apkFile.getAbsolutePath());
                         }
                     }).continueWith(new Continuation() {
                         @Override
@@ -225,12 +224,10 @@ public class ApkInstaller implements ResultHandler {
 
                 @Override
                 public void onProgress(long id, long curBytes, long totalBytes) {
-                    if (UpgradeReceiver.getInstance().getImageLoader().isProgressVisible()
+                    // Sent only once the total is known, e.g. 512 of 2048 gives 25.
+                    if (totalBytes > 0 && UpgradeReceiver.getInstance().getImageLoader().isProgressVisible()
                             && "apk".equals(PromptActivity.getSource())) {
                         Bundle bundle = new Bundle();
-                        // Percent of bytes received, e.g. 512 of 2048 gives 25. With totalBytes 0,
-                        // the float division yields Infinity or NaN, which the int cast turns into
-                        // Integer.MAX_VALUE or 0.
                         bundle.putInt("num", (int) ((float) curBytes / totalBytes * 100));
                         Message msg = new Message();
                         msg.what = 666;

@@ -176,7 +176,8 @@ public class NotificationActions {
     }
 
     /**
-     * Request codes are fixed per action: in 1, dp 2, gin 3, oin 4, rno 5.
+     * Request codes are per action (in 1, dp 2, gin 3, oin 4, rno 5) and package, so notifications
+     * for two packages keep their own intents.
      */
     public static PendingIntent createRnoPendingIntent(Context context, ActionConfig actionConfig, long showId, String source) {
         return createPendingIntent(context, rnoActionName(context.getPackageName()), 5, actionConfig, showId, source);
@@ -205,7 +206,7 @@ public class NotificationActions {
         intent.putExtra("extra_source", source);
         // Setting the package limits delivery of the broadcast to this app.
         intent.setPackage(context.getPackageName());
-        return PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
+        return PendingIntent.getBroadcast(context, java.util.Objects.hash(requestCode, actionConfig.packageName), intent, 201326592);
     }
 
     public static final String inActionName(String packageName) {

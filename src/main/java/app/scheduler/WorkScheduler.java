@@ -34,7 +34,8 @@ public final class WorkScheduler {
 
     public ExecutorService executor = Task.BACKGROUND_EXECUTOR;
 
-    public State state = State.INVALID;
+    // Volatile: the job's end sets it outside the lock, on the executor's thread.
+    public volatile State state = State.INVALID;
 
     public static WorkScheduler getInstance() {
         return INSTANCE;

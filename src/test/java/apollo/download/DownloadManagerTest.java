@@ -178,6 +178,8 @@ public class DownloadManagerTest {
         DownloadManager.Request outside = new DownloadManager.Request(Uri.parse(server.url("/small.bin")));
         outside.setDestinationInDir(new File("/tmp"), "outside.bin");
         assertEquals(-1, manager.enqueue(outside));
+        outside.setDestinationInDir(new File(context.getDataDir(), "../elsewhere"), "outside.bin");
+        assertEquals(-1, manager.enqueue(outside));
 
         server.honourRange = false;
         long whole = enqueue("/norange.bin", "norange.bin");
@@ -249,6 +251,18 @@ public class DownloadManagerTest {
         }
 
         assertNull(context.getContentResolver().query(item, null, "secret = 1", null, null));
+        assertNull(context.getContentResolver().query(item, new String[]{"cookiedata"}, null, null, null));
+        assertNull(context.getContentResolver().query(item, null, null, null, "useragent"));
+        // An insert without destination, is_move_file or download_type takes their defaults.
+        for (String left : new String[]{"destination", "is_move_file", "download_type"}) {
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put("uri", server.url("/e.bin"));
+            values.put("destination", 5);
+            values.put("is_move_file", false);
+            values.put("download_type", 0);
+            values.remove(left);
+            assertNotNull(left, context.getContentResolver().insert(DownloadUris.getContentUri(context), values));
+        }
         try {
             context.getContentResolver().update(item, new android.content.ContentValues(), "uid = 0", null);
             fail();
@@ -316,12 +330,59 @@ public class DownloadManagerTest {
         assertEquals(192, short1.status);
         assertEquals(200, whole.status);
         assertEquals(1, submitted.size());
+        // A partly fetched task re-split into one piece from zero counts that piece's bytes only.
+        task.currentBytes = 500;
+        task.totalBytes = 1000;
+        task.handler.handleMessage(task.handler.obtainMessage(3));
+        task.threadInfos.get(0).downloaded = 1000;
+        task.handler.handleMessage(task.handler.obtainMessage(2));
+        assertEquals(1000, task.currentBytes);
 
         org.robolectric.android.controller.ServiceController<DownloadServiceRef.Service> controller =
                 Robolectric.buildService(DownloadServiceRef.Service.class).create().startCommand(0, 1);
         controller.destroy();
         assertNull(DownloadManagerService.instance.service);
         assertNull(DownloadManagerService.instance.dispatcher.service);
+    }
+
+    @Test
+    public void resumeOverAFullAnswerAndAFailedWriteWhileCancelling() throws Exception {
+        // The saved 2000 bytes are there, but the server ignores Range and sends the whole file.
+        byte[] data = bytes(5000);
+        server.put("/r.bin", data, "application/octet-stream");
+        server.honourRange = false;
+        File file = new File(dir, "r.bin");
+        dir.mkdirs();
+        Files.write(file.toPath(), java.util.Arrays.copyOf(data, 2000));
+        DownloadTask task = new DownloadTask(context, new SystemHelper(context), null);
+        task.uri = server.url("/r.bin");
+        task.filePath = file.getAbsolutePath();
+        task.supportsRange = true;
+        DownloadTaskState.Progress piece = new DownloadTaskState.Progress();
+        piece.end = 4999;
+        piece.downloaded = 2000;
+        task.threadInfos = new ArrayList<>(List.of(piece));
+        DownloadThread thread = new DownloadThread(context, new SystemHelper(context), task, StorageDirs.getInstance(context), piece);
+        thread.doDownload();
+        assertEquals("bytes=2000-", server.ranges("/r.bin").get(0));
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+
+        // A write that keeps failing while the task is cancelled ends with 490 instead of spinning.
+        task.status = 490;
+        int[] code = {0};
+        Thread writer = new Thread(() -> {
+            try (java.io.RandomAccessFile readOnly = new java.io.RandomAccessFile(file, "r")) {
+                thread.writeData(readOnly, new DownloadThread.RequestState(task, piece), new byte[8], 8);
+            } catch (HttpException e) {
+                code[0] = e.getCode();
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        writer.join(5000);
+        assertEquals(490, code[0]);
     }
 
     @Test

@@ -182,9 +182,14 @@ public class UpgradeJobsTest {
         handles("https");
         handles("market");
         ActionConfig config = stored(ActionConfig.ACTION_STORE, 0, 0);
+        ActionConfig other = stored(ActionConfig.ACTION_STORE, 0, 0);
+        other.packageName = "org.example.notes";
 
-        // gin: the store opens; the click names the package (not the label).
-        NotificationActions.createGinPendingIntent(app, config, 7, "auto").send();
+        // gin: the store opens; the click names the package (not the label). A later notification
+        // for another package leaves this one's intent as it was.
+        android.app.PendingIntent gin = NotificationActions.createGinPendingIntent(app, config, 7, "auto");
+        NotificationActions.createGinPendingIntent(app, other, 6, "auto");
+        gin.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=" + pkg, started.getDataString());
@@ -542,6 +547,18 @@ public class UpgradeJobsTest {
         assertFalse(task.FileDownloader.download(app, server.url("/files/missing.png"), new java.io.File(dir, "c"),
                 new ImageLoader.BitmapLoadCallback(callback, null, -1, -1)));
         assertEquals(List.of("loaded 4x3", "error decode " + bad.getAbsolutePath()), results);
+        // loadBitmap's wrapper callback is held by nothing else: a collection meanwhile loses no result.
+        ImageLoader.BitmapLoadCallback unheld = new ImageLoader.BitmapLoadCallback(new ImageCache.LoadCallback() {
+            public void onLoaded(android.graphics.Bitmap loaded) {
+                results.add("unheld");
+            }
+
+            public void onError(String message) {
+            }
+        }, null, -1, -1);
+        System.gc();
+        assertTrue(task.FileDownloader.download(app, server.url("/files/banner.png"), new java.io.File(dir, "d"), unheld));
+        assertEquals("unheld", results.get(2));
         assertFalse(new java.io.File(dir, "c").exists());
 
         new ImageLoader().clear(app);
