@@ -36,7 +36,6 @@ public class MetricsEventListener extends EventListener {
     public CallMetrics.ConnectionInfo timings;
     public CallMetrics.Timings transferStats;
     public int state;
-    public boolean redirected;
 
     /**
      * The id is not kept; only enabled reaches the collector.
@@ -72,11 +71,6 @@ public class MetricsEventListener extends EventListener {
     @Override
     public void callEnd(Call call) {
         super.callEnd(call);
-        // The call end that follows a 301 response is skipped once.
-        if (redirected) {
-            redirected = false;
-            return;
-        }
         // State 20 marks completion. Metrics are reported only here or on failure.
         long currentTime = SystemClock.elapsedRealtime();
         transition(20);
@@ -238,10 +232,6 @@ public class MetricsEventListener extends EventListener {
         transition(15);
         collector.onResponse(response);
         transferStats.recordResponseHeaders(response, currentTime);
-        // Only 301 sets the flag; other statuses are reported at call end as usual.
-        if (response.code() == 301) {
-            redirected = true;
-        }
     }
 
     @Override

@@ -11,7 +11,7 @@ import app.util.FeatureGate;
 
 public abstract class StatsReporter {
 
-	public static EventTracker reporter;
+	public static volatile EventTracker reporter;
 
 	public static EventTracker getReporter() {
 		if (reporter == null) {

@@ -74,7 +74,7 @@ public class OkHttpEngine extends AbstractHttpEngine {
                         } catch (Exception e) {
                             // 只有超时才重试
                             if (!(e instanceof SocketTimeoutException)) {
-                                return chain.proceed(original);
+                                throw e instanceof IOException ? (IOException) e : new IOException(e);
                             }
                             // 重试次数
                             while (retryCount.getAndAdd(1) < 1) {
@@ -88,11 +88,17 @@ public class OkHttpEngine extends AbstractHttpEngine {
                                     return response;
                                 } catch (Exception e1) {
                                     if (!(e1 instanceof SocketTimeoutException)) {
-                                        return chain.proceed(original);
+                                        throw e1 instanceof IOException ? (IOException) e1 : new IOException(e1);
                                     }
                                 }
                             }
-                            return chain.proceed(original);
+                            Response response = chain.proceed(original);
+                            for (app.network.Interceptor reader : request.interceptors) {
+                                reader.onResponse(response);
+                            }
+                            request.interceptors.clear();
+
+                            return response;
                         }
                     }
                 })

@@ -73,8 +73,20 @@ public class CallMetrics {
     return describe(this);
   }
 
+  /**
+   * Lists the public instance fields by name; nested records describe themselves the same way.
+   */
   public static String describe(Object object) {
-    return String.valueOf(object);
+    StringBuilder text = new StringBuilder(object.getClass().getSimpleName()).append('{');
+    for (java.lang.reflect.Field field : object.getClass().getFields()) {
+      try {
+        if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+          text.append(field.getName()).append('=').append(field.get(object)).append(' ');
+        }
+      } catch (IllegalAccessException e) {
+      }
+    }
+    return text.append('}').toString();
   }
 
   public static class CallTrace {

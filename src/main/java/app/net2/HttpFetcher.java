@@ -296,6 +296,7 @@ public class HttpFetcher {
         // code >= 400 : error.
         if (isErrorStatus(statusCode)) {
           // Error statuses return kind -2 before the parser runs.
+          response.close();
           return new FetchResult(-2, statusCode);
         }
       }
@@ -339,6 +340,7 @@ public class HttpFetcher {
     // is returned.
     if (isErrorStatus(statusCode)) {
       result = new FetchResult(-2, statusCode);
+      response.close();
       if (callback != null) {
         callback.onFailure(new ErrorStatusException("Response code is " + statusCode));
       }

@@ -17,8 +17,8 @@ import app.core.SdkFacade;
 public abstract class CacheUtils {
 
     /**
-     * One shared instance, so each reset, update and getValue sequence must complete before
-     * another starts.
+     * One shared instance; crc32 holds the class lock, so each reset, update and getValue sequence
+     * completes before another starts.
      */
     public static CRC32 crc = new CRC32();
 
@@ -27,7 +27,7 @@ public abstract class CacheUtils {
     /**
      * The result is an unsigned 32-bit value held in a long, from 0 to 4294967295.
      */
-    public static long crc32(byte[] data) {
+    public static synchronized long crc32(byte[] data) {
         crc.reset();
         crc.update(data);
         return crc.getValue();

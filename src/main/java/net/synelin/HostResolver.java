@@ -10,6 +10,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -36,7 +37,7 @@ public abstract class HostResolver {
      * Holds the last chosen address per domain. SessionCache builds its key from this, so a domain
      * with no entry never gets a session hit.
      */
-    public static Map hostCache = new HashMap();
+    public static Map hostCache = Collections.synchronizedMap(new HashMap());
     /**
      * Seeded with the current time and used only to pick among fresh addresses.
      */

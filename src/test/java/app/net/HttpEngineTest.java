@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import api.LoginCallback;
 import app.account.UserAgentProvider;
@@ -31,6 +32,7 @@ import okhttp3.RequestBody;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import sdk.core.Sdk;
 
 /** The account engine: HttpEngineFactory -> OkHttp -> interceptors -> parser -> callbacks. */
@@ -88,8 +90,11 @@ public class HttpEngineTest {
     }
 
     private Recorder call(int method, Object body, app.network.Interceptor reader) throws Exception {
+        return call(HttpEngineFactory.create(context), method, body, reader);
+    }
+
+    private Recorder call(HttpEngine engine, int method, Object body, app.network.Interceptor reader) throws Exception {
         Recorder cb = new Recorder();
-        HttpEngine engine = HttpEngineFactory.create(context);
         engine.newRequest().setUrl(server.url("/user/getinfo").toString()).setMethod(method).setBody(body)
                 .setParser(new JsonDataParser(context)).addInterceptor(reader).setCallback(cb);
         engine.execute();
@@ -174,5 +179,26 @@ public class HttpEngineTest {
         // I/O failure: nothing listens any more
         server.shutdown();
         assertEquals(Integer.valueOf(-4113), call(0, null, new Reader()).code);
+    }
+
+    @Test
+    public void onlyTimeoutsAreSentAgain() throws Exception {
+        // two timeouts, then the last resend answers: the readers read that answer too
+        String envelope = "{\"error_code\":0,\"data\":\"hello\"}";
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        server.enqueue(new MockResponse().setBody(envelope));
+        OkHttpEngine engine = (OkHttpEngine) HttpEngineFactory.create(context);
+        engine.client = engine.client.newBuilder().readTimeout(300, TimeUnit.MILLISECONDS).build();
+        Reader reader = new Reader();
+        assertEquals("hello", call(engine, 0, null, reader).result);
+        assertEquals(List.of(envelope), reader.bodies);
+        assertEquals(3, server.getRequestCount());
+
+        // a dropped connection is an error and is not sent again
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        server.enqueue(new MockResponse().setBody(envelope));
+        assertEquals(Integer.valueOf(-4113), call(0, null, new Reader()).code);
+        assertEquals(4, server.getRequestCount());
     }
 }

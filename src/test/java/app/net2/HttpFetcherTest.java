@@ -161,11 +161,12 @@ public class HttpFetcherTest {
 
     @Test
     public void callMetricsReachRegisteredListener() throws Exception {
-        LinkedBlockingQueue<CallMetrics> seen = new LinkedBlockingQueue<>();
-        HttpFetcher.registerTrace(seen::add);
-        server.enqueue(reply(VERSION, "pong", true));
         // an IP-literal host: OkHttp makes no DNS lookup for it
         String url = "http://127.0.0.1:" + server.getPort() + "/ping";
+        LinkedBlockingQueue<CallMetrics> seen = new LinkedBlockingQueue<>();
+        // the app's own start may make calls too: keep this test's calls only
+        HttpFetcher.registerTrace(m -> { if (url.equals(String.valueOf(m.connection))) seen.add(m); });
+        server.enqueue(reply(VERSION, "pong", true));
         assertEquals(0, fetch(url).kind);
         CallMetrics metrics = seen.poll(10, TimeUnit.SECONDS);
         assertNotNull(metrics);
@@ -174,5 +175,36 @@ public class HttpFetcherTest {
         assertEquals(url, metrics.connection.toString());
         assertEquals(1, metrics.attempts.size());
         assertEquals(1, metrics.attempts.get(0).connections.size());
+        assertTrue(metrics.toString(), metrics.toString().contains("statusCode=200"));
+
+        // a 301 followed within the call still ends it
+        server.enqueue(new MockResponse().setResponseCode(301).setHeader("Location", "/pong"));
+        server.enqueue(reply(VERSION, "pong", true));
+        assertEquals(0, fetch(url).kind);
+        metrics = seen.poll(10, TimeUnit.SECONDS);
+        assertNotNull(metrics);
+        assertTrue(metrics.finished);
+        assertEquals(200, metrics.statusCode);
+    }
+
+    @Test
+    public void errorStatusReleasesTheConnection() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("busy"));
+        assertEquals(-2, fetch().kind);
+        okhttp3.ConnectionPool pool = HttpFetcher.defaultClient.connectionPool();
+        // nothing stays in use (idle is read first: the pool may drop an idle connection between the reads)
+        int idle = pool.idleConnectionCount();
+        assertTrue(pool.connectionCount() <= idle);
+
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("busy"));
+        LinkedBlockingQueue<Object> outcome = new LinkedBlockingQueue<>();
+        new HttpFetcher(context, new PingRequest(context, server.url("/ping").toString()), new PongParser(context))
+                .enqueue(new ResultCallback() {
+            public void onSuccess(FetchResult result) { outcome.add(result); }
+            public void onFailure(Exception e) { outcome.add(e); }
+        });
+        assertTrue(outcome.poll(10, TimeUnit.SECONDS) instanceof ErrorStatusException);
+        idle = pool.idleConnectionCount();
+        assertTrue(pool.connectionCount() <= idle);
     }
 }
