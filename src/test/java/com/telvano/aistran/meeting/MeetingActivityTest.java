@@ -107,9 +107,9 @@ public class MeetingActivityTest {
         ActivityController<MeetingActivity> screen =
                 startFromDart(main.getFlutterEngine().getDartExecutor(), main, "ws://127.0.0.1/asr", true);
         MeetingActivity meeting = screen.get();
-        await(() -> meeting.isInit && meeting.nui.isDialogActive());
+        await(() -> meeting.isInit && meeting.audioRecord != null
+                && meeting.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING);
         AudioRecord recorder = meeting.audioRecord;
-        assertEquals(AudioRecord.RECORDSTATE_RECORDING, recorder.getRecordingState());
 
         meeting.onBackPressed();
         screen.pause().stop().destroy();
