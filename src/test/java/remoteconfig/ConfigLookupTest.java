@@ -1,6 +1,7 @@
 package remoteconfig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,6 +17,8 @@ import java.io.File;
 import java.io.FileWriter;
 
 import app.core.SdkFacade;
+import app.core3.PrefStore;
+import app.csn.CsnConfig;
 import app.experiment.ExperimentCache;
 import app.experiment.LocalStore;
 import cache.CloudManager;
@@ -41,6 +44,17 @@ public class ConfigLookupTest {
         assertEquals("0", SdkFacade.getAssetProperty("look.prop", "other", "0"));
         assertEquals("http://127.0.0.1:18080/", SdkFacade.getAssetProperty("a_global.prop", "host", null));
         assertEquals("d", SdkFacade.getAssetProperty("look.txt", "limit", "d"));
+
+        // PrefStore: a put just before a reload of its file outlives the reload, and a stored
+        // activation time (a long) reads as set.
+        PrefStore.PrefFileCache prefs = PrefStore.inst.getPrefCache();
+        PrefStore.putString("look_a", "1");
+        prefs.writeFile();
+        PrefStore.putString("look_b", "2");
+        prefs.startLoadThread();
+        assertEquals("2", PrefStore.getString("look_b", ""));
+        PrefStore.putLong("nrf_act_u_csn_ud", 1700000000000L);
+        assertNotNull(CsnConfig.getCsnValues());
     }
 
     private static ContentValues value(String key, String value) {

@@ -40,6 +40,10 @@ public class FuSyncTest {
         try (ConfigServer server = RcSupport.startServer()) {
             server.putInlineFile("fu_ok.prop", Collections.singletonMap("speed", "7"), true);
             server.putInlineFile("fu_forged.prop", Collections.singletonMap("speed", "9"), false);
+            // A folder in its place stops the move into place: that record is failed, not saved.
+            File blocked = new File(context.getFilesDir(), "fu_blocked.prop");
+            new File(blocked, "in").mkdirs();
+            server.putInlineFile("fu_blocked.prop", Collections.singletonMap("speed", "8"), true);
             RcSupport.sync();
 
             RcSupport.await(() -> new File(context.getFilesDir(), "fu_ok.prop").exists() && !status.isEmpty());
@@ -48,6 +52,8 @@ public class FuSyncTest {
             assertFalse(new File(context.getFilesDir(), "fu_forged.prop").exists());
             RcSupport.await(() -> LocalStore.findFile("fu_ok.prop").status == 64);
             assertEquals(128, LocalStore.findFile("fu_forged.prop").status);
+            RcSupport.await(() -> LocalStore.findFile("fu_blocked.prop").status >= 64);
+            assertEquals(128, LocalStore.findFile("fu_blocked.prop").status);
             assertTrue(status.get(0).getBooleanExtra("success", false));
         }
     }

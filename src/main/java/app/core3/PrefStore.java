@@ -209,9 +209,12 @@ public class PrefStore {
 			}
 
 			// An empty result, from an empty file or a read error, keeps the in-memory map, so a
-			// failed read never wipes values. Waiters are still released below.
+			// failed read never wipes values. Waiters are still released below. Keys put since the
+			// last write keep their in-memory value, so a put made before the load is not lost.
 			if (tempData.size() > 0) {
 				synchronized (lock) {
+					for (Object key : pending.keySet())
+						tempData.put(key, data.get(key));
 					data.clear();
 					data = tempData;
 				}
@@ -304,6 +307,15 @@ public class PrefStore {
 				}
 			} else {
 				output.delete();
+				synchronized (lock) {
+					// The keys of a failed write stay marked, so the next write takes them again.
+					for (Object key : tempPending.keySet()) {
+						Set values = (Set) pending.get(key);
+						if (values == null)
+							pending.put(key, values = new HashSet(4));
+						values.add("$#null#$");
+					}
+				}
 			}
 
 			this.startWatching();
@@ -751,7 +763,7 @@ public class PrefStore {
 	}
 
 	public static boolean isUserActive() {
-		long activate_time = PrefStore.getInt("nrf_act_u_csn_ud", 0);
+		long activate_time = PrefStore.getLong3("nrf_act_u_csn_ud", 0);
 		if (activate_time > 0) {
 			return true;
 		}

@@ -114,8 +114,11 @@ public final class ConfigSaveTask implements Runnable, Comparable<ConfigSaveTask
             if (target.exists()) {
                 target.delete();
             }
-            file2.renameTo(target);
-            setState(64);
+            // A failed rename marks the record failed, not saved.
+            saved = file2.renameTo(target);
+            setState(saved ? 64 : 128);
+        }
+        if (saved) {
             String file5 = file.source.fileName;
             CloudManager.broadcastString(file5);
             {

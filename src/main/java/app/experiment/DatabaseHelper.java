@@ -26,6 +26,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 sQLiteDatabase.execSQL(sql);
             }
         } catch (Exception e) {
+            // A failed statement fails the open, so the database is not marked created.
+            throw e;
         }
     }
 

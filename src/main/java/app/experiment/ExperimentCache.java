@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.LruCache;
 
 import app.core.SdkFacade;
+import apollo.download.MimeTypes;
 import kotlin.text.StringsKt;
 
 import java.io.File;
@@ -112,8 +113,8 @@ public abstract class ExperimentCache {
         }
 
         if(cacheValue != null) result = cacheValue;
-        // After resolving the value, every unexpired experiment that is not wifiOnly and lists
-        // this key is marked inactive. A begin broadcast is then sent for each one.
+        // After resolving the value, every active, unexpired experiment that is not wifiOnly and
+        // lists this key is marked inactive. A begin broadcast is then sent for each one, once.
         Set<Experiment> set = new HashSet<>();
         Set<Experiment> activeExperiments = ExperimentManager.activeExperiments;
         Set<Experiment> experiments = activeExperiments;
@@ -128,7 +129,7 @@ public abstract class ExperimentCache {
         while(iterator.hasNext()) {
             Object element = iterator.next();
             Experiment experiment = (Experiment)element;
-            if(!experiment.wifiOnly
+            if(experiment.active && !experiment.wifiOnly
                     && experiment.params.contains(key)
                     && experiment.expireTime >= System.currentTimeMillis()) {
                 arrayList.add(experiment);
@@ -244,10 +245,11 @@ public abstract class ExperimentCache {
      */
     public static Properties loadProperties(String filename) {
         final Context context = SdkFacade.getContext2();
+        InputStream inputStream = null;
         try {
             File file = new File(context.getFilesDir(), filename);
             if(!file.exists()) file = null;
-            InputStream inputStream = file != null ? new FileInputStream(file) : null;
+            inputStream = file != null ? new FileInputStream(file) : null;
             if (inputStream == null) {
                 try {
                     inputStream = context.getAssets().open(filename);
@@ -273,6 +275,7 @@ public abstract class ExperimentCache {
                 return result;
             } else return null;
         } catch (Exception e) {
+            MimeTypes.closeQuietly(inputStream);
             return null;
         }
     }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-/** Main-thread handler that hands the pending entries to onFlush on message 2 and clears them. */
+/** Main-thread handler that moves the pending entries out to onFlush on message 2. */
 public abstract class PendingFlushHandler extends Handler {
   public static final long FLUSH_DELAY_MS = TimeUnit.MINUTES.toMillis(5);
   public final ConcurrentHashMap pending = new ConcurrentHashMap<>();
@@ -27,8 +27,12 @@ public abstract class PendingFlushHandler extends Handler {
     }
 
     if (msg.what == 2 && !pending.isEmpty()) {
-      onFlush(new HashMap<>(pending));
-      pending.clear();
+      // Each entry is moved out on its own, so one added meanwhile waits for the next flush.
+      HashMap batch = new HashMap<>();
+      for (Object key : pending.keySet()) {
+        batch.put(key, pending.remove(key));
+      }
+      onFlush(batch);
     }
   }
 }
