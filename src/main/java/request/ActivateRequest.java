@@ -132,7 +132,7 @@ public class ActivateRequest extends BodyRequest {
         // The cached device id is used only while the network is available and the
         // "nrf_act_u_csn_ud" pref is 0 or less. Otherwise the Android id is read. Either way, the
         // chosen id is recorded for this action.
-        String androidId = SdkFacade.isNetworkAvailable() && PrefStore.getInt("nrf_act_u_csn_ud", 0L) <= 0 ? CachedIdentity.getDeviceId() : DeviceInfoUtils.getAndroidId(context);
+        String androidId = SdkFacade.isNetworkAvailable() && PrefStore.getLong3("nrf_act_u_csn_ud", 0L) <= 0 ? CachedIdentity.getDeviceId() : DeviceInfoUtils.getAndroidId(context);
         IdRecorder.getInstance().record(action, androidId);
         int un_10 = BufferEncoder.encodeString(builder, androidId);
         int un_11 = BufferEncoder.encodeString(builder, Build.VERSION.RELEASE);
