@@ -112,6 +112,18 @@ public class AnalyticsJobsTest {
     @Test
     public void statsUploadCarriesRegisteredExtras() throws Exception {
         SdkFacade.registerCallback((bundle, context) -> bundle.putString("extra_probe_s", "on"));
+        // a callback registering another while the extras are gathered costs no other callback its keys
+        Thread caller = Thread.currentThread();
+        for (String key : new String[] {"extra_first_s", "extra_second_s"}) {
+            SdkFacade.registerCallback((bundle, context) -> {
+                bundle.putString(key, "on");
+                if (Thread.currentThread() == caller) {
+                    SdkFacade.registerCallback((more, moreContext) -> { });
+                }
+            });
+        }
+        Bundle extras = manager.collectBundles();
+        assertTrue(extras.containsKey("extra_first_s") && extras.containsKey("extra_second_s"));
         manager.getProbe().scheduleUpload(1);
         await(() -> server.uploads.stream().anyMatch(u -> u.status == 0 && u.format == 2
                 && u.extras != null && u.extras.contains("extra_probe_s")), null);
