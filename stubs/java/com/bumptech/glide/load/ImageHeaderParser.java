@@ -1,5 +1,5 @@
 // Stand-in for Glide's ImageHeaderParser (com.bumptech.glide:glide, served only as an AAR): the members
-// com/bumptech/glide/load/a_2 calls.
+// com/bumptech/glide/load/ImageHeaderParserUtils calls.
 package com.bumptech.glide.load;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;

@@ -12,13 +12,13 @@ import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 /** Internal utility class for interacting with the list of {@link ImageHeaderParser}. */
-public abstract class a_2 {
+public abstract class ImageHeaderParserUtils {
 
   /**
    * Returns the first orientation other than -1, trying parsers in list order. A null stream, or
    * no parser matching, gives -1.
    */
-  public static int a(
+  public static int getOrientation(
       List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool)
       throws IOException {
     if (is == null) {
@@ -54,9 +54,9 @@ public abstract class a_2 {
   }
 
   /**
-   * Same scheme as a, returning the first type other than UNKNOWN.
+   * Same scheme as getOrientation, returning the first type other than UNKNOWN.
    */
-  public static ImageType b(
+  public static ImageType getType(
       List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool)
       throws IOException {
     if (is == null) {
@@ -90,7 +90,7 @@ public abstract class a_2 {
   /**
    * No buffer position is saved or restored between parsers. A null buffer gives UNKNOWN.
    */
-  public static ImageType c(
+  public static ImageType getType(
       List<ImageHeaderParser> parsers, ByteBuffer buffer) throws IOException {
     if (buffer == null) {
       return ImageType.UNKNOWN;

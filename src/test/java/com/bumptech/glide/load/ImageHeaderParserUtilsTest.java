@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.junit.rules.TemporaryFolder;
 
 @RunWith(RobolectricTestRunner.class)
-public class ImageHeaderHelperTest {
+public class ImageHeaderParserUtilsTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   private final List<ImageHeaderParser> parsers = List.of(new DefaultImageHeaderParser());
@@ -41,18 +41,18 @@ public class ImageHeaderHelperTest {
 
     // File streams have no mark support, so the helper wraps them for the reset between parsers.
     try (InputStream in = new FileInputStream(png)) {
-      assertEquals(ImageType.PNG_A, a_2.b(parsers, in, pool));
+      assertEquals(ImageType.PNG_A, ImageHeaderParserUtils.getType(parsers, in, pool));
     }
     try (InputStream in = new FileInputStream(png)) {
-      assertEquals(-1, a_2.a(parsers, in, pool));
+      assertEquals(-1, ImageHeaderParserUtils.getOrientation(parsers, in, pool));
     }
     try (InputStream in = new FileInputStream(jpeg)) {
-      assertEquals(ImageType.JPEG, a_2.b(parsers, in, pool));
+      assertEquals(ImageType.JPEG, ImageHeaderParserUtils.getType(parsers, in, pool));
     }
     try (InputStream in = new FileInputStream(jpeg)) {
-      assertEquals(6, a_2.a(parsers, in, pool));
+      assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, in, pool));
     }
-    assertEquals(ImageType.JPEG, a_2.c(parsers, ByteBuffer.wrap(jpegBytes)));
+    assertEquals(ImageType.JPEG, ImageHeaderParserUtils.getType(parsers, ByteBuffer.wrap(jpegBytes)));
   }
 
   private static byte[] encode(String format, int imageType) throws IOException {
