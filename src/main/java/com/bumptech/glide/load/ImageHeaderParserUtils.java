@@ -22,7 +22,7 @@ public abstract class ImageHeaderParserUtils {
       List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool)
       throws IOException {
     if (is == null) {
-      return -1;
+      return ImageHeaderParser.UNKNOWN_ORIENTATION;
     }
 
     // The wrapper supplies the mark and reset support that resetting between parsers relies on.
@@ -45,12 +45,12 @@ public abstract class ImageHeaderParserUtils {
         // Need to reset the stream since the parser is likely to have read from it.
         is.reset();
       }
-      if (result != -1) {
+      if (result != ImageHeaderParser.UNKNOWN_ORIENTATION) {
         return result;
       }
     }
 
-    return -1;
+    return ImageHeaderParser.UNKNOWN_ORIENTATION;
   }
 
   /**
