@@ -18,10 +18,8 @@ import logging.EventLogger;
  * remote config, activation and upgrade; each adds the members its callers need.
  */
 public abstract class KeywordConfig {
-    /** Sent once new keywords are stored; EMPTY_STRING, ACTION and KEYWORD_DELAY name that one action. */
-    public static final String EMPTY_STRING = "app.config.KEYWORDS_UPDATED";
-    public static final String ACTION = EMPTY_STRING;
-    public static final String KEYWORD_DELAY = EMPTY_STRING;
+    /** Sent once new keywords are stored. */
+    public static final String ACTION = "app.config.KEYWORDS_UPDATED";
 
     /** The stored keywords, key to value. */
     public static Map<String, ?> getPrefs() {
@@ -53,7 +51,7 @@ public abstract class KeywordConfig {
         executor = value;
     }
 
-    /** Keeps the params and, on each keyword change, sends the EMPTY_STRING broadcast from the executor. */
+    /** Keeps the params and, on each keyword change, sends the ACTION broadcast from the executor. */
     public static synchronized void registerListener(ParamSource params) {
         source = params;
         if (listener != null) {
@@ -66,7 +64,7 @@ public abstract class KeywordConfig {
                     @Override
                     public void run() {
                         Context context = SdkFacade.getContext2();
-                        Intent intent = new Intent(EMPTY_STRING);
+                        Intent intent = new Intent(ACTION);
                         intent.setPackage(context.getPackageName());
                         context.sendBroadcast(intent);
                     }

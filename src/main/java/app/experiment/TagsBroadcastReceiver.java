@@ -93,7 +93,7 @@ public final class TagsBroadcastReceiver extends BroadcastReceiver {
             }
             return;
         }
-        if (TextUtils.equals(KeywordConfig.KEYWORD_DELAY, action)) {
+        if (TextUtils.equals(KeywordConfig.ACTION, action)) {
             // Before CloudManager is ready this broadcast is dropped, not queued.
             if (!CloudManager.ready.get()) {
                 return;

@@ -86,7 +86,7 @@ public class StartTask implements Callable<Boolean> {
                     saveResult(context, response);
 
                     // Broadcast
-                    Intent intent = new Intent(KeywordConfig.EMPTY_STRING);
+                    Intent intent = new Intent(KeywordConfig.ACTION);
                     intent.setPackage(context.getPackageName());
                     context.sendBroadcast(intent);
                 }

@@ -27,7 +27,7 @@ public class ChannelCorrectionReceiver extends BroadcastReceiver implements Runn
         correctionCount = 0;
         ChannelCorrectionReceiver handler = new ChannelCorrectionReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(KeywordConfig.EMPTY_STRING);
+        filter.addAction(KeywordConfig.ACTION);
         // Android 13+ takes the export flag (required from 14 with target 34); older ones have none.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             SdkFacade.getContext2().registerReceiver(handler, filter, Context.RECEIVER_NOT_EXPORTED);

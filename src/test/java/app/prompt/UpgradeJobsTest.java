@@ -434,7 +434,7 @@ public class UpgradeJobsTest {
                 app.getSharedPreferences("loki_zc_pref", 0).getInt("n_key_word_crc32", 0));
         assertNotNull(app.getSharedPreferences("loki_zc_pref", 0).getString("n_token", null));
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> KeywordConfig.EMPTY_STRING.equals(i.getAction())));
+                .anyMatch(i -> KeywordConfig.ACTION.equals(i.getAction())));
         assertEquals("0", event("name_s", "eEnd").getString("result_code_s"));
 
         // A failed fetch retries after 120 s, then 300 s.

@@ -150,7 +150,7 @@ public class ActivationTest {
         ChannelCorrectionReceiver.register();
         String channel = "kw_" + System.nanoTime();
         PreferencesFactory.getPreferences(app, "loki_kws_pref").edit().putString("channel", channel).commit();
-        Intent intent = new Intent(KeywordConfig.EMPTY_STRING);
+        Intent intent = new Intent(KeywordConfig.ACTION);
         intent.setPackage(app.getPackageName());
         app.sendBroadcast(intent);
         waitFor(() -> channel.equals(PrefStore.getChannel()));
