@@ -297,13 +297,13 @@ object CloudManager {
 				initBundle.putString("name_s", "auth_type")
 				initBundle.putString("type_s", "final")
 				initBundle.putString("result_code_s", if (SdkFacade.isAuthorized()) "1" else "0")
-				SdkFacade.logEvent("", 84066677, initBundle)
+				SdkFacade.dispatchEvent("", 84066677, initBundle)
 
 				val initBundle1 = Bundle()
 				initBundle1.putString("name_s", "origin_type")
 				initBundle1.putString("type_s", "final")
 				initBundle1.putString("result_code_s", KeywordConfig.getLevel().toString())
-				SdkFacade.logEvent("", 84066677, initBundle1)
+				SdkFacade.dispatchEvent("", 84066677, initBundle1)
 			}
 
 			// Register network change listener

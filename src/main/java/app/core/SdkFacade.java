@@ -36,10 +36,6 @@ public abstract class SdkFacade {
         return DeviceSettings.isNetworkAvailable();
     }
 
-    public static boolean canReachNetwork() {
-        return isNetworkAvailable();
-    }
-
     /**
      * Start-up waits for the host's go-ahead (auto tracking) instead of running at once.
      */
@@ -188,24 +184,8 @@ public abstract class SdkFacade {
         return getContext();
     }
 
-    public static Context getAppContext() {
-        return getContext();
-    }
-
-    public static List getPluginList() {
-        return getPlugins();
-    }
-
-    public static void logEvent(String str, int i, Bundle bundle) {
-        dispatchEvent(str, i, bundle);
-    }
-
     public static void register(ErrorCallback errorCallback, String str) {
         unsubscribe(errorCallback, str);
-    }
-
-    public static void addDataCallback(DataCallback dataCallback) {
-        subscribe(dataCallback, "_ANY");
     }
 
     /** True in the process named after the package, where the SDK parts run their jobs. */
@@ -278,10 +258,6 @@ public abstract class SdkFacade {
 
     public static String getBrand() {
         return SdkRegistry.getProvider().getBrand();
-    }
-
-    public static String getBranding() {
-        return getBrand();
     }
 
     public static String getManufacturers() {

@@ -92,7 +92,7 @@ public abstract class SdkRegistry {
      * report and refresh once immediately.
      */
     public static void initEvents() {
-        SdkFacade.addDataCallback(new SdkFacade.DataCallback() {
+        SdkFacade.subscribe(new SdkFacade.DataCallback() {
             @Override
             public void onData(String key, Map data) {
                 // Each key present in an update re-runs its counter action, and both may run for
@@ -104,7 +104,7 @@ public abstract class SdkRegistry {
                     CounterManager.getInstance().refreshLevel();
                 }
             }
-        });
+        }, "_ANY");
         // Runs both actions once now so they do not wait for the first config update.
         CounterManager.getInstance().reportLevel(1);
         CounterManager.getInstance().refreshLevel();

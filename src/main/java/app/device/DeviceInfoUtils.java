@@ -82,7 +82,7 @@ public abstract class DeviceInfoUtils {
     }
 
     public static boolean isAllowed() {
-        if (SdkFacade.canReachNetwork()) {
+        if (SdkFacade.isNetworkAvailable()) {
             if (!SdkFacade.isFirstRun()) {
                 return false;
             }

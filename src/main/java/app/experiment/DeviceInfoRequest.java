@@ -46,7 +46,7 @@ public final class DeviceInfoRequest extends ReportRequest {
         // root table offset that is passed to finish().
         int keywordOffset = builder.createString(Locale.getDefault().toString());
 
-        List plugins = SdkFacade.getPluginList();
+        List plugins = SdkFacade.getPlugins();
         int[] pluginOffsets;
         if (plugins != null) {
             pluginOffsets = ReportRequest.writeOffsets(builder, plugins);

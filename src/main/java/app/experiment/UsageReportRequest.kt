@@ -191,7 +191,7 @@ internal class UsageReportRequest(context: Context, reportSettings: ExpiryGate, 
         val stateStr = flatBufferBuilder.createString(stateJson)
 
         val now = System.currentTimeMillis()
-        val branding = BufferEncoder.encodeString(flatBufferBuilder, SdkFacade.getBranding())
+        val branding = BufferEncoder.encodeString(flatBufferBuilder, SdkFacade.getBrand())
         val platform: Int = BufferEncoder.encodeString(flatBufferBuilder, SdkFacade.getPlatform())
         val sdkInt: Int = Build.VERSION.SDK_INT
 

@@ -40,7 +40,7 @@ public abstract class PromptDialogActivity extends Activity {
                 // success is reported. No further message is sent, which ends the polling.
                 if (UpgradeSettings.isGuideEnabled() && canInstall) {
                     if (getInfo(PromptDialogActivity.this) != null) {
-                        ApkInstaller.installIfReady(SdkFacade.getAppContext(), getInfo(PromptDialogActivity.this), false);
+                        ApkInstaller.installIfReady(SdkFacade.getContext(), getInfo(PromptDialogActivity.this), false);
                         NeptuneReporter.reportChecked(67305333, StatsBundles.actionEvent("guide_ni_succ", getInfo(PromptDialogActivity.this).packageName), true);
                     }
                     return;
