@@ -88,10 +88,10 @@ public abstract class SdkFacade {
         }
     }
 
-    public static void unsubscribe(ErrorCallback errorCallback, String... strArr) {
+    public static void register(RefreshCallback refreshCallback, String... namespaces) {
         SdkRegistry.ServiceBridge bridge = SdkRegistry.getBridge();
         if (bridge != null) {
-            bridge.unsubscribe(errorCallback, strArr);
+            bridge.register(refreshCallback, namespaces);
         }
     }
 
@@ -184,10 +184,6 @@ public abstract class SdkFacade {
         return getContext();
     }
 
-    public static void register(ErrorCallback errorCallback, String str) {
-        unsubscribe(errorCallback, str);
-    }
-
     /** True in the process named after the package, where the SDK parts run their jobs. */
     public static boolean isMainProcess() {
         Context context = getContext();
@@ -273,7 +269,7 @@ public abstract class SdkFacade {
         return false;
     }
 
-    public interface ErrorCallback {
+    public interface RefreshCallback {
         void scheduleRefresh(String str);
     }
 

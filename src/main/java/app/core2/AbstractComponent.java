@@ -13,7 +13,7 @@ import app.core.SdkFacade;
  * config namespace and reads config values either from a Properties
  * override or from SdkFacade.
  */
-public abstract class AbstractComponent implements SdkFacade.ErrorCallback {
+public abstract class AbstractComponent implements SdkFacade.RefreshCallback {
     public String sdkKey;                 // config namespace
     public Properties properties;         // override (null = read through SdkFacade)
 

@@ -32,7 +32,7 @@ public abstract class SdkRegistry {
     /** Internal service hook for config subscriptions and lookups. */
     public interface ServiceBridge {
         void subscribe(SdkFacade.DataCallback callback, String... namespaces);
-        void unsubscribe(SdkFacade.ErrorCallback callback, String... namespaces);
+        void register(SdkFacade.RefreshCallback callback, String... namespaces);
         String resolve(String namespace, String key, String defaultValue);
         String resolveDefault(String namespace, String key);
     }

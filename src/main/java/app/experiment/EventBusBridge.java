@@ -19,9 +19,9 @@ public final class EventBusBridge implements SdkRegistry.ServiceBridge {
     }
 
     @Override
-    public final void unsubscribe(SdkFacade.ErrorCallback errorCallback, String... keys) {
+    public final void register(SdkFacade.RefreshCallback refreshCallback, String... keys) {
         RemoteConfig r = RemoteConfig.INSTANCE;
-        r.registerKeyListener(new UnsubscribeWrapper(errorCallback), Arrays.copyOf(keys, keys.length));
+        r.registerKeyListener(new UnsubscribeWrapper(refreshCallback), Arrays.copyOf(keys, keys.length));
     }
 
     @Override

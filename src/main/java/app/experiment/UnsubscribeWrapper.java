@@ -3,11 +3,11 @@ package app.experiment;
 import app.core.SdkFacade;
 import remoteconfig.RemoteConfig;
 
-/** Hands a changed file key on to an ErrorCallback. */
+/** Hands a changed file key on to a RefreshCallback. */
 public final class UnsubscribeWrapper implements RemoteConfig.KeyListener {
-    public final SdkFacade.ErrorCallback delegate;
+    public final SdkFacade.RefreshCallback delegate;
 
-    public UnsubscribeWrapper(SdkFacade.ErrorCallback delegate) {
+    public UnsubscribeWrapper(SdkFacade.RefreshCallback delegate) {
         this.delegate = delegate;
     }
 

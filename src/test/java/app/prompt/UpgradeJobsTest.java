@@ -102,7 +102,7 @@ public class UpgradeJobsTest {
             public void subscribe(SdkFacade.DataCallback callback, String... namespaces) {
             }
 
-            public void unsubscribe(SdkFacade.ErrorCallback callback, String... namespaces) {
+            public void register(SdkFacade.RefreshCallback callback, String... namespaces) {
             }
 
             public String resolve(String namespace, String key, String defaultValue) {

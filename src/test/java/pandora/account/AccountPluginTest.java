@@ -190,7 +190,7 @@ public class AccountPluginTest {
         SdkRegistry.ServiceBridge bridge = SdkRegistry.bridge;
         SdkRegistry.bridge = new SdkRegistry.ServiceBridge() {
             public void subscribe(SdkFacade.DataCallback callback, String... keys) { }
-            public void unsubscribe(SdkFacade.ErrorCallback callback, String... keys) { }
+            public void register(SdkFacade.RefreshCallback callback, String... keys) { }
             public String resolve(String name, String key, String def) { return bridge == null ? def : bridge.resolve(name, key, def); }
             // An empty sampling percentage counts as the default 1.
             public String resolveDefault(String key, String def) {
