@@ -23,9 +23,9 @@ public abstract class SdkFacade {
      * Registers DefaultAppInfo as the provider and initialises it. The provider-backed getters
      * below all read through SdkRegistry.getProvider(), so they must run after this.
      */
-    public static void init(Application application, int version_code, String version, boolean debug, String channel, int psctl, int pscta) {
+    public static void init(Application application, int versionCode, String version, boolean debug, String channel, int psctl, int pscta) {
         SdkRegistry.setProvider(DefaultAppInfo.getInstance());
-        DefaultAppInfo.getInstance().initAppInfo(application, version_code, version, debug, channel, psctl, pscta);
+        DefaultAppInfo.getInstance().initAppInfo(application, versionCode, version, debug, channel, psctl, pscta);
     }
 
     public static boolean isEnabled() {
@@ -61,12 +61,12 @@ public abstract class SdkFacade {
     /**
      * Events are dropped silently when no listener component is registered.
      */
-    public static void dispatchEvent(String str, int i, Bundle bundle) {
+    public static void dispatchEvent(String name, int eventCode, Bundle bundle) {
         SdkRegistry.EventListener listener = SdkRegistry.getComponent();
         if (listener == null) {
             return;
         }
-        listener.onEvent(str, i, bundle);
+        listener.onEvent(name, eventCode, bundle);
     }
 
     public static void registerCallback(SdkRegistry.BundleCallback bundleCallback) {
@@ -81,10 +81,10 @@ public abstract class SdkFacade {
     /**
      * Without a registered bridge the subscription is skipped silently.
      */
-    public static void subscribe(DataCallback dataCallback, String... strArr) {
+    public static void subscribe(DataCallback dataCallback, String... namespaces) {
         SdkRegistry.ServiceBridge bridge = SdkRegistry.getBridge();
         if (bridge != null) {
-            bridge.subscribe(dataCallback, strArr);
+            bridge.subscribe(dataCallback, namespaces);
         }
     }
 
@@ -141,35 +141,35 @@ public abstract class SdkFacade {
     }
 
     /**
-     * Falls back to the default str2 when no bridge is registered.
+     * Falls back to the default value when no bridge is registered.
      */
-    public static String getConfig(String str, String str2) {
+    public static String getConfig(String key, String defaultValue) {
         SdkRegistry.ServiceBridge bridge = SdkRegistry.getBridge();
         if (bridge != null) {
-            return bridge.resolveDefault(str, str2);
+            return bridge.resolveDefault(key, defaultValue);
         }
-        return str2;
+        return defaultValue;
     }
 
     /**
-     * With a bridge the lookup is delegated. Otherwise key str2 is read from the properties asset
-     * named str, and str3 is returned when the file is missing, unreadable or lacks the key.
+     * With a bridge the lookup is delegated. Otherwise the key is read from the properties asset
+     * named fileName, and defaultValue is returned when the file is missing, unreadable or lacks the key.
      */
-    public static String getAssetProperty(String str, String str2, String str3) {
+    public static String getAssetProperty(String fileName, String key, String defaultValue) {
         SdkRegistry.ServiceBridge bridge = SdkRegistry.getBridge();
         if (bridge != null) {
-            return bridge.resolve(str, str2, str3);
+            return bridge.resolve(fileName, key, defaultValue);
         }
         InputStream inputStream = null;
         try {
             // getContext() goes through the provider, so this fallback also needs a registered
             // provider.
-            inputStream = getContext().getAssets().open(str);
+            inputStream = getContext().getAssets().open(fileName);
             Properties properties = new Properties();
             properties.load(inputStream);
-            return properties.getProperty(str2, str3);
+            return properties.getProperty(key, defaultValue);
         } catch (IOException unused) {
-            return str3;
+            return defaultValue;
         } finally {
             // Runs even when open fails and inputStream is still null.
             MimeTypes.closeQuietly(inputStream);
@@ -270,10 +270,10 @@ public abstract class SdkFacade {
     }
 
     public interface RefreshCallback {
-        void scheduleRefresh(String str);
+        void scheduleRefresh(String namespace);
     }
 
     public interface DataCallback {
-        void onData(String str, Map map);
+        void onData(String key, Map data);
     }
 }
