@@ -21,28 +21,28 @@ public abstract class PsParams {
 
     public static HashMap buildParams(Context context) {
         HashMap map = new HashMap();
-        boolean is_rooted = DeviceEnvCheck.isRooted(context);
-        map.put("psrs", is_rooted ? "1" : "0");
-        boolean cache = PrefsStore.getBoolean(context, "pscce", false);
-        String string = PrefsStore.getString(context, "pscci", (String) null);
+        boolean rooted = DeviceEnvCheck.isRooted(context);
+        map.put("psrs", rooted ? "1" : "0");
+        boolean storedRooted = PrefsStore.getBoolean(context, "pscce", false);
+        String id = PrefsStore.getString(context, "pscci", null);
         boolean changed = false;
         // A new id is issued whenever the stored root state no longer matches.
-        if (cache != is_rooted) {
-            string = newId();
-            PrefsStore.putBoolean(context, "pscce", is_rooted);
+        if (storedRooted != rooted) {
+            id = newId();
+            PrefsStore.putBoolean(context, "pscce", rooted);
             changed = true;
         }
         // This also covers the first run, when nothing is stored under "pscci" yet.
-        if (TextUtils.isEmpty(string)) {
-            string = newId();
+        if (TextUtils.isEmpty(id)) {
+            id = newId();
             changed = true;
         }
         // The id is written back only when it was replaced, so repeated calls leave the prefs
         // untouched.
         if (changed) {
-            PrefsStore.putString(context, "pscci", string);
+            PrefsStore.putString(context, "pscci", id);
         }
-        map.put("psri", string);
+        map.put("psri", id);
         return map;
     }
 }
