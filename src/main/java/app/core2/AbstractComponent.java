@@ -14,30 +14,30 @@ import app.core.SdkFacade;
  * override or from SdkFacade.
  */
 public abstract class AbstractComponent implements SdkFacade.RefreshCallback {
-    public String sdkKey;                 // config namespace
+    public String namespace;              // config namespace
     public Properties properties;         // override (null = read through SdkFacade)
 
     public final Context context;
 
-    public AbstractComponent(Context ctx, String eventKey, String sdkName, boolean autoRegister) {
-        this(ctx, eventKey, sdkName, autoRegister, true);
+    public AbstractComponent(Context ctx, String namespace, String charset, boolean debug) {
+        this(ctx, namespace, charset, debug, true);
     }
 
-    public AbstractComponent(Context ctx, String eventKey, String sdkName,
-                             boolean autoRegister, boolean ready) {
+    public AbstractComponent(Context ctx, String namespace, String charset,
+                             boolean debug, boolean ready) {
         // Keeps the application context when there is one, so the component does not hold an
         // activity; falls back to ctx when it is null.
         Context appCtx = ctx.getApplicationContext();
         this.context = (appCtx != null) ? appCtx : ctx;
-        this.sdkKey = eventKey;
-        // Registration with SdkFacade happens only when ready is true, keyed by eventKey.
+        this.namespace = namespace;
+        // Registration with SdkFacade happens only when ready is true, keyed by namespace.
         if (ready) {
-            SdkFacade.register(this, eventKey);
+            SdkFacade.register(this, namespace);
         }
     }
 
     @Override
-    public void scheduleRefresh(String branch) {
+    public void scheduleRefresh(String namespace) {
         // Posting to the main looper makes onRefresh run on the main thread, whatever thread calls
         // scheduleRefresh.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -53,13 +53,13 @@ public abstract class AbstractComponent implements SdkFacade.RefreshCallback {
     }
 
     /** Reads a config value: override if loaded, else from SdkFacade. */
-    public String getConfig(String sdkName, String eventKey) {
-        // With an override loaded, sdkName is the property name and eventKey its default, and
+    public String getConfig(String key, String defaultValue) {
+        // With an override loaded, key is the property name and defaultValue its default, and
         // SdkFacade is not consulted.
         if (properties != null) {
-            return properties.getProperty(sdkName, eventKey);
+            return properties.getProperty(key, defaultValue);
         }
-        return SdkFacade.getAssetProperty(this.sdkKey, sdkName, eventKey);
+        return SdkFacade.getAssetProperty(this.namespace, key, defaultValue);
     }
 
 }

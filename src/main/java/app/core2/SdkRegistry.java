@@ -22,7 +22,7 @@ public abstract class SdkRegistry {
     }
 
     public interface EventListener {
-        void onEvent(String eventType, int columnCode, Bundle data);
+        void onEvent(String eventName, int eventCode, Bundle data);
     }
 
     public interface TokenProvider {
