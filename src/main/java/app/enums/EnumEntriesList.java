@@ -38,7 +38,7 @@ public final class EnumEntriesList extends AbstractList implements EnumEntries, 
      */
     public boolean containsEntry(Enum anEnum) {
         Intrinsics.checkNotNullParameter(anEnum, "element");
-        return ((Enum) ArraysKt.getOrNull(this.entries, anEnum.ordinal())) == anEnum;
+        return ArraysKt.getOrNull(this.entries, anEnum.ordinal()) == anEnum;
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class EnumEntriesList extends AbstractList implements EnumEntries, 
     public int indexOfEntry(Enum anEnum) {
         Intrinsics.checkNotNullParameter(anEnum, "element");
         int ordinal = anEnum.ordinal();
-        return ((Enum) ArraysKt.getOrNull(this.entries, ordinal)) == anEnum ? ordinal : -1;
+        return ArraysKt.getOrNull(this.entries, ordinal) == anEnum ? ordinal : -1;
     }
 
     @Override

@@ -11,10 +11,9 @@ public final class RandomProvider extends AbstractPlatformRandom {
 
     @Override
     public Random getImpl() {
-        // Each thread gets its own Random from the holder; the cast requires that the holder only
-        // yields Random.
-        Object random = this.randomHolder.get();
+        // Each thread gets its own Random from the holder.
+        Random random = this.randomHolder.get();
         Intrinsics.checkNotNullExpressionValue(random, "get(...)");
-        return (Random) random;
+        return random;
     }
 }
