@@ -44,9 +44,9 @@ public abstract class RequestInfoLoader {
         device.sessionId = request.getSerial(context);
 
         RequestInfo.Details details = info.state;
-        details.permissions = request.getSensors(context);
-        details.name = request.getPackageLabel(context);
-        details.version = request.buildUrlSuffix();
+        details.permissions = request.getPermissions(context);
+        details.name = request.getProcessName(context);
+        details.version = request.getVersionName();
         details.id = android.os.Process.myPid();
         details.orientation = context.getResources().getConfiguration().orientation;
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
@@ -56,12 +56,12 @@ public abstract class RequestInfoLoader {
             details.totalMemory = memoryInfo.totalMem;
         }
         details.locale = Locale.getDefault().toString();
-        details.timezone = request.getTimeZone();
+        details.timezone = request.getSdkAppKey();
         details.model = Build.MODEL;
         details.code = SdkFacade.getVersionCode();
         details.appName = SdkFacade.getSdkName();
         details.appId = request.getName();
-        details.region = request.getCarrier(context);
+        details.region = request.getChannel(context);
 
         RequestInfo.Settings2 settings = info.config;
         settings.enabled = SdkFacade.isEnabled();

@@ -230,27 +230,27 @@ public class UploadRequest extends DeviceRequest {
     }
 
     @Override
-    public String buildUrlSuffix() {
+    public String getVersionName() {
         return this.deviceInfo.getVersionName();
     }
 
     @Override
-    public String getCarrier(Context context) {
+    public String getChannel(Context context) {
         return this.deviceInfo.getChannel();
     }
 
     @Override
-    public String getPackageLabel(Context context) {
+    public String getProcessName(Context context) {
         return this.deviceInfo.getProcessName();
     }
 
     @Override
-    public String getOsVersion() {
+    public String getSdkTag() {
         return this.deviceInfo.getSdkTag();
     }
 
     @Override
-    public String getTimeZone() {
+    public String getSdkAppKey() {
         return this.deviceInfo.getSdkAppKey();
     }
 
@@ -260,7 +260,7 @@ public class UploadRequest extends DeviceRequest {
     }
 
     @Override
-    public List getSensors(Context context) {
+    public List getPermissions(Context context) {
         return this.deviceInfo.getPermissionList();
     }
 

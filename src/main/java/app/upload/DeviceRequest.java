@@ -30,25 +30,19 @@ public abstract class DeviceRequest extends BodyRequest {
 
     public abstract String afterResponse();
 
-    /** The app version name. */
-    public abstract String buildUrlSuffix();
+    public abstract String getVersionName();
 
-    /** The channel. */
-    public abstract String getCarrier(Context context);
+    public abstract String getChannel(Context context);
 
-    /** The process name. */
-    public abstract String getPackageLabel(Context context);
+    public abstract String getProcessName(Context context);
 
-    /** The SDK tag. */
-    public abstract String getOsVersion();
+    public abstract String getSdkTag();
 
-    /** The SDK app key. */
-    public abstract String getTimeZone();
+    public abstract String getSdkAppKey();
 
     public abstract byte[] getSignature();
 
-    /** The permission list. */
-    public abstract List getSensors(Context context);
+    public abstract List getPermissions(Context context);
 
     public abstract String getSerial(Context context);
 
@@ -63,16 +57,16 @@ public abstract class DeviceRequest extends BodyRequest {
         Context context = getContext();
         try {
             json.put("name", getName());
-            json.put("version", buildUrlSuffix());
-            json.put("channel", getCarrier(context));
-            json.put("process", getPackageLabel(context));
-            json.put("sdk_tag", getOsVersion());
-            json.put("sdk_app_key", getTimeZone());
+            json.put("version", getVersionName());
+            json.put("channel", getChannel(context));
+            json.put("process", getProcessName(context));
+            json.put("sdk_tag", getSdkTag());
+            json.put("sdk_app_key", getSdkAppKey());
             json.put("serial", getSerial(context));
             byte[] signature = getSignature();
             json.put("signature", signature == null ? "" : Base64.encodeToString(signature, Base64.NO_WRAP));
-            List sensors = getSensors(context);
-            json.put("permissions", sensors == null ? new JSONArray() : new JSONArray(sensors));
+            List permissions = getPermissions(context);
+            json.put("permissions", permissions == null ? new JSONArray() : new JSONArray(permissions));
         } catch (Exception e) {
         }
         return json.toString().getBytes(StandardCharsets.UTF_8);
