@@ -131,7 +131,7 @@ public abstract class FlatBufferParser extends AbstractParser {
     public final FetchResult parseBytes(final byte[] bytes) {
 
         final BodyRequest request = (BodyRequest) getRequest();
-        XorInflaterStream whole = new XorInflaterStream(new ByteArrayInputStream(bytes), request.getCompression());
+        XorInflaterStream whole = new XorInflaterStream(new ByteArrayInputStream(bytes), request.getXorKey());
         try {
             byte[] data = IoUtils.toByteArray(whole);
             ByteBuffer bb = ByteBuffer.wrap(data);

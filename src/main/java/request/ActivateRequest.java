@@ -252,7 +252,7 @@ public class ActivateRequest extends BodyRequest {
     }
 
     @Override
-    public byte getCompression() {
+    public byte getXorKey() {
         return (byte) 107;
     }
 }

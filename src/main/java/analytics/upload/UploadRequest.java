@@ -462,7 +462,7 @@ public class UploadRequest extends DeviceRequest {
     }
 
     @Override
-    public byte getCompression() {
+    public byte getXorKey() {
         return Byte.MAX_VALUE;
     }
 

@@ -37,7 +37,7 @@ internal abstract class ReportRequest(context: Context, endpoint: String, val se
     /** The request goes to its name, the URL its gate gives. */
     override fun getUrl(): String? = name
 
-    final override fun getCompression(): Byte {
+    final override fun getXorKey(): Byte {
         return 101
     }
 

@@ -20,10 +20,10 @@ import java.util.zip.DeflaterOutputStream
  *   int      length of the encoded body
  *   int      CRC32 of the encoded body ([hasChecksumPadding]; else 0)
  *   bytes    encoded body: [buildBody] raw-deflated when [shouldPrecompress], then every byte
- *            XORed with [getCompression]
+ *            XORed with [getXorKey]
  *
  * Replies come in the same shape (a parser's own header, version, length, CRC32, then a body
- * that XorInflaterStream(key = getCompression()) decodes).
+ * that XorInflaterStream(key = getXorKey()) decodes).
  */
 abstract class BodyRequest(context: Context, private val path: String) : Request(context) {
 
@@ -35,7 +35,7 @@ abstract class BodyRequest(context: Context, private val path: String) : Request
 
     open fun getVersion(): Byte = 0
 
-    open fun getCompression(): Byte = 0
+    open fun getXorKey(): Byte = 0
 
     open fun getRequestId(): String? = null
 
@@ -83,7 +83,7 @@ abstract class BodyRequest(context: Context, private val path: String) : Request
             data = bos.toByteArray()
         }
         val out = ByteArrayOutputStream()
-        XorOutputStream(out, getCompression()).use { it.write(data) }
+        XorOutputStream(out, getXorKey()).use { it.write(data) }
         return out.toByteArray()
     }
 

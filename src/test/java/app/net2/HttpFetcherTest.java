@@ -49,7 +49,7 @@ public class HttpFetcherTest {
         }
 
         @Override public byte getVersion() { return VERSION; }
-        @Override public byte getCompression() { return KEY; }
+        @Override public byte getXorKey() { return KEY; }
         @Override public boolean shouldPrecompress() { return true; }
         @Override public boolean hasChecksumPadding() { return true; }
         @Override public void writeHeader(HeaderBuilder builder) { builder.writeInt(8216); }
