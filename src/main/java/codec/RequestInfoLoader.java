@@ -63,7 +63,7 @@ public abstract class RequestInfoLoader {
         details.appId = request.getName();
         details.region = request.getChannel(context);
 
-        RequestInfo.Settings2 settings = info.config;
+        RequestInfo.Settings settings = info.config;
         settings.enabled = SdkFacade.isEnabled();
         settings.verbose = SdkFacade.isDebugMode();
         settings.count = 1;

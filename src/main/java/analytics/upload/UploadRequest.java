@@ -317,7 +317,7 @@ public class UploadRequest extends DeviceRequest {
                 permissionsOffset,
                 BufferEncoder.encodeString(fbBuilder, deviceState.locale),
                 BufferEncoder.encodeString(fbBuilder, deviceState.timezone));
-        RequestInfo.Settings2 settings2 = this.settings.config;
+        RequestInfo.Settings settings2 = this.settings.config;
         int groupOffset = Group.createGroup(fbBuilder, 0, settings2.enabled, settings2.verbose, 0, settings2.count);
         byte[] body = BufferEncoder.encodeBody(this);
         try {

@@ -8,7 +8,7 @@ import java.util.List;
 public class RequestInfo {
     public DeviceInfo request = new DeviceInfo();
     public Details state = new Details();
-    public Settings2 config = new Settings2();
+    public Settings config = new Settings();
 
     public static class DeviceInfo {
         public String deviceId;
@@ -42,7 +42,7 @@ public class RequestInfo {
         public String region;
     }
 
-    public static class Settings2 {
+    public static class Settings {
         public boolean enabled;
         public boolean verbose;
         public int count;
