@@ -15,7 +15,7 @@ public interface RequestBuilder {
 
     RequestBuilder setBody(Object body);
 
-    RequestBuilder setParser(PayloadBuilderBase parser);
+    RequestBuilder setParser(ResultParser parser);
 
     RequestBuilder addInterceptor(Interceptor interceptor);
 

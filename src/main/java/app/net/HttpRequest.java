@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.net.HttpEngine;
 import api.LoginCallback;
-import api.PayloadBuilderBase;
+import api.ResultParser;
 import api.RequestBuilder;
 import app.network.Interceptor;
 
@@ -28,7 +28,7 @@ public abstract class HttpRequest implements RequestBuilder {
     /**
      * 解析器
      */
-    public PayloadBuilderBase parser;
+    public ResultParser parser;
     /**
      * 拦截器
      */

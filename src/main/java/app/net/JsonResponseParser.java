@@ -5,13 +5,13 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.PayloadBuilderBase;
+import api.ResultParser;
 import sdk.core.Sdk;
 
 /**
  * 统一返回格式处理接口
  */
-public abstract class JsonResponseParser implements PayloadBuilderBase {
+public abstract class JsonResponseParser implements ResultParser {
     /**
      * 上下文
      */

@@ -20,7 +20,7 @@ import javax.net.ssl.SSLSession;
 
 import app.net.HttpEngine;
 import api.LoginCallback;
-import api.PayloadBuilderBase;
+import api.ResultParser;
 import api.RequestBuilder;
 import okhttp3.Call;
 import okhttp3.Interceptor;
@@ -224,7 +224,7 @@ public class OkHttpEngine extends AbstractHttpEngine {
         }
 
         @Override
-        public RequestBuilder setParser(PayloadBuilderBase parser) {
+        public RequestBuilder setParser(ResultParser parser) {
             this.parser = parser;
             return this;
         }
