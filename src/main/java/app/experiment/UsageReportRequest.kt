@@ -176,7 +176,7 @@ internal class UsageReportRequest(context: Context, reportSettings: ExpiryGate, 
         val token = BufferEncoder.encodeString(flatBufferBuilder, PreferencesFactory.getPreferences(context, ExperimentPrefs.PREFS_NAME).getString("t", null))
 
         val androidId = BufferEncoder.encodeString(flatBufferBuilder, CachedIdentity.getDeviceId())
-        val networkType = NetworkUtils.getNetworkType(context)
+        val networkType = NetworkUtils.getNetworkTypeCode(context)
         val brand = flatBufferBuilder.createString(Build.BRAND)
 
         val manufacturer = flatBufferBuilder.createString(Build.MANUFACTURER)

@@ -76,10 +76,6 @@ public abstract class NetworkUtils {
         }
     }
 
-    public static byte getNetworkType(Context context) {
-        return getNetworkTypeCode(context);
-    }
-
     public static boolean isVpnConnected(Context context) {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
