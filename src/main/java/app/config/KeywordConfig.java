@@ -23,7 +23,7 @@ public abstract class KeywordConfig {
 
     /** The stored keywords, key to value. */
     public static Map<String, ?> getPrefs() {
-        return PreferencesFactory.getPreferences(SdkFacade.getContext2(), "loki_kws_pref").getAll();
+        return PreferencesFactory.getPreferences(SdkFacade.getContext(), "loki_kws_pref").getAll();
     }
 
     /** The origin level reported with events; 0 until a keyword sets one. */
@@ -63,7 +63,7 @@ public abstract class KeywordConfig {
                 Runnable send = new Runnable() {
                     @Override
                     public void run() {
-                        Context context = SdkFacade.getContext2();
+                        Context context = SdkFacade.getContext();
                         Intent intent = new Intent(ACTION);
                         intent.setPackage(context.getPackageName());
                         context.sendBroadcast(intent);
@@ -77,7 +77,7 @@ public abstract class KeywordConfig {
                 }
             }
         };
-        PreferencesFactory.getPreferences(SdkFacade.getContext2(), "loki_kws_pref").registerOnSharedPreferenceChangeListener(listener);
+        PreferencesFactory.getPreferences(SdkFacade.getContext(), "loki_kws_pref").registerOnSharedPreferenceChangeListener(listener);
     }
 
     /** After an activation: logs the keyword channel the install came with, if any. */
