@@ -3,7 +3,7 @@ package app.network;
 import java.io.IOException;
 
 /**
- * Engine interceptor (the one type behind api.DownloadManager's handleRequest/readResponse):
+ * Engine interceptor:
  * onRequest may return a replacement request, null keeps the current one; onResponse sees the
  * response, or null when the call never went out.
  */
