@@ -172,7 +172,7 @@ public class MetricsEventListener extends EventListener {
         // The attempt start is overwritten with this time, and a new exchange record is opened.
         connectStats.setStartTime(currentTime);
         transferStats = connectStats.newExchange();
-        transferStats.setCallStart(currentTime);
+        transferStats.setExchangeStart(currentTime);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class MetricsEventListener extends EventListener {
         super.requestHeadersStart(call);
         long currentTime = SystemClock.elapsedRealtime();
         transition(10);
-        transferStats.recordDnsStart(currentTime);
+        transferStats.recordRequestHeadersStart(currentTime);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class MetricsEventListener extends EventListener {
         // State 17 is out of numeric order. transition relies on 17 followed by 10 to open a new
         // exchange.
         transition(17);
-        transferStats.recordRequestStart(bytesRead, currentTime);
+        transferStats.recordResponseBodyEnd(bytesRead, currentTime);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class MetricsEventListener extends EventListener {
         super.requestHeadersEnd(call, requestBody);
         long currentTime = SystemClock.elapsedRealtime();
         transition(11);
-        transferStats.recordRequestBodyEnd(currentTime, requestBody);
+        transferStats.recordRequestHeadersEnd(currentTime, requestBody);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class MetricsEventListener extends EventListener {
         super.requestBodyStart(call);
         long currentTime = SystemClock.elapsedRealtime();
         transition(12);
-        transferStats.setConnectStart(currentTime);
+        transferStats.setRequestBodyStart(currentTime);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class MetricsEventListener extends EventListener {
         super.requestBodyEnd(call, bytesRead);
         long currentTime = SystemClock.elapsedRealtime();
         transition(13);
-        transferStats.recordConnectEnd(bytesRead, currentTime);
+        transferStats.recordRequestBodyEnd(bytesRead, currentTime);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class MetricsEventListener extends EventListener {
         super.responseBodyStart(call);
         long currentTime = SystemClock.elapsedRealtime();
         transition(16);
-        transferStats.setRequestHeadersStart(currentTime);
+        transferStats.setResponseBodyStart(currentTime);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class MetricsEventListener extends EventListener {
         // State 18 followed by state 2 makes transition start a new attempt.
         transition(18);
         connectStats.recordEnd(currentTime);
-        transferStats.recordRequestHeaders(currentTime);
+        transferStats.recordRelease(currentTime);
     }
 
     // When events start over, a new attempt or exchange is begun before the state moves on.

@@ -109,12 +109,12 @@ public abstract class SdkInitializer {
 								ipInfo.put(connectionInfo.address.getAddress().getHostAddress());
 						}
 						for(CallMetrics.Timings timings : trace.responses) {
-							reqHeaderDelay += timings.totalDuration;
-							reqBodyDelay += timings.connectDuration;
-							reqBodySize += timings.dnsEnd;
-							resHeaderDelay += timings.responseDuration;
-							resBodyDelay += timings.secureDuration;
-							resBodySize += timings.requestStart;
+							reqHeaderDelay += timings.requestHeadersDuration;
+							reqBodyDelay += timings.requestBodyDuration;
+							reqBodySize += timings.requestBodySize;
+							resHeaderDelay += timings.responseHeadersDuration;
+							resBodyDelay += timings.responseBodyDuration;
+							resBodySize += timings.responseBodySize;
 						}
 					}
 	    	        StatsReporter.reportHttpRequest(id, url, network_type, times, dnsTime, connectTime, readTime, totalTime, isSuccess, finalError, reqHeaderDelay, reqBodyDelay, reqBodySize, resHeaderDelay, resBodyDelay, resBodySize, httpCode, resultCode, finalUrl);

@@ -164,85 +164,85 @@ public class CallMetrics {
   }
 
   public static class Timings {
-    public long requestHeadersDuration;
+    public long releaseDuration;
+    public long responseBodyEnd;
+    public long responseBodyDuration;
+    public long responseBodyStart;
     public long requestHeadersEnd;
-    public long secureDuration;
-    public long requestHeadersStart;
+    public long responseBodySize;
+    public long requestBodyDuration;
+    public long requestBodySize;
     public long requestBodyEnd;
-    public long requestStart;
-    public long connectDuration;
-    public long dnsEnd;
-    public long connectEnd;
-    public long connectStart;
-    public long dnsDuration;
-    public long dnsStart;
-    public long responseDuration;
+    public long requestBodyStart;
+    public long requestWaitDuration;
+    public long requestHeadersStart;
+    public long responseHeadersDuration;
     public long responseStart;
     public long responseWaitDuration;
-    public long totalDuration;
+    public long requestHeadersDuration;
     /**
-     * Defaults to elapsedRealtime at creation, so times passed to recordDnsStart must use that
-     * clock unless setCallStart runs first.
+     * Defaults to elapsedRealtime at creation, so times passed to recordRequestHeadersStart must
+     * use that clock unless setExchangeStart runs first.
      */
-    public long callStart = SystemClock.elapsedRealtime();
+    public long exchangeStart = SystemClock.elapsedRealtime();
     public int statusCode;
 
     /**
-     * Measured from requestHeadersEnd, so recordRequestStart must run before this.
+     * Measured from responseBodyEnd, so recordResponseBodyEnd must run before this.
      */
-    public void recordRequestHeaders(long v) {
-      requestHeadersDuration = v - requestHeadersEnd;
+    public void recordRelease(long v) {
+      releaseDuration = v - responseBodyEnd;
     }
 
     /**
-     * setRequestHeadersStart must run first, otherwise secureDuration is taken from 0.
+     * setResponseBodyStart must run first, otherwise responseBodyDuration is taken from 0.
      */
-    public void recordRequestStart(long v, long v1) {
-      requestStart = v;
-      requestHeadersEnd = v1;
-      secureDuration = requestHeadersEnd - requestHeadersStart;
+    public void recordResponseBodyEnd(long byteCount, long time) {
+      responseBodySize = byteCount;
+      responseBodyEnd = time;
+      responseBodyDuration = responseBodyEnd - responseBodyStart;
     }
 
-    public void recordRequestBodyEnd(long v, Request request) {
-      requestBodyEnd = v;
-      // Spans from dnsStart, so recordDnsStart must have run.
-      totalDuration = requestBodyEnd - dnsStart;
+    public void recordRequestHeadersEnd(long v, Request request) {
+      requestHeadersEnd = v;
+      // Spans from requestHeadersStart, so recordRequestHeadersStart must have run.
+      requestHeadersDuration = requestHeadersEnd - requestHeadersStart;
     }
 
-    public void setRequestHeadersStart(long v) {
-      requestHeadersStart = v;
+    public void setResponseBodyStart(long v) {
+      responseBodyStart = v;
     }
 
     public void recordResponseStart(long v) {
       responseStart = v;
-      // Waits from the later of connect end and body end: connectEnd 120, bodyEnd 150 and response
-      // 400 give 250.
-      responseWaitDuration = responseStart - Math.max(connectEnd, requestBodyEnd);
+      // Waits from the later of the request's body end and headers end: requestBodyEnd 120,
+      // requestHeadersEnd 150 and response 400 give 250.
+      responseWaitDuration = responseStart - Math.max(requestBodyEnd, requestHeadersEnd);
     }
 
     public void recordResponseHeaders(Response response, long v) {
-      responseDuration = v - responseStart;
+      responseHeadersDuration = v - responseStart;
       statusCode = response.code();
     }
 
-    public void setCallStart(long v) {
-      callStart = v;
+    public void setExchangeStart(long v) {
+      exchangeStart = v;
     }
 
-    public void recordConnectEnd(long v, long v1) {
-      dnsEnd = v;
-      connectEnd = v1;
-      // Needs setConnectStart earlier, otherwise connectDuration equals connectEnd.
-      connectDuration = connectEnd - connectStart;
+    public void recordRequestBodyEnd(long byteCount, long time) {
+      requestBodySize = byteCount;
+      requestBodyEnd = time;
+      // Needs setRequestBodyStart earlier, otherwise requestBodyDuration equals requestBodyEnd.
+      requestBodyDuration = requestBodyEnd - requestBodyStart;
     }
 
-    public void setConnectStart(long v) {
-      connectStart = v;
+    public void setRequestBodyStart(long v) {
+      requestBodyStart = v;
     }
 
-    public void recordDnsStart(long v) {
-      dnsStart = v;
-      dnsDuration = dnsStart - callStart;
+    public void recordRequestHeadersStart(long v) {
+      requestHeadersStart = v;
+      requestWaitDuration = requestHeadersStart - exchangeStart;
     }
 
     @Override
