@@ -83,7 +83,7 @@ public class MetricsEventListener extends EventListener {
         super.callStart(call);
         long currentTime = SystemClock.elapsedRealtime();
         transition(1);
-        collector.onConnectStart(call, currentTime);
+        collector.onCallStart(call, currentTime);
         connectStats = collector.startAttempt();
     }
 
@@ -268,8 +268,8 @@ public class MetricsEventListener extends EventListener {
 
     public final void recordTraceHeader(Call call) {
         String traceHeader = TraceHeaders.read(call);
-        // An empty or missing trace header clears route to null rather than keeping an earlier
+        // An empty or missing trace header clears traceUrl to null rather than keeping an earlier
         // value.
-        collector.route = (TextUtils.isEmpty(traceHeader)) ? null : HttpUrl.parse(traceHeader);
+        collector.traceUrl = (TextUtils.isEmpty(traceHeader)) ? null : HttpUrl.parse(traceHeader);
     }
 }

@@ -76,8 +76,8 @@ public abstract class SdkInitializer {
 	    	    @Override
 	    	    public void onMetrics(CallMetrics metrics) {
 	    	        String id = String.valueOf(metrics.id);
-	    	        String url = metrics.connection == null ? "empty url" : metrics.connection.toString();
-	    	        String finalUrl = metrics.route == null ? "empty url" :metrics.route.toString();
+	    	        String url = metrics.url == null ? "empty url" : metrics.url.toString();
+	    	        String finalUrl = metrics.traceUrl == null ? "empty url" :metrics.traceUrl.toString();
 	    	        String resultCode = "";
 	    	        if(url.contains("?"))
 	    	        	url = url.substring(0,url.indexOf('?'));

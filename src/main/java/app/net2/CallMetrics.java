@@ -17,8 +17,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class CallMetrics {
-  public HttpUrl route;
-  public HttpUrl connection;
+  public HttpUrl traceUrl;
+  public HttpUrl url;
   public IOException exception;
   public int statusCode;
   public boolean retryOnFailure;
@@ -30,7 +30,7 @@ public class CallMetrics {
   public final long id;
   public boolean finished;
   public long elapsed;
-  public long connectStart;
+  public long callStart;
   public final List<CallTrace> attempts = new ArrayList<CallTrace>();
 
   public CallMetrics(boolean retryFailure) {
@@ -45,17 +45,17 @@ public class CallMetrics {
   }
 
   /**
-   * Elapsed is measured from connectStart. If onConnectStart never ran, connectStart is 0 and
-   * elapsed equals startTime itself. Only onComplete sets finished.
+   * Elapsed is measured from callStart. If onCallStart never ran, callStart is 0 and
+   * elapsed equals endTime itself. Only onComplete sets finished.
    */
-  public void onFailure(IOException e, Call call, long startTime) {
-    this.elapsed = startTime - connectStart;
+  public void onFailure(IOException e, Call call, long endTime) {
+    this.elapsed = endTime - callStart;
     exception = e;
   }
 
-  public void onComplete(Call call, long startTime) {
-    // Example: connect at 1000 and complete at 1450 gives an elapsed of 450.
-    this.elapsed = startTime - connectStart;
+  public void onComplete(Call call, long endTime) {
+    // Example: start at 1000 and complete at 1450 gives an elapsed of 450.
+    this.elapsed = endTime - callStart;
     this.finished = true;
   }
 
@@ -63,9 +63,9 @@ public class CallMetrics {
     this.statusCode = response.code();
   }
 
-  public void onConnectStart(Call call, long startTime) {
-    connectStart = startTime;
-    this.connection = call.request().url();
+  public void onCallStart(Call call, long startTime) {
+    callStart = startTime;
+    this.url = call.request().url();
   }
 
   @Override

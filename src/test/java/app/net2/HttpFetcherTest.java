@@ -165,14 +165,14 @@ public class HttpFetcherTest {
         String url = "http://127.0.0.1:" + server.getPort() + "/ping";
         LinkedBlockingQueue<CallMetrics> seen = new LinkedBlockingQueue<>();
         // the app's own start may make calls too: keep this test's calls only
-        HttpFetcher.registerTrace(m -> { if (url.equals(String.valueOf(m.connection))) seen.add(m); });
+        HttpFetcher.registerTrace(m -> { if (url.equals(String.valueOf(m.url))) seen.add(m); });
         server.enqueue(reply(VERSION, "pong", true));
         assertEquals(0, fetch(url).kind);
         CallMetrics metrics = seen.poll(10, TimeUnit.SECONDS);
         assertNotNull(metrics);
         assertTrue(metrics.finished);
         assertEquals(200, metrics.statusCode);
-        assertEquals(url, metrics.connection.toString());
+        assertEquals(url, metrics.url.toString());
         assertEquals(1, metrics.attempts.size());
         assertEquals(1, metrics.attempts.get(0).connections.size());
         assertTrue(metrics.toString(), metrics.toString().contains("statusCode=200"));
