@@ -51,18 +51,18 @@ public class HttpFetcher {
   public final Context context;
   public OkHttpClient client;
   public boolean allowRetry;
-  public Parser eventSource;
+  public Parser parser;
   public RetryingCallback call;
   public boolean canceled;
   public Request requestSpec;
 
-  public HttpFetcher(Context context2, Request request2, Parser http2) {
-    this(context2, request2, http2, false, null);
+  public HttpFetcher(Context context, Request request, Parser parser) {
+    this(context, request, parser, false, null);
   }
 
-  public HttpFetcher(Context context2, Request request2, Parser http2, boolean allowRetry,
+  public HttpFetcher(Context context, Request request, Parser parser, boolean allowRetry,
       RequestConfigurer builderMod) {
-    this(context2, request2, http2, allowRetry, builderMod, "");
+    this(context, request, parser, allowRetry, builderMod, "");
   }
 
   /**
@@ -70,20 +70,20 @@ public class HttpFetcher {
    * 请求参数 Request 类, 提供请求的 URL 构造, 请求的参数以及其他 Header 等参数.
    * Parser 提供了一个抽象的解析构造, 可以对 Response 请求结果做解析
    */
-  public HttpFetcher(Context context2, Request request2, Parser http2, boolean allowRetry,
-      RequestConfigurer builderMod, String fetcher) {
-    this.context = context2;
+  public HttpFetcher(Context context, Request request, Parser parser, boolean allowRetry,
+      RequestConfigurer builderMod, String clientName) {
+    this.context = context;
     this.allowRetry = allowRetry;
     // parser.
-    this.eventSource = http2;
-    this.requestSpec = request2;
+    this.parser = parser;
+    this.requestSpec = request;
     // Parser and request are linked to each other and to this fetcher before any client is chosen.
-    http2.setRequest(request2);
+    parser.setRequest(request);
     // set listener.
-    request2.setListener(this);
+    request.setListener(this);
     // Only the exact value "alex" selects the alternate shared client. Any other value, including
     // the empty default, uses the default client.
-    if ("alex".equals(fetcher)) {
+    if ("alex".equals(clientName)) {
       if (alternateClient == null) {
         // Core size 0 with a SynchronousQueue: nothing waits in the executor. Threads start on
         // demand up to 20 and end after 10 idle seconds.
@@ -156,9 +156,9 @@ public class HttpFetcher {
   /**
    * The configurer runs last, so its settings override the metrics listener and DNS set here.
    */
-  public static OkHttpClient buildClient(Request request2, RequestConfigurer builderMod) {
+  public static OkHttpClient buildClient(Request request, RequestConfigurer builderMod) {
     OkHttpClient.Builder builder =
-        defaultClient.newBuilder().addInterceptor(request2).eventListenerFactory(new MetricsListenerFactory(true));
+        defaultClient.newBuilder().addInterceptor(request).eventListenerFactory(new MetricsListenerFactory(true));
     if (System.currentTimeMillis() - SdkFacade.getLastStartTime() > 20000L) {
       builder.dns(new FallbackDns());
     }
@@ -206,9 +206,9 @@ public class HttpFetcher {
     return fetcher.requestSpec;
   }
 
-  public static OkHttpClient buildAlternateClient(Request request2, RequestConfigurer builderMod) {
+  public static OkHttpClient buildAlternateClient(Request request, RequestConfigurer builderMod) {
     OkHttpClient.Builder builder =
-        alternateClient.newBuilder().addInterceptor(request2).eventListenerFactory(new MetricsListenerFactory(true));
+        alternateClient.newBuilder().addInterceptor(request).eventListenerFactory(new MetricsListenerFactory(true));
     if (System.currentTimeMillis() - SdkFacade.getLastStartTime() > 20000L) {
       builder.dns(new FallbackDns());
     }
@@ -347,7 +347,7 @@ public class HttpFetcher {
     } else {
       throwIfCanceled();
       // The parser returns the parsed result of the response.
-      result = eventSource.parseRequest(response);
+      result = parser.parseRequest(response);
       // A null parse result gets no status and is passed to onSuccess as null.
       if (result != null) {
         result.statusCode = statusCode;
