@@ -171,9 +171,9 @@ public class HttpFetcher {
   /**
    * Builds the request only; nothing is sent here.
    */
-  public static okhttp3.Request execute(HttpFetcher fetcher, Request filterCondition)
+  public static okhttp3.Request buildRequest(HttpFetcher fetcher, Request request)
       throws IOException {
-    return fetcher.buildHttpRequest(filterCondition);
+    return fetcher.buildHttpRequest(request);
   }
 
   /**
@@ -423,7 +423,7 @@ public class HttpFetcher {
       try {
         HttpFetcher.checkCanceled(HttpFetcher.this);
         requestOf(HttpFetcher.this).prepare();
-        okhttp3.Request httpRequest = HttpFetcher.execute(HttpFetcher.this,
+        okhttp3.Request httpRequest = HttpFetcher.buildRequest(HttpFetcher.this,
             request);
         RequestBody requestBody = httpRequest.body();
         if (requestBody != null) {
