@@ -52,7 +52,7 @@ public class HttpFetcher {
   public OkHttpClient client;
   public boolean allowRetry;
   public Parser parser;
-  public RetryingCallback call;
+  public RetryingCallback retryingCallback;
   public boolean canceled;
   public Request requestSpec;
 
@@ -267,10 +267,10 @@ public class HttpFetcher {
    * 以异步的方式执行当前请求, 结果通过 callback 回调.
    */
   public void enqueue(ResultCallback callback) {
-    // Each enqueue makes a new RetryingCallback and replaces call.
-    call = new RetryingCallback(context, requestSpec, null, client, callback,
+    // Each enqueue makes a new RetryingCallback and replaces retryingCallback.
+    retryingCallback = new RetryingCallback(context, requestSpec, null, client, callback,
         allowRetry);
-    call.enqueueCall();
+    retryingCallback.enqueueCall();
   }
 
   /**
