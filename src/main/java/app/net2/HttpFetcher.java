@@ -257,9 +257,7 @@ public class HttpFetcher {
     request.applyHeaders(context, builder);
     request.finish();
 
-    okhttp3.Request httpRequest = builder.build();
-
-    return httpRequest;
+    return builder.build();
 
   }
 
@@ -279,7 +277,6 @@ public class HttpFetcher {
   public FetchResult executeSync() {
     FetchResult result ;
     Response response = null;
-    boolean retryOnFailure = allowRetry;
 
     // Every exception, cancellation included, becomes kind -1 with the response status, or 0 when
     // no response arrived.
@@ -302,8 +299,7 @@ public class HttpFetcher {
       }
       throwIfCanceled();
       // A null response reaches dispatchResponse, fails there and is caught as kind -1.
-      FetchResult parsed = dispatchResponse(null, response);
-      result = parsed;
+      result = dispatchResponse(null, response);
     } catch (Exception e2) {
       int statusCode2;
       if (response != null) {
@@ -312,10 +308,6 @@ public class HttpFetcher {
         statusCode2 = 0;
       }
       result = new FetchResult(-1, statusCode2, e2);
-    }
-
-    if (result.kind == -1) {
-      boolean retry = allowRetry;
     }
 
     return result;
