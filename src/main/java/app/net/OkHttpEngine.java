@@ -56,10 +56,10 @@ public class OkHttpEngine extends AbstractHttpEngine {
                             return chain.proceed(original);
                         }
                         try {
-                            for (app.network.Interceptor header : request.interceptors) {
-                                Request interceptor = (Request) header.onRequest(original);
-                                if (interceptor != null) {
-                                    original = interceptor;
+                            for (app.network.Interceptor interceptor : request.interceptors) {
+                                Request changed = (Request) interceptor.onRequest(original);
+                                if (changed != null) {
+                                    original = changed;
                                 }
                             }
                             // Every interceptor then reads the same response, and the list is
@@ -112,8 +112,8 @@ public class OkHttpEngine extends AbstractHttpEngine {
                 .build();
     }
 
-    public static Charset getCharset(OkHttpEngine thiz) {
-        return thiz.charset;
+    public static Charset getCharset(OkHttpEngine engine) {
+        return engine.charset;
     }
 
     @Override
@@ -127,13 +127,13 @@ public class OkHttpEngine extends AbstractHttpEngine {
         if (NetworkUtils.isNetworkConnected(context)) {
             // Only methods 17 and 34 change the builder; any other value sends it as built from
             // the URL alone.
-            Request.Builder request = new Request.Builder().url(this.request.url);
+            Request.Builder builder = new Request.Builder().url(this.request.url);
             switch (this.request.method) {
                 case 17:
-                    request.post((RequestBody) this.request.body);
+                    builder.post((RequestBody) this.request.body);
                     break;
                 case 34:
-                    request.delete();
+                    builder.delete();
                     break;
             }
             // onStart fires before the call is handed to the client, so it always precedes the
@@ -141,7 +141,7 @@ public class OkHttpEngine extends AbstractHttpEngine {
             if (this.request.callback != null) {
                 this.request.callback.onStart();
             }
-            Call call = client.newCall(request.build());
+            Call call = client.newCall(builder.build());
             call.enqueue(new ResponseCallback(this));
             // Calls are kept by URL path as weak references, so the map never keeps a call alive;
             // a later call to the same path replaces the entry, and a URL without a path is not
