@@ -17,12 +17,12 @@ public class JsonResultParser extends LoginResultLoader {
     }
 
     /**
-     * Stores emitError in sync, rejects a null or empty payload, and throws for any nonzero
+     * Stores sync, rejects a null or empty payload, and throws for any nonzero
      * error_code. A missing error_code defaults to -4112 and passes like 0.
      */
     @Override
-    public Account2 parse(boolean emitError, String payload) throws ApiException {
-        this.sync = emitError;
+    public Account2 parse(boolean sync, String payload) throws ApiException {
+        this.sync = sync;
         if (payload == null || payload.isEmpty()) {
             throw new ApiException(-4115, "result is null");
         }
