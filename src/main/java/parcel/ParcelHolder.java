@@ -23,8 +23,8 @@ public class ParcelHolder implements Parcelable {
     /**
      * Delegates to the payload, which must be non-null.
      */
-    public boolean isReady(long minInterval, int ad, int ad1) {
-        return payload.matches(minInterval, ad, ad1);
+    public boolean isReady(long sinceLastUpload, int flushType, int networkType) {
+        return payload.matches(sinceLastUpload, flushType, networkType);
     }
 
     public ParcelHolder(Parcel in) {

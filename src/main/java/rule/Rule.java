@@ -7,5 +7,5 @@ import android.os.Parcelable;
  * threads.
  */
 public interface Rule extends Parcelable {
-    boolean matches(long minInterval, int a, int b);
+    boolean matches(long sinceLastUpload, int flushType, int networkType);
 }
