@@ -53,7 +53,7 @@ public abstract class SessionCache {
     /**
      * Stores the session data asynchronously unless caching is disabled.
      */
-    public static void cacheSession(SSLSession session, byte[] responseBody) {
+    public static void cacheSession(SSLSession session, byte[] sessionData) {
         String peerHost = session.getPeerHost();
         // The check runs on the caller's thread, and when caching is disabled nothing is queued.
         if (CacheUtils.isDisabledRemotely()) {
@@ -61,7 +61,7 @@ public abstract class SessionCache {
         }
         // Saving runs on the single executor thread, so file writes and directory pruning happen
         // one at a time.
-        executor.submit(new SessionSaveTask(session, responseBody));
+        executor.submit(new SessionSaveTask(session, sessionData));
     }
 
     public static boolean isFresh(File file) {
