@@ -192,8 +192,6 @@ public abstract class SessionCache {
                         return compareFiles((File) o1, (File) o2);
                     }
                 });
-                for (Object stale : stales) {
-                }
                 // delete oldest entries to reclaim space
                 while (stales.size() >= maxFiles) {
                     File top = (File) stales.remove(0);
