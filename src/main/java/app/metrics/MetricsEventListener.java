@@ -32,9 +32,9 @@ public class MetricsEventListener extends EventListener {
      */
     public static final List<MetricsListener> listeners = new ArrayList<>();
     public final CallMetrics collector;
-    public CallMetrics.CallTrace connectStats;
-    public CallMetrics.ConnectionInfo timings;
-    public CallMetrics.Timings transferStats;
+    public CallMetrics.CallTrace attempt;
+    public CallMetrics.ConnectionInfo connectionInfo;
+    public CallMetrics.Timings exchange;
     public int state;
 
     /**
@@ -84,7 +84,7 @@ public class MetricsEventListener extends EventListener {
         long currentTime = SystemClock.elapsedRealtime();
         transition(1);
         collector.onCallStart(call, currentTime);
-        connectStats = collector.startAttempt();
+        attempt = collector.startAttempt();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class MetricsEventListener extends EventListener {
         long currentTime = SystemClock.elapsedRealtime();
         // A failure while DNS is still open (state 2) closes that DNS timing first.
         if (state == 2) {
-            timings.recordDnsEnd(currentTime);
+            connectionInfo.recordDnsEnd(currentTime);
         }
         transition(19);
         collector.onFailure(ioe, call, currentTime);
@@ -105,11 +105,11 @@ public class MetricsEventListener extends EventListener {
         super.dnsStart(call, domainName);
         recordTraceHeader(call);
         long currentTime = SystemClock.elapsedRealtime();
-        // A new connection record is opened from connectStats, which the state-1 handler must
+        // A new connection record is opened from attempt, which the state-1 handler must
         // already have set.
         transition(2);
-        timings = connectStats.newConnection();
-        timings.setDnsStart(currentTime);
+        connectionInfo = attempt.newConnection();
+        connectionInfo.setDnsStart(currentTime);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class MetricsEventListener extends EventListener {
         super.dnsEnd(call, domainName, inetAddressList);
         long currentTime = SystemClock.elapsedRealtime();
         transition(3);
-        timings.recordDnsEnd(currentTime);
+        connectionInfo.recordDnsEnd(currentTime);
     }
 
     @Override
@@ -126,10 +126,10 @@ public class MetricsEventListener extends EventListener {
         long currentTime = SystemClock.elapsedRealtime();
         transition(4);
         // An IP-literal host connects without a DNS lookup, so no record was opened for it yet.
-        if (timings == null) {
-            timings = connectStats.newConnection();
+        if (connectionInfo == null) {
+            connectionInfo = attempt.newConnection();
         }
-        timings.recordConnectStart(currentTime, inetSocketAddress, proxy);
+        connectionInfo.recordConnectStart(currentTime, inetSocketAddress, proxy);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class MetricsEventListener extends EventListener {
         super.secureConnectStart(call);
         long currentTime = SystemClock.elapsedRealtime();
         transition(5);
-        timings.setSecureStart(currentTime);
+        connectionInfo.setSecureStart(currentTime);
     }
 
     @Override
@@ -145,14 +145,14 @@ public class MetricsEventListener extends EventListener {
         super.secureConnectEnd(call, handshake);
         long currentTime = SystemClock.elapsedRealtime();
         transition(6);
-        timings.recordSecureEnd(currentTime);
+        connectionInfo.recordSecureEnd(currentTime);
     }
 
     @Override
     public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ioe) {
         super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
         // Unlike connectEnd, the end time is recorded before the state change.
-        timings.recordConnectEnd(SystemClock.elapsedRealtime());
+        connectionInfo.recordConnectEnd(SystemClock.elapsedRealtime());
         transition(7);
     }
 
@@ -161,7 +161,7 @@ public class MetricsEventListener extends EventListener {
         super.connectEnd(call, inetSocketAddress, proxy, protocol);
         long currentTime = SystemClock.elapsedRealtime();
         transition(8);
-        timings.recordConnectEnd(currentTime);
+        connectionInfo.recordConnectEnd(currentTime);
     }
 
     @Override
@@ -170,9 +170,9 @@ public class MetricsEventListener extends EventListener {
         long currentTime = SystemClock.elapsedRealtime();
         transition(9);
         // The attempt start is overwritten with this time, and a new exchange record is opened.
-        connectStats.setStartTime(currentTime);
-        transferStats = connectStats.newExchange();
-        transferStats.setExchangeStart(currentTime);
+        attempt.setStartTime(currentTime);
+        exchange = attempt.newExchange();
+        exchange.setExchangeStart(currentTime);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class MetricsEventListener extends EventListener {
         super.requestHeadersStart(call);
         long currentTime = SystemClock.elapsedRealtime();
         transition(10);
-        transferStats.recordRequestHeadersStart(currentTime);
+        exchange.recordRequestHeadersStart(currentTime);
     }
 
     @Override
@@ -190,15 +190,15 @@ public class MetricsEventListener extends EventListener {
         // State 17 is out of numeric order. transition relies on 17 followed by 10 to open a new
         // exchange.
         transition(17);
-        transferStats.recordResponseBodyEnd(bytesRead, currentTime);
+        exchange.recordResponseBodyEnd(bytesRead, currentTime);
     }
 
     @Override
-    public void requestHeadersEnd(Call call, Request requestBody) {
-        super.requestHeadersEnd(call, requestBody);
+    public void requestHeadersEnd(Call call, Request request) {
+        super.requestHeadersEnd(call, request);
         long currentTime = SystemClock.elapsedRealtime();
         transition(11);
-        transferStats.recordRequestHeadersEnd(currentTime, requestBody);
+        exchange.recordRequestHeadersEnd(currentTime, request);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class MetricsEventListener extends EventListener {
         super.requestBodyStart(call);
         long currentTime = SystemClock.elapsedRealtime();
         transition(12);
-        transferStats.setRequestBodyStart(currentTime);
+        exchange.setRequestBodyStart(currentTime);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class MetricsEventListener extends EventListener {
         super.requestBodyEnd(call, bytesRead);
         long currentTime = SystemClock.elapsedRealtime();
         transition(13);
-        transferStats.recordRequestBodyEnd(bytesRead, currentTime);
+        exchange.recordRequestBodyEnd(bytesRead, currentTime);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class MetricsEventListener extends EventListener {
         super.responseHeadersStart(call);
         long currentTime = SystemClock.elapsedRealtime();
         transition(14);
-        transferStats.recordResponseStart(currentTime);
+        exchange.recordResponseStart(currentTime);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class MetricsEventListener extends EventListener {
         long currentTime = SystemClock.elapsedRealtime();
         transition(15);
         collector.onResponse(response);
-        transferStats.recordResponseHeaders(response, currentTime);
+        exchange.recordResponseHeaders(response, currentTime);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class MetricsEventListener extends EventListener {
         super.responseBodyStart(call);
         long currentTime = SystemClock.elapsedRealtime();
         transition(16);
-        transferStats.setResponseBodyStart(currentTime);
+        exchange.setResponseBodyStart(currentTime);
     }
 
     @Override
@@ -248,8 +248,8 @@ public class MetricsEventListener extends EventListener {
         long currentTime = SystemClock.elapsedRealtime();
         // State 18 followed by state 2 makes transition start a new attempt.
         transition(18);
-        connectStats.recordEnd(currentTime);
-        transferStats.recordRelease(currentTime);
+        attempt.recordEnd(currentTime);
+        exchange.recordRelease(currentTime);
     }
 
     // When events start over, a new attempt or exchange is begun before the state moves on.
@@ -258,9 +258,9 @@ public class MetricsEventListener extends EventListener {
         // exchange. Any other backward move just sets the state.
         if (newState < state) {
             if (state == 18 && newState == 2) {
-                connectStats = collector.startAttempt();
+                attempt = collector.startAttempt();
             } else if (state == 17 && newState == 10) {
-                transferStats = connectStats.newExchange();
+                exchange = attempt.newExchange();
             }
         }
         state = newState;
