@@ -70,11 +70,11 @@ public abstract class FlatBufferParser extends AbstractParser {
             byte version = source.readByte();
             BodyRequest request = (BodyRequest) getRequest();
             if (version == request.getVersion()) {
-                int mLength = source.readInt();
+                int length = source.readInt();
                 // Sign-extended to long. The int check below is widened the same way, so a CRC of
                 // 0xFFFFFFFF compares as -1 == -1.
                 long crc32 = source.readInt();
-                byte[] bytes = readBytes(source, mLength);
+                byte[] bytes = readBytes(source, length);
 
                 // Clamped to at least 1 ms so the division below never divides by zero.
                 long duration = Math.max(System.currentTimeMillis() - response.receivedResponseAtMillis(), 1L);
@@ -131,9 +131,9 @@ public abstract class FlatBufferParser extends AbstractParser {
     public final FetchResult parseBytes(final byte[] bytes) {
 
         final BodyRequest request = (BodyRequest) getRequest();
-        XorInflaterStream whole = new XorInflaterStream(new ByteArrayInputStream(bytes), request.getCompression());
+        XorInflaterStream stream = new XorInflaterStream(new ByteArrayInputStream(bytes), request.getCompression());
         try {
-            byte[] data = IoUtils.toByteArray(whole);
+            byte[] data = IoUtils.toByteArray(stream);
             ByteBuffer bb = ByteBuffer.wrap(data);
             Object object = parseBody(bb);
             if (object != null) {
@@ -145,7 +145,7 @@ public abstract class FlatBufferParser extends AbstractParser {
             return new FetchResult(-3, HttpURLConnection.HTTP_OK, e);
         } finally {
             try {
-                whole.close();
+                stream.close();
             } catch (IOException e) {
 
             }
