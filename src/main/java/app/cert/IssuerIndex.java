@@ -43,14 +43,14 @@ public final class IssuerIndex implements IssuerLookup {
             return null;
         }
         for (Object next : set) {
-            boolean z;
+            boolean verified;
             try {
                 subject.verify(((Certificate) next).getPublicKey());
-                z = true;
+                verified = true;
             } catch (Exception e) {
-                z = false;
+                verified = false;
             }
-            if (z) {
+            if (verified) {
                 return (X509Certificate) next;
             }
         }
