@@ -92,10 +92,10 @@ public abstract class SyncJsonRequest {
             if (!success) {
                 throw new DataException(-993, String.valueOf(response != null ? Integer.valueOf(response.code) : null));
             }
-            byte[] _responseBody = response.responseBody;
+            byte[] responseBody = response.responseBody;
             String responseStr;
-            if (_responseBody != null) {
-                responseStr = new String(_responseBody, Charsets.UTF_8);
+            if (responseBody != null) {
+                responseStr = new String(responseBody, Charsets.UTF_8);
             } else {
                 responseStr = null;
             }
