@@ -50,8 +50,7 @@ public abstract class CacheUtils {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File f = new File(dir, filename);
-        return f;
+        return new File(dir, filename);
     }
 
     public static void configureFactory(SSLSocketFactory factory) {
