@@ -300,14 +300,14 @@ public class HttpFetcher {
       throwIfCanceled();
       // A null response reaches dispatchResponse, fails there and is caught as kind -1.
       result = dispatchResponse(null, response);
-    } catch (Exception e2) {
-      int statusCode2;
+    } catch (Exception e) {
+      int statusCode;
       if (response != null) {
-        statusCode2 = response.code();
+        statusCode = response.code();
       } else {
-        statusCode2 = 0;
+        statusCode = 0;
       }
-      result = new FetchResult(-1, statusCode2, e2);
+      result = new FetchResult(-1, statusCode, e);
     }
 
     return result;
