@@ -76,8 +76,8 @@ public abstract class SdkInitializer {
 	    	    @Override
 	    	    public void onMetrics(CallMetrics metrics) {
 	    	        String id = String.valueOf(metrics.id);
-	    	        String url = metrics.connection == null ? "empty url" : metrics.connection.toString();
-	    	        String finalUrl = metrics.route == null ? "empty url" :metrics.route.toString();
+	    	        String url = metrics.url == null ? "empty url" : metrics.url.toString();
+	    	        String finalUrl = metrics.traceUrl == null ? "empty url" :metrics.traceUrl.toString();
 	    	        String resultCode = "";
 	    	        if(url.contains("?"))
 	    	        	url = url.substring(0,url.indexOf('?'));
@@ -109,12 +109,12 @@ public abstract class SdkInitializer {
 								ipInfo.put(connectionInfo.address.getAddress().getHostAddress());
 						}
 						for(CallMetrics.Timings timings : trace.responses) {
-							reqHeaderDelay += timings.totalDuration;
-							reqBodyDelay += timings.connectDuration;
-							reqBodySize += timings.dnsEnd;
-							resHeaderDelay += timings.responseDuration;
-							resBodyDelay += timings.secureDuration;
-							resBodySize += timings.requestStart;
+							reqHeaderDelay += timings.requestHeadersDuration;
+							reqBodyDelay += timings.requestBodyDuration;
+							reqBodySize += timings.requestBodySize;
+							resHeaderDelay += timings.responseHeadersDuration;
+							resBodyDelay += timings.responseBodyDuration;
+							resBodySize += timings.responseBodySize;
 						}
 					}
 	    	        StatsReporter.reportHttpRequest(id, url, network_type, times, dnsTime, connectTime, readTime, totalTime, isSuccess, finalError, reqHeaderDelay, reqBodyDelay, reqBodySize, resHeaderDelay, resBodyDelay, resBodySize, httpCode, resultCode, finalUrl);

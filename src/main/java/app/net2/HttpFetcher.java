@@ -51,18 +51,18 @@ public class HttpFetcher {
   public final Context context;
   public OkHttpClient client;
   public boolean allowRetry;
-  public Parser eventSource;
-  public RetryingCallback call;
+  public Parser parser;
+  public RetryingCallback retryingCallback;
   public boolean canceled;
   public Request requestSpec;
 
-  public HttpFetcher(Context context2, Request request2, Parser http2) {
-    this(context2, request2, http2, false, null);
+  public HttpFetcher(Context context, Request request, Parser parser) {
+    this(context, request, parser, false, null);
   }
 
-  public HttpFetcher(Context context2, Request request2, Parser http2, boolean allowRetry,
+  public HttpFetcher(Context context, Request request, Parser parser, boolean allowRetry,
       RequestConfigurer builderMod) {
-    this(context2, request2, http2, allowRetry, builderMod, "");
+    this(context, request, parser, allowRetry, builderMod, "");
   }
 
   /**
@@ -70,20 +70,20 @@ public class HttpFetcher {
    * 请求参数 Request 类, 提供请求的 URL 构造, 请求的参数以及其他 Header 等参数.
    * Parser 提供了一个抽象的解析构造, 可以对 Response 请求结果做解析
    */
-  public HttpFetcher(Context context2, Request request2, Parser http2, boolean allowRetry,
-      RequestConfigurer builderMod, String fetcher) {
-    this.context = context2;
+  public HttpFetcher(Context context, Request request, Parser parser, boolean allowRetry,
+      RequestConfigurer builderMod, String clientName) {
+    this.context = context;
     this.allowRetry = allowRetry;
     // parser.
-    this.eventSource = http2;
-    this.requestSpec = request2;
+    this.parser = parser;
+    this.requestSpec = request;
     // Parser and request are linked to each other and to this fetcher before any client is chosen.
-    http2.setRequest(request2);
+    parser.setRequest(request);
     // set listener.
-    request2.setListener(this);
+    request.setListener(this);
     // Only the exact value "alex" selects the alternate shared client. Any other value, including
     // the empty default, uses the default client.
-    if ("alex".equals(fetcher)) {
+    if ("alex".equals(clientName)) {
       if (alternateClient == null) {
         // Core size 0 with a SynchronousQueue: nothing waits in the executor. Threads start on
         // demand up to 20 and end after 10 idle seconds.
@@ -156,9 +156,9 @@ public class HttpFetcher {
   /**
    * The configurer runs last, so its settings override the metrics listener and DNS set here.
    */
-  public static OkHttpClient buildClient(Request request2, RequestConfigurer builderMod) {
+  public static OkHttpClient buildClient(Request request, RequestConfigurer builderMod) {
     OkHttpClient.Builder builder =
-        defaultClient.newBuilder().addInterceptor(request2).eventListenerFactory(new MetricsListenerFactory(true));
+        defaultClient.newBuilder().addInterceptor(request).eventListenerFactory(new MetricsListenerFactory(true));
     if (System.currentTimeMillis() - SdkFacade.getLastStartTime() > 20000L) {
       builder.dns(new FallbackDns());
     }
@@ -171,9 +171,9 @@ public class HttpFetcher {
   /**
    * Builds the request only; nothing is sent here.
    */
-  public static okhttp3.Request execute(HttpFetcher fetcher, Request filterCondition)
+  public static okhttp3.Request buildRequest(HttpFetcher fetcher, Request request)
       throws IOException {
-    return fetcher.buildHttpRequest(filterCondition);
+    return fetcher.buildHttpRequest(request);
   }
 
   /**
@@ -206,9 +206,9 @@ public class HttpFetcher {
     return fetcher.requestSpec;
   }
 
-  public static OkHttpClient buildAlternateClient(Request request2, RequestConfigurer builderMod) {
+  public static OkHttpClient buildAlternateClient(Request request, RequestConfigurer builderMod) {
     OkHttpClient.Builder builder =
-        alternateClient.newBuilder().addInterceptor(request2).eventListenerFactory(new MetricsListenerFactory(true));
+        alternateClient.newBuilder().addInterceptor(request).eventListenerFactory(new MetricsListenerFactory(true));
     if (System.currentTimeMillis() - SdkFacade.getLastStartTime() > 20000L) {
       builder.dns(new FallbackDns());
     }
@@ -257,9 +257,7 @@ public class HttpFetcher {
     request.applyHeaders(context, builder);
     request.finish();
 
-    okhttp3.Request httpRequest = builder.build();
-
-    return httpRequest;
+    return builder.build();
 
   }
 
@@ -267,10 +265,10 @@ public class HttpFetcher {
    * 以异步的方式执行当前请求, 结果通过 callback 回调.
    */
   public void enqueue(ResultCallback callback) {
-    // Each enqueue makes a new RetryingCallback and replaces call.
-    call = new RetryingCallback(context, requestSpec, null, client, callback,
+    // Each enqueue makes a new RetryingCallback and replaces retryingCallback.
+    retryingCallback = new RetryingCallback(context, requestSpec, null, client, callback,
         allowRetry);
-    call.enqueueCall();
+    retryingCallback.enqueueCall();
   }
 
   /**
@@ -279,7 +277,6 @@ public class HttpFetcher {
   public FetchResult executeSync() {
     FetchResult result ;
     Response response = null;
-    boolean retryOnFailure = allowRetry;
 
     // Every exception, cancellation included, becomes kind -1 with the response status, or 0 when
     // no response arrived.
@@ -302,20 +299,15 @@ public class HttpFetcher {
       }
       throwIfCanceled();
       // A null response reaches dispatchResponse, fails there and is caught as kind -1.
-      FetchResult parsed = dispatchResponse(null, response);
-      result = parsed;
-    } catch (Exception e2) {
-      int statusCode2;
+      result = dispatchResponse(null, response);
+    } catch (Exception e) {
+      int statusCode;
       if (response != null) {
-        statusCode2 = response.code();
+        statusCode = response.code();
       } else {
-        statusCode2 = 0;
+        statusCode = 0;
       }
-      result = new FetchResult(-1, statusCode2, e2);
-    }
-
-    if (result.kind == -1) {
-      boolean retry = allowRetry;
+      result = new FetchResult(-1, statusCode, e);
     }
 
     return result;
@@ -347,7 +339,7 @@ public class HttpFetcher {
     } else {
       throwIfCanceled();
       // The parser returns the parsed result of the response.
-      result = eventSource.parseRequest(response);
+      result = parser.parseRequest(response);
       // A null parse result gets no status and is passed to onSuccess as null.
       if (result != null) {
         result.statusCode = statusCode;
@@ -423,7 +415,7 @@ public class HttpFetcher {
       try {
         HttpFetcher.checkCanceled(HttpFetcher.this);
         requestOf(HttpFetcher.this).prepare();
-        okhttp3.Request httpRequest = HttpFetcher.execute(HttpFetcher.this,
+        okhttp3.Request httpRequest = HttpFetcher.buildRequest(HttpFetcher.this,
             request);
         RequestBody requestBody = httpRequest.body();
         if (requestBody != null) {
