@@ -11,14 +11,14 @@ import xorstreams.XorOutputStream;
 
 /**
  * Serializes a flat buffer filled by a subclass and XOR-masks it unless the payload reports itself
- * compressed.
+ * encrypted.
  */
 public abstract class AbstractEncodablePayload extends EncodablePayload {
 
     public abstract void fillBuffer(FlatBufferBuilder builder);
 
     @Override
-    public boolean isCompressed() {
+    public boolean isEncrypted() {
         return false;
     }
 
@@ -36,7 +36,7 @@ public abstract class AbstractEncodablePayload extends EncodablePayload {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         // Payloads not encrypted later are XOR-masked here
-        FilterOutputStream encoder = this.isCompressed()
+        FilterOutputStream encoder = this.isEncrypted()
                 ? new FilterOutputStream(bos)
                 : new XorOutputStream(bos, (byte) 127);
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * The extras chunk of an upload: the merged extras bundle as a JSON string in a one-field table
- * { extras:string }. It is AES-encrypted by UploadRequest (isCompressed).
+ * { extras:string }. It is AES-encrypted by UploadRequest (isEncrypted).
  */
 public class DownloadTaskState extends AbstractEncodablePayload {
     public final Bundle extras;
@@ -18,7 +18,7 @@ public class DownloadTaskState extends AbstractEncodablePayload {
     }
 
     @Override
-    public boolean isCompressed() {
+    public boolean isEncrypted() {
         return true;
     }
 

@@ -6,7 +6,7 @@ public abstract class EncodablePayload {
     /**
      * True marks payloads that UploadRequest encrypts with AES; such payloads skip XOR masking.
      */
-    public abstract boolean isCompressed();
+    public abstract boolean isEncrypted();
 
     public abstract String getName();
 }

@@ -11,7 +11,7 @@ import schema.api.event.Event;
 import com.google.flatbuffers.FlatBufferBuilder;
 
 /**
- * One batch of events sharing a method name. It is not marked compressed, so it is XOR-masked
+ * One batch of events sharing a method name. It is not marked encrypted, so it is XOR-masked
  * rather than encrypted.
  */
 public class EventGroupPayload extends AbstractEncodablePayload {

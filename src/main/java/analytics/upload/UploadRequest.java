@@ -144,7 +144,7 @@ public class UploadRequest extends DeviceRequest {
                 rawData = encoded != null ? encoded : new byte[0];
             }
 
-            encrypted = payload.isCompressed();
+            encrypted = payload.isEncrypted();
             if (encrypted) {
                 boolean cipherApplied = false;
                 if (aesCipher != null) {
