@@ -61,7 +61,7 @@ public class UploadRequest extends DeviceRequest {
     public SdkInfoProvider deviceInfo;
     public int format;
     public EventSource eventSource;
-    public HttpFetcher listener2;
+    public HttpFetcher fetcher;
     public RequestInfo settings;
     public int mode;
 
@@ -77,8 +77,7 @@ public class UploadRequest extends DeviceRequest {
         this.format = 0;
         this.eventSource = eventSource;
         this.deviceInfo = deviceInfo;
-        byte flags = eventSource.getFlags();
-        this.format = flags;
+        this.format = eventSource.getFlags();
         this.mode = mode;
     }
 
@@ -124,7 +123,7 @@ public class UploadRequest extends DeviceRequest {
         List groups = this.eventSource.getGroups();
         int groupCount = groups.size();
         int[] envelopeOffsets = new int[groupCount];
-        byte[][] rsaEncryptedKeys = new byte[groupCount][];
+        byte[][] chunks = new byte[groupCount][];
 
         int payloadOffset = 0;
         int index = 0;
@@ -169,7 +168,7 @@ public class UploadRequest extends DeviceRequest {
             payloadOffset += rawData.length;
             // Holds each chunk's final bytes; they are written in this same order after the
             // encrypted info.
-            rsaEncryptedKeys[index] = rawData;
+            chunks[index] = rawData;
             index++;
         }
 
@@ -177,10 +176,10 @@ public class UploadRequest extends DeviceRequest {
 
         // A key found under this name replaces the built-in public key. The lookup uses the
         // built-in key's type.
-        Chunk permissionKey = BufferEncoder.findChunk(getContext(), "alex_public_key", publicKey.type);
+        Chunk storedKey = BufferEncoder.findChunk(getContext(), "alex_public_key", publicKey.type);
 
-        if (permissionKey != null) {
-            publicKey = permissionKey;
+        if (storedKey != null) {
+            publicKey = storedKey;
         }
 
         byte[] rsaKey = CryptoUtils.RsaCipher.encryptRsa(publicKey.data, rawAesKey);
@@ -214,7 +213,7 @@ public class UploadRequest extends DeviceRequest {
                 dos.writeInt(0);
             }
 
-            for (byte[] chunkData : rsaEncryptedKeys) {
+            for (byte[] chunkData : chunks) {
                 dos.write(chunkData);
             }
 
@@ -377,7 +376,7 @@ public class UploadRequest extends DeviceRequest {
 
     @Override
     public void setListener(HttpFetcher fetchTask) {
-        this.listener2 = fetchTask;
+        this.fetcher = fetchTask;
     }
 
     @Override
@@ -416,11 +415,11 @@ public class UploadRequest extends DeviceRequest {
                 crc32.update(payload);
                 // CRC32 returns an unsigned 32-bit value in a long; the cast keeps the low 32 bits
                 // as a signed int.
-                int compressionFlag = (int) crc32.getValue();
+                int payloadCrc = (int) crc32.getValue();
                 dos.writeByte(9);
                 dos.writeByte(0);
                 dos.writeInt(payload.length);
-                dos.writeInt(compressionFlag);
+                dos.writeInt(payloadCrc);
                 crc32.reset();
                 crc32.update(getContext().getPackageName().getBytes());
                 dos.writeInt((int) crc32.getValue());
@@ -441,8 +440,8 @@ public class UploadRequest extends DeviceRequest {
                 gzipStream.finish();
                 deflater.end();
                 bufferedSink.buffer().emitCompleteSegments();
-                if (this.listener2 != null) {
-                    this.listener2.getConnectionInfo();
+                if (this.fetcher != null) {
+                    this.fetcher.getConnectionInfo();
                 }
                 bufferedSink.flush();
             }
