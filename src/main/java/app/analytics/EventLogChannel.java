@@ -134,7 +134,7 @@ public abstract class EventLogChannel extends ReportChannel {
         this.sessionId = sessionId;
     }
 
-    public final void scheduleFlushSoon() {
+    public final void schedulePersistFailed() {
         Message msg = handler.obtainMessage();
         msg.what = 10;
         // Coalesces repeated failure saves into one write 200 ms after the last request.
@@ -142,7 +142,7 @@ public abstract class EventLogChannel extends ReportChannel {
         handler.sendMessageDelayed(msg, 200);
     }
 
-    public final void clearEvents() {
+    public final void persistEvents() {
         boolean result = CacheFiles.writeCache(events, getKeySuffix());
         // Memory is cleared only after the write succeeds, so a failed write keeps the events for
         // the next attempt.
@@ -151,7 +151,7 @@ public abstract class EventLogChannel extends ReportChannel {
         }
     }
 
-    public final void clearFailedEvents() {
+    public final void persistFailedEvents() {
         boolean result = CacheFiles.writeCache(failedEvents, getKeySuffix());
         if (result) {
             failedEvents.clear();
@@ -189,7 +189,7 @@ public abstract class EventLogChannel extends ReportChannel {
     }
 
     // persists the pending events to the cache shortly
-    public final void scheduleRetry() {
+    public final void schedulePersist() {
         Message msg = handler.obtainMessage();
         msg.what = 2;
         handler.removeMessages(2);
@@ -248,10 +248,10 @@ public abstract class EventLogChannel extends ReportChannel {
                         handleEvent(msg);
                         break;
                     case 2:
-                        clearEvents();
+                        persistEvents();
                         break;
                     case 10:
-                        clearFailedEvents();
+                        persistFailedEvents();
                         break;
                     case 3:
                         AnalyticsManager manager = AnalyticsManager.getInstance();
@@ -315,7 +315,7 @@ public abstract class EventLogChannel extends ReportChannel {
                 return;
             }
         }
-        scheduleRetry();
+        schedulePersist();
     }
 
     /**
@@ -363,7 +363,7 @@ public abstract class EventLogChannel extends ReportChannel {
                 Bundle data = msg.getData();
                 scheduleAutoUpload(data.getString(triggerKey));
             } else {
-                scheduleRetry();
+                schedulePersist();
             }
         }
     }
@@ -470,7 +470,7 @@ public abstract class EventLogChannel extends ReportChannel {
                             batches.clear();
                             uploading.set(false);
                             // Failed events reach the cache 200 ms later through message 10.
-                            scheduleFlushSoon();
+                            schedulePersistFailed();
                         }
                     }
                 });

@@ -64,10 +64,10 @@ public abstract class SimplifyChannel extends ReportChannel {
                         handleEvent(msg);
                         break;
                     case 2:
-                        clearEvents();
+                        persistEvents();
                         break;
                     case 10:
-                        clearFailedEvents();
+                        persistFailedEvents();
                         break;
                     case 3:
                         flushBatches();
@@ -104,7 +104,7 @@ public abstract class SimplifyChannel extends ReportChannel {
         if (connected) {
             scheduleAutoUpload("dot");
         } else {
-            scheduleRetry();
+            schedulePersist();
         }
     }
 
@@ -199,7 +199,7 @@ public abstract class SimplifyChannel extends ReportChannel {
                             }
                             pending.clear();
                             uploading.set(false);
-                            scheduleFlushSoon();
+                            schedulePersistFailed();
                         }
                     }
                 });
@@ -221,19 +221,19 @@ public abstract class SimplifyChannel extends ReportChannel {
                 scheduleAutoUpload(trigger);
             }
         } else {
-            scheduleRetry();
+            schedulePersist();
         }
     }
 
     // persists the pending events to the cache shortly
-    public final void scheduleRetry() {
+    public final void schedulePersist() {
         Message msg = handler.obtainMessage();
         msg.what = 2;
         handler.removeMessages(2);
         handler.sendMessageDelayed(msg, 1000);
     }
 
-    public final void clearEvents() {
+    public final void persistEvents() {
         boolean result = CacheFiles.writeLegacyCache(events, getKeySuffix());
         // Memory is cleared only after the write succeeds, so a failed write keeps the events.
         if (result) {
@@ -277,7 +277,7 @@ public abstract class SimplifyChannel extends ReportChannel {
         }
     }
 
-    public final void scheduleFlushSoon() {
+    public final void schedulePersistFailed() {
         Message msg = handler.obtainMessage();
         msg.what = 10;
         // Coalesces failure saves into one write 200 ms after the last request.
@@ -285,7 +285,7 @@ public abstract class SimplifyChannel extends ReportChannel {
         handler.sendMessageDelayed(msg, 200);
     }
 
-    public final void clearFailedEvents() {
+    public final void persistFailedEvents() {
         boolean result = CacheFiles.writeLegacyCache(failedEvents, getKeySuffix());
         if (result) {
             failedEvents.clear();
