@@ -482,7 +482,6 @@ public abstract class EventLogChannel extends ReportChannel {
      * Runs the runnable on this channel's handler thread.
      */
     public boolean post(Runnable runnable) {
-        boolean b = handler.post(runnable);
-        return b;
+        return handler.post(runnable);
     }
 }
