@@ -241,7 +241,7 @@ public abstract class EventLogChannel extends ReportChannel {
 
             @Override
             public void handleMessage(Message msg) {
-                // 1 event, 2 persist events, 10 persist failed events, 3 upload, 12 setting, 11
+                // 1 event, 2 persist events, 10 persist failed events, 3 upload, 12 count, 11
                 // network trigger, 15 heartbeat, 5 session reset.
                 switch (msg.what) {
                     case 1:
@@ -264,7 +264,7 @@ public abstract class EventLogChannel extends ReportChannel {
                         enqueueBatches(data);
                         break;
                     case 12:
-                        handleSetting(msg.getData());
+                        handleCount(msg.getData());
                         break;
                     case 11:
                         handleNetworkCheck(msg);
@@ -331,7 +331,7 @@ public abstract class EventLogChannel extends ReportChannel {
         handler.sendMessage(msg);
     }
 
-    public final void postSetting(String key) {
+    public final void postCount(String key) {
         Message message = handler.obtainMessage();
         Bundle bundle = new Bundle();
         bundle.putString("b_k_e_n", key);
@@ -351,7 +351,7 @@ public abstract class EventLogChannel extends ReportChannel {
         handler.sendMessageDelayed(msg, delay);
     }
 
-    public final void handleSetting(Bundle bundle) {
+    public final void handleCount(Bundle bundle) {
         LocalEventStore.recordCount(bundle.getString("b_k_e_n"));
     }
 
