@@ -224,7 +224,7 @@ public class AnalyticsManager {
         event.setEN(eventId);
         event.setMN(eventName);
         event.setET(timestamp);
-        event.setNT(AppSession.getVersion(SdkFacade.getContext2()));
+        event.setNT(AppSession.getNetworkType(SdkFacade.getContext2()));
         event.setVC(SdkFacade.getBuildNumber());
         event.setVN(SdkFacade.getBrand());
         event.setCI(SdkFacade.getSdkName());

@@ -9,7 +9,7 @@ import app.device.FileDigest;
  */
 public abstract class AppSession {
 
-    public static int getVersion(Context context) {
+    public static int getNetworkType(Context context) {
         return app.network.NetworkUtils.getNetworkTypeCode(context);
     }
 
