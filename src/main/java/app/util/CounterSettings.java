@@ -10,7 +10,7 @@ public abstract class CounterSettings {
     public static boolean enabled = true;
 
     public static int getStoredInt() {
-        return Prefs.getInt2("last_version_code_l", 0);
+        return Prefs.getIntGlobal("last_version_code_l", 0);
     }
 
     public static void setStoredInt(int value) {

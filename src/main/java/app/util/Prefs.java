@@ -60,7 +60,7 @@ public abstract class Prefs {
         return getGlobalPrefs().getLong(key, defaultValue);
     }
 
-    public static int getInt2(String key, int defaultValue) {
+    public static int getIntGlobal(String key, int defaultValue) {
         return getGlobalPrefs().getInt(key, defaultValue);
     }
 
