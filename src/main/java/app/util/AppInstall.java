@@ -12,7 +12,7 @@ import android.os.Build;
 public abstract class AppInstall {
 
     public static long getFirstInstallTime(Context context) {
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
         if (packageInfo != null) {
             return packageInfo.firstInstallTime;
         }
@@ -47,7 +47,7 @@ public abstract class AppInstall {
      * Returns the app's label.
      */
     public static String getAppLabel(Context context) {
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
         // loadLabel reads a label resource as well as a label written as text
         return packageInfo == null ? null : packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
     }
@@ -75,7 +75,7 @@ public abstract class AppInstall {
     /**
      * Get the PackageInfo metadata for the calling app.
      */
-    public static PackageInfo getPackageInfo2(Context context) {
+    public static PackageInfo getPackageInfo(Context context) {
         PackageInfo packageInfo = null;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
