@@ -78,7 +78,7 @@ public abstract class EventLogChannel extends ReportChannel {
     public void scheduleHeartbeat() {
         // Must be set here, because sendHeartbeat measures its duration from this moment.
         lastTickMillis = System.currentTimeMillis();
-        long lastTime = CounterSettings.getBackupLong();
+        long lastTime = CounterSettings.getTotalDuration();
 
         if (TimeChecks.isUnderOneMinute(lastTime)) {
             //start heartbeat every 15 seconds
@@ -96,7 +96,7 @@ public abstract class EventLogChannel extends ReportChannel {
     }
 
     public final void checkClockSkew() {
-        long leaping = System.currentTimeMillis() - CounterSettings.getLongSetting();
+        long leaping = System.currentTimeMillis() - CounterSettings.getLastFlushTime();
         // A gap of more than 30 minutes, or a negative gap from a clock moved backwards, forces a
         // flush.
         if (leaping > 1800000L || leaping < 0) {
@@ -166,9 +166,9 @@ public abstract class EventLogChannel extends ReportChannel {
         // stores 135000 ms.
         long duration = now - lastTickMillis;
         if (duration > 0 && duration < 1800000L) {//30*60*1000
-            long backupLong = CounterSettings.getBackupLong();
-            long thisTotal = duration + backupLong;
-            CounterSettings.setLastTime(thisTotal);
+            long storedTotal = CounterSettings.getTotalDuration();
+            long thisTotal = duration + storedTotal;
+            CounterSettings.setTotalDuration(thisTotal);
 
             Bundle bundle = new Bundle();
             bundle.putString("action_s", "alive");

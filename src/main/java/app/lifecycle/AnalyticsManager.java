@@ -157,12 +157,12 @@ public class AnalyticsManager {
      */
     private void reportProcessStart() {
         // Runs once per global prefs store: only the very first process, and only on a first
-        // install in debug mode, resets the last time to 0.
+        // install in debug mode, resets the total duration to 0.
         boolean value = Prefs.getBoolGlobal("s_p_f_f", false);
         if (!value){
             if (AppInstall.isFirstInstall(SdkFacade.getContext2())
                     && SdkFacade.isDebugMode()) {
-                CounterSettings.setLastTime(0);
+                CounterSettings.setTotalDuration(0);
             }
             Prefs.putBoolGlobal("s_p_f_f",true);
         }
@@ -334,8 +334,8 @@ public class AnalyticsManager {
                             .isFirstInstall(appContext));
                     int storedVc = config.getVersionCode();
                     // The stored code can only go up, never down.
-                    if (CounterSettings.getStoredInt() < storedVc) {
-                        CounterSettings.setStoredInt(storedVc);
+                    if (CounterSettings.getLastVersionCode() < storedVc) {
+                        CounterSettings.setLastVersionCode(storedVc);
                     }
 
                     // lastActiveTime stays 0 if every display is off at setup.

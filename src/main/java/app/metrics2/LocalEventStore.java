@@ -151,7 +151,7 @@ public class LocalEventStore implements Handler.Callback {
 				}
 			}
 
-			CounterSettings.setStoredLong(System.currentTimeMillis());
+			CounterSettings.setLastFlushTime(System.currentTimeMillis());
 			pendingCounts.clear();
 			handler.sendEmptyMessage(2);
 		}

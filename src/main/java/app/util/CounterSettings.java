@@ -9,15 +9,15 @@ public abstract class CounterSettings {
     public static boolean loaded = false;
     public static boolean enabled = true;
 
-    public static int getStoredInt() {
+    public static int getLastVersionCode() {
         return Prefs.getIntGlobal("last_version_code_l", 0);
     }
 
-    public static void setStoredInt(int value) {
+    public static void setLastVersionCode(int value) {
         Prefs.putIntGlobal("last_version_code_l", value);
     }
 
-    public static void setStoredLong(long value) {
+    public static void setLastFlushTime(long value) {
         Prefs.putLongGlobal("", value);
     }
 
@@ -29,7 +29,7 @@ public abstract class CounterSettings {
         loaded = true;
     }
 
-    public static void setLastTime(long time) {
+    public static void setTotalDuration(long time) {
         Prefs.putLongGlobal("total_duration_l", time);
     }
 
@@ -43,11 +43,11 @@ public abstract class CounterSettings {
         return enabled;
     }
 
-    public static long getLongSetting() {
+    public static long getLastFlushTime() {
         return Prefs.getLongGlobal("", 0L);
     }
 
-    public static long getBackupLong() {
+    public static long getTotalDuration() {
         return Prefs.getLongGlobal("total_duration_l", 0L);
     }
 
