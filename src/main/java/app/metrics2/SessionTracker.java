@@ -40,8 +40,8 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
       sessionReported = false;
    }
 
-   public final int getProcessInfo(int m) {
-         return AnalyticsManager.getInstance().recordCount(android.os.Process.myPid(), m);
+   public final int recordStartedCount(int count) {
+         return AnalyticsManager.getInstance().recordCount(android.os.Process.myPid(), count);
    }
 
    public final void reportActivityEnd(Activity activity, String sessionKey) {
@@ -159,7 +159,7 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
          AnalyticsManager.getInstance().sendBackgroundEvent(2097152);
       }
 
-      getProcessInfo(this.startedCount.incrementAndGet());
+      recordStartedCount(this.startedCount.incrementAndGet());
       String key = "" + System.currentTimeMillis();
       this.sessionKeys.put(activity, key);
       StatsReporter.getReporter().getSessionManager().getCurrentSession().startSession(key);
@@ -169,7 +169,7 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
    public void onActivityStopped(Activity activity) {
       int remaining = this.startedCount.decrementAndGet();
       String id = (String)this.sessionKeys.remove(activity);
-      int count = getProcessInfo(remaining);
+      int count = recordStartedCount(remaining);
       if (count == 0) {
         Bundle params = new Bundle();
 
