@@ -92,10 +92,10 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
          return newDay;
       }
 
-      calendar.set(11, 0);
-      calendar.set(13, 0);
-      calendar.set(12, 0);
-      calendar.set(14, 0);
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
+      calendar.set(Calendar.SECOND, 0);
+      calendar.set(Calendar.MINUTE, 0);
+      calendar.set(Calendar.MILLISECOND, 0);
       long dayStart = calendar.getTimeInMillis();
       long storedDayStart = Prefs.getLongPref("", 0L);
       if (dayStart != storedDayStart) {
