@@ -390,8 +390,8 @@ public class AnalyticsManager {
                     if (SdkFacade.isDebugMode()) {
                         CacheFiles.mergeCacheFiles();
                         CacheFiles.mergeLegacyFiles();
-                        CacheFiles.flushLegacyFiles();
-                        CacheFiles.purgeLegacyFiles();
+                        CacheFiles.mergeClLegacyFiles();
+                        CacheFiles.mergeLrdLegacyFiles();
                         // Debug builds merge the cache files first and start the channels after
                         // 500 ms instead of 3500.
                         v = 500;

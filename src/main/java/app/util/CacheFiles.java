@@ -234,7 +234,7 @@ public abstract class CacheFiles {
     /**
      * Merges the other legacy cache files into the file of the current key.
      */
-    public static void flushLegacyFiles() {
+    public static void mergeClLegacyFiles() {
         File dir = new File("" + SdkFacade.getContext2().getFilesDir());
         List list = new ArrayList();
         String[] names = dir.list();
@@ -249,9 +249,9 @@ public abstract class CacheFiles {
     }
 
     /**
-     * Same as flushLegacyFiles.
+     * Same as mergeClLegacyFiles.
      */
-    public static void purgeLegacyFiles() {
+    public static void mergeLrdLegacyFiles() {
         File dir = new File("" + SdkFacade.getContext2().getFilesDir());
         List list = new ArrayList();
         String[] names = dir.list();
