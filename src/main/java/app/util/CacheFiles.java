@@ -204,7 +204,7 @@ public abstract class CacheFiles {
     }
 
     public static boolean writeLegacyCache(List list, String fileName) {
-        boolean z = false;
+        boolean written = false;
         ObjectOutputStream oos = null;
         if (list != null) {
             try {
@@ -216,7 +216,7 @@ public abstract class CacheFiles {
                     LegacyCacheEntry[] entries = new LegacyCacheEntry[merged.size()];
                     merged.toArray(entries);
                     oos.writeObject(entries);
-                    z = true;
+                    written = true;
                 }
             } catch (Exception e) {
             } finally {
@@ -228,7 +228,7 @@ public abstract class CacheFiles {
                 }
             }
         }
-        return z;
+        return written;
     }
 
     /**
