@@ -111,7 +111,7 @@ public abstract class AssetLoader {
             buffer = readCompressed(inputStream);
             MimeTypes.closeQuietly(inputStream);
         }
-        return (ByteBuffer) buffer;
+        return buffer;
     }
 
     public static void setResolver(FileResolver fileResolver) {
