@@ -23,13 +23,13 @@ public abstract class AssetLoader {
     // Returns the bundled asset, or the stored file of the same name when its version is newer.
     public static InputStream openAsset(Context ctx, String assetName) {
         InputStream bis = null;
-        int i = 0;
+        int assetVersion = 0;
         File streamPath = null;
         try {
             bis = ctx.getAssets().open(assetName);
             // If the asset cannot be opened, its version stays 0. If it has no version marker, the
             // version is -1. The returned stream is already past the version header.
-            i = readVersion(bis);
+            assetVersion = readVersion(bis);
         } catch (Exception ex) {
         }
         if (resolver != null) {
@@ -41,7 +41,7 @@ public abstract class AssetLoader {
             try {
                 FileInputStream fis = new FileInputStream(streamPath);
                 // Equal versions keep the bundled asset.
-                if (readVersion(fis) > i) {
+                if (readVersion(fis) > assetVersion) {
                     MimeTypes.closeQuietly(bis);
                     return fis;
                 }
