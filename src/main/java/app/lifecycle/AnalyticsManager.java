@@ -216,7 +216,7 @@ public class AnalyticsManager {
      * Writes its extra _acm keys into the caller's bundle. A null bundle is replaced by a new one.
      */
     private EventRecord buildEvent(int eventId, String eventName,
-                                   Bundle bundle, int sessionEpoch, int sdkEpoch, long timestamp,
+                                   Bundle bundle, int sessionEpoch, int flushType, long timestamp,
                                    boolean isRealtime, boolean isVad, String sessionTag,
                                    String moduleTag) {
 
@@ -413,15 +413,15 @@ public class AnalyticsManager {
     }
 
     public void sendEvent(final String eventName, final int eventId,
-                          final Bundle bundle, final int sessionEpoch, final int sdkEpoch,
+                          final Bundle bundle, final int sessionEpoch, final int flushType,
                           final long timestamp, final boolean isRealtime,
                           final boolean isVad, final String sessionTag, final String moduleTag) {
 
         EventRecord event = buildEvent(eventId, eventName, bundle, sessionEpoch,
-                sdkEpoch, timestamp, isRealtime, isVad, sessionTag, moduleTag);
+                flushType, timestamp, isRealtime, isVad, sessionTag, moduleTag);
         // Plain events go through the scheduler and VAD events through batchSender, each tagged
-        // with sdkEpoch.
-        scheduler.postEvent(event, sdkEpoch);
+        // with flushType.
+        scheduler.postEvent(event, flushType);
 
     }
 
@@ -461,14 +461,14 @@ public class AnalyticsManager {
     }
 
     public void sendVadEvent(String eventName, int eventId, Bundle bundle,
-                             int sessionEpoch, int sdkEpoch, long timestamp, boolean isRealtime,
+                             int sessionEpoch, int flushType, long timestamp, boolean isRealtime,
                              boolean isVad, String sessionTag, String moduleTag) {
         // The _VAD suffix is added only when the signature check passes.
         EventRecord event = buildEvent(eventId,
                 AppInfo.checkSignature(SdkFacade.getContext2()) ? eventName + "_VAD"
-                        : eventName, bundle, sessionEpoch, sdkEpoch, timestamp,
+                        : eventName, bundle, sessionEpoch, flushType, timestamp,
                 isRealtime, isVad, sessionTag, moduleTag);
-        batchSender.postEvent(event, sdkEpoch);
+        batchSender.postEvent(event, flushType);
     }
 
     public void removeListener(final SdkFactory.EventListener listener) {

@@ -11,18 +11,18 @@ import app.lifecycle.TaskExecutor;
  */
 public abstract class TaskQueue {
 
-    public static void enqueueEvent(final String name, final int action, final int eventId, final String event, final String subEvent, final Bundle params, final long value, final boolean immediate, final boolean critical, final int category) {
+    public static void enqueueEvent(final String name, final int eventId, final int sessionEpoch, final String sessionTag, final String moduleTag, final Bundle params, final long timestamp, final boolean isRealtime, final boolean isVad, final int flushType) {
         if (TaskExecutor.EXECUTOR.getQueue().size() < 1023) {
             TaskExecutor.EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (!EventHelper.isAllowed(action, params)) {
+                    if (!EventHelper.isAllowed(eventId, params)) {
                         return;
                     }
                     if ("StarkSDK".equals(name) || "HulkSDK".equals(name)) {
-                        AnalyticsManager.getInstance().sendVadEvent(name, action, params, eventId, category, value, immediate, critical, event, subEvent);
+                        AnalyticsManager.getInstance().sendVadEvent(name, eventId, params, sessionEpoch, flushType, timestamp, isRealtime, isVad, sessionTag, moduleTag);
                     } else {
-                        AnalyticsManager.getInstance().sendEvent(name, action, params, eventId, category, value, immediate, critical, event, subEvent);
+                        AnalyticsManager.getInstance().sendEvent(name, eventId, params, sessionEpoch, flushType, timestamp, isRealtime, isVad, sessionTag, moduleTag);
                     }
                 }
             });
