@@ -104,7 +104,7 @@ public class AnalyticsJobsTest {
 
     @Test
     public void simplifyChannelUploadsUnderItsSdkName() throws Exception {
-        manager.getSessionTracker().postEvent(new SimplifyEvent(555, "simplify_value", System.currentTimeMillis()));
+        manager.getAdSimplify().postEvent(new SimplifyEvent(555, "simplify_value", System.currentTimeMillis()));
         await(() -> server.uploads.stream().anyMatch(u -> u.status == 0 && u.methods.contains("starksdk")
                 && u.params.contains("simplify_value")), null);
     }
@@ -124,7 +124,7 @@ public class AnalyticsJobsTest {
         }
         Bundle extras = manager.collectBundles();
         assertTrue(extras.containsKey("extra_first_s") && extras.containsKey("extra_second_s"));
-        manager.getProbe().scheduleUpload(1);
+        manager.getStatsUploader().scheduleUpload(1);
         await(() -> server.uploads.stream().anyMatch(u -> u.status == 0 && u.format == 2
                 && u.extras != null && u.extras.contains("extra_probe_s")), null);
     }

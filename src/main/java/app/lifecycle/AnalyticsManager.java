@@ -86,11 +86,11 @@ public class AnalyticsManager {
     private AtomicLong lastActiveTime = new AtomicLong(0);
     private PbChannel scheduler;
     private AbChannel batchSender;
-    private AdSimplify sessionTracker;
-    private ClSimplify eventTracker;
-    private LrdSimplify timerTracker;
-    private ApmSimplify stateStore;
-    private StatsUploader probe;
+    private AdSimplify adSimplify;
+    private ClSimplify clSimplify;
+    private LrdSimplify lrdSimplify;
+    private ApmSimplify apmSimplify;
+    private StatsUploader statsUploader;
 
     private AppStateDispatcher stateDispatcher;
 
@@ -100,11 +100,11 @@ public class AnalyticsManager {
     private AnalyticsManager() {
         scheduler = PbChannel.create();
         batchSender = AbChannel.create();
-        sessionTracker = AdSimplify.create();
-        eventTracker = ClSimplify.create();
-        timerTracker = LrdSimplify.create();
-        stateStore = ApmSimplify.create();
-        probe = StatsUploader.create();
+        adSimplify = AdSimplify.create();
+        clSimplify = ClSimplify.create();
+        lrdSimplify = LrdSimplify.create();
+        apmSimplify = ApmSimplify.create();
+        statsUploader = StatsUploader.create();
         stateDispatcher = new AppStateDispatcher();
     }
 
@@ -112,20 +112,20 @@ public class AnalyticsManager {
         return SingletonHolder.getSingleton();
     }
 
-    public ClSimplify getEventTracker() {
-        return eventTracker;
+    public ClSimplify getClSimplify() {
+        return clSimplify;
     }
 
-    public LrdSimplify getTimerTracker() {
-        return timerTracker;
+    public LrdSimplify getLrdSimplify() {
+        return lrdSimplify;
     }
 
-    public ApmSimplify getStateStore() {
-        return stateStore;
+    public ApmSimplify getApmSimplify() {
+        return apmSimplify;
     }
 
-    public StatsUploader getProbe() {
-        return probe;
+    public StatsUploader getStatsUploader() {
+        return statsUploader;
     }
 
     /**
@@ -401,11 +401,11 @@ public class AnalyticsManager {
                     scheduler.scheduleTrigger("init", v);
 
                     batchSender.scheduleTrigger("init", v);
-                    sessionTracker.scheduleTrigger("init", v);
-                    eventTracker.scheduleTrigger("init", v);
-                    timerTracker.scheduleTrigger("init", v);
-                    stateStore.scheduleTrigger("init", v);
-                    probe.scheduleUpload(0);
+                    adSimplify.scheduleTrigger("init", v);
+                    clSimplify.scheduleTrigger("init", v);
+                    lrdSimplify.scheduleTrigger("init", v);
+                    apmSimplify.scheduleTrigger("init", v);
+                    statsUploader.scheduleUpload(0);
 
                 }
             });
@@ -544,8 +544,8 @@ public class AnalyticsManager {
         return batchSender;
     }
 
-    public AdSimplify getSessionTracker() {
-        return sessionTracker;
+    public AdSimplify getAdSimplify() {
+        return adSimplify;
     }
 
     /**
@@ -576,12 +576,12 @@ public class AnalyticsManager {
 
                 scheduler.scheduleTrigger("screen", 500);
                 batchSender.scheduleTrigger("screen", 500);
-                probe.scheduleUpload(1);
+                statsUploader.scheduleUpload(1);
 
                 scheduler.onWake();
-                sessionTracker.scheduleTrigger("screen", 500);
-                eventTracker.scheduleTrigger("screen", 500);
-                timerTracker.scheduleTrigger("screen", 500);
+                adSimplify.scheduleTrigger("screen", 500);
+                clSimplify.scheduleTrigger("screen", 500);
+                lrdSimplify.scheduleTrigger("screen", 500);
 
                 Bundle bundle = new Bundle();
                 // 128 is passed as the background flag on every screen on.
@@ -615,15 +615,15 @@ public class AnalyticsManager {
                 // Losing the network, or having no active network, returns without scheduling or
                 // reporting anything.
                 if (info != null && info.isAvailable()) {
-                    probe.scheduleUpload(3);
+                    statsUploader.scheduleUpload(3);
                     scheduler.onWake();
 
                     scheduler.scheduleTrigger("network", 500);
                     batchSender.scheduleTrigger("network", 500);
 
-                    sessionTracker.scheduleTrigger("network", 500);
-                    eventTracker.scheduleTrigger("network", 500);
-                    timerTracker.scheduleTrigger("network", 500);
+                    adSimplify.scheduleTrigger("network", 500);
+                    clSimplify.scheduleTrigger("network", 500);
+                    lrdSimplify.scheduleTrigger("network", 500);
 
                     event = "network_changed";
                 } else {
