@@ -271,9 +271,9 @@ public class AnalyticsManager {
         return event;
     }
 
-    public void sendBackgroundEvent(int lever) {
+    public void sendBackgroundEvent(int flags) {
         Bundle bundle = new Bundle();
-        bundle.putInt("a_bg_cad_key", lever);
+        bundle.putInt("a_bg_cad_key", flags);
         // getInstance() is this same object, because the class has only one instance.
         getInstance().recordBundle(bundle);
     }
@@ -385,7 +385,7 @@ public class AnalyticsManager {
                     // later init can try again.
                     started = true;
 
-                    long v;
+                    long delay;
 
                     if (SdkFacade.isDebugMode()) {
                         CacheFiles.mergeCacheFiles();
@@ -394,17 +394,17 @@ public class AnalyticsManager {
                         CacheFiles.mergeLrdLegacyFiles();
                         // Debug builds merge the cache files first and start the channels after
                         // 500 ms instead of 3500.
-                        v = 500;
+                        delay = 500;
                     } else {
-                        v = 3500;
+                        delay = 3500;
                     }
-                    scheduler.scheduleTrigger("init", v);
+                    scheduler.scheduleTrigger("init", delay);
 
-                    batchSender.scheduleTrigger("init", v);
-                    adSimplify.scheduleTrigger("init", v);
-                    clSimplify.scheduleTrigger("init", v);
-                    lrdSimplify.scheduleTrigger("init", v);
-                    apmSimplify.scheduleTrigger("init", v);
+                    batchSender.scheduleTrigger("init", delay);
+                    adSimplify.scheduleTrigger("init", delay);
+                    clSimplify.scheduleTrigger("init", delay);
+                    lrdSimplify.scheduleTrigger("init", delay);
+                    apmSimplify.scheduleTrigger("init", delay);
                     statsUploader.scheduleUpload(0);
 
                 }
