@@ -78,15 +78,15 @@ public abstract class SdkInitializer {
 	    	        String id = String.valueOf(metrics.id);
 	    	        String url = metrics.connection == null ? "empty url" : metrics.connection.toString();
 	    	        String finalUrl = metrics.route == null ? "empty url" :metrics.route.toString();
-	    	        String resultCode = "";
+	    	        String queryParams = "";
 	    	        if(url.contains("?"))
 	    	        	url = url.substring(0,url.indexOf('?'));
 	    	        if(finalUrl.contains("?")){
 	    	        	String tmp = finalUrl;
 	    	        	finalUrl = finalUrl.substring(0,finalUrl.indexOf('?'));
-						resultCode = "empty param";
+						queryParams = "empty param";
 	    	        	if(tmp.length() - finalUrl.length() > 1)
-	    	        		resultCode = tmp.substring(tmp.indexOf('?')+1,tmp.length());
+	    	        		queryParams = tmp.substring(tmp.indexOf('?')+1,tmp.length());
 	    	        }
 	    	        String isSuccess = metrics.finished ? "1" : "0";
 	    	        String finalError = "empty exception";
@@ -117,7 +117,7 @@ public abstract class SdkInitializer {
 							resBodySize += timings.requestStart;
 						}
 					}
-	    	        StatsReporter.reportHttpRequest(id, url, network_type, times, dnsTime, connectTime, readTime, totalTime, isSuccess, finalError, reqHeaderDelay, reqBodyDelay, reqBodySize, resHeaderDelay, resBodyDelay, resBodySize, httpCode, resultCode, finalUrl);
+	    	        StatsReporter.reportHttpRequest(id, url, network_type, times, dnsTime, connectTime, readTime, totalTime, isSuccess, finalError, reqHeaderDelay, reqBodyDelay, reqBodySize, resHeaderDelay, resBodyDelay, resBodySize, httpCode, queryParams, finalUrl);
 	    	    }
 	      });
     }
