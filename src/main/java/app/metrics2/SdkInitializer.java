@@ -96,11 +96,11 @@ public abstract class SdkInitializer {
 	    	        long totalTime = metrics.elapsed;
 					JSONArray ipInfo = new JSONArray();
 	    	        String httpCode = String.valueOf(metrics.statusCode);
-					int network_type = -100;
+					int networkType = -100;
 					long dnsTime = 0, readTime = 0,connectTime = 0, reqHeaderDelay = 0,reqBodyDelay = 0, reqBodySize = 0;
 					long resHeaderDelay = 0,resBodyDelay = 0,resBodySize = 0;
 					for(CallMetrics.CallTrace trace : metrics.attempts) {
-						network_type =  trace.network_type;
+						networkType =  trace.network_type;
 						readTime += trace.duration;
 						for(CallMetrics.ConnectionInfo connectionInfo : trace.connections) {
 							dnsTime += connectionInfo.dnsDuration;
@@ -117,7 +117,7 @@ public abstract class SdkInitializer {
 							resBodySize += timings.requestStart;
 						}
 					}
-	    	        StatsReporter.reportHttpRequest(id, url, network_type, times, dnsTime, connectTime, readTime, totalTime, isSuccess, finalError, reqHeaderDelay, reqBodyDelay, reqBodySize, resHeaderDelay, resBodyDelay, resBodySize, httpCode, queryParams, finalUrl);
+	    	        StatsReporter.reportHttpRequest(id, url, networkType, times, dnsTime, connectTime, readTime, totalTime, isSuccess, finalError, reqHeaderDelay, reqBodyDelay, reqBodySize, resHeaderDelay, resBodyDelay, resBodySize, httpCode, queryParams, finalUrl);
 	    	    }
 	      });
     }
