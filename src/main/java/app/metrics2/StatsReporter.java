@@ -107,18 +107,18 @@ public abstract class StatsReporter {
 	}
 	/**
 	 * Reports the result of an event attribute check.
-	 * @param traceId eventId
-	 * @param filedKey attr key of event
+	 * @param eventId eventId
+	 * @param fieldKey attr key of event
 	 * @param invalidType error type
 	 * @param errorValue invalid field value
 	 * @param checkType check type
 	 */
-	public static void reportCheckEvent(String traceId, String filedKey, String invalidType, String errorValue, String checkType) {
+	public static void reportCheckEvent(String eventId, String fieldKey, String invalidType, String errorValue, String checkType) {
 		if(!FeatureGate.checkGateOne(SdkFacade.getContext2()))
 			return;
 		Bundle params = new Bundle();
-		params.putString("event_id_s", traceId);
-		params.putString("attr_key_s", filedKey);
+		params.putString("event_id_s", eventId);
+		params.putString("attr_key_s", fieldKey);
 		params.putString("error_type_s", invalidType);
 		params.putString("error_info_s", errorValue);
 		params.putString("check_type_s", checkType);
