@@ -368,7 +368,7 @@ public class UploadRequest extends DeviceRequest {
             } else if (requestMode != 1) {
                 deviceId = this.deviceInfo.getAppKey();
             } else {
-                deviceId = this.deviceInfo.getDeviceId();
+                deviceId = this.deviceInfo.getAppName();
             }
         }
         return deviceId;

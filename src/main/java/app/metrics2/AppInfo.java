@@ -66,7 +66,7 @@ public class AppInfo {
 			}
 
 			if (TextUtils.isEmpty(configAppName)) {
-				configAppName = provider.getDeviceId();
+				configAppName = provider.getAppName();
 				if (TextUtils.isEmpty(configAppName)) {
 					configAppName = DEFAULT_NAME;
 				}
@@ -79,7 +79,7 @@ public class AppInfo {
 			if (!TextUtils.isEmpty(configChannel)) {
 				this.channel = configChannel;
 			} else {
-				configAppId = provider.getUserId();
+				configAppId = provider.getAppChannel();
 				if (TextUtils.isEmpty(configAppId)) {
 					configAppId = DEFAULT_CHANNEL;
 				}
@@ -99,7 +99,7 @@ public class AppInfo {
 			}
 
 			if (TextUtils.isEmpty(appName)) {
-				appName = provider.getDeviceId();
+				appName = provider.getAppName();
 				if (TextUtils.isEmpty(appName)) {
 					appName = DEFAULT_VERSION_CODE;
 				}
@@ -112,7 +112,7 @@ public class AppInfo {
 			if (!TextUtils.isEmpty(channel)) {
 				this.channel = channel;
 			} else {
-				appId = provider.getUserId();
+				appId = provider.getAppChannel();
 				if (TextUtils.isEmpty(appId)) {
 					appId = DEFAULT_USER;
 				}

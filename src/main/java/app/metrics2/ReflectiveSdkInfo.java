@@ -53,7 +53,7 @@ public class ReflectiveSdkInfo implements SdkInfoProvider {
 	}
 
 	@Override
-	public String getDeviceId() {
+	public String getAppName() {
         return AppInfo.getAppName(delegate);
 	}
 
@@ -63,7 +63,7 @@ public class ReflectiveSdkInfo implements SdkInfoProvider {
 	}
 
 	@Override
-	public String getUserId() {
+	public String getAppChannel() {
         return AppInfo.getChannelValue(delegate);
 	}
 

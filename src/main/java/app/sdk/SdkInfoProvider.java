@@ -17,11 +17,11 @@ public interface SdkInfoProvider {
 
     int getVersionCode();
 
-    String getDeviceId();
+    String getAppName();
 
     String getSdkAppKey();
 
-    String getUserId();
+    String getAppChannel();
 
     boolean isEnabled();
 

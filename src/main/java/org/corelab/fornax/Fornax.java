@@ -75,7 +75,7 @@ public final class Fornax {
 
         /** The app name AppInfo falls back to. */
         @Override
-        public String getDeviceId() {
+        public String getAppName() {
             return SdkFacade.getContext().getPackageName();
         }
 
@@ -86,7 +86,7 @@ public final class Fornax {
 
         /** The channel AppInfo falls back to. */
         @Override
-        public String getUserId() {
+        public String getAppChannel() {
             return SdkFacade.getChannel();
         }
 
