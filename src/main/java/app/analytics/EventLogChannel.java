@@ -78,15 +78,15 @@ public abstract class EventLogChannel extends ReportChannel {
     public void scheduleHeartbeat() {
         // Must be set here, because sendHeartbeat measures its duration from this moment.
         lastTickMillis = System.currentTimeMillis();
-        long lastTime = CounterSettings.getTotalDuration();
+        long totalDuration = CounterSettings.getTotalDuration();
 
-        if (TimeChecks.isUnderOneMinute(lastTime)) {
+        if (TimeChecks.isUnderOneMinute(totalDuration)) {
             //start heartbeat every 15 seconds
             handler.sendMessageDelayed(handler.obtainMessage(15), 15000L);
-        } else if (TimeChecks.isUnderFiveMinutes(lastTime)) {
+        } else if (TimeChecks.isUnderFiveMinutes(totalDuration)) {
             //start hear beat every minute
             handler.sendMessageDelayed(handler.obtainMessage(15), 60000L);
-        } else if (TimeChecks.isUnderTwoHours(lastTime)) {
+        } else if (TimeChecks.isUnderTwoHours(totalDuration)) {
             //start hear beat every 5 minutes
             handler.sendMessageDelayed(handler.obtainMessage(15), 300000L);
         } else {
