@@ -82,11 +82,11 @@ public abstract class SdkInitializer {
 	    	        if(url.contains("?"))
 	    	        	url = url.substring(0,url.indexOf('?'));
 	    	        if(finalUrl.contains("?")){
-	    	        	String tmp = finalUrl;
+	    	        	String fullUrl = finalUrl;
 	    	        	finalUrl = finalUrl.substring(0,finalUrl.indexOf('?'));
 						queryParams = "empty param";
-	    	        	if(tmp.length() - finalUrl.length() > 1)
-	    	        		queryParams = tmp.substring(tmp.indexOf('?')+1,tmp.length());
+	    	        	if(fullUrl.length() - finalUrl.length() > 1)
+	    	        		queryParams = fullUrl.substring(fullUrl.indexOf('?')+1,fullUrl.length());
 	    	        }
 	    	        String isSuccess = metrics.finished ? "1" : "0";
 	    	        String finalError = "empty exception";
