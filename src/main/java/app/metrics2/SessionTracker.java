@@ -175,14 +175,14 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
 
         params.putInt("a_bg_cad_key", 512);
         AnalyticsManager.getInstance().recordBundle(params);
-        long temp = System.currentTimeMillis();
-        long aliveDuration = temp - lastStopTime;
+        long now = System.currentTimeMillis();
+        long aliveDuration = now - lastStopTime;
         if(aliveDuration < 0 || aliveDuration > 60000)
         	reportActivityEnd(activity, id);
         else 
         	reportActivityShown(activity, id);
         AnalyticsManager.getInstance().sendBackgroundEvent(2048);
-        lastStopTime = temp;
+        lastStopTime = now;
         AnalyticsManager.getInstance().pause();
       } else {
     	reportActivityShown(activity, id);
