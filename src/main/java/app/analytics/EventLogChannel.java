@@ -78,15 +78,15 @@ public abstract class EventLogChannel extends ReportChannel {
     public void scheduleHeartbeat() {
         // Must be set here, because sendHeartbeat measures its duration from this moment.
         lastTickMillis = System.currentTimeMillis();
-        long lastTime = CounterSettings.getBackupLong();
+        long totalDuration = CounterSettings.getTotalDuration();
 
-        if (TimeChecks.isUnderOneMinute(lastTime)) {
+        if (TimeChecks.isUnderOneMinute(totalDuration)) {
             //start heartbeat every 15 seconds
             handler.sendMessageDelayed(handler.obtainMessage(15), 15000L);
-        } else if (TimeChecks.isUnderFiveMinutes(lastTime)) {
+        } else if (TimeChecks.isUnderFiveMinutes(totalDuration)) {
             //start hear beat every minute
             handler.sendMessageDelayed(handler.obtainMessage(15), 60000L);
-        } else if (TimeChecks.isUnderTwoHours(lastTime)) {
+        } else if (TimeChecks.isUnderTwoHours(totalDuration)) {
             //start hear beat every 5 minutes
             handler.sendMessageDelayed(handler.obtainMessage(15), 300000L);
         } else {
@@ -96,7 +96,7 @@ public abstract class EventLogChannel extends ReportChannel {
     }
 
     public final void checkClockSkew() {
-        long leaping = System.currentTimeMillis() - CounterSettings.getLongSetting();
+        long leaping = System.currentTimeMillis() - CounterSettings.getLastFlushTime();
         // A gap of more than 30 minutes, or a negative gap from a clock moved backwards, forces a
         // flush.
         if (leaping > 1800000L || leaping < 0) {
@@ -134,7 +134,7 @@ public abstract class EventLogChannel extends ReportChannel {
         this.sessionId = sessionId;
     }
 
-    public final void scheduleFlushSoon() {
+    public final void schedulePersistFailed() {
         Message msg = handler.obtainMessage();
         msg.what = 10;
         // Coalesces repeated failure saves into one write 200 ms after the last request.
@@ -142,7 +142,7 @@ public abstract class EventLogChannel extends ReportChannel {
         handler.sendMessageDelayed(msg, 200);
     }
 
-    public final void clearEvents() {
+    public final void persistEvents() {
         boolean result = CacheFiles.writeCache(events, getKeySuffix());
         // Memory is cleared only after the write succeeds, so a failed write keeps the events for
         // the next attempt.
@@ -151,7 +151,7 @@ public abstract class EventLogChannel extends ReportChannel {
         }
     }
 
-    public final void clearFailedEvents() {
+    public final void persistFailedEvents() {
         boolean result = CacheFiles.writeCache(failedEvents, getKeySuffix());
         if (result) {
             failedEvents.clear();
@@ -166,9 +166,9 @@ public abstract class EventLogChannel extends ReportChannel {
         // stores 135000 ms.
         long duration = now - lastTickMillis;
         if (duration > 0 && duration < 1800000L) {//30*60*1000
-            long backupLong = CounterSettings.getBackupLong();
-            long thisTotal = duration + backupLong;
-            CounterSettings.setLastTime(thisTotal);
+            long storedTotal = CounterSettings.getTotalDuration();
+            long thisTotal = duration + storedTotal;
+            CounterSettings.setTotalDuration(thisTotal);
 
             Bundle bundle = new Bundle();
             bundle.putString("action_s", "alive");
@@ -189,7 +189,7 @@ public abstract class EventLogChannel extends ReportChannel {
     }
 
     // persists the pending events to the cache shortly
-    public final void scheduleRetry() {
+    public final void schedulePersist() {
         Message msg = handler.obtainMessage();
         msg.what = 2;
         handler.removeMessages(2);
@@ -241,17 +241,17 @@ public abstract class EventLogChannel extends ReportChannel {
 
             @Override
             public void handleMessage(Message msg) {
-                // 1 event, 2 persist events, 10 persist failed events, 3 upload, 12 setting, 11
+                // 1 event, 2 persist events, 10 persist failed events, 3 upload, 12 count, 11
                 // network trigger, 15 heartbeat, 5 session reset.
                 switch (msg.what) {
                     case 1:
                         handleEvent(msg);
                         break;
                     case 2:
-                        clearEvents();
+                        persistEvents();
                         break;
                     case 10:
-                        clearFailedEvents();
+                        persistFailedEvents();
                         break;
                     case 3:
                         AnalyticsManager manager = AnalyticsManager.getInstance();
@@ -264,7 +264,7 @@ public abstract class EventLogChannel extends ReportChannel {
                         enqueueBatches(data);
                         break;
                     case 12:
-                        handleSetting(msg.getData());
+                        handleCount(msg.getData());
                         break;
                     case 11:
                         handleNetworkCheck(msg);
@@ -315,7 +315,7 @@ public abstract class EventLogChannel extends ReportChannel {
                 return;
             }
         }
-        scheduleRetry();
+        schedulePersist();
     }
 
     /**
@@ -331,7 +331,7 @@ public abstract class EventLogChannel extends ReportChannel {
         handler.sendMessage(msg);
     }
 
-    public final void postSetting(String key) {
+    public final void postCount(String key) {
         Message message = handler.obtainMessage();
         Bundle bundle = new Bundle();
         bundle.putString("b_k_e_n", key);
@@ -351,7 +351,7 @@ public abstract class EventLogChannel extends ReportChannel {
         handler.sendMessageDelayed(msg, delay);
     }
 
-    public final void handleSetting(Bundle bundle) {
+    public final void handleCount(Bundle bundle) {
         LocalEventStore.recordCount(bundle.getString("b_k_e_n"));
     }
 
@@ -363,7 +363,7 @@ public abstract class EventLogChannel extends ReportChannel {
                 Bundle data = msg.getData();
                 scheduleAutoUpload(data.getString(triggerKey));
             } else {
-                scheduleRetry();
+                schedulePersist();
             }
         }
     }
@@ -470,7 +470,7 @@ public abstract class EventLogChannel extends ReportChannel {
                             batches.clear();
                             uploading.set(false);
                             // Failed events reach the cache 200 ms later through message 10.
-                            scheduleFlushSoon();
+                            schedulePersistFailed();
                         }
                     }
                 });
@@ -482,7 +482,6 @@ public abstract class EventLogChannel extends ReportChannel {
      * Runs the runnable on this channel's handler thread.
      */
     public boolean post(Runnable runnable) {
-        boolean b = handler.post(runnable);
-        return b;
+        return handler.post(runnable);
     }
 }

@@ -86,11 +86,11 @@ public class AnalyticsManager {
     private AtomicLong lastActiveTime = new AtomicLong(0);
     private PbChannel scheduler;
     private AbChannel batchSender;
-    private AdSimplify sessionTracker;
-    private ClSimplify eventTracker;
-    private LrdSimplify timerTracker;
-    private ApmSimplify stateStore;
-    private StatsUploader probe;
+    private AdSimplify adSimplify;
+    private ClSimplify clSimplify;
+    private LrdSimplify lrdSimplify;
+    private ApmSimplify apmSimplify;
+    private StatsUploader statsUploader;
 
     private AppStateDispatcher stateDispatcher;
 
@@ -100,11 +100,11 @@ public class AnalyticsManager {
     private AnalyticsManager() {
         scheduler = PbChannel.create();
         batchSender = AbChannel.create();
-        sessionTracker = AdSimplify.create();
-        eventTracker = ClSimplify.create();
-        timerTracker = LrdSimplify.create();
-        stateStore = ApmSimplify.create();
-        probe = StatsUploader.create();
+        adSimplify = AdSimplify.create();
+        clSimplify = ClSimplify.create();
+        lrdSimplify = LrdSimplify.create();
+        apmSimplify = ApmSimplify.create();
+        statsUploader = StatsUploader.create();
         stateDispatcher = new AppStateDispatcher();
     }
 
@@ -112,20 +112,20 @@ public class AnalyticsManager {
         return SingletonHolder.getSingleton();
     }
 
-    public ClSimplify getEventTracker() {
-        return eventTracker;
+    public ClSimplify getClSimplify() {
+        return clSimplify;
     }
 
-    public LrdSimplify getTimerTracker() {
-        return timerTracker;
+    public LrdSimplify getLrdSimplify() {
+        return lrdSimplify;
     }
 
-    public ApmSimplify getStateStore() {
-        return stateStore;
+    public ApmSimplify getApmSimplify() {
+        return apmSimplify;
     }
 
-    public StatsUploader getProbe() {
-        return probe;
+    public StatsUploader getStatsUploader() {
+        return statsUploader;
     }
 
     /**
@@ -157,12 +157,12 @@ public class AnalyticsManager {
      */
     private void reportProcessStart() {
         // Runs once per global prefs store: only the very first process, and only on a first
-        // install in debug mode, resets the last time to 0.
+        // install in debug mode, resets the total duration to 0.
         boolean value = Prefs.getBoolGlobal("s_p_f_f", false);
         if (!value){
             if (AppInstall.isFirstInstall(SdkFacade.getContext2())
                     && SdkFacade.isDebugMode()) {
-                CounterSettings.setLastTime(0);
+                CounterSettings.setTotalDuration(0);
             }
             Prefs.putBoolGlobal("s_p_f_f",true);
         }
@@ -216,7 +216,7 @@ public class AnalyticsManager {
      * Writes its extra _acm keys into the caller's bundle. A null bundle is replaced by a new one.
      */
     private EventRecord buildEvent(int eventId, String eventName,
-                                   Bundle bundle, int sessionEpoch, int sdkEpoch, long timestamp,
+                                   Bundle bundle, int sessionEpoch, int flushType, long timestamp,
                                    boolean isRealtime, boolean isVad, String sessionTag,
                                    String moduleTag) {
 
@@ -224,7 +224,7 @@ public class AnalyticsManager {
         event.setEN(eventId);
         event.setMN(eventName);
         event.setET(timestamp);
-        event.setNT(AppSession.getVersion(SdkFacade.getContext2()));
+        event.setNT(AppSession.getNetworkType(SdkFacade.getContext2()));
         event.setVC(SdkFacade.getBuildNumber());
         event.setVN(SdkFacade.getBrand());
         event.setCI(SdkFacade.getSdkName());
@@ -271,9 +271,9 @@ public class AnalyticsManager {
         return event;
     }
 
-    public void sendBackgroundEvent(int lever) {
+    public void sendBackgroundEvent(int flags) {
         Bundle bundle = new Bundle();
-        bundle.putInt("a_bg_cad_key", lever);
+        bundle.putInt("a_bg_cad_key", flags);
         // getInstance() is this same object, because the class has only one instance.
         getInstance().recordBundle(bundle);
     }
@@ -334,8 +334,8 @@ public class AnalyticsManager {
                             .isFirstInstall(appContext));
                     int storedVc = config.getVersionCode();
                     // The stored code can only go up, never down.
-                    if (CounterSettings.getStoredInt() < storedVc) {
-                        CounterSettings.setStoredInt(storedVc);
+                    if (CounterSettings.getLastVersionCode() < storedVc) {
+                        CounterSettings.setLastVersionCode(storedVc);
                     }
 
                     // lastActiveTime stays 0 if every display is off at setup.
@@ -385,27 +385,27 @@ public class AnalyticsManager {
                     // later init can try again.
                     started = true;
 
-                    long v;
+                    long delay;
 
                     if (SdkFacade.isDebugMode()) {
                         CacheFiles.mergeCacheFiles();
                         CacheFiles.mergeLegacyFiles();
-                        CacheFiles.flushLegacyFiles();
-                        CacheFiles.purgeLegacyFiles();
+                        CacheFiles.mergeClLegacyFiles();
+                        CacheFiles.mergeLrdLegacyFiles();
                         // Debug builds merge the cache files first and start the channels after
                         // 500 ms instead of 3500.
-                        v = 500;
+                        delay = 500;
                     } else {
-                        v = 3500;
+                        delay = 3500;
                     }
-                    scheduler.scheduleTrigger("init", v);
+                    scheduler.scheduleTrigger("init", delay);
 
-                    batchSender.scheduleTrigger("init", v);
-                    sessionTracker.scheduleTrigger("init", v);
-                    eventTracker.scheduleTrigger("init", v);
-                    timerTracker.scheduleTrigger("init", v);
-                    stateStore.scheduleTrigger("init", v);
-                    probe.scheduleUpload(0);
+                    batchSender.scheduleTrigger("init", delay);
+                    adSimplify.scheduleTrigger("init", delay);
+                    clSimplify.scheduleTrigger("init", delay);
+                    lrdSimplify.scheduleTrigger("init", delay);
+                    apmSimplify.scheduleTrigger("init", delay);
+                    statsUploader.scheduleUpload(0);
 
                 }
             });
@@ -413,15 +413,15 @@ public class AnalyticsManager {
     }
 
     public void sendEvent(final String eventName, final int eventId,
-                          final Bundle bundle, final int sessionEpoch, final int sdkEpoch,
+                          final Bundle bundle, final int sessionEpoch, final int flushType,
                           final long timestamp, final boolean isRealtime,
                           final boolean isVad, final String sessionTag, final String moduleTag) {
 
         EventRecord event = buildEvent(eventId, eventName, bundle, sessionEpoch,
-                sdkEpoch, timestamp, isRealtime, isVad, sessionTag, moduleTag);
+                flushType, timestamp, isRealtime, isVad, sessionTag, moduleTag);
         // Plain events go through the scheduler and VAD events through batchSender, each tagged
-        // with sdkEpoch.
-        scheduler.postEvent(event, sdkEpoch);
+        // with flushType.
+        scheduler.postEvent(event, flushType);
 
     }
 
@@ -461,14 +461,14 @@ public class AnalyticsManager {
     }
 
     public void sendVadEvent(String eventName, int eventId, Bundle bundle,
-                             int sessionEpoch, int sdkEpoch, long timestamp, boolean isRealtime,
+                             int sessionEpoch, int flushType, long timestamp, boolean isRealtime,
                              boolean isVad, String sessionTag, String moduleTag) {
         // The _VAD suffix is added only when the signature check passes.
         EventRecord event = buildEvent(eventId,
                 AppInfo.checkSignature(SdkFacade.getContext2()) ? eventName + "_VAD"
-                        : eventName, bundle, sessionEpoch, sdkEpoch, timestamp,
+                        : eventName, bundle, sessionEpoch, flushType, timestamp,
                 isRealtime, isVad, sessionTag, moduleTag);
-        batchSender.postEvent(event, sdkEpoch);
+        batchSender.postEvent(event, flushType);
     }
 
     public void removeListener(final SdkFactory.EventListener listener) {
@@ -544,8 +544,8 @@ public class AnalyticsManager {
         return batchSender;
     }
 
-    public AdSimplify getSessionTracker() {
-        return sessionTracker;
+    public AdSimplify getAdSimplify() {
+        return adSimplify;
     }
 
     /**
@@ -576,12 +576,12 @@ public class AnalyticsManager {
 
                 scheduler.scheduleTrigger("screen", 500);
                 batchSender.scheduleTrigger("screen", 500);
-                probe.scheduleUpload(1);
+                statsUploader.scheduleUpload(1);
 
                 scheduler.onWake();
-                sessionTracker.scheduleTrigger("screen", 500);
-                eventTracker.scheduleTrigger("screen", 500);
-                timerTracker.scheduleTrigger("screen", 500);
+                adSimplify.scheduleTrigger("screen", 500);
+                clSimplify.scheduleTrigger("screen", 500);
+                lrdSimplify.scheduleTrigger("screen", 500);
 
                 Bundle bundle = new Bundle();
                 // 128 is passed as the background flag on every screen on.
@@ -615,15 +615,15 @@ public class AnalyticsManager {
                 // Losing the network, or having no active network, returns without scheduling or
                 // reporting anything.
                 if (info != null && info.isAvailable()) {
-                    probe.scheduleUpload(3);
+                    statsUploader.scheduleUpload(3);
                     scheduler.onWake();
 
                     scheduler.scheduleTrigger("network", 500);
                     batchSender.scheduleTrigger("network", 500);
 
-                    sessionTracker.scheduleTrigger("network", 500);
-                    eventTracker.scheduleTrigger("network", 500);
-                    timerTracker.scheduleTrigger("network", 500);
+                    adSimplify.scheduleTrigger("network", 500);
+                    clSimplify.scheduleTrigger("network", 500);
+                    lrdSimplify.scheduleTrigger("network", 500);
 
                     event = "network_changed";
                 } else {

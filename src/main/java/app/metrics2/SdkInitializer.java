@@ -78,15 +78,15 @@ public abstract class SdkInitializer {
 	    	        String id = String.valueOf(metrics.id);
 	    	        String url = metrics.url == null ? "empty url" : metrics.url.toString();
 	    	        String finalUrl = metrics.traceUrl == null ? "empty url" :metrics.traceUrl.toString();
-	    	        String resultCode = "";
+	    	        String queryParams = "";
 	    	        if(url.contains("?"))
 	    	        	url = url.substring(0,url.indexOf('?'));
 	    	        if(finalUrl.contains("?")){
-	    	        	String tmp = finalUrl;
+	    	        	String fullUrl = finalUrl;
 	    	        	finalUrl = finalUrl.substring(0,finalUrl.indexOf('?'));
-						resultCode = "empty param";
-	    	        	if(tmp.length() - finalUrl.length() > 1)
-	    	        		resultCode = tmp.substring(tmp.indexOf('?')+1,tmp.length());
+						queryParams = "empty param";
+	    	        	if(fullUrl.length() - finalUrl.length() > 1)
+	    	        		queryParams = fullUrl.substring(fullUrl.indexOf('?')+1,fullUrl.length());
 	    	        }
 	    	        String isSuccess = metrics.finished ? "1" : "0";
 	    	        String finalError = "empty exception";
@@ -96,11 +96,11 @@ public abstract class SdkInitializer {
 	    	        long totalTime = metrics.elapsed;
 					JSONArray ipInfo = new JSONArray();
 	    	        String httpCode = String.valueOf(metrics.statusCode);
-					int network_type = -100;
+					int networkType = -100;
 					long dnsTime = 0, readTime = 0,connectTime = 0, reqHeaderDelay = 0,reqBodyDelay = 0, reqBodySize = 0;
 					long resHeaderDelay = 0,resBodyDelay = 0,resBodySize = 0;
 					for(CallMetrics.CallTrace trace : metrics.attempts) {
-						network_type =  trace.network_type;
+						networkType =  trace.network_type;
 						readTime += trace.duration;
 						for(CallMetrics.ConnectionInfo connectionInfo : trace.connections) {
 							dnsTime += connectionInfo.dnsDuration;
@@ -117,7 +117,7 @@ public abstract class SdkInitializer {
 							resBodySize += timings.responseBodySize;
 						}
 					}
-	    	        StatsReporter.reportHttpRequest(id, url, network_type, times, dnsTime, connectTime, readTime, totalTime, isSuccess, finalError, reqHeaderDelay, reqBodyDelay, reqBodySize, resHeaderDelay, resBodyDelay, resBodySize, httpCode, resultCode, finalUrl);
+	    	        StatsReporter.reportHttpRequest(id, url, networkType, times, dnsTime, connectTime, readTime, totalTime, isSuccess, finalError, reqHeaderDelay, reqBodyDelay, reqBodySize, resHeaderDelay, resBodyDelay, resBodySize, httpCode, queryParams, finalUrl);
 	    	    }
 	      });
     }

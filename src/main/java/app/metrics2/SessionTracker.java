@@ -40,8 +40,8 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
       sessionReported = false;
    }
 
-   public final int getProcessInfo(int m) {
-         return AnalyticsManager.getInstance().recordCount(android.os.Process.myPid(), m);
+   public final int recordStartedCount(int count) {
+         return AnalyticsManager.getInstance().recordCount(android.os.Process.myPid(), count);
    }
 
    public final void reportActivityEnd(Activity activity, String sessionKey) {
@@ -92,10 +92,10 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
          return newDay;
       }
 
-      calendar.set(11, 0);
-      calendar.set(13, 0);
-      calendar.set(12, 0);
-      calendar.set(14, 0);
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
+      calendar.set(Calendar.SECOND, 0);
+      calendar.set(Calendar.MINUTE, 0);
+      calendar.set(Calendar.MILLISECOND, 0);
       long dayStart = calendar.getTimeInMillis();
       long storedDayStart = Prefs.getLongPref("", 0L);
       if (dayStart != storedDayStart) {
@@ -159,7 +159,7 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
          AnalyticsManager.getInstance().sendBackgroundEvent(2097152);
       }
 
-      getProcessInfo(this.startedCount.incrementAndGet());
+      recordStartedCount(this.startedCount.incrementAndGet());
       String key = "" + System.currentTimeMillis();
       this.sessionKeys.put(activity, key);
       StatsReporter.getReporter().getSessionManager().getCurrentSession().startSession(key);
@@ -169,20 +169,20 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
    public void onActivityStopped(Activity activity) {
       int remaining = this.startedCount.decrementAndGet();
       String id = (String)this.sessionKeys.remove(activity);
-      int count = getProcessInfo(remaining);
+      int count = recordStartedCount(remaining);
       if (count == 0) {
         Bundle params = new Bundle();
 
         params.putInt("a_bg_cad_key", 512);
         AnalyticsManager.getInstance().recordBundle(params);
-        long temp = System.currentTimeMillis();
-        long aliveDuration = temp - lastStopTime;
+        long now = System.currentTimeMillis();
+        long aliveDuration = now - lastStopTime;
         if(aliveDuration < 0 || aliveDuration > 60000)
         	reportActivityEnd(activity, id);
         else 
         	reportActivityShown(activity, id);
         AnalyticsManager.getInstance().sendBackgroundEvent(2048);
-        lastStopTime = temp;
+        lastStopTime = now;
         AnalyticsManager.getInstance().pause();
       } else {
     	reportActivityShown(activity, id);

@@ -204,7 +204,7 @@ public abstract class CacheFiles {
     }
 
     public static boolean writeLegacyCache(List list, String fileName) {
-        boolean z = false;
+        boolean written = false;
         ObjectOutputStream oos = null;
         if (list != null) {
             try {
@@ -216,7 +216,7 @@ public abstract class CacheFiles {
                     LegacyCacheEntry[] entries = new LegacyCacheEntry[merged.size()];
                     merged.toArray(entries);
                     oos.writeObject(entries);
-                    z = true;
+                    written = true;
                 }
             } catch (Exception e) {
             } finally {
@@ -228,13 +228,13 @@ public abstract class CacheFiles {
                 }
             }
         }
-        return z;
+        return written;
     }
 
     /**
      * Merges the other legacy cache files into the file of the current key.
      */
-    public static void flushLegacyFiles() {
+    public static void mergeClLegacyFiles() {
         File dir = new File("" + SdkFacade.getContext2().getFilesDir());
         List list = new ArrayList();
         String[] names = dir.list();
@@ -249,9 +249,9 @@ public abstract class CacheFiles {
     }
 
     /**
-     * Same as flushLegacyFiles.
+     * Same as mergeClLegacyFiles.
      */
-    public static void purgeLegacyFiles() {
+    public static void mergeLrdLegacyFiles() {
         File dir = new File("" + SdkFacade.getContext2().getFilesDir());
         List list = new ArrayList();
         String[] names = dir.list();
