@@ -115,7 +115,7 @@ public final class AdSyncParser extends ResponseParser {
                     }
                 }
                 Bundle update = BundleUtils.createBundle("action_s", "AU");
-                update.putString("source_s", this.request2.reason.foreground ? "1" : "0");
+                update.putString("source_s", this.syncRequest.reason.foreground ? "1" : "0");
                 update.putString("name_s", record.name);
                 update.putString("key_s", mc.moduleKey);
                 update.putString("value_s", mc.moduleValue);
@@ -147,7 +147,7 @@ public final class AdSyncParser extends ResponseParser {
             stateList.add(new Experiment(expRecord.getTitle(), expRecord.getPath(), expRecord.getLabel(), nameList, expRecord.getTimestamp(), false, false, expRecord.getFlags()));
         }
         ExperimentManager.reconcileExperiments(stateList);
-        StatsReporter.reportRequest(this.request2, rows.toString(), modules.size(), addTotalCount);
+        StatsReporter.reportRequest(this.syncRequest, rows.toString(), modules.size(), addTotalCount);
         // Metas are saved before values, and each save is followed by its own event.
         LocalStore.saveMetas(records);
         Bundle metasSaved = new Bundle();

@@ -10,11 +10,11 @@ import parser.FlatBufferParser;
 
 /** A FlatBufferParser for a sync reply: skips the two-byte header and hands the body on. */
 public abstract class ResponseParser extends FlatBufferParser {
-    public final SyncRequest request2;
+    public final SyncRequest syncRequest;
 
     public ResponseParser(Context context, SyncRequest request) {
         super(context);
-        this.request2 = request;
+        this.syncRequest = request;
     }
 
     public abstract Object parseResponse(ByteBuffer buffer);
