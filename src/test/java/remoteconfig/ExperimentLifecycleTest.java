@@ -40,7 +40,7 @@ public class ExperimentLifecycleTest {
             SdkFacade.getConfig("exp_key", "d");
             RcSupport.await(() -> token() != null);
             assertTrue(token().contains("\"fid\":\"f1\""));
-            RcSupport.await(() -> LocalStore.loadExports().get(0).wifiOnly);
+            RcSupport.await(() -> LocalStore.loadExports().get(0).begun);
 
             // The server drops it; a tags-updated refetch finishes it and reports the stored reply (count 1).
             List<Bundle> refetchEvents = new ArrayList<>();

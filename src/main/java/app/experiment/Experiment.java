@@ -24,23 +24,23 @@ public final class Experiment {
 
     public boolean active;
 
-    public boolean wifiOnly;
+    public boolean begun;
 
     public final byte type;
 
-    public Experiment(String flowId, String layerId, String variantId, Set<String> params, long expireTime, boolean active, boolean wifiOnly, byte type) {
+    public Experiment(String flowId, String layerId, String variantId, Set<String> params, long expireTime, boolean active, boolean begun, byte type) {
         this.flowId = flowId;
         this.layerId = layerId;
         this.variantId = variantId;
         this.params = params;
         this.expireTime = expireTime;
         this.active = active;
-        this.wifiOnly = wifiOnly;
+        this.begun = begun;
         this.type = type;
     }
 
     /**
-     * Neither active nor type is written. wifiOnly is stored as 1 or 0.
+     * Neither active nor type is written. begun is stored as 1 or 0.
      */
     public final ContentValues toContentValues() {
         ContentValues values = new ContentValues();
@@ -50,7 +50,7 @@ public final class Experiment {
         values.put("lid", layerId);
         values.put("vid", variantId);
         values.put("et", expireTime);
-        values.put("wo", wifiOnly ? 1 : 0);
+        values.put("wo", begun ? 1 : 0);
         // Params are stored as a single comma-joined string.
         values.put("cfg", CollectionsKt.joinToString(params, ",", "", "", -1, "...", null));
 

@@ -113,7 +113,7 @@ public abstract class ExperimentCache {
         }
 
         if(cacheValue != null) result = cacheValue;
-        // After resolving the value, every active, unexpired experiment that is not wifiOnly and
+        // After resolving the value, every active, unexpired experiment that is not begun and
         // lists this key is marked inactive. A begin broadcast is then sent for each one, once.
         Set<Experiment> set = new HashSet<>();
         Set<Experiment> activeExperiments = ExperimentManager.activeExperiments;
@@ -129,7 +129,7 @@ public abstract class ExperimentCache {
         while(iterator.hasNext()) {
             Object element = iterator.next();
             Experiment experiment = (Experiment)element;
-            if(experiment.active && !experiment.wifiOnly
+            if(experiment.active && !experiment.begun
                     && experiment.params.contains(key)
                     && experiment.expireTime >= System.currentTimeMillis()) {
                 arrayList.add(experiment);

@@ -55,7 +55,7 @@ public abstract class ExperimentManager {
     Iterator<Experiment> iterator = snapshot.iterator();
     while (iterator.hasNext()) {
       Experiment candidate = iterator.next();
-      if (!candidate.wifiOnly &&
+      if (!candidate.begun &&
           Intrinsics.areEqual(candidate.flowId, flowId) &&
           Intrinsics.areEqual(candidate.layerId, layerId) &&
           Intrinsics.areEqual(candidate.variantId, variantId)) {
@@ -66,13 +66,13 @@ public abstract class ExperimentManager {
 
     if (target != null) {
       target.active = false;
-      target.wifiOnly = true;
+      target.begun = true;
     }
 
     if (SdkFacade.isDebugMode()) {
       ArrayList<Experiment> pendingClear = new ArrayList<>();
       for (Experiment exp : snapshot) {
-        boolean shouldClear = exp.wifiOnly && !exp.active;
+        boolean shouldClear = exp.begun && !exp.active;
         if (shouldClear) {
           pendingClear.add(exp);
         }
@@ -100,12 +100,12 @@ public abstract class ExperimentManager {
 
     boolean forceUpdate = currentSet.size() != newExperiments.size();
 
-    ArrayList<Experiment> wifiBatch = new ArrayList<>();
+    ArrayList<Experiment> begunBatch = new ArrayList<>();
 
     Set<Experiment> merged = CollectionsKt.subtract(currentSet, newExperiments);
     for (Experiment exp : merged) {
-      if (exp.wifiOnly) {
-        wifiBatch.add(exp);
+      if (exp.begun) {
+        begunBatch.add(exp);
       }
     }
 
@@ -133,7 +133,7 @@ public abstract class ExperimentManager {
 
     for (Experiment exp : newExperiments) {
       if (exp.type == 1) {
-        exp.wifiOnly = true;
+        exp.begun = true;
         String flowId = exp.flowId;
         String layerId = exp.layerId;
         String variantId = exp.variantId;
@@ -174,13 +174,13 @@ public abstract class ExperimentManager {
       ArrayList<Experiment> finishedExps = new ArrayList<>();
       Set<Experiment> diff = CollectionsKt.subtract(prevSet, currentSet);
       for (Experiment diffExp : diff) {
-        if (diffExp.wifiOnly) {
+        if (diffExp.begun) {
           finishedExps.add(diffExp);
         }
       }
 
       for (Experiment finished : finishedExps) {
-        finished.wifiOnly = false;
+        finished.begun = false;
         finished.active = false;
         String flowId = finished.flowId;
         String layerId = finished.layerId;
@@ -223,14 +223,14 @@ public abstract class ExperimentManager {
     Iterator<Experiment> iter = snapshot.iterator();
     while (iter.hasNext()) {
       Experiment exp = iter.next();
-      boolean isExpired = exp.wifiOnly && exp.expireTime < System.currentTimeMillis();
+      boolean isExpired = exp.begun && exp.expireTime < System.currentTimeMillis();
       if (isExpired) {
         expiredList.add(exp);
       }
     }
 
     for (Experiment expired : expiredList) {
-      expired.wifiOnly = false;
+      expired.begun = false;
       expired.active = false;
       String flowId = expired.flowId;
       String layerId = expired.layerId;
@@ -257,7 +257,7 @@ public abstract class ExperimentManager {
 
     ArrayList<Experiment> activeExps = new ArrayList<>();
     for (Experiment exp : snapshot) {
-      boolean eligible = exp.wifiOnly && !(exp.expireTime < System.currentTimeMillis());
+      boolean eligible = exp.begun && !(exp.expireTime < System.currentTimeMillis());
       if (eligible) {
         activeExps.add(exp);
       }

@@ -44,7 +44,7 @@ public final class ExperimentReceiver extends BroadcastReceiver {
             Experiment experiment = findActiveExperiment(flowId, layerId, variantId);
             if(experiment != null) {
                 experiment.active = false;
-                experiment.wifiOnly = false;
+                experiment.begun = false;
 
                 // Dropping its params from valueCache makes the next read of those keys look them
                 // up again.
