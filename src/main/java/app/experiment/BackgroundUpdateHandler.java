@@ -68,7 +68,7 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
                 FileRecord fileConfig = new FileRecord(entry, startTime);
                 FileRecord known = null;
                 for (FileRecord history : recordArrayList) {
-                    if (Intrinsics.areEqual(history.fileName, fileConfig.fileName) && Intrinsics.areEqual(history.dataMime, fileConfig.dataMime)) {
+                    if (Intrinsics.areEqual(history.fileName, fileConfig.fileName) && Intrinsics.areEqual(history.md5, fileConfig.md5)) {
                         known = history;
                         break;
                     }
@@ -86,7 +86,7 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
                 final Bundle data = BundleUtils.createBundle("action_s", "BFU");
                 data.putString("source_s", request.reason.foreground ? "1" : "0");
                 data.putString("name_s", fileConfig.fileName);
-                data.putString("id_s", fileConfig.dataMime);
+                data.putString("id_s", fileConfig.md5);
 
                 data.putLong("publish_time_l", fileConfig.lastUpdated);
 

@@ -64,7 +64,7 @@ public final class ConfigSaveTask implements Runnable, Comparable<ConfigSaveTask
         boolean saved = false;
         File file2 = file.tempFile;
         String dataName = file.source.fileName;
-        String dataMime = file.source.dataMime;
+        String md5 = file.source.md5;
         setState(2);
         // A stale temp file is removed. Otherwise the parent directories are created.
         if (file2.exists()) {
@@ -103,7 +103,7 @@ public final class ConfigSaveTask implements Runnable, Comparable<ConfigSaveTask
             bundle.putString("action_s", eventCode);
             bundle.putString("name_s", fileName);
             bundle.putInt("number_l", state1);
-            bundle.putString("id_s", dataMime);
+            bundle.putString("id_s", md5);
             bundle.putLong("duration_l", duration);
             StatsReporter.sendEvent(bundle, true);
         }
@@ -123,7 +123,7 @@ public final class ConfigSaveTask implements Runnable, Comparable<ConfigSaveTask
             CloudManager.broadcastString(file5);
             {
                 String fileName1 = dataName;
-                String dataMime1 = dataMime;
+                String dataMime1 = md5;
                 // This duration is measured from the record timestamp. That timestamp must also
                 // come from elapsedRealtime for the difference to mean anything.
                 long duration1 = SystemClock.elapsedRealtime() - file.source.timestamp;

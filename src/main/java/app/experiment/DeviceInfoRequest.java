@@ -123,7 +123,7 @@ public final class DeviceInfoRequest extends ReportRequest {
                 for (int i = 0; i < length; i++) {
                     FileRecord file = (FileRecord) files.get(i);
                     String t = file.fileName;
-                    String format = file.dataMime;
+                    String format = file.md5;
                     {
                         int fileNameOffset = BufferEncoder.encodeString(builder, t);
                         int formatOffset = BufferEncoder.encodeString(builder, format);

@@ -41,7 +41,7 @@ public final class DownloadDispatcher extends ReportRequest {
             for (int i = 0; i < offsets.length; i++) {
                 FileRecord file = files.get(i);
                 int name = builder.createString(file.fileName);
-                int md5 = builder.createString(file.dataMime == null ? "" : file.dataMime);
+                int md5 = builder.createString(file.md5 == null ? "" : file.md5);
                 builder.startTable(2);
                 builder.addOffset(1, md5, 0);
                 builder.addOffset(0, name, 0);

@@ -73,7 +73,7 @@ public abstract class ExperimentFileManager {
       boolean needsUpdate = true;
       if (exists) {
         String md5 = FileDigest.fileDigest(localFile);
-        boolean same = Intrinsics.areEqual(file.dataMime, md5);
+        boolean same = Intrinsics.areEqual(file.md5, md5);
         if (same) {
           needsUpdate = false;
         }
@@ -87,7 +87,7 @@ public abstract class ExperimentFileManager {
 
         String eventName = StatsReporter.EVENT_NAME;
         String name = file.fileName;
-        String md5 = file.dataMime;
+        String md5 = file.md5;
         long duration = SystemClock.elapsedRealtime() - file.timestamp;
         Bundle bundle = new Bundle();
         bundle.putString("action_s", "FN");

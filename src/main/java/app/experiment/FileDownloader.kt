@@ -54,7 +54,7 @@ internal class FileDownloader(@JvmField val task: ExperimentTempFile, val callba
                         bundle.putString("action_s", "FN")
                         bundle.putString("name_s", it.record.fileName)
                         bundle.putInt("number_l", 2)
-                        bundle.putString("id_s", it.record.dataMime)
+                        bundle.putString("id_s", it.record.md5)
                         bundle.putLong("duration_l", SystemClock.elapsedRealtime() - it.record.timestamp)
                         StatsReporter.sendEvent(bundle, true)
                     }
@@ -160,15 +160,15 @@ internal class FileDownloader(@JvmField val task: ExperimentTempFile, val callba
         bundle.putString("action_s", "FD")
         bundle.putString("name_s", task.record.fileName)
         bundle.putInt("number_l", if (success) 1 else 0)
-        bundle.putString("id_s", task.record.dataMime)
+        bundle.putString("id_s", task.record.md5)
         bundle.putInt("count_l", failures)
         bundle.putLong("duration_l", SystemClock.elapsedRealtime() - startTime)
         StatsReporter.sendEvent(bundle, true)
         if (success) {
             val fileDigest = FileDigest.fileDigest(tempFile)
-            // The digest of the downloaded file must equal dataMime; a mismatch marks the task
+            // The digest of the downloaded file must equal md5; a mismatch marks the task
             // 128.
-            if (TextUtils.equals(task.record.dataMime, fileDigest)) {
+            if (TextUtils.equals(task.record.md5, fileDigest)) {
                 val targetFile = task.record.file
                 if (targetFile.exists()) {
                     targetFile.delete()

@@ -8,7 +8,7 @@ import java.io.File;
 import app.core.SdkFacade;
 
 /**
- * One downloadable config file (table f). dataMime holds the file's md5, tag the signature of
+ * One downloadable config file (table f). md5 holds the file's digest, tag the signature of
  * inline properties; kind "rs" marks BFU files.
  */
 public final class FileRecord {
@@ -20,7 +20,7 @@ public final class FileRecord {
     public int flags;
     public int status;
     public String dataUrl;
-    public String dataMime;
+    public String md5;
     public long lastUpdated;
     public int version;
     public String tag;
@@ -31,7 +31,7 @@ public final class FileRecord {
     public FileRecord(EntryTable entry, long startTime) {
         this.fileName = entry.getTitle();
         this.dataUrl = entry.getUrl();
-        this.dataMime = entry.getMd5();
+        this.md5 = entry.getMd5();
         this.tag = entry.getSignature();
         this.flags = entry.getFlags();
         this.version = entry.getFileVersion();
@@ -44,7 +44,7 @@ public final class FileRecord {
     public FileRecord(KeyTable entry, long startTime) {
         this.fileName = entry.getName();
         this.dataUrl = entry.getUrl();
-        this.dataMime = entry.getMd5();
+        this.md5 = entry.getMd5();
         this.flags = entry.getFlags();
         this.version = entry.getVersion();
         this.lastUpdated = entry.getPublishTime();
@@ -59,7 +59,7 @@ public final class FileRecord {
         this.flags = cursor.getInt(cursor.getColumnIndexOrThrow("fs"));
         this.status = cursor.getInt(cursor.getColumnIndexOrThrow("st"));
         this.dataUrl = cursor.getString(cursor.getColumnIndexOrThrow("d_u"));
-        this.dataMime = cursor.getString(cursor.getColumnIndexOrThrow("d_m"));
+        this.md5 = cursor.getString(cursor.getColumnIndexOrThrow("d_m"));
         this.lastUpdated = cursor.getLong(cursor.getColumnIndexOrThrow("d_s"));
         this.version = cursor.getInt(cursor.getColumnIndexOrThrow("v_c"));
         this.tag = cursor.getString(cursor.getColumnIndexOrThrow("m_d"));
@@ -82,7 +82,7 @@ public final class FileRecord {
         values.put("fs", flags);
         values.put("st", status);
         values.put("d_u", dataUrl);
-        values.put("d_m", dataMime);
+        values.put("d_m", md5);
         values.put("d_s", lastUpdated);
         values.put("v_c", version);
         values.put("m_d", tag);

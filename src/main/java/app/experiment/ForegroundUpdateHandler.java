@@ -196,11 +196,11 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
                             File file = new File(getContext().getFilesDir(), fileRecord.fileName);
                             if (isInsideDir(getContext().getFilesDir(), file) && file.exists()) {
                                 String currentHash = FileDigest.fileDigest(file);
-                                boolean matched = Intrinsics.areEqual(currentHash, fileRecord.dataMime);
+                                boolean matched = Intrinsics.areEqual(currentHash, fileRecord.md5);
                             }
 
                             for (FileRecord active : actives) {
-                                if (Intrinsics.areEqual(active.fileName, fileRecord.fileName) && Intrinsics.areEqual(active.dataMime, fileRecord.dataMime)) {
+                                if (Intrinsics.areEqual(active.fileName, fileRecord.fileName) && Intrinsics.areEqual(active.md5, fileRecord.md5)) {
                                     local = active;
                                     break;
                                 }
@@ -218,7 +218,7 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
                             final Bundle data = BundleUtils.createBundle("action_s", "FU");
                             data.putString("source_s", request.reason.foreground ? "1" : "0");
                             data.putString("name_s", fileRecord.fileName);
-                            data.putString("id_s", fileRecord.dataMime);
+                            data.putString("id_s", fileRecord.md5);
 
                             data.putLong("publish_time_l", fileRecord.lastUpdated);
                             long cost = 0;
