@@ -90,7 +90,7 @@ object CloudManager {
 	@JvmField
 	val actionName = BitSwapper.decodeToString(byteArrayOf())
 	@JvmField
-	var verbose = true
+	var syncEnabled = true
 	private var enabled = true
 
 

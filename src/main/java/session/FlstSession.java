@@ -33,8 +33,8 @@ public final class FlstSession extends ExpiryGate {
 
     @Override
     public final void deliver(SyncRequest callback) {
-        // With CloudManager.verbose off, disabled is cleared and no fetch runs.
-        if (!CloudManager.verbose) {
+        // With CloudManager.syncEnabled off, disabled is cleared and no fetch runs.
+        if (!CloudManager.syncEnabled) {
             disabled = false;
             return;
         }
@@ -53,7 +53,7 @@ public final class FlstSession extends ExpiryGate {
 
     @Override
     public final boolean isEnabled() {
-        return CloudManager.verbose;
+        return CloudManager.syncEnabled;
     }
 
     @Override

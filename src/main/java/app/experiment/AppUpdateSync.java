@@ -29,7 +29,7 @@ public final class AppUpdateSync extends ExpiryGate {
 
     @Override
     public boolean isEnabled() {
-        return CloudManager.verbose;
+        return CloudManager.syncEnabled;
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class AppUpdateSync extends ExpiryGate {
     /** Queues the next check one interval on. */
     public static void scheduleIfEnabled() {
         UpdateHandler handler = CloudManager.syncHandler;
-        if (handler != null && CloudManager.verbose) {
+        if (handler != null && CloudManager.syncEnabled) {
             handler.sendMessageDelayed(handler.obtainMessage(1, SyncTrigger.APP_START), INTERVAL_MS);
         }
     }

@@ -31,7 +31,7 @@ public final class AttributeSyncTask extends ExpiryGate {
 
     @Override
     public boolean isEnabled() {
-        return CloudManager.verbose;
+        return CloudManager.syncEnabled;
     }
 
     @Override

@@ -28,7 +28,7 @@ public final class ExperimentCacheUpdater extends ExpiryGate {
 
   @Override
   public final void deliver(SyncRequest syncRequest) {
-    boolean valid = CloudManager.verbose;
+    boolean valid = CloudManager.syncEnabled;
     if (!valid) {
       this.disabled = false;
       return;
@@ -81,7 +81,7 @@ public final class ExperimentCacheUpdater extends ExpiryGate {
 
   @Override
   public final boolean isEnabled() {
-    return CloudManager.verbose;
+    return CloudManager.syncEnabled;
   }
 
   @Override

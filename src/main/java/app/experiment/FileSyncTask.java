@@ -25,7 +25,7 @@ public final class FileSyncTask extends ExpiryGate {
 
     @Override
     public boolean isEnabled() {
-        return CloudManager.verbose;
+        return CloudManager.syncEnabled;
     }
 
     @Override

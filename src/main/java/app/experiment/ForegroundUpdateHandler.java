@@ -110,7 +110,7 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
                         appVersions.size(), true, flags, SystemClock.elapsedRealtime() - startTime);
             }
 
-            if (CloudManager.verbose) {
+            if (CloudManager.syncEnabled) {
                 SharedPreferences cache = PreferencesFactory.getPreferences(getContext(), ExperimentPrefs.PREFS_NAME);
                 boolean firstRun = cache.getBoolean("vld", false);
                 ArrayList<FileRecord> actives = new ArrayList<>();
