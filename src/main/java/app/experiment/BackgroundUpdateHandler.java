@@ -18,14 +18,14 @@ import okio.BufferedSource;
 
 public final class BackgroundUpdateHandler extends FlatBufferParser {
 
-    public final SyncRequest config;
+    public final SyncRequest syncRequest;
 
     public final long startTime;
 
 
     public BackgroundUpdateHandler(Context context, SyncRequest request) {
         super(context);
-        this.config = request;
+        this.syncRequest = request;
         this.startTime = SystemClock.elapsedRealtime();
     }
 
@@ -82,9 +82,8 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
                 changedList.add(fileConfig);
 
                 String eventName = StatsReporter.EVENT_NAME;
-                SyncRequest request = this.config;
                 final Bundle data = BundleUtils.createBundle("action_s", "BFU");
-                data.putString("source_s", request.reason.foreground ? "1" : "0");
+                data.putString("source_s", syncRequest.reason.foreground ? "1" : "0");
                 data.putString("name_s", fileConfig.fileName);
                 data.putString("id_s", fileConfig.md5);
 
@@ -145,10 +144,9 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
             }
 
             String eventName = StatsReporter.EVENT_NAME;
-            SyncRequest request5 = this.config;
             String files = fileNames.toString();
             final Bundle data = BundleUtils.createBundle("action_s","BAR");
-            data.putString("source_s", request5.reason.foreground ? "1" : "0");
+            data.putString("source_s", syncRequest.reason.foreground ? "1" : "0");
             if (files != null)
                 data.putString("name_s", files);
             data.putInt("count_l", moduleTypeCount);

@@ -13,11 +13,11 @@ import app.prefs.PreferencesFactory;
  * status on failure.
  */
 public final class BatchReportCallback implements ResultCallback {
-    public final SyncRequest config;
+    public final SyncRequest syncRequest;
     public final FileSyncTask loader;
 
     public BatchReportCallback(SyncRequest cfg, FileSyncTask ldr) {
-        this.config = cfg;
+        this.syncRequest = cfg;
         this.loader = ldr;
     }
 
@@ -27,7 +27,7 @@ public final class BatchReportCallback implements ResultCallback {
         if (result.kind == 0 && ((Number) result.body).intValue() >= 0) {
             int val = ((Number) result.body).intValue();
             Bundle bundle = BundleUtils.createBundle("action_s", "BFR");
-            bundle.putString("source_s", this.config.reason.foreground ? "1" : "0");
+            bundle.putString("source_s", this.syncRequest.reason.foreground ? "1" : "0");
             bundle.putInt("count_l", val);
             StatsReporter.sendEvent(bundle, true);
             if (!TextUtils.isEmpty("bflst")) {
@@ -37,7 +37,7 @@ public final class BatchReportCallback implements ResultCallback {
             }
         } else {
             Bundle bundle = BundleUtils.createBundle("action_s", "BFR");
-            bundle.putString("source_s", this.config.reason.foreground ? "1" : "0");
+            bundle.putString("source_s", this.syncRequest.reason.foreground ? "1" : "0");
             bundle.putInt("count_l", -1);
             StatsReporter.sendEvent(bundle, true);
         }
@@ -49,7 +49,7 @@ public final class BatchReportCallback implements ResultCallback {
     public final void onFailure(Exception e) {
         new FetchResult(-1);
         Bundle bundle = BundleUtils.createBundle("action_s", "BFR");
-        bundle.putString("source_s", this.config.reason.foreground ? "1" : "0");
+        bundle.putString("source_s", this.syncRequest.reason.foreground ? "1" : "0");
         bundle.putInt("count_l", -1);
         StatsReporter.sendEvent(bundle, true);
         this.loader.disabled = false;

@@ -16,12 +16,12 @@ import session.FlstSession;
  * fetch succeeded, failed or threw.
  */
 public final class CountReportCallback implements ResultCallback {
-    public final SyncRequest config;
+    public final SyncRequest syncRequest;
     public final FlstSession loader;
     public final long startTime;
 
     public CountReportCallback(SyncRequest cfg, FlstSession ldr, long start) {
-        this.config = cfg;
+        this.syncRequest = cfg;
         this.loader = ldr;
         this.startTime = start;
     }
@@ -33,7 +33,7 @@ public final class CountReportCallback implements ResultCallback {
         if (result.kind == 0 && ((Number) result.body).intValue() >= 0) {
             int val = ((Number) result.body).intValue();
             Bundle bundle = BundleUtils.createBundle("action_s", "FR");
-            bundle.putString("source_s", this.config.reason.foreground ? "1" : "0");
+            bundle.putString("source_s", this.syncRequest.reason.foreground ? "1" : "0");
             bundle.putInt("count_l", val);
             StatsReporter.sendEvent(bundle, true);
             if (!TextUtils.isEmpty("flst")) {
@@ -44,9 +44,9 @@ public final class CountReportCallback implements ResultCallback {
         } else {
             // The elapsed time uses SystemClock.elapsedRealtime, so startTime must come from that
             // same clock.
-            BroadcastHelper.broadcastStatus(this.loader.context, this.config, 0, false, result.kind, SystemClock.elapsedRealtime() - this.startTime);
+            BroadcastHelper.broadcastStatus(this.loader.context, this.syncRequest, 0, false, result.kind, SystemClock.elapsedRealtime() - this.startTime);
             Bundle bundle = BundleUtils.createBundle("action_s", "FR");
-            bundle.putString("source_s", this.config.reason.foreground ? "1" : "0");
+            bundle.putString("source_s", this.syncRequest.reason.foreground ? "1" : "0");
             bundle.putInt("count_l", -1);
             StatsReporter.sendEvent(bundle, true);
         }
@@ -58,9 +58,9 @@ public final class CountReportCallback implements ResultCallback {
     public final void onFailure(Exception e) {
         // An exception is broadcast as if the fetch had returned kind -1.
         FetchResult result = new FetchResult(-1);
-        BroadcastHelper.broadcastStatus(this.loader.context, this.config, 0, false, result.kind, SystemClock.elapsedRealtime() - this.startTime);
+        BroadcastHelper.broadcastStatus(this.loader.context, this.syncRequest, 0, false, result.kind, SystemClock.elapsedRealtime() - this.startTime);
         Bundle bundle = BundleUtils.createBundle("action_s", "FR");
-        bundle.putString("source_s", this.config.reason.foreground ? "1" : "0");
+        bundle.putString("source_s", this.syncRequest.reason.foreground ? "1" : "0");
         bundle.putInt("count_l", -1);
         StatsReporter.sendEvent(bundle, true);
         this.loader.disabled = false;

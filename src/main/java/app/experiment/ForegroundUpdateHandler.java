@@ -31,13 +31,13 @@ import okio.BufferedSource;
 
 public final class ForegroundUpdateHandler extends FlatBufferParser {
 
-    public final SyncRequest config;
+    public final SyncRequest syncRequest;
 
     public final long startTime;
 
     public ForegroundUpdateHandler(Context context, SyncRequest request) {
         super(context);
-        this.config = request;
+        this.syncRequest = request;
         this.startTime = SystemClock.elapsedRealtime();
     }
 
@@ -61,7 +61,7 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
         int newCount;
         if (flags != 0) {
             BroadcastHelper.broadcastStatus(getContext(),
-                    config,
+                    syncRequest,
                     0, true, flags, SystemClock.elapsedRealtime() - startTime);
             newCount = -1;
         } else {
@@ -104,9 +104,9 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
                 }
             }
 
-            if (config.reason != SyncReason.MANUAL_CHECK_APP_UPDATE) {
+            if (syncRequest.reason != SyncReason.MANUAL_CHECK_APP_UPDATE) {
                 BroadcastHelper.broadcastStatus(getContext(),
-                        config,
+                        syncRequest,
                         appVersions.size(), true, flags, SystemClock.elapsedRealtime() - startTime);
             }
 
@@ -214,9 +214,8 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
 
                         if (CloudManager.isInBucket(fileRecord.fileName)) {
                             String eventName = StatsReporter.EVENT_NAME;
-                            SyncRequest request = this.config;
                             final Bundle data = BundleUtils.createBundle("action_s", "FU");
-                            data.putString("source_s", request.reason.foreground ? "1" : "0");
+                            data.putString("source_s", syncRequest.reason.foreground ? "1" : "0");
                             data.putString("name_s", fileRecord.fileName);
                             data.putString("id_s", fileRecord.md5);
 
