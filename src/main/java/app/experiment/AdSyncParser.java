@@ -136,13 +136,13 @@ public final class AdSyncParser extends ResponseParser {
         ExperimentCache.putEntries(configs.subList(0, Math.min(100, configs.size())));
         ArrayList<Experiment> stateList = new ArrayList();
         int recordSize = root.getLength();
-        for (int i3 = 0; i3 < recordSize; i3++) {
-            BufferTableView expRecord = root.getRecord(i3);
+        for (int i = 0; i < recordSize; i++) {
+            BufferTableView expRecord = root.getRecord(i);
             Set<String> nameList = new HashSet();
             // length is reused here as each record's name count.
             length = expRecord.getSequence();
-            for (int j2 = 0; j2 < length; j2++) {
-                nameList.add(expRecord.getNameAt(j2));
+            for (int j = 0; j < length; j++) {
+                nameList.add(expRecord.getNameAt(j));
             }
             stateList.add(new Experiment(expRecord.getTitle(), expRecord.getPath(), expRecord.getLabel(), nameList, expRecord.getTimestamp(), false, false, expRecord.getFlags()));
         }

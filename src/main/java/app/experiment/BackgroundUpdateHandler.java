@@ -63,8 +63,8 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
             ArrayList<FileRecord> changedList = new ArrayList<>();
             ArrayList<FileRecord> fullList = new ArrayList<>();
 
-            for (int i3 = 0; i3 < length; i3++) {
-                KeyTable entry = parse.getEntry(i3);
+            for (int i = 0; i < length; i++) {
+                KeyTable entry = parse.getEntry(i);
                 FileRecord fileConfig = new FileRecord(entry, startTime);
                 FileRecord known = null;
                 for (FileRecord history : recordArrayList) {
@@ -112,18 +112,18 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
             ArrayList<ModuleRecord> moduleList = new ArrayList<>();
             ArrayList<ModuleConfig> moduleConfigs = new ArrayList<>();
             long time = System.currentTimeMillis();
-            for (int i3 = 0; i3 < moduleTypeCount; i3++) {
-                ModuleTable afTable = parse.getAttribute(i3);
+            for (int i = 0; i < moduleTypeCount; i++) {
+                ModuleTable afTable = parse.getAttribute(i);
                 int aCount = afTable.getCount(); // module size
                 ModuleRecord record = new ModuleRecord(afTable);
 
 
                 String modules = record.modules;
-                Object m = dispatcher == null ? null : dispatcher.modules;
-                if (m == null) {
-                    m = Boolean.FALSE;
+                Object sentModules = dispatcher == null ? null : dispatcher.modules;
+                if (sentModules == null) {
+                    sentModules = Boolean.FALSE;
                 }
-                boolean changed = !Intrinsics.areEqual(modules, m);
+                boolean changed = !Intrinsics.areEqual(modules, sentModules);
 
                 moduleList.add(record);
 
@@ -133,8 +133,8 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
                 fileNames.append('=');
                 fileNames.append(record.modules);
 
-                for (int i5 = 0; i5 < aCount; i5++) {
-                    FieldTable modTable = afTable.getModuleAt(i5);
+                for (int j = 0; j < aCount; j++) {
+                    FieldTable modTable = afTable.getModuleAt(j);
                     moduleCount++;
                     ModuleConfig moduleConfig = new ModuleConfig(modTable, time);
                     if (changed) {

@@ -51,22 +51,22 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
     public final Object parseBody(ByteBuffer bb) throws IOException {
         ExperimentTable experimentTable = ExperimentTable.wrap(bb);
         experimentTable.clearSlot();
-        short flags = experimentTable.getFlags(); // status
-        short kind = experimentTable.getKind(); // interval in minutes
+        short status = experimentTable.getFlags();
+        short interval = experimentTable.getKind(); // interval in minutes
         int version = experimentTable.getVersion();
         int count = experimentTable.getCount();
         int length = experimentTable.getLength();
         long timestamp = experimentTable.getTimestamp();
 
         int newCount;
-        if (flags != 0) {
+        if (status != 0) {
             BroadcastHelper.broadcastStatus(getContext(),
                     syncRequest,
-                    0, true, flags, SystemClock.elapsedRealtime() - startTime);
+                    0, true, status, SystemClock.elapsedRealtime() - startTime);
             newCount = -1;
         } else {
             Bundle metaInfo = new Bundle();
-            metaInfo.putLong("fsit", kind * 60L * 1000);
+            metaInfo.putLong("fsit", interval * 60L * 1000);
             metaInfo.putInt("fdc", version);
             ExperimentPrefs.saveBundle(metaInfo, getContext());
 
@@ -86,8 +86,8 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
 
                             db.delete("aa", null, null);
 
-                            for (AppVersionRecord enty : appVersions) {
-                                db.insert("aa", null, enty.toContentValues());
+                            for (AppVersionRecord record : appVersions) {
+                                db.insert("aa", null, record.toContentValues());
                             }
 
                             db.setTransactionSuccessful();
@@ -107,7 +107,7 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
             if (syncRequest.reason != SyncReason.MANUAL_CHECK_APP_UPDATE) {
                 BroadcastHelper.broadcastStatus(getContext(),
                         syncRequest,
-                        appVersions.size(), true, flags, SystemClock.elapsedRealtime() - startTime);
+                        appVersions.size(), true, status, SystemClock.elapsedRealtime() - startTime);
             }
 
             if (CloudManager.syncEnabled) {
@@ -126,7 +126,7 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
                     EntryTable entity = experimentTable.getVariant(i);
                     entity.getTitle();
                     FileRecord fileRecord = new FileRecord(entity, startTime);
-                    int version1 = entity.getVersion(); // number of property entries
+                    int propertyCount = entity.getVersion(); // number of property entries
                     boolean hasProperties = entity.getCount() == 1;
 
                     // set when the entry matches a stored file; such a file is kept
@@ -134,7 +134,7 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
                     do {
                         if (hasProperties) {
                             Properties properties = new Properties();
-                            for (int j = 0; j < version1; j++) {
+                            for (int j = 0; j < propertyCount; j++) {
                                 ItemTable entry = entity.getEntry(j);
                                 properties.put(entry.getName(), entry.getValue());
                             }
@@ -160,8 +160,8 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
                                 throw new IOException(we);
                             }
                             sb = new StringBuilder();
-                            for (int i1 = 0; i1 < digests.length; i1++) {
-                                String s = Integer.toHexString(digests[i1] & 0xFF);
+                            for (int j = 0; j < digests.length; j++) {
+                                String s = Integer.toHexString(digests[j] & 0xFF);
                                 if (s.length() == 1)
                                     sb.append("0");
                                 sb.append(s);
