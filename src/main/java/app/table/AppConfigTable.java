@@ -24,28 +24,28 @@ public final class AppConfigTable extends Table {
         builder.startTable(4);
     }
 
-    public static void addFlag(FlatBufferBuilder builder, byte b) {
-        builder.addByte(0, b, 0);
+    public static void addFlag(FlatBufferBuilder builder, byte flag) {
+        builder.addByte(0, flag, 0);
     }
 
-    public static void addCount(FlatBufferBuilder builder, int i) {
-        builder.addInt(1, i, 0);
+    public static void addCount(FlatBufferBuilder builder, int count) {
+        builder.addInt(1, count, 0);
     }
 
-    public static void addTimestamp(FlatBufferBuilder builder, long j) {
-        builder.addLong(2, j, 0L);
+    public static void addTimestamp(FlatBufferBuilder builder, long timestamp) {
+        builder.addLong(2, timestamp, 0L);
     }
 
     public static int endTable(FlatBufferBuilder builder) {
         return builder.endTable();
     }
 
-    public static void addOffset(FlatBufferBuilder builder, int i) {
-        builder.addOffset(3, i, 0);
+    public static void addOffset(FlatBufferBuilder builder, int offset) {
+        builder.addOffset(3, offset, 0);
     }
 
-    public AppConfigTable initFields(int i, ByteBuffer buffer) {
-        __reset(i, buffer);
+    public AppConfigTable initFields(int position, ByteBuffer buffer) {
+        __reset(position, buffer);
         return this;
     }
 
@@ -64,6 +64,6 @@ public final class AppConfigTable extends Table {
 
     public String getName() {
         int o = __offset(10);
-        return o != 0 ? __string(this.bb_pos + o) : (String) null;
+        return o != 0 ? __string(this.bb_pos + o) : null;
     }
 }
