@@ -56,7 +56,7 @@ public final class AdSyncParser extends ResponseParser {
         // this null, which makes every module new.
         Map<String, Integer> vcMap = null;
         if (request instanceof UsageReportRequest) {
-            vcMap = ((UsageReportRequest) request).getParam();
+            vcMap = ((UsageReportRequest) request).getVersionCodes();
         }
         int addTotalCount = 0;
         for (int i = 0; i < length; i++) {

@@ -27,17 +27,17 @@ import java.util.Locale
  * - 模块版本信息
  *
  * @param context Android上下文
- * @param params 上报请求参数
+ * @param request 上报请求参数
  * @param entries 模块记录数据
  */
-internal class UsageReportRequest(context: Context, reportSettings: ExpiryGate, params: SyncRequest, val entries: ArrayList<ModuleRecord>) : ReportRequest(context, "AU", reportSettings) {
+internal class UsageReportRequest(context: Context, reportSettings: ExpiryGate, request: SyncRequest, val entries: ArrayList<ModuleRecord>) : ReportRequest(context, "AU", reportSettings) {
 
     /**
      * Filled in buildBody with each entry name mapped to its versionCode; a later duplicate name
      * overwrites the earlier one.
      */
-    val param = HashMap<String, Int>()
-    val params: SyncRequest
+    val versionCodes = HashMap<String, Int>()
+    val request: SyncRequest
 
     /**
      * 构建使用情况上报请求体
@@ -47,7 +47,7 @@ internal class UsageReportRequest(context: Context, reportSettings: ExpiryGate, 
         // never sent.
         val startBundle = Bundle()
         startBundle.putString("action_s", "AQB")
-        startBundle.putString("name_s", params.reason.name)
+        startBundle.putString("name_s", request.reason.name)
         StatsReporter.sendEvent(startBundle, true)
 
         val flatBufferBuilder = FlatBufferBuilder()
@@ -95,8 +95,8 @@ internal class UsageReportRequest(context: Context, reportSettings: ExpiryGate, 
 
         val queryBundle = Bundle()
         queryBundle.putString("action_s", "AQ")
-        queryBundle.putString("source_s", if (params.reason.foreground) "1" else "0")
-        queryBundle.putString("name_s", params.reason.name)
+        queryBundle.putString("source_s", if (request.reason.foreground) "1" else "0")
+        queryBundle.putString("name_s", request.reason.name)
         queryBundle.putInt("count_l", size)
         StatsReporter.sendEvent(queryBundle, true)
 
@@ -127,7 +127,7 @@ internal class UsageReportRequest(context: Context, reportSettings: ExpiryGate, 
                 moduleIdVector = 0
             }
 
-            param.put(entry.name, entry.versionCode)
+            versionCodes.put(entry.name, entry.versionCode)
 
             val nameOffset = flatBufferBuilder.createString(entry.name)
             val versionCode = entry.versionCode
@@ -252,7 +252,7 @@ internal class UsageReportRequest(context: Context, reportSettings: ExpiryGate, 
         flatBufferBuilder.finish(root)
         val endBundle = Bundle()
         endBundle.putString("action_s", "AQE")
-        endBundle.putString("name_s", params.reason.name)
+        endBundle.putString("name_s", request.reason.name)
         StatsReporter.sendEvent(endBundle, true)
         return flatBufferBuilder.sizedByteArray()
     }
@@ -265,6 +265,6 @@ internal class UsageReportRequest(context: Context, reportSettings: ExpiryGate, 
     }
 
     init {
-        this.params = params
+        this.request = request
     }
 }
