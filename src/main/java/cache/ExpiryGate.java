@@ -29,7 +29,7 @@ public abstract class ExpiryGate {
 
     public abstract long getMaxAgeMillis();
 
-    public abstract void deliver(SyncRequest reason);
+    public abstract void deliver(SyncRequest request);
 
     public abstract boolean isEnabled();
 

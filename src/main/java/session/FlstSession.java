@@ -32,18 +32,18 @@ public final class FlstSession extends ExpiryGate {
     }
 
     @Override
-    public final void deliver(SyncRequest callback) {
+    public final void deliver(SyncRequest request) {
         // With CloudManager.syncEnabled off, disabled is cleared and no fetch runs.
         if (!CloudManager.syncEnabled) {
             disabled = false;
             return;
         }
-        DeviceInfoRequest deviceInfoRequest = new DeviceInfoRequest(context, this, callback);
-        ForegroundUpdateHandler updateHandler = new ForegroundUpdateHandler(context, callback);
+        DeviceInfoRequest deviceInfoRequest = new DeviceInfoRequest(context, this, request);
+        ForegroundUpdateHandler updateHandler = new ForegroundUpdateHandler(context, request);
         HttpFetcher fetcher = new HttpFetcher(context, deviceInfoRequest, updateHandler);
-        // The fetch start time, which CountReportCallback receives along with the callback.
+        // The fetch start time, which CountReportCallback receives along with the request.
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        fetcher.enqueue(new CountReportCallback(callback, this, elapsedRealtime));
+        fetcher.enqueue(new CountReportCallback(request, this, elapsedRealtime));
     }
 
     @Override
@@ -60,9 +60,9 @@ public final class FlstSession extends ExpiryGate {
     public final String getTag() {
         // Lookup order: config tag, then the cached experiment string, then the config source URL,
         // then a PrefKeys constant chosen by SdkFacade.isEnabled(). Empty strings count as absent.
-        ConfigSource instance2 = CloudManager.config;
-        if (instance2 != null) {
-            String tag = instance2.getTag();
+        ConfigSource source = CloudManager.config;
+        if (source != null) {
+            String tag = source.getTag();
             if (!TextUtils.isEmpty(tag)) {
                 return tag;
             }
@@ -71,8 +71,8 @@ public final class FlstSession extends ExpiryGate {
         if (!TextUtils.isEmpty(experimentString)) {
             return experimentString;
         }
-        if (instance2 != null) {
-            String sourceUrl = instance2.getSourceUrl();
+        if (source != null) {
+            String sourceUrl = source.getSourceUrl();
             if (!TextUtils.isEmpty(sourceUrl)) {
                 return sourceUrl;
             }
