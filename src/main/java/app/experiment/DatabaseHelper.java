@@ -19,11 +19,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public final void onCreate(SQLiteDatabase sQLiteDatabase) {
+    public final void onCreate(SQLiteDatabase db) {
         try {
             for (SchemaMigration entry : entries) {
                 String sql = entry.getSchema();
-                sQLiteDatabase.execSQL(sql);
+                db.execSQL(sql);
             }
         } catch (Exception e) {
             // A failed statement fails the open, so the database is not marked created.
@@ -54,9 +54,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public final void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i1) {
+    public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         for (SchemaMigration entry : entries) {
-            entry.onUpgrade(sQLiteDatabase, i, i1);
+            entry.onUpgrade(db, oldVersion, newVersion);
         }
     }
 }

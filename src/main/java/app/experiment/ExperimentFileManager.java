@@ -52,10 +52,10 @@ public abstract class ExperimentFileManager {
 
     WorkerPool instance = WorkerPool.instance;
     WorkerPool manager = ExperimentManagerProvider.getInstance();
-    ExperimentHolder record1 = new ExperimentHolder(record);
+    ExperimentHolder holder = new ExperimentHolder(record);
     String fileName = record.fileName;
     if ((FileDownloader) manager.cache.get(fileName) == null) {
-      FileDownloader downloader = new FileDownloader(task, record1);
+      FileDownloader downloader = new FileDownloader(task, holder);
       manager.executor.execute(downloader);
       manager.cache.put(fileName, downloader);
     }
