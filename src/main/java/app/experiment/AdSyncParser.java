@@ -71,7 +71,7 @@ public final class AdSyncParser extends ResponseParser {
             sendAum.putString("name_s", moduleName);
             StatsReporter.logMarker(sendAum);
             int remoteVersionCode = record.versionCode;
-            Object savedVersionCodeNumber = vcMap != null ? (Integer) vcMap.get(moduleName) : null;
+            Object savedVersionCodeNumber = vcMap != null ? vcMap.get(moduleName) : null;
             if (savedVersionCodeNumber == null) {
                 savedVersionCodeNumber = Boolean.valueOf(false);
             }
@@ -106,12 +106,12 @@ public final class AdSyncParser extends ResponseParser {
                     } else if (mc.moduleVersion == 0) {
                         configs.add(mc);
                     } else {
-                        ArrayList<ExperimentKey> list = (ArrayList) otherMap.get(moduleName);
+                        ArrayList<ExperimentKey> list = otherMap.get(moduleName);
                         if (list == null) {
                             list = new ArrayList();
                             otherMap.put(moduleName, list);
                         }
-                        ((ArrayList) list).add(new ExperimentKey(mc.moduleKey, mc.moduleValue));
+                        list.add(new ExperimentKey(mc.moduleKey, mc.moduleValue));
                     }
                 }
                 Bundle update = BundleUtils.createBundle("action_s", "AU");

@@ -127,8 +127,7 @@ public abstract class ExperimentCache {
         Iterator<Experiment> iterator = set.iterator();
 
         while(iterator.hasNext()) {
-            Object element = iterator.next();
-            Experiment experiment = (Experiment)element;
+            Experiment experiment = iterator.next();
             if(experiment.active && !experiment.begun
                     && experiment.params.contains(key)
                     && experiment.expireTime >= System.currentTimeMillis()) {
@@ -172,7 +171,7 @@ public abstract class ExperimentCache {
         }
 
         if (TextUtils.isEmpty(filename)) return defaultValue;
-        Properties props = (Properties) propertyCache.get(filename);
+        Properties props = propertyCache.get(filename);
 
         if(props == null) {
             final Properties properties = loadProperties(filename);

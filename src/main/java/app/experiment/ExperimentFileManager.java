@@ -54,7 +54,7 @@ public abstract class ExperimentFileManager {
     WorkerPool manager = ExperimentManagerProvider.getInstance();
     ExperimentHolder holder = new ExperimentHolder(record);
     String fileName = record.fileName;
-    if ((FileDownloader) manager.cache.get(fileName) == null) {
+    if (manager.cache.get(fileName) == null) {
       FileDownloader downloader = new FileDownloader(task, holder);
       manager.executor.execute(downloader);
       manager.cache.put(fileName, downloader);

@@ -58,7 +58,7 @@ public final class TagsBroadcastReceiver extends BroadcastReceiver {
             if (serializableExtra == null || !(serializableExtra instanceof HashMap)) {
                 return;
             }
-            handler.sendMessage(handler.obtainMessage(2, (HashMap) serializableExtra));
+            handler.sendMessage(handler.obtainMessage(2, serializableExtra));
             return;
         }
         if (Intrinsics.areEqual("GYcR.cBLugaBoa", action)) {
@@ -66,7 +66,7 @@ public final class TagsBroadcastReceiver extends BroadcastReceiver {
             if (serializableExtra2 == null || !(serializableExtra2 instanceof HashMap)) {
                 return;
             }
-            handler.sendMessage(handler.obtainMessage(3, (HashMap) serializableExtra2));
+            handler.sendMessage(handler.obtainMessage(3, serializableExtra2));
             return;
         }
         if (TextUtils.equals("seDDuIuFXoP", action) || TextUtils.equals(CloudManager.actionName, action)) {
