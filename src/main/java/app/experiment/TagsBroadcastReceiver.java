@@ -27,8 +27,8 @@ public final class TagsBroadcastReceiver extends BroadcastReceiver {
     // guards the delayed tags update so it is scheduled only once
     public final AtomicBoolean scheduled;
 
-    public TagsBroadcastReceiver(UpdateHandler handler2) {
-        this.handler = handler2;
+    public TagsBroadcastReceiver(UpdateHandler handler) {
+        this.handler = handler;
         this.scheduled = new AtomicBoolean(false);
     }
 
@@ -86,9 +86,8 @@ public final class TagsBroadcastReceiver extends BroadcastReceiver {
         if (TextUtils.equals("qJfcGosHEyYSfxDxTJHAdSqeecZmifl", action)) {
             String stringExtra2 = intent.getStringExtra("ens");
             if (stringExtra2 != null) {
-                Handler h3 = handler;
-                h3.removeMessages(5);
-                h3.sendMessage(h3.obtainMessage(5, stringExtra2));
+                handler.removeMessages(5);
+                handler.sendMessage(handler.obtainMessage(5, stringExtra2));
                 return;
             }
             return;
