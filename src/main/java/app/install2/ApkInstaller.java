@@ -174,7 +174,7 @@ public class ApkInstaller implements ResultHandler {
 
         // Manual installs reset the stored "rt" value for this package to 0.
         if (manualMode) {
-            PrefUtils.asyncSyncMap(context, TaskStore.suffixKey(info.packageName),
+            PrefUtils.putIntAsync(context, TaskStore.suffixKey(info.packageName),
                     "rt", 0);
         }
 

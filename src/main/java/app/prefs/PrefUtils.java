@@ -41,7 +41,7 @@ public abstract class PrefUtils {
     }
 
     /** Writes an int in the background (apply). */
-    public static void asyncSyncMap(Context context, String name, String key, int value) {
+    public static void putIntAsync(Context context, String name, String key, int value) {
         prefs(context, name).edit().putInt(key, value).apply();
     }
 
