@@ -162,7 +162,7 @@ public final class DeviceInfoRequest extends ReportRequest {
         int jsonOffset = builder.createString(jobj.toString());
 
         long currentTimeMillis = System.currentTimeMillis();
-        final short intervalOffset = ReportRequest.getIntervalMinutes();
+        final short interval = ReportRequest.getIntervalMinutes();
         int channelIdOffset = BufferEncoder.encodeString(builder, SdkFacade.getChannelId());
         int modelOffset2 = BufferEncoder.encodeString(builder, SdkFacade.getDeviceModel());
         int nameOffset = BufferEncoder.encodeString(builder, SdkFacade.getSdkName());
@@ -216,7 +216,7 @@ public final class DeviceInfoRequest extends ReportRequest {
                 builder.addOffset(1, 0, 0);
                 builder.addOffset(0, keywordOffset, 0);
                 // An interval of 0 equals the default and is omitted; readers still see 0.
-                builder.addShort(3, intervalOffset, 0);
+                builder.addShort(3, interval, 0);
                 keywordOffset = builder.endTable();
             }
         }
