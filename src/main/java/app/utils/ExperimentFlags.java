@@ -16,7 +16,7 @@ public abstract class ExperimentFlags {
     /**
      * The context is passed through to StringChecks together with the name.
      */
-    public static boolean isEnabled(Context context, String name) {
+    public static boolean isValidIn(Context context, String name) {
         return StringChecks.isValidIn(name, context);
     }
 }
