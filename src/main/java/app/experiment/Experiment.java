@@ -44,7 +44,6 @@ public final class Experiment {
      */
     public final ContentValues toContentValues() {
         ContentValues values = new ContentValues();
-        ContentValues result = values;
 
         values.put("fid", flowId);
         values.put("lid", layerId);
@@ -54,7 +53,7 @@ public final class Experiment {
         // Params are stored as a single comma-joined string.
         values.put("cfg", CollectionsKt.joinToString(params, ",", "", "", -1, "...", null));
 
-        return result;
+        return values;
     }
 
     /**

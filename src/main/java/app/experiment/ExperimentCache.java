@@ -55,8 +55,7 @@ public abstract class ExperimentCache {
         try {
             String value = getExperimentString(key, String.valueOf(defaultValue));
             if (!(TextUtils.isEmpty(value))) {
-                int result = Integer.parseInt(value);
-                return result;
+                return Integer.parseInt(value);
             } else return defaultValue;
         } catch (Exception e) {
             return defaultValue;
@@ -69,10 +68,9 @@ public abstract class ExperimentCache {
     public static String fetchExperimentValue(String key) {
         Set<Experiment> set = new HashSet<>();
         Set<Experiment> activeExperiments = ExperimentManager.activeExperiments;
-        Set<Experiment> experiments = activeExperiments;
 
         synchronized(activeExperiments) {
-            set.addAll(experiments);
+            set.addAll(activeExperiments);
         }
 
         // An expired experiment that still lists the key yields no value.
@@ -117,10 +115,9 @@ public abstract class ExperimentCache {
         // lists this key is marked inactive. A begin broadcast is then sent for each one, once.
         Set<Experiment> set = new HashSet<>();
         Set<Experiment> activeExperiments = ExperimentManager.activeExperiments;
-        Set<Experiment> experiments = activeExperiments;
 
         synchronized(activeExperiments) {
-            set.addAll(experiments);
+            set.addAll(activeExperiments);
         }
 
         ArrayList<Experiment> arrayList = new ArrayList<>();
@@ -270,8 +267,7 @@ public abstract class ExperimentCache {
 
                 properties.load(new InputStreamReader(bomInputStream, "utf8"));
                 bomInputStream.source.close();
-                Properties result = properties;
-                return result;
+                return properties;
             } else return null;
         } catch (Exception e) {
             MimeTypes.closeQuietly(inputStream);

@@ -14,7 +14,6 @@ public abstract class ExperimentManagerProvider {
                 }
             }
         }
-        WorkerPool instance = WorkerPool.instance;
-        return instance;
+        return WorkerPool.instance;
     }
 }

@@ -64,10 +64,9 @@ public final class ExperimentReceiver extends BroadcastReceiver {
     private static Experiment findActiveExperiment(String flowId, String layerId, String variantId) {
         Set<Experiment> set = new HashSet<>();
         Set<Experiment> activeExperiments = ExperimentManager.activeExperiments;
-        Set<Experiment> experiments = activeExperiments;
         // Copying under the lock lets the search run without holding activeExperiments.
         synchronized(activeExperiments) {
-            set.addAll(experiments);
+            set.addAll(activeExperiments);
         }
         Experiment experiment = null;
         Iterator<Experiment> iterator = set.iterator();

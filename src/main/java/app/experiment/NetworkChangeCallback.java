@@ -13,7 +13,6 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     @Override
     public final void onAvailable(Network network) {
         super.onAvailable(network);
-        SyncTrigger trigger = SyncTrigger.NETWORK_CHANGED;
-        CloudManager.dispatchMessage(trigger);
+        CloudManager.dispatchMessage(SyncTrigger.NETWORK_CHANGED);
     }
 }
