@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import java.io.EOFException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.concurrent.locks.ReentrantLock;
 
 import app.upload.Request;
 import cache.CloudManager;
@@ -81,7 +80,6 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
 
                 changedList.add(fileConfig);
 
-                String eventName = StatsReporter.EVENT_NAME;
                 final Bundle data = BundleUtils.createBundle("action_s", "BFU");
                 data.putString("source_s", syncRequest.reason.foreground ? "1" : "0");
                 data.putString("name_s", fileConfig.fileName);
@@ -143,7 +141,6 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
                 }
             }
 
-            String eventName = StatsReporter.EVENT_NAME;
             String files = fileNames.toString();
             final Bundle data = BundleUtils.createBundle("action_s","BAR");
             data.putString("source_s", syncRequest.reason.foreground ? "1" : "0");
@@ -159,7 +156,6 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
             if (LocalStore.dbHelper != null && !moduleConfigs.isEmpty()) {
                 SQLiteDatabase db = LocalStore.dbHelper.openWritable();
                 if (db != null) {
-                    ReentrantLock lock = new ReentrantLock();
 
                     synchronized (CounterStore2.class) {
                         try {

@@ -92,7 +92,6 @@ public final class ConfigSaveTask implements Runnable, Comparable<ConfigSaveTask
         } finally {
             MimeTypes.closeQuietly(fileWriter);
         }
-        String eventName = StatsReporter.EVENT_NAME;
         long duration = SystemClock.elapsedRealtime() - startTime;
         // number_l is 1 on success and 0 otherwise. The FW event is also sent on failure.
         int state1 = saved ? 1 : 0;

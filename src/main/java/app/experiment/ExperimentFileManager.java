@@ -7,7 +7,6 @@ import android.os.SystemClock;
 
 import app.device.FileDigest;
 import cache.CloudManager;
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import java.io.File;
 import java.util.ArrayList;
@@ -19,7 +18,6 @@ public abstract class ExperimentFileManager {
     ExperimentTempFile task = new ExperimentTempFile(record);
 
     if (forceRefresh) {
-      WorkerPool instance = WorkerPool.instance;
       WorkerPool manager = ExperimentManagerProvider.getInstance();
       synchronized (WorkerPool.cacheLock) {
         String fileName = record.fileName;
@@ -46,11 +44,9 @@ public abstract class ExperimentFileManager {
           cacheMap.remove(fileName);
         }
 
-        Unit unit = Unit.INSTANCE;
       }
     }
 
-    WorkerPool instance = WorkerPool.instance;
     WorkerPool manager = ExperimentManagerProvider.getInstance();
     ExperimentHolder holder = new ExperimentHolder(record);
     String fileName = record.fileName;
@@ -85,7 +81,6 @@ public abstract class ExperimentFileManager {
         validList.add(file);
         CloudManager.broadcastString(file.fileName);
 
-        String eventName = StatsReporter.EVENT_NAME;
         String name = file.fileName;
         String md5 = file.md5;
         long duration = SystemClock.elapsedRealtime() - file.timestamp;

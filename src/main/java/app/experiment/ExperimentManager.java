@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import app.core.SdkFacade;
 import app.core2.SdkRegistry;
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
@@ -31,7 +30,6 @@ public abstract class ExperimentManager {
     IntentFilter filter = new IntentFilter("action_experiment_begin");
     filter.addAction("act_exper_data_reload");
     filter.addAction("action_experiment_finish");
-    Unit unused = Unit.INSTANCE;
 
     ReceiverCompat.registerReceiver(
       appContext,  receiver, filter);

@@ -213,7 +213,6 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
                         persists.add(fileRecord);
 
                         if (CloudManager.isInBucket(fileRecord.fileName)) {
-                            String eventName = StatsReporter.EVENT_NAME;
                             final Bundle data = BundleUtils.createBundle("action_s", "FU");
                             data.putString("source_s", syncRequest.reason.foreground ? "1" : "0");
                             data.putString("name_s", fileRecord.fileName);
