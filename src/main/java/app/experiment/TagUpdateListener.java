@@ -18,8 +18,6 @@ public final class TagUpdateListener implements ResultCallback {
     UpdateHandler handler = this.owner;
     BroadcastHelper.broadcastResult(handler.context, result);
 
-    String eventName = StatsReporter.EVENT_NAME;
-    SyncTrigger trigger = SyncTrigger.USER_TAGS_UPDATED;
     Object resultBody = result.body;
     int count = Boolean.TRUE.equals(resultBody) ? 1 : 0;
 
@@ -35,9 +33,6 @@ public final class TagUpdateListener implements ResultCallback {
     UpdateHandler handler = this.owner;
     FetchResult errorResult = new FetchResult(-2);
     BroadcastHelper.broadcastResult(handler.context, errorResult);
-
-    String statName = StatsReporter.EVENT_NAME;
-    SyncTrigger trigger = SyncTrigger.USER_TAGS_UPDATED;
 
     Bundle bundle = new Bundle();
     bundle.putString("action_s", "");
