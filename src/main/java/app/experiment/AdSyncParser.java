@@ -56,7 +56,7 @@ public final class AdSyncParser extends ResponseParser {
         // this null, which makes every module new.
         Map<String, Integer> vcMap = null;
         if (request instanceof UsageReportRequest) {
-            vcMap = ((UsageReportRequest) request).getParam();
+            vcMap = ((UsageReportRequest) request).getVersionCodes();
         }
         int addTotalCount = 0;
         for (int i = 0; i < length; i++) {
@@ -71,7 +71,7 @@ public final class AdSyncParser extends ResponseParser {
             sendAum.putString("name_s", moduleName);
             StatsReporter.logMarker(sendAum);
             int remoteVersionCode = record.versionCode;
-            Object savedVersionCodeNumber = vcMap != null ? (Integer) vcMap.get(moduleName) : null;
+            Object savedVersionCodeNumber = vcMap != null ? vcMap.get(moduleName) : null;
             if (savedVersionCodeNumber == null) {
                 savedVersionCodeNumber = Boolean.valueOf(false);
             }
@@ -106,16 +106,16 @@ public final class AdSyncParser extends ResponseParser {
                     } else if (mc.moduleVersion == 0) {
                         configs.add(mc);
                     } else {
-                        ArrayList<ExperimentKey> list = (ArrayList) otherMap.get(moduleName);
+                        ArrayList<ExperimentKey> list = otherMap.get(moduleName);
                         if (list == null) {
                             list = new ArrayList();
                             otherMap.put(moduleName, list);
                         }
-                        ((ArrayList) list).add(new ExperimentKey(mc.moduleKey, mc.moduleValue));
+                        list.add(new ExperimentKey(mc.moduleKey, mc.moduleValue));
                     }
                 }
                 Bundle update = BundleUtils.createBundle("action_s", "AU");
-                update.putString("source_s", this.request2.reason.foreground ? "1" : "0");
+                update.putString("source_s", this.syncRequest.reason.foreground ? "1" : "0");
                 update.putString("name_s", record.name);
                 update.putString("key_s", mc.moduleKey);
                 update.putString("value_s", mc.moduleValue);
@@ -136,18 +136,18 @@ public final class AdSyncParser extends ResponseParser {
         ExperimentCache.putEntries(configs.subList(0, Math.min(100, configs.size())));
         ArrayList<Experiment> stateList = new ArrayList();
         int recordSize = root.getLength();
-        for (int i3 = 0; i3 < recordSize; i3++) {
-            BufferTableView expRecord = root.getRecord(i3);
+        for (int i = 0; i < recordSize; i++) {
+            BufferTableView expRecord = root.getRecord(i);
             Set<String> nameList = new HashSet();
             // length is reused here as each record's name count.
             length = expRecord.getSequence();
-            for (int j2 = 0; j2 < length; j2++) {
-                nameList.add(expRecord.getNameAt(j2));
+            for (int j = 0; j < length; j++) {
+                nameList.add(expRecord.getNameAt(j));
             }
             stateList.add(new Experiment(expRecord.getTitle(), expRecord.getPath(), expRecord.getLabel(), nameList, expRecord.getTimestamp(), false, false, expRecord.getFlags()));
         }
         ExperimentManager.reconcileExperiments(stateList);
-        StatsReporter.reportRequest(this.request2, rows.toString(), modules.size(), addTotalCount);
+        StatsReporter.reportRequest(this.syncRequest, rows.toString(), modules.size(), addTotalCount);
         // Metas are saved before values, and each save is followed by its own event.
         LocalStore.saveMetas(records);
         Bundle metasSaved = new Bundle();

@@ -26,12 +26,12 @@ public final class AttributeSyncTask extends ExpiryGate {
 
     @Override
     public long getMaxAgeMillis() {
-        return ExperimentPrefs.getLong2(context, "asit", 600000L);
+        return ExperimentPrefs.getLong(context, "asit", 600000L);
     }
 
     @Override
     public boolean isEnabled() {
-        return CloudManager.verbose;
+        return CloudManager.syncEnabled;
     }
 
     @Override

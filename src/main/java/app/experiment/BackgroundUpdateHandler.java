@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import java.io.EOFException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.concurrent.locks.ReentrantLock;
 
 import app.upload.Request;
 import cache.CloudManager;
@@ -18,14 +17,14 @@ import okio.BufferedSource;
 
 public final class BackgroundUpdateHandler extends FlatBufferParser {
 
-    public final SyncRequest config;
+    public final SyncRequest syncRequest;
 
     public final long startTime;
 
 
     public BackgroundUpdateHandler(Context context, SyncRequest request) {
         super(context);
-        this.config = request;
+        this.syncRequest = request;
         this.startTime = SystemClock.elapsedRealtime();
     }
 
@@ -63,12 +62,12 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
             ArrayList<FileRecord> changedList = new ArrayList<>();
             ArrayList<FileRecord> fullList = new ArrayList<>();
 
-            for (int i3 = 0; i3 < length; i3++) {
-                KeyTable entry = parse.getEntry(i3);
+            for (int i = 0; i < length; i++) {
+                KeyTable entry = parse.getEntry(i);
                 FileRecord fileConfig = new FileRecord(entry, startTime);
                 FileRecord known = null;
                 for (FileRecord history : recordArrayList) {
-                    if (Intrinsics.areEqual(history.fileName, fileConfig.fileName) && Intrinsics.areEqual(history.dataMime, fileConfig.dataMime)) {
+                    if (Intrinsics.areEqual(history.fileName, fileConfig.fileName) && Intrinsics.areEqual(history.md5, fileConfig.md5)) {
                         known = history;
                         break;
                     }
@@ -81,12 +80,10 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
 
                 changedList.add(fileConfig);
 
-                String eventName = StatsReporter.EVENT_NAME;
-                SyncRequest request = this.config;
                 final Bundle data = BundleUtils.createBundle("action_s", "BFU");
-                data.putString("source_s", request.reason.foreground ? "1" : "0");
+                data.putString("source_s", syncRequest.reason.foreground ? "1" : "0");
                 data.putString("name_s", fileConfig.fileName);
-                data.putString("id_s", fileConfig.dataMime);
+                data.putString("id_s", fileConfig.md5);
 
                 data.putLong("publish_time_l", fileConfig.lastUpdated);
 
@@ -113,18 +110,18 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
             ArrayList<ModuleRecord> moduleList = new ArrayList<>();
             ArrayList<ModuleConfig> moduleConfigs = new ArrayList<>();
             long time = System.currentTimeMillis();
-            for (int i3 = 0; i3 < moduleTypeCount; i3++) {
-                ModuleTable afTable = parse.getAttribute(i3);
+            for (int i = 0; i < moduleTypeCount; i++) {
+                ModuleTable afTable = parse.getAttribute(i);
                 int aCount = afTable.getCount(); // module size
                 ModuleRecord record = new ModuleRecord(afTable);
 
 
                 String modules = record.modules;
-                Object m = dispatcher == null ? null : dispatcher.modules;
-                if (m == null) {
-                    m = Boolean.FALSE;
+                Object sentModules = dispatcher == null ? null : dispatcher.modules;
+                if (sentModules == null) {
+                    sentModules = Boolean.FALSE;
                 }
-                boolean changed = !Intrinsics.areEqual(modules, m);
+                boolean changed = !Intrinsics.areEqual(modules, sentModules);
 
                 moduleList.add(record);
 
@@ -134,8 +131,8 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
                 fileNames.append('=');
                 fileNames.append(record.modules);
 
-                for (int i5 = 0; i5 < aCount; i5++) {
-                    FieldTable modTable = afTable.getModuleAt(i5);
+                for (int j = 0; j < aCount; j++) {
+                    FieldTable modTable = afTable.getModuleAt(j);
                     moduleCount++;
                     ModuleConfig moduleConfig = new ModuleConfig(modTable, time);
                     if (changed) {
@@ -144,11 +141,9 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
                 }
             }
 
-            String eventName = StatsReporter.EVENT_NAME;
-            SyncRequest request5 = this.config;
             String files = fileNames.toString();
             final Bundle data = BundleUtils.createBundle("action_s","BAR");
-            data.putString("source_s", request5.reason.foreground ? "1" : "0");
+            data.putString("source_s", syncRequest.reason.foreground ? "1" : "0");
             if (files != null)
                 data.putString("name_s", files);
             data.putInt("count_l", moduleTypeCount);
@@ -161,7 +156,6 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
             if (LocalStore.dbHelper != null && !moduleConfigs.isEmpty()) {
                 SQLiteDatabase db = LocalStore.dbHelper.openWritable();
                 if (db != null) {
-                    ReentrantLock lock = new ReentrantLock();
 
                     synchronized (CounterStore2.class) {
                         try {

@@ -7,7 +7,6 @@ import android.os.SystemClock;
 
 import app.device.FileDigest;
 import cache.CloudManager;
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import java.io.File;
 import java.util.ArrayList;
@@ -19,7 +18,6 @@ public abstract class ExperimentFileManager {
     ExperimentTempFile task = new ExperimentTempFile(record);
 
     if (forceRefresh) {
-      WorkerPool instance = WorkerPool.instance;
       WorkerPool manager = ExperimentManagerProvider.getInstance();
       synchronized (WorkerPool.cacheLock) {
         String fileName = record.fileName;
@@ -46,16 +44,14 @@ public abstract class ExperimentFileManager {
           cacheMap.remove(fileName);
         }
 
-        Unit unit = Unit.INSTANCE;
       }
     }
 
-    WorkerPool instance = WorkerPool.instance;
     WorkerPool manager = ExperimentManagerProvider.getInstance();
-    ExperimentHolder record1 = new ExperimentHolder(record);
+    ExperimentHolder holder = new ExperimentHolder(record);
     String fileName = record.fileName;
-    if ((FileDownloader) manager.cache.get(fileName) == null) {
-      FileDownloader downloader = new FileDownloader(task, record1);
+    if (manager.cache.get(fileName) == null) {
+      FileDownloader downloader = new FileDownloader(task, holder);
       manager.executor.execute(downloader);
       manager.cache.put(fileName, downloader);
     }
@@ -73,7 +69,7 @@ public abstract class ExperimentFileManager {
       boolean needsUpdate = true;
       if (exists) {
         String md5 = FileDigest.fileDigest(localFile);
-        boolean same = Intrinsics.areEqual(file.dataMime, md5);
+        boolean same = Intrinsics.areEqual(file.md5, md5);
         if (same) {
           needsUpdate = false;
         }
@@ -85,9 +81,8 @@ public abstract class ExperimentFileManager {
         validList.add(file);
         CloudManager.broadcastString(file.fileName);
 
-        String eventName = StatsReporter.EVENT_NAME;
         String name = file.fileName;
-        String md5 = file.dataMime;
+        String md5 = file.md5;
         long duration = SystemClock.elapsedRealtime() - file.timestamp;
         Bundle bundle = new Bundle();
         bundle.putString("action_s", "FN");

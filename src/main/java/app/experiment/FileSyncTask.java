@@ -20,12 +20,12 @@ public final class FileSyncTask extends ExpiryGate {
 
     @Override
     public long getMaxAgeMillis() {
-        return ExperimentPrefs.getLong2(context, "bfsit", 600000L);
+        return ExperimentPrefs.getLong(context, "bfsit", 600000L);
     }
 
     @Override
     public boolean isEnabled() {
-        return CloudManager.verbose;
+        return CloudManager.syncEnabled;
     }
 
     @Override

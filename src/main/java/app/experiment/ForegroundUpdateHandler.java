@@ -31,13 +31,13 @@ import okio.BufferedSource;
 
 public final class ForegroundUpdateHandler extends FlatBufferParser {
 
-    public final SyncRequest config;
+    public final SyncRequest syncRequest;
 
     public final long startTime;
 
     public ForegroundUpdateHandler(Context context, SyncRequest request) {
         super(context);
-        this.config = request;
+        this.syncRequest = request;
         this.startTime = SystemClock.elapsedRealtime();
     }
 
@@ -51,22 +51,22 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
     public final Object parseBody(ByteBuffer bb) throws IOException {
         ExperimentTable experimentTable = ExperimentTable.wrap(bb);
         experimentTable.clearSlot();
-        short flags = experimentTable.getFlags(); // status
-        short kind = experimentTable.getKind(); // interval in minutes
+        short status = experimentTable.getFlags();
+        short interval = experimentTable.getKind(); // interval in minutes
         int version = experimentTable.getVersion();
         int count = experimentTable.getCount();
         int length = experimentTable.getLength();
         long timestamp = experimentTable.getTimestamp();
 
         int newCount;
-        if (flags != 0) {
+        if (status != 0) {
             BroadcastHelper.broadcastStatus(getContext(),
-                    config,
-                    0, true, flags, SystemClock.elapsedRealtime() - startTime);
+                    syncRequest,
+                    0, true, status, SystemClock.elapsedRealtime() - startTime);
             newCount = -1;
         } else {
             Bundle metaInfo = new Bundle();
-            metaInfo.putLong("fsit", kind * 60L * 1000);
+            metaInfo.putLong("fsit", interval * 60L * 1000);
             metaInfo.putInt("fdc", version);
             ExperimentPrefs.saveBundle(metaInfo, getContext());
 
@@ -86,8 +86,8 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
 
                             db.delete("aa", null, null);
 
-                            for (AppVersionRecord enty : appVersions) {
-                                db.insert("aa", null, enty.toContentValues());
+                            for (AppVersionRecord record : appVersions) {
+                                db.insert("aa", null, record.toContentValues());
                             }
 
                             db.setTransactionSuccessful();
@@ -104,13 +104,13 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
                 }
             }
 
-            if (config.reason != SyncReason.MANUAL_CHECK_APP_UPDATE) {
+            if (syncRequest.reason != SyncReason.MANUAL_CHECK_APP_UPDATE) {
                 BroadcastHelper.broadcastStatus(getContext(),
-                        config,
-                        appVersions.size(), true, flags, SystemClock.elapsedRealtime() - startTime);
+                        syncRequest,
+                        appVersions.size(), true, status, SystemClock.elapsedRealtime() - startTime);
             }
 
-            if (CloudManager.verbose) {
+            if (CloudManager.syncEnabled) {
                 SharedPreferences cache = PreferencesFactory.getPreferences(getContext(), ExperimentPrefs.PREFS_NAME);
                 boolean firstRun = cache.getBoolean("vld", false);
                 ArrayList<FileRecord> actives = new ArrayList<>();
@@ -126,7 +126,7 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
                     EntryTable entity = experimentTable.getVariant(i);
                     entity.getTitle();
                     FileRecord fileRecord = new FileRecord(entity, startTime);
-                    int version1 = entity.getVersion(); // number of property entries
+                    int propertyCount = entity.getVersion(); // number of property entries
                     boolean hasProperties = entity.getCount() == 1;
 
                     // set when the entry matches a stored file; such a file is kept
@@ -134,7 +134,7 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
                     do {
                         if (hasProperties) {
                             Properties properties = new Properties();
-                            for (int j = 0; j < version1; j++) {
+                            for (int j = 0; j < propertyCount; j++) {
                                 ItemTable entry = entity.getEntry(j);
                                 properties.put(entry.getName(), entry.getValue());
                             }
@@ -160,8 +160,8 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
                                 throw new IOException(we);
                             }
                             sb = new StringBuilder();
-                            for (int i1 = 0; i1 < digests.length; i1++) {
-                                String s = Integer.toHexString(digests[i1] & 0xFF);
+                            for (int j = 0; j < digests.length; j++) {
+                                String s = Integer.toHexString(digests[j] & 0xFF);
                                 if (s.length() == 1)
                                     sb.append("0");
                                 sb.append(s);
@@ -196,11 +196,11 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
                             File file = new File(getContext().getFilesDir(), fileRecord.fileName);
                             if (isInsideDir(getContext().getFilesDir(), file) && file.exists()) {
                                 String currentHash = FileDigest.fileDigest(file);
-                                boolean matched = Intrinsics.areEqual(currentHash, fileRecord.dataMime);
+                                boolean matched = Intrinsics.areEqual(currentHash, fileRecord.md5);
                             }
 
                             for (FileRecord active : actives) {
-                                if (Intrinsics.areEqual(active.fileName, fileRecord.fileName) && Intrinsics.areEqual(active.dataMime, fileRecord.dataMime)) {
+                                if (Intrinsics.areEqual(active.fileName, fileRecord.fileName) && Intrinsics.areEqual(active.md5, fileRecord.md5)) {
                                     local = active;
                                     break;
                                 }
@@ -213,12 +213,10 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
                         persists.add(fileRecord);
 
                         if (CloudManager.isInBucket(fileRecord.fileName)) {
-                            String eventName = StatsReporter.EVENT_NAME;
-                            SyncRequest request = this.config;
                             final Bundle data = BundleUtils.createBundle("action_s", "FU");
-                            data.putString("source_s", request.reason.foreground ? "1" : "0");
+                            data.putString("source_s", syncRequest.reason.foreground ? "1" : "0");
                             data.putString("name_s", fileRecord.fileName);
-                            data.putString("id_s", fileRecord.dataMime);
+                            data.putString("id_s", fileRecord.md5);
 
                             data.putLong("publish_time_l", fileRecord.lastUpdated);
                             long cost = 0;

@@ -27,8 +27,8 @@ public final class TagsBroadcastReceiver extends BroadcastReceiver {
     // guards the delayed tags update so it is scheduled only once
     public final AtomicBoolean scheduled;
 
-    public TagsBroadcastReceiver(UpdateHandler handler2) {
-        this.handler = handler2;
+    public TagsBroadcastReceiver(UpdateHandler handler) {
+        this.handler = handler;
         this.scheduled = new AtomicBoolean(false);
     }
 
@@ -58,7 +58,7 @@ public final class TagsBroadcastReceiver extends BroadcastReceiver {
             if (serializableExtra == null || !(serializableExtra instanceof HashMap)) {
                 return;
             }
-            handler.sendMessage(handler.obtainMessage(2, (HashMap) serializableExtra));
+            handler.sendMessage(handler.obtainMessage(2, serializableExtra));
             return;
         }
         if (Intrinsics.areEqual("GYcR.cBLugaBoa", action)) {
@@ -66,7 +66,7 @@ public final class TagsBroadcastReceiver extends BroadcastReceiver {
             if (serializableExtra2 == null || !(serializableExtra2 instanceof HashMap)) {
                 return;
             }
-            handler.sendMessage(handler.obtainMessage(3, (HashMap) serializableExtra2));
+            handler.sendMessage(handler.obtainMessage(3, serializableExtra2));
             return;
         }
         if (TextUtils.equals("seDDuIuFXoP", action) || TextUtils.equals(CloudManager.actionName, action)) {
@@ -86,9 +86,8 @@ public final class TagsBroadcastReceiver extends BroadcastReceiver {
         if (TextUtils.equals("qJfcGosHEyYSfxDxTJHAdSqeecZmifl", action)) {
             String stringExtra2 = intent.getStringExtra("ens");
             if (stringExtra2 != null) {
-                Handler h3 = handler;
-                h3.removeMessages(5);
-                h3.sendMessage(h3.obtainMessage(5, stringExtra2));
+                handler.removeMessages(5);
+                handler.sendMessage(handler.obtainMessage(5, stringExtra2));
                 return;
             }
             return;
