@@ -92,11 +92,11 @@ public final class AccountPlugin2 implements ChannelCallHandler {
     public final synchronized String registerDestroyUser(Map<String, ?> map) {
         Object obj = map != null ? map.get("loginCode") : null;
         Integer num = obj instanceof Integer ? (Integer) obj : null;
-        LogoutHandler logoutHandler2 = new LogoutHandler();
+        DestroyUserHandler destroyUserHandler = new DestroyUserHandler();
         String str = "plugins.flutter.io/pandora_account/login/destroyUser/" + num;
         EventChannel channel = new EventChannel(this.messenger, str);
-        channel.setStreamHandler(logoutHandler2);
-        channels.put(channel, logoutHandler2);
+        channel.setStreamHandler(destroyUserHandler);
+        channels.put(channel, destroyUserHandler);
         return str;
     }
 

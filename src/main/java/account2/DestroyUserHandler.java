@@ -7,9 +7,9 @@ import io.flutter.plugin.common.EventChannel.EventSink;
 import io.flutter.plugin.common.EventChannel.StreamHandler;
 
 /**
- * Logout handler, performs logout task.
+ * Destroy-user handler: deletes the account through AccountManager.deregister.
  */
-public final class LogoutHandler implements StreamHandler {
+public final class DestroyUserHandler implements StreamHandler {
 
     public LoginCallback listener;
 
@@ -17,7 +17,7 @@ public final class LogoutHandler implements StreamHandler {
     public void onListen(Object data, EventSink events) {
         // Each listen creates a fresh callback and starts a new deregister call. The field keeps
         // only the latest callback.
-        this.listener = new LogoutCallback(events);
+        this.listener = new DestroyUserCallback(events);
 
         AccountManager.deregister(SdkFacade.getContext(), listener);
     }

@@ -9,14 +9,14 @@ import kotlin.Unit;
 import pandora.account.AccountMapper;
 
 /**
- * Reports logout progress under logoutResultProtocolCode: 100 start, 101 finish, 102 success, 103
+ * Reports destroy-user progress under logoutResultProtocolCode: 100 start, 101 finish, 102 success, 103
  * error. Only the finish event closes the stream.
  */
-public final class LogoutCallback implements LoginCallback {
+public final class DestroyUserCallback implements LoginCallback {
 
     private final EventSink events;
 
-    public LogoutCallback(EventSink events) {
+    public DestroyUserCallback(EventSink events) {
         this.events = events;
     }
 
