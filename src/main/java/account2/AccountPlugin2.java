@@ -80,7 +80,7 @@ public final class AccountPlugin2 implements ChannelCallHandler {
         // loginCode repeats the name.
         Object obj = map != null ? map.get("loginCode") : null;
         Integer num = obj instanceof Integer ? (Integer) obj : null;
-        LoginStatusHandler anonymousLoginHandler2 = new LoginStatusHandler();
+        AnonymousLoginHandler anonymousLoginHandler2 = new AnonymousLoginHandler();
         String str = "plugins.flutter.io/pandora_account/login/anonymousLogin/" + num;
         // messenger is set only in onAttachedToEngine, so registration must come after attachment.
         EventChannel channel = new EventChannel(this.messenger, str);

@@ -8,9 +8,9 @@ import login.LoginHandler;
 import login.LoginListener;
 
 /**
- * Handles Login Status observation channels.
+ * Anonymous login: registers a new anonymous account (login type 11) when the stream is listened to.
  */
-public final class LoginStatusHandler implements StreamHandler {
+public final class AnonymousLoginHandler implements StreamHandler {
 
     public LoginListener listener;
 
