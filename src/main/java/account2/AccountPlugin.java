@@ -114,9 +114,9 @@ public final class AccountPlugin implements ChannelCallHandler {
             code = (i instanceof Integer) ? (Integer) i : null;
         }
 
-        // checkEquity is served by SessionClearHandler, which runs the status query. Names follow
+        // checkEquity is served by CheckEquityHandler, which runs the status query. Names follow
         // the same rule as redeemCode.
-        SessionClearHandler handler = new SessionClearHandler();
+        CheckEquityHandler handler = new CheckEquityHandler();
         String name = "plugins.flutter.io/pandora_account/equity/checkEquity/" + code;
         EventChannel channel = new EventChannel(messenger, name);
         channel.setStreamHandler(handler);

@@ -11,11 +11,11 @@ import pandora.account.AccountMapper;
  * Reports the status query with protocolCode 100 to 103. The message passed to success is not
  * included in the event.
  */
-public final class SessionClearCallback implements LoginCallback {
+public final class CheckEquityCallback implements LoginCallback {
 
     private final EventSink events;
 
-    public SessionClearCallback(EventSink events) {
+    public CheckEquityCallback(EventSink events) {
         this.events = events;
     }
 
@@ -41,7 +41,7 @@ public final class SessionClearCallback implements LoginCallback {
     @Override
     public void onSuccess(Object o) {
         // A non-String result throws ClassCastException.
-        this.notifyCleared((String) o);
+        this.notifyHasEquity((String) o);
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class SessionClearCallback implements LoginCallback {
         AccountMapper.successAsync(events, msg);
     }
 
-    public void notifyCleared(String msg) {
+    public void notifyHasEquity(String msg) {
         Map event = new ArrayMap();
         event.put("protocolCode", 102);
         AccountMapper.successAsync(events, event);

@@ -9,14 +9,14 @@ import kotlin.Unit;
 import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.functions.Function0;
 
-public final class SessionClearHandler implements StreamHandler {
+public final class CheckEquityHandler implements StreamHandler {
 
     public LoginCallback listener;
 
     @Override
     public void onListen(Object data, EventSink events) {
         // Set before the thread starts so the thread can read it.
-        this.listener = new SessionClearCallback(events);
+        this.listener = new CheckEquityCallback(events);
 
         // runs on a new background thread
         ThreadsKt.thread(true, false, null, null, -1, new Function0() {
