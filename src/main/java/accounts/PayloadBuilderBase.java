@@ -1,6 +1,6 @@
 package accounts;
 
-import account2.AccountPlugin;
+import account2.EquityPlugin;
 import account2.AccountPlugin2;
 import account2.UserInfoPlugin;
 import plugin.ChannelCallHandler;
@@ -17,7 +17,7 @@ public class PayloadBuilderBase implements AccountRepository {
 
     @Override
     public ChannelCallHandler getEquityHandler() {
-        return new AccountPlugin();
+        return new EquityPlugin();
     }
 
     @Override

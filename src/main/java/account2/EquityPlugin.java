@@ -18,7 +18,7 @@ import bolts.Task;
  * Creates one EventChannel per call and keeps each one with its handler, so detaching from the
  * engine can cancel and unregister them all.
  */
-public final class AccountPlugin implements ChannelCallHandler {
+public final class EquityPlugin implements ChannelCallHandler {
 
     public BinaryMessenger messenger;
 
@@ -28,7 +28,7 @@ public final class AccountPlugin implements ChannelCallHandler {
 
     @Override
     public Task onMethodCall(final String method, final Map params) {
-        final AccountPlugin self = this;
+        final EquityPlugin self = this;
         // Dispatch runs on Task.BACKGROUND_EXECUTOR. The result is the channel name for Dart to listen on, or
         // null for an unknown method.
         return Task.call(new Callable() {
