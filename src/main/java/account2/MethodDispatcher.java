@@ -9,11 +9,11 @@ import java.util.concurrent.Callable;
 public final class MethodDispatcher implements Callable<Object> {
     public final Map<String, ? extends Object> arguments;
     public final String method;
-    public final AccountPlugin2 plugin;
+    public final LoginPlugin plugin;
 
-    public MethodDispatcher(String method, AccountPlugin2 accountPlugin2, final Map<String, ? extends Object> map) {
+    public MethodDispatcher(String method, LoginPlugin plugin, final Map<String, ? extends Object> map) {
         this.method = method;
-        this.plugin = accountPlugin2;
+        this.plugin = plugin;
         this.arguments = map;
     }
 
@@ -23,21 +23,21 @@ public final class MethodDispatcher implements Callable<Object> {
         // Unknown names return null. The arguments are passed on unchanged and may be null.
         switch (this.method) {
             case "anonymousLogin":
-                return AccountPlugin2.access$registerAnonymousLogin(this.plugin, this.arguments);
+                return LoginPlugin.access$registerAnonymousLogin(this.plugin, this.arguments);
             case "phoneLoginVerifyCode":
-                return AccountPlugin2.access$registerPhoneLoginVerifyCode(this.plugin, this.arguments);
+                return LoginPlugin.access$registerPhoneLoginVerifyCode(this.plugin, this.arguments);
             case "destroyUser":
-                return AccountPlugin2.access$registerDestroyUser(this.plugin, this.arguments);
+                return LoginPlugin.access$registerDestroyUser(this.plugin, this.arguments);
             case "quickLogin":
-                return AccountPlugin2.access$registerQuickLogin(this.plugin, this.arguments);
+                return LoginPlugin.access$registerQuickLogin(this.plugin, this.arguments);
             case "isLogin":
-                return AccountPlugin2.access$isLogin(this.plugin);
+                return LoginPlugin.access$isLogin(this.plugin);
             case "phoneLoginGetVerifyCode":
-                return AccountPlugin2.access$registerPhoneLoginGetVerifyCode(this.plugin, this.arguments);
+                return LoginPlugin.access$registerPhoneLoginGetVerifyCode(this.plugin, this.arguments);
             case "wechatLogin":
-                return AccountPlugin2.access$registerWechatLogin(this.plugin, this.arguments);
+                return LoginPlugin.access$registerWechatLogin(this.plugin, this.arguments);
             case "logout":
-                return AccountPlugin2.access$registerLogout(this.plugin, this.arguments);
+                return LoginPlugin.access$registerLogout(this.plugin, this.arguments);
             default:
                 break;
         }

@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Flutter plugin for user data. getAccount and getCookie answer directly. getUserInfo,
  * updateUserInfo and uploadUserAvatar open per-request event channels named after loginCode, as
- * AccountPlugin2 does.
+ * LoginPlugin does.
  */
 public final class UserInfoPlugin implements ChannelCallHandler {
     public BinaryMessenger messenger;

@@ -1,7 +1,7 @@
 package accounts;
 
 import account2.EquityPlugin;
-import account2.AccountPlugin2;
+import account2.LoginPlugin;
 import account2.UserInfoPlugin;
 import plugin.ChannelCallHandler;
 
@@ -12,7 +12,7 @@ import plugin.ChannelCallHandler;
 public class PayloadBuilderBase implements AccountRepository {
     @Override
     public ChannelCallHandler getLoginHandler() {
-        return new AccountPlugin2();
+        return new LoginPlugin();
     }
 
     @Override

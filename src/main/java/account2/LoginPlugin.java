@@ -20,7 +20,7 @@ import java.util.Map;
  * Each opened channel is kept in channels so that detaching from the engine can cancel and unhook
  * it.
  */
-public final class AccountPlugin2 implements ChannelCallHandler {
+public final class LoginPlugin implements ChannelCallHandler {
     public BinaryMessenger messenger;
     public Activity activity = null;
     /**
@@ -33,35 +33,35 @@ public final class AccountPlugin2 implements ChannelCallHandler {
      * Static forwarders let MethodDispatcher reach the register methods through the plugin
      * instance it holds.
      */
-    public static final String access$registerAnonymousLogin(AccountPlugin2 plugin, Map<String, ?> map) {
+    public static final String access$registerAnonymousLogin(LoginPlugin plugin, Map<String, ?> map) {
         return plugin.registerAnonymousLogin(map);
     }
 
-    public static final String access$registerDestroyUser(AccountPlugin2 plugin, Map<String, ?> map) {
+    public static final String access$registerDestroyUser(LoginPlugin plugin, Map<String, ?> map) {
         return plugin.registerDestroyUser(map);
     }
 
-    public static final boolean access$isLogin(AccountPlugin2 plugin) {
+    public static final boolean access$isLogin(LoginPlugin plugin) {
         return plugin.isLogin();
     }
 
-    public static final String access$registerLogout(AccountPlugin2 plugin, Map<String, ?> map) {
+    public static final String access$registerLogout(LoginPlugin plugin, Map<String, ?> map) {
         return plugin.registerLogout(map);
     }
 
-    public static final String access$registerPhoneLoginGetVerifyCode(AccountPlugin2 plugin, Map<String, ?> map) {
+    public static final String access$registerPhoneLoginGetVerifyCode(LoginPlugin plugin, Map<String, ?> map) {
         return plugin.registerPhoneLoginGetVerifyCode(map);
     }
 
-    public static final String access$registerPhoneLoginVerifyCode(AccountPlugin2 plugin, Map<String, ?> map) {
+    public static final String access$registerPhoneLoginVerifyCode(LoginPlugin plugin, Map<String, ?> map) {
         return plugin.registerPhoneLoginVerifyCode(map);
     }
 
-    public static final String access$registerQuickLogin(AccountPlugin2 plugin, Map<String, ?> map) {
+    public static final String access$registerQuickLogin(LoginPlugin plugin, Map<String, ?> map) {
         return plugin.registerQuickLogin(map);
     }
 
-    public static final String access$registerWechatLogin(AccountPlugin2 plugin, Map<String, ?> map) {
+    public static final String access$registerWechatLogin(LoginPlugin plugin, Map<String, ?> map) {
         return plugin.registerWechatLogin(map);
     }
 
