@@ -10,7 +10,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import accounts.AccountRepository;
 import plugin.ChannelCallHandler;
-import accounts.PayloadBuilderBase;
+import accounts.DefaultAccountRepository;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -44,7 +44,7 @@ public final class AccountPlugin implements FlutterPlugin, MethodChannel.MethodC
     public MethodChannel channel;
     public BinaryMessenger messenger;
 
-    public final AccountRepository accountRepository = new PayloadBuilderBase();
+    public final AccountRepository accountRepository = new DefaultAccountRepository();
     /**
      * Keyed by the part of a method name before the first '#'. Every handler also receives each
      * lifecycle callback of this plugin.

@@ -9,7 +9,7 @@ import plugin.ChannelCallHandler;
  * Account_Login: login and logout; Account_Equity: redeem code and equity check; Account_Other:
  * account, cookie and profile.
  */
-public class PayloadBuilderBase implements AccountRepository {
+public class DefaultAccountRepository implements AccountRepository {
     @Override
     public ChannelCallHandler getLoginHandler() {
         return new LoginPlugin();
