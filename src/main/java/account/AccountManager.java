@@ -135,7 +135,7 @@ public abstract class AccountManager {
 
     public static void login(final Context context, final LoginCallback callback) {
         new LoginRequester(context);
-        LoginRequester.startAuth(context, callback);
+        LoginRequester.getUserInfo(context, callback);
     }
 
     /**
@@ -161,7 +161,7 @@ public abstract class AccountManager {
         bundle.putString("type_s", LoginStats.instance.getTypeName(ac.accountType));
         bundle.putString("action_s", "start");
         LoginStats.instance.reportEvent(bundle);
-        new LoginRequester(context).refreshToken(ac, new LoginCallback<String>(){
+        new LoginRequester(context).logout(ac, new LoginCallback<String>(){
             @Override
             public void onStart() {
                 if (callback != null) {
@@ -227,7 +227,7 @@ public abstract class AccountManager {
         bundle.putString("type_s", LoginStats.instance.getTypeName(ac.accountType));
         bundle.putString("action_s", "start");
         LoginStats.instance.reportEvent(bundle);
-        new LoginRequester(context).quickLogin(new LoginCallback<BindInfoParser>(){
+        new LoginRequester(context).deregister(new LoginCallback<BindInfoParser>(){
             // onStart and onFinish are not passed on to callback.
             @Override
             public void onStart() {

@@ -31,7 +31,7 @@ public class CodeLogin extends BaseLoginHandler {
             return;
         }
         String code = data.getString("code");
-        new LoginRequester(contextHolder.getContext()).verifyPhone(code, "1", new LoginCallback() {
+        new LoginRequester(contextHolder.getContext()).loginByAuthCode(code, "1", new LoginCallback() {
             @Override
             public void onStart() {
                 if (listener != null) {

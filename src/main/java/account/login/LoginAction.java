@@ -37,7 +37,7 @@ public class LoginAction extends BaseLoginHandler {
 
     @Override
     public void handleCallback(String callBackJson, LoginListener listener) {
-        // The callback payload goes to refreshLogin as its phone argument. bind is always false
+        // The callback payload goes to loginByVerifyCode as its phone argument. bind is always false
         // here, so a successful result is always saved locally.
         loginByUsername(callBackJson, false, listener);
     }
@@ -79,7 +79,7 @@ public class LoginAction extends BaseLoginHandler {
     public final void loginByToken(String authCode, final boolean bind, final LoginListener listener) {
         LoginStats.instance.reportLoginStart(loginType);
         LoginRequester requester = new LoginRequester(contextHolder.getContext());
-        requester.loginByAuthCode(authCode, bind, loginType, "1", new LoginCallback() {
+        requester.loginByToken(authCode, bind, loginType, "1", new LoginCallback() {
             @Override
             public void onStart() {
                 if (listener != null) {
@@ -130,7 +130,7 @@ public class LoginAction extends BaseLoginHandler {
         bundle.putString("action_s", "start");
         LoginStats.instance.reportEvent(bundle);
         LoginRequester requester = new LoginRequester(contextHolder.getContext());
-        requester.bindAccount(phone, loginType, "1",nationCode, new LoginCallback() {
+        requester.requestVerifyCode(phone, loginType, "1",nationCode, new LoginCallback() {
             @Override
             public void onStart() {
                 if (listener != null) {
@@ -194,7 +194,7 @@ public class LoginAction extends BaseLoginHandler {
             session = AccountManager.queryAccount(contextHolder.getContext());
         }
         LoginRequester requester = new LoginRequester(contextHolder.getContext());
-        requester.refreshLogin(session, phone, bind, loginType, new LoginCallback() {
+        requester.loginByVerifyCode(session, phone, bind, loginType, new LoginCallback() {
             @Override
             public void onStart() {
                 if (listener != null) {

@@ -34,7 +34,7 @@ public class LoginRequester {
     /**
      * The signed-in user's profile (user/getinfo) as UserInfo.
      */
-    public static void startAuth(Context context, LoginCallback callback) {
+    public static void getUserInfo(Context context, LoginCallback callback) {
         HttpEngine engine = HttpEngineFactory.create(context);
         engine.newRequest().setUrl(AccountApi.getUserInfoUrl(context)).setMethod(METHOD_POST)
                 .setBody(AccountApi.buildDefaultRequest(context))
@@ -64,7 +64,7 @@ public class LoginRequester {
      * Logs the given account out on the server (user/logout). It is signed with that account,
      * since the stored one is already marked logged out.
      */
-    public void refreshToken(Account2 account, LoginCallback<String> callback) {
+    public void logout(Account2 account, LoginCallback<String> callback) {
         HttpEngine engine = HttpEngineFactory.create(context);
         engine.newRequest().setUrl(AccountApi.getLogoutUrl(context)).setMethod(METHOD_POST)
                 .setBody(AccountApi.buildDefaultRequest(context))
@@ -76,7 +76,7 @@ public class LoginRequester {
     /**
      * Deletes the stored account on the server (user/deregister).
      */
-    public void quickLogin(LoginCallback<app.profile.BindInfoParser> callback) {
+    public void deregister(LoginCallback<app.profile.BindInfoParser> callback) {
         HttpEngine engine = HttpEngineFactory.create(context);
         engine.newRequest().setUrl(AccountApi.getDeregisterUrl(context)).setMethod(METHOD_POST)
                 .setBody(AccountApi.buildDefaultRequest(context))
@@ -88,14 +88,14 @@ public class LoginRequester {
     /**
      * Logs in with a one-time code (account type 14).
      */
-    public void verifyPhone(String code, String signKey, LoginCallback callback) {
+    public void loginByAuthCode(String code, String signKey, LoginCallback callback) {
         login(AccountApi.getRegisterUrl(context), AccountApi.buildAuthCodeLoginRequest(context, code, signKey), 14, callback);
     }
 
     /**
      * Logs in (or, with bind, binds to the stored account) with a sign-in provider's token.
      */
-    public void loginByAuthCode(String token, boolean bind, int accountType, String signKey, LoginCallback callback) {
+    public void loginByToken(String token, boolean bind, int accountType, String signKey, LoginCallback callback) {
         HttpEngine engine = HttpEngineFactory.create(context);
         engine.newRequest().setUrl(bind ? AccountApi.getBindUrl(context) : AccountApi.getRegisterUrl(context))
                 .setMethod(METHOD_POST)
@@ -111,14 +111,14 @@ public class LoginRequester {
      * First step of phone login (user/verifycode): the server sends a code to the phone and
      * answers the pending account with its key, which signs the second step.
      */
-    public void bindAccount(String phone, int accountType, String signKey, String nationCode, LoginCallback callback) {
+    public void requestVerifyCode(String phone, int accountType, String signKey, String nationCode, LoginCallback callback) {
         login(AccountApi.getVerifyCodeUrl(context), AccountApi.buildMobileLoginRequest(context, accountType, phone, signKey, nationCode), accountType, callback);
     }
 
     /**
      * Second step of phone login (user/bind): the code, signed with the account of the first step.
      */
-    public void refreshLogin(Account2 session, String code, boolean bind, int accountType, LoginCallback callback) {
+    public void loginByVerifyCode(Account2 session, String code, boolean bind, int accountType, LoginCallback callback) {
         HttpEngine engine = HttpEngineFactory.create(context);
         engine.newRequest().setUrl(AccountApi.getBindUrl(context)).setMethod(METHOD_POST)
                 .setBody(AccountApi.buildCodeBindRequest(context, accountType, code, bind))
@@ -131,7 +131,7 @@ public class LoginRequester {
     /**
      * Logs in with the code a sign-in provider handed back (e.g. WeChat, type 9).
      */
-    public void requestSmsCode(String code, int accountType, LoginCallback callback) {
+    public void loginByCode(String code, int accountType, LoginCallback callback) {
         login(AccountApi.getRegisterUrl(context), AccountApi.buildCodeLoginRequest(context, code, accountType), accountType, callback);
     }
 

@@ -12,7 +12,7 @@ import login.ContextProvider;
 import login.LoginListener;
 
 /**
- * Sends the "code" value through requestSmsCode and always saves the returned account. start()
+ * Sends the "code" value through loginByCode and always saves the returned account. start()
  * does nothing; all work happens in login().
  */
 public class SmsCodeLogin extends BaseLoginHandler{
@@ -33,7 +33,7 @@ public class SmsCodeLogin extends BaseLoginHandler{
         }
         LoginStats.instance.reportLoginStart(loginType);
         String callback = bundle.getString("code");
-        new LoginRequester(contextHolder.getContext()).requestSmsCode(callback, 9, new LoginCallback() {
+        new LoginRequester(contextHolder.getContext()).loginByCode(callback, 9, new LoginCallback() {
             @Override
             public void onStart() {
                 if (listener != null) {
