@@ -133,7 +133,7 @@ public abstract class AccountManager {
         }
     }
 
-    public static void login(final Context context, final LoginCallback callback) {
+    public static void getUserInfo(final Context context, final LoginCallback callback) {
         new LoginRequester(context);
         LoginRequester.getUserInfo(context, callback);
     }

@@ -11,7 +11,7 @@ import java.util.Map;
 import pandora.account.AccountMapper;
 
 /**
- * Delivers user info from the login with protocolCode 100 to 103, in the same layout as the
+ * Delivers the user info of getUserInfo with protocolCode 100 to 103, in the same layout as the
  * profile callbacks.
  */
 public final class AccountInfoCallback implements LoginCallback {

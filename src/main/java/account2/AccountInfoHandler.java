@@ -17,9 +17,9 @@ public final class AccountInfoHandler implements StreamHandler {
     public void onListen(Object data, EventSink events) {
         this.listener = new AccountInfoCallback(events);
 
-        // Every listen starts a login through AccountManager. Results arrive on
+        // Every listen fetches the user info through AccountManager. Results arrive on
         // AccountInfoCallback, which never ends the stream.
-        AccountManager.login(SdkFacade.getContext(), listener);
+        AccountManager.getUserInfo(SdkFacade.getContext(), listener);
     }
 
     @Override
