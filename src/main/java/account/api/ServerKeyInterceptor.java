@@ -39,9 +39,9 @@ public class ServerKeyInterceptor implements Interceptor<Request, Response> {
             // Parse a copy so the buffered body itself is left unread.
             String optString = new JSONObject(buffer.clone().readString(response.body().contentType().charset(Charset.forName("UTF-8")))).getJSONObject("data").optString("key");
             // When the response has no "data.key", the value from
-            // AccountUtil.getAccountFromContext becomes the server cert.
+            // AccountUtil.getStoredPublicKey becomes the server cert.
             if (TextUtils.isEmpty(optString)) {
-                optString = AccountUtil.getAccountFromContext(this.appContext);
+                optString = AccountUtil.getStoredPublicKey(this.appContext);
                 AccountSession.getInstance().setServerCert(optString);
             } else {
                 AccountSession.getInstance().setServerCert(optString);

@@ -11,7 +11,7 @@ public abstract class AccountUtil {
     /**
      * Returns the stored account's public key, or null.
      */
-    public static String getAccountFromContext(Context context) {
+    public static String getStoredPublicKey(Context context) {
         return getPublicKey(AccountManager.queryAccount(context));
     }
 
