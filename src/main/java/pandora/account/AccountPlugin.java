@@ -156,15 +156,15 @@ public final class AccountPlugin implements FlutterPlugin, MethodChannel.MethodC
     @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         // The method name has the form "<handler key>#<method>"
-        Object channelName = methodCall.method;
+        String methodName = methodCall.method;
         // Splits on every '#'. "Account_Login#login" gives the key "Account_Login" and the method
         // "login". For "A#b#c" only "b" is passed on.
-        List bundle = StringsKt.split((CharSequence) channelName, new String[]{"#"}, false, 0);
+        List parts = StringsKt.split(methodName, new String[]{"#"}, false, 0);
 
-        ChannelCallHandler handler = handlers.get(bundle.get(0));
+        ChannelCallHandler handler = handlers.get(parts.get(0));
         Task task = null;
         if (handler != null) {
-            task = handler.onMethodCall((String) bundle.get(1), (Map) methodCall.arguments());
+            task = handler.onMethodCall((String) parts.get(1), (Map) methodCall.arguments());
         }
 
         // An unknown key and a handler that returns no task both answer notImplemented.
