@@ -23,10 +23,10 @@ public final class PhoneLoginListenerAdapter implements LoginListener {
     }
 
     @Override
-    public void onPrePrepare(int i) {
+    public void onPrePrepare(int loginType) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         map.put("loginResultProtocolCode", 100);
-        map.put("loginType", i);
+        map.put("loginType", loginType);
         AccountMapper.successAsync(this.sink, map);
     }
 
@@ -38,10 +38,10 @@ public final class PhoneLoginListenerAdapter implements LoginListener {
     }
 
     @Override
-    public void onPreLogin(int i) {
+    public void onPreLogin(int loginType) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         map.put("loginResultProtocolCode", 102);
-        map.put("loginType", i);
+        map.put("loginType", loginType);
         AccountMapper.successAsync(this.sink, map);
     }
 

@@ -22,10 +22,10 @@ public final class VerifyCodeListenerAdapter implements LoginListener {
     }
 
     @Override
-    public void onPrePrepare(int i) {
+    public void onPrePrepare(int loginType) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         map.put("loginResultProtocolCode", 100);
-        map.put("loginType", i);
+        map.put("loginType", loginType);
         AccountMapper.successAsync(this.sink, map);
     }
 
@@ -37,18 +37,18 @@ public final class VerifyCodeListenerAdapter implements LoginListener {
     }
 
     @Override
-    public void onPreLogin(int i) {
+    public void onPreLogin(int loginType) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         map.put("loginResultProtocolCode", 102);
-        map.put("loginType", i);
+        map.put("loginType", loginType);
         AccountMapper.successAsync(this.sink, map);
     }
 
     @Override
-    public void onLoginFailed(int erroCode, String errMsg) {
+    public void onLoginFailed(int errCode, String errMsg) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         map.put("loginResultProtocolCode", 104);
-        map.put("errCode", erroCode);
+        map.put("errCode", errCode);
         map.put("errMsg", errMsg);
         // A failure is a normal event with code 104, not a stream error. endOfStream waits for
         // that event's task.

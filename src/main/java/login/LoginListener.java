@@ -7,7 +7,7 @@ import app.profile.Account2;
  */
 public interface LoginListener {
 
-    void onLoginFailed(int msg, String req);
+    void onLoginFailed(int errCode, String errMsg);
 
     void onPreLogin(int type);
 
@@ -15,6 +15,6 @@ public interface LoginListener {
 
     void onPrepareFinish();
 
-    void onPrePrepare(int j);
+    void onPrePrepare(int loginType);
 
 }
