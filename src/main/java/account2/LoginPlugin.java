@@ -107,11 +107,11 @@ public final class LoginPlugin implements ChannelCallHandler {
     public final synchronized String registerLogout(Map<String, ?> map) {
         Object obj = map != null ? map.get("loginCode") : null;
         Integer num = obj instanceof Integer ? (Integer) obj : null;
-        LogoutHandler logoutHandler = new LogoutHandler();
+        UserLogoutHandler logoutHandler2 = new UserLogoutHandler();
         String str = "plugins.flutter.io/pandora_account/login/logout/" + num;
         EventChannel channel = new EventChannel(this.messenger, str);
-        channel.setStreamHandler(logoutHandler);
-        channels.put(channel, logoutHandler);
+        channel.setStreamHandler(logoutHandler2);
+        channels.put(channel, logoutHandler2);
         return str;
     }
 

@@ -9,7 +9,7 @@ import io.flutter.plugin.common.EventChannel;
  * Starts logout as soon as the Dart side listens. LogoutCallbackAdapter forwards the progress to
  * the stream.
  */
-public final class LogoutHandler implements EventChannel.StreamHandler {
+public final class UserLogoutHandler implements EventChannel.StreamHandler {
     public LoginCallback logoutCallback;
 
     @Override
