@@ -10,6 +10,7 @@ import account.api.AccountApi;
 import account.api.CookieRequestInterceptor;
 import account.api.SessionCookieInterceptor;
 import account.api.UserPicLoader;
+import account.login.LoginRequester;
 import api.LoginCallback;
 import app.net.HttpEngine;
 import app.net.HttpEngineFactory;
@@ -37,7 +38,7 @@ public class ProfileClient {
             }
         }
         HttpEngine engine = HttpEngineFactory.create(context);
-        engine.newRequest().setUrl(AccountApi.getUpdateInfoUrl(context)).setMethod(17)
+        engine.newRequest().setUrl(AccountApi.getUpdateInfoUrl(context)).setMethod(LoginRequester.METHOD_POST)
                 .setBody(AccountApi.buildMapRequest(context, fields))
                 .addInterceptor(new CookieRequestInterceptor(context))
                 .setParser(new JsonDataParser(context)).setCallback(callback);
@@ -60,7 +61,7 @@ public class ProfileClient {
             return;
         }
         HttpEngine engine = HttpEngineFactory.create(context);
-        engine.newRequest().setUrl(AccountApi.getPicUrl(context)).setMethod(17).setBody(body)
+        engine.newRequest().setUrl(AccountApi.getPicUrl(context)).setMethod(LoginRequester.METHOD_POST).setBody(body)
                 .addInterceptor(new SessionCookieInterceptor(context))
                 .setParser(new UserPicLoader(context)).setCallback(callback);
         engine.execute();
