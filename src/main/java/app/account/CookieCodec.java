@@ -40,17 +40,17 @@ public abstract class CookieCodec {
         return buildSignature(context, pubKey, uid, sessionKey, cookieUid.getBytes(Charset.forName("UTF-8")));
     }
 
-    public static String buildSignedCookieDecoded(Context context, String pubKey, String puu, String pu, String mc, boolean decoded) throws AccountException {
-        // URL-decodes mc only when asked. A decoding failure leaves mc unchanged before its
+    public static String buildSignedCookieDecoded(Context context, String pubKey, String uid, String sessionKey, String body, boolean decoded) throws AccountException {
+        // URL-decodes body only when asked. A decoding failure leaves body unchanged before its
         // default-charset bytes are taken.
         if (decoded) {
             try {
-                mc = URLDecoder.decode(mc, "UTF-8");
+                body = URLDecoder.decode(body, "UTF-8");
             } catch (UnsupportedEncodingException e) {
             }
         }
-        byte[] ascii = mc.getBytes();
-        return buildSignature(context, pubKey, puu, pu, ascii);
+        byte[] ascii = body.getBytes();
+        return buildSignature(context, pubKey, uid, sessionKey, ascii);
     }
 
 
