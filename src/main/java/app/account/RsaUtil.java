@@ -20,12 +20,11 @@ public abstract class RsaUtil {
             return null;
         }
         try {
-            RSAPublicKey aPriKey = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(pubKey, Base64.DEFAULT)));
+            RSAPublicKey publicKey = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(pubKey, Base64.DEFAULT)));
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, aPriKey);
+            cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             // The content bytes use the platform default charset, which is UTF-8 on Android.
-            String ret = CryptoUtils.base64Encode(cipher.doFinal(content.getBytes()));
-            return ret;
+            return CryptoUtils.base64Encode(cipher.doFinal(content.getBytes()));
         } catch (Exception e) {
             return null;
         }
@@ -44,8 +43,7 @@ public abstract class RsaUtil {
             RSAPublicKey mPublicKey = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(pubKey, Base64.DEFAULT)));
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, mPublicKey);
-            String ret = new String(cipher.doFinal(dec), "utf-8");
-            return ret;
+            return new String(cipher.doFinal(dec), "utf-8");
         } catch (Exception e) {
             return null;
         }
