@@ -49,8 +49,7 @@ public final class LoginStats {
     }
 
     public final boolean isNumeric(String str) {
-        boolean matches = Pattern.compile("\\d+").matcher(str).matches();
-        return matches ? true : false;
+        return Pattern.compile("\\d+").matcher(str).matches();
     }
 
     public final void reportEvent(Bundle bundle) {
@@ -86,14 +85,13 @@ public final class LoginStats {
 
     public final void reportLoginFail(int lt, int errCode, String msg) {
         Intrinsics.checkNotNullParameter(msg, "msg");
-        String errCode2 = String.valueOf(errCode);
         Bundle bundle = new Bundle();
         bundle.putString("name_s", "login");
         bundle.putString("type_s", instance.getTypeName(lt));
         // Failure and success both use action "end"; result_s distinguishes them.
         bundle.putString("action_s", "end");
         bundle.putString("result_s", "fail");
-        bundle.putString("error_code_s", errCode2);
+        bundle.putString("error_code_s", String.valueOf(errCode));
         bundle.putString("error_msg_s", msg);
         reportEvent(bundle);
     }
