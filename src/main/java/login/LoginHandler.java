@@ -25,7 +25,7 @@ public interface LoginHandler {
 
     void login(Bundle options, LoginListener callback);
 
-    void handleCallback(String callback, LoginListener listener);
+    void handleCallback(String code, LoginListener listener);
 
     /**
      * 登录处理器工厂

@@ -36,10 +36,10 @@ public class LoginAction extends BaseLoginHandler {
     }
 
     @Override
-    public void handleCallback(String callBackJson, LoginListener listener) {
-        // The callback payload goes to loginByVerifyCode as its phone argument. bind is always false
+    public void handleCallback(String code, LoginListener listener) {
+        // The callback payload goes to loginByVerifyCode as its code argument. bind is always false
         // here, so a successful result is always saved locally.
-        loginByUsername(callBackJson, false, listener);
+        loginByVerifyCode(code, false, listener);
     }
 
     /**
@@ -168,7 +168,7 @@ public class LoginAction extends BaseLoginHandler {
                 bundle.putString("action_s", "end");
                 bundle.putString("result_s", "success");
                 LoginStats.instance.reportEvent(bundle);
-                // Kept so a later loginByUsername refreshes this account instead of querying
+                // Kept so a later loginByVerifyCode refreshes this account instead of querying
                 // AccountManager.
                 session = account2;
                 if (listener != null) {
@@ -183,7 +183,7 @@ public class LoginAction extends BaseLoginHandler {
      * Sends onPrePrepare itself because handleCallback calls it directly rather than through
      * start().
      */
-    public void loginByUsername(String phone, final boolean bind, final LoginListener listener) {
+    public void loginByVerifyCode(String code, final boolean bind, final LoginListener listener) {
         if (listener != null) {
             listener.onPrePrepare(loginType);
         }
@@ -194,7 +194,7 @@ public class LoginAction extends BaseLoginHandler {
             session = AccountManager.queryAccount(contextHolder.getContext());
         }
         LoginRequester requester = new LoginRequester(contextHolder.getContext());
-        requester.loginByVerifyCode(session, phone, bind, loginType, new LoginCallback() {
+        requester.loginByVerifyCode(session, code, bind, loginType, new LoginCallback() {
             @Override
             public void onStart() {
                 if (listener != null) {

@@ -32,8 +32,8 @@ public class SmsCodeLogin extends BaseLoginHandler{
             return;
         }
         LoginStats.instance.reportLoginStart(loginType);
-        String callback = bundle.getString("code");
-        new LoginRequester(contextHolder.getContext()).loginByCode(callback, 9, new LoginCallback() {
+        String code = bundle.getString("code");
+        new LoginRequester(contextHolder.getContext()).loginByCode(code, 9, new LoginCallback() {
             @Override
             public void onStart() {
                 if (listener != null) {
