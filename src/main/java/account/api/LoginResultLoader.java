@@ -17,16 +17,16 @@ import app.profile.Account2;
 public class LoginResultLoader extends JsonResponseParser {
     public int accountType;
 
-    public LoginResultLoader(Context context, int i) {
+    public LoginResultLoader(Context context, int accountType) {
         super(context);
-        this.accountType = i;
+        this.accountType = accountType;
     }
 
     /**
      * Builds an Account from "data". A missing "supa_no", a non-numeric "sex" or "servertime", or
      * any other exception gives null.
      */
-    public final Account2 parseAccount(Context context, JSONObject jSONObject, Map<String, String> map, int i) {
+    public final Account2 parseAccount(Context context, JSONObject jSONObject, Map<String, String> map, int accountType) {
         String optString;
         String optString2;
         try {
@@ -37,14 +37,14 @@ public class LoginResultLoader extends JsonResponseParser {
             String str = null;
             // Only account types 3 and 14 keep the returned access token; all other types store
             // null.
-            if (i == 3 || i == 14) {
+            if (accountType == 3 || accountType == 14) {
                 optString = jSONObject2.optString("access_token");
             } else {
                 optString = null;
             }
             String optString4 = jSONObject2.optString("nickname");
             int optInt = jSONObject2.optInt("account_type");
-            if (i != 14) {
+            if (accountType != 14) {
                 jSONObject2.optString("email");
             } else {
                 TextUtils.isEmpty(jSONObject2.optString("email"));
@@ -73,7 +73,7 @@ public class LoginResultLoader extends JsonResponseParser {
                 }
                 account2.psf = map.get("psf");
             }
-            account2.accountType = i;
+            account2.accountType = accountType;
             account2.status = 4;
             account2.credentialState = 1;
             account2.accessToken = optString;
