@@ -55,10 +55,10 @@ public final class PhoneLoginCodeHandler implements EventChannel.StreamHandler {
         // ends with an error that carries no code.
         Map map = obj instanceof Map ? (Map) obj : null;
         Object obj2 = map != null ? map.get("phoneNumber") : null;
-        String str = obj2 instanceof String ? (String) obj2 : null;
+        String phoneNumber = obj2 instanceof String ? (String) obj2 : null;
         Object obj3 = map != null ? map.get("phoneCountryCode") : null;
-        String str2 = obj3 instanceof String ? (String) obj3 : null;
-        if ((str == null || str.length() == 0) || (str2 == null || str2.length() == 0)) {
+        String countryCode = obj3 instanceof String ? (String) obj3 : null;
+        if ((phoneNumber == null || phoneNumber.length() == 0) || (countryCode == null || countryCode.length() == 0)) {
             AccountMapper.errorAsync(eventSink, null, "phoneNumber or phoneCountryCode is null or empty", null)
                 .continueWith(task -> onListen$lambda$2(eventSink, task));
             return;
@@ -66,8 +66,8 @@ public final class PhoneLoginCodeHandler implements EventChannel.StreamHandler {
         LoginHandler loginHandler = loginApi;
         if (loginHandler != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("user_name", str);
-            bundle.putString("nation_code", str2);
+            bundle.putString("user_name", phoneNumber);
+            bundle.putString("nation_code", countryCode);
             loginHandler.login(bundle, loginListener);
         }
     }

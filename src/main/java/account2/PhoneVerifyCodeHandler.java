@@ -23,10 +23,10 @@ public final class PhoneVerifyCodeHandler implements EventChannel.StreamHandler 
         this.loginListener = new VerifyCodeListenerAdapter(eventSink);
         Map obj2 = obj instanceof Map ? (Map) obj : null;
         Object obj3 = obj2 != null ? obj2.get("phoneVerifyCode") : null;
-        String str = obj3 instanceof String ? (String) obj3 : null;
+        String verifyCode = obj3 instanceof String ? (String) obj3 : null;
         // A missing, non-String or empty phoneVerifyCode sends LOGIN_ERROR_VERIFY_CODE_IS_NULL and
         // then closes the stream.
-        if (str == null || str.length() == 0) {
+        if (verifyCode == null || verifyCode.length() == 0) {
             LoginErrorCode loginErrorCode = LoginErrorCode.LOGIN_ERROR_VERIFY_CODE_IS_NULL;
             AccountMapper.errorAsync(eventSink, String.valueOf(loginErrorCode.getCode()), loginErrorCode.getMessage(), null)
                 .continueWith(task -> onListen$lambda$2(eventSink, task));
@@ -35,7 +35,7 @@ public final class PhoneVerifyCodeHandler implements EventChannel.StreamHandler 
         LoginHandler loginApi = PhoneLoginCodeHandler.INSTANCE.getLoginApi();
         if (loginApi != null) {
             // Results go to this stream's own adapter, not to the stream that requested the code.
-            loginApi.handleCallback(str, this.loginListener);
+            loginApi.handleCallback(verifyCode, this.loginListener);
         } else {
             LoginErrorCode loginErrorCode2 = LoginErrorCode.LOGIN_ERROR_API_IS_NULL;
             AccountMapper.errorAsync(eventSink, String.valueOf(loginErrorCode2.getCode()), loginErrorCode2.getMessage(), null)
