@@ -66,11 +66,10 @@ public final class LoginPlugin implements ChannelCallHandler {
     }
 
     @Override
-    public Task onMethodCall(String str, final Map<String, ? extends Object> map) {
+    public Task onMethodCall(String method, final Map<String, ? extends Object> map) {
         // The dispatch runs on Task.BACKGROUND_EXECUTOR rather than the calling thread. The task yields a
         // channel name, a Boolean for isLogin, or null for an unknown method.
-        MethodDispatcher methodDispatcher = new MethodDispatcher(str, this, map);
-        return Task.call(methodDispatcher, Task.BACKGROUND_EXECUTOR);
+        return Task.call(new MethodDispatcher(method, this, map), Task.BACKGROUND_EXECUTOR);
     }
 
     public final synchronized String registerAnonymousLogin(Map<String, ?> map) {
