@@ -22,8 +22,7 @@ public final class UserLogoutHandler implements EventChannel.StreamHandler {
     @Override
     public void onCancel(Object obj) {
         // Cancelling only drops this handler's reference. Nothing is sent to AccountManager.
-        LoginCallback loginCallback = logoutCallback;
-        if (loginCallback != null) {
+        if (logoutCallback != null) {
             logoutCallback = null;
         }
     }
