@@ -5,7 +5,7 @@ import io.flutter.plugin.common.MethodChannel;
 /**
  * Answers the Flutter call with the boolean. A result accepts only one reply.
  */
-public final class BoolSuccessReporter implements MapSenderBase.BoolSuccessListener {
+public final class BoolSuccessReporter implements SuccessListeners.BoolSuccessListener {
     public final MethodChannel.Result result;
 
     public BoolSuccessReporter(MethodChannel.Result result) {

@@ -3,7 +3,7 @@ package pandora.callback;
 /**
  * Listener types of the forwarders in this package: a plain boolean or int success value.
  */
-public interface MapSenderBase {
+public interface SuccessListeners {
     interface BoolSuccessListener {
         void onSuccess(boolean value);
     }
