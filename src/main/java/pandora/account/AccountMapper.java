@@ -129,44 +129,44 @@ public abstract class AccountMapper {
      * Bit 1 of defaultsMask means the caller omitted map, so a fresh ArrayMap replaces whatever
      * was passed. The marker is ignored. The other to...Map methods follow the same rule.
      */
-    public static Map toAccountMap(Account2 $this$toAccountMap, ArrayMap map, int defaultsMask, Object marker) {
+    public static Map toAccountMap(Account2 account, ArrayMap map, int defaultsMask, Object marker) {
         if ((defaultsMask & 1) != 0) {
             map = new ArrayMap();
         }
 
-        return fillAccountMap($this$toAccountMap, (ArrayMap)map);
+        return fillAccountMap(account, map);
     }
 
-    public static Map toAddressMap(AddressParser $this$toAddressMap, ArrayMap map, int defaultsMask, Object marker) {
+    public static Map toAddressMap(AddressParser address, ArrayMap map, int defaultsMask, Object marker) {
         if ((defaultsMask & 1) != 0) {
             map = new ArrayMap();
         }
 
-        return fillAddressMap($this$toAddressMap, map);
+        return fillAddressMap(address, map);
     }
 
-    public static Map toProfileMap(BindInfoParser $this$toProfileMap, ArrayMap map, int defaultsMask, Object marker) {
+    public static Map toProfileMap(BindInfoParser bindInfo, ArrayMap map, int defaultsMask, Object marker) {
         if ((defaultsMask & 1) != 0) {
             map = new ArrayMap();
         }
 
-        return fillProfileMap($this$toProfileMap, map);
+        return fillProfileMap(bindInfo, map);
     }
 
-    public static Map toEducationMap(EducationParser $this$toEducationMap, ArrayMap map, int defaultsMask, Object marker) {
+    public static Map toEducationMap(EducationParser education, ArrayMap map, int defaultsMask, Object marker) {
         if ((defaultsMask & 1) != 0) {
             map = new ArrayMap();
         }
 
-        return fillEducationMap($this$toEducationMap, map);
+        return fillEducationMap(education, map);
     }
 
-    public static Map toUserInfoMap(UserInfo $this$toUserInfoMap, ArrayMap map, int defaultsMask, Object marker) {
+    public static Map toUserInfoMap(UserInfo userInfo, ArrayMap map, int defaultsMask, Object marker) {
         if ((defaultsMask & 1) != 0) {
             map = new ArrayMap();
         }
 
-        return fillUserInfoMap($this$toUserInfoMap, map);
+        return fillUserInfoMap(userInfo, map);
     }
 
     /**
@@ -174,12 +174,12 @@ public abstract class AccountMapper {
      * "a=1&b=2". An empty map gives "" and a null map gives null. Null values print as "null", and
      * keys and values are appended unescaped.
      */
-    public static final String toQueryString(Map $this$toQueryString) {
-        if ($this$toQueryString == null) {
+    public static final String toQueryString(Map map) {
+        if (map == null) {
             return null;
         } else {
             StringBuilder builder = new StringBuilder();
-            ArrayList keys = new ArrayList($this$toQueryString.keySet());
+            ArrayList keys = new ArrayList(map.keySet());
             // All keys must be mutually comparable Strings, or the sort or the cast throws.
             CollectionsKt.sort((List)keys);
 
@@ -187,7 +187,7 @@ public abstract class AccountMapper {
 
             for(int index = 0; index < size; ++index) {
                 String key = (String) keys.get(index);
-                builder.append(key).append("=").append($this$toQueryString.get(key)).append("&");
+                builder.append(key).append("=").append(map.get(key)).append("&");
             }
 
             // Removes only the separator appended after the last pair.
@@ -199,9 +199,9 @@ public abstract class AccountMapper {
      * EventSink calls must happen on the platform main thread, so success and error are posted
      * through the UI executor.
      */
-    public static final Task successAsync(EventChannel.EventSink $this$successAsync, Object value) {
+    public static final Task successAsync(EventChannel.EventSink sink, Object value) {
         return Task.call(() -> {
-            return replySuccess($this$successAsync, value);
+            return replySuccess(sink, value);
         }, Task.UI_THREAD_EXECUTOR);
     }
 
@@ -210,9 +210,9 @@ public abstract class AccountMapper {
         return Unit.INSTANCE;
     }
 
-    public static final Task errorAsync(EventChannel.EventSink $this$errorAsync, String errorCode, String errorMessage, Object errorDetails) {
+    public static final Task errorAsync(EventChannel.EventSink sink, String errorCode, String errorMessage, Object errorDetails) {
         return Task.call(() -> {
-            return replyError($this$errorAsync, errorCode, errorMessage, errorDetails);
+            return replyError(sink, errorCode, errorMessage, errorDetails);
         }, Task.UI_THREAD_EXECUTOR);
     }
 
