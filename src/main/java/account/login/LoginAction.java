@@ -36,10 +36,10 @@ public class LoginAction extends BaseLoginHandler {
     }
 
     @Override
-    public void handleCallback(String callBackJson, LoginListener listener) {
-        // The callback payload goes to refreshLogin as its phone argument. bind is always false
+    public void handleCallback(String code, LoginListener listener) {
+        // The callback payload goes to loginByVerifyCode as its code argument. bind is always false
         // here, so a successful result is always saved locally.
-        loginByUsername(callBackJson, false, listener);
+        loginByVerifyCode(code, false, listener);
     }
 
     /**
@@ -79,7 +79,7 @@ public class LoginAction extends BaseLoginHandler {
     public final void loginByToken(String authCode, final boolean bind, final LoginListener listener) {
         LoginStats.instance.reportLoginStart(loginType);
         LoginRequester requester = new LoginRequester(contextHolder.getContext());
-        requester.loginByAuthCode(authCode, bind, loginType, "1", new LoginCallback() {
+        requester.loginByToken(authCode, bind, loginType, "1", new LoginCallback() {
             @Override
             public void onStart() {
                 if (listener != null) {
@@ -130,7 +130,7 @@ public class LoginAction extends BaseLoginHandler {
         bundle.putString("action_s", "start");
         LoginStats.instance.reportEvent(bundle);
         LoginRequester requester = new LoginRequester(contextHolder.getContext());
-        requester.bindAccount(phone, loginType, "1",nationCode, new LoginCallback() {
+        requester.requestVerifyCode(phone, loginType, "1",nationCode, new LoginCallback() {
             @Override
             public void onStart() {
                 if (listener != null) {
@@ -168,7 +168,7 @@ public class LoginAction extends BaseLoginHandler {
                 bundle.putString("action_s", "end");
                 bundle.putString("result_s", "success");
                 LoginStats.instance.reportEvent(bundle);
-                // Kept so a later loginByUsername refreshes this account instead of querying
+                // Kept so a later loginByVerifyCode refreshes this account instead of querying
                 // AccountManager.
                 session = account2;
                 if (listener != null) {
@@ -183,7 +183,7 @@ public class LoginAction extends BaseLoginHandler {
      * Sends onPrePrepare itself because handleCallback calls it directly rather than through
      * start().
      */
-    public void loginByUsername(String phone, final boolean bind, final LoginListener listener) {
+    public void loginByVerifyCode(String code, final boolean bind, final LoginListener listener) {
         if (listener != null) {
             listener.onPrePrepare(loginType);
         }
@@ -194,7 +194,7 @@ public class LoginAction extends BaseLoginHandler {
             session = AccountManager.queryAccount(contextHolder.getContext());
         }
         LoginRequester requester = new LoginRequester(contextHolder.getContext());
-        requester.refreshLogin(session, phone, bind, loginType, new LoginCallback() {
+        requester.loginByVerifyCode(session, code, bind, loginType, new LoginCallback() {
             @Override
             public void onStart() {
                 if (listener != null) {

@@ -1,7 +1,7 @@
 package accounts;
 
-import account2.AccountPlugin;
-import account2.AccountPlugin2;
+import account2.EquityPlugin;
+import account2.LoginPlugin;
 import account2.UserInfoPlugin;
 import plugin.ChannelCallHandler;
 
@@ -9,15 +9,15 @@ import plugin.ChannelCallHandler;
  * Account_Login: login and logout; Account_Equity: redeem code and equity check; Account_Other:
  * account, cookie and profile.
  */
-public class PayloadBuilderBase implements AccountRepository {
+public class DefaultAccountRepository implements AccountRepository {
     @Override
     public ChannelCallHandler getLoginHandler() {
-        return new AccountPlugin2();
+        return new LoginPlugin();
     }
 
     @Override
     public ChannelCallHandler getEquityHandler() {
-        return new AccountPlugin();
+        return new EquityPlugin();
     }
 
     @Override

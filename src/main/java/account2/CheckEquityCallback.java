@@ -1,7 +1,6 @@
 package account2;
 
 import android.util.ArrayMap;
-import app.profile.BindInfoParser;
 import api.LoginCallback;
 import io.flutter.plugin.common.EventChannel.EventSink;
 import java.util.Map;
@@ -9,30 +8,30 @@ import kotlin.Unit;
 import pandora.account.AccountMapper;
 
 /**
- * Reports logout progress under logoutResultProtocolCode: 100 start, 101 finish, 102 success, 103
- * error. Only the finish event closes the stream.
+ * Reports the status query with protocolCode 100 to 103. The message passed to success is not
+ * included in the event.
  */
-public final class LogoutCallback implements LoginCallback {
+public final class CheckEquityCallback implements LoginCallback {
 
     private final EventSink events;
 
-    public LogoutCallback(EventSink events) {
+    public CheckEquityCallback(EventSink events) {
         this.events = events;
     }
 
     @Override
     public void onStart() {
         Map msg = new ArrayMap();
-        msg.put("logoutResultProtocolCode", 100);
+        msg.put("protocolCode", 100);
         AccountMapper.successAsync(events, msg);
     }
 
     @Override
     public void onFinish() {
         Map msg = new ArrayMap();
-        msg.put("logoutResultProtocolCode", 101);
-        // End of stream is sent once the finish event is delivered, so listeners see 101 before
-        // the stream closes.
+        msg.put("protocolCode", 101);
+        // End of stream waits for the finish event to be sent, so 101 arrives before the stream
+        // closes.
         AccountMapper.successAsync(events, msg).continueWith(t -> {
             events.endOfStream();
             return Unit.INSTANCE;
@@ -41,23 +40,22 @@ public final class LogoutCallback implements LoginCallback {
 
     @Override
     public void onSuccess(Object o) {
-        // A result that is not a BindInfoParser throws ClassCastException. Its contents are not
-        // sent.
-        this.notifyLogoutSuccess((BindInfoParser) o);
+        // A non-String result throws ClassCastException.
+        this.notifyHasEquity((String) o);
     }
 
     @Override
     public void onError(int errCode, String errMsg) {
         Map msg = new ArrayMap();
-        msg.put("logoutResultProtocolCode", 103);
+        msg.put("protocolCode", 103);
         msg.put("errCode", errCode);
         msg.put("errMsg", errMsg);
         AccountMapper.successAsync(events, msg);
     }
 
-    public void notifyLogoutSuccess(BindInfoParser info) {
-        Map msg = new ArrayMap();
-        msg.put("logoutResultProtocolCode", 102);
-        AccountMapper.successAsync(events, msg);
+    public void notifyHasEquity(String msg) {
+        Map event = new ArrayMap();
+        event.put("protocolCode", 102);
+        AccountMapper.successAsync(events, event);
     }
 }

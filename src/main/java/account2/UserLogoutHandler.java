@@ -9,7 +9,7 @@ import io.flutter.plugin.common.EventChannel;
  * Starts logout as soon as the Dart side listens. LogoutCallbackAdapter forwards the progress to
  * the stream.
  */
-public final class LogoutHandler2 implements EventChannel.StreamHandler {
+public final class UserLogoutHandler implements EventChannel.StreamHandler {
     public LoginCallback logoutCallback;
 
     @Override
@@ -22,8 +22,7 @@ public final class LogoutHandler2 implements EventChannel.StreamHandler {
     @Override
     public void onCancel(Object obj) {
         // Cancelling only drops this handler's reference. Nothing is sent to AccountManager.
-        LoginCallback loginCallback = logoutCallback;
-        if (loginCallback != null) {
+        if (logoutCallback != null) {
             logoutCallback = null;
         }
     }

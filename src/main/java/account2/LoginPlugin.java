@@ -20,7 +20,7 @@ import java.util.Map;
  * Each opened channel is kept in channels so that detaching from the engine can cancel and unhook
  * it.
  */
-public final class AccountPlugin2 implements ChannelCallHandler {
+public final class LoginPlugin implements ChannelCallHandler {
     public BinaryMessenger messenger;
     public Activity activity = null;
     /**
@@ -33,44 +33,43 @@ public final class AccountPlugin2 implements ChannelCallHandler {
      * Static forwarders let MethodDispatcher reach the register methods through the plugin
      * instance it holds.
      */
-    public static final String access$registerAnonymousLogin(AccountPlugin2 plugin, Map<String, ?> map) {
+    public static final String access$registerAnonymousLogin(LoginPlugin plugin, Map<String, ?> map) {
         return plugin.registerAnonymousLogin(map);
     }
 
-    public static final String access$registerDestroyUser(AccountPlugin2 plugin, Map<String, ?> map) {
+    public static final String access$registerDestroyUser(LoginPlugin plugin, Map<String, ?> map) {
         return plugin.registerDestroyUser(map);
     }
 
-    public static final boolean access$isLogin(AccountPlugin2 plugin) {
+    public static final boolean access$isLogin(LoginPlugin plugin) {
         return plugin.isLogin();
     }
 
-    public static final String access$registerLogout(AccountPlugin2 plugin, Map<String, ?> map) {
+    public static final String access$registerLogout(LoginPlugin plugin, Map<String, ?> map) {
         return plugin.registerLogout(map);
     }
 
-    public static final String access$registerPhoneLoginGetVerifyCode(AccountPlugin2 plugin, Map<String, ?> map) {
+    public static final String access$registerPhoneLoginGetVerifyCode(LoginPlugin plugin, Map<String, ?> map) {
         return plugin.registerPhoneLoginGetVerifyCode(map);
     }
 
-    public static final String access$registerPhoneLoginVerifyCode(AccountPlugin2 plugin, Map<String, ?> map) {
+    public static final String access$registerPhoneLoginVerifyCode(LoginPlugin plugin, Map<String, ?> map) {
         return plugin.registerPhoneLoginVerifyCode(map);
     }
 
-    public static final String access$registerQuickLogin(AccountPlugin2 plugin, Map<String, ?> map) {
+    public static final String access$registerQuickLogin(LoginPlugin plugin, Map<String, ?> map) {
         return plugin.registerQuickLogin(map);
     }
 
-    public static final String access$registerWechatLogin(AccountPlugin2 plugin, Map<String, ?> map) {
+    public static final String access$registerWechatLogin(LoginPlugin plugin, Map<String, ?> map) {
         return plugin.registerWechatLogin(map);
     }
 
     @Override
-    public Task onMethodCall(String str, final Map<String, ? extends Object> map) {
+    public Task onMethodCall(String method, final Map<String, ? extends Object> map) {
         // The dispatch runs on Task.BACKGROUND_EXECUTOR rather than the calling thread. The task yields a
         // channel name, a Boolean for isLogin, or null for an unknown method.
-        MethodDispatcher methodDispatcher = new MethodDispatcher(str, this, map);
-        return Task.call(methodDispatcher, Task.BACKGROUND_EXECUTOR);
+        return Task.call(new MethodDispatcher(method, this, map), Task.BACKGROUND_EXECUTOR);
     }
 
     public final synchronized String registerAnonymousLogin(Map<String, ?> map) {
@@ -80,7 +79,7 @@ public final class AccountPlugin2 implements ChannelCallHandler {
         // loginCode repeats the name.
         Object obj = map != null ? map.get("loginCode") : null;
         Integer num = obj instanceof Integer ? (Integer) obj : null;
-        LoginStatusHandler anonymousLoginHandler2 = new LoginStatusHandler();
+        AnonymousLoginHandler anonymousLoginHandler2 = new AnonymousLoginHandler();
         String str = "plugins.flutter.io/pandora_account/login/anonymousLogin/" + num;
         // messenger is set only in onAttachedToEngine, so registration must come after attachment.
         EventChannel channel = new EventChannel(this.messenger, str);
@@ -92,11 +91,11 @@ public final class AccountPlugin2 implements ChannelCallHandler {
     public final synchronized String registerDestroyUser(Map<String, ?> map) {
         Object obj = map != null ? map.get("loginCode") : null;
         Integer num = obj instanceof Integer ? (Integer) obj : null;
-        LogoutHandler logoutHandler2 = new LogoutHandler();
+        DestroyUserHandler destroyUserHandler = new DestroyUserHandler();
         String str = "plugins.flutter.io/pandora_account/login/destroyUser/" + num;
         EventChannel channel = new EventChannel(this.messenger, str);
-        channel.setStreamHandler(logoutHandler2);
-        channels.put(channel, logoutHandler2);
+        channel.setStreamHandler(destroyUserHandler);
+        channels.put(channel, destroyUserHandler);
         return str;
     }
 
@@ -107,7 +106,7 @@ public final class AccountPlugin2 implements ChannelCallHandler {
     public final synchronized String registerLogout(Map<String, ?> map) {
         Object obj = map != null ? map.get("loginCode") : null;
         Integer num = obj instanceof Integer ? (Integer) obj : null;
-        LogoutHandler2 logoutHandler2 = new LogoutHandler2();
+        UserLogoutHandler logoutHandler2 = new UserLogoutHandler();
         String str = "plugins.flutter.io/pandora_account/login/logout/" + num;
         EventChannel channel = new EventChannel(this.messenger, str);
         channel.setStreamHandler(logoutHandler2);
