@@ -51,7 +51,7 @@ public abstract class ExpiryGate {
         }
         // A key never written reads as 0. With max age 60000 and now 62000, stored 1000 gives
         // 61000 > 60000, so it is expired.
-        long lastTime = ExperimentPrefs.getLong(context, key, 0L);
+        long lastTime = ExperimentPrefs.getLong2(context, key, 0L);
         long now = System.currentTimeMillis();
         // invalid clock or exceeded max age
         return now < lastTime || now - lastTime > maxAge;

@@ -24,7 +24,7 @@ import remoteconfig.ConfigSource;
 public final class FlstSession extends ExpiryGate {
     @Override
     public final long getMaxAgeMillis() {
-        return ExperimentPrefs.getLong(context, "fsit", 600000L);
+        return ExperimentPrefs.getLong2(context, "fsit", 600000L);
     }
 
     public FlstSession(Context context) {

@@ -26,7 +26,7 @@ public final class AttributeSyncTask extends ExpiryGate {
 
     @Override
     public long getMaxAgeMillis() {
-        return ExperimentPrefs.getLong(context, "asit", 600000L);
+        return ExperimentPrefs.getLong2(context, "asit", 600000L);
     }
 
     @Override

@@ -18,8 +18,8 @@ public abstract class ExperimentPrefs {
      * Only Integer, Long, String and Boolean values are stored; any other type is skipped without
      * notice. commit() writes synchronously.
      */
-    public static void saveBundle(Bundle bundle, Context context) {
-        SharedPreferences prefs = PreferencesFactory.getPreferences(context, PREFS_NAME);
+    public static void saveBundle(Bundle bundle, Context desc) {
+        SharedPreferences prefs = PreferencesFactory.getPreferences(desc, PREFS_NAME);
         SharedPreferences.Editor editor = prefs.edit();
 
         for(String key : bundle.keySet()) {
@@ -41,7 +41,7 @@ public abstract class ExperimentPrefs {
     /**
      * Returns defVal when the key is absent.
      */
-    public static long getLong(Context context, String key, long defVal) {
+    public static long getLong2(Context context, String key, long defVal) {
         SharedPreferences prefs = PreferencesFactory.getPreferences(context, PREFS_NAME);
         return prefs.getLong(key, defVal);
     }

@@ -20,7 +20,7 @@ public final class FileSyncTask extends ExpiryGate {
 
     @Override
     public long getMaxAgeMillis() {
-        return ExperimentPrefs.getLong(context, "bfsit", 600000L);
+        return ExperimentPrefs.getLong2(context, "bfsit", 600000L);
     }
 
     @Override
