@@ -5,13 +5,13 @@ import android.os.Looper;
 
 import java.util.concurrent.Executor;
 
-import w5.j_2;
+import androidx.work.impl.utils.SerialExecutor;
 
 /**
  * The default TaskExecutor.
  */
 public class DefaultTaskExecutor implements TaskExecutor {
-    public final j_2 sequentialExecutor;
+    public final SerialExecutor sequentialExecutor;
 
     public final Executor mainThreadExecutor;
     public final Handler mainThreadHandler;
@@ -29,11 +29,11 @@ public class DefaultTaskExecutor implements TaskExecutor {
                 postToMainThread(command);
             }
         };
-        sequentialExecutor = new j_2(executor);
+        sequentialExecutor = new SerialExecutor(executor);
     }
 
     @Override
-    public j_2 getSequentialExecutor() {
+    public SerialExecutor getSequentialExecutor() {
         return sequentialExecutor;
     }
 
@@ -44,7 +44,7 @@ public class DefaultTaskExecutor implements TaskExecutor {
 
     @Override
     public void executeOnBackground(Runnable runnable) {
-        // Background work goes through the j_2 wrapper, never straight to the executor passed to
+        // Background work goes through the SerialExecutor wrapper, never straight to the executor passed to
         // the constructor.
         sequentialExecutor.execute(runnable);
     }

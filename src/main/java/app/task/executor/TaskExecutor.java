@@ -2,7 +2,7 @@ package app.task.executor;
 
 import java.util.concurrent.Executor;
 
-import w5.j_2;
+import androidx.work.impl.utils.SerialExecutor;
 
 /**
  * Executes async tasks and posts onto main thread.
@@ -13,7 +13,7 @@ public interface TaskExecutor {
      *
      * @return the serial background executor
      */
-    j_2 getSequentialExecutor();
+    SerialExecutor getSequentialExecutor();
 
     /**
      * Get Main Thread Executor.

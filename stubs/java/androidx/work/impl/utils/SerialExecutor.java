@@ -1,16 +1,16 @@
 // Stand-in for androidx.work's SerialExecutor (androidx.work is not served): runs the given
 // commands one at a time, in order, on the executor it wraps.
-package w5;
+package androidx.work.impl.utils;
 
 import java.util.ArrayDeque;
 import java.util.concurrent.Executor;
 
-public class j_2 implements Executor {
+public class SerialExecutor implements Executor {
     private final ArrayDeque<Runnable> tasks = new ArrayDeque<>();
     private final Executor executor;
     private Runnable active;
 
-    public j_2(Executor executor) {
+    public SerialExecutor(Executor executor) {
         this.executor = executor;
     }
 
