@@ -5,6 +5,6 @@ public abstract class DownloadScheduler {
 
     /** Starts from an empty registry of running and waiting tasks. */
     public static synchronized void init() {
-        HexCodec.instance = new HexCodec();
+        DownloadQueue.instance = new DownloadQueue();
     }
 }

@@ -439,7 +439,7 @@ public class DownloadTask {
                     return;
             }
             // Release the task from the running set
-            HexCodec.getInstance().remove(downloadId);
+            DownloadQueue.getInstance().remove(downloadId);
         }
     };
 
@@ -1035,7 +1035,7 @@ public class DownloadTask {
     public boolean tryStart(ExecutorService executor) {
         synchronized (this) {
             // already running or being started
-            if (HexCodec.getInstance().contains(downloadId) || started) {
+            if (DownloadQueue.getInstance().contains(downloadId) || started) {
                 return true;
             }
             //Waiting state, preparing to start download logic.
@@ -1075,7 +1075,7 @@ public class DownloadTask {
                 downloadInfo.status = status;
             }
             broadcastAction("download_pending");
-            HexCodec.getInstance().add(this);
+            DownloadQueue.getInstance().add(this);
         }
         return pendingNeedsRetry;
     }

@@ -10,15 +10,15 @@ import java.util.List;
  * add starts a task when a slot is free and queues it otherwise, and remove frees the slot and
  * starts the next queued task.
  */
-public class HexCodec {
-    public static HexCodec instance;
+public class DownloadQueue {
+    public static DownloadQueue instance;
 
     public final LongSparseArray<DownloadTask> running = new LongSparseArray<>();
     public final List<DownloadTask> pending = new ArrayList<>();
 
-    public static synchronized HexCodec getInstance() {
+    public static synchronized DownloadQueue getInstance() {
         if (instance == null) {
-            instance = new HexCodec();
+            instance = new DownloadQueue();
         }
         return instance;
     }
