@@ -490,7 +490,7 @@ public class DownloadThread extends Thread {
      * KiB at a time until end of stream, then sends a final progress notification.
      */
     public final void transferData(RandomAccessFile file, RequestState requestState, InputStream inputStream) throws HttpException {
-        if (DigestUtils.isDrm(requestState.mimeType)) {
+        if (DrmTypes.isDrm(requestState.mimeType)) {
             drmConverter = DrmConverter.open(context,requestState.mimeType);
             if (drmConverter == null) {
                 throw new HttpException(406, "Mimetype " + requestState.mimeType + " can not be converted.");
@@ -539,7 +539,7 @@ public class DownloadThread extends Thread {
         for (;;) {
             try {
 
-                if (DigestUtils.isDrm(downloadInfo.mimeType)) {
+                if (DrmTypes.isDrm(downloadInfo.mimeType)) {
                     // convert the chunk of data
                     buffer = drmConverter.convert(buffer, bytesRead);
                     if (buffer == null) {
@@ -606,7 +606,7 @@ public class DownloadThread extends Thread {
 
 
     public final boolean isDrmMime(RequestState requestState) {
-        return DigestUtils.isDrm(requestState.mimeType);
+        return DrmTypes.isDrm(requestState.mimeType);
     }
 
 
