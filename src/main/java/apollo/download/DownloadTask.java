@@ -59,7 +59,7 @@ public class DownloadTask {
     /**
      * Retry Time
      */
-    public long method;
+    public long retryDelay;
 
     /**
      * Random jitter for the retry delay
@@ -244,7 +244,7 @@ public class DownloadTask {
                                 retryCount++;
                                 if (statusBean.retryAfter > 0) {
                                     // Use the retry delay reported by the thread
-                                    method = statusBean.retryAfter;
+                                    retryDelay = statusBean.retryAfter;
                                 }
                                 // Retry Count
                                 if (retryCount >= DownloadConstants.getRetryCount(context)) {
@@ -490,7 +490,7 @@ public class DownloadTask {
             lastModified = systemInfo.currentTimeMillis();
         }
         values.put("numfailed", retryCount);
-        values.put("method", method);
+        values.put("method", retryDelay);
         values.put("hint", hint);
         values.put("uri", uri);
         if (!TextUtils.isEmpty(errMsg)) {
@@ -547,7 +547,7 @@ public class DownloadTask {
         }
 
         contentValues.put("numfailed", retryCount);
-        contentValues.put("method", method);
+        contentValues.put("method", retryDelay);
         // Without range support, the stored and in-memory thread lists are emptied. The next
         // start2 then goes through DownloadStarter again.
         if (!supportsRange && status != 192) {
@@ -675,7 +675,7 @@ public class DownloadTask {
 
             task.retryCount = getColumnInt("numfailed");
             // Only the low 28 bits are kept, so the stored delay is at most 268,435,455 ms.
-            task.method = getColumnLong("method") & 0x0FFFFFFFL;
+            task.retryDelay = getColumnLong("method") & 0x0FFFFFFFL;
             // Loaded only while still zero, so reloading a task does not overwrite a retry time
             // set in memory. The start time used for speed reports comes from the same value.
             if (task.lastModified == 0) {
@@ -1044,10 +1044,10 @@ public class DownloadTask {
     }
 
     public long getNextRetryTime(long now) {
-        // With no retries yet the task is due now. Otherwise the delay is method when positive,
+        // With no retries yet the task is due now. Otherwise the delay is retryDelay when positive,
         // else a backoff growing with the retry count. Example: getMaxTaskCount 3, jitter 500 and
         // retryCount 2 give 3 × 1500 × 2 = 9000 ms after lastModified.
-        long when = retryCount == 0 ? now : lastModified + (method > 0 ? method :
+        long when = retryCount == 0 ? now : lastModified + (retryDelay > 0 ? retryDelay :
                 (DownloadConstants.getMaxTaskCount() * (1000 + jitter) * retryCount));
         return when;
     }
