@@ -1047,9 +1047,8 @@ public class DownloadTask {
         // With no retries yet the task is due now. Otherwise the delay is retryDelay when positive,
         // else a backoff growing with the retry count. Example: getMaxTaskCount 3, jitter 500 and
         // retryCount 2 give 3 × 1500 × 2 = 9000 ms after lastModified.
-        long when = retryCount == 0 ? now : lastModified + (retryDelay > 0 ? retryDelay :
+        return retryCount == 0 ? now : lastModified + (retryDelay > 0 ? retryDelay :
                 (DownloadConstants.getMaxTaskCount() * (1000 + jitter) * retryCount));
-        return when;
     }
 
     /**
