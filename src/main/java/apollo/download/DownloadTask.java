@@ -850,8 +850,8 @@ public class DownloadTask {
      */
     public void parseM3u8Playlist() throws JSONException {
         ContentValues threadsUpdate = new ContentValues();
-        M3u8Parser downloader = new M3u8Parser();
-        List pieces = downloader.parse(uri, filePath);
+        M3u8Parser parser = new M3u8Parser();
+        List pieces = parser.parse(uri, filePath);
         if (pieces == null) {
             return;
         }
@@ -890,9 +890,9 @@ public class DownloadTask {
 
     public void resetThreads() {
         downloadInfo.totalBytes = totalBytes;
-        ContentValues task = new ContentValues();
-        task.put("total_bytes", totalBytes);
-        context.getContentResolver().update(getDownloadUri(), task, null, null);
+        ContentValues values = new ContentValues();
+        values.put("total_bytes", totalBytes);
+        context.getContentResolver().update(getDownloadUri(), values, null, null);
         if (threadInfos != null) {
             // Every entry is reset to cover the whole file from zero.
             for (DownloadTaskState.Progress thread : threadInfos) {
@@ -1055,13 +1055,13 @@ public class DownloadTask {
      * Marks the task as pending and registers it when it may start now
      */
     public final boolean submitPending(ExecutorService executor) {
-        boolean pendingNeedsRetry;
+        boolean mayStart;
         // The first executor passed is kept for the task's lifetime.
         if (this.executor == null) {
             this.executor = executor;
         }
-        pendingNeedsRetry = shouldStart();
-        if (pendingNeedsRetry) {
+        mayStart = shouldStart();
+        if (mayStart) {
             // The status is written only on a change. The broadcast and registration happen on
             // every call that may start.
             if (status != 190) {
@@ -1076,7 +1076,7 @@ public class DownloadTask {
             broadcastAction("download_pending");
             DownloadQueue.getInstance().add(this);
         }
-        return pendingNeedsRetry;
+        return mayStart;
     }
 
     /**
@@ -1088,35 +1088,35 @@ public class DownloadTask {
             return false;
         }
         // True here means the task may start now.
-        boolean retryDontStart = false;
+        boolean mayStart = false;
         switch (status) {
             case 0: // status hasn't been initialized yet, this is a new download
             case 190:
             case 192:
-                retryDontStart = true;
+                mayStart = true;
                 break;
             case 194: // download was waiting to retry
                 long now = systemInfo.currentTimeMillis();
                 if (getNextRetryTime(now) <= now) {
-                    retryDontStart = true;
+                    mayStart = true;
                 }
                 break;
             // 199 needs only some network. 195 and 196 need the full check, including roaming,
             // type and size.
             case 199:
-                retryDontStart = NetworkUtils.isNetworkConnected(context);
+                mayStart = NetworkUtils.isNetworkConnected(context);
                 break;
             case 195:
             case 196:
                 if (getNetworkState() == StartResult.OK) {
-                    retryDontStart = true;
+                    mayStart = true;
                 }
                 break;
             // Any other status, such as 193 or 200, never starts here.
             default:
                 break;
         }
-        return retryDontStart;
+        return mayStart;
     }
 
     public long getRemainingWaitTime(long now) {
