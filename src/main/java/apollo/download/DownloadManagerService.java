@@ -105,7 +105,7 @@ public class DownloadManagerService {
     }
 
     public final void cancelDownload(long downloadId) {
-        DownloadTask info = (DownloadTask) downloads.get(downloadId);
+        DownloadTask info = downloads.get(downloadId);
         if (info.status == 192) {
             info.status = 490;
         }
@@ -180,7 +180,7 @@ public class DownloadManagerService {
                 long scanTime;
                 long id = cursor.getLong(idColumn);
                 idSet.remove(id);
-                DownloadTask downloadInfo = (DownloadTask) this.downloads.get(id);
+                DownloadTask downloadInfo = this.downloads.get(id);
                 if (downloadInfo != null) {
                     downloadTaskFactory.populateTask(downloadInfo);
                 } else {
@@ -225,7 +225,7 @@ public class DownloadManagerService {
         scheduledDownloads.clear();
         if (downloads != null) {
             for (int i = 0; i < this.downloads.size(); ++i) {
-                DownloadTask downloadInfo = (DownloadTask) this.downloads.valueAt(i);
+                DownloadTask downloadInfo = this.downloads.valueAt(i);
                 // Ids are added once and never removed, so a download that meets
                 // shouldAutoCallback is dispatched in this pass and skipped in every later one.
                 if (!finishedIds.contains(downloadInfo.downloadId)) {
