@@ -231,7 +231,7 @@ public abstract class DownloadProvider extends ContentProvider {
    public final boolean isExternalStoragePath(String path) {
       // For example, ".../Android/data/pkg/files" becomes the prefix ".../Android/data/pkg/",
       // keeping the trailing slash.
-      String externalDir = this.getContext().getExternalFilesDir((String)null).getAbsolutePath();
+      String externalDir = this.getContext().getExternalFilesDir(null).getAbsolutePath();
       // drop the trailing "files" segment to get the app's external base directory
       String baseExternalDir = externalDir.substring(0, externalDir.length() - 5);
       return path.startsWith("file://" + baseExternalDir);
@@ -498,7 +498,7 @@ public abstract class DownloadProvider extends ContentProvider {
 
    public final String getDownloadId(Uri uri) {
       // This is the second path segment, so "all_downloads/42" gives "42".
-      return (String)uri.getPathSegments().get(1);
+      return uri.getPathSegments().get(1);
    }
 
    /**
@@ -670,7 +670,7 @@ public abstract class DownloadProvider extends ContentProvider {
        */
       public final void updateNullColumns(SQLiteDatabase db, ContentValues values) {
          StringBuilder query = new StringBuilder();
-         Map.Entry<String, Object> entry = (Map.Entry)values.valueSet().iterator().next();
+         Map.Entry<String, Object> entry = values.valueSet().iterator().next();
          query.append(entry.getKey() + " is null");
          db.update("downloads", values, query.toString(), null);
          values.clear();

@@ -961,7 +961,7 @@ public class DownloadTask {
         long nextStartSize = baseSize + rule.getOffset();
 
         String newRemark = policy.buildRemark(
-                ((PartSource) m3u8Segments.get(nextIndex)).getUrl(),
+                m3u8Segments.get(nextIndex).getUrl(),
                 buildPieceFilePath(nextIndex),
                 nextStartSize, nextIndex, m3u8Segments.size());
         ContentValues contentValues = new ContentValues();

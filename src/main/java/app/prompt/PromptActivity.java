@@ -51,7 +51,7 @@ public abstract class PromptActivity extends Activity {
 
         @Override
         public void handleMessage(Message message) {
-            Activity activity = (Activity) this.activityRef.get();
+            Activity activity = this.activityRef.get();
             if (activity != null && !activity.isDestroyed()) {
                 activity.finish();
             }
