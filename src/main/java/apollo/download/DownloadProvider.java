@@ -284,10 +284,10 @@ public abstract class DownloadProvider extends ContentProvider {
       }
 
       Integer status = values.getAsInteger("status");
-      boolean isComplete = status != null && status == 190;
+      boolean isPending = status != null && status == 190;
       boolean scanned = values.containsKey("scanned");
       boolean bypassRecommendedSizeLimit = values.containsKey("bypass_recommended_size_limit");
-      if (isComplete || bypassRecommendedSizeLimit || scanned) {
+      if (isPending || bypassRecommendedSizeLimit || scanned) {
          startService = true;
       }
 
