@@ -47,7 +47,7 @@ public class DownloadManagerService {
      */
     public Handler.Callback messageCallback = new Handler.Callback() {
         public boolean handleMessage(Message msg) {
-            Process.setThreadPriority(10);
+            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             synchronized (downloads) {
                 refreshDownloads();
                 return true;

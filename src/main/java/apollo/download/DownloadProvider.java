@@ -401,7 +401,7 @@ public abstract class DownloadProvider extends ContentProvider {
       } else if (!"r".equals(mode)) {
          throw new FileNotFoundException("Bad mode for " + uri + ": " + mode);
       } else {
-         ParcelFileDescriptor ret = ParcelFileDescriptor.open(new File(path), 268435456);
+         ParcelFileDescriptor ret = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
          if (ret == null) {
             throw new FileNotFoundException("couldn't open file");
          } else {

@@ -2,6 +2,7 @@ package app.download;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import java.io.File;
 
@@ -44,7 +45,7 @@ public abstract class ApkFileUtils {
       PackageInfo packageInfo = null;
 
       try {
-         packageInfo = context.getPackageManager().getPackageArchiveInfo(filePath, 64);
+         packageInfo = context.getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_SIGNATURES);
       } catch (Exception ignored) {
       }
 

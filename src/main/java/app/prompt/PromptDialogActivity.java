@@ -63,7 +63,7 @@ public abstract class PromptDialogActivity extends Activity {
         intent.setClass(context, adkga.class);
         // A non-Activity context gets an extra flag before the start.
         if (!(context instanceof Activity)) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         actionConfig.applyTo(intent);
         context.startActivity(intent);
