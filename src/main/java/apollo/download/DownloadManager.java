@@ -425,13 +425,13 @@ public class DownloadManager {
      * deleted is always set to 1, and the parameter goes to is_move_file. A single id updates its
      * item URI with no selection; several ids use one OR placeholder per id.
      */
-    public int markDeleted(boolean deleted, long... ids) {
+    public int markDeleted(boolean moveFile, long... ids) {
         if (ids == null || ids.length == 0) {
             throw new IllegalArgumentException("input param 'ids' can't be null");
         }
         ContentValues values = new ContentValues();
         values.put("deleted", 1);
-        values.put("is_move_file", deleted);
+        values.put("is_move_file", moveFile);
         if (ids.length == 1) {
             return resolver.update(ContentUris.withAppendedId(baseUri, ids[0]), values, null, null);
         }
