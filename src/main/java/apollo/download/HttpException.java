@@ -8,13 +8,13 @@ public class HttpException extends Exception {
       this.code = code;
    }
 
-   public HttpException(int code, String message, Throwable our) {
-      super(message, our);
+   public HttpException(int code, String message, Throwable cause) {
+      super(message, cause);
       this.code = code;
    }
 
-   public HttpException(int code, Throwable our) {
-      super(our);
+   public HttpException(int code, Throwable cause) {
+      super(cause);
       this.code = code;
    }
 
