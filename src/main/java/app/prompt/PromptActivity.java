@@ -62,16 +62,16 @@ public abstract class PromptActivity extends Activity {
         currentSource = source;
     }
 
-     public static ActionConfig getInfo(PromptActivity adkAwPromptActivity) {
-        return adkAwPromptActivity.config;
+     public static ActionConfig getInfo(PromptActivity activity) {
+        return activity.config;
     }
 
      public static String getSource() {
         return currentSource;
     }
 
-     public static FinishHandler getHandler(PromptActivity adkAwPromptActivity) {
-        return adkAwPromptActivity.handler;
+     public static FinishHandler getHandler(PromptActivity activity) {
+        return activity.handler;
     }
 
     public static void launch(Context context, ActionConfig actionConfig, String source) {
