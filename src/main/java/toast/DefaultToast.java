@@ -20,20 +20,20 @@ public class DefaultToast extends ToastPresenter {
     @Override
     public Toast createToast(Context context, ActionConfig extra) {
         Toast toast = new Toast(context);
-        View layoutToshContent = View.inflate(context, R.layout.layout_toast, null);
-        TextView toshTileTV = (TextView) layoutToshContent
+        View content = View.inflate(context, R.layout.layout_toast, null);
+        TextView titleView = (TextView) content
                 .findViewById(R.id.txtToastTitle);
-        TextView toshMesageTV = (TextView) layoutToshContent
+        TextView messageView = (TextView) content
                 .findViewById(R.id.txtToastMessage);
         // The same label fills the single format argument of both the title and message strings.
         CharSequence label = Labels.getLabel(context, extra.name, extra);
         Object[] objs = new Object[1];
         objs[0] = label;
-        toshTileTV.setText(context.getString(R.string.toast_title, objs));
+        titleView.setText(context.getString(R.string.toast_title, objs));
         objs = new Object[1];
         objs[0] = label;
-        toshMesageTV.setText(context.getString(R.string.toast_message, objs));
-        toast.setView(layoutToshContent);
+        messageView.setText(context.getString(R.string.toast_message, objs));
+        toast.setView(content);
         // Shown for Toast.LENGTH_LONG.
         toast.setDuration(Toast.LENGTH_LONG);
         return toast;
