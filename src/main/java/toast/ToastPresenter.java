@@ -15,18 +15,18 @@ import java.lang.ref.WeakReference;
 public abstract class ToastPresenter implements ActionRunner {
 
     // The toast shown last, cancelled before a new one is shown
-    public static WeakReference lastToast2 = new WeakReference(null);
+    public static WeakReference lastToast = new WeakReference(null);
 
     @Override
     public void run(Context context, ActionConfig extra) {
         // Null before the first toast, or once the old toast has been collected; the cancel is
         // then skipped.
-        Toast oldToast = (Toast) lastToast2.get();
+        Toast oldToast = (Toast) lastToast.get();
         if (oldToast != null) {
             oldToast.cancel();
         }
         Toast toast = createToast(context, extra);
-        lastToast2 = new WeakReference(toast);
+        lastToast = new WeakReference(toast);
         toast.show();
     }
 
