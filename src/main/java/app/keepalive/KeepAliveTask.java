@@ -8,7 +8,7 @@ import android.os.Bundle;
 public interface KeepAliveTask {
     int getId();
 
-    boolean matches(int i, Bundle bundle);
+    boolean matches(int taskId, Bundle bundle);
 
     boolean run();
 }
