@@ -44,15 +44,15 @@ public class ImageLoader extends ImageCache {
       }
    }
 
-   public static void loadImage(ImageLoader imageLoader, Context context, String url, LoadCallback callback, ImageView view, int placeHolder, int errorHolder) {
-      imageLoader.loadBitmap(context, url, callback, view, placeHolder, errorHolder);
+   public static void loadImage(ImageLoader imageLoader, Context context, String url, LoadCallback callback, ImageView view, int reqWidth, int reqHeight) {
+      imageLoader.loadBitmap(context, url, callback, view, reqWidth, reqHeight);
    }
 
-   public final void loadAsync(final Context context, final String url, final LoadCallback callback, final ImageView view, final int placeHolder, final int errorHolder) {
+   public final void loadAsync(final Context context, final String url, final LoadCallback callback, final ImageView view, final int reqWidth, final int reqHeight) {
       Task.call(new Callable<Void>() {
          @Override
          public Void call() {
-            ImageLoader.loadImage(ImageLoader.this, context, url, callback, view, placeHolder, errorHolder);
+            ImageLoader.loadImage(ImageLoader.this, context, url, callback, view, reqWidth, reqHeight);
             return null;
          }
       }, Task.BACKGROUND_EXECUTOR);
@@ -133,16 +133,16 @@ public class ImageLoader extends ImageCache {
       public Handler handler;
       public int reqHeight;
 
-      public BitmapLoadCallback(LoadCallback callback, ImageView views) {
+      public BitmapLoadCallback(LoadCallback callback, ImageView view) {
          this.callback = callback;
-         this.viewRef = new WeakReference<>(views);
+         this.viewRef = new WeakReference<>(view);
          this.handler = new Handler(Looper.getMainLooper());
       }
 
-      public BitmapLoadCallback(LoadCallback callback, ImageView views, int placeHolder, int errorHolder) {
-         this(callback, views);
-         this.reqWidth = placeHolder;
-         this.reqHeight = errorHolder;
+      public BitmapLoadCallback(LoadCallback callback, ImageView view, int reqWidth, int reqHeight) {
+         this(callback, view);
+         this.reqWidth = reqWidth;
+         this.reqHeight = reqHeight;
       }
 
       // 每次宽高减半，直到其中一个小于目标尺寸，得到 2 的幂的采样率
