@@ -198,7 +198,7 @@ public class ImageLoader extends ImageCache {
          return true;
       }
 
-      public final Bitmap decodeBitmap(File file, int sampleSize) {
+      public final Bitmap decodeBitmap(File file, int targetSize) {
          int reqW;
          int reqH;
          reqW = this.reqWidth;
@@ -213,9 +213,7 @@ public class ImageLoader extends ImageCache {
             BitmapFactory.Options option;
             (option = new BitmapFactory.Options()).inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file.getAbsolutePath(), option);
-            Bitmap bmp;
-            bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), calcSampleOptions(option, sampleSize));
-            return bmp;
+            return BitmapFactory.decodeFile(file.getAbsolutePath(), calcSampleOptions(option, targetSize));
          } else {
 
             return BitmapFactory.decodeFile(file.getAbsolutePath());
