@@ -90,7 +90,7 @@ public class ImageLoader extends ImageCache {
          if (callback != null) {
             final LoadCallback outer;
             outer = callback;
-            LoadCallback callback1 = new LoadCallback() {
+            callback = new LoadCallback() {
                @Override
                public void onLoaded(Bitmap bitmap) {
                   ImageLoader.getCache().put(url, bitmap);
@@ -102,7 +102,6 @@ public class ImageLoader extends ImageCache {
                   outer.onError(message);
                }
             };
-            callback = callback1;
          }
 
          File cacheFile;
