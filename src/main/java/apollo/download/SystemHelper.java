@@ -56,8 +56,7 @@ public class SystemHelper {
         boolean isMobile = info != null &&
                 info.getType() == ConnectivityManager.TYPE_MOBILE;
         TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-        boolean isNetworkRoaming = isMobile && tm.isNetworkRoaming();
-        return isNetworkRoaming;
+        return isMobile && tm.isNetworkRoaming();
     }
 
 }

@@ -11,9 +11,7 @@ public abstract class NeptuneReporter {
         if (!SamplingGate.isInPercentage(SdkFacade.getContext2(), percentage)) {
             return;
         }
-        String productName;
-        productName = "neptune";
-        SdkFacade.dispatchEvent(productName, eventCode, bundle);
+        SdkFacade.dispatchEvent("neptune", eventCode, bundle);
     }
 
     public static void reportChecked(int eventCode, Bundle bundle, boolean checkSampling) {

@@ -29,8 +29,7 @@ public abstract class RomPolicy {
    }
 
    public static boolean isRestricted(Context context, ActionConfig actionConfig) {
-      HashSet preferred = preferredBrands;
       String brand = Build.BRAND;
-      return preferred.contains(brand.toLowerCase()) || limitedBrands.contains(brand.toLowerCase()) && InstallTracker.getCount(context, actionConfig) < 2;
+      return preferredBrands.contains(brand.toLowerCase()) || limitedBrands.contains(brand.toLowerCase()) && InstallTracker.getCount(context, actionConfig) < 2;
    }
 }
