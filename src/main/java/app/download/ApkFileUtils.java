@@ -36,9 +36,8 @@ public abstract class ApkFileUtils {
       return getApkFile(context, actionConfig.packageName);
    }
 
-   public static String getDownloadPath(Context context, String packageName) {
-      String packageSignature = PackageInfoUtils.getSignatureHashOf(context, packageName);
-      return packageSignature;
+   public static String getSignatureHash(Context context, String packageName) {
+      return PackageInfoUtils.getSignatureHashOf(context, packageName);
    }
 
    public static String getApkSignature(Context context, String filePath) {
