@@ -29,7 +29,7 @@ public abstract class ApkInstaller {
                 InstallGuide.launchInstallFlow(context, actionConfig);
                 return false;
             } else {
-                RomPolicy.install(context, actionConfig);
+                RomPolicy.recordInstall(context, actionConfig);
                 PackageInfoUtils.installApkFile(context, apkFile);
                 ToastNotices.showPresentation(context.getApplicationContext(), actionConfig);
                 return true;

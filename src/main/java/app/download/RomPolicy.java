@@ -24,7 +24,7 @@ public abstract class RomPolicy {
       preferredBrands.add("oneplus");
    }
 
-   public static void install(Context context, ActionConfig actionConfig) {
+   public static void recordInstall(Context context, ActionConfig actionConfig) {
       InstallTracker.mark(context, actionConfig);
    }
 
