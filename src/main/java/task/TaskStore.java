@@ -96,7 +96,7 @@ public abstract class TaskStore {
     }
 
     /** When the install of the offer was last started (0 if never). */
-    public static long loadItTime(Context context, String packageName) {
+    public static long loadInstallTime(Context context, String packageName) {
         return prefs(context, packageName).getLong("it", 0);
     }
 

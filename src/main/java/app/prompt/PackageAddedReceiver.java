@@ -40,43 +40,43 @@ public class PackageAddedReceiver extends BroadcastReceiver {
         }
 
         if ("android.intent.action.PACKAGE_ADDED".equals(action)) {
-            String dataString = intent.getData() != null ? intent.getData().getSchemeSpecificPart() : null;
+            String packageName = intent.getData() != null ? intent.getData().getSchemeSpecificPart() : null;
 
 
             // Each check returns early: no stored signature, no stored version code, an installed
             // version older than the stored one, or a stored time more than an hour (3600000 ms)
             // ago.
-            if (TextUtils.isEmpty(TaskStore.loadSignature(context, dataString))) {
+            if (TextUtils.isEmpty(TaskStore.loadSignature(context, packageName))) {
                 return;
             }
 
-            int versionCode = TaskStore.loadVersionCode(context, dataString);
+            int versionCode = TaskStore.loadVersionCode(context, packageName);
             if (versionCode == Integer.MIN_VALUE) {
                 return;
             }
 
-            int versionCodeOf = PackageInfoUtils.getVersionCodeOf(context, dataString);
+            int versionCodeOf = PackageInfoUtils.getVersionCodeOf(context, packageName);
             if (versionCodeOf < versionCode) {
                 return;
             }
 
-            long loadItTime = TaskStore.loadItTime(context, dataString);
-            if (System.currentTimeMillis() - loadItTime > 3600000) {
+            long installTime = TaskStore.loadInstallTime(context, packageName);
+            if (System.currentTimeMillis() - installTime > 3600000) {
                 return;
             }
 
             String channel = SdkFacade.getChannel();
-            String installerPackageName = context.getPackageManager().getInstallerPackageName(dataString);
-            NeptuneReporter.reportChecked(67285109, StatsBundles.initEvent("user_upgrade", channel, installerPackageName, 0, versionCodeOf, dataString), false);
+            String installerPackageName = context.getPackageManager().getInstallerPackageName(packageName);
+            NeptuneReporter.reportChecked(67285109, StatsBundles.initEvent("user_upgrade", channel, installerPackageName, 0, versionCodeOf, packageName), false);
 
             // The installer name may be null, and it is reported as given.
-            TaskRecord taskRecord = TaskStore.loadTask(context, dataString);
+            TaskRecord taskRecord = TaskStore.loadTask(context, packageName);
 
             // Negative flags skip the dispatch. A failure while reading package info is ignored,
             // and the stored task is cleared either way.
             if (taskRecord.flags > -1) {
                 try {
-                    PackageInfo packageInfo = context.getPackageManager().getPackageInfo(dataString, 0);
+                    PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
                     ActionConfig fromPackageInfo = new ActionConfig(taskRecord, packageInfo);
                     UpgradeReceiver.getInstance().dispatchUpgrade(context, fromPackageInfo);
 
@@ -84,7 +84,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                 }
             }
 
-            TaskStore.clearStore(context, dataString);
+            TaskStore.clearStore(context, packageName);
         }
     }
 }
