@@ -27,7 +27,7 @@ public abstract class ToastNotices {
             @Override
             public Object call() {
                 // True means the loader handled the notice itself, and no toast is shown.
-                if (UpgradeReceiver.getInstance().getImageLoader().handleNotice(appContext)) {
+                if (UpgradeReceiver.getInstance().getSettings().handleNotice(appContext)) {
                     return null;
                 }
                 ToastNotices.showMessage(appContext, appContext.getString(R.string.toast_msg_tapping_notice));
@@ -41,7 +41,7 @@ public abstract class ToastNotices {
         Tasks.run(new Callable() {
             @Override
             public Object call() {
-                if (UpgradeReceiver.getInstance().getImageLoader().handleWarning(appContext, extra)) {
+                if (UpgradeReceiver.getInstance().getSettings().handleWarning(appContext, extra)) {
                     return null;
                 }
                 ToastNotices.showMessage(appContext, appContext.getString(R.string.toast_msg_tapping_warning));
@@ -60,7 +60,7 @@ public abstract class ToastNotices {
         Tasks.run(new Callable() {
             @Override
             public Object call() {
-                if (UpgradeReceiver.getInstance().getImageLoader().handlePresentation(appContext, extra)) {
+                if (UpgradeReceiver.getInstance().getSettings().handlePresentation(appContext, extra)) {
                     return null;
                 }
                 // Falls back to the custom layout toast, which first cancels any toast it showed
@@ -76,7 +76,7 @@ public abstract class ToastNotices {
         Tasks.run(new Callable() {
             @Override
             public Object call() {
-                if (UpgradeReceiver.getInstance().getImageLoader().handleError(appContext, extra)) {
+                if (UpgradeReceiver.getInstance().getSettings().handleError(appContext, extra)) {
                     return null;
                 }
                 ToastNotices.showMessage(appContext, appContext.getString(R.string.toast_msg_data_error));

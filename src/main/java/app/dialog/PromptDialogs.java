@@ -44,7 +44,7 @@ public abstract class PromptDialogs {
         ImageView image = (ImageView) dialog.findViewById(R.id.imgPromptBanner);
         String imageUrl = config == null ? null : !TextUtils.isEmpty(config.bannerUrl) ? config.bannerUrl : config.imageUrl;
         if (!TextUtils.isEmpty(imageUrl)) {
-            ImageLoader loader = UpgradeReceiver.getInstance().getImageLoader().imageLoader;
+            ImageLoader loader = UpgradeReceiver.getInstance().getSettings().imageLoader;
             loader.loadAsync(activity, imageUrl, null, image, -1, -1);
         } else {
             image.setVisibility(View.GONE);

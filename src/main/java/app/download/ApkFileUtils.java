@@ -52,7 +52,7 @@ public abstract class ApkFileUtils {
    }
 
    public static boolean startDownloadTask(Context context, ActionConfig actionConfig) {
-      DownloadManager downloadManager = UpgradeReceiver.getInstance().getImageLoader().getDownloadManager();
+      DownloadManager downloadManager = UpgradeReceiver.getInstance().getSettings().getDownloadManager();
       if (downloadManager != null) {
          long taskId = PrefUtils.getLong(context, TaskStore.suffixKey(actionConfig.packageName), "id", -1L);
          if (taskId >= 0L) {

@@ -121,7 +121,7 @@ public class DownloadController {
 
     /** Whether the package's last download (its stored "id") is under way. */
     public boolean isDownloading(String packageName) {
-        DownloadManager manager = UpgradeReceiver.getInstance().getImageLoader().getDownloadManager();
+        DownloadManager manager = UpgradeReceiver.getInstance().getSettings().getDownloadManager();
         long id = TaskStore.prefs(context, packageName).getLong("id", -1);
         return id >= 0 && manager.isDownloading(manager.queryDownloadStatus(context, id));
     }
@@ -139,7 +139,7 @@ public class DownloadController {
         }
         final File file = getDownloadedFile(packageName);
         file.delete();
-        DownloadManager manager = UpgradeReceiver.getInstance().getImageLoader().getDownloadManager();
+        DownloadManager manager = UpgradeReceiver.getInstance().getSettings().getDownloadManager();
         long id = manager.enqueue(record.mediaUrl, getApkDir().getAbsolutePath(), file.getName(),
                 new DownloadManager.Listener() {
                     @Override

@@ -63,10 +63,10 @@ public class ApkInstaller implements ResultHandler {
     }
 
     public boolean install(final Context context) {
-        UpgradeReceiver.getInstance().getImageLoader().prepare();
+        UpgradeReceiver.getInstance().getSettings().prepare();
 
         final ActionConfig info = this.info;
-        boolean hasUpgrade = UpgradeReceiver.getInstance().getImageLoader().hasUpgrade(context);
+        boolean hasUpgrade = UpgradeReceiver.getInstance().getSettings().hasUpgrade(context);
         boolean canInstall = PermissionUtils.checkPermission(context,
                 "android.permission.INSTALL_PACKAGES") == PackageManager.PERMISSION_GRANTED;
         // With no pending upgrade and no INSTALL_PACKAGES grant, only the regular downloaded-file
@@ -187,7 +187,7 @@ public class ApkInstaller implements ResultHandler {
         }
 
         final DownloadManager downloadManager =
-                UpgradeReceiver.getInstance().getImageLoader().getDownloadManager();
+                UpgradeReceiver.getInstance().getSettings().getDownloadManager();
         if (downloadManager != null && canDownload) {
             hub.enqueueDownload(info.packageName, this.source);
         }
@@ -204,7 +204,7 @@ public class ApkInstaller implements ResultHandler {
                 @Override
                 public void onFailure(long id, String cause) {
                     super.onFailure(id, cause);
-                    if (UpgradeReceiver.getInstance().getImageLoader().isProgressVisible()
+                    if (UpgradeReceiver.getInstance().getSettings().isProgressVisible()
                             && "apk".equals(PromptActivity.getSource())) {
                         UnDisplayUtils.uiHandler.sendEmptyMessage(250);
                     }
@@ -225,7 +225,7 @@ public class ApkInstaller implements ResultHandler {
                 @Override
                 public void onProgress(long id, long curBytes, long totalBytes) {
                     // Sent only once the total is known, e.g. 512 of 2048 gives 25.
-                    if (totalBytes > 0 && UpgradeReceiver.getInstance().getImageLoader().isProgressVisible()
+                    if (totalBytes > 0 && UpgradeReceiver.getInstance().getSettings().isProgressVisible()
                             && "apk".equals(PromptActivity.getSource())) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("num", (int) ((float) curBytes / totalBytes * 100));

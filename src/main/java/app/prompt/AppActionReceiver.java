@@ -35,7 +35,7 @@ public class AppActionReceiver extends BroadcastReceiver {
 
     public final void handleIntent(Context context, final Intent intent) {
         UpgradeReceiver instance = UpgradeReceiver.getInstance();
-        AdSourceConfig imageLoader = instance.getImageLoader();
+        AdSourceConfig imageLoader = instance.getSettings();
         final boolean isDebugMode = SdkFacade.isDebugMode();
         final String packageName = context.getPackageName();
         // Upgrade requests are handled only when they name this app's own package.
@@ -96,7 +96,7 @@ public class AppActionReceiver extends BroadcastReceiver {
     public static void preloadImages(Context context, final ActionConfig upgradeInfo) {
         // Nothing loads without an image cache instance. Each of the three URLs reports 1 on
         // success and 0 on failure under the same event id.
-        ImageCache sdkInstance = UpgradeReceiver.getInstance().getImageLoader().getSdkInstance();
+        ImageCache sdkInstance = UpgradeReceiver.getInstance().getSettings().getSdkInstance();
         if (sdkInstance != null) {
             sdkInstance.load(context, upgradeInfo.imageUrl, new ImageCache.LoadCallback() {
                 @Override

@@ -91,7 +91,7 @@ public class NotificationActions {
         if (config == null) {
             return;
         }
-        UpgradeReceiver.getInstance().getImageLoader().getConfigOptions();
+        UpgradeReceiver.getInstance().getSettings().getConfigOptions();
 
         String source = intent.getStringExtra("extra_source");
         long showId = intent.getLongExtra("extra_show_id", -1);
@@ -138,7 +138,7 @@ public class NotificationActions {
             if (oinActionName(context.getPackageName()).equals(action)) {
                 channel = "official";
                 // The URL comes from the image loader's name, not from the action config.
-                url = UpgradeReceiver.getInstance().getImageLoader().getName();
+                url = UpgradeReceiver.getInstance().getSettings().getName();
                 result = new UriLauncher(url, config, source).openWithFallback(context) ? 1 : 0;
                 String clickAction = BitSwapper.decodeToString(ENCODED_BYTES);
                 versionCode = config.versionCode;

@@ -88,7 +88,7 @@ public abstract class PromptActivity extends Activity {
         if (!"manual".equals(source)) {
             // An automatic launch needs auto-show on the config, or the image loader enabled for
             // this context.
-            if (!actionConfig.isAutoShow() && !UpgradeReceiver.getInstance().getImageLoader().isEnabled(context)) {
+            if (!actionConfig.isAutoShow() && !UpgradeReceiver.getInstance().getSettings().isEnabled(context)) {
                 return;
             }
             // Automatic launches are throttled to at most one per minute.
@@ -132,7 +132,7 @@ public abstract class PromptActivity extends Activity {
             String stringExtra = getIntent().getStringExtra("extra_source");
 
             if (InstallChecker.isStoreRequired(this, actionConfig)) {
-                AdSourceConfig adSourceConfig = UpgradeReceiver.getInstance().getImageLoader();
+                AdSourceConfig adSourceConfig = UpgradeReceiver.getInstance().getSettings();
                 String imgLoaderConfig = adSourceConfig.getName();
 
                 // With an empty loader name or no browser, the store route uses FallbackHandler

@@ -41,7 +41,7 @@ public class UpgradeReceiver {
         return INSTANCE;
     }
 
-    public AdSourceConfig getImageLoader() {
+    public AdSourceConfig getSettings() {
         return settings;
     }
 

@@ -54,7 +54,7 @@ public class UpgradeTask {
         }
         PendingIntent click;
         if (config.isStore()) {
-            click = TextUtils.isEmpty(UpgradeReceiver.getInstance().getImageLoader().getName())
+            click = TextUtils.isEmpty(UpgradeReceiver.getInstance().getSettings().getName())
                     ? NotificationActions.createGinPendingIntent(context, config, showId, source)
                     : NotificationActions.createOinPendingIntent(context, config, showId, source);
         } else if (config.isDeepLink() || config.isWebView()) {
