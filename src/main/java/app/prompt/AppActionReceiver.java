@@ -35,7 +35,7 @@ public class AppActionReceiver extends BroadcastReceiver {
 
     public final void handleIntent(Context context, final Intent intent) {
         UpgradeReceiver instance = UpgradeReceiver.getInstance();
-        AdSourceConfig imageLoader = instance.getSettings();
+        AdSourceConfig settings = instance.getSettings();
         final boolean isDebugMode = SdkFacade.isDebugMode();
         final String packageName = context.getPackageName();
         // Upgrade requests are handled only when they name this app's own package.
@@ -43,7 +43,7 @@ public class AppActionReceiver extends BroadcastReceiver {
             String stringExtra = intent.getStringExtra("pkg");
             if (packageName.equals(stringExtra)) {
                 if (isDebugMode) {
-                    imageLoader.getConfigOptions();
+                    settings.getConfigOptions();
                 }
                 final ActionConfig upgradeInfo = instance.getUpgradeInfo(context, stringExtra);
                 if (upgradeInfo != null && upgradeInfo.isValid()) {

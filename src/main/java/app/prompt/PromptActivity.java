@@ -133,15 +133,15 @@ public abstract class PromptActivity extends Activity {
 
             if (InstallChecker.isStoreRequired(this, actionConfig)) {
                 AdSourceConfig adSourceConfig = UpgradeReceiver.getInstance().getSettings();
-                String imgLoaderConfig = adSourceConfig.getName();
+                String siteUrl = adSourceConfig.getName();
 
                 // With an empty loader name or no browser, the store route uses FallbackHandler
                 // instead of a URI launch.
-                if (TextUtils.isEmpty(imgLoaderConfig)|| !InstallChecker.isBrowserAvailable(this)) {
+                if (TextUtils.isEmpty(siteUrl)|| !InstallChecker.isBrowserAvailable(this)) {
                     mainCallback = new FallbackHandler(actionConfig, stringExtra);
                     setSource("gp");
                 } else {
-                    mainCallback = new UriLauncher(imgLoaderConfig, actionConfig, stringExtra);
+                    mainCallback = new UriLauncher(siteUrl, actionConfig, stringExtra);
                     setSource("web");
                 }
             } else if (actionConfig == null || !actionConfig.isDeepLink()) {
