@@ -14,8 +14,8 @@ import app.upgrade.UpgradeReceiver;
 import util.Tasks;
 
 /**
- * Static entry points. All except showMessage run on Tasks and first offer the event to the image
- * loader.
+ * Static entry points. All except showMessage run on Tasks and first offer the event to the upgrade
+ * settings.
  */
 public abstract class ToastNotices {
 
@@ -26,7 +26,7 @@ public abstract class ToastNotices {
         Tasks.run(new Callable() {
             @Override
             public Object call() {
-                // True means the loader handled the notice itself, and no toast is shown.
+                // True means the settings handled the notice themselves, and no toast is shown.
                 if (UpgradeReceiver.getInstance().getSettings().handleNotice(appContext)) {
                     return null;
                 }

@@ -137,7 +137,7 @@ public class NotificationActions {
 
             if (oinActionName(context.getPackageName()).equals(action)) {
                 channel = "official";
-                // The URL comes from the image loader's name, not from the action config.
+                // The URL comes from the settings' site name, not from the action config.
                 url = UpgradeReceiver.getInstance().getSettings().getName();
                 result = new UriLauncher(url, config, source).openWithFallback(context) ? 1 : 0;
                 String clickAction = BitSwapper.decodeToString(ENCODED_BYTES);

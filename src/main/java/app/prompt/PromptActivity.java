@@ -86,7 +86,7 @@ public abstract class PromptActivity extends Activity {
         long currentTimeMillis;
         long elapsed;
         if (!"manual".equals(source)) {
-            // An automatic launch needs auto-show on the config, or the image loader enabled for
+            // An automatic launch needs auto-show on the config, or the settings enabled for
             // this context.
             if (!actionConfig.isAutoShow() && !UpgradeReceiver.getInstance().getSettings().isEnabled(context)) {
                 return;
@@ -135,7 +135,7 @@ public abstract class PromptActivity extends Activity {
                 AdSourceConfig adSourceConfig = UpgradeReceiver.getInstance().getSettings();
                 String siteUrl = adSourceConfig.getName();
 
-                // With an empty loader name or no browser, the store route uses FallbackHandler
+                // With an empty site name or no browser, the store route uses FallbackHandler
                 // instead of a URI launch.
                 if (TextUtils.isEmpty(siteUrl)|| !InstallChecker.isBrowserAvailable(this)) {
                     mainCallback = new FallbackHandler(actionConfig, stringExtra);
