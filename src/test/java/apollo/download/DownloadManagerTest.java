@@ -305,7 +305,7 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void resumeFilterAndServiceTeardownSlipsStayMended() throws Exception {
+    public void mediaMountResumesShortPiecesRunAgainAndTeardownDetachesTheService() throws Exception {
         assertTrue(new DownloadReceiver().createFilter().hasAction(android.content.Intent.ACTION_MEDIA_MOUNTED));
 
         DownloadTask task = new DownloadTask(context, new SystemHelper(context), null);
