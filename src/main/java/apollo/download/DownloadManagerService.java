@@ -162,8 +162,8 @@ public class DownloadManagerService {
         // are cancelled after the scan.
         Set idSet = new HashSet();
 
-        for (int ids = 0; ids < this.downloads.size(); ++ids) {
-            idSet.add(this.downloads.keyAt(ids));
+        for (int i = 0; i < this.downloads.size(); ++i) {
+            idSet.add(this.downloads.keyAt(i));
         }
         boolean multiDownloadsRunning = false;
         ContentResolver contentResolver = this.context.getContentResolver();

@@ -1008,7 +1008,7 @@ public class DownloadTask {
     /**
      * Progress Callback
      */
-    public void onProgressUpdate(DownloadTaskState.Progress startStatus) {
+    public void onProgressUpdate(DownloadTaskState.Progress progress) {
         // The argument is not used; the handler sums all threads itself.
         handler.sendEmptyMessage(2);
     }
