@@ -60,7 +60,7 @@ public class StartTask implements Callable<Boolean> {
         TokenStore tokens = new TokenStore(context);
         FetchResult result = new HttpFetcher(context, params, tokens).executeSync();
 
-        boolean retrySchedule = false;
+        boolean succeeded = false;
 
         // Statistics
         final Bundle evt = new Bundle();
@@ -94,7 +94,7 @@ public class StartTask implements Callable<Boolean> {
                 evt.putString("text_s", response.text);
             }
 
-            retrySchedule = true;
+            succeeded = true;
 
         }
 
@@ -102,7 +102,7 @@ public class StartTask implements Callable<Boolean> {
         evt.putString("result_code_s", "" + result.kind);
         Analytics.Tracker.log(evt);
 
-        return retrySchedule; // Success is not retry
+        return succeeded; // Success is not retry
     }
 
     public final void saveResult(Context context, FetchResponse response) {
