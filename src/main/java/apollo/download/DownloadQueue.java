@@ -46,7 +46,7 @@ public class DownloadQueue {
             }
             running.put(task.downloadId, task);
         }
-        task.start2();
+        task.start();
     }
 
     public void remove(long id) {
@@ -64,7 +64,7 @@ public class DownloadQueue {
             }
         }
         if (next != null) {
-            next.start2();
+            next.start();
         }
     }
 }

@@ -549,7 +549,7 @@ public class DownloadTask {
         contentValues.put("numfailed", retryCount);
         contentValues.put("method", retryDelay);
         // Without range support, the stored and in-memory thread lists are emptied. The next
-        // start2 then goes through DownloadStarter again.
+        // start then goes through DownloadStarter again.
         if (!supportsRange && status != 192) {
             contentValues.put("threads_msg", "");
             if (threadInfos != null) {
@@ -754,7 +754,7 @@ public class DownloadTask {
     /**
      * Multi-threaded initiation
      */
-    public void start2() {
+    public void start() {
         ContentValues threadsUpdate = new ContentValues();
         // No thread layout yet means a first start: the network is checked and DownloadStarter
         // takes over. Otherwise the stored ranges are resumed directly.
