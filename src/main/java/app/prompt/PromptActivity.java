@@ -82,7 +82,7 @@ public abstract class PromptActivity extends Activity {
      * Synchronized because it reads and writes the static launch time and callbacks. Any source
      * other than "manual" counts as automatic.
      */
-    public synchronized static void launchWithCallbacks(Context context, ActionConfig actionConfig, String source, ResultHandler resultHandler, ResultHandler resultHandler2) {
+    public synchronized static void launchWithCallbacks(Context context, ActionConfig actionConfig, String source, ResultHandler main, ResultHandler secondary) {
         long currentTimeMillis;
         long elapsed;
         if (!"manual".equals(source)) {
@@ -116,8 +116,8 @@ public abstract class PromptActivity extends Activity {
         }
         // The callbacks are stored before the start because the started activity reads them in
         // showPrompt. A null callback lets it build a default.
-        PromptActivity.mainCallback = resultHandler;
-        PromptActivity.showCallback = resultHandler2;
+        PromptActivity.mainCallback = main;
+        PromptActivity.showCallback = secondary;
         context.startActivity(intent);
     }
 
