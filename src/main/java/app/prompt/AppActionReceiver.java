@@ -52,15 +52,15 @@ public class AppActionReceiver extends BroadcastReceiver {
                     if (!upgradeInfo.isImagesLoaded()) {
                         preloadImages(context, upgradeInfo);
                     }
-                    String stringExtra2 = intent.getStringExtra("REQUEST_TYPE");
-                    if ("auto".equals(stringExtra2)) {
+                    String requestType = intent.getStringExtra("REQUEST_TYPE");
+                    if ("auto".equals(requestType)) {
                         // ConditionalUpgradeTask runs only with auto upgrade or an earlier shown
                         // record, while UpgradeTask always runs for "auto" requests. Other request
                         // types do nothing.
                         if (upgradeInfo.isAutoUpgrade() || ShownRecord.isShown()) {
-                            new ConditionalUpgradeTask(context, stringExtra2).execute(upgradeInfo);
+                            new ConditionalUpgradeTask(context, requestType).execute(upgradeInfo);
                         }
-                        new UpgradeTask(context, stringExtra2).execute(upgradeInfo);
+                        new UpgradeTask(context, requestType).execute(upgradeInfo);
                         return;
                     }
                     return;
