@@ -1,6 +1,6 @@
 package app.update;
 
-/** Numbers of the upgrade SDK; resource1 is its version. */
+/** Numbers of the upgrade SDK; sdkVersion is its version. */
 public abstract class DimenRes {
-    public static int resource1 = 1;
+    public static int sdkVersion = 1;
 }

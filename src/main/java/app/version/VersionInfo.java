@@ -5,9 +5,9 @@ import app.update.DimenRes;
 public abstract class VersionInfo {
 
     /**
-     * Reads DimenRes.resource1 on every call; this class keeps no copy.
+     * Reads DimenRes.sdkVersion on every call; this class keeps no copy.
      */
     public static int getVersion() {
-        return DimenRes.resource1;
+        return DimenRes.sdkVersion;
     }
 }
