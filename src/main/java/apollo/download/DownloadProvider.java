@@ -231,7 +231,7 @@ public abstract class DownloadProvider extends ContentProvider {
    public final boolean isExternalStoragePath(String path) {
       // For example, ".../Android/data/pkg/files" becomes the prefix ".../Android/data/pkg/",
       // keeping the trailing slash.
-      String externalDir = this.getContext().getExternalFilesDir((String)null).getAbsolutePath();
+      String externalDir = this.getContext().getExternalFilesDir(null).getAbsolutePath();
       // drop the trailing "files" segment to get the app's external base directory
       String baseExternalDir = externalDir.substring(0, externalDir.length() - 5);
       return path.startsWith("file://" + baseExternalDir);
@@ -284,10 +284,10 @@ public abstract class DownloadProvider extends ContentProvider {
       }
 
       Integer status = values.getAsInteger("status");
-      boolean isComplete = status != null && status == 190;
+      boolean isPending = status != null && status == 190;
       boolean scanned = values.containsKey("scanned");
       boolean bypassRecommendedSizeLimit = values.containsKey("bypass_recommended_size_limit");
-      if (isComplete || bypassRecommendedSizeLimit || scanned) {
+      if (isPending || bypassRecommendedSizeLimit || scanned) {
          startService = true;
       }
 
@@ -401,7 +401,7 @@ public abstract class DownloadProvider extends ContentProvider {
       } else if (!"r".equals(mode)) {
          throw new FileNotFoundException("Bad mode for " + uri + ": " + mode);
       } else {
-         ParcelFileDescriptor ret = ParcelFileDescriptor.open(new File(path), 268435456);
+         ParcelFileDescriptor ret = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
          if (ret == null) {
             throw new FileNotFoundException("couldn't open file");
          } else {
@@ -498,7 +498,7 @@ public abstract class DownloadProvider extends ContentProvider {
 
    public final String getDownloadId(Uri uri) {
       // This is the second path segment, so "all_downloads/42" gives "42".
-      return (String)uri.getPathSegments().get(1);
+      return uri.getPathSegments().get(1);
    }
 
    /**
@@ -670,7 +670,7 @@ public abstract class DownloadProvider extends ContentProvider {
        */
       public final void updateNullColumns(SQLiteDatabase db, ContentValues values) {
          StringBuilder query = new StringBuilder();
-         Map.Entry<String, Object> entry = (Map.Entry)values.valueSet().iterator().next();
+         Map.Entry<String, Object> entry = values.valueSet().iterator().next();
          query.append(entry.getKey() + " is null");
          db.update("downloads", values, query.toString(), null);
          values.clear();

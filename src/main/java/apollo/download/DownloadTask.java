@@ -59,7 +59,7 @@ public class DownloadTask {
     /**
      * Retry Time
      */
-    public long method;
+    public long retryDelay;
 
     /**
      * Random jitter for the retry delay
@@ -244,7 +244,7 @@ public class DownloadTask {
                                 retryCount++;
                                 if (statusBean.retryAfter > 0) {
                                     // Use the retry delay reported by the thread
-                                    method = statusBean.retryAfter;
+                                    retryDelay = statusBean.retryAfter;
                                 }
                                 // Retry Count
                                 if (retryCount >= DownloadConstants.getRetryCount(context)) {
@@ -439,7 +439,7 @@ public class DownloadTask {
                     return;
             }
             // Release the task from the running set
-            HexCodec.getInstance().remove(downloadId);
+            DownloadQueue.getInstance().remove(downloadId);
         }
     };
 
@@ -490,7 +490,7 @@ public class DownloadTask {
             lastModified = systemInfo.currentTimeMillis();
         }
         values.put("numfailed", retryCount);
-        values.put("method", method);
+        values.put("method", retryDelay);
         values.put("hint", hint);
         values.put("uri", uri);
         if (!TextUtils.isEmpty(errMsg)) {
@@ -547,9 +547,9 @@ public class DownloadTask {
         }
 
         contentValues.put("numfailed", retryCount);
-        contentValues.put("method", method);
+        contentValues.put("method", retryDelay);
         // Without range support, the stored and in-memory thread lists are emptied. The next
-        // start2 then goes through DownloadStarter again.
+        // start then goes through DownloadStarter again.
         if (!supportsRange && status != 192) {
             contentValues.put("threads_msg", "");
             if (threadInfos != null) {
@@ -675,7 +675,7 @@ public class DownloadTask {
 
             task.retryCount = getColumnInt("numfailed");
             // Only the low 28 bits are kept, so the stored delay is at most 268,435,455 ms.
-            task.method = getColumnLong("method") & 0x0FFFFFFFL;
+            task.retryDelay = getColumnLong("method") & 0x0FFFFFFFL;
             // Loaded only while still zero, so reloading a task does not overwrite a retry time
             // set in memory. The start time used for speed reports comes from the same value.
             if (task.lastModified == 0) {
@@ -754,7 +754,7 @@ public class DownloadTask {
     /**
      * Multi-threaded initiation
      */
-    public void start2() {
+    public void start() {
         ContentValues threadsUpdate = new ContentValues();
         // No thread layout yet means a first start: the network is checked and DownloadStarter
         // takes over. Otherwise the stored ranges are resumed directly.
@@ -850,8 +850,8 @@ public class DownloadTask {
      */
     public void parseM3u8Playlist() throws JSONException {
         ContentValues threadsUpdate = new ContentValues();
-        M3u8Parser downloader = new M3u8Parser();
-        List pieces = downloader.parse(uri, filePath);
+        M3u8Parser parser = new M3u8Parser();
+        List pieces = parser.parse(uri, filePath);
         if (pieces == null) {
             return;
         }
@@ -890,9 +890,9 @@ public class DownloadTask {
 
     public void resetThreads() {
         downloadInfo.totalBytes = totalBytes;
-        ContentValues task = new ContentValues();
-        task.put("total_bytes", totalBytes);
-        context.getContentResolver().update(getDownloadUri(), task, null, null);
+        ContentValues values = new ContentValues();
+        values.put("total_bytes", totalBytes);
+        context.getContentResolver().update(getDownloadUri(), values, null, null);
         if (threadInfos != null) {
             // Every entry is reset to cover the whole file from zero.
             for (DownloadTaskState.Progress thread : threadInfos) {
@@ -961,7 +961,7 @@ public class DownloadTask {
         long nextStartSize = baseSize + rule.getOffset();
 
         String newRemark = policy.buildRemark(
-                ((PartSource) m3u8Segments.get(nextIndex)).getUrl(),
+                m3u8Segments.get(nextIndex).getUrl(),
                 buildPieceFilePath(nextIndex),
                 nextStartSize, nextIndex, m3u8Segments.size());
         ContentValues contentValues = new ContentValues();
@@ -1008,7 +1008,7 @@ public class DownloadTask {
     /**
      * Progress Callback
      */
-    public void onProgressUpdate(DownloadTaskState.Progress startStatus) {
+    public void onProgressUpdate(DownloadTaskState.Progress progress) {
         // The argument is not used; the handler sums all threads itself.
         handler.sendEmptyMessage(2);
     }
@@ -1035,7 +1035,7 @@ public class DownloadTask {
     public boolean tryStart(ExecutorService executor) {
         synchronized (this) {
             // already running or being started
-            if (HexCodec.getInstance().contains(downloadId) || started) {
+            if (DownloadQueue.getInstance().contains(downloadId) || started) {
                 return true;
             }
             //Waiting state, preparing to start download logic.
@@ -1044,25 +1044,24 @@ public class DownloadTask {
     }
 
     public long getNextRetryTime(long now) {
-        // With no retries yet the task is due now. Otherwise the delay is method when positive,
+        // With no retries yet the task is due now. Otherwise the delay is retryDelay when positive,
         // else a backoff growing with the retry count. Example: getMaxTaskCount 3, jitter 500 and
         // retryCount 2 give 3 × 1500 × 2 = 9000 ms after lastModified.
-        long when = retryCount == 0 ? now : lastModified + (method > 0 ? method :
+        return retryCount == 0 ? now : lastModified + (retryDelay > 0 ? retryDelay :
                 (DownloadConstants.getMaxTaskCount() * (1000 + jitter) * retryCount));
-        return when;
     }
 
     /**
      * Marks the task as pending and registers it when it may start now
      */
     public final boolean submitPending(ExecutorService executor) {
-        boolean pendingNeedsRetry;
+        boolean mayStart;
         // The first executor passed is kept for the task's lifetime.
         if (this.executor == null) {
             this.executor = executor;
         }
-        pendingNeedsRetry = shouldStart();
-        if (pendingNeedsRetry) {
+        mayStart = shouldStart();
+        if (mayStart) {
             // The status is written only on a change. The broadcast and registration happen on
             // every call that may start.
             if (status != 190) {
@@ -1075,9 +1074,9 @@ public class DownloadTask {
                 downloadInfo.status = status;
             }
             broadcastAction("download_pending");
-            HexCodec.getInstance().add(this);
+            DownloadQueue.getInstance().add(this);
         }
-        return pendingNeedsRetry;
+        return mayStart;
     }
 
     /**
@@ -1089,35 +1088,35 @@ public class DownloadTask {
             return false;
         }
         // True here means the task may start now.
-        boolean retryDontStart = false;
+        boolean mayStart = false;
         switch (status) {
             case 0: // status hasn't been initialized yet, this is a new download
             case 190:
             case 192:
-                retryDontStart = true;
+                mayStart = true;
                 break;
             case 194: // download was waiting to retry
                 long now = systemInfo.currentTimeMillis();
                 if (getNextRetryTime(now) <= now) {
-                    retryDontStart = true;
+                    mayStart = true;
                 }
                 break;
             // 199 needs only some network. 195 and 196 need the full check, including roaming,
             // type and size.
             case 199:
-                retryDontStart = NetworkUtils.isNetworkConnected(context);
+                mayStart = NetworkUtils.isNetworkConnected(context);
                 break;
             case 195:
             case 196:
                 if (getNetworkState() == StartResult.OK) {
-                    retryDontStart = true;
+                    mayStart = true;
                 }
                 break;
             // Any other status, such as 193 or 200, never starts here.
             default:
                 break;
         }
-        return retryDontStart;
+        return mayStart;
     }
 
     public long getRemainingWaitTime(long now) {

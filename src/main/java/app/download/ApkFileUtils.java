@@ -2,6 +2,7 @@ package app.download;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import java.io.File;
 
@@ -35,16 +36,15 @@ public abstract class ApkFileUtils {
       return getApkFile(context, actionConfig.packageName);
    }
 
-   public static String getDownloadPath(Context context, String packageName) {
-      String packageSignature = PackageInfoUtils.getSignatureHashOf(context, packageName);
-      return packageSignature;
+   public static String getSignatureHash(Context context, String packageName) {
+      return PackageInfoUtils.getSignatureHashOf(context, packageName);
    }
 
    public static String getApkSignature(Context context, String filePath) {
       PackageInfo packageInfo = null;
 
       try {
-         packageInfo = context.getPackageManager().getPackageArchiveInfo(filePath, 64);
+         packageInfo = context.getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_SIGNATURES);
       } catch (Exception ignored) {
       }
 
@@ -52,7 +52,7 @@ public abstract class ApkFileUtils {
    }
 
    public static boolean startDownloadTask(Context context, ActionConfig actionConfig) {
-      DownloadManager downloadManager = UpgradeReceiver.getInstance().getImageLoader().getDownloadManager();
+      DownloadManager downloadManager = UpgradeReceiver.getInstance().getSettings().getDownloadManager();
       if (downloadManager != null) {
          long taskId = PrefUtils.getLong(context, TaskStore.suffixKey(actionConfig.packageName), "id", -1L);
          if (taskId >= 0L) {

@@ -44,15 +44,15 @@ public class ImageLoader extends ImageCache {
       }
    }
 
-   public static void loadImage(ImageLoader imageLoader, Context context, String url, LoadCallback callback, ImageView view, int placeHolder, int errorHolder) {
-      imageLoader.loadBitmap(context, url, callback, view, placeHolder, errorHolder);
+   public static void loadImage(ImageLoader imageLoader, Context context, String url, LoadCallback callback, ImageView view, int reqWidth, int reqHeight) {
+      imageLoader.loadBitmap(context, url, callback, view, reqWidth, reqHeight);
    }
 
-   public final void loadAsync(final Context context, final String url, final LoadCallback callback, final ImageView view, final int placeHolder, final int errorHolder) {
+   public final void loadAsync(final Context context, final String url, final LoadCallback callback, final ImageView view, final int reqWidth, final int reqHeight) {
       Task.call(new Callable<Void>() {
          @Override
          public Void call() {
-            ImageLoader.loadImage(ImageLoader.this, context, url, callback, view, placeHolder, errorHolder);
+            ImageLoader.loadImage(ImageLoader.this, context, url, callback, view, reqWidth, reqHeight);
             return null;
          }
       }, Task.BACKGROUND_EXECUTOR);
@@ -90,7 +90,7 @@ public class ImageLoader extends ImageCache {
          if (callback != null) {
             final LoadCallback outer;
             outer = callback;
-            LoadCallback callback1 = new LoadCallback() {
+            callback = new LoadCallback() {
                @Override
                public void onLoaded(Bitmap bitmap) {
                   ImageLoader.getCache().put(url, bitmap);
@@ -102,7 +102,6 @@ public class ImageLoader extends ImageCache {
                   outer.onError(message);
                }
             };
-            callback = callback1;
          }
 
          File cacheFile;
@@ -133,16 +132,16 @@ public class ImageLoader extends ImageCache {
       public Handler handler;
       public int reqHeight;
 
-      public BitmapLoadCallback(LoadCallback callback, ImageView views) {
+      public BitmapLoadCallback(LoadCallback callback, ImageView view) {
          this.callback = callback;
-         this.viewRef = new WeakReference<>(views);
+         this.viewRef = new WeakReference<>(view);
          this.handler = new Handler(Looper.getMainLooper());
       }
 
-      public BitmapLoadCallback(LoadCallback callback, ImageView views, int placeHolder, int errorHolder) {
-         this(callback, views);
-         this.reqWidth = placeHolder;
-         this.reqHeight = errorHolder;
+      public BitmapLoadCallback(LoadCallback callback, ImageView view, int reqWidth, int reqHeight) {
+         this(callback, view);
+         this.reqWidth = reqWidth;
+         this.reqHeight = reqHeight;
       }
 
       // 每次宽高减半，直到其中一个小于目标尺寸，得到 2 的幂的采样率
@@ -198,7 +197,7 @@ public class ImageLoader extends ImageCache {
          return true;
       }
 
-      public final Bitmap decodeBitmap(File file, int sampleSize) {
+      public final Bitmap decodeBitmap(File file, int targetSize) {
          int reqW;
          int reqH;
          reqW = this.reqWidth;
@@ -213,9 +212,7 @@ public class ImageLoader extends ImageCache {
             BitmapFactory.Options option;
             (option = new BitmapFactory.Options()).inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file.getAbsolutePath(), option);
-            Bitmap bmp;
-            bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), calcSampleOptions(option, sampleSize));
-            return bmp;
+            return BitmapFactory.decodeFile(file.getAbsolutePath(), calcSampleOptions(option, targetSize));
          } else {
 
             return BitmapFactory.decodeFile(file.getAbsolutePath());

@@ -24,13 +24,12 @@ public abstract class RomPolicy {
       preferredBrands.add("oneplus");
    }
 
-   public static void install(Context context, ActionConfig actionConfig) {
+   public static void recordInstall(Context context, ActionConfig actionConfig) {
       InstallTracker.mark(context, actionConfig);
    }
 
    public static boolean isRestricted(Context context, ActionConfig actionConfig) {
-      HashSet preferred = preferredBrands;
       String brand = Build.BRAND;
-      return preferred.contains(brand.toLowerCase()) || limitedBrands.contains(brand.toLowerCase()) && InstallTracker.getCount(context, actionConfig) < 2;
+      return preferredBrands.contains(brand.toLowerCase()) || limitedBrands.contains(brand.toLowerCase()) && InstallTracker.getCount(context, actionConfig) < 2;
    }
 }

@@ -35,7 +35,7 @@ public class AppActionReceiver extends BroadcastReceiver {
 
     public final void handleIntent(Context context, final Intent intent) {
         UpgradeReceiver instance = UpgradeReceiver.getInstance();
-        AdSourceConfig imageLoader = instance.getImageLoader();
+        AdSourceConfig settings = instance.getSettings();
         final boolean isDebugMode = SdkFacade.isDebugMode();
         final String packageName = context.getPackageName();
         // Upgrade requests are handled only when they name this app's own package.
@@ -43,7 +43,7 @@ public class AppActionReceiver extends BroadcastReceiver {
             String stringExtra = intent.getStringExtra("pkg");
             if (packageName.equals(stringExtra)) {
                 if (isDebugMode) {
-                    imageLoader.getConfigOptions();
+                    settings.getConfigOptions();
                 }
                 final ActionConfig upgradeInfo = instance.getUpgradeInfo(context, stringExtra);
                 if (upgradeInfo != null && upgradeInfo.isValid()) {
@@ -52,15 +52,15 @@ public class AppActionReceiver extends BroadcastReceiver {
                     if (!upgradeInfo.isImagesLoaded()) {
                         preloadImages(context, upgradeInfo);
                     }
-                    String stringExtra2 = intent.getStringExtra("REQUEST_TYPE");
-                    if ("auto".equals(stringExtra2)) {
+                    String requestType = intent.getStringExtra("REQUEST_TYPE");
+                    if ("auto".equals(requestType)) {
                         // ConditionalUpgradeTask runs only with auto upgrade or an earlier shown
                         // record, while UpgradeTask always runs for "auto" requests. Other request
                         // types do nothing.
                         if (upgradeInfo.isAutoUpgrade() || ShownRecord.isShown()) {
-                            new ConditionalUpgradeTask(context, stringExtra2).execute(upgradeInfo);
+                            new ConditionalUpgradeTask(context, requestType).execute(upgradeInfo);
                         }
-                        new UpgradeTask(context, stringExtra2).execute(upgradeInfo);
+                        new UpgradeTask(context, requestType).execute(upgradeInfo);
                         return;
                     }
                     return;
@@ -96,7 +96,7 @@ public class AppActionReceiver extends BroadcastReceiver {
     public static void preloadImages(Context context, final ActionConfig upgradeInfo) {
         // Nothing loads without an image cache instance. Each of the three URLs reports 1 on
         // success and 0 on failure under the same event id.
-        ImageCache sdkInstance = UpgradeReceiver.getInstance().getImageLoader().getSdkInstance();
+        ImageCache sdkInstance = UpgradeReceiver.getInstance().getSettings().getSdkInstance();
         if (sdkInstance != null) {
             sdkInstance.load(context, upgradeInfo.imageUrl, new ImageCache.LoadCallback() {
                 @Override

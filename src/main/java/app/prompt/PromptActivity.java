@@ -51,7 +51,7 @@ public abstract class PromptActivity extends Activity {
 
         @Override
         public void handleMessage(Message message) {
-            Activity activity = (Activity) this.activityRef.get();
+            Activity activity = this.activityRef.get();
             if (activity != null && !activity.isDestroyed()) {
                 activity.finish();
             }
@@ -62,16 +62,16 @@ public abstract class PromptActivity extends Activity {
         currentSource = source;
     }
 
-     public static ActionConfig getInfo(PromptActivity adkAwPromptActivity) {
-        return adkAwPromptActivity.config;
+     public static ActionConfig getInfo(PromptActivity activity) {
+        return activity.config;
     }
 
      public static String getSource() {
         return currentSource;
     }
 
-     public static FinishHandler getHandler(PromptActivity adkAwPromptActivity) {
-        return adkAwPromptActivity.handler;
+     public static FinishHandler getHandler(PromptActivity activity) {
+        return activity.handler;
     }
 
     public static void launch(Context context, ActionConfig actionConfig, String source) {
@@ -82,13 +82,13 @@ public abstract class PromptActivity extends Activity {
      * Synchronized because it reads and writes the static launch time and callbacks. Any source
      * other than "manual" counts as automatic.
      */
-    public synchronized static void launchWithCallbacks(Context context, ActionConfig actionConfig, String source, ResultHandler resultHandler, ResultHandler resultHandler2) {
+    public synchronized static void launchWithCallbacks(Context context, ActionConfig actionConfig, String source, ResultHandler main, ResultHandler secondary) {
         long currentTimeMillis;
         long elapsed;
         if (!"manual".equals(source)) {
-            // An automatic launch needs auto-show on the config, or the image loader enabled for
+            // An automatic launch needs auto-show on the config, or the settings enabled for
             // this context.
-            if (!actionConfig.isAutoShow() && !UpgradeReceiver.getInstance().getImageLoader().isEnabled(context)) {
+            if (!actionConfig.isAutoShow() && !UpgradeReceiver.getInstance().getSettings().isEnabled(context)) {
                 return;
             }
             // Automatic launches are throttled to at most one per minute.
@@ -116,8 +116,8 @@ public abstract class PromptActivity extends Activity {
         }
         // The callbacks are stored before the start because the started activity reads them in
         // showPrompt. A null callback lets it build a default.
-        PromptActivity.mainCallback = resultHandler;
-        PromptActivity.showCallback = resultHandler2;
+        PromptActivity.mainCallback = main;
+        PromptActivity.showCallback = secondary;
         context.startActivity(intent);
     }
 
@@ -132,16 +132,16 @@ public abstract class PromptActivity extends Activity {
             String stringExtra = getIntent().getStringExtra("extra_source");
 
             if (InstallChecker.isStoreRequired(this, actionConfig)) {
-                AdSourceConfig adSourceConfig = UpgradeReceiver.getInstance().getImageLoader();
-                String imgLoaderConfig = adSourceConfig.getName();
+                AdSourceConfig adSourceConfig = UpgradeReceiver.getInstance().getSettings();
+                String siteUrl = adSourceConfig.getName();
 
-                // With an empty loader name or no browser, the store route uses FallbackHandler
+                // With an empty site name or no browser, the store route uses FallbackHandler
                 // instead of a URI launch.
-                if (TextUtils.isEmpty(imgLoaderConfig)|| !InstallChecker.isBrowserAvailable(this)) {
+                if (TextUtils.isEmpty(siteUrl)|| !InstallChecker.isBrowserAvailable(this)) {
                     mainCallback = new FallbackHandler(actionConfig, stringExtra);
                     setSource("gp");
                 } else {
-                    mainCallback = new UriLauncher(imgLoaderConfig, actionConfig, stringExtra);
+                    mainCallback = new UriLauncher(siteUrl, actionConfig, stringExtra);
                     setSource("web");
                 }
             } else if (actionConfig == null || !actionConfig.isDeepLink()) {
