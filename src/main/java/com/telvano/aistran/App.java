@@ -15,7 +15,7 @@ import app.upgrade.UpgradeReceiver;
 
 import attribution.AttributionSender;
 
-import cc.a_2;
+import cc.AppCallback;
 
 import java.util.Map;
 
@@ -28,7 +28,7 @@ import remoteconfig.RemoteConfig;
 
 public final class App extends Application {
 
-    public a_2 callback;
+    public AppCallback callback;
 
     // Holds the plugin channel used for cloud attribute updates
     public final DownloadManager cloud = new DownloadManager(this);
@@ -47,11 +47,11 @@ public final class App extends Application {
         return cloud;
     }
 
-    public final a_2 getCallback() {
+    public final AppCallback getCallback() {
         return callback;
     }
 
-    public final void setCallback(a_2 callback) {
+    public final void setCallback(AppCallback callback) {
         this.callback = callback;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for a Flutter-side callback type that App keeps (App.callback); no member of it is called.
 package cc;
 
-public interface a_2 {
+public interface AppCallback {
 }
