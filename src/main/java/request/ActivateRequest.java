@@ -101,96 +101,95 @@ public class ActivateRequest extends BodyRequest {
 
     @Override
     public byte[] buildBody() {
-        // c0 marks the start of the whole assembly and is logged as "request_total" at the end.
-        long c0 = System.currentTimeMillis();
+        // assemblyStart marks the start of the whole assembly and is logged as "request_total" at
+        // the end.
+        long assemblyStart = System.currentTimeMillis();
         Context context = getContext();
         FlatBufferBuilder builder = new FlatBufferBuilder();
         ParamSource config = EventManager.getInstance().getConfig();
-        int un_0 = BufferEncoder.encodeString(builder, LocaleList.getDefault().get(0).toString());
+        int localeOffset = BufferEncoder.encodeString(builder, LocaleList.getDefault().get(0).toString());
         // With no config, empty strings are written for the identifier and the app id, and both
         // config flags are false.
-        int un_1 = BufferEncoder.encodeString(builder, config != null ? config.getIdentifier() : "");
+        int identifierOffset = BufferEncoder.encodeString(builder, config != null ? config.getIdentifier() : "");
         long dateTime = System.currentTimeMillis();
         // Time zone offset in minutes, narrowed to a short; for example, an offset of 330 minutes
         // stays 330.
-        short time = (short) ((int) TimeUtils.getOffset(TimeUnit.MINUTES));
-        int un_2 = BufferEncoder.encodeString(builder, SdkFacade.getChannelId());
-        int un_3 = BufferEncoder.encodeString(builder, SdkFacade.getSdkName());
+        short timeZone = (short) TimeUtils.getOffset(TimeUnit.MINUTES);
+        int channelIdOffset = BufferEncoder.encodeString(builder, SdkFacade.getChannelId());
+        int sdkNameOffset = BufferEncoder.encodeString(builder, SdkFacade.getSdkName());
         String packageName = context.getPackageName();
-        int un_4 = BufferEncoder.encodeString(builder, packageName);
+        int packageNameOffset = BufferEncoder.encodeString(builder, packageName);
         int version = SdkFacade.getBuildNumber();
-        int un_5 = BufferEncoder.encodeString(builder, SdkFacade.getBrand());
+        int brandOffset = BufferEncoder.encodeString(builder, SdkFacade.getBrand());
         long installTime = SdkFacade.getInstallTime();
         long lastSeen = SdkFacade.getLastSeen();
-        int un_6 = addCarrierInfo(builder);
-        int un_7 = BufferEncoder.encodeString(builder, SdkFacade.getDeviceModel());
-        int un_8 = addScreenInfo(builder, context);
+        int carriersOffset = addCarrierInfo(builder);
+        int deviceModelOffset = BufferEncoder.encodeString(builder, SdkFacade.getDeviceModel());
+        int screenOffset = addScreenInfo(builder, context);
         // When isOemRestricted() is true, the installer is written as an empty string and
         // isSystemApp below as 0.
-        int un_9 = BufferEncoder.encodeString(builder, !AdPrefs.isOemRestricted() ? PackageInfoUtils.getInstallerPackage(context) : "");
+        int installerOffset = BufferEncoder.encodeString(builder, !AdPrefs.isOemRestricted() ? PackageInfoUtils.getInstallerPackage(context) : "");
         int api = Build.VERSION.SDK_INT;
         // The cached device id is used only while the network is available and the
         // "nrf_act_u_csn_ud" pref is 0 or less. Otherwise the Android id is read. Either way, the
         // chosen id is recorded for this action.
         String androidId = SdkFacade.isNetworkAvailable() && PrefStore.getLong3("nrf_act_u_csn_ud", 0L) <= 0 ? CachedIdentity.getDeviceId() : DeviceInfoUtils.getAndroidId(context);
         IdRecorder.getInstance().record(action, androidId);
-        int un_10 = BufferEncoder.encodeString(builder, androidId);
-        int un_11 = BufferEncoder.encodeString(builder, Build.VERSION.RELEASE);
+        int androidIdOffset = BufferEncoder.encodeString(builder, androidId);
+        int osVersionOffset = BufferEncoder.encodeString(builder, Build.VERSION.RELEASE);
         // Milliseconds since boot, unlike the wall-clock dateTime above.
-        long cp1252Format = SystemClock.elapsedRealtime();
-        int un_12 = BufferEncoder.encodeString(builder, PackageInfoUtils.loadSignatureHash(context));
+        long elapsedRealtime = SystemClock.elapsedRealtime();
+        int signatureOffset = BufferEncoder.encodeString(builder, PackageInfoUtils.loadSignatureHash(context));
         short isSystemApp = AdPrefs.isOemRestricted() ? (short) 0 : PackageInfoUtils.isSystemApp(context, packageName) ? (short) 1 : (short) 0;
-        int un_13 = BufferEncoder.encodeString(builder, context.getApplicationContext().getFilesDir().getParent());
-        int un_14 = BufferEncoder.encodeString(builder, PrefStore.getToken());
-        int un_15 = BufferEncoder.encodeString(builder, config != null ? config.getAppId() : "");
-        boolean z = NetworkUtils.isVpnConnected(context);
+        int dataDirOffset = BufferEncoder.encodeString(builder, context.getApplicationContext().getFilesDir().getParent());
+        int tokenOffset = BufferEncoder.encodeString(builder, PrefStore.getToken());
+        int appIdOffset = BufferEncoder.encodeString(builder, config != null ? config.getAppId() : "");
+        boolean vpn = NetworkUtils.isVpnConnected(context);
         boolean hasProxy = NetworkUtils.hasProxy();
-        boolean a = EnvironmentCheck.check(context);
-        boolean z2 = AdvertisingIdConnection.limitAdTracking;
-        boolean m = config != null ? config.isFlagSet() : false;
-        boolean q = config != null && config.isExtendedMode() ? SetupHelper.isReady(context) : false;
+        boolean environment = EnvironmentCheck.check(context);
+        boolean limitAdTracking = AdvertisingIdConnection.limitAdTracking;
+        boolean flagSet = config != null ? config.isFlagSet() : false;
+        boolean ready = config != null && config.isExtendedMode() ? SetupHelper.isReady(context) : false;
         byte networkTypeCode = NetworkUtils.getNetworkTypeCode(context);
-        int un_16 = BufferEncoder.encodeString(builder, Build.BRAND);
-        int un_17 = BufferEncoder.encodeString(builder, Build.MODEL);
+        int buildBrandOffset = BufferEncoder.encodeString(builder, Build.BRAND);
+        int buildModelOffset = BufferEncoder.encodeString(builder, Build.MODEL);
 
         // Action "start" skips the provider query and writes an empty string instead.
-        int un_18 = BufferEncoder.encodeString(builder, !"start".equals(action) ? ProviderInit.query(context) : null);
-        int un_19 = BufferEncoder.encodeString(builder, AdvertisingIdConnection.advertisedResult);
-        int un_20 = addDeviceIds(builder);
+        int providerOffset = BufferEncoder.encodeString(builder, !"start".equals(action) ? ProviderInit.query(context) : null);
+        int advertisingIdOffset = BufferEncoder.encodeString(builder, AdvertisingIdConnection.advertisedResult);
+        int deviceIdsOffset = addDeviceIds(builder);
         PrefStore.ReferrerData info = PrefStore.getReferrerData();
         long clickTime;
         long beginTime;
-        int un_21;
+        int referrerOffset;
         // Without referrer data, the data is written as 0 and the click and begin times as zero.
         if (info != null) {
-            long longValue = info.clickTime;
             beginTime = info.beginTime;
-            clickTime = longValue;
-            un_21 = BufferEncoder.encodeString(builder, info.data);
+            clickTime = info.clickTime;
+            referrerOffset = BufferEncoder.encodeString(builder, info.data);
         } else {
-            un_21 = 0;
+            referrerOffset = 0;
             clickTime = 0;
             beginTime = 0;
         }
-        int un_22 = BufferEncoder.encodeString(builder, action);
+        int actionOffset = BufferEncoder.encodeString(builder, action);
         // Taken just before the third-party step, so "request_thirdids" measures only that step.
-        long currentTimeMillis = System.currentTimeMillis();
-        int ctx = addThirdPartyIds(builder, config, action);
+        long thirdIdsStart = System.currentTimeMillis();
+        int thirdIdsOffset = addThirdPartyIds(builder, config, action);
 
-        EventLogger.logDuration("request_thirdids", action, "assemble", (System.currentTimeMillis() - currentTimeMillis));
-        Chunk env = PayloadEncoder.buildRequest(SdkFacade.getContext2(), store);
-        PayloadEncoder.Envelope envlp = null;
+        EventLogger.logDuration("request_thirdids", action, "assemble", (System.currentTimeMillis() - thirdIdsStart));
+        Chunk chunk = PayloadEncoder.buildRequest(SdkFacade.getContext2(), store);
+        PayloadEncoder.Envelope envelope = null;
         // An envelope is built only when buildRequest returned a chunk and the action is not
         // "start". Otherwise, empty key, iv and payload strings and flags 0 are written.
-        if (env != null && !"start".equals(action)) {
-            envlp = PayloadEncoder.encodePayload(env, config != null && config.isExtendedMode());
+        if (chunk != null && !"start".equals(action)) {
+            envelope = PayloadEncoder.encodePayload(chunk, config != null && config.isExtendedMode());
         }
-        int end = ActivateBody.create(builder, un_0, un_1, dateTime, time, un_2, un_3, un_4, version, un_5, installTime, lastSeen, un_6, un_7, un_8, un_9, api, un_10, un_11, cp1252Format, un_12, isSystemApp, un_13, un_14,
-                un_15, z, hasProxy, a, z2, m, q, networkTypeCode, un_16, un_17, un_18, un_19, un_20, un_21, clickTime, beginTime, un_22, ctx, (short) 1, BufferEncoder.encodeString(builder, envlp != null ? envlp.encryptedKey : ""), BufferEncoder.encodeString(builder, envlp != null ? envlp.iv : ""), envlp != null ? envlp.flags : (short) 0, BufferEncoder.encodeString(builder, envlp != null ? envlp.payload : ""), OperatorInfo.hasSimCard(context));
+        int end = ActivateBody.create(builder, localeOffset, identifierOffset, dateTime, timeZone, channelIdOffset, sdkNameOffset, packageNameOffset, version, brandOffset, installTime, lastSeen, carriersOffset, deviceModelOffset, screenOffset, installerOffset, api, androidIdOffset, osVersionOffset, elapsedRealtime, signatureOffset, isSystemApp, dataDirOffset, tokenOffset,
+                appIdOffset, vpn, hasProxy, environment, limitAdTracking, flagSet, ready, networkTypeCode, buildBrandOffset, buildModelOffset, providerOffset, advertisingIdOffset, deviceIdsOffset, referrerOffset, clickTime, beginTime, actionOffset, thirdIdsOffset, (short) 1, BufferEncoder.encodeString(builder, envelope != null ? envelope.encryptedKey : ""), BufferEncoder.encodeString(builder, envelope != null ? envelope.iv : ""), envelope != null ? envelope.flags : (short) 0, BufferEncoder.encodeString(builder, envelope != null ? envelope.payload : ""), OperatorInfo.hasSimCard(context));
         builder.finish(end);
 
-        long currentTimeMillis2 = System.currentTimeMillis();
-        EventLogger.logDuration("request_total", action, "assemble", (currentTimeMillis2 - c0));
+        EventLogger.logDuration("request_total", action, "assemble", (System.currentTimeMillis() - assemblyStart));
         return builder.sizedByteArray();
     }
 
