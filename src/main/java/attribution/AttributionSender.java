@@ -3,6 +3,7 @@ package attribution;
 import android.os.Bundle;
 
 import app.core.SdkFacade;
+import logging.EventLogger;
 
 /** Attribution reports: one event per send while enabled (the app switches them off). */
 public final class AttributionSender {
@@ -23,6 +24,6 @@ public final class AttributionSender {
         bundle.putString("action_s", "attribution");
         bundle.putString("product_s", productId);
         bundle.putString("type_s", (enabled3 ? "1" : "0") + (tracking ? "1" : "0"));
-        SdkFacade.dispatchEvent("", 67247477, bundle);
+        SdkFacade.dispatchEvent("", EventLogger.EVENT_ID, bundle);
     }
 }

@@ -18,7 +18,7 @@ public abstract class CryptoUtils {
     public static byte[] encryptDes(String str, String str2) {
         try {
             Cipher cipher = Cipher.getInstance("DES");
-            cipher.init(1, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(str2.getBytes())), new SecureRandom());
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(str2.getBytes())), new SecureRandom());
             return cipher.doFinal(str.getBytes());
         } catch (Throwable e) {
         }
@@ -28,7 +28,7 @@ public abstract class CryptoUtils {
 
     public static String base64Encode(byte[] bs) {
         try {
-            return new String(Base64.encode(bs, 2));
+            return new String(Base64.encode(bs, Base64.NO_WRAP));
         } catch (Exception e) {
             return "";
         }
@@ -39,7 +39,7 @@ public abstract class CryptoUtils {
             try {
                 PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(bs));
                 Cipher instance = Cipher.getInstance("RSA/None/PKCS1Padding");
-                instance.init(1, publicKey);
+                instance.init(Cipher.ENCRYPT_MODE, publicKey);
                 return instance.doFinal(bs2);
             } catch (Exception e) {
                 return null;
@@ -51,7 +51,7 @@ public abstract class CryptoUtils {
         public static EncryptedResult encryptAes(byte[] bs, byte[] bs2) {
             try {
                 Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                instance.init(1, new SecretKeySpec(bs, "AES"));
+                instance.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(bs, "AES"));
                 EncryptedResult encryptedResult = new EncryptedResult();
                 encryptedResult.cipherText = instance.doFinal(bs2);
                 encryptedResult.iv = instance.getIV();

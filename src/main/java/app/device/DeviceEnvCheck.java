@@ -3,7 +3,9 @@ package app.device;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.hardware.camera2.CameraManager;
+import android.os.BatteryManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -84,8 +86,7 @@ public abstract class DeviceEnvCheck {
     public static boolean isSimAbsent() {
         boolean z = false;
         try {
-            // State 1 is SIM_STATE_ABSENT.
-            if (((TelephonyManager) SdkFacade.getContext2().getSystemService("phone")).getSimState() == 1) {
+            if (((TelephonyManager) SdkFacade.getContext2().getSystemService("phone")).getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
                 z = true;
             }
         } catch (Exception e) {
@@ -99,7 +100,7 @@ public abstract class DeviceEnvCheck {
             // A null receiver returns the last sticky battery intent without registering anything.
             // Plugged value 1 is AC and 2 is USB. Wireless charging (4) is not counted.
             int intExtra = SdkFacade.getContext2().registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED")).getIntExtra("plugged", -1);
-            if (intExtra == 2 || intExtra == 1) {
+            if (intExtra == BatteryManager.BATTERY_PLUGGED_USB || intExtra == BatteryManager.BATTERY_PLUGGED_AC) {
                 z = true;
             }
         } catch (Exception e) {
@@ -205,7 +206,7 @@ public abstract class DeviceEnvCheck {
 
     public static boolean isLargeScreen() {
         // 15 is the screen-size mask. A result of 3 or more means LARGE (3) or XLARGE (4).
-        return (SdkFacade.getContext2().getResources().getConfiguration().screenLayout & 15) >= 3;
+        return (SdkFacade.getContext2().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     public static boolean isRooted(Context context) {

@@ -20,7 +20,7 @@ public abstract class IntentUtils {
 
     public static boolean startActivityNewTask(Context c, Intent i, boolean addTask) {
         if (addTask) {
-            i.addFlags(268435456);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         return startActivitySafely(c, i);
     }

@@ -372,7 +372,7 @@ public abstract class OperatorInfo {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
         boolean z = true;
         try {
-            if (telephonyManager.getSimState() == 1) {
+            if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
                 z = false;
             }
         } catch (IllegalStateException | SecurityException e) {

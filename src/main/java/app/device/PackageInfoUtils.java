@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Build;
 
 import app.core.SdkFacade;
 import provider.FileProviderUtils;
@@ -26,7 +27,7 @@ public abstract class PackageInfoUtils {
 
     public static final boolean installApkFile(Context context, File file) {
         Intent intent = new Intent("android.intent.action.VIEW");
-        if (getTargetSdkVersion(context) == 21) {
+        if (getTargetSdkVersion(context) == Build.VERSION_CODES.LOLLIPOP) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
@@ -48,7 +49,7 @@ public abstract class PackageInfoUtils {
                     return false;
                 }
             }
-        } else if (getTargetSdkVersion(context) >= 24) {
+        } else if (getTargetSdkVersion(context) >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
@@ -138,7 +139,7 @@ public abstract class PackageInfoUtils {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            android.os.Process.setThreadPriority(10);
+                            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                             if (snapshot == null) return;
                             if (getSignatureHash() == null && snapshot.signatures != null) {
                                 setSignatureHash(hashSignatures(snapshot.signatures));

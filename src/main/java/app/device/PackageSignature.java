@@ -1,6 +1,7 @@
 package app.device;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import app.core.SdkFacade;
 
@@ -15,7 +16,7 @@ public abstract class PackageSignature {
             try {
                 Context context = SdkFacade.getContext2();
                 signatureBytes = DigestUtils.digest("", context.getPackageManager().getPackageInfo(
-                        context.getPackageName(), 64).signatures[0].toByteArray());
+                        context.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toByteArray());
             } catch (Exception ignored) {
             }
         }

@@ -51,8 +51,7 @@ public abstract class ProviderHelper {
             if (applicationContext == null) {
                 applicationContext = context;
             }
-            // Mode 4 is MODE_MULTI_PROCESS.
-            return applicationContext.getSharedPreferences("pref_fantasy", 4);
+            return applicationContext.getSharedPreferences("pref_fantasy", Context.MODE_MULTI_PROCESS);
         }
 
         /**

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import app.core.SdkFacade;
 import app.device.SamplingGate;
+import logging.EventLogger;
 
 public abstract class EventReporter {
     /**
@@ -33,7 +34,7 @@ public abstract class EventReporter {
 
         // Dispatch failures are swallowed so that reporting never throws into the caller.
         try {
-            SdkFacade.dispatchEvent("PH", 67247477, bundle);
+            SdkFacade.dispatchEvent("PH", EventLogger.EVENT_ID, bundle);
         } catch (Exception ignore) {
         }
     }

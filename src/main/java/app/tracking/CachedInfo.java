@@ -89,7 +89,7 @@ public class CachedInfo {
             }
         }
         this.cachedId = id;
-        this.cachedData = Base64.decode(data, 2);
+        this.cachedData = Base64.decode(data, Base64.NO_WRAP);
         this.timestamp = System.currentTimeMillis();
     }
 
