@@ -59,8 +59,8 @@ public class InstallReportTask implements Runnable {
                         this.source.equals("device"))) {
             // The counter is clamped: a result of 0 or less stores 1, above 4 stores 3. A stored
             // -1 becomes 1, and a stored 4 becomes 3.
-            int l = PrefStore.getInt("nrf_act_alw_fe_reg", 0L) + 1;
-            PrefStore.putLong("nrf_act_alw_fe_reg", l <= 0 ? 1 : (l > 4 ? 3 : l));
+            int count = PrefStore.getInt("nrf_act_alw_fe_reg", 0L) + 1;
+            PrefStore.putLong("nrf_act_alw_fe_reg", count <= 0 ? 1 : (count > 4 ? 3 : count));
         }
         ReferrerParser.resolveReferrer();
         if (EventManager.getInstance().getConfig().isAdvertisingIdEnabled()) {
@@ -81,9 +81,9 @@ public class InstallReportTask implements Runnable {
                     if (!TextUtils.isEmpty(DeviceLabeler.getNewHonorOaid()))
                         return;
                 } else {
-                    String str1 = DeviceLabeler.getOldHonorOaid();
-                    String str2 = DeviceLabeler.getExtHonorOaid();
-                    if (!TextUtils.isEmpty(str1) && !TextUtils.isEmpty(str2))
+                    String oldOaid = DeviceLabeler.getOldHonorOaid();
+                    String extOaid = DeviceLabeler.getExtHonorOaid();
+                    if (!TextUtils.isEmpty(oldOaid) && !TextUtils.isEmpty(extOaid))
                         return;
                 }
                 try {
@@ -105,14 +105,14 @@ public class InstallReportTask implements Runnable {
     /**
      * Result codes: 3 success, 2 failed request, 1 request skipped. Code 1 changes nothing.
      */
-    public final void handleResult(int paramInt) {
-        if (3 == paramInt) {
+    public final void handleResult(int result) {
+        if (3 == result) {
             reportCount = 1 + reportCount;
             if (this.force && !this.source.equals("custom")) {
                 // There is no lower bound here: a stored 0 becomes -1, which the next forced
                 // increment resets to 1.
-                int l = PrefStore.getInt("nrf_act_alw_fe_reg", 0L) - 1;
-                PrefStore.putLong("nrf_act_alw_fe_reg", (l > 4) ? 3 : l);
+                int count = PrefStore.getInt("nrf_act_alw_fe_reg", 0L) - 1;
+                PrefStore.putLong("nrf_act_alw_fe_reg", (count > 4) ? 3 : count);
             }
             if (this.source.equals("custom"))
                 PrefStore.putLong("nrf_act_custom_sta", 2L);
@@ -120,7 +120,7 @@ public class InstallReportTask implements Runnable {
             KeywordConfig.reportExternalSource();
         } else {
             // Custom status moves from 0 to 1 on failure but never overwrites 1 or 2.
-            if (2 == paramInt && this.source.equals("custom") && PrefStore.getInt("nrf_act_custom_sta", 0L) == 0)
+            if (2 == result && this.source.equals("custom") && PrefStore.getInt("nrf_act_custom_sta", 0L) == 0)
                 PrefStore.putLong("nrf_act_custom_sta", 1L);
             return;
         }
@@ -160,14 +160,14 @@ public class InstallReportTask implements Runnable {
                         PrefStore.saveRegCampaign(str);
                         // Read before saveRegAttrInfo, so it reflects the previously stored value,
                         // not this response.
-                        boolean isFirstRun = isFirstRun();
+                        boolean hadRegAttrInfo = hasRegAttrInfo();
                         PrefStore.saveRegAttrInfo(response.regAttrInfo);
                         long now = System.currentTimeMillis();
                         long diff = 0L;
                         // When the previous value was neither 0 nor 1, the log gets the time since
                         // session start and label "first"; otherwise it gets -1 and an empty
                         // label.
-                        if (!isFirstRun) {
+                        if (!hadRegAttrInfo) {
                             diff = now - EventManager.getSessionStart();
                             str = "first";
                         } else {
@@ -190,7 +190,7 @@ public class InstallReportTask implements Runnable {
     /**
      * True when the stored regAttrInfo is 0 or 1.
      */
-    public final boolean isFirstRun() {
+    public final boolean hasRegAttrInfo() {
         int i = PrefStore.getRegAttrInfo();
         return (i == 1 || i == 0);
     }
@@ -202,16 +202,15 @@ public class InstallReportTask implements Runnable {
         prepareIdentifiers();
         EventLogger.logMarker("ONPP_e_" + this.source);
         // Stays 1 when the request is skipped, which handleResult ignores.
-        int i = 1;
+        int result = 1;
         // Skip the request after 30 successful reports, or when auto tracking is on and not forced.
         if (reportCount < 30 && (this.force || !SdkFacade.isAutoTracking())) {
-            int j = requestActivation();
+            result = requestActivation();
             EventLogger.logMarker("ODRQ_e_" + this.source);
-            EventRecorder.getInstance().finish(this.source, (j == 3));
-            i = j;
+            EventRecorder.getInstance().finish(this.source, (result == 3));
         }
         EventLogger.logMarker("OEQ_s_" + this.source);
-        handleResult(i);
+        handleResult(result);
         EventLogger.logMarker("OEQ_e_" + this.source);
     }
 
@@ -222,7 +221,7 @@ public class InstallReportTask implements Runnable {
 
         @Override
         public Object parseBody(ByteBuffer buffer) {
-            return (Object) parseConfig(buffer);
+            return parseConfig(buffer);
         }
 
         @Override
