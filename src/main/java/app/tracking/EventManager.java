@@ -81,15 +81,14 @@ public class EventManager {
         return INSTANCE;
     }
 
-    public void init(ParamSource cross) {
+    public void init(ParamSource source) {
         synchronized (this) {
             if (initialized) {
                 return;
             }
-            this.config = cross;
+            this.config = source;
             this.initialized = true;
         }
-        final ParamSource source = cross;
         Continuation setupTask = new Continuation() {
 
             @Override
@@ -109,8 +108,7 @@ public class EventManager {
                 Context context = SdkFacade.getContext2();
                 if (!AdPrefs.isOemRestricted()) {
                     // 获取AdId
-                    AdvertisingIdConnection g = new AdvertisingIdConnection(context);
-                    g.fetchAdId();
+                    new AdvertisingIdConnection(context).fetchAdId();
                 }
                 // 注册接收器
                 RegistrationReceiver.register(context);
@@ -190,9 +188,8 @@ public class EventManager {
     public static void pingThrottled() {
         boolean autoTracking = true;
         if (SdkFacade.isAutoTracking()) {
-            long now = SdkFacade.getStartTime();
-            boolean cond = now == 0 || SdkFacade.getBuildNumber() == now;
-            autoTracking = cond;
+            long startTime = SdkFacade.getStartTime();
+            autoTracking = startTime == 0 || SdkFacade.getBuildNumber() == startTime;
         }
         if (autoTracking) {
             long sta = PrefStore.getInt("", 0L);
@@ -274,10 +271,9 @@ public class EventManager {
                 continue;
             }
             try {
-                List list = plugins;
                 clazz.newInstance();
                 // 实例不保留，仅加入占位
-                list.add(null);
+                plugins.add(null);
             } catch (Exception ex) {
                 // Ignore module load failure
             }

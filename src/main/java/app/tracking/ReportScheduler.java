@@ -106,8 +106,7 @@ public class ReportScheduler extends BroadcastReceiver {
                     if (!SdkFacade.isAutoTracking()) {
                         handler.removeMessages(1);
                         handler.removeMessages(2);
-                        MessageHandler h = handler;
-                        Message msg = h.obtainMessage(1, 21, 0, "start");
+                        Message msg = handler.obtainMessage(1, 21, 0, "start");
                         handler.sendMessageAtFrontOfQueue(msg);
                     } else {
                         // 重置lastEventTime，允许自动追踪事件触发async任务
