@@ -5,8 +5,8 @@ import android.content.Intent;
 
 public abstract class IntentUtils {
 
-    public static Object getSystemService2(Context context, String str) {
-        return context.getApplicationContext().getSystemService(str);
+    public static Object getSystemService(Context context, String name) {
+        return context.getApplicationContext().getSystemService(name);
     }
 
     public static boolean startActivitySafely(Context c, Intent i) {

@@ -268,7 +268,7 @@ public abstract class OperatorInfo {
      * values.
      */
     public static void updateOperators(Context context) {
-        TelephonyManager telephonyManager = (TelephonyManager) IntentUtils.getSystemService2(context, "phone");
+        TelephonyManager telephonyManager = (TelephonyManager) IntentUtils.getSystemService(context, "phone");
         try {
             simOperator = telephonyManager.getSimOperator();
             networkOperator = telephonyManager.getNetworkOperator();

@@ -58,17 +58,17 @@ public abstract class ProviderHelper {
          * The default travels as a string. Boolean.valueOf(String) gives true only for "true" in
          * any case and does not throw.
          */
-        public static boolean getBoolean(Context context, String str, boolean z) {
-            String string3 = getString3(context, str, String.valueOf(z));
+        public static boolean getBoolean(Context context, String key, boolean defaultValue) {
+            String value = getString(context, key, String.valueOf(defaultValue));
             try {
-                return Boolean.valueOf(string3).booleanValue();
+                return Boolean.valueOf(value).booleanValue();
             } catch (Exception e) {
                 return false;
             }
         }
 
-        public static String getString3(Context context, String str, String str2) {
-            return getPrefs(context).getString(str, str2);
+        public static String getString(Context context, String key, String defaultValue) {
+            return getPrefs(context).getString(key, defaultValue);
         }
     }
 }
