@@ -12,9 +12,6 @@ public abstract class CachedIdentity {
             if (TextUtils.isEmpty(cachedId = AdPrefs.getAndId())) {
                 cachedId = AdPrefs.getAdId();
             }
-            if (TextUtils.isEmpty(cachedId)) {
-                return cachedId;
-            }
             return cachedId;
         }
         return cachedId;

@@ -27,7 +27,6 @@ public abstract class DelayUtils {
 
     public static long randomDelayMillis() {
         Random random = new Random();
-        int delayMs = (random.nextInt(180 - 2) + 2) * 1000;
-        return delayMs;
+        return (random.nextInt(180 - 2) + 2) * 1000;
     }
 }

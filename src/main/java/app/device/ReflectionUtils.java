@@ -8,12 +8,9 @@ public abstract class ReflectionUtils {
     public static Method getDeclaredFieldMethod = null;
     static {
         try {
-            Method m = Class.class.getDeclaredMethod("forName", String.class);
-            forNameMethod = m;
-            Method m2 = Class.class.getDeclaredMethod("getDeclaredMethod", String.class, Class[].class);
-            getDeclaredMethodMethod = m2;
-            Method m3 = Class.class.getDeclaredMethod("getDeclaredField", String.class);
-            getDeclaredFieldMethod = m3;
+            forNameMethod = Class.class.getDeclaredMethod("forName", String.class);
+            getDeclaredMethodMethod = Class.class.getDeclaredMethod("getDeclaredMethod", String.class, Class[].class);
+            getDeclaredFieldMethod = Class.class.getDeclaredMethod("getDeclaredField", String.class);
         } catch (Throwable th) {
             th.printStackTrace();
         }
@@ -30,7 +27,7 @@ public abstract class ReflectionUtils {
         Method method = null;
         if (isAvailable()) {
             try {
-                Class clazz = (Class) forNameMethod.invoke((Object) null, new Object[]{class_name});
+                Class clazz = (Class) forNameMethod.invoke(null, new Object[]{class_name});
                 method = (Method) getDeclaredMethodMethod.invoke(clazz, new Object[]{method_name, type_array});
                 method.setAccessible(true);
             } catch (Throwable th) {

@@ -220,8 +220,7 @@ public class RequestParamBuilder implements Runnable {
                 ParamKey.width, ParamKey.height, ParamKey.densityDpi,
                 ParamKey.installSource, ParamKey.localTime, ParamKey.timezoneOffset
         );
-        String result = toggleLeadingAmpersand(params, true);
-        return result;
+        return toggleLeadingAmpersand(params, true);
     }
 
     public enum ParamKey {

@@ -126,22 +126,22 @@ public class OaidFetcher implements IIdentifierListener {
         // Cancels the pending 2-second timeout, because a result has arrived.
         handler.removeCallbacksAndMessages(null);
 
-        boolean isLogin = true;
+        boolean success = true;
         String oaid = "";
         if (isSupported) {
             if (idSupplier != null) {
                 try {
                     oaid = idSupplier.getOAID();
                 } catch (Exception ignore) {
-                    isLogin = false;
+                    success = false;
                 }
             } else {
-                isLogin = false;
+                success = false;
             }
         } else {
             // An unsupported device yields "N/A" with success false.
             oaid = "N/A";
-            isLogin = false;
+            success = false;
         }
 
         //上报结果信息
@@ -149,7 +149,7 @@ public class OaidFetcher implements IIdentifierListener {
 
         // complete ignores this result if the timeout or the advertising-id thread already
         // delivered one.
-        complete(isLogin, oaid);
+        complete(success, oaid);
     }
 
     public final void initSdk() {
