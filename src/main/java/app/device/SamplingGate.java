@@ -14,37 +14,37 @@ public abstract class SamplingGate {
         thresholdCache = new HashMap(4);
     }
 
-    public static boolean isInPercentage(Context c, int i) {
-        return isInRange(c, 0, i, 100);
+    public static boolean isInPercentage(Context c, int percent) {
+        return isInRange(c, 0, percent, 100);
     }
 
-    public static boolean isInRange(Context c, int i, int n, int n2) {
-        if (n < 0) {
-            n = 0;
-        } else if (n > 100) {
-            n = 100;
+    public static boolean isInRange(Context c, int rangeStart, int rangeEnd, int max) {
+        if (rangeEnd < 0) {
+            rangeEnd = 0;
+        } else if (rangeEnd > 100) {
+            rangeEnd = 100;
         }
-        if (n2 <= 0 || i < 0 || n < 0 || i > n2
-                || n > n2 || i > n) {
-            throw new IllegalArgumentException("value must [0-" + n2 + "] and rangeStart must <= rangeEnd."
-                    + "rangeStart=" + i + ",rangeEnd=" + n);
+        if (max <= 0 || rangeStart < 0 || rangeEnd < 0 || rangeStart > max
+                || rangeEnd > max || rangeStart > rangeEnd) {
+            throw new IllegalArgumentException("value must [0-" + max + "] and rangeStart must <= rangeEnd."
+                    + "rangeStart=" + rangeStart + ",rangeEnd=" + rangeEnd);
         }
-        if (n == 0) {
+        if (rangeEnd == 0) {
             return false;
         }
-        String str = "" + n2;
-        Integer n3 = (Integer) thresholdCache.get(str);
-        int n4;
-        if (n3 == null) {
-            // Stable bucket in [1, n2] derived from the channel id.
+        String key = "" + max;
+        Integer cached = (Integer) thresholdCache.get(key);
+        int bucket;
+        if (cached == null) {
+            // Stable bucket in [1, max] derived from the channel id.
             CRC32 crc = new CRC32();
             crc.update(SdkFacade.getChannelId().getBytes());
-            n4 = (int) (crc.getValue() % n2) + 1;
-            thresholdCache.put(str, n4);
+            bucket = (int) (crc.getValue() % max) + 1;
+            thresholdCache.put(key, bucket);
         } else {
-            n4 = n3.intValue();
+            bucket = cached.intValue();
         }
-        if (n4 > 0 && n4 >= i && n4 <= n
+        if (bucket > 0 && bucket >= rangeStart && bucket <= rangeEnd
         ) {
             return true;
         }
