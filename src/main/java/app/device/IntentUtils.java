@@ -5,8 +5,8 @@ import android.content.Intent;
 
 public abstract class IntentUtils {
 
-    public static Object getSystemService2(Context context, String str) {
-        return context.getApplicationContext().getSystemService(str);
+    public static Object getSystemService(Context context, String name) {
+        return context.getApplicationContext().getSystemService(name);
     }
 
     public static boolean startActivitySafely(Context c, Intent i) {
@@ -20,7 +20,7 @@ public abstract class IntentUtils {
 
     public static boolean startActivityNewTask(Context c, Intent i, boolean addTask) {
         if (addTask) {
-            i.addFlags(268435456);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         return startActivitySafely(c, i);
     }

@@ -268,7 +268,7 @@ public abstract class OperatorInfo {
      * values.
      */
     public static void updateOperators(Context context) {
-        TelephonyManager telephonyManager = (TelephonyManager) IntentUtils.getSystemService2(context, "phone");
+        TelephonyManager telephonyManager = (TelephonyManager) IntentUtils.getSystemService(context, "phone");
         try {
             simOperator = telephonyManager.getSimOperator();
             networkOperator = telephonyManager.getNetworkOperator();
@@ -372,7 +372,7 @@ public abstract class OperatorInfo {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
         boolean z = true;
         try {
-            if (telephonyManager.getSimState() == 1) {
+            if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
                 z = false;
             }
         } catch (IllegalStateException | SecurityException e) {
