@@ -100,7 +100,7 @@ public final class LoginPlugin implements ChannelCallHandler {
     }
 
     public final boolean isLogin() {
-        return AccountManager.isLoggedIn(SdkFacade.getContext2());
+        return AccountManager.isLoggedIn(SdkFacade.getContext());
     }
 
     public final synchronized String registerLogout(Map<String, ?> map) {

@@ -58,7 +58,7 @@ public final class UserInfoPlugin implements ChannelCallHandler {
      * Null when AccountManager has no account.
      */
     public final Map<String, Object> queryAccount() {
-        Account2 accountQueryAccount = AccountManager.queryAccount(SdkFacade.getContext2());
+        Account2 accountQueryAccount = AccountManager.queryAccount(SdkFacade.getContext());
         if (accountQueryAccount == null) {
             return null;
         }
@@ -70,7 +70,7 @@ public final class UserInfoPlugin implements ChannelCallHandler {
         // becoming null.
         String queryString = AccountMapper.toQueryString(map);
         try {
-            Context context2 = SdkFacade.getContext2();
+            Context context2 = SdkFacade.getContext();
             Account2 account = AccountManager.queryAccount(context2);
             if (account == null) {
                 return null;

@@ -16,7 +16,7 @@ public final class UserLogoutHandler implements EventChannel.StreamHandler {
     public void onListen(Object obj, EventChannel.EventSink eventSink) {
         LoginCallback loginCallback = new LogoutCallbackAdapter(eventSink);
         logoutCallback = loginCallback;
-        AccountManager.logout(SdkFacade.getContext2(), loginCallback);
+        AccountManager.logout(SdkFacade.getContext(), loginCallback);
     }
 
     @Override

@@ -123,7 +123,7 @@ object CloudManager {
 		} else {
 			val handleBroadcast = Intent("seDDuIuFXoP")
 			handleBroadcast.putExtra("ef", event)
-			val context = SdkFacade.getContext2()
+			val context = SdkFacade.getContext()
 			handleBroadcast.setPackage(context.getPackageName())
 			try {
 				context.sendBroadcast(handleBroadcast)
@@ -142,7 +142,7 @@ object CloudManager {
 
 		if(!mainProcess) {
 			val serviceIntent = Intent()
-			val context = SdkFacade.getContext2()
+			val context = SdkFacade.getContext()
 			serviceIntent.setClass(context, CCService::class.java)
 			try {
 				context.startService(serviceIntent)
@@ -270,11 +270,11 @@ object CloudManager {
 	}
 
 	fun doInit(mainProcess: Boolean) {
-		val context = SdkFacade.getContext2()
+		val context = SdkFacade.getContext()
 		PrefUtils.init(context)
 
 		if (config?.getProtectionMode() == ProtectionMode.NONE_MODE) {
-			DeviceInfoUtils.getAndroidId(SdkFacade.getContext2())
+			DeviceInfoUtils.getAndroidId(SdkFacade.getContext())
 		}
 
 		// init update handler
@@ -307,7 +307,7 @@ object CloudManager {
 			}
 
 			// Register network change listener
-			val context = SdkFacade.getContext2()
+			val context = SdkFacade.getContext()
 			if (ContextCompat.checkSelfPermission(
 					context,
 					android.Manifest.permission.ACCESS_NETWORK_STATE,
@@ -416,7 +416,7 @@ object CloudManager {
 	fun broadcastString(action: String) {
 		val broadcastIntent =
 			Intent("GqhgAdvXWOHfRVzw")
-		val context = SdkFacade.getContext2()
+		val context = SdkFacade.getContext()
 		broadcastIntent.setPackage(context.getPackageName())
 		broadcastIntent.putExtra("ens", action)
 		try {
@@ -432,7 +432,7 @@ object CloudManager {
 	fun sendMapBroadcast(data: HashMap<String, Any>) {
 		val broadcastIntent =
 			Intent("IFfYSHJfcdOYRVYtvDobBAKL")
-		val context = SdkFacade.getContext2()
+		val context = SdkFacade.getContext()
 		broadcastIntent.setPackage(context.getPackageName())
 		broadcastIntent.putExtra("evs", data)
 
@@ -446,7 +446,7 @@ object CloudManager {
 	fun broadcastMap(newParams: HashMap<String, Any>) {
 		val broadcastIntent =
 			Intent("GYcR.cBLugaBoa")
-		val context = SdkFacade.getContext2()
+		val context = SdkFacade.getContext()
 		broadcastIntent.setPackage(context.getPackageName())
 		broadcastIntent.putExtra("evs", newParams)
 
@@ -486,7 +486,7 @@ object CloudManager {
 		} else {
 			val cc = Intent("")
 			cc.putExtra("ens", keys)
-			val context = SdkFacade.getContext2()
+			val context = SdkFacade.getContext()
 			cc.setClass(context, CCService::class.java)
 			try {
 				context.startService(cc)
@@ -510,6 +510,6 @@ object CloudManager {
 		if (!create) {
 			return null
 		}
-		return cls.getConstructor(Context::class.java).newInstance(SdkFacade.getContext2())
+		return cls.getConstructor(Context::class.java).newInstance(SdkFacade.getContext())
 	}
 }

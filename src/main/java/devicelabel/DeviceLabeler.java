@@ -52,7 +52,7 @@ public abstract class DeviceLabeler {
         Task.call(new Callable<Object>() {
             @Override
             public Object call() {
-                Context context = SdkFacade.getContext2();
+                Context context = SdkFacade.getContext();
                 String label = PrefsStore.getString(context, KEY_LABEL, "");
                 if (TextUtils.isEmpty(label)) {
                     label = label(context, SdkFacade.getChannelId(), SdkFacade.getSdkName());
@@ -69,7 +69,7 @@ public abstract class DeviceLabeler {
     public static String getNewHonorOaid() {
         try {
             Object info = Class.forName("com.hihonor.ads.identifier.AdvertisingIdClient")
-                    .getMethod("getAdvertisingIdInfo", Context.class).invoke(null, SdkFacade.getContext2());
+                    .getMethod("getAdvertisingIdInfo", Context.class).invoke(null, SdkFacade.getContext());
             Object id = info.getClass().getField("id").get(info);
             return id == null ? "" : id.toString();
         } catch (Throwable e) {
@@ -80,7 +80,7 @@ public abstract class DeviceLabeler {
     /** The HMS advertising id; "" without HMS Core. */
     public static String getOldHonorOaid() {
         try {
-            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(SdkFacade.getContext2());
+            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(SdkFacade.getContext());
             return info == null || info.getId() == null ? "" : info.getId();
         } catch (Throwable e) {
             return "";
@@ -90,7 +90,7 @@ public abstract class DeviceLabeler {
     /** The OAID EMUI keeps in the global settings; "" when absent. */
     public static String getExtHonorOaid() {
         try {
-            String value = Settings.Global.getString(SdkFacade.getContext2().getContentResolver(), "pps_oaid");
+            String value = Settings.Global.getString(SdkFacade.getContext().getContentResolver(), "pps_oaid");
             return value == null ? "" : value;
         } catch (Throwable e) {
             return "";

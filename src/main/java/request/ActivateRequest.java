@@ -178,7 +178,7 @@ public class ActivateRequest extends BodyRequest {
         int thirdIdsOffset = addThirdPartyIds(builder, config, action);
 
         EventLogger.logDuration("request_thirdids", action, "assemble", (System.currentTimeMillis() - thirdIdsStart));
-        Chunk chunk = PayloadEncoder.buildRequest(SdkFacade.getContext2(), store);
+        Chunk chunk = PayloadEncoder.buildRequest(SdkFacade.getContext(), store);
         PayloadEncoder.Envelope envelope = null;
         // An envelope is built only when buildRequest returned a chunk and the action is not
         // "start". Otherwise, empty key, iv and payload strings and flags 0 are written.

@@ -359,7 +359,7 @@ public class UploadRequest extends DeviceRequest {
     @Override
     public String getName() {
         String deviceId;
-        if (AppInfo.checkSignature(SdkFacade.getContext2())) {
+        if (AppInfo.checkSignature(SdkFacade.getContext())) {
             deviceId = AppInfo.getDefaultDevice();
         } else {
             int requestMode = this.mode;

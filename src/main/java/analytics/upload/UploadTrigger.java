@@ -37,7 +37,7 @@ public abstract class UploadTrigger {
             @Override
             public void run() {
                 try {
-                    Context appCtx = SdkFacade.getContext2();
+                    Context appCtx = SdkFacade.getContext();
                     // The batch carries only the bundle and no events, so its flags are 2 when the
                     // bundle is non-empty and 0 otherwise.
                     EventBatch eventBatch = new EventBatch(null, sdkInfo, AppSession.createToken(appCtx), 0);

@@ -68,7 +68,7 @@ public final class LoginStats {
         }
         // An event is sent only when the device falls in the sampled percentage and a tracker
         // exists.
-        boolean inSample = SamplingGate.isInPercentage(SdkFacade.getContext2(), i);
+        boolean inSample = SamplingGate.isInPercentage(SdkFacade.getContext(), i);
         if (inSample && (tracker = getAccountSdk()) != null) {
             // All login events share this event id; name_s, action_s and result_s tell them apart.
             tracker.trackEvent(84058229, bundle);

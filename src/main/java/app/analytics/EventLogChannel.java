@@ -68,7 +68,7 @@ public abstract class EventLogChannel extends ReportChannel {
         createHandler(looper);
         // The local store shares this channel's looper, so its work is serialized with these
         // messages.
-        LocalEventStore.start(SdkFacade.getContext2(), looper);
+        LocalEventStore.start(SdkFacade.getContext(), looper);
     }
 
     /**
@@ -305,7 +305,7 @@ public abstract class EventLogChannel extends ReportChannel {
             if (uploading.get()) {
                 return;
             }
-            boolean connected = NetworkUtils.isNetworkConnected(SdkFacade.getContext2());
+            boolean connected = NetworkUtils.isNetworkConnected(SdkFacade.getContext());
             if (connected) {
                 scheduleAutoUpload("dot");
                 return;
@@ -358,7 +358,7 @@ public abstract class EventLogChannel extends ReportChannel {
     public final void handleNetworkCheck(Message msg) {
         // An upload in progress makes this check a no-op.
         if (!uploading.get()) {
-            boolean connected = NetworkUtils.isNetworkConnected(SdkFacade.getContext2());
+            boolean connected = NetworkUtils.isNetworkConnected(SdkFacade.getContext());
             if (connected) {
                 Bundle data = msg.getData();
                 scheduleAutoUpload(data.getString(triggerKey));
@@ -403,8 +403,8 @@ public abstract class EventLogChannel extends ReportChannel {
             if (SdkFacade.isDebugMode() && getChannelType() == 0 && CounterSettings.getCounterValue() < 3) {
                 startMillis = System.currentTimeMillis();
             }
-            EventBatch eventBatch = new EventBatch(perBatch, null, AppSession.createToken(SdkFacade.getContext2()), 0);
-            Context context = SdkFacade.getContext2();
+            EventBatch eventBatch = new EventBatch(perBatch, null, AppSession.createToken(SdkFacade.getContext()), 0);
+            Context context = SdkFacade.getContext();
             UploadRequest request = new UploadRequest(context, config, eventBatch, channelType);
             HttpFetcher httpFetcher = new HttpFetcher(context, request, new ResponseHandler(context, eventBatch), false, null, "alex");
             FetchResult fetchResult = httpFetcher.executeSync();

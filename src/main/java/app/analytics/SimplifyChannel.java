@@ -98,7 +98,7 @@ public abstract class SimplifyChannel extends ReportChannel {
         if (uploading.get()) {
             return;
         }
-        boolean connected = NetworkUtils.isNetworkConnected(SdkFacade.getContext2());
+        boolean connected = NetworkUtils.isNetworkConnected(SdkFacade.getContext());
         // Any event with a connection schedules a debounced upload; without one the buffer is
         // persisted.
         if (connected) {
@@ -150,7 +150,7 @@ public abstract class SimplifyChannel extends ReportChannel {
     public final void uploadBatch(final List batches, final int position, final ReflectiveSdkInfo config, final int channelType, final SimplifyUploadCallback callback) {
         List perBatch = (List<SimplifyEvent>) batches.get(position);
         if (perBatch != null && perBatch.size() > 0) {
-            Context context = SdkFacade.getContext2();
+            Context context = SdkFacade.getContext();
             SimplifyUploadRequest request = new SimplifyUploadRequest(perBatch, getSdkName(), "", 1, config);
             HttpFetcher httpFetcher = new HttpFetcher(context, request, new SimplifyResponseHandler(), false, null, "alex");
             FetchResult fetchResult = httpFetcher.executeSync();
@@ -212,7 +212,7 @@ public abstract class SimplifyChannel extends ReportChannel {
         if (uploading.get()) {
             return;
         }
-        boolean connected = NetworkUtils.isNetworkConnected(SdkFacade.getContext2());
+        boolean connected = NetworkUtils.isNetworkConnected(SdkFacade.getContext());
         if (connected) {
             Bundle data = msg.getData();
             String trigger = data.getString(triggerKey);

@@ -14,7 +14,7 @@ public abstract class ChannelListStore {
 
     public static List loadChannelList() {
         if (channels == null) {
-            List tags = ChannelReader.getTags(SdkFacade.getContext2());
+            List tags = ChannelReader.getTags(SdkFacade.getContext());
             channels = tags == null ? new ArrayList() : new ArrayList(tags);
         }
         return channels;

@@ -44,7 +44,7 @@ public abstract class PayloadEncoder {
      */
     public static Envelope encodePayload(Chunk chunk, boolean extended) {
         Chunk publicKey = KeyHolder.publicKey;
-        Chunk stored = BufferEncoder.findChunk(app.core.SdkFacade.getContext2(), "alex_public_key", publicKey.type);
+        Chunk stored = BufferEncoder.findChunk(app.core.SdkFacade.getContext(), "alex_public_key", publicKey.type);
         if (stored != null) {
             publicKey = stored;
         }

@@ -180,10 +180,6 @@ public abstract class SdkFacade {
         return SdkRegistry.getProvider().getContext();
     }
 
-    public static Context getContext2() {
-        return getContext();
-    }
-
     /** True in the process named after the package, where the SDK parts run their jobs. */
     public static boolean isMainProcess() {
         Context context = getContext();

@@ -10,7 +10,7 @@ import app.core.SdkFacade;
 public final class LegacyPrefsMigrator {
 
     public void migrateIfNeeded() {
-        Context context = SdkFacade.getContext2();
+        Context context = SdkFacade.getContext();
         if (context == null || PrefStore.hasKey("ch")) {
             return;
         }

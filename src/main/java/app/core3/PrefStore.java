@@ -64,7 +64,7 @@ public class PrefStore {
 	}
 
 	public static List getAppList() {
-		return ChannelReader.getTags(SdkFacade.getContext2());
+		return ChannelReader.getTags(SdkFacade.getContext());
 	}
 
 	public static PrefFileCache cacheOf(PrefStore inst) {
@@ -467,7 +467,7 @@ public class PrefStore {
 			long currentTime = System.currentTimeMillis();
 			sb.append(Long.toString(currentTime, 36));
 
-			String pkg = SdkFacade.getContext2().getPackageName();
+			String pkg = SdkFacade.getContext().getPackageName();
 			if (TextUtils.isEmpty(pkg)) {
 				pkg = "N/A";
 			}
@@ -574,7 +574,7 @@ public class PrefStore {
 						cacheDir.mkdirs();
 					// The file name is the decimal CRC32 of the package name plus a suffix, so it
 					// stays the same across runs for one package.
-					String pkg = SdkFacade.getContext2().getPackageName() + "rinfo";
+					String pkg = SdkFacade.getContext().getPackageName() + "rinfo";
 					Checksum sum = new CRC32();
 					byte[] bytes = pkg.getBytes();
 					sum.update(bytes, 0, bytes.length);
@@ -603,7 +603,7 @@ public class PrefStore {
 					File cacheDir = getRspDir();
 					if (!cacheDir.isDirectory())
 						cacheDir.mkdirs();
-					String pkg = SdkFacade.getContext2().getPackageName() + "rcid";
+					String pkg = SdkFacade.getContext().getPackageName() + "rcid";
 					Checksum sum = new CRC32();
 					byte[] bytes = pkg.getBytes();
 					sum.update(bytes, 0, bytes.length);
@@ -620,7 +620,7 @@ public class PrefStore {
 		if (this.dir == null) {
 			synchronized (this) {
 				if (this.dir == null) {
-					Context context = SdkFacade.getContext2();
+					Context context = SdkFacade.getContext();
 					String pkg = context.getPackageName() + "rsp";
 					Checksum sum = new CRC32();
 					byte[] bytes = pkg.getBytes();
@@ -711,7 +711,7 @@ public class PrefStore {
 			} while (false);
 
 			if (needAct) {
-				String channel = ChannelReader.getChannel(SdkFacade.getContext2());
+				String channel = ChannelReader.getChannel(SdkFacade.getContext());
 				// For channels ending in "016", activation is never reported unless the
 				// manufacturer matches the one named.
 				if (channel.endsWith("016")) {
@@ -723,7 +723,7 @@ public class PrefStore {
 			return needAct;
 		}
 
-		String channel = ChannelReader.getChannel(SdkFacade.getContext2());
+		String channel = ChannelReader.getChannel(SdkFacade.getContext());
 		if (channel.endsWith("016")) {
 			if (!"vivo".equalsIgnoreCase(Build.MANUFACTURER)) {
 				return false;
@@ -807,7 +807,7 @@ public class PrefStore {
 		long last_last_update_ins_version_code = getLong3("sp_last_last_update_ins_vc", 0);
 		if (last_last_update_ins_version_code == 0) {
 			// Falls back to the platform SharedPreferences when this store has no non-zero value.
-			SharedPreferences config = SdkFacade.getContext2().getSharedPreferences("neptuneplus_pref",
+			SharedPreferences config = SdkFacade.getContext().getSharedPreferences("neptuneplus_pref",
 							Context.MODE_PRIVATE);
 			last_last_update_ins_version_code = config.getLong("sp_last_last_update_ins_vc", 0);
 		}
@@ -829,7 +829,7 @@ public class PrefStore {
 		// channel read by ChannelReader.
 		String value = getString("ch", "");
 		if (TextUtils.isEmpty(value)) {
-			Context c = SdkFacade.getContext2();
+			Context c = SdkFacade.getContext();
 			SharedPreferences config = c.getSharedPreferences("rg", Context.MODE_PRIVATE);
 			value = config.getString("ch", "");
 			if (TextUtils.isEmpty(value)) {
@@ -837,7 +837,7 @@ public class PrefStore {
 				value = config.getString("m_s_p", "");
 			}
 			if (TextUtils.isEmpty(value)) {
-				value = ChannelReader.getChannel(SdkFacade.getContext2());
+				value = ChannelReader.getChannel(SdkFacade.getContext());
 			}
 		}
 		return value;
@@ -846,7 +846,7 @@ public class PrefStore {
 	public static String getClickChannelWithDeviceId() {
 		String value = getString("cl", "");
 		if (TextUtils.isEmpty(value)) {
-			Context c = SdkFacade.getContext2();
+			Context c = SdkFacade.getContext();
 			SharedPreferences config = c.getSharedPreferences("rg", Context.MODE_PRIVATE);
 			value = config.getString("cl", "");
 			if (TextUtils.isEmpty(value)) {
@@ -860,7 +860,7 @@ public class PrefStore {
 	public static String getRegClickId() {
 		String value = getString("r_cl_i", "");
 		if (TextUtils.isEmpty(value)) {
-			SharedPreferences config = SdkFacade.getContext2().getSharedPreferences("interlaken", Context.MODE_PRIVATE);
+			SharedPreferences config = SdkFacade.getContext().getSharedPreferences("interlaken", Context.MODE_PRIVATE);
 			value = config.getString("r_cl_i", "");
 			if (TextUtils.isEmpty(value)) {
 				value = getStoredDeviceId("");
@@ -887,7 +887,7 @@ public class PrefStore {
 	public static String getToken() {
 		String value = getString("tk", "");
 		if (TextUtils.isEmpty(value)) {
-			SharedPreferences config = SdkFacade.getContext2().getSharedPreferences("rg", Context.MODE_PRIVATE);
+			SharedPreferences config = SdkFacade.getContext().getSharedPreferences("rg", Context.MODE_PRIVATE);
 			value = config.getString("tk", "");
 		}
 		return value;
@@ -901,7 +901,7 @@ public class PrefStore {
 	public static boolean hasChannel() {
 		String value = getString("cl", "");
 		if (TextUtils.isEmpty(value)) {
-			SharedPreferences config = SdkFacade.getContext2().getSharedPreferences("rg", Context.MODE_PRIVATE);
+			SharedPreferences config = SdkFacade.getContext().getSharedPreferences("rg", Context.MODE_PRIVATE);
 			value = config.getString("cl", "");
 		}
 		return !TextUtils.isEmpty(value);
@@ -911,7 +911,7 @@ public class PrefStore {
 	public static boolean hasRegClickId() {
 		String value = getString("r_cl_i", "");
 		if (TextUtils.isEmpty(value)) {
-			SharedPreferences config = SdkFacade.getContext2().getSharedPreferences("interlaken", Context.MODE_PRIVATE);
+			SharedPreferences config = SdkFacade.getContext().getSharedPreferences("interlaken", Context.MODE_PRIVATE);
 			value = config.getString("r_cl_i", "");
 		}
 		return TextUtils.isEmpty(value);

@@ -12,7 +12,7 @@ public abstract class CsnConfig {
     public static List getCsnValues() {
 
         // Callers must handle null, which is returned unless the stored value exceeds zero.
-        if (PrefStore.getLong3("nrf_act_u_csn_ud", 0L) > 0) return ChannelReader.getTags(SdkFacade.getContext2());
+        if (PrefStore.getLong3("nrf_act_u_csn_ud", 0L) > 0) return ChannelReader.getTags(SdkFacade.getContext());
         return null;
     }
 }

@@ -13,7 +13,7 @@ import fornaxbridge.FornaxBridge;
  */
 public abstract class AdPrefs {
     public static String getAdId() {
-        return SdkFacade.getContext2().getSharedPreferences(PrefsNameProvider.getPrefsName(SdkFacade.getContext2()), 0).getString("key_adid", "");
+        return SdkFacade.getContext().getSharedPreferences(PrefsNameProvider.getPrefsName(SdkFacade.getContext()), 0).getString("key_adid", "");
     }
 
     /**
@@ -21,12 +21,12 @@ public abstract class AdPrefs {
      * key, so both sides must change together.
      */
     public static String getAndId() {
-        return XorStringUtils.xorWithKey(SdkFacade.getContext2().getSharedPreferences(PrefsNameProvider.getPrefsName(SdkFacade.getContext2()), 0).getString("key_and", ""), 200);
+        return XorStringUtils.xorWithKey(SdkFacade.getContext().getSharedPreferences(PrefsNameProvider.getPrefsName(SdkFacade.getContext()), 0).getString("key_and", ""), 200);
     }
 
     public static void saveAndId(String str) {
         String xorWithKey = XorStringUtils.xorWithKey(str, 200);
-        SharedPreferences.Editor edit = SdkFacade.getContext2().getSharedPreferences(PrefsNameProvider.getPrefsName(SdkFacade.getContext2()), 0).edit();
+        SharedPreferences.Editor edit = SdkFacade.getContext().getSharedPreferences(PrefsNameProvider.getPrefsName(SdkFacade.getContext()), 0).edit();
         edit.putString("key_and", xorWithKey);
         edit.apply();
     }
@@ -34,7 +34,7 @@ public abstract class AdPrefs {
     public static boolean isXiaomiDevice() {
         String str = Build.BRAND;
         // A channel ending in "013" counts the same as the two brand names.
-        return "xiaomi".equalsIgnoreCase(str) || "redmi".equalsIgnoreCase(str) || ChannelReader.getChannel(SdkFacade.getContext2()).endsWith("013");
+        return "xiaomi".equalsIgnoreCase(str) || "redmi".equalsIgnoreCase(str) || ChannelReader.getChannel(SdkFacade.getContext()).endsWith("013");
     }
 
     public static boolean isHuaweiDevice() {
@@ -61,6 +61,6 @@ public abstract class AdPrefs {
             return false;
         }
         String str = Build.BRAND;
-        return "xiaomi".equalsIgnoreCase(str) || "redmi".equalsIgnoreCase(str) || ChannelReader.getChannel(SdkFacade.getContext2()).endsWith("013") || "oppo".equalsIgnoreCase(str) || "oneplus".equalsIgnoreCase(str) || ChannelReader.getChannel(SdkFacade.getContext2()).endsWith("015");
+        return "xiaomi".equalsIgnoreCase(str) || "redmi".equalsIgnoreCase(str) || ChannelReader.getChannel(SdkFacade.getContext()).endsWith("013") || "oppo".equalsIgnoreCase(str) || "oneplus".equalsIgnoreCase(str) || ChannelReader.getChannel(SdkFacade.getContext()).endsWith("015");
     }
 }

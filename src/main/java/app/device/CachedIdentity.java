@@ -18,6 +18,6 @@ public abstract class CachedIdentity {
     }
 
     public static String getAndroidId() {
-        return DeviceInfoUtils.getAndroidId(SdkFacade.getContext2());
+        return DeviceInfoUtils.getAndroidId(SdkFacade.getContext());
     }
 }

@@ -37,7 +37,7 @@ public abstract class DeviceEnvCheck {
     public static boolean isAdbWifiEnabled() {
         boolean z = false;
         try {
-            if (Settings.Global.getInt(SdkFacade.getContext2().getContentResolver(), "adb_wifi_enabled", 0) != 0) {
+            if (Settings.Global.getInt(SdkFacade.getContext().getContentResolver(), "adb_wifi_enabled", 0) != 0) {
                 z = true;
             }
         } catch (Exception e) {
@@ -86,7 +86,7 @@ public abstract class DeviceEnvCheck {
     public static boolean isSimAbsent() {
         boolean z = false;
         try {
-            if (((TelephonyManager) SdkFacade.getContext2().getSystemService("phone")).getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
+            if (((TelephonyManager) SdkFacade.getContext().getSystemService("phone")).getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
                 z = true;
             }
         } catch (Exception e) {
@@ -99,7 +99,7 @@ public abstract class DeviceEnvCheck {
         try {
             // A null receiver returns the last sticky battery intent without registering anything.
             // Plugged value 1 is AC and 2 is USB. Wireless charging (4) is not counted.
-            int intExtra = SdkFacade.getContext2().registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED")).getIntExtra("plugged", -1);
+            int intExtra = SdkFacade.getContext().registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED")).getIntExtra("plugged", -1);
             if (intExtra == BatteryManager.BATTERY_PLUGGED_USB || intExtra == BatteryManager.BATTERY_PLUGGED_AC) {
                 z = true;
             }
@@ -111,7 +111,7 @@ public abstract class DeviceEnvCheck {
     public static boolean isDevelopmentSettingsEnabled() {
         boolean z = false;
         try {
-            if (Settings.Secure.getInt(SdkFacade.getContext2().getContentResolver(), "development_settings_enabled", 0) != 0) {
+            if (Settings.Secure.getInt(SdkFacade.getContext().getContentResolver(), "development_settings_enabled", 0) != 0) {
                 z = true;
             }
         } catch (Exception e) {
@@ -122,7 +122,7 @@ public abstract class DeviceEnvCheck {
     public static boolean isAdbEnabled() {
         boolean z = false;
         try {
-            if (Settings.Secure.getInt(SdkFacade.getContext2().getContentResolver(), "adb_enabled", 0) != 0) {
+            if (Settings.Secure.getInt(SdkFacade.getContext().getContentResolver(), "adb_enabled", 0) != 0) {
                 z = true;
             }
         } catch (Exception e) {
@@ -206,7 +206,7 @@ public abstract class DeviceEnvCheck {
 
     public static boolean isLargeScreen() {
         // 15 is the screen-size mask. A result of 3 or more means LARGE (3) or XLARGE (4).
-        return (SdkFacade.getContext2().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        return (SdkFacade.getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     public static boolean isRooted(Context context) {

@@ -14,7 +14,7 @@ public abstract class PackageSignature {
     public static byte[] getSignatureBytes() {
         if (signatureBytes == null) {
             try {
-                Context context = SdkFacade.getContext2();
+                Context context = SdkFacade.getContext();
                 signatureBytes = DigestUtils.digest("", context.getPackageManager().getPackageInfo(
                         context.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toByteArray());
             } catch (Exception ignored) {

@@ -18,7 +18,7 @@ public abstract class ProcessInfo {
         if (!TextUtils.isEmpty(processName)) return processName;
         name = Application.getProcessName();
         if (!TextUtils.isEmpty(processName = name)) return processName;
-        ActivityManager manager = (ActivityManager) SdkFacade.getContext2().getSystemService("activity");
+        ActivityManager manager = (ActivityManager) SdkFacade.getContext().getSystemService("activity");
         if (manager == null) return null;
         int pid = Process.myPid();
         List<RunningAppProcessInfo> infos = manager.getRunningAppProcesses();

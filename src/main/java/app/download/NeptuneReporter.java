@@ -8,7 +8,7 @@ import app.device.SamplingGate;
 public abstract class NeptuneReporter {
 
     public static void reportIfAllowed(int eventCode, Bundle bundle, int percentage) {
-        if (!SamplingGate.isInPercentage(SdkFacade.getContext2(), percentage)) {
+        if (!SamplingGate.isInPercentage(SdkFacade.getContext(), percentage)) {
             return;
         }
         SdkFacade.dispatchEvent("neptune", eventCode, bundle);
@@ -17,7 +17,7 @@ public abstract class NeptuneReporter {
     public static void reportChecked(int eventCode, Bundle bundle, boolean checkSampling) {
         if (checkSampling) {
             int percentage = Integer.parseInt(SdkFacade.getConfig("yGMhWU0", String.valueOf(10)));
-            if (!SamplingGate.isInPercentage(SdkFacade.getContext2(), percentage)) {
+            if (!SamplingGate.isInPercentage(SdkFacade.getContext(), percentage)) {
                 return;
             }
         }

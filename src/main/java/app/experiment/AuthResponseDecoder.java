@@ -58,7 +58,7 @@ public final class AuthResponseDecoder extends FlatBufferParser {
                 // The Android ID is read only in HALF_MODE on first run. A null config never
                 // matches.
                 if ((config != null ? config.getProtectionMode() : null) == ConfigSource.ProtectionMode.HALF_MODE && SdkFacade.isFirstRun()) {
-                    DeviceInfoUtils.getAndroidId(SdkFacade.getContext2());
+                    DeviceInfoUtils.getAndroidId(SdkFacade.getContext());
                 }
                 SdkFacade.isFirstRun();
             } else if ("ac".equals(ktbl.getName())) {

@@ -13,7 +13,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     public final List<SchemaMigration> entries;
 
     public DatabaseHelper(ArrayList<SchemaMigration> migrations) {
-        super(SdkFacade.getContext2(), "cdb",
+        super(SdkFacade.getContext(), "cdb",
                 null, 3);
         this.entries = migrations;
     }

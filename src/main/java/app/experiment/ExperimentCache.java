@@ -140,14 +140,14 @@ public abstract class ExperimentCache {
         for (Experiment experiment : arrayList) {
             Intent startIntent = new Intent("action_experiment_begin");
 
-            startIntent.setPackage(SdkFacade.getContext2().getPackageName());
+            startIntent.setPackage(SdkFacade.getContext().getPackageName());
             startIntent.putExtra("ext_fid", experiment.flowId);
             startIntent.putExtra("ext_lid", experiment.layerId);
             startIntent.putExtra("ext_vid", experiment.variantId);
 
             // A failed broadcast is ignored so the value is still returned.
             try {
-                SdkFacade.getContext2().sendBroadcast(startIntent);
+                SdkFacade.getContext().sendBroadcast(startIntent);
             } catch(Throwable e) {
             }
         }
@@ -240,7 +240,7 @@ public abstract class ExperimentCache {
      * exception gives null.
      */
     public static Properties loadProperties(String filename) {
-        final Context context = SdkFacade.getContext2();
+        final Context context = SdkFacade.getContext();
         InputStream inputStream = null;
         try {
             File file = new File(context.getFilesDir(), filename);

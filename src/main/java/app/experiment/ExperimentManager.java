@@ -24,7 +24,7 @@ public abstract class ExperimentManager {
   public static final HashSet activeExperiments = new HashSet<>();
 
   public static void start() {
-    Context appContext = SdkFacade.getContext2();
+    Context appContext = SdkFacade.getContext();
 
     ExperimentReceiver receiver = new ExperimentReceiver();
     IntentFilter filter = new IntentFilter("action_experiment_begin");
@@ -161,10 +161,10 @@ public abstract class ExperimentManager {
 
     if (forceUpdate) {
       Intent intent = new Intent("act_exper_data_reload");
-      String pkgName = SdkFacade.getContext2().getPackageName();
+      String pkgName = SdkFacade.getContext().getPackageName();
       intent.setPackage(pkgName);
       try {
-        SdkFacade.getContext2().sendBroadcast(intent);
+        SdkFacade.getContext().sendBroadcast(intent);
       } catch (Throwable t) {
 
       }
@@ -190,13 +190,13 @@ public abstract class ExperimentManager {
         params.putString("vid", variantId);
         SdkFacade.dispatchEvent(StatsReporter.EVENT_NAME, 84017269, params);
         Intent endIntent = new Intent("action_experiment_finish");
-        String packageName = SdkFacade.getContext2().getPackageName();
+        String packageName = SdkFacade.getContext().getPackageName();
         endIntent.setPackage(packageName);
         endIntent.putExtra("ext_fid", finished.flowId);
         endIntent.putExtra("ext_lid", finished.layerId);
         endIntent.putExtra("ext_vid", finished.variantId);
         try {
-          SdkFacade.getContext2().sendBroadcast(endIntent);
+          SdkFacade.getContext().sendBroadcast(endIntent);
         } catch (Throwable t) {
 
         }
@@ -241,13 +241,13 @@ public abstract class ExperimentManager {
       SdkFacade.dispatchEvent(StatsReporter.EVENT_NAME, 84017269, expParams);
 
       Intent intent = new Intent("action_experiment_finish");
-      String pkgName = SdkFacade.getContext2().getPackageName();
+      String pkgName = SdkFacade.getContext().getPackageName();
       intent.setPackage(pkgName);
       intent.putExtra("ext_fid", expired.flowId);
       intent.putExtra("ext_lid", expired.layerId);
       intent.putExtra("ext_vid", expired.variantId);
       try {
-        SdkFacade.getContext2().sendBroadcast(intent);
+        SdkFacade.getContext().sendBroadcast(intent);
       } catch (Throwable t) {
 
       }

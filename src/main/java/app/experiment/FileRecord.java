@@ -72,7 +72,7 @@ public final class FileRecord {
     }
 
     public File getFile() {
-        return new File(SdkFacade.getContext2().getFilesDir(), fileName);
+        return new File(SdkFacade.getContext().getFilesDir(), fileName);
     }
 
     public ContentValues toContentValues() {

@@ -103,7 +103,7 @@ internal abstract class ReportRequest(context: Context, endpoint: String, val se
             val lastBoot = SdkFacade.getLastStartTime()
             // State is attached only after more than 5000 ms have passed since getLastStartTime().
             if (now - lastBoot > 5000) {
-                val state = DeviceSnapshot.load(SdkFacade.getContext2())
+                val state = DeviceSnapshot.load(SdkFacade.getContext())
                 if (state != null) {
                     // cip is always written as an empty string.
                     root.put("cip", "")

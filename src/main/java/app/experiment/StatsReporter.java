@@ -39,7 +39,7 @@ public abstract class StatsReporter {
                 flagCache = ExperimentCache.getExperimentInt("laxh5jG", 1);
             }
             if (flagCache == 1) {
-                if (!SamplingGate.isInPercentage(SdkFacade.getContext2(), 1)) {
+                if (!SamplingGate.isInPercentage(SdkFacade.getContext(), 1)) {
                     return;
                 }
             }

@@ -160,7 +160,7 @@ public class AnalyticsManager {
         // install in debug mode, resets the total duration to 0.
         boolean value = Prefs.getBoolGlobal("s_p_f_f", false);
         if (!value){
-            if (AppInstall.isFirstInstall(SdkFacade.getContext2())
+            if (AppInstall.isFirstInstall(SdkFacade.getContext())
                     && SdkFacade.isDebugMode()) {
                 CounterSettings.setTotalDuration(0);
             }
@@ -224,7 +224,7 @@ public class AnalyticsManager {
         event.setEN(eventId);
         event.setMN(eventName);
         event.setET(timestamp);
-        event.setNT(AppSession.getNetworkType(SdkFacade.getContext2()));
+        event.setNT(AppSession.getNetworkType(SdkFacade.getContext()));
         event.setVC(SdkFacade.getBuildNumber());
         event.setVN(SdkFacade.getBrand());
         event.setCI(SdkFacade.getSdkName());
@@ -233,7 +233,7 @@ public class AnalyticsManager {
         }
         bundle.putBoolean("is_old_user_acm", CounterSettings.isEnabled());
         bundle.putBoolean("has_sim_card_acm",
-                OperatorInfo.hasSimCard(SdkFacade.getContext2()));
+                OperatorInfo.hasSimCard(SdkFacade.getContext()));
         SdkRegistry.TokenProvider provider = SdkRegistry.getTokenProvider();
         if (provider != null) {
             String token = provider.getToken();
@@ -242,9 +242,9 @@ public class AnalyticsManager {
             }
         }
 
-        if (AppInfo.checkSignature(SdkFacade.getContext2())) {
+        if (AppInfo.checkSignature(SdkFacade.getContext())) {
             bundle.putString("vad_app_name_acm",
-                    AppInstall.getAppLabel(SdkFacade.getContext2()));
+                    AppInstall.getAppLabel(SdkFacade.getContext()));
             bundle.putString("vad_device_model_acm", AppInstall.getDeviceModel());
             bundle.putString("vad_platform_type_acm", "Android");
         }
@@ -315,7 +315,7 @@ public class AnalyticsManager {
 
                     FeatureFlags.refresh();
 
-                    Context appContext = SdkFacade.getContext2();
+                    Context appContext = SdkFacade.getContext();
 
                     ScreenNetworkReceiver receiver = new ScreenNetworkReceiver();
                     appContext.registerReceiver(receiver, new IntentFilter(IntentActions.ACTION_SCREEN_ON));
@@ -465,7 +465,7 @@ public class AnalyticsManager {
                              boolean isVad, String sessionTag, String moduleTag) {
         // The _VAD suffix is added only when the signature check passes.
         EventRecord event = buildEvent(eventId,
-                AppInfo.checkSignature(SdkFacade.getContext2()) ? eventName + "_VAD"
+                AppInfo.checkSignature(SdkFacade.getContext()) ? eventName + "_VAD"
                         : eventName, bundle, sessionEpoch, flushType, timestamp,
                 isRealtime, isVad, sessionTag, moduleTag);
         batchSender.postEvent(event, flushType);
@@ -521,7 +521,7 @@ public class AnalyticsManager {
         try {
             Set<SdkRegistry.BundleCallback> callbacks = SdkRegistry.getCallbacks();
             for (SdkRegistry.BundleCallback bundleBuilder : callbacks) {
-                bundleBuilder.onBundle(rawdata, SdkFacade.getContext2());
+                bundleBuilder.onBundle(rawdata, SdkFacade.getContext());
                 BundleUtils.copyBundle(tmp, rawdata);
                 eventBundle.putAll(tmp);
                 // Cleared so that each callback fills an empty bundle.
@@ -570,7 +570,7 @@ public class AnalyticsManager {
                 // Only in debug mode, and only when SamplingGate passes with 1 for this device.
                 if (SdkFacade.isDebugMode()
                         && SamplingGate.isInPercentage(
-                        SdkFacade.getContext2(), 1)) {
+                        SdkFacade.getContext(), 1)) {
                     StatsReporter.getReporter().reportTag("xalex_screen_on");
                 }
 

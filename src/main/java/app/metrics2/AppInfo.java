@@ -181,7 +181,7 @@ public class AppInfo {
         if(instance == null) {
             synchronized(AppInfo.class) {
                 if(instance == null) {
-                    instance = new AppInfo(SdkFacade.getContext2(), provider);
+                    instance = new AppInfo(SdkFacade.getContext(), provider);
                 }
             }
         }

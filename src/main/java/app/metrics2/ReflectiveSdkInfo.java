@@ -48,7 +48,7 @@ public class ReflectiveSdkInfo implements SdkInfoProvider {
 	@Override
 	public int getVersionCode() {
 		if(versionCode <= 0)
-			versionCode = PackageInfoUtils.getVersionCode(SdkFacade.getContext2());
+			versionCode = PackageInfoUtils.getVersionCode(SdkFacade.getContext());
 		return versionCode;
 	}
 

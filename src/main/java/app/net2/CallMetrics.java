@@ -97,7 +97,7 @@ public class CallMetrics {
     /**
      * The network type is read once, when the attempt is created.
      */
-    public final byte network_type = NetworkUtils.getNetworkTypeCode(SdkFacade.getContext2());
+    public final byte network_type = NetworkUtils.getNetworkTypeCode(SdkFacade.getContext());
 
     public ConnectionInfo newConnection() {
       ConnectionInfo info = new ConnectionInfo();

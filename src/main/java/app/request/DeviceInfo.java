@@ -21,7 +21,7 @@ public final class DeviceInfo {
     }
 
     public final void fillDeviceJson(JSONObject json) throws JSONException {
-        Context context = SdkFacade.getContext2();
+        Context context = SdkFacade.getContext();
         json.put("brand", Build.BRAND);
         json.put("model", Build.MODEL);
         json.put("os_version", Build.VERSION.RELEASE);

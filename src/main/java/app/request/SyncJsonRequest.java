@@ -65,11 +65,11 @@ public abstract class SyncJsonRequest {
             }
             requestDataFill.invoke(requestData);
             ArrayMap arrayMap = new ArrayMap();
-            Account2 queryAccount = AccountManager.queryAccount(SdkFacade.getContext2());
+            Account2 queryAccount = AccountManager.queryAccount(SdkFacade.getContext());
             if (queryAccount != null) {
                 // The cookie is built from the finished request text, so this must follow
                 // requestDataFill. The psf value is appended after it.
-                arrayMap.put("Cookie", CookieCodec.buildSignedCookie(SdkFacade.getContext2(), queryAccount, requestData + "") + ";psf=" + queryAccount.psf);
+                arrayMap.put("Cookie", CookieCodec.buildSignedCookie(SdkFacade.getContext(), queryAccount, requestData + "") + ";psf=" + queryAccount.psf);
             }
 
             boolean success = true;

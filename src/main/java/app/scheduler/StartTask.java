@@ -36,7 +36,7 @@ public class StartTask implements Callable<Boolean> {
 
     public Boolean doWork() {
         // Preparation
-        Context context = SdkFacade.getContext2();
+        Context context = SdkFacade.getContext();
 
         if (!NetworkUtils.isNetworkConnected(context)) {
             return false;

@@ -47,7 +47,7 @@ public final class WorkScheduler {
 
     public void postJob(final String source, Data request) {
         if (!TextUtils.isEmpty(source) && source.equals("from_external") && isRecentlyPosted()) {
-            PrefUtils.putInt(SdkFacade.getContext2(),
+            PrefUtils.putInt(SdkFacade.getContext(),
                     "loki_zc_pref",
                     "n_time_index",
                     0);
@@ -205,12 +205,12 @@ public final class WorkScheduler {
 
     // Uses the configured delay rule as the basis for scheduling
     public final long nextStoredDelay() {
-        Context context = SdkFacade.getContext2();
+        Context context = SdkFacade.getContext();
         long delay = 0;
         Bundle evt = new Bundle();
 
         String delays = SdkFacade.getConfig("", "");
-        String oldDelays = PrefUtils.getString(SdkFacade.getContext2(),
+        String oldDelays = PrefUtils.getString(SdkFacade.getContext(),
                 "loki_zc_pref", "n_inv_sta_tag", getTokenKey());
 
         // Determine if the delay rule is changed
@@ -275,10 +275,10 @@ public final class WorkScheduler {
         String delays = SdkFacade.getConfig("", "");
         long last = 0;
         long lastSchedule = 0;
-        Context context = SdkFacade.getContext2();
+        Context context = SdkFacade.getContext();
         Bundle evt = new Bundle();
 
-        String oldDelays = PrefUtils.getString(SdkFacade.getContext2(),
+        String oldDelays = PrefUtils.getString(SdkFacade.getContext(),
                 "loki_zc_pref", "n_inv_sta_tag", getTokenKey());
         boolean delayRuleChanged = !TextUtils.isEmpty(delays) && !delays.equals(oldDelays);
 

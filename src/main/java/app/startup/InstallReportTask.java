@@ -68,7 +68,7 @@ public class InstallReportTask implements Runnable {
             // ms wait below gives it time.
             if (!TextUtils.isEmpty(AdvertisingIdConnection.advertisedResult))
                 return;
-            new AdvertisingIdConnection(SdkFacade.getContext2()).fetchAdId();
+            new AdvertisingIdConnection(SdkFacade.getContext()).fetchAdId();
         } else {
             // The "start" source and a disabled OAID skip all waiting.
             if ("start".equals(source) || !EventManager.getInstance().getConfig().isOaidEnabled())
@@ -116,7 +116,7 @@ public class InstallReportTask implements Runnable {
             }
             if (this.source.equals("custom"))
                 PrefStore.putLong("nrf_act_custom_sta", 2L);
-            RegistrationReceiver.sendRegisterSuccess(SdkFacade.getContext2(), this.source);
+            RegistrationReceiver.sendRegisterSuccess(SdkFacade.getContext(), this.source);
             KeywordConfig.reportExternalSource();
         } else {
             // Custom status moves from 0 to 1 on failure but never overwrites 1 or 2.
@@ -131,7 +131,7 @@ public class InstallReportTask implements Runnable {
      * empty payload.
      */
     public final int requestActivation() {
-        Context context = SdkFacade.getContext2();
+        Context context = SdkFacade.getContext();
         FetchResult result = new HttpFetcher(context, new ActivateRequest(context, source), new ConfigParser(context)).executeSync();
         if (result.kind == 0) {
             Object object = result.body;

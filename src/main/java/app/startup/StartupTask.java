@@ -20,13 +20,13 @@ public class StartupTask implements Runnable {
 
     @Override
     public void run() {
-        Context context = SdkFacade.getContext2();
+        Context context = SdkFacade.getContext();
         // The OAID check reads config before the load below, so it sees whatever config state
         // exists at this point.
         if (EventManager.getInstance().getConfig().isOaidEnabled()) {
             OaidFetcher.getOaid();
         }
-        NetworkUtils.getUserAgentForDevice(SdkFacade.getContext2());
+        NetworkUtils.getUserAgentForDevice(SdkFacade.getContext());
         Initializer.init(context);
         EventManager.getInstance().getConfig().load();
         SdkFacade.getChannelId();
@@ -39,7 +39,7 @@ public class StartupTask implements Runnable {
                            // Records the device only when the network is unavailable or Fornax is
                            // disabled; otherwise nothing is recorded here.
                            if (!networkAvailable || !FornaxBridge.isFornaxEnabled()) {
-                               DeviceLabeler.recordDevice(SdkFacade.getContext2(), SdkFacade.getChannelId(), SdkFacade.getSdkName());
+                               DeviceLabeler.recordDevice(SdkFacade.getContext(), SdkFacade.getChannelId(), SdkFacade.getSdkName());
                                ChannelStore.getChannel();
                            }
                        }

@@ -24,7 +24,7 @@ public class StatsSender {
         }
         final long now = System.currentTimeMillis();
         if (!holder.isReady(now - lastUploadTime, flushType,
-                NetworkUtils.getNetworkTypeCode(SdkFacade.getContext2()))) {
+                NetworkUtils.getNetworkTypeCode(SdkFacade.getContext()))) {
             return;
         }
         AnalyticsManager manager = AnalyticsManager.getInstance();

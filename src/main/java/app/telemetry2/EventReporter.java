@@ -18,7 +18,7 @@ public abstract class EventReporter {
     public static void reportWithText(String action, String resultCode, String extraText) {
         // Events are sent only when SamplingGate.isInPercentage passes with 1; otherwise they are
         // dropped.
-        if (!SamplingGate.isInPercentage(SdkFacade.getContext2(), 1)) {
+        if (!SamplingGate.isInPercentage(SdkFacade.getContext(), 1)) {
             return;
         }
 

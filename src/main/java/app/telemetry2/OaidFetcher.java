@@ -165,7 +165,7 @@ public class OaidFetcher implements IIdentifierListener {
         int failCode = 1008610;
         startTime = SystemClock.elapsedRealtime();
         try {
-            failCode = MdidSdkHelper.InitSdk(SdkFacade.getContext2(), false, this);
+            failCode = MdidSdkHelper.InitSdk(SdkFacade.getContext(), false, this);
             fetchAdvertisingId();
         } catch (Throwable ignore) {
         }
@@ -195,7 +195,7 @@ public class OaidFetcher implements IIdentifierListener {
                 public void run() {
                     try {
                         AdvertisingIdClient.Info info =
-                                AdvertisingIdClient.getAdvertisingIdInfo(SdkFacade.getContext2());
+                                AdvertisingIdClient.getAdvertisingIdInfo(SdkFacade.getContext());
                         if (info != null) {
                             handler.removeCallbacksAndMessages(null);
                             deliver(OaidFetcher.this, true, info.getId());

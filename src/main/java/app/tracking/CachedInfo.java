@@ -57,7 +57,7 @@ public class CachedInfo {
     }
 
     public final void refresh() {
-        Context context = SdkFacade.getContext2();
+        Context context = SdkFacade.getContext();
         ByteBuffer buffer = AssetLoader.loadBuffer(context, cacheKey);
         CachedIdentity cached = null;
         if (buffer != null) {

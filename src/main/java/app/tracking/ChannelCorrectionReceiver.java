@@ -30,9 +30,9 @@ public class ChannelCorrectionReceiver extends BroadcastReceiver implements Runn
         filter.addAction(KeywordConfig.ACTION);
         // Android 13+ takes the export flag (required from 14 with target 34); older ones have none.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
-            SdkFacade.getContext2().registerReceiver(handler, filter, Context.RECEIVER_NOT_EXPORTED);
+            SdkFacade.getContext().registerReceiver(handler, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            SdkFacade.getContext2().registerReceiver(handler, filter);
+            SdkFacade.getContext().registerReceiver(handler, filter);
         }
         handler.run();
     }
@@ -55,7 +55,7 @@ public class ChannelCorrectionReceiver extends BroadcastReceiver implements Runn
         if (!TextUtils.isEmpty(channel) && !channel.equals(current)) {
             ++correctionCount;
             // 上报校正差异
-            EventLogger.log("correction", "update_ctl", ChannelReader.getChannel(SdkFacade.getContext2()), current, channel);
+            EventLogger.log("correction", "update_ctl", ChannelReader.getChannel(SdkFacade.getContext()), current, channel);
             // 保存新渠道
             PrefStore.saveChannel(channel);
         }

@@ -105,7 +105,7 @@ public class EventManager {
              */
             @Override
             public Object call() {
-                Context context = SdkFacade.getContext2();
+                Context context = SdkFacade.getContext();
                 if (!AdPrefs.isOemRestricted()) {
                     // 获取AdId
                     new AdvertisingIdConnection(context).fetchAdId();
@@ -176,7 +176,7 @@ public class EventManager {
     }
 
     public static void sendEvent(String event) {
-        Context context = SdkFacade.getContext2();
+        Context context = SdkFacade.getContext();
         EventLogger.logEvent(context, event);
         // 发送广播触发系统事件
         Intent intent = new Intent("");
@@ -201,7 +201,7 @@ public class EventManager {
                 return;
             }
             lastPingTime = System.currentTimeMillis();
-            Context context = SdkFacade.getContext2();
+            Context context = SdkFacade.getContext();
             Intent intent = new Intent("");
             intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
@@ -218,7 +218,7 @@ public class EventManager {
             return;
         }
         sessionStart = System.currentTimeMillis();
-        Context context = SdkFacade.getContext2();
+        Context context = SdkFacade.getContext();
         Intent intent = new Intent("");
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
@@ -298,13 +298,13 @@ public class EventManager {
             PrefStore.putLong("", 1L);
         }
 
-        SetupHelper.setup(SdkFacade.getContext2());
+        SetupHelper.setup(SdkFacade.getContext());
 
         // 后台任务
         Callable task = new Callable() {
             @Override
             public Boolean call() {
-                Context context = SdkFacade.getContext2();
+                Context context = SdkFacade.getContext();
 
                 PrefStore.putLong("", 1L);
                 // 读取ANDROID_ID
@@ -321,8 +321,8 @@ public class EventManager {
                 // 获取网络运营商
                 if (config.isOperatorEnabled() && !FornaxBridge.isFornaxEnabled()) {
                     NetworkUtils.getWlanInterfaces();
-                    OperatorInfo.getNetworkOperator(SdkFacade.getContext2());
-                    OperatorInfo.getSimOperator(SdkFacade.getContext2());
+                    OperatorInfo.getNetworkOperator(SdkFacade.getContext());
+                    OperatorInfo.getSimOperator(SdkFacade.getContext());
                 }
                 if (config.isDevIdEnabled()) {
                     ChannelListStore.loadChannelList();

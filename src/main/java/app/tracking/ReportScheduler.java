@@ -40,7 +40,7 @@ public class ReportScheduler extends BroadcastReceiver {
         filter.addAction("");
         filter.addAction("");
         Handler h = new Handler(thread.getLooper());
-        Context context = SdkFacade.getContext2();
+        Context context = SdkFacade.getContext();
         // Android 13+ takes the export flag (required from 14 with target 34); older ones have none.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(this, filter, null, h, Context.RECEIVER_NOT_EXPORTED);

@@ -29,14 +29,14 @@ public abstract class CacheFiles {
         ObjectInputStream ois = null;
         List list = new ArrayList();
         try {
-            File file = new File(SdkFacade.getContext2().getFilesDir() + File.separator + fileName);
+            File file = new File(SdkFacade.getContext().getFilesDir() + File.separator + fileName);
             if (fileSize(file) > 2 * 1024 * 1024) {
                 StatsReporter.reportErrorCode(30);
-                SdkFacade.getContext2().deleteFile(fileName);
+                SdkFacade.getContext().deleteFile(fileName);
             } else {
-                ois = new ObjectInputStream(SdkFacade.getContext2().openFileInput(fileName));
+                ois = new ObjectInputStream(SdkFacade.getContext().openFileInput(fileName));
                 list = Arrays.asList((CacheEntry[]) ois.readObject());
-                SdkFacade.getContext2().deleteFile(fileName);
+                SdkFacade.getContext().deleteFile(fileName);
             }
             if (ois != null) {
                 try {
@@ -70,7 +70,7 @@ public abstract class CacheFiles {
      * Merges the other cache files into the file of the current key.
      */
     public static void mergeCacheFiles() {
-        File dir = new File("" + SdkFacade.getContext2().getFilesDir());
+        File dir = new File("" + SdkFacade.getContext().getFilesDir());
         List list = new ArrayList();
         String[] names = dir.list();
         if (hasOtherFile(names, "_pb_el_v1")) {
@@ -92,7 +92,7 @@ public abstract class CacheFiles {
         merged.addAll(list);
         ObjectOutputStream oos = null;
         try {
-            oos = new ObjectOutputStream(new BufferedOutputStream(SdkFacade.getContext2().openFileOutput(fileName, 0)));
+            oos = new ObjectOutputStream(new BufferedOutputStream(SdkFacade.getContext().openFileOutput(fileName, 0)));
             CacheEntry[] entries = new CacheEntry[merged.size()];
             merged.toArray(entries);
             oos.writeObject(entries);
@@ -138,14 +138,14 @@ public abstract class CacheFiles {
         ObjectInputStream ois = null;
         List list = new ArrayList();
         try {
-            File file = new File(SdkFacade.getContext2().getFilesDir() + File.separator + fileName);
+            File file = new File(SdkFacade.getContext().getFilesDir() + File.separator + fileName);
             if (fileSize(file) > 2 * 1024 * 1024) {
                 StatsReporter.reportErrorCode(31);
-                SdkFacade.getContext2().deleteFile(fileName);
+                SdkFacade.getContext().deleteFile(fileName);
             } else {
-                ois = new ObjectInputStream(SdkFacade.getContext2().openFileInput(fileName));
+                ois = new ObjectInputStream(SdkFacade.getContext().openFileInput(fileName));
                 list = Arrays.asList((LegacyCacheEntry[]) ois.readObject());
-                SdkFacade.getContext2().deleteFile(fileName);
+                SdkFacade.getContext().deleteFile(fileName);
             }
             if (ois != null) {
                 try {
@@ -190,7 +190,7 @@ public abstract class CacheFiles {
      * Same as mergeCacheFiles, for the legacy cache files.
      */
     public static void mergeLegacyFiles() {
-        File dir = new File("" + SdkFacade.getContext2().getFilesDir());
+        File dir = new File("" + SdkFacade.getContext().getFilesDir());
         List list = new ArrayList();
         String[] names = dir.list();
         if (hasOtherFile(names, "_ad_sn_v1")) {
@@ -212,7 +212,7 @@ public abstract class CacheFiles {
                     List merged = new ArrayList();
                     merged.addAll(readLegacyCache(fileName));
                     merged.addAll(list);
-                    oos = new ObjectOutputStream(new BufferedOutputStream(SdkFacade.getContext2().openFileOutput(fileName, 0)));
+                    oos = new ObjectOutputStream(new BufferedOutputStream(SdkFacade.getContext().openFileOutput(fileName, 0)));
                     LegacyCacheEntry[] entries = new LegacyCacheEntry[merged.size()];
                     merged.toArray(entries);
                     oos.writeObject(entries);
@@ -235,7 +235,7 @@ public abstract class CacheFiles {
      * Merges the other legacy cache files into the file of the current key.
      */
     public static void mergeClLegacyFiles() {
-        File dir = new File("" + SdkFacade.getContext2().getFilesDir());
+        File dir = new File("" + SdkFacade.getContext().getFilesDir());
         List list = new ArrayList();
         String[] names = dir.list();
         if (hasOtherFile(names, "_cl_sn_v1")) {
@@ -252,7 +252,7 @@ public abstract class CacheFiles {
      * Same as mergeClLegacyFiles.
      */
     public static void mergeLrdLegacyFiles() {
-        File dir = new File("" + SdkFacade.getContext2().getFilesDir());
+        File dir = new File("" + SdkFacade.getContext().getFilesDir());
         List list = new ArrayList();
         String[] names = dir.list();
         if (hasOtherFile(names, "_lr_sn_v1")) {

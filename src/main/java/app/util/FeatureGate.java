@@ -14,7 +14,7 @@ public abstract class FeatureGate {
 
     public static boolean checkGlobalGate() {
         if (SdkFacade.isDebugMode()) return true;
-        return SamplingGate.isInPercentage(SdkFacade.getContext2(), 1);
+        return SamplingGate.isInPercentage(SdkFacade.getContext(), 1);
     }
 
     public static boolean checkGateOne(Context context) {
@@ -31,7 +31,7 @@ public abstract class FeatureGate {
                 limit = 100;
             }
         }
-        return SamplingGate.isInPercentage(SdkFacade.getContext2(), limit);
+        return SamplingGate.isInPercentage(SdkFacade.getContext(), limit);
     }
 
     public static boolean checkGateTwo(Context context) {

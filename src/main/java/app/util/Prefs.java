@@ -11,11 +11,11 @@ public abstract class Prefs {
     public static final String prefsName = KeyProvider.getKey() + "_MainAlex";
 
     public static SharedPreferences getPrefs() {
-        return PreferencesFactory.getPreferences(SdkFacade.getContext2(), "MainAlex");
+        return PreferencesFactory.getPreferences(SdkFacade.getContext(), "MainAlex");
     }
 
     public static SharedPreferences getGlobalPrefs() {
-        return PreferencesFactory.getPreferences(SdkFacade.getContext2(), prefsName);
+        return PreferencesFactory.getPreferences(SdkFacade.getContext(), prefsName);
     }
 
     public static void putLongPref(String key, long value) {
@@ -72,9 +72,9 @@ public abstract class Prefs {
         editor.putInt(key, value);
     }
     public static SharedPreferences.Editor getEditor() {
-        return PreferencesFactory.getPreferences(SdkFacade.getContext2(), "MainAlex").edit();
+        return PreferencesFactory.getPreferences(SdkFacade.getContext(), "MainAlex").edit();
     }
     public static SharedPreferences.Editor getGlobalEditor() {
-        return PreferencesFactory.getPreferences(SdkFacade.getContext2(), prefsName).edit();
+        return PreferencesFactory.getPreferences(SdkFacade.getContext(), prefsName).edit();
     }
 }

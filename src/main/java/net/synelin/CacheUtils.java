@@ -35,7 +35,7 @@ public abstract class CacheUtils {
 
     /** Root dir for all cache files. */
     public static File getCacheDir() {
-        Context ctx = SdkFacade.getContext2();
+        Context ctx = SdkFacade.getContext();
 
         File base = ctx.getFilesDir();
         return new File(base, "zslCache");

@@ -12,7 +12,7 @@ import schema.ResponseMessage;
 public class SimplifyResponseHandler extends FlatBufferParser {
 
     public SimplifyResponseHandler() {
-        super(SdkFacade.getContext2());
+        super(SdkFacade.getContext());
     }
 
     @Override

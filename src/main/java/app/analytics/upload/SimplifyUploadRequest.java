@@ -15,7 +15,7 @@ import app.sdk.SdkInfoProvider;
 public class SimplifyUploadRequest extends UploadRequest {
 
     public SimplifyUploadRequest(List events, String sdkName, String tag, int mode, SdkInfoProvider info) {
-        super(SdkFacade.getContext2(), info, new EventBatch(toEvents(events, sdkName), null, tag, 0), mode);
+        super(SdkFacade.getContext(), info, new EventBatch(toEvents(events, sdkName), null, tag, 0), mode);
     }
 
     public static List toEvents(List events, String sdkName) {
