@@ -17,7 +17,7 @@ public final class ExperimentTable extends Table {
         return table;
     }
 
-    public final short getKind() {
+    public final short getInterval() {
         // Each getter returns 0 or null when its field is absent, shown by a zero offset.
         int pos = __offset(8);
         return pos != 0 ? bb.getShort(pos + bb_pos) : 0;
@@ -67,7 +67,7 @@ public final class ExperimentTable extends Table {
         return pos != 0 ? entry.init(__indirect(idx * 4 + __vector(pos)), bb) : null;
     }
 
-    public final short getFlags() {
+    public final short getStatus() {
         int pos = __offset(6);
         return pos != 0 ? bb.getShort(pos + bb_pos) : 0;
     }

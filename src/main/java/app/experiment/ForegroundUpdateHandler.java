@@ -51,8 +51,8 @@ public final class ForegroundUpdateHandler extends FlatBufferParser {
     public final Object parseBody(ByteBuffer bb) throws IOException {
         ExperimentTable experimentTable = ExperimentTable.wrap(bb);
         experimentTable.clearSlot();
-        short status = experimentTable.getFlags();
-        short interval = experimentTable.getKind(); // interval in minutes
+        short status = experimentTable.getStatus();
+        short interval = experimentTable.getInterval(); // interval in minutes
         int version = experimentTable.getVersion();
         int count = experimentTable.getCount();
         int length = experimentTable.getLength();
