@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * 4. 自动重试机制（最多3次）
  * 5. 优先级调度支持
  */
-internal class FileDownloader(@JvmField val task: ExperimentTempFile, val callback: ExperimentHolder?) : Runnable, Comparable<FileDownloader> {
+internal class FileDownloader(@JvmField val task: ExperimentTempFile, val holder: ExperimentHolder?) : Runnable, Comparable<FileDownloader> {
 
     var cleartextBlocked = false
     var retryHttps = false
@@ -47,9 +47,9 @@ internal class FileDownloader(@JvmField val task: ExperimentTempFile, val callba
                 64 -> {
                     task.record.status = 64
                     task.record.fileFullName = task.record.file.absolutePath
-                    callback?.let { LocalStore.saveFile(it.record) }
-                    callback?.let { CloudManager.broadcastString(it.record.fileName) }
-                    callback?.let {
+                    holder?.let { LocalStore.saveFile(it.record) }
+                    holder?.let { CloudManager.broadcastString(it.record.fileName) }
+                    holder?.let {
                         val bundle = Bundle()
                         bundle.putString("action_s", "FN")
                         bundle.putString("name_s", it.record.fileName)
@@ -61,7 +61,7 @@ internal class FileDownloader(@JvmField val task: ExperimentTempFile, val callba
                 }
                 128 -> {
                     task.record.status = 128
-                    callback?.let { LocalStore.saveFile(it.record) }
+                    holder?.let { LocalStore.saveFile(it.record) }
                 }
             }
         }
