@@ -13,12 +13,12 @@ import app.prefs.PreferencesFactory;
 
 public final class ExperimentCacheUpdater extends ExpiryGate {
   public final long INTERVAL_MS;
-  public final String tag;
+  public final String key;
 
   public ExperimentCacheUpdater(Context context) {
     super(context);
     this.INTERVAL_MS = TimeUnit.MINUTES.toMillis(30);
-    this.tag = "";
+    this.key = "";
   }
 
   @Override
@@ -86,6 +86,6 @@ public final class ExperimentCacheUpdater extends ExpiryGate {
 
   @Override
   public final String getKey() {
-    return this.tag;
+    return this.key;
   }
 }
