@@ -62,17 +62,17 @@ public final class TagsBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         if (Intrinsics.areEqual("GYcR.cBLugaBoa", action)) {
-            Serializable serializableExtra2 = intent.getSerializableExtra("evs");
-            if (serializableExtra2 == null || !(serializableExtra2 instanceof HashMap)) {
+            Serializable removedTags = intent.getSerializableExtra("evs");
+            if (removedTags == null || !(removedTags instanceof HashMap)) {
                 return;
             }
-            handler.sendMessage(handler.obtainMessage(3, serializableExtra2));
+            handler.sendMessage(handler.obtainMessage(3, removedTags));
             return;
         }
         if (TextUtils.equals("seDDuIuFXoP", action) || TextUtils.equals(CloudManager.actionName, action)) {
-            Serializable serializableExtra3 = intent.getSerializableExtra("ef");
-            if (serializableExtra3 != null && (serializableExtra3 instanceof SyncTrigger)) {
-                SyncTrigger syncTrigger = (SyncTrigger) serializableExtra3;
+            Serializable trigger = intent.getSerializableExtra("ef");
+            if (trigger != null && (trigger instanceof SyncTrigger)) {
+                SyncTrigger syncTrigger = (SyncTrigger) trigger;
                 CloudManager.dispatchMessage(syncTrigger);
             }
             return;
@@ -84,10 +84,10 @@ public final class TagsBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         if (TextUtils.equals("qJfcGosHEyYSfxDxTJHAdSqeecZmifl", action)) {
-            String stringExtra2 = intent.getStringExtra("ens");
-            if (stringExtra2 != null) {
+            String fileName = intent.getStringExtra("ens");
+            if (fileName != null) {
                 handler.removeMessages(5);
-                handler.sendMessage(handler.obtainMessage(5, stringExtra2));
+                handler.sendMessage(handler.obtainMessage(5, fileName));
                 return;
             }
             return;
@@ -97,9 +97,9 @@ public final class TagsBroadcastReceiver extends BroadcastReceiver {
             if (!CloudManager.ready.get()) {
                 return;
             }
-            Handler cloudSyncHandler2 = CloudManager.syncHandler;
-            cloudSyncHandler2.removeMessages(1);
-            cloudSyncHandler2.sendMessage(cloudSyncHandler2.obtainMessage(1, SyncTrigger.USER_TAGS_UPDATED));
+            Handler cloudSyncHandler = CloudManager.syncHandler;
+            cloudSyncHandler.removeMessages(1);
+            cloudSyncHandler.sendMessage(cloudSyncHandler.obtainMessage(1, SyncTrigger.USER_TAGS_UPDATED));
             return;
         }
         // Only the first such broadcast schedules the 3-second delayed update. The flag is never
