@@ -29,8 +29,7 @@ public final class ConfigSaveTask implements Runnable, Comparable<ConfigSaveTask
      * Setting the current state again does nothing. Only 64 and 128 persist the record.
      */
     public final void setState(int stateCode) {
-        int state1 = state.get();
-        if (stateCode != state1) {
+        if (stateCode != state.get()) {
             state.set(stateCode);
             switch (stateCode) {
                 case 128:
@@ -41,9 +40,8 @@ public final class ConfigSaveTask implements Runnable, Comparable<ConfigSaveTask
                     break;
                 case 64:
                     // saved to the final location
-                    FileRecord source1 = file.source;
-                    source1.status = stateCode;
-                    source1.fileFullName = source1.getFile().getAbsolutePath();
+                    file.source.status = stateCode;
+                    file.source.fileFullName = file.source.getFile().getAbsolutePath();
                     LocalStore.saveFile(file.source);
                     break;
                 default:
@@ -94,14 +92,11 @@ public final class ConfigSaveTask implements Runnable, Comparable<ConfigSaveTask
         }
         long duration = SystemClock.elapsedRealtime() - startTime;
         // number_l is 1 on success and 0 otherwise. The FW event is also sent on failure.
-        int state1 = saved ? 1 : 0;
-        String eventCode = "FW";
-        String fileName = dataName;
         {
             Bundle bundle = new Bundle();
-            bundle.putString("action_s", eventCode);
-            bundle.putString("name_s", fileName);
-            bundle.putInt("number_l", state1);
+            bundle.putString("action_s", "FW");
+            bundle.putString("name_s", dataName);
+            bundle.putInt("number_l", saved ? 1 : 0);
             bundle.putString("id_s", md5);
             bundle.putLong("duration_l", duration);
             StatsReporter.sendEvent(bundle, true);
@@ -118,22 +113,17 @@ public final class ConfigSaveTask implements Runnable, Comparable<ConfigSaveTask
             setState(saved ? 64 : 128);
         }
         if (saved) {
-            String file5 = file.source.fileName;
-            CloudManager.broadcastString(file5);
+            CloudManager.broadcastString(file.source.fileName);
             {
-                String fileName1 = dataName;
-                String dataMime1 = md5;
                 // This duration is measured from the record timestamp. That timestamp must also
                 // come from elapsedRealtime for the difference to mean anything.
                 long duration1 = SystemClock.elapsedRealtime() - file.source.timestamp;
-                String eventCode2 = "FN";
-                String fileName2 = fileName1;
                 {
                     Bundle bundle = new Bundle();
-                    bundle.putString("action_s", eventCode2);
-                    bundle.putString("name_s", fileName2);
+                    bundle.putString("action_s", "FN");
+                    bundle.putString("name_s", dataName);
                     bundle.putInt("number_l", 1);
-                    bundle.putString("id_s", dataMime1);
+                    bundle.putString("id_s", md5);
                     bundle.putLong("duration_l", duration1);
                     StatsReporter.sendEvent(bundle, true);
                 }
