@@ -91,11 +91,9 @@ object CloudManager {
 	val actionName = BitSwapper.decodeToString(byteArrayOf())
 	@JvmField
 	var syncEnabled = true
-	private var enabled = true
 
 
 	init {
-		listOf("juhe_total_controll_switch_config.prop", "net_config.prop", "locker_cg.prop")
 		// default cloud keys
 		configKeys.addAll(listOf("AUTO_DAY_COUNT", ""))
 		configKeys.addAll(
@@ -106,7 +104,6 @@ object CloudManager {
 			)
 		)
 		coreKeys.addAll(listOf(keyPrefix, "core", keySuffix, "main", ""))
-		HashMap<String, Any>()
 	}
 
 	/**

@@ -15,7 +15,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Parses a sync response. It stores timing settings, sorts module configs, reconciles experiment
@@ -161,7 +160,6 @@ public final class AdSyncParser extends ResponseParser {
         if (helper != null) {
             SQLiteDatabase database = helper.openWritable();
             if (database != null) {
-                new ReentrantLock();
                 // The deletes run in one transaction under the ValueStore class lock. Any
                 // exception discards them all.
                 if (!toRemove.isEmpty()) {
