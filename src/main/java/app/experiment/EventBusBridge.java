@@ -21,7 +21,7 @@ public final class EventBusBridge implements SdkRegistry.ServiceBridge {
     @Override
     public final void register(SdkFacade.RefreshCallback refreshCallback, String... keys) {
         RemoteConfig r = RemoteConfig.INSTANCE;
-        r.registerKeyListener(new UnsubscribeWrapper(refreshCallback), Arrays.copyOf(keys, keys.length));
+        r.registerKeyListener(new RefreshCallbackAdapter(refreshCallback), Arrays.copyOf(keys, keys.length));
     }
 
     @Override

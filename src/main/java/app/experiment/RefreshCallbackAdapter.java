@@ -4,10 +4,10 @@ import app.core.SdkFacade;
 import remoteconfig.RemoteConfig;
 
 /** Hands a changed file key on to a RefreshCallback. */
-public final class UnsubscribeWrapper implements RemoteConfig.KeyListener {
+public final class RefreshCallbackAdapter implements RemoteConfig.KeyListener {
     public final SdkFacade.RefreshCallback delegate;
 
-    public UnsubscribeWrapper(SdkFacade.RefreshCallback delegate) {
+    public RefreshCallbackAdapter(SdkFacade.RefreshCallback delegate) {
         this.delegate = delegate;
     }
 
