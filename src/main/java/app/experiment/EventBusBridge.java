@@ -15,7 +15,7 @@ public final class EventBusBridge implements SdkRegistry.ServiceBridge {
         RemoteConfig r = RemoteConfig.INSTANCE;
         // The keys are copied, so later edits to the caller's varargs array do not reach the
         // listener. A null array throws.
-        r.registerListener(new LogCallbackAdapter(dataCallback), Arrays.copyOf(keys, keys.length));
+        r.registerListener(new DataCallbackAdapter(dataCallback), Arrays.copyOf(keys, keys.length));
     }
 
     @Override

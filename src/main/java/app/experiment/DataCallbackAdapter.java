@@ -5,10 +5,10 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.Map;
 import remoteconfig.RemoteConfig;
 
-public final class LogCallbackAdapter implements RemoteConfig.ConfigListener {
+public final class DataCallbackAdapter implements RemoteConfig.ConfigListener {
   public final SdkFacade.DataCallback delegate;
 
-  public LogCallbackAdapter(SdkFacade.DataCallback delegate) {
+  public DataCallbackAdapter(SdkFacade.DataCallback delegate) {
     this.delegate = delegate;
   }
 
