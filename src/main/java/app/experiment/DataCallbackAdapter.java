@@ -14,9 +14,8 @@ public final class DataCallbackAdapter implements RemoteConfig.ConfigListener {
 
   @Override
   public final void onConfigChanged(String namespace, Map props) {
-    final SdkFacade.DataCallback cb = this.delegate;
-    Intrinsics.checkNotNull(cb);
+    Intrinsics.checkNotNull(this.delegate);
 
-    cb.onData(namespace, props);
+    this.delegate.onData(namespace, props);
   }
 }

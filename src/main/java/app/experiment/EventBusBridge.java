@@ -12,16 +12,14 @@ import remoteconfig.RemoteConfig;
 public final class EventBusBridge implements SdkRegistry.ServiceBridge {
     @Override
     public final void subscribe(SdkFacade.DataCallback dataCallback, String... keys) {
-        RemoteConfig r = RemoteConfig.INSTANCE;
         // The keys are copied, so later edits to the caller's varargs array do not reach the
         // listener. A null array throws.
-        r.registerListener(new DataCallbackAdapter(dataCallback), Arrays.copyOf(keys, keys.length));
+        RemoteConfig.INSTANCE.registerListener(new DataCallbackAdapter(dataCallback), Arrays.copyOf(keys, keys.length));
     }
 
     @Override
     public final void register(SdkFacade.RefreshCallback refreshCallback, String... keys) {
-        RemoteConfig r = RemoteConfig.INSTANCE;
-        r.registerKeyListener(new RefreshCallbackAdapter(refreshCallback), Arrays.copyOf(keys, keys.length));
+        RemoteConfig.INSTANCE.registerKeyListener(new RefreshCallbackAdapter(refreshCallback), Arrays.copyOf(keys, keys.length));
     }
 
     @Override
