@@ -39,12 +39,12 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
         RecordTableView parse = RecordTableView.parse(bb);
         parse.clearValue();
 
-        short status = parse.getKind(); // error code
-        short intervals = parse.getStatus(); // interval in minutes
+        short status = parse.getStatus(); // error code
+        short intervals = parse.getInterval(); // interval in minutes
         int count = parse.getCount();
         int length = parse.getSize(); // files count
         int moduleTypeCount = parse.getRevision(); // module type count
-        long timestamp = parse.getOffset();
+        long timestamp = parse.getTimestamp();
 
         int newCount;
         if (status == 0) {

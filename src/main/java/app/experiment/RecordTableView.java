@@ -19,12 +19,12 @@ public final class RecordTableView extends ReplyTable {
         str(4);
     }
 
-    public short getKind() {
+    public short getStatus() {
         int o = __offset(6);
         return o != 0 ? bb.getShort(o + bb_pos) : 0;
     }
 
-    public short getStatus() {
+    public short getInterval() {
         int o = __offset(8);
         return o != 0 ? bb.getShort(o + bb_pos) : 0;
     }
@@ -50,7 +50,7 @@ public final class RecordTableView extends ReplyTable {
         return o != 0 ? bb.getInt(o + bb_pos) : 0;
     }
 
-    public long getOffset() {
+    public long getTimestamp() {
         int o = __offset(16);
         return o != 0 ? bb.getLong(o + bb_pos) : 0L;
     }
