@@ -159,8 +159,7 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
 
                     synchronized (CounterStore2.class) {
                         try {
-                            String where = "m_n=?";
-                            db.delete("a", where, new String[]{"module_m_b_a"});
+                            db.delete("a", "m_n=?", new String[]{"module_m_b_a"});
                         } catch (Exception ignored) {
                         }
                     }
