@@ -44,9 +44,8 @@ public abstract class ExperimentManager {
     }
 
     HashSet<Experiment> snapshot = new HashSet<>();
-    HashSet<Experiment> source = activeExperiments;
-    synchronized (source) {
-      snapshot.addAll(source);
+    synchronized (activeExperiments) {
+      snapshot.addAll(activeExperiments);
     }
 
     Experiment target = null;
@@ -90,10 +89,9 @@ public abstract class ExperimentManager {
   public static void reconcileExperiments(ArrayList<Experiment> newExperiments) {
     HashSet<Experiment> prevSet = new HashSet<>();
     HashSet<Experiment> currentSet = new HashSet<>();
-    HashSet<Experiment> source = activeExperiments;
-    synchronized (source) {
-      prevSet.addAll(source);
-      currentSet.addAll(source);
+    synchronized (activeExperiments) {
+      prevSet.addAll(activeExperiments);
+      currentSet.addAll(activeExperiments);
     }
 
     boolean forceUpdate = currentSet.size() != newExperiments.size();
@@ -132,14 +130,11 @@ public abstract class ExperimentManager {
     for (Experiment exp : newExperiments) {
       if (exp.type == 1) {
         exp.begun = true;
-        String flowId = exp.flowId;
-        String layerId = exp.layerId;
-        String variantId = exp.variantId;
         Bundle params = new Bundle();
         params.putString("action_s", "begin");
-        params.putString("fid", flowId);
-        params.putString("lid", layerId);
-        params.putString("vid", variantId);
+        params.putString("fid", exp.flowId);
+        params.putString("lid", exp.layerId);
+        params.putString("vid", exp.variantId);
         SdkFacade.dispatchEvent(StatsReporter.EVENT_NAME, 84017269, params);
       }
     }
@@ -161,8 +156,7 @@ public abstract class ExperimentManager {
 
     if (forceUpdate) {
       Intent intent = new Intent("act_exper_data_reload");
-      String pkgName = SdkFacade.getContext().getPackageName();
-      intent.setPackage(pkgName);
+      intent.setPackage(SdkFacade.getContext().getPackageName());
       try {
         SdkFacade.getContext().sendBroadcast(intent);
       } catch (Throwable t) {
@@ -180,18 +174,14 @@ public abstract class ExperimentManager {
       for (Experiment finished : finishedExps) {
         finished.begun = false;
         finished.active = false;
-        String flowId = finished.flowId;
-        String layerId = finished.layerId;
-        String variantId = finished.variantId;
         Bundle params = new Bundle();
         params.putString("action_s", "finish");
-        params.putString("fid", flowId);
-        params.putString("lid", layerId);
-        params.putString("vid", variantId);
+        params.putString("fid", finished.flowId);
+        params.putString("lid", finished.layerId);
+        params.putString("vid", finished.variantId);
         SdkFacade.dispatchEvent(StatsReporter.EVENT_NAME, 84017269, params);
         Intent endIntent = new Intent("action_experiment_finish");
-        String packageName = SdkFacade.getContext().getPackageName();
-        endIntent.setPackage(packageName);
+        endIntent.setPackage(SdkFacade.getContext().getPackageName());
         endIntent.putExtra("ext_fid", finished.flowId);
         endIntent.putExtra("ext_lid", finished.layerId);
         endIntent.putExtra("ext_vid", finished.variantId);
@@ -203,18 +193,16 @@ public abstract class ExperimentManager {
       }
     }
 
-    HashSet<Experiment> target = activeExperiments;
-    synchronized (target) {
-      target.clear();
-      target.addAll(currentSet);
+    synchronized (activeExperiments) {
+      activeExperiments.clear();
+      activeExperiments.addAll(currentSet);
     }
   }
 
   public static final String getPendingExperimentsJson() {
     HashSet<Experiment> snapshot = new HashSet<>();
-    HashSet<Experiment> source = activeExperiments;
-    synchronized (source) {
-      snapshot.addAll(source);
+    synchronized (activeExperiments) {
+      snapshot.addAll(activeExperiments);
     }
 
     ArrayList<Experiment> expiredList = new ArrayList<>();
@@ -230,19 +218,15 @@ public abstract class ExperimentManager {
     for (Experiment expired : expiredList) {
       expired.begun = false;
       expired.active = false;
-      String flowId = expired.flowId;
-      String layerId = expired.layerId;
-      String variantId = expired.variantId;
       Bundle expParams = new Bundle();
       expParams.putString("action_s", "finish");
-      expParams.putString("fid", flowId);
-      expParams.putString("lid", layerId);
-      expParams.putString("vid", variantId);
+      expParams.putString("fid", expired.flowId);
+      expParams.putString("lid", expired.layerId);
+      expParams.putString("vid", expired.variantId);
       SdkFacade.dispatchEvent(StatsReporter.EVENT_NAME, 84017269, expParams);
 
       Intent intent = new Intent("action_experiment_finish");
-      String pkgName = SdkFacade.getContext().getPackageName();
-      intent.setPackage(pkgName);
+      intent.setPackage(SdkFacade.getContext().getPackageName());
       intent.putExtra("ext_fid", expired.flowId);
       intent.putExtra("ext_lid", expired.layerId);
       intent.putExtra("ext_vid", expired.variantId);
