@@ -365,14 +365,14 @@ public class HttpFetcher {
     public Context context;
     public Request request;
 
-    public RetryingCallback(Context context2, Request request2,
-        ConnectionInfo connectionInfo, OkHttpClient client2, ResultCallback resultCallback,
-        boolean retryOnFailure2) {
+    public RetryingCallback(Context context, Request request,
+        ConnectionInfo connectionInfo, OkHttpClient client, ResultCallback resultCallback,
+        boolean retryOnFailure) {
       this.callback = resultCallback;
-      this.client = client2;
-      this.retryOnFailure = retryOnFailure2;
-      this.context = context2;
-      this.request = request2;
+      this.client = client;
+      this.retryOnFailure = retryOnFailure;
+      this.context = context;
+      this.request = request;
     }
 
     /**
@@ -403,11 +403,11 @@ public class HttpFetcher {
       try {
         // dispatch the response
         HttpFetcher.this.dispatchResponse(callback, response);
-      } catch (IOException e2) {
-        if (!(e2 instanceof CallCancelledException)) {
-          throw e2;
+      } catch (IOException e) {
+        if (!(e instanceof CallCancelledException)) {
+          throw e;
         }
-        onFailure(call, e2);
+        onFailure(call, e);
       }
     }
 
@@ -439,10 +439,10 @@ public class HttpFetcher {
       // list rethrows the original UnknownHostException.
       try {
         return HostResolver.resolve(hostname, hostname, Dns.SYSTEM.lookup(hostname));
-      } catch (UnknownHostException e2) {
+      } catch (UnknownHostException e) {
         List addresses = HostResolver.getAddresses(hostname);
         if (addresses == null || addresses.isEmpty()) {
-          throw e2;
+          throw e;
         }
         return addresses;
       }
