@@ -158,7 +158,7 @@ public abstract class SessionCache {
         File cacheDir = CacheUtils.getCacheDir();
         // Only names containing '_' are counted. Session keys always contain it, while
         // HostResolver's address files do not.
-        File[] keeps = cacheDir.listFiles(new FilenameFilter() {
+        File[] sessionFiles = cacheDir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return name.contains("_");
@@ -166,19 +166,19 @@ public abstract class SessionCache {
         });
         int maxFiles = CacheUtils.getMaxCacheFiles();
         // Pruning starts only once the file count reaches maxFiles, which is 50.
-        if (keeps != null && keeps.length >= maxFiles) {
-            ArrayList stales = new ArrayList(Arrays.asList(keeps));
+        if (sessionFiles != null && sessionFiles.length >= maxFiles) {
+            ArrayList fileList = new ArrayList(Arrays.asList(sessionFiles));
             // remove stale first
-            for (File candidate : (ArrayList<File>) stales) {
+            for (File candidate : (ArrayList<File>) fileList) {
                 if (!isFresh(candidate)) {
                     candidate.delete();
                 }
             }
             // Age-based trimming needs more than maxFiles. At exactly maxFiles only the stale
             // sweep runs.
-            if (keeps.length > maxFiles) {
+            if (sessionFiles.length > maxFiles) {
                 // Sorts the list oldest first by modification time.
-                Collections.sort(stales, new Comparator() {
+                Collections.sort(fileList, new Comparator() {
                     public int compareFiles(File a, File b) {
                         long ma = a.lastModified();
                         long mb = b.lastModified();
@@ -193,8 +193,8 @@ public abstract class SessionCache {
                     }
                 });
                 // delete oldest entries to reclaim space
-                while (stales.size() >= maxFiles) {
-                    File top = (File) stales.remove(0);
+                while (fileList.size() >= maxFiles) {
+                    File top = (File) fileList.remove(0);
                     top.delete();
                 }
             }
