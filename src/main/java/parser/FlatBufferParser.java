@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 import java.nio.ByteBuffer;
 import java.util.zip.CRC32;
 
-import metrics.PayloadBuilderBase;
+import metrics.DownloadSpeedRecorder;
 
 import okhttp3.Response;
 
@@ -82,7 +82,7 @@ public abstract class FlatBufferParser extends AbstractParser {
                 // gives 10000 / 50 = 200 bytes per ms.
                 float speedF = (float) (bytes.length + 9) * 1.0f / (float) duration;
                 int speedI = (int) speedF;
-                PayloadBuilderBase.reportSpeed(request.getContext(), request.buildUrl().toString(), speedI);
+                DownloadSpeedRecorder.reportSpeed(request.getContext(), request.buildUrl().toString(), speedI);
                 CRC32 crc32Obj = new CRC32();
                 crc32Obj.update(bytes);
                 int check = (int) crc32Obj.getValue();

@@ -5,13 +5,13 @@ import android.content.Context;
 /**
  * Keeps the last download speed measured per URL (bytes per millisecond) for the binary transport.
  */
-public abstract class PayloadBuilderBase {
+public abstract class DownloadSpeedRecorder {
 
     public static String lastUrl;
     public static int lastSpeed;
 
     public static void reportSpeed(Context context, String url, int speed) {
-        synchronized (PayloadBuilderBase.class) {
+        synchronized (DownloadSpeedRecorder.class) {
             lastUrl = url;
             lastSpeed = speed;
         }
