@@ -3,7 +3,7 @@ package metrics;
 import android.content.Context;
 
 /**
- * Keeps the last download speed measured per URL (bytes per millisecond) for the binary transport.
+ * Keeps the last download speed measured (bytes per millisecond) and its URL for the binary transport.
  */
 public abstract class DownloadSpeedRecorder {
 
