@@ -15,9 +15,9 @@ import androidx.collection.LongSparseArray;
 public class DownloadDispatcher {
     public Service service;
     public final SystemHelper helper;
-    public final DownloadCallback2 callback;
+    public final ManagerCallback callback;
 
-    public DownloadDispatcher(Service service, SystemHelper helper, DownloadCallback2 callback) {
+    public DownloadDispatcher(Service service, SystemHelper helper, ManagerCallback callback) {
         this.service = service;
         this.helper = helper;
         this.callback = callback;

@@ -42,7 +42,7 @@ public class DownloadManager {
 
     public abstract static class Observer2 {}
 
-    public DownloadCallback2 getCallback() {
+    public ManagerCallback getCallback() {
         return null;
     }
 

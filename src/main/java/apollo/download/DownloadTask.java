@@ -445,7 +445,7 @@ public class DownloadTask {
 
     public List pendingList = null;
 
-    public DownloadTask(Context context, SystemHelper systemInfo, DownloadCallback2 callback) {
+    public DownloadTask(Context context, SystemHelper systemInfo, ManagerCallback callback) {
         this.context = context;
         this.systemInfo = systemInfo;
         // nextInt(1001) yields 0 to 1000 inclusive.
@@ -588,7 +588,7 @@ public class DownloadTask {
             this.cursor = cursor;
         }
 
-        public DownloadTask createTask(Context context, SystemHelper systemInfo, DownloadCallback2 callback) throws JSONException {
+        public DownloadTask createTask(Context context, SystemHelper systemInfo, ManagerCallback callback) throws JSONException {
             DownloadTask task = new DownloadTask(context, systemInfo, callback);
             // Fields come first because the header query is built from downloadId.
             loadTaskFields(task);

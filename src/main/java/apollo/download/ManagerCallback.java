@@ -1,5 +1,5 @@
 package apollo.download;
 
 /** A manager-wide callback the host may supply (DownloadManager.getCallback); none is set. */
-public interface DownloadCallback2 {
+public interface ManagerCallback {
 }
