@@ -40,13 +40,13 @@ public class DownloadManager {
      */
     public boolean canResume = true;
 
-    public abstract static class Observer2 {}
+    public abstract static class Observer {}
 
     public ManagerCallback getCallback() {
         return null;
     }
 
-    public Observer2 getObserver() {
+    public Observer getObserver() {
         return null;
     }
 
