@@ -26,21 +26,21 @@ public abstract class CryptoUtils {
     }
 
 
-    public static String base64Encode(byte[] bs) {
+    public static String base64Encode(byte[] data) {
         try {
-            return new String(Base64.encode(bs, Base64.NO_WRAP));
+            return new String(Base64.encode(data, Base64.NO_WRAP));
         } catch (Exception e) {
             return "";
         }
     }
 
     public abstract static class RsaCipher {
-        public static byte[] encryptRsa(byte[] bs, byte[] bs2) {
+        public static byte[] encryptRsa(byte[] publicKeyBytes, byte[] data) {
             try {
-                PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(bs));
+                PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKeyBytes));
                 Cipher instance = Cipher.getInstance("RSA/None/PKCS1Padding");
                 instance.init(Cipher.ENCRYPT_MODE, publicKey);
-                return instance.doFinal(bs2);
+                return instance.doFinal(data);
             } catch (Exception e) {
                 return null;
             }
@@ -48,12 +48,12 @@ public abstract class CryptoUtils {
     }
 
     public abstract static class AesCipher {
-        public static EncryptedResult encryptAes(byte[] bs, byte[] bs2) {
+        public static EncryptedResult encryptAes(byte[] key, byte[] data) {
             try {
                 Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                instance.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(bs, "AES"));
+                instance.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
                 EncryptedResult encryptedResult = new EncryptedResult();
-                encryptedResult.cipherText = instance.doFinal(bs2);
+                encryptedResult.cipherText = instance.doFinal(data);
                 encryptedResult.iv = instance.getIV();
                 return encryptedResult;
             } catch (Exception e) {
