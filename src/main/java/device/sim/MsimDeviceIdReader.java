@@ -16,7 +16,7 @@ public final class MsimDeviceIdReader {
         // A null service leaves the class null and the flag at -1.
         this.msimManager = context.getSystemService("phone_msim");
         // -1 unknown, 0 disabled, 1 enabled
-        int i = -1;
+        int multiSimState = -1;
         if (this.msimManager != null) {
             try {
                 msimClass = Class.forName("android.telephony.MSimTelephonyManager");
@@ -30,14 +30,14 @@ public final class MsimDeviceIdReader {
             try {
                 Object invoke = msimClass.getMethod("isMultiSimEnabled").invoke(this.msimManager);
                 if (((Boolean) invoke).booleanValue()) {
-                    i = 1;
+                    multiSimState = 1;
                 } else {
-                    i = 0;
+                    multiSimState = 0;
                 }
             } catch (Exception e2) {
             }
 
-            this.multiSimEnabled = i;
+            this.multiSimEnabled = multiSimState;
             return;
         }
         this.msimClass = null;
