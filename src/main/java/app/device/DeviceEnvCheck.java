@@ -35,14 +35,14 @@ public abstract class DeviceEnvCheck {
     public static long bootTime;
 
     public static boolean isAdbWifiEnabled() {
-        boolean z = false;
+        boolean enabled = false;
         try {
             if (Settings.Global.getInt(SdkFacade.getContext().getContentResolver(), "adb_wifi_enabled", 0) != 0) {
-                z = true;
+                enabled = true;
             }
         } catch (Exception e) {
         }
-        return z;
+        return enabled;
     }
 
     /**
@@ -84,50 +84,50 @@ public abstract class DeviceEnvCheck {
     }
 
     public static boolean isSimAbsent() {
-        boolean z = false;
+        boolean absent = false;
         try {
             if (((TelephonyManager) SdkFacade.getContext().getSystemService("phone")).getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
-                z = true;
+                absent = true;
             }
         } catch (Exception e) {
         }
-        return z;
+        return absent;
     }
 
     public static boolean isCharging() {
-        boolean z = false;
+        boolean charging = false;
         try {
             // A null receiver returns the last sticky battery intent without registering anything.
             // Plugged value 1 is AC and 2 is USB. Wireless charging (4) is not counted.
             int intExtra = SdkFacade.getContext().registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED")).getIntExtra("plugged", -1);
             if (intExtra == BatteryManager.BATTERY_PLUGGED_USB || intExtra == BatteryManager.BATTERY_PLUGGED_AC) {
-                z = true;
+                charging = true;
             }
         } catch (Exception e) {
         }
-        return z;
+        return charging;
     }
 
     public static boolean isDevelopmentSettingsEnabled() {
-        boolean z = false;
+        boolean enabled = false;
         try {
             if (Settings.Secure.getInt(SdkFacade.getContext().getContentResolver(), "development_settings_enabled", 0) != 0) {
-                z = true;
+                enabled = true;
             }
         } catch (Exception e) {
         }
-        return z;
+        return enabled;
     }
 
     public static boolean isAdbEnabled() {
-        boolean z = false;
+        boolean enabled = false;
         try {
             if (Settings.Secure.getInt(SdkFacade.getContext().getContentResolver(), "adb_enabled", 0) != 0) {
-                z = true;
+                enabled = true;
             }
         } catch (Exception e) {
         }
-        return z;
+        return enabled;
     }
 
     public static String getBootId() {
