@@ -14,57 +14,56 @@ public abstract class StorageInfo {
      * When MountPaths gives null, the list is empty, so even SYSTEM is missing.
      */
     public static List getStorageVolumes(Context context) {
-        String str2;
-        String str3;
+        String internalPath;
+        String externalPath;
         ArrayList arrayList = new ArrayList(3);
         ArrayList mountPaths = MountPaths.getStoragePaths(context);
         if (mountPaths == null) {
             return arrayList;
         }
         String path = Environment.getExternalStorageDirectory().getPath();
-        boolean z = false;
+        boolean primaryRemovable = false;
         try {
             // Called through reflection as a static method. On any failure the primary storage is
             // treated as not removable.
-            z = ((Boolean) Environment.class.getMethod("isExternalStorageRemovable", new Class[0]).invoke(Environment.class, new Object[0])).booleanValue();
+            primaryRemovable = ((Boolean) Environment.class.getMethod("isExternalStorageRemovable", new Class[0]).invoke(Environment.class, new Object[0])).booleanValue();
         } catch (Exception e2) {
         }
         int size = mountPaths.size();
-        // str2 is the internal volume path, str3 the external one
         if (size >= 2) {
-            str2 = (String) mountPaths.get(0);
-            str3 = (String) mountPaths.get(1);
-            if (path.equals(str2) && z) {
-                String str = str2;
-                str2 = str3;
-                str3 = str;
+            internalPath = (String) mountPaths.get(0);
+            externalPath = (String) mountPaths.get(1);
+            if (path.equals(internalPath) && primaryRemovable) {
+                String str = internalPath;
+                internalPath = externalPath;
+                externalPath = str;
             }
         } else if (size == 1) {
-            str2 = (String) mountPaths.get(0);
+            internalPath = (String) mountPaths.get(0);
             // With a single path, a removable primary storage means that path is external only and
             // there is no internal volume.
-            if (z) {
-                str3 = str2;
-                str2 = null;
+            if (primaryRemovable) {
+                externalPath = internalPath;
+                internalPath = null;
             } else {
-                str3 = null;
+                externalPath = null;
             }
         } else {
-            str3 = null;
-            str2 = null;
+            externalPath = null;
+            internalPath = null;
         }
         // This volume's type is set with no null check, so getStorageVolume must return non-null
         // for the data directory path.
         StorageVolume storageVolume = getStorageVolume(Environment.getDataDirectory().getPath());
         storageVolume.type = StorageVolume.StorageType.SYSTEM;
         StorageVolume storageVolume2 = null;
-        if (!TextUtils.isEmpty(str2)) {
-            storageVolume2 = getStorageVolume(str2);
+        if (!TextUtils.isEmpty(internalPath)) {
+            storageVolume2 = getStorageVolume(internalPath);
             storageVolume2.type = StorageVolume.StorageType.INTERNAL;
         }
         StorageVolume storageVolume3 = null;
-        if (!TextUtils.isEmpty(str3)) {
-            storageVolume3 = getStorageVolume(str3);
+        if (!TextUtils.isEmpty(externalPath)) {
+            storageVolume3 = getStorageVolume(externalPath);
             storageVolume3.type = StorageVolume.StorageType.EXTERNAL;
         }
         arrayList.add(storageVolume);
