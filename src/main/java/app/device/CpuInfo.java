@@ -52,10 +52,10 @@ public abstract class CpuInfo {
     }
 
     public static String getCpuMaxFreq() {
-        String str;
-        String str2 = cpuFrequency;
-        if (str2 != null) {
-            return str2;
+        String formatted;
+        String cached = cpuFrequency;
+        if (cached != null) {
+            return cached;
         }
         int countCpuCores = countCpuCores();
         float f = -1.0f;
@@ -108,11 +108,11 @@ public abstract class CpuInfo {
         NumberFormat instance2 = NumberFormat.getNumberInstance(Locale.US);
         instance2.setMaximumFractionDigits(2);
         if (f < 0.0f) {
-            str = "";
+            formatted = "";
         } else {
-            str = instance2.format(f);
+            formatted = instance2.format(f);
         }
-        cpuFrequency = str;
+        cpuFrequency = formatted;
         return cpuFrequency;
     }
 
