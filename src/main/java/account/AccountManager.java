@@ -9,7 +9,7 @@ import account.login.LoginRequester;
 
 import app.account.IoUtils;
 import app.account.LoginStats;
-import app.profile.Account2;
+import app.profile.Account;
 import app.profile.BindInfoParser;
 
 import api.LoginCallback;
@@ -30,15 +30,15 @@ public abstract class AccountManager {
     // -- Query --
 
     // Returns the first account with ac_status=4, or null
-    public static Account2 queryAccount(Context context) {
+    public static Account queryAccount(Context context) {
         // Only the first row matching ac_status=4 is read, the same filter isLoggedIn uses.
         Cursor cursor = context.getContentResolver()
                 .query(DbProvider.getContentUri(context), null, "ac_status=4", null, null);
-        Account2 ac = null;
+        Account ac = null;
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    ac = Account2.fromCursor(cursor);
+                    ac = Account.fromCursor(cursor);
                 }
             } catch (Exception e) {
                 // unreadable row: treated as no account
@@ -79,7 +79,7 @@ public abstract class AccountManager {
         }
 
         // When an account already exists, the call ends without attaching the listener.
-        final Account2 ac = queryAccount(context);
+        final Account ac = queryAccount(context);
         if (ac != null) {
             return;
         }
@@ -93,11 +93,11 @@ public abstract class AccountManager {
 
     // Fetches auth info for the current account when it has none
     public static void refreshAccount(final Context context, final LoginCallback callback) {
-        final Account2 ac = queryAccount(context);
+        final Account ac = queryAccount(context);
         // With no account, or an account that already has auth info, no request is made and
         // callback is never called.
         if (ac != null && ac.authInfo == null) {
-            new LoginRequester(context).fetchAuthInfo(new LoginCallback<Account2>() {
+            new LoginRequester(context).fetchAuthInfo(new LoginCallback<Account>() {
                 @Override
                 public void onStart() {
                     if (callback != null) {
@@ -113,7 +113,7 @@ public abstract class AccountManager {
                 }
 
                 @Override
-                public void onSuccess(Account2 result) {
+                public void onSuccess(Account result) {
                     // The account is saved before the caller's onSuccess, so the caller already
                     // sees it stored.
                     result.save(context);
@@ -143,7 +143,7 @@ public abstract class AccountManager {
      * the account's accountType and supano are read for the events.
      */
     public static void logout(final Context context, final LoginCallback callback) {
-        final Account2 ac = queryAccount(context);
+        final Account ac = queryAccount(context);
         if (ac == null) {
             ErrorCode error = ErrorCode.DEREGISTER_NOT_LOGIN_IN;
             if (callback != null) {
@@ -153,7 +153,7 @@ public abstract class AccountManager {
         }
         // The account is marked logged out locally before the token request, so this holds whether
         // the request succeeds or fails.
-        Account2.markLoggedOut(context);
+        Account.markLoggedOut(context);
         final Bundle bundle = new Bundle();
         bundle.putString("name_s", "logout");
         // The start and end events share name_s and type_s, so each end can be matched to its
@@ -210,7 +210,7 @@ public abstract class AccountManager {
     }
 
     public static void deregister(final Context context, final LoginCallback callback) {
-        final Account2 ac = queryAccount(context);
+        final Account ac = queryAccount(context);
         if (ac == null) {
             // Without an account, callback gets DEREGISTER_NOT_LOGIN_IN, and no event is reported
             // and no request is made.
@@ -249,7 +249,7 @@ public abstract class AccountManager {
 
                 // Local account data is cleared only after the request succeeds; on failure it is
                 // kept.
-                Account2.clear(context);
+                Account.clear(context);
                 if (callback != null) {
                     callback.onSuccess(result);
                 }

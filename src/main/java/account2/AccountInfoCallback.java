@@ -3,7 +3,7 @@ package account2;
 import android.util.ArrayMap;
 import account.AccountManager;
 import app.core.SdkFacade;
-import app.profile.Account2;
+import app.profile.Account;
 import app.profile.UserInfo;
 import api.LoginCallback;
 import io.flutter.plugin.common.EventChannel.EventSink;
@@ -52,7 +52,7 @@ public final class AccountInfoCallback implements LoginCallback {
     }
 
     public void notifyUserInfo(UserInfo user) {
-        Account2 account = AccountManager.queryAccount(SdkFacade.getContext());
+        Account account = AccountManager.queryAccount(SdkFacade.getContext());
 
         if (user != null) {
             // The uid always comes from the stored account and replaces any uid in the result.

@@ -1,7 +1,7 @@
 package account2;
 
 import android.util.ArrayMap;
-import app.profile.Account2;
+import app.profile.Account;
 import io.flutter.plugin.common.EventChannel.EventSink;
 import java.util.Map;
 import kotlin.Unit;
@@ -21,7 +21,7 @@ public final class LoginWithActivityCallback implements LoginListener {
     }
 
     @Override
-    public void onSuccess(Account2 account) {
+    public void onSuccess(Account account) {
         Map msg = new ArrayMap();
         msg.put("loginResultProtocolCode", 103);
         msg.put("loginAccount", AccountMapper.toAccountMap(account, null, 1, null));

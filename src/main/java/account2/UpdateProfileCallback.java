@@ -2,7 +2,7 @@ package account2;
 
 import android.util.ArrayMap;
 import app.core.SdkFacade;
-import app.profile.Account2;
+import app.profile.Account;
 import app.profile.UserInfo;
 import account.AccountManager;
 import api.LoginCallback;
@@ -65,7 +65,7 @@ public final class UpdateProfileCallback implements LoginCallback {
         AccountMapper.successAsync(events, msg);
         try {
             if (profile != null) {
-                Account2 account = AccountManager.queryAccount(SdkFacade.getContext());
+                Account account = AccountManager.queryAccount(SdkFacade.getContext());
                 if (account != null) {
                     // new nickname, avatar kept from the stored account
                     UserInfo user = new UserInfo();

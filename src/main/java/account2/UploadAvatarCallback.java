@@ -2,7 +2,7 @@ package account2;
 
 import android.util.ArrayMap;
 import app.core.SdkFacade;
-import app.profile.Account2;
+import app.profile.Account;
 import app.profile.UserInfo;
 import account.AccountManager;
 import api.LoginCallback;
@@ -65,7 +65,7 @@ public final class UploadAvatarCallback implements LoginCallback {
         AccountMapper.successAsync(events, msg);
         try {
             if (avatar != null) {
-                Account2 account = AccountManager.queryAccount(SdkFacade.getContext());
+                Account account = AccountManager.queryAccount(SdkFacade.getContext());
                 if (account != null) {
                     // new avatar, nickname kept from the stored account
                     UserInfo user = new UserInfo();

@@ -6,7 +6,7 @@ import android.util.ArrayMap;
 import account.AccountManager;
 import app.account.CookieCodec;
 import app.core.SdkFacade;
-import app.profile.Account2;
+import app.profile.Account;
 import pandora.account.AccountMapper;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
@@ -58,7 +58,7 @@ public final class UserInfoPlugin implements ChannelCallHandler {
      * Null when AccountManager has no account.
      */
     public final Map<String, Object> queryAccount() {
-        Account2 accountQueryAccount = AccountManager.queryAccount(SdkFacade.getContext());
+        Account accountQueryAccount = AccountManager.queryAccount(SdkFacade.getContext());
         if (accountQueryAccount == null) {
             return null;
         }
@@ -71,7 +71,7 @@ public final class UserInfoPlugin implements ChannelCallHandler {
         String queryString = AccountMapper.toQueryString(map);
         try {
             Context context2 = SdkFacade.getContext();
-            Account2 account = AccountManager.queryAccount(context2);
+            Account account = AccountManager.queryAccount(context2);
             if (account == null) {
                 return null;
             }

@@ -2,7 +2,7 @@ package account2;
 
 import android.util.ArrayMap;
 
-import app.profile.Account2;
+import app.profile.Account;
 import pandora.account.AccountMapper;
 import io.flutter.plugin.common.EventChannel;
 import kotlin.Unit;
@@ -61,7 +61,7 @@ public final class VerifyCodeListenerAdapter implements LoginListener {
     }
 
     @Override
-    public void onSuccess(Account2 loginAccount) {
+    public void onSuccess(Account loginAccount) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         map.put("loginResultProtocolCode", 103);
         map.put("loginAccount", AccountMapper.toAccountMap(loginAccount, null, 1, null));

@@ -3,7 +3,7 @@ package handlers;
 import account.login.LoginRequester;
 import api.LoginCallback;
 import app.account.LoginStats;
-import app.profile.Account2;
+import app.profile.Account;
 import login.BaseLoginHandler;
 import login.ContextProvider;
 import login.LoginListener;
@@ -23,7 +23,7 @@ public class LoginType11Handler extends BaseLoginHandler {
             listener.onPrePrepare(loginType);
         }
         LoginStats.instance.reportLoginStart(loginType);
-        new LoginRequester(contextHolder.getContext()).register(new LoginCallback<Account2>() {
+        new LoginRequester(contextHolder.getContext()).register(new LoginCallback<Account>() {
             @Override
             public void onStart() {
                 if (listener != null) {
@@ -36,7 +36,7 @@ public class LoginType11Handler extends BaseLoginHandler {
             }
 
             @Override
-            public void onSuccess(Account2 account) {
+            public void onSuccess(Account account) {
                 account.save(contextHolder.getContext());
                 LoginStats.instance.reportLoginSuccess(loginType, account);
                 if (listener != null) {

@@ -1,6 +1,6 @@
 package login;
 
-import app.profile.Account2;
+import app.profile.Account;
 
 /**
  * Callbacks for the stages of a login: preparation, pre-login, success and failure.
@@ -11,7 +11,7 @@ public interface LoginListener {
 
     void onPreLogin(int type);
 
-    void onSuccess(Account2 account);
+    void onSuccess(Account account);
 
     void onPrepareFinish();
 

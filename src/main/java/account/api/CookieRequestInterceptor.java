@@ -10,7 +10,7 @@ import app.account.AccountUtil;
 import app.account.CookieCodec;
 import app.account.UserAgentProvider;
 import app.net.ResponseBodyReader;
-import app.profile.Account2;
+import app.profile.Account;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -22,13 +22,13 @@ import okio.Buffer;
 public class CookieRequestInterceptor extends ResponseBodyReader {
     public Context appContext;
 
-    public Account2 account;
+    public Account account;
 
     public CookieRequestInterceptor(Context context) {
         this.appContext = context.getApplicationContext();
     }
 
-    public CookieRequestInterceptor(Context context, Account2 account2) {
+    public CookieRequestInterceptor(Context context, Account account2) {
         this.appContext = context.getApplicationContext();
         this.account = account2;
     }
@@ -37,7 +37,7 @@ public class CookieRequestInterceptor extends ResponseBodyReader {
     public Request addHeaders(Request request) {
         String readString;
         Request.Builder newBuilder = request.newBuilder();
-        Account2 account2 = this.account;
+        Account account2 = this.account;
         if (account2 == null) {
             account2 = AccountManager.queryAccount(this.appContext);
         }

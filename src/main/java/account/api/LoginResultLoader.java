@@ -12,7 +12,7 @@ import app.account.AccountUtil;
 import app.broadcast.AccountBroadcaster;
 import app.net.ApiException;
 import app.net.JsonResponseParser;
-import app.profile.Account2;
+import app.profile.Account;
 
 public class LoginResultLoader extends JsonResponseParser {
     public int accountType;
@@ -26,11 +26,11 @@ public class LoginResultLoader extends JsonResponseParser {
      * Builds an Account from "data". A missing "supa_no", a non-numeric "sex" or "servertime", or
      * any other exception gives null.
      */
-    public final Account2 parseAccount(Context context, JSONObject jSONObject, Map<String, String> map, int accountType) {
+    public final Account parseAccount(Context context, JSONObject jSONObject, Map<String, String> map, int accountType) {
         String optString;
         String optString2;
         try {
-            Account2 account2 = new Account2();
+            Account account2 = new Account();
             JSONObject jSONObject2 = jSONObject.getJSONObject("data");
             String string = jSONObject2.getString("supa_no");
             String optString3 = jSONObject2.optString("uid");
@@ -86,9 +86,9 @@ public class LoginResultLoader extends JsonResponseParser {
     }
 
     @Override
-    public Account2 parseResult(String str) throws ApiException {
+    public Account parseResult(String str) throws ApiException {
         // parseAccount must run first, because it sets the new-user flag read below.
-        Account2 parseAccount = parseAccount(this.context, this.json, AccountSession.getInstance().getExtras(), this.accountType);
+        Account parseAccount = parseAccount(this.context, this.json, AccountSession.getInstance().getExtras(), this.accountType);
         String clientCert = AccountSession.getInstance().getClientCert();
         String serverCert = AccountSession.getInstance().getServerCert();
         // An invalid or null account raises -4115 before anything is merged or broadcast.
@@ -102,7 +102,7 @@ public class LoginResultLoader extends JsonResponseParser {
         // Only a null session cert falls back to the stored account's cert. An empty string is
         // kept as it is.
         if (serverCert == null) {
-            Account2 queryAccount = AccountManager.queryAccount(this.context);
+            Account queryAccount = AccountManager.queryAccount(this.context);
             if (queryAccount != null && queryAccount.publicKey != null) {
                 serverCert = queryAccount.publicKey;
             } else {

@@ -8,7 +8,7 @@ import app.account.AccountUtil;
 import app.account.CookieCodec;
 import app.account.UserAgentProvider;
 import app.net.ResponseBodyReader;
-import app.profile.Account2;
+import app.profile.Account;
 import okhttp3.Request;
 
 public class SessionCookieInterceptor extends ResponseBodyReader {
@@ -26,7 +26,7 @@ public class SessionCookieInterceptor extends ResponseBodyReader {
     public Request addHeaders(Request request) {
         String str;
         Request.Builder newBuilder = request.newBuilder();
-        Account2 queryAccount = AccountManager.queryAccount(this.appContext);
+        Account queryAccount = AccountManager.queryAccount(this.appContext);
         String userId = AccountUtil.getUid(queryAccount);
         String token = AccountUtil.getPublicKey(queryAccount);
         String secret = AccountUtil.getSessionKey(queryAccount);

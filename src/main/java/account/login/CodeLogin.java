@@ -2,7 +2,7 @@ package account.login;
 
 import android.os.Bundle;
 
-import app.profile.Account2;
+import app.profile.Account;
 
 import api.LoginCallback;
 
@@ -45,7 +45,7 @@ public class CodeLogin extends BaseLoginHandler {
 
             @Override
             public void onSuccess(Object o) {
-                handleSuccess((Account2) o);
+                handleSuccess((Account) o);
             }
 
             @Override
@@ -57,7 +57,7 @@ public class CodeLogin extends BaseLoginHandler {
                 }
             }
 
-            public void handleSuccess(Account2 o) {
+            public void handleSuccess(Account o) {
                 o.save(contextHolder.getContext());
                 if (listener != null) {
                     listener.onSuccess(o);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import account.AccountManager;
 
 import app.account.LoginStats;
-import app.profile.Account2;
+import app.profile.Account;
 
 import api.LoginCallback;
 
@@ -20,7 +20,7 @@ import login.LoginListener;
  */
 public class LoginAction extends BaseLoginHandler {
 
-    public Account2 session;
+    public Account session;
     public Bundle bundle;
 
     public LoginAction(ContextProvider contextHolder, int loginType) {
@@ -93,7 +93,7 @@ public class LoginAction extends BaseLoginHandler {
 
             @Override
             public void onSuccess(Object account) {
-                handleSuccess((Account2) account);
+                handleSuccess((Account) account);
             }
 
             @Override
@@ -106,7 +106,7 @@ public class LoginAction extends BaseLoginHandler {
                 }
             }
 
-            public void handleSuccess(Account2 account2) {
+            public void handleSuccess(Account account2) {
                 if (!bind) {
                     account2.save(contextHolder.getContext());
                 }
@@ -144,7 +144,7 @@ public class LoginAction extends BaseLoginHandler {
 
             @Override
             public void onSuccess(Object account) {
-                handleSuccess((Account2) account);
+                handleSuccess((Account) account);
             }
 
             @Override
@@ -161,7 +161,7 @@ public class LoginAction extends BaseLoginHandler {
                 }
             }
 
-            public void handleSuccess(Account2 account2) {
+            public void handleSuccess(Account account2) {
                 Bundle bundle = new Bundle();
                 bundle.putString("name_s", "verificationCode");
                 bundle.putString("type_s", "phone");
@@ -208,7 +208,7 @@ public class LoginAction extends BaseLoginHandler {
 
             @Override
             public void onSuccess(Object o) {
-                handleSuccess((Account2) o);
+                handleSuccess((Account) o);
             }
 
             @Override
@@ -220,7 +220,7 @@ public class LoginAction extends BaseLoginHandler {
                 }
             }
 
-            public void handleSuccess(Account2 o) {
+            public void handleSuccess(Account o) {
                 if(!bind){
                     o.save(contextHolder.getContext());
                 }

@@ -14,7 +14,7 @@ import api.LoginCallback;
 import app.net.HttpEngine;
 import app.net.HttpEngineFactory;
 import app.net.JsonDataParser;
-import app.profile.Account2;
+import app.profile.Account;
 
 /**
  * Sends the account requests: each call builds one POST on its own engine with the AccountApi URL
@@ -47,8 +47,8 @@ public class LoginRequester {
      * Fetches the cookie of the stored account again (user/retrive_cookie) and answers the account
      * the reply describes.
      */
-    public void fetchAuthInfo(LoginCallback<Account2> callback) {
-        Account2 account = AccountManager.queryAccount(context);
+    public void fetchAuthInfo(LoginCallback<Account> callback) {
+        Account account = AccountManager.queryAccount(context);
         HttpEngine engine = HttpEngineFactory.create(context);
         engine.newRequest().setUrl(AccountApi.getRetrieveCookieUrl(context)).setMethod(METHOD_POST)
                 .setBody(AccountApi.buildDefaultRequest(context))
@@ -64,7 +64,7 @@ public class LoginRequester {
      * Logs the given account out on the server (user/logout). It is signed with that account,
      * since the stored one is already marked logged out.
      */
-    public void logout(Account2 account, LoginCallback<String> callback) {
+    public void logout(Account account, LoginCallback<String> callback) {
         HttpEngine engine = HttpEngineFactory.create(context);
         engine.newRequest().setUrl(AccountApi.getLogoutUrl(context)).setMethod(METHOD_POST)
                 .setBody(AccountApi.buildDefaultRequest(context))
@@ -118,7 +118,7 @@ public class LoginRequester {
     /**
      * Second step of phone login (user/bind): the code, signed with the account of the first step.
      */
-    public void loginByVerifyCode(Account2 session, String code, boolean bind, int accountType, LoginCallback callback) {
+    public void loginByVerifyCode(Account session, String code, boolean bind, int accountType, LoginCallback callback) {
         HttpEngine engine = HttpEngineFactory.create(context);
         engine.newRequest().setUrl(AccountApi.getBindUrl(context)).setMethod(METHOD_POST)
                 .setBody(AccountApi.buildCodeBindRequest(context, accountType, code, bind))

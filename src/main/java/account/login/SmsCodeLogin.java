@@ -3,7 +3,7 @@ package account.login;
 import android.os.Bundle;
 
 import app.account.LoginStats;
-import app.profile.Account2;
+import app.profile.Account;
 
 import api.LoginCallback;
 
@@ -47,7 +47,7 @@ public class SmsCodeLogin extends BaseLoginHandler{
 
             @Override
             public void onSuccess(Object o) {
-                handleSuccess((Account2) o);
+                handleSuccess((Account) o);
             }
 
             @Override
@@ -61,7 +61,7 @@ public class SmsCodeLogin extends BaseLoginHandler{
                 }
             }
 
-            public void handleSuccess(Account2 o) {
+            public void handleSuccess(Account o) {
                 // Saved before the listener is notified, so the account is stored by the time
                 // onSuccess runs.
                 o.save(contextHolder.getContext());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import account.AccountManager;
-import app.profile.Account2;
+import app.profile.Account;
 
 public abstract class AccountUtil {
 
@@ -18,7 +18,7 @@ public abstract class AccountUtil {
     /**
      * The credential getters all return null unless credentialState is 1.
      */
-    public static String getPublicKey(Account2 account) {
+    public static String getPublicKey(Account account) {
         if (account == null || account.credentialState != 1) {
             return null;
         }
@@ -26,7 +26,7 @@ public abstract class AccountUtil {
         return account.publicKey;
     }
 
-    public static String getUid(Account2 account) {
+    public static String getUid(Account account) {
         if (account == null || account.credentialState != 1) {
             return null;
         }
@@ -34,7 +34,7 @@ public abstract class AccountUtil {
         return account.uid;
     }
 
-    public static String getSessionKey(Account2 account) {
+    public static String getSessionKey(Account account) {
         if (account == null || account.credentialState != 1) {
             return null;
         }
@@ -45,7 +45,7 @@ public abstract class AccountUtil {
     /**
      * This check uses status 4 and a non-empty uid, independent of credentialState.
      */
-    public static boolean hasValidUid(Account2 account) {
+    public static boolean hasValidUid(Account account) {
         if (account == null ||
                 account.status != 4 ||
                 TextUtils.isEmpty(account.uid)) {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import app.device.FileDigest;
 import app.error.AccountException;
 import okhttp3.Headers;
-import app.profile.Account2;
+import app.profile.Account;
 
 import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
@@ -25,7 +25,7 @@ public abstract class CookieCodec {
      * Throws unless the account has a credential uid, public key and session key. The checksummed
      * payload is the UTF-8 bytes of cookieUid.
      */
-    public static String buildSignedCookie(Context context, Account2 account, String cookieUid) throws AccountException {
+    public static String buildSignedCookie(Context context, Account account, String cookieUid) throws AccountException {
         if (account == null) {
             throw new AccountException("account is null");
         }

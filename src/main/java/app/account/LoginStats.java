@@ -6,7 +6,7 @@ import app.analytics.SdkFactory;
 import app.analytics.event.EventTracker;
 import app.core.SdkFacade;
 import app.device.SamplingGate;
-import app.profile.Account2;
+import app.profile.Account;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.regex.Pattern;
@@ -96,7 +96,7 @@ public final class LoginStats {
         reportEvent(bundle);
     }
 
-    public final void reportLoginSuccess(int lt, Account2 account) {
+    public final void reportLoginSuccess(int lt, Account account) {
         Intrinsics.checkNotNullParameter(account, "account");
         Bundle bundle = new Bundle();
         bundle.putString("name_s", "login");

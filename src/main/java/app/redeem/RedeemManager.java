@@ -13,7 +13,7 @@ import api.LoginCallback;
 
 import app.model.CheckResult;
 import app.model.CodeResult;
-import app.profile.Account2;
+import app.profile.Account;
 
 import app.regex.RegexValidator;
 
@@ -55,7 +55,7 @@ public final class RedeemManager {
         if (mainHandler == null) {
             mainHandler = new Handler(Looper.getMainLooper());
         }
-        Account2 account = AccountManager.queryAccount(context);
+        Account account = AccountManager.queryAccount(context);
         if (account == null) {
             mainHandler.post(new Runnable() { public void run() { notifyUnknownError(callback); } });
             return;

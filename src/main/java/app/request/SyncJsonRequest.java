@@ -6,7 +6,7 @@ import account.AccountManager;
 
 import app.account.CookieCodec;
 import app.core.SdkFacade;
-import app.profile.Account2;
+import app.profile.Account;
 import app.redeem.RedeemManager;
 
 import kotlin.jvm.functions.Function0;
@@ -65,7 +65,7 @@ public abstract class SyncJsonRequest {
             }
             requestDataFill.invoke(requestData);
             ArrayMap arrayMap = new ArrayMap();
-            Account2 queryAccount = AccountManager.queryAccount(SdkFacade.getContext());
+            Account queryAccount = AccountManager.queryAccount(SdkFacade.getContext());
             if (queryAccount != null) {
                 // The cookie is built from the finished request text, so this must follow
                 // requestDataFill. The psf value is appended after it.

@@ -9,7 +9,7 @@ import app.account.CookieCodec;
 import app.account.UserAgentProvider;
 
 import app.net.ResponseBodyReader;
-import app.profile.Account2;
+import app.profile.Account;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -23,10 +23,10 @@ import okio.Buffer;
  */
 public class CookieHeaderInjector extends ResponseBodyReader {
 
-    public Account2 sessionInfo;
+    public Account sessionInfo;
     public Context appContext;
 
-    public CookieHeaderInjector(Context context, Account2 account) {
+    public CookieHeaderInjector(Context context, Account account) {
         this.appContext = context.getApplicationContext();
         this.sessionInfo = account;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import account.api.LoginResultLoader;
 
 import app.net.ApiException;
-import app.profile.Account2;
+import app.profile.Account;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +21,7 @@ public class JsonResultParser extends LoginResultLoader {
      * error_code. A missing error_code defaults to -4112 and passes like 0.
      */
     @Override
-    public Account2 parse(boolean sync, String payload) throws ApiException {
+    public Account parse(boolean sync, String payload) throws ApiException {
         this.sync = sync;
         if (payload == null || payload.isEmpty()) {
             throw new ApiException(-4115, "result is null");

@@ -9,7 +9,7 @@ import account.AccountManager;
 import account.api.AccountSession;
 
 import app.net.JsonResponseParser;
-import app.profile.Account2;
+import app.profile.Account;
 
 public class SessionResultBuilder extends JsonResponseParser {
 
@@ -22,8 +22,8 @@ public class SessionResultBuilder extends JsonResponseParser {
      * state.
      */
     @Override
-    public Account2 parseResult(String response) {
-        Account2 acc = new Account2();
+    public Account parseResult(String response) {
+        Account acc = new Account();
 
         Map extras = AccountSession.getInstance().getExtras();
         if (extras != null) {
@@ -38,7 +38,7 @@ public class SessionResultBuilder extends JsonResponseParser {
         }
         // Only a null server cert falls back to the stored account; an empty string is kept as is.
         if (serverCert == null) {
-            Account2 stored = AccountManager.queryAccount(context);
+            Account stored = AccountManager.queryAccount(context);
             if (stored != null && stored.publicKey != null) {
                 serverCert = stored.publicKey;
             }

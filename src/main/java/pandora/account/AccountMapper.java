@@ -2,7 +2,7 @@ package pandora.account;
 
 import android.util.ArrayMap;
 
-import app.profile.Account2;
+import app.profile.Account;
 import app.profile.AddressParser;
 import app.profile.BindInfoParser;
 import app.profile.EducationParser;
@@ -33,7 +33,7 @@ public abstract class AccountMapper {
      * Each fill method writes into the map it is given and returns that same map. Keys with these
      * names are overwritten and all other keys are kept.
      */
-    public static final Map<String, Object> fillAccountMap(Account2 account, ArrayMap<String, Object> map) {
+    public static final Map<String, Object> fillAccountMap(Account account, ArrayMap<String, Object> map) {
         map.put("localId", account.localId);
         map.put("supaNo", account.supaNo);
         map.put("uid", account.uid);
@@ -129,7 +129,7 @@ public abstract class AccountMapper {
      * Bit 1 of defaultsMask means the caller omitted map, so a fresh ArrayMap replaces whatever
      * was passed. The marker is ignored. The other to...Map methods follow the same rule.
      */
-    public static Map toAccountMap(Account2 account, ArrayMap map, int defaultsMask, Object marker) {
+    public static Map toAccountMap(Account account, ArrayMap map, int defaultsMask, Object marker) {
         if ((defaultsMask & 1) != 0) {
             map = new ArrayMap();
         }

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import api.LoginCallback;
 import app.account.UserAgentProvider;
-import app.profile.Account2;
+import app.profile.Account;
 import app.session.CookieHeaderInjector;
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -137,7 +137,7 @@ public class HttpEngineTest {
 
     @Test
     public void sessionCookieGoesOnTheRequest() throws Exception {
-        Account2 account = new Account2();
+        Account account = new Account();
         account.psu = "u42";
         server.enqueue(new MockResponse().setBody("{}"));
         call(0, null, new CookieHeaderInjector(context, account));

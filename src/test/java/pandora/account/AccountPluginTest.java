@@ -36,7 +36,7 @@ import app.error.CodedException;
 import app.analytics.event.EventTracker;
 import app.core.SdkFacade;
 import app.core2.SdkRegistry;
-import app.profile.Account2;
+import app.profile.Account;
 import com.telvano.aistran.MainActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import login.LoginHandler;
@@ -207,11 +207,11 @@ public class AccountPluginTest {
     }
 
     private void registerAndReport(List<Bundle> events) throws CodedException {
-        List<Account2> registered = new ArrayList<>();
+        List<Account> registered = new ArrayList<>();
         AccountManager.registerIfAbsent(context, new LoginListener() {
             public void onLoginFailed(int code, String msg) { }
             public void onPreLogin(int type) { }
-            public void onSuccess(Account2 account) { registered.add(account); }
+            public void onSuccess(Account account) { registered.add(account); }
             public void onPrepareFinish() { }
             public void onPrePrepare(int type) { }
         });

@@ -19,7 +19,7 @@ public class DbProvider extends ContentProvider {
 
     /**
      * Cached answer of AccountManager.isLoggedIn; null means "ask the table again". Every write
-     * through Account2 resets it.
+     * through Account resets it.
      */
     public static volatile Boolean loggedIn;
 

@@ -11,7 +11,7 @@ import org.n.account.core.data.DbProvider;
  * marks it logged in. publicKey is the server key, sessionKey the client key ("cr") of the login,
  * and credentialState 1 means both are usable for signing.
  */
-public class Account2 {
+public class Account {
     public long localId;
     public String supaNo;
     public String uid;
@@ -34,8 +34,8 @@ public class Account2 {
     public String sessionKey;
     public String authInfo;
 
-    public static Account2 fromCursor(Cursor cursor) {
-        Account2 account = new Account2();
+    public static Account fromCursor(Cursor cursor) {
+        Account account = new Account();
         account.localId = cursor.getLong(cursor.getColumnIndexOrThrow(DbProvider.COLUMN_ID));
         account.supaNo = cursor.getString(cursor.getColumnIndexOrThrow("supa_no"));
         account.uid = cursor.getString(cursor.getColumnIndexOrThrow("uid"));
