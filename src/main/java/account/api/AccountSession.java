@@ -32,13 +32,11 @@ public class AccountSession {
      * Empties both stores but keeps the objects. The map stays null until setExtras is called.
      */
     public void clear() {
-        Bundle bundle2 = this.bundle;
-        if (bundle2 != null) {
-            bundle2.clear();
+        if (this.bundle != null) {
+            this.bundle.clear();
         }
-        Map map2 = this.map;
-        if (map2 != null) {
-            map2.clear();
+        if (this.map != null) {
+            this.map.clear();
         }
     }
 
