@@ -58,35 +58,35 @@ public class AccountSession {
     /**
      * The bundle also holds arbitrary entries, such as form bodies keyed by request URL.
      */
-    public String getString(String str) {
-        return this.bundle.getString(str);
+    public String getString(String key) {
+        return this.bundle.getString(key);
     }
 
     public boolean isNewUser() {
         return this.bundle.getBoolean("is_new_user");
     }
 
-    public void setClientCert(String str) {
-        this.bundle.putString("client_cer", str);
+    public void setClientCert(String cert) {
+        this.bundle.putString("client_cer", cert);
     }
 
-    public void setServerCert(String str) {
-        this.bundle.putString("server_cer", str);
+    public void setServerCert(String cert) {
+        this.bundle.putString("server_cer", cert);
     }
 
-    public void setExtras(Map map2) {
-        this.map = map2;
+    public void setExtras(Map extras) {
+        this.map = extras;
     }
 
-    public void putString(String str, String str2) {
-        this.bundle.putString(str, str2);
+    public void putString(String key, String value) {
+        this.bundle.putString(key, value);
     }
 
-    public void remove(String str) {
-        this.bundle.remove(str);
+    public void remove(String key) {
+        this.bundle.remove(key);
     }
 
-    public void setNewUser(boolean z) {
-        this.bundle.putBoolean("is_new_user", z);
+    public void setNewUser(boolean newUser) {
+        this.bundle.putBoolean("is_new_user", newUser);
     }
 }
