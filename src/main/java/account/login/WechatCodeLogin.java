@@ -15,9 +15,9 @@ import login.LoginListener;
  * Sends the "code" value through loginByCode and always saves the returned account. start()
  * does nothing; all work happens in login().
  */
-public class SmsCodeLogin extends BaseLoginHandler{
+public class WechatCodeLogin extends BaseLoginHandler{
 
-    public SmsCodeLogin(ContextProvider contextHolder, int loginType) {
+    public WechatCodeLogin(ContextProvider contextHolder, int loginType) {
         super(contextHolder, loginType);
     }
 
