@@ -29,14 +29,14 @@ public final class UserInfoPlugin implements ChannelCallHandler {
     @Override
     public Task onMethodCall(String str, final Map<String, ? extends Object> map) {
         // The dispatch runs on Task.BACKGROUND_EXECUTOR, not the calling thread.
-        return Task.call(() -> onMethodCall$lambda$1(str, this, map), Task.BACKGROUND_EXECUTOR);
+        return Task.call(() -> dispatch(str, this, map), Task.BACKGROUND_EXECUTOR);
     }
 
     /**
      * Results can be a channel name, an account map, a cookie string, or null. Null means an
      * unknown method, no account, or a failure while building the cookie.
      */
-    public static final Object onMethodCall$lambda$1(String str, UserInfoPlugin userInfoPlugin, Map map) {
+    public static final Object dispatch(String str, UserInfoPlugin userInfoPlugin, Map map) {
         switch (str) {
             case "uploadUserAvatar":
                 return userInfoPlugin.registerUploadUserAvatar(map);
