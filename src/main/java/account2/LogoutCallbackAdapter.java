@@ -33,10 +33,10 @@ public final class LogoutCallbackAdapter implements LoginCallback {
         // Only finish closes the stream. endOfStream runs after the 101 event's task completes, so
         // that event is not cut off. A failure (103) leaves the stream open.
         AccountMapper.successAsync(this.sink, map)
-            .continueWith(task -> onLogoutFinish$lambda$1(this.sink, task));
+            .continueWith(task -> endStreamAfterFinish(this.sink, task));
     }
 
-    public static final Unit onLogoutFinish$lambda$1(EventChannel.EventSink eventSink, Task task) {
+    public static final Unit endStreamAfterFinish(EventChannel.EventSink eventSink, Task task) {
         eventSink.endOfStream();
         return Unit.INSTANCE;
     }

@@ -37,7 +37,7 @@ public final class PhoneLoginCodeHandler implements EventChannel.StreamHandler {
         if (activity == null) {
             LoginErrorCode loginErrorCode = LoginErrorCode.LOGIN_ERROR_ACTIVITY_NULL;
             AccountMapper.errorAsync(eventSink, String.valueOf(loginErrorCode.getCode()), loginErrorCode.getMessage(), null)
-                .continueWith(task -> onListen$lambda$1(eventSink, task));
+                .continueWith(task -> endStreamAfterNoActivity(eventSink, task));
             return;
         }
         // An existing LoginHandler is reused. A new one is created with factory argument 8 only
@@ -60,7 +60,7 @@ public final class PhoneLoginCodeHandler implements EventChannel.StreamHandler {
         String countryCode = obj3 instanceof String ? (String) obj3 : null;
         if ((phoneNumber == null || phoneNumber.length() == 0) || (countryCode == null || countryCode.length() == 0)) {
             AccountMapper.errorAsync(eventSink, null, "phoneNumber or phoneCountryCode is null or empty", null)
-                .continueWith(task -> onListen$lambda$2(eventSink, task));
+                .continueWith(task -> endStreamAfterEmptyInput(eventSink, task));
             return;
         }
         LoginHandler loginHandler = loginApi;
@@ -72,12 +72,12 @@ public final class PhoneLoginCodeHandler implements EventChannel.StreamHandler {
         }
     }
 
-    public static final Unit onListen$lambda$1(EventChannel.EventSink eventSink, Task task) {
+    public static final Unit endStreamAfterNoActivity(EventChannel.EventSink eventSink, Task task) {
         eventSink.endOfStream();
         return Unit.INSTANCE;
     }
 
-    public static final Unit onListen$lambda$2(EventChannel.EventSink eventSink, Task task) {
+    public static final Unit endStreamAfterEmptyInput(EventChannel.EventSink eventSink, Task task) {
         eventSink.endOfStream();
         return Unit.INSTANCE;
     }

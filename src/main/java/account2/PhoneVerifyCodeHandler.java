@@ -29,7 +29,7 @@ public final class PhoneVerifyCodeHandler implements EventChannel.StreamHandler 
         if (verifyCode == null || verifyCode.length() == 0) {
             LoginErrorCode loginErrorCode = LoginErrorCode.LOGIN_ERROR_VERIFY_CODE_IS_NULL;
             AccountMapper.errorAsync(eventSink, String.valueOf(loginErrorCode.getCode()), loginErrorCode.getMessage(), null)
-                .continueWith(task -> onListen$lambda$2(eventSink, task));
+                .continueWith(task -> endStreamAfterEmptyCode(eventSink, task));
             return;
         }
         LoginHandler loginApi = PhoneLoginCodeHandler.INSTANCE.getLoginApi();
@@ -39,16 +39,16 @@ public final class PhoneVerifyCodeHandler implements EventChannel.StreamHandler 
         } else {
             LoginErrorCode loginErrorCode2 = LoginErrorCode.LOGIN_ERROR_API_IS_NULL;
             AccountMapper.errorAsync(eventSink, String.valueOf(loginErrorCode2.getCode()), loginErrorCode2.getMessage(), null)
-                .continueWith(task -> onListen$lambda$3(eventSink, task));
+                .continueWith(task -> endStreamAfterNoApi(eventSink, task));
         }
     }
 
-    public static final Unit onListen$lambda$2(EventChannel.EventSink eventSink, Task task) {
+    public static final Unit endStreamAfterEmptyCode(EventChannel.EventSink eventSink, Task task) {
         eventSink.endOfStream();
         return Unit.INSTANCE;
     }
 
-    public static final Unit onListen$lambda$3(EventChannel.EventSink eventSink, Task task) {
+    public static final Unit endStreamAfterNoApi(EventChannel.EventSink eventSink, Task task) {
         eventSink.endOfStream();
         return Unit.INSTANCE;
     }

@@ -52,10 +52,10 @@ public final class VerifyCodeListenerAdapter implements LoginListener {
         map.put("errMsg", errMsg);
         // A failure is a normal event with code 104, not a stream error. endOfStream waits for
         // that event's task.
-        AccountMapper.successAsync(this.sink, map).continueWith(task -> onLoginFailed$lambda$1(this.sink, task));
+        AccountMapper.successAsync(this.sink, map).continueWith(task -> endStreamAfterFailure(this.sink, task));
     }
 
-    public static final Unit onLoginFailed$lambda$1(EventChannel.EventSink eventSink, Task task) {
+    public static final Unit endStreamAfterFailure(EventChannel.EventSink eventSink, Task task) {
         eventSink.endOfStream();
         return Unit.INSTANCE;
     }
@@ -67,10 +67,10 @@ public final class VerifyCodeListenerAdapter implements LoginListener {
         map.put("loginAccount", AccountMapper.toAccountMap(loginAccount, null, 1, null));
         // The account is sent first, and the stream closes only after that event's task completes.
         AccountMapper.successAsync(this.sink, map)
-            .continueWith(task -> onSuccess$lambda$2(this.sink, task));
+            .continueWith(task -> endStreamAfterSuccess(this.sink, task));
     }
 
-    public static final Unit onSuccess$lambda$2(EventChannel.EventSink eventSink, Task task) {
+    public static final Unit endStreamAfterSuccess(EventChannel.EventSink eventSink, Task task) {
         eventSink.endOfStream();
         return Unit.INSTANCE;
     }
