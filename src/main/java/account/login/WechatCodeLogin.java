@@ -3,7 +3,7 @@ package account.login;
 import android.os.Bundle;
 
 import app.account.LoginStats;
-import app.profile.Account2;
+import app.profile.Account;
 
 import api.LoginCallback;
 
@@ -15,9 +15,9 @@ import login.LoginListener;
  * Sends the "code" value through loginByCode and always saves the returned account. start()
  * does nothing; all work happens in login().
  */
-public class SmsCodeLogin extends BaseLoginHandler{
+public class WechatCodeLogin extends BaseLoginHandler{
 
-    public SmsCodeLogin(ContextProvider contextHolder, int loginType) {
+    public WechatCodeLogin(ContextProvider contextHolder, int loginType) {
         super(contextHolder, loginType);
     }
 
@@ -47,7 +47,7 @@ public class SmsCodeLogin extends BaseLoginHandler{
 
             @Override
             public void onSuccess(Object o) {
-                handleSuccess((Account2) o);
+                handleSuccess((Account) o);
             }
 
             @Override
@@ -61,7 +61,7 @@ public class SmsCodeLogin extends BaseLoginHandler{
                 }
             }
 
-            public void handleSuccess(Account2 o) {
+            public void handleSuccess(Account o) {
                 // Saved before the listener is notified, so the account is stored by the time
                 // onSuccess runs.
                 o.save(contextHolder.getContext());
