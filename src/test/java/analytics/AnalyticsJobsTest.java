@@ -69,7 +69,7 @@ public class AnalyticsJobsTest {
     }
 
     private void uploadSoon() {
-        manager.getScheduler().scheduleTrigger("test", 0);
+        manager.getPbChannel().scheduleTrigger("test", 0);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class AnalyticsJobsTest {
     public void taggedEventsAreCountedAndFlushed() throws Exception {
         SdkFactory.create("AlexSDK").reportTag("counted_tag");
         SdkFactory.create("AlexSDK").reportTag("counted_tag");
-        manager.getScheduler().onWake();
+        manager.getPbChannel().onWake();
         await(() -> accepted("67297397", "counted_tag"), null);
         JSONObject counts = null;
         for (String params : server.acceptedParams("67297397")) {

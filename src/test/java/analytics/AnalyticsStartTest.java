@@ -51,7 +51,7 @@ public class AnalyticsStartTest {
             installKey(app, keys.getPublic());
             DeviceRequest.serverUrl = server.url();
             await(() -> server.acceptedParams("67301493").stream().anyMatch(p -> p.contains("process_start")),
-                    () -> manager.getScheduler().scheduleTrigger("test", 0));
+                    () -> manager.getPbChannel().scheduleTrigger("test", 0));
         }
     }
 }

@@ -71,7 +71,7 @@ import java.io.UnsupportedEncodingException;
 public class AnalyticsManager {
 
     /**
-     * Written on the scheduler thread after setup and read on callers' threads; volatile makes the
+     * Written on the pbChannel thread after setup and read on callers' threads; volatile makes the
      * flag visible to both.
      */
     private volatile boolean started;
@@ -84,8 +84,8 @@ public class AnalyticsManager {
     private Set<String> eventParamNames = Collections
             .synchronizedSet(new HashSet<String>());
     private AtomicLong lastActiveTime = new AtomicLong(0);
-    private PbChannel scheduler;
-    private AbChannel batchSender;
+    private PbChannel pbChannel;
+    private AbChannel abChannel;
     private AdSimplify adSimplify;
     private ClSimplify clSimplify;
     private LrdSimplify lrdSimplify;
@@ -98,8 +98,8 @@ public class AnalyticsManager {
      * Creates every channel eagerly, so the getters never return null once the instance exists.
      */
     private AnalyticsManager() {
-        scheduler = PbChannel.create();
-        batchSender = AbChannel.create();
+        pbChannel = PbChannel.create();
+        abChannel = AbChannel.create();
         adSimplify = AdSimplify.create();
         clSimplify = ClSimplify.create();
         lrdSimplify = LrdSimplify.create();
@@ -141,14 +141,14 @@ public class AnalyticsManager {
     }
 
     public void pause() {
-        if (scheduler != null) {
-            scheduler.scheduleTask();
+        if (pbChannel != null) {
+            pbChannel.scheduleTask();
         }
     }
 
     public void resume() {
-        if (scheduler != null) {
-            scheduler.cancelTask();
+        if (pbChannel != null) {
+            pbChannel.cancelTask();
         }
     }
 
@@ -291,13 +291,13 @@ public class AnalyticsManager {
     }
 
     /**
-     * Initializes the manager; the setup runs on the scheduler.
+     * Initializes the manager; the setup runs on pbChannel.
      */
     public void init(String appId) {
         // config is built on the calling thread before the setup is posted, so getConfig is set as
         // soon as init returns. A failure is rethrown unchecked.
         if (FeatureFlags.ENABLE_ALEX.isEnabled()) {
-            // This check is not atomic with the post below. run() checks again on the scheduler,
+            // This check is not atomic with the post below. run() checks again on pbChannel,
             // so a second setup that starts after the first has finished returns at once.
             if (started) {
                 return;
@@ -309,7 +309,7 @@ public class AnalyticsManager {
                 throw new RuntimeException(e2);
             }
 
-            scheduler.post(new Runnable() {
+            pbChannel.post(new Runnable() {
 
                 private void setUp() {
 
@@ -345,7 +345,7 @@ public class AnalyticsManager {
 
                     reportProcessStart();
                     if (SdkFacade.isDebugMode()) {
-                        scheduler.onDebugInit();
+                        pbChannel.onDebugInit();
                     }
                 }
 
@@ -398,9 +398,9 @@ public class AnalyticsManager {
                     } else {
                         delay = 3500;
                     }
-                    scheduler.scheduleTrigger("init", delay);
+                    pbChannel.scheduleTrigger("init", delay);
 
-                    batchSender.scheduleTrigger("init", delay);
+                    abChannel.scheduleTrigger("init", delay);
                     adSimplify.scheduleTrigger("init", delay);
                     clSimplify.scheduleTrigger("init", delay);
                     lrdSimplify.scheduleTrigger("init", delay);
@@ -419,9 +419,9 @@ public class AnalyticsManager {
 
         EventRecord event = buildEvent(eventId, eventName, bundle, sessionEpoch,
                 flushType, timestamp, isRealtime, isVad, sessionTag, moduleTag);
-        // Plain events go through the scheduler and VAD events through batchSender, each tagged
+        // Plain events go through pbChannel and VAD events through abChannel, each tagged
         // with flushType.
-        scheduler.postEvent(event, flushType);
+        pbChannel.postEvent(event, flushType);
 
     }
 
@@ -430,7 +430,7 @@ public class AnalyticsManager {
             if (listener == null) {
                 return;
             }
-            // Added at once on the caller's thread, while removal is posted to the scheduler.
+            // Added at once on the caller's thread, while removal is posted to pbChannel.
             listeners.add(listener);
         }
     }
@@ -457,7 +457,7 @@ public class AnalyticsManager {
     }
 
     public void setSessionId(String sessionId) {
-        scheduler.setSessionId(sessionId);
+        pbChannel.setSessionId(sessionId);
     }
 
     public void sendVadEvent(String eventName, int eventId, Bundle bundle,
@@ -468,13 +468,13 @@ public class AnalyticsManager {
                 AppInfo.checkSignature(SdkFacade.getContext()) ? eventName + "_VAD"
                         : eventName, bundle, sessionEpoch, flushType, timestamp,
                 isRealtime, isVad, sessionTag, moduleTag);
-        batchSender.postEvent(event, flushType);
+        abChannel.postEvent(event, flushType);
     }
 
     public void removeListener(final SdkFactory.EventListener listener) {
         // remove listener implent in sequence
         if (FeatureFlags.ENABLE_ALEX.isEnabled()) {
-            scheduler.post(new Runnable() {
+            pbChannel.post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
@@ -536,12 +536,12 @@ public class AnalyticsManager {
         return started;
     }
 
-    public PbChannel getScheduler() {
-        return scheduler;
+    public PbChannel getPbChannel() {
+        return pbChannel;
     }
 
-    public AbChannel getBatchSender() {
-        return batchSender;
+    public AbChannel getAbChannel() {
+        return abChannel;
     }
 
     public AdSimplify getAdSimplify() {
@@ -574,11 +574,11 @@ public class AnalyticsManager {
                     StatsReporter.getReporter().reportTag("xalex_screen_on");
                 }
 
-                scheduler.scheduleTrigger("screen", 500);
-                batchSender.scheduleTrigger("screen", 500);
+                pbChannel.scheduleTrigger("screen", 500);
+                abChannel.scheduleTrigger("screen", 500);
                 statsUploader.scheduleUpload(1);
 
-                scheduler.onWake();
+                pbChannel.onWake();
                 adSimplify.scheduleTrigger("screen", 500);
                 clSimplify.scheduleTrigger("screen", 500);
                 lrdSimplify.scheduleTrigger("screen", 500);
@@ -616,10 +616,10 @@ public class AnalyticsManager {
                 // reporting anything.
                 if (info != null && info.isAvailable()) {
                     statsUploader.scheduleUpload(3);
-                    scheduler.onWake();
+                    pbChannel.onWake();
 
-                    scheduler.scheduleTrigger("network", 500);
-                    batchSender.scheduleTrigger("network", 500);
+                    pbChannel.scheduleTrigger("network", 500);
+                    abChannel.scheduleTrigger("network", 500);
 
                     adSimplify.scheduleTrigger("network", 500);
                     clSimplify.scheduleTrigger("network", 500);

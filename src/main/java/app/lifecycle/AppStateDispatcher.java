@@ -20,8 +20,8 @@ public class AppStateDispatcher {
         lastFlags = flags;
         if (flags == 2048) {
             AnalyticsManager manager = AnalyticsManager.getInstance();
-            manager.getScheduler().scheduleTrigger("background", 500);
-            manager.getBatchSender().scheduleTrigger("background", 500);
+            manager.getPbChannel().scheduleTrigger("background", 500);
+            manager.getAbChannel().scheduleTrigger("background", 500);
         }
     }
 }

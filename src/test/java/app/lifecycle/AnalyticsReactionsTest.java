@@ -67,8 +67,8 @@ public class AnalyticsReactionsTest {
         Thread.sleep(350L);
         controller.pause().stop();
         await(() -> accepted("84019829", "app_init") || accepted("84019829", "across_day"),
-                () -> manager.getScheduler().scheduleTrigger("test", 0));
+                () -> manager.getPbChannel().scheduleTrigger("test", 0));
         await(() -> accepted("84040821", "android.app.Activity"),
-                () -> manager.getScheduler().scheduleTrigger("test", 0));
+                () -> manager.getPbChannel().scheduleTrigger("test", 0));
     }
 }

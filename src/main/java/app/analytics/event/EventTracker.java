@@ -27,7 +27,7 @@ public class EventTracker {
      * Counts the tag in the local event counters instead of sending an event.
      */
     public void reportTag(String tag) {
-        AnalyticsManager.getInstance().getScheduler().postCount(tag);
+        AnalyticsManager.getInstance().getPbChannel().postCount(tag);
     }
 
     public SessionManager getSessionManager() {
