@@ -30,7 +30,7 @@ public abstract class StatsReporter {
 	 */
 	public static void reportErrorCode(int errorCode) {
 		if(FlagReader.getLongFlag(FeatureFlags.ENABLE_DEBUG_LOGGER) != 1l ||
-			!FeatureGate.checkGateThree(SdkFacade.getContext()))
+			!FeatureGate.checkErrorCodeGate(SdkFacade.getContext()))
 			return;
 		Bundle params = new Bundle();
 		params.putInt("error_code_l", errorCode);
@@ -42,7 +42,7 @@ public abstract class StatsReporter {
 	 */
 	public static void reportErrorWithBundle(int errorCode, Bundle param) {
 		if(FlagReader.getLongFlag(FeatureFlags.ENABLE_DEBUG_LOGGER) != 1l ||
-			!FeatureGate.checkGateThree(SdkFacade.getContext()))
+			!FeatureGate.checkErrorCodeGate(SdkFacade.getContext()))
 			return;
 		Bundle params = param;
 		if(params == null) {
@@ -80,7 +80,7 @@ public abstract class StatsReporter {
 			long reqHeaderDelay, long reqBodyDelay, long reqBodySize,
 			long resHeaderDelay, long resBodyDelay, long resBodySize,
 			String httpCode, String headParams, String finalUrl) {
-		if(!FeatureGate.checkGateTwo(SdkFacade.getContext()))
+		if(!FeatureGate.checkHttpRequestGate(SdkFacade.getContext()))
 			return;
 		Bundle params = new Bundle();
 		params.putString("", traceId);
@@ -114,7 +114,7 @@ public abstract class StatsReporter {
 	 * @param checkType check type
 	 */
 	public static void reportCheckEvent(String eventId, String fieldKey, String invalidType, String errorValue, String checkType) {
-		if(!FeatureGate.checkGateOne(SdkFacade.getContext()))
+		if(!FeatureGate.checkCheckEventGate(SdkFacade.getContext()))
 			return;
 		Bundle params = new Bundle();
 		params.putString("event_id_s", eventId);

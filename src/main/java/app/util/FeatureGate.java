@@ -17,7 +17,7 @@ public abstract class FeatureGate {
         return SamplingGate.isInPercentage(SdkFacade.getContext(), 1);
     }
 
-    public static boolean checkGateOne(Context context) {
+    public static boolean checkCheckEventGate(Context context) {
         return GateTwo.isOpen(context, 1);
     }
 
@@ -34,11 +34,11 @@ public abstract class FeatureGate {
         return SamplingGate.isInPercentage(SdkFacade.getContext(), limit);
     }
 
-    public static boolean checkGateTwo(Context context) {
+    public static boolean checkHttpRequestGate(Context context) {
         return GateTwo.isOpen(context, 1);
     }
 
-    public static boolean checkGateThree(Context context) {
+    public static boolean checkErrorCodeGate(Context context) {
         return GateTwo.isOpen(context, 1);
     }
 
