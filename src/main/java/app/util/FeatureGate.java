@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.core.SdkFacade;
-import app.device.GateTwo;
+import app.device.DiagnosticsGate;
 import app.device.SamplingGate;
 
 /**
@@ -18,7 +18,7 @@ public abstract class FeatureGate {
     }
 
     public static boolean checkCheckEventGate(Context context) {
-        return GateTwo.isOpen(context, 1);
+        return DiagnosticsGate.isOpen(context, 1);
     }
 
     public static boolean checkGateWithLimit() {
@@ -35,11 +35,11 @@ public abstract class FeatureGate {
     }
 
     public static boolean checkHttpRequestGate(Context context) {
-        return GateTwo.isOpen(context, 1);
+        return DiagnosticsGate.isOpen(context, 1);
     }
 
     public static boolean checkErrorCodeGate(Context context) {
-        return GateTwo.isOpen(context, 1);
+        return DiagnosticsGate.isOpen(context, 1);
     }
 
     public static boolean checkGateFour(Context context) {

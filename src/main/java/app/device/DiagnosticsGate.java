@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Diagnostics gate: open for a percentage of devices, or always in debug builds.
  */
-public abstract class GateTwo {
+public abstract class DiagnosticsGate {
 
     public static boolean isOpen(Context context, int percent) {
         if (app.core.SdkFacade.isDebugMode()) {
