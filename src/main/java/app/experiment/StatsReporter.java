@@ -7,6 +7,7 @@ import app.core.SdkFacade;
 import app.device.BitSwapper;
 import app.device.SamplingGate;
 import cache.CloudManager;
+import logging.EventLogger;
 import remoteconfig.ConfigSource;
 
 /**
@@ -24,7 +25,7 @@ public abstract class StatsReporter {
         ConfigSource source = CloudManager.config;
         if (source != null) {
             if (source.isDebugMode()) {
-                SdkFacade.dispatchEvent(EVENT_NAME, 67247477, bundle);
+                SdkFacade.dispatchEvent(EVENT_NAME, EventLogger.EVENT_ID, bundle);
             }
         }
     }
