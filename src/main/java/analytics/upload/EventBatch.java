@@ -84,7 +84,7 @@ public class EventBatch implements EventSource {
                 }
             }
             if (extras != null && !extras.isEmpty()) {
-                groups.add(new DownloadTaskState(extras));
+                groups.add(new ExtrasPayload(extras));
             }
         }
         return groups;

@@ -10,10 +10,10 @@ import org.json.JSONObject;
  * The extras chunk of an upload: the merged extras bundle as a JSON string in a one-field table
  * { extras:string }. It is AES-encrypted by UploadRequest (isEncrypted).
  */
-public class DownloadTaskState extends AbstractEncodablePayload {
+public class ExtrasPayload extends AbstractEncodablePayload {
     public final Bundle extras;
 
-    public DownloadTaskState(Bundle extras) {
+    public ExtrasPayload(Bundle extras) {
         this.extras = extras;
     }
 
