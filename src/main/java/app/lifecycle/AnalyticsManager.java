@@ -231,7 +231,7 @@ public class AnalyticsManager {
         if (bundle == null) {
             bundle = new Bundle();
         }
-        bundle.putBoolean("is_old_user_acm", CounterSettings.isEnabled());
+        bundle.putBoolean("is_old_user_acm", CounterSettings.isOldUser());
         bundle.putBoolean("has_sim_card_acm",
                 OperatorInfo.hasSimCard(SdkFacade.getContext()));
         SdkRegistry.TokenProvider provider = SdkRegistry.getTokenProvider();
@@ -330,7 +330,7 @@ public class AnalyticsManager {
                     collectAllEventParams();
 
                     // is_old_user_acm in every later event comes from this value.
-                    CounterSettings.setEnabled(!AppInstall
+                    CounterSettings.setOldUser(!AppInstall
                             .isFirstInstall(appContext));
                     int storedVc = config.getVersionCode();
                     // The stored code can only go up, never down.

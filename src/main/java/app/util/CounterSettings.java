@@ -7,7 +7,7 @@ import app.device.ProcessInfo;
 public abstract class CounterSettings {
 
     public static boolean loaded = false;
-    public static boolean enabled = true;
+    public static boolean oldUser = true;
 
     public static int getLastVersionCode() {
         return Prefs.getIntGlobal("last_version_code_l", 0);
@@ -21,11 +21,11 @@ public abstract class CounterSettings {
         Prefs.putLongGlobal("", value);
     }
 
-    public static synchronized void setEnabled(boolean enable) {
+    public static synchronized void setOldUser(boolean value) {
         if(app.core.SdkFacade.isDebugMode()) {
-            Prefs.putBoolPref("is_old_user_acm", enable);
+            Prefs.putBoolPref("is_old_user_acm", value);
         }
-        enabled = enable;
+        oldUser = value;
         loaded = true;
     }
 
@@ -33,14 +33,14 @@ public abstract class CounterSettings {
         Prefs.putLongGlobal("total_duration_l", time);
     }
 
-    public static synchronized boolean isEnabled() {
+    public static synchronized boolean isOldUser() {
 
         if(!loaded) {
-            enabled = Prefs.getBoolPref("is_old_user_acm", true);
+            oldUser = Prefs.getBoolPref("is_old_user_acm", true);
             loaded = true;
         }
 
-        return enabled;
+        return oldUser;
     }
 
     public static long getLastFlushTime() {
