@@ -29,7 +29,7 @@ public abstract class UploadTrigger {
      * Runs at most one upload at a time through the running flag. The flag is cleared only after
      * the callback, so an upload started from inside the callback is skipped.
      */
-    public static void triggerUpload(final Bundle sdkInfo, final ReflectiveSdkInfo context, final ResultCallback callback) {
+    public static void triggerUpload(final Bundle extras, final ReflectiveSdkInfo config, final ResultCallback callback) {
         if (!running.compareAndSet(false, true)) {
             return;
         }
@@ -40,8 +40,8 @@ public abstract class UploadTrigger {
                     Context appCtx = SdkFacade.getContext();
                     // The batch carries only the bundle and no events, so its flags are 2 when the
                     // bundle is non-empty and 0 otherwise.
-                    EventBatch eventBatch = new EventBatch(null, sdkInfo, AppSession.createToken(appCtx), 0);
-                    UploadRequest uploadRequest = new UploadRequest(appCtx, context, eventBatch);
+                    EventBatch eventBatch = new EventBatch(null, extras, AppSession.createToken(appCtx), 0);
+                    UploadRequest uploadRequest = new UploadRequest(appCtx, config, eventBatch);
                     FetchResult fetchResult = new HttpFetcher(appCtx, uploadRequest, new ResponseHandler(appCtx, eventBatch), false, null, "alex").executeSync();
                     callback.onResult(fetchResult.kind);
                     BundleUtils.logUpload(fetchResult.kind, uploadRequest.getName());
