@@ -104,7 +104,7 @@ public abstract class EventLogChannel extends ReportChannel {
         }
     }
 
-    public void scheduleTask() {
+    public void scheduleSessionReset() {
         // Removing first keeps at most one pending message 5 and restarts its 5-minute delay.
         handler.removeMessages(5);
         Message msg = handler.obtainMessage();
@@ -112,7 +112,7 @@ public abstract class EventLogChannel extends ReportChannel {
         handler.sendMessageDelayed(msg, 300000);
     }
 
-    public void cancelTask() {
+    public void cancelSessionReset() {
         handler.removeMessages(5);
     }
 
@@ -184,7 +184,7 @@ public abstract class EventLogChannel extends ReportChannel {
         scheduleHeartbeat();
     }
 
-    public final void runTask() {
+    public final void resetSession() {
         SessionTracker.resetSessionFlag();
     }
 
@@ -273,7 +273,7 @@ public abstract class EventLogChannel extends ReportChannel {
                         sendHeartbeat();
                         break;
                     case 5:
-                        runTask();
+                        resetSession();
                         break;
                 }
             }

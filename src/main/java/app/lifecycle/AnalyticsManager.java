@@ -142,13 +142,13 @@ public class AnalyticsManager {
 
     public void pause() {
         if (pbChannel != null) {
-            pbChannel.scheduleTask();
+            pbChannel.scheduleSessionReset();
         }
     }
 
     public void resume() {
         if (pbChannel != null) {
-            pbChannel.cancelTask();
+            pbChannel.cancelSessionReset();
         }
     }
 
