@@ -316,8 +316,8 @@ public class UploadRequest extends DeviceRequest {
                 permissionsOffset,
                 BufferEncoder.encodeString(fbBuilder, deviceState.locale),
                 BufferEncoder.encodeString(fbBuilder, deviceState.timezone));
-        RequestInfo.Settings settings2 = this.settings.config;
-        int groupOffset = Group.createGroup(fbBuilder, 0, settings2.enabled, settings2.verbose, 0, settings2.count);
+        RequestInfo.Settings config = this.settings.config;
+        int groupOffset = Group.createGroup(fbBuilder, 0, config.enabled, config.verbose, 0, config.count);
         byte[] body = BufferEncoder.encodeBody(this);
         try {
             int payloadOffset = Payload.createPayload(fbBuilder,
