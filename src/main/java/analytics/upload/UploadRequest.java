@@ -105,7 +105,7 @@ public class UploadRequest extends DeviceRequest {
         DataOutputStream dos = new DataOutputStream(bos);
 
         // One fresh AES key and IV per request. The key is sent RSA-encrypted and the IV in Base64
-        // in the envelope header. Init mode 1 is Cipher.ENCRYPT_MODE.
+        // in the envelope header.
         byte[] rawAesKey = CryptoUtils.AesCipher.generateAesKey();
         byte[] aesIv = null;
         Cipher aesCipher = null;
@@ -115,7 +115,7 @@ public class UploadRequest extends DeviceRequest {
             random.nextBytes(aesIv);
             IvParameterSpec ivSpec = new IvParameterSpec(aesIv);
             // Setup errors are swallowed here; encrypted chunks then fall back to empty below.
-            aesCipher.init(1, new SecretKeySpec(rawAesKey, "AES"), ivSpec);
+            aesCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(rawAesKey, "AES"), ivSpec);
         } catch (Exception e) {
         }
 
@@ -184,9 +184,9 @@ public class UploadRequest extends DeviceRequest {
 
         byte[] rsaKey = CryptoUtils.RsaCipher.encryptRsa(publicKey.data, rawAesKey);
 
-        // Flag 3 is NO_PADDING | NO_WRAP, so the Base64 output has no padding and no line breaks.
-        String encryptedKeyBase64 = Base64.encodeToString(rsaKey, 3);
-        String aesIvBase64 = Base64.encodeToString(aesIv, 3);
+        // NO_PADDING | NO_WRAP: the Base64 output has no padding and no line breaks.
+        String encryptedKeyBase64 = Base64.encodeToString(rsaKey, Base64.NO_PADDING | Base64.NO_WRAP);
+        String aesIvBase64 = Base64.encodeToString(aesIv, Base64.NO_PADDING | Base64.NO_WRAP);
         int headerOffset = Header.createHeader(fbBuilder, (byte) 1, (byte) 1,
                 BufferEncoder.encodeString(fbBuilder, encryptedKeyBase64),
                 publicKey.type,
@@ -324,7 +324,7 @@ public class UploadRequest extends DeviceRequest {
                     sessionInfoOffset,
                     sectionOffset,
                     groupOffset,
-                    BufferEncoder.encodeString(fbBuilder, Base64.encodeToString(cipher.doFinal(body), 3)));
+                    BufferEncoder.encodeString(fbBuilder, Base64.encodeToString(cipher.doFinal(body), Base64.NO_PADDING | Base64.NO_WRAP)));
             fbBuilder.finish(payloadOffset);
             return copyBytes(fbBuilder);
         } catch (Exception e) {
@@ -401,7 +401,7 @@ public class UploadRequest extends DeviceRequest {
     @Override
     public void writeBody(BufferedSink bufferedSink) {
         try {
-            Deflater deflater = new Deflater(9, true);
+            Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
             // the gzip stream deflates with this deflater in place of its own
             DeflaterOutputStream gzipStream = new GZIPOutputStream(bufferedSink.outputStream()) {
                 { def.end(); def = deflater; }
