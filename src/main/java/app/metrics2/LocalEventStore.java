@@ -104,7 +104,7 @@ public class LocalEventStore implements Handler.Callback {
 			out = null;
 
 			try {
-				out = context.openFileOutput(FILE_NAME, 0);
+				out = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
 				if (out != null) {
 					pendingCounts.store(out, (String) null);
 					pendingWrites = 0;

@@ -1,5 +1,7 @@
 package app.util;
 
+import android.content.Context;
+
 import app.cache.CacheEntry;
 import app.cache.LegacyCacheEntry;
 
@@ -92,7 +94,7 @@ public abstract class CacheFiles {
         merged.addAll(list);
         ObjectOutputStream oos = null;
         try {
-            oos = new ObjectOutputStream(new BufferedOutputStream(SdkFacade.getContext().openFileOutput(fileName, 0)));
+            oos = new ObjectOutputStream(new BufferedOutputStream(SdkFacade.getContext().openFileOutput(fileName, Context.MODE_PRIVATE)));
             CacheEntry[] entries = new CacheEntry[merged.size()];
             merged.toArray(entries);
             oos.writeObject(entries);
@@ -212,7 +214,7 @@ public abstract class CacheFiles {
                     List merged = new ArrayList();
                     merged.addAll(readLegacyCache(fileName));
                     merged.addAll(list);
-                    oos = new ObjectOutputStream(new BufferedOutputStream(SdkFacade.getContext().openFileOutput(fileName, 0)));
+                    oos = new ObjectOutputStream(new BufferedOutputStream(SdkFacade.getContext().openFileOutput(fileName, Context.MODE_PRIVATE)));
                     LegacyCacheEntry[] entries = new LegacyCacheEntry[merged.size()];
                     merged.toArray(entries);
                     oos.writeObject(entries);
