@@ -35,7 +35,7 @@ public class AppInfo {
 	public static AppInfo instance;
 
 	public AppInfo(Context ctx, SdkInfoProvider provider) {
-		Object config = null;
+		AppConfig config = null;
 		String appName = null;
 		String appId = null;
 		String channel = null;
@@ -45,12 +45,12 @@ public class AppInfo {
 		ByteBuffer buffer = AssetLoader.loadBuffer(ctx, KEY_APP_ID);
 		if (buffer != null) {
 			config = AppConfig.parse(buffer);
-			configAppId = ((AppConfig) config).getAppId();
-			configAppName = ((AppConfig) config).getAppName();
-			configChannel = ((AppConfig) config).getChannel();
-			appId = ((AppConfig) config).getAltAppId();
-			appName = ((AppConfig) config).getAltAppName();
-			channel = ((AppConfig) config).getAltChannel();
+			configAppId = config.getAppId();
+			configAppName = config.getAppName();
+			configChannel = config.getChannel();
+			appId = config.getAltAppId();
+			appName = config.getAltAppName();
+			channel = config.getAltChannel();
 		}
 
 		if (provider.isEnabled()) {
