@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.core.SdkFacade;
-import app.device.GateTwo;
+import app.device.DiagnosticsGate;
 import app.device.SamplingGate;
 
 /**
@@ -17,8 +17,8 @@ public abstract class FeatureGate {
         return SamplingGate.isInPercentage(SdkFacade.getContext(), 1);
     }
 
-    public static boolean checkGateOne(Context context) {
-        return GateTwo.isOpen(context, 1);
+    public static boolean checkCheckEventGate(Context context) {
+        return DiagnosticsGate.isOpen(context, 1);
     }
 
     public static boolean checkGateWithLimit() {
@@ -34,12 +34,12 @@ public abstract class FeatureGate {
         return SamplingGate.isInPercentage(SdkFacade.getContext(), limit);
     }
 
-    public static boolean checkGateTwo(Context context) {
-        return GateTwo.isOpen(context, 1);
+    public static boolean checkHttpRequestGate(Context context) {
+        return DiagnosticsGate.isOpen(context, 1);
     }
 
-    public static boolean checkGateThree(Context context) {
-        return GateTwo.isOpen(context, 1);
+    public static boolean checkErrorCodeGate(Context context) {
+        return DiagnosticsGate.isOpen(context, 1);
     }
 
     public static boolean checkGateFour(Context context) {
