@@ -27,17 +27,17 @@ public final class UserInfoPlugin implements ChannelCallHandler {
     public final ArrayMap<EventChannel, EventChannel.StreamHandler> channels = new ArrayMap<>();
 
     @Override
-    public Task onMethodCall(String str, final Map<String, ? extends Object> map) {
+    public Task onMethodCall(String method, final Map<String, ? extends Object> map) {
         // The dispatch runs on Task.BACKGROUND_EXECUTOR, not the calling thread.
-        return Task.call(() -> dispatch(str, this, map), Task.BACKGROUND_EXECUTOR);
+        return Task.call(() -> dispatch(method, this, map), Task.BACKGROUND_EXECUTOR);
     }
 
     /**
      * Results can be a channel name, an account map, a cookie string, or null. Null means an
      * unknown method, no account, or a failure while building the cookie.
      */
-    public static final Object dispatch(String str, UserInfoPlugin userInfoPlugin, Map map) {
-        switch (str) {
+    public static final Object dispatch(String method, UserInfoPlugin userInfoPlugin, Map map) {
+        switch (method) {
             case "uploadUserAvatar":
                 return userInfoPlugin.registerUploadUserAvatar(map);
             case "getAccount":
