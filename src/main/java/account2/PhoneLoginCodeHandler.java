@@ -54,10 +54,10 @@ public final class PhoneLoginCodeHandler implements EventChannel.StreamHandler {
         // phoneNumber and phoneCountryCode must both be non-empty Strings. Otherwise the stream
         // ends with an error that carries no code.
         Map map = obj instanceof Map ? (Map) obj : null;
-        Object obj2 = map != null ? map.get("phoneNumber") : null;
-        String phoneNumber = obj2 instanceof String ? (String) obj2 : null;
-        Object obj3 = map != null ? map.get("phoneCountryCode") : null;
-        String countryCode = obj3 instanceof String ? (String) obj3 : null;
+        Object phoneNumberValue = map != null ? map.get("phoneNumber") : null;
+        String phoneNumber = phoneNumberValue instanceof String ? (String) phoneNumberValue : null;
+        Object countryCodeValue = map != null ? map.get("phoneCountryCode") : null;
+        String countryCode = countryCodeValue instanceof String ? (String) countryCodeValue : null;
         if ((phoneNumber == null || phoneNumber.length() == 0) || (countryCode == null || countryCode.length() == 0)) {
             AccountMapper.errorAsync(eventSink, null, "phoneNumber or phoneCountryCode is null or empty", null)
                 .continueWith(task -> endStreamAfterEmptyInput(eventSink, task));

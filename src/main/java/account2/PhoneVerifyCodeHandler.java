@@ -21,9 +21,9 @@ public final class PhoneVerifyCodeHandler implements EventChannel.StreamHandler 
     @Override
     public void onListen(Object obj, EventChannel.EventSink eventSink) {
         this.loginListener = new VerifyCodeListenerAdapter(eventSink);
-        Map obj2 = obj instanceof Map ? (Map) obj : null;
-        Object obj3 = obj2 != null ? obj2.get("phoneVerifyCode") : null;
-        String verifyCode = obj3 instanceof String ? (String) obj3 : null;
+        Map map = obj instanceof Map ? (Map) obj : null;
+        Object codeValue = map != null ? map.get("phoneVerifyCode") : null;
+        String verifyCode = codeValue instanceof String ? (String) codeValue : null;
         // A missing, non-String or empty phoneVerifyCode sends LOGIN_ERROR_VERIFY_CODE_IS_NULL and
         // then closes the stream.
         if (verifyCode == null || verifyCode.length() == 0) {
