@@ -42,15 +42,13 @@ public final class PhoneLoginCodeHandler implements EventChannel.StreamHandler {
         }
         // An existing LoginHandler is reused. A new one is created with factory argument 8 only
         // when none is held.
-        LoginHandler loginApi2 = loginApi;
-        if (loginApi2 == null) {
+        if (loginApi == null) {
             try {
-                loginApi2 = LoginHandler.LoginFactory.create(activity, 8);
+                loginApi = LoginHandler.LoginFactory.create(activity, 8);
             } catch (CodedException e) {
-                loginApi2 = null;
+                loginApi = null;
             }
         }
-        loginApi = loginApi2;
         // phoneNumber and phoneCountryCode must both be non-empty Strings. Otherwise the stream
         // ends with an error that carries no code.
         Map map = obj instanceof Map ? (Map) obj : null;
