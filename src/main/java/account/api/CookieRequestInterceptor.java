@@ -81,7 +81,7 @@ public class CookieRequestInterceptor extends ResponseBodyReader {
     }
 
     @Override
-    public String handleBody(String str) {
+    public String handleBody(String response) {
         return null;
     }
 }

@@ -13,7 +13,7 @@ public class ExtraInfoLoader extends JsonResponseParser {
     }
 
     @Override
-    public UserInfo parseResult(String str) {
+    public UserInfo parseResult(String response) {
         if (this.json == null) {
             return null;
         }

@@ -86,7 +86,7 @@ public class LoginResultLoader extends JsonResponseParser {
     }
 
     @Override
-    public Account parseResult(String str) throws ApiException {
+    public Account parseResult(String response) throws ApiException {
         // parseAccount must run first, because it sets the new-user flag read below.
         Account parseAccount = parseAccount(this.context, this.json, AccountSession.getInstance().getExtras(), this.accountType);
         String clientCert = AccountSession.getInstance().getClientCert();

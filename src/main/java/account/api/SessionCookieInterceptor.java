@@ -59,7 +59,7 @@ public class SessionCookieInterceptor extends ResponseBodyReader {
     }
 
     @Override
-    public String handleBody(String str) {
+    public String handleBody(String response) {
         return null;
     }
 }

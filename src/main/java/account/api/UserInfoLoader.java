@@ -13,7 +13,7 @@ public class UserInfoLoader extends JsonResponseParser {
     }
 
     @Override
-    public BindInfoParser parseResult(String str) {
+    public BindInfoParser parseResult(String response) {
         if (this.json == null) {
             return null;
         }

@@ -15,7 +15,7 @@ public class UserPicLoader extends JsonResponseParser {
     }
 
     @Override
-    public Map parseResult(String str) {
+    public Map parseResult(String response) {
         if (this.json == null) {
             return null;
         }
