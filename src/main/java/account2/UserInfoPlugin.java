@@ -70,12 +70,12 @@ public final class UserInfoPlugin implements ChannelCallHandler {
         // becoming null.
         String queryString = AccountMapper.toQueryString(map);
         try {
-            Context context2 = SdkFacade.getContext();
-            Account account = AccountManager.queryAccount(context2);
+            Context context = SdkFacade.getContext();
+            Account account = AccountManager.queryAccount(context);
             if (account == null) {
                 return null;
             }
-            return CookieCodec.buildSignedCookie(context2, account, queryString);
+            return CookieCodec.buildSignedCookie(context, account, queryString);
         } catch (Exception e) {
             return null;
         }
