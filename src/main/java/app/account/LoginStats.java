@@ -31,8 +31,8 @@ public final class LoginStats {
     /**
      * Maps login type codes to report names. Unknown codes report "anonymous", the same as 11.
      */
-    public final String getTypeName(int lt) {
-        switch (lt) {
+    public final String getTypeName(int loginType) {
+        switch (loginType) {
             case 11:
                 return "anonymous";
             case 8:
