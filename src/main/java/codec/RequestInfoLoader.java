@@ -56,12 +56,12 @@ public abstract class RequestInfoLoader {
             details.totalMemory = memoryInfo.totalMem;
         }
         details.locale = Locale.getDefault().toString();
-        details.timezone = request.getSdkAppKey();
+        details.sdkAppKey = request.getSdkAppKey();
         details.model = Build.MODEL;
         details.code = SdkFacade.getVersionCode();
         details.appName = SdkFacade.getSdkName();
         details.appId = request.getName();
-        details.region = request.getChannel(context);
+        details.channel = request.getChannel(context);
 
         RequestInfo.Settings settings = info.config;
         settings.enabled = SdkFacade.isEnabled();

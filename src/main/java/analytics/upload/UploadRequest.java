@@ -315,7 +315,7 @@ public class UploadRequest extends DeviceRequest {
                 deviceState.totalMemory,
                 permissionsOffset,
                 BufferEncoder.encodeString(fbBuilder, deviceState.locale),
-                BufferEncoder.encodeString(fbBuilder, deviceState.timezone));
+                BufferEncoder.encodeString(fbBuilder, deviceState.sdkAppKey));
         RequestInfo.Settings config = this.settings.config;
         int groupOffset = Group.createGroup(fbBuilder, 0, config.enabled, config.verbose, 0, config.count);
         byte[] body = BufferEncoder.encodeBody(this);
@@ -348,7 +348,7 @@ public class UploadRequest extends DeviceRequest {
                 BufferEncoder.encodeString(fbBuilder, requestDetails.appName),
                 BufferEncoder.encodeString(fbBuilder, deviceInfo.sessionId),
                 BufferEncoder.encodeString(fbBuilder, requestDetails.appId),
-                BufferEncoder.encodeString(fbBuilder, requestDetails.region)));
+                BufferEncoder.encodeString(fbBuilder, requestDetails.channel)));
         return copyBytes(fbBuilder);
     }
 

@@ -34,12 +34,12 @@ public class RequestInfo {
         public int orientation;
         public long totalMemory;
         public String locale;
-        public String timezone;
+        public String sdkAppKey;
         public String model;
         public int code;
         public String appName;
         public String appId;
-        public String region;
+        public String channel;
     }
 
     public static class Settings {
