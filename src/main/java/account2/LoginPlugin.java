@@ -77,26 +77,26 @@ public final class LoginPlugin implements ChannelCallHandler {
         // gives null, and the name then ends in "null". For example, 7 gives
         // ".../anonymousLogin/7" and a missing key gives ".../anonymousLogin/null". Repeating a
         // loginCode repeats the name.
-        Object obj = map != null ? map.get("loginCode") : null;
-        Integer num = obj instanceof Integer ? (Integer) obj : null;
+        Object loginCodeValue = map != null ? map.get("loginCode") : null;
+        Integer loginCode = loginCodeValue instanceof Integer ? (Integer) loginCodeValue : null;
         AnonymousLoginHandler anonymousLoginHandler2 = new AnonymousLoginHandler();
-        String str = "plugins.flutter.io/pandora_account/login/anonymousLogin/" + num;
+        String channelName = "plugins.flutter.io/pandora_account/login/anonymousLogin/" + loginCode;
         // messenger is set only in onAttachedToEngine, so registration must come after attachment.
-        EventChannel channel = new EventChannel(this.messenger, str);
+        EventChannel channel = new EventChannel(this.messenger, channelName);
         channel.setStreamHandler(anonymousLoginHandler2);
         channels.put(channel, anonymousLoginHandler2);
-        return str;
+        return channelName;
     }
 
     public final synchronized String registerDestroyUser(Map<String, ?> map) {
-        Object obj = map != null ? map.get("loginCode") : null;
-        Integer num = obj instanceof Integer ? (Integer) obj : null;
+        Object loginCodeValue = map != null ? map.get("loginCode") : null;
+        Integer loginCode = loginCodeValue instanceof Integer ? (Integer) loginCodeValue : null;
         DestroyUserHandler destroyUserHandler = new DestroyUserHandler();
-        String str = "plugins.flutter.io/pandora_account/login/destroyUser/" + num;
-        EventChannel channel = new EventChannel(this.messenger, str);
+        String channelName = "plugins.flutter.io/pandora_account/login/destroyUser/" + loginCode;
+        EventChannel channel = new EventChannel(this.messenger, channelName);
         channel.setStreamHandler(destroyUserHandler);
         channels.put(channel, destroyUserHandler);
-        return str;
+        return channelName;
     }
 
     public final boolean isLogin() {
@@ -104,41 +104,41 @@ public final class LoginPlugin implements ChannelCallHandler {
     }
 
     public final synchronized String registerLogout(Map<String, ?> map) {
-        Object obj = map != null ? map.get("loginCode") : null;
-        Integer num = obj instanceof Integer ? (Integer) obj : null;
+        Object loginCodeValue = map != null ? map.get("loginCode") : null;
+        Integer loginCode = loginCodeValue instanceof Integer ? (Integer) loginCodeValue : null;
         UserLogoutHandler logoutHandler2 = new UserLogoutHandler();
-        String str = "plugins.flutter.io/pandora_account/login/logout/" + num;
-        EventChannel channel = new EventChannel(this.messenger, str);
+        String channelName = "plugins.flutter.io/pandora_account/login/logout/" + loginCode;
+        EventChannel channel = new EventChannel(this.messenger, channelName);
         channel.setStreamHandler(logoutHandler2);
         channels.put(channel, logoutHandler2);
-        return str;
+        return channelName;
     }
 
     public final synchronized String registerPhoneLoginGetVerifyCode(Map<String, ?> map) {
-        Object obj = map != null ? map.get("loginCode") : null;
-        Integer num = obj instanceof Integer ? (Integer) obj : null;
+        Object loginCodeValue = map != null ? map.get("loginCode") : null;
+        Integer loginCode = loginCodeValue instanceof Integer ? (Integer) loginCodeValue : null;
         // This handler is one shared instance whose state is static, so every
         // phoneLoginGetVerifyCode channel drives the same listener, activity and LoginHandler.
         PhoneLoginCodeHandler phoneLoginCodeHandler2 = PhoneLoginCodeHandler.INSTANCE;
         // The activity is captured at registration. If none is attached, it is null and onListen
         // later reports LOGIN_ERROR_ACTIVITY_NULL.
         phoneLoginCodeHandler2.setActivity(this.activity);
-        String str = "plugins.flutter.io/pandora_account/login/phoneLoginGetVerifyCode/" + num;
-        EventChannel channel = new EventChannel(this.messenger, str);
+        String channelName = "plugins.flutter.io/pandora_account/login/phoneLoginGetVerifyCode/" + loginCode;
+        EventChannel channel = new EventChannel(this.messenger, channelName);
         channel.setStreamHandler(phoneLoginCodeHandler2);
         channels.put(channel, phoneLoginCodeHandler2);
-        return str;
+        return channelName;
     }
 
     public final synchronized String registerPhoneLoginVerifyCode(Map<String, ?> map) {
-        Object obj = map != null ? map.get("loginCode") : null;
-        Integer num = obj instanceof Integer ? (Integer) obj : null;
+        Object loginCodeValue = map != null ? map.get("loginCode") : null;
+        Integer loginCode = loginCodeValue instanceof Integer ? (Integer) loginCodeValue : null;
         PhoneVerifyCodeHandler phoneVerifyCodeHandler2 = new PhoneVerifyCodeHandler();
-        String str = "plugins.flutter.io/pandora_account/login/phoneLoginVerifyCode/" + num;
-        EventChannel channel = new EventChannel(this.messenger, str);
+        String channelName = "plugins.flutter.io/pandora_account/login/phoneLoginVerifyCode/" + loginCode;
+        EventChannel channel = new EventChannel(this.messenger, channelName);
         channel.setStreamHandler(phoneVerifyCodeHandler2);
         channels.put(channel, phoneVerifyCodeHandler2);
-        return str;
+        return channelName;
     }
 
     @Override
@@ -180,27 +180,27 @@ public final class LoginPlugin implements ChannelCallHandler {
     }
 
     public final synchronized String registerQuickLogin(Map<String, ?> map) {
-        Object obj = map != null ? map.get("loginCode") : null;
-        Integer num = obj instanceof Integer ? (Integer) obj : null;
+        Object loginCodeValue = map != null ? map.get("loginCode") : null;
+        Integer loginCode = loginCodeValue instanceof Integer ? (Integer) loginCodeValue : null;
         QuickLoginHandler quickLoginHandler2 = new QuickLoginHandler();
         // The activity is taken now, not when the stream is listened to.
         quickLoginHandler2.setActivity(this.activity);
-        String str = "plugins.flutter.io/pandora_account/login/quickLogin/" + num;
-        EventChannel channel = new EventChannel(this.messenger, str);
+        String channelName = "plugins.flutter.io/pandora_account/login/quickLogin/" + loginCode;
+        EventChannel channel = new EventChannel(this.messenger, channelName);
         channel.setStreamHandler(quickLoginHandler2);
         channels.put(channel, quickLoginHandler2);
-        return str;
+        return channelName;
     }
 
     public final synchronized String registerWechatLogin(Map<String, ?> map) {
-        Object obj = map != null ? map.get("loginCode") : null;
-        Integer num = obj instanceof Integer ? (Integer) obj : null;
+        Object loginCodeValue = map != null ? map.get("loginCode") : null;
+        Integer loginCode = loginCodeValue instanceof Integer ? (Integer) loginCodeValue : null;
         LoginWithActivityHandler loginWithActivityHandler2 = new LoginWithActivityHandler();
         loginWithActivityHandler2.setActivity(this.activity);
-        String str = "plugins.flutter.io/pandora_account/login/wechatLogin/" + num;
-        EventChannel channel = new EventChannel(this.messenger, str);
+        String channelName = "plugins.flutter.io/pandora_account/login/wechatLogin/" + loginCode;
+        EventChannel channel = new EventChannel(this.messenger, channelName);
         channel.setStreamHandler(loginWithActivityHandler2);
         channels.put(channel, loginWithActivityHandler2);
-        return str;
+        return channelName;
     }
 }
