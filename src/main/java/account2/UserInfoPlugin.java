@@ -119,35 +119,35 @@ public final class UserInfoPlugin implements ChannelCallHandler {
     public final synchronized String registerGetUserInfo(Map<String, ?> map) {
         // Only an Integer loginCode is used. Otherwise the name ends in "null", e.g.
         // ".../getUserInfo/null".
-        Object obj = map != null ? map.get("loginCode") : null;
-        Integer num = obj instanceof Integer ? (Integer) obj : null;
+        Object loginCodeValue = map != null ? map.get("loginCode") : null;
+        Integer loginCode = loginCodeValue instanceof Integer ? (Integer) loginCodeValue : null;
         AccountInfoHandler accountInfoHandler2 = new AccountInfoHandler();
-        String str = "plugins.flutter.io/pandora_account/login/getUserInfo/" + num;
-        EventChannel channel = new EventChannel(this.messenger, str);
+        String channelName = "plugins.flutter.io/pandora_account/login/getUserInfo/" + loginCode;
+        EventChannel channel = new EventChannel(this.messenger, channelName);
         channel.setStreamHandler(accountInfoHandler2);
         channels.put(channel, accountInfoHandler2);
-        return str;
+        return channelName;
     }
 
     public final synchronized String registerUpdateUserInfo(Map<String, ?> map) {
-        Object obj = map != null ? map.get("loginCode") : null;
-        Integer num = obj instanceof Integer ? (Integer) obj : null;
+        Object loginCodeValue = map != null ? map.get("loginCode") : null;
+        Integer loginCode = loginCodeValue instanceof Integer ? (Integer) loginCodeValue : null;
         UpdateProfileHandler updateProfileHandler2 = new UpdateProfileHandler();
-        String str = "plugins.flutter.io/pandora_account/login/updateUserInfo/" + num;
-        EventChannel channel = new EventChannel(this.messenger, str);
+        String channelName = "plugins.flutter.io/pandora_account/login/updateUserInfo/" + loginCode;
+        EventChannel channel = new EventChannel(this.messenger, channelName);
         channel.setStreamHandler(updateProfileHandler2);
         channels.put(channel, updateProfileHandler2);
-        return str;
+        return channelName;
     }
 
     public final synchronized String registerUploadUserAvatar(Map<String, ?> map) {
-        Object obj = map != null ? map.get("loginCode") : null;
-        Integer num = obj instanceof Integer ? (Integer) obj : null;
+        Object loginCodeValue = map != null ? map.get("loginCode") : null;
+        Integer loginCode = loginCodeValue instanceof Integer ? (Integer) loginCodeValue : null;
         UploadAvatarHandler uploadAvatarHandler2 = new UploadAvatarHandler();
-        String str = "plugins.flutter.io/pandora_account/login/uploadUserAvatar/" + num;
-        EventChannel channel = new EventChannel(this.messenger, str);
+        String channelName = "plugins.flutter.io/pandora_account/login/uploadUserAvatar/" + loginCode;
+        EventChannel channel = new EventChannel(this.messenger, channelName);
         channel.setStreamHandler(uploadAvatarHandler2);
         channels.put(channel, uploadAvatarHandler2);
-        return str;
+        return channelName;
     }
 }
