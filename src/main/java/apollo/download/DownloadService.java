@@ -26,7 +26,7 @@ public abstract class DownloadService extends Service {
       DownloadManagerService.getInstance(this).stopNotifications();
    }
 
-   public int onStartCommand(Intent intent, int i, int j) {
+   public int onStartCommand(Intent intent, int flags, int startId) {
       DownloadManager.getInstance(this).getObserver();
       String id = this.createChannel();
       Notification.Builder builder = new Notification.Builder(this, id);
