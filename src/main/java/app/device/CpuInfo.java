@@ -14,21 +14,21 @@ public abstract class CpuInfo {
     public static String cpuFrequency = null;
 
     // Finds a line starting with the key and returns the first number after it.
-    public static int readIntAfterKey(String str, FileInputStream fileInputStream) throws IOException {
-        byte[] bArr = new byte[1024];
-        int read = fileInputStream.read(bArr);
+    public static int readIntAfterKey(String key, FileInputStream fileInputStream) throws IOException {
+        byte[] buffer = new byte[1024];
+        int read = fileInputStream.read(buffer);
         for (int i = 0; i < read; i++) {
-            byte b = bArr[i];
+            byte b = buffer[i];
             if (b == 10 || i == 0) {
                 if (b == 10) {
                     i++;
                 }
-                for (int i2 = i; i2 < read; i2++) {
-                    int i3 = i2 - i;
-                    if (bArr[i2] != str.charAt(i3)) {
+                for (int pos = i; pos < read; pos++) {
+                    int keyPos = pos - i;
+                    if (buffer[pos] != key.charAt(keyPos)) {
                         break;
-                    } else if (i3 == str.length() - 1) {
-                        return parseLeadingInt(bArr, i2);
+                    } else if (keyPos == key.length() - 1) {
+                        return parseLeadingInt(buffer, pos);
                     }
                 }
             }
@@ -36,16 +36,16 @@ public abstract class CpuInfo {
         return -1;
     }
 
-    public static int parseLeadingInt(byte[] bArr, int i) {
-        while (i < bArr.length && bArr[i] != 10) {
-            if (!Character.isDigit(bArr[i])) {
+    public static int parseLeadingInt(byte[] buffer, int i) {
+        while (i < buffer.length && buffer[i] != 10) {
+            if (!Character.isDigit(buffer[i])) {
                 i++;
             } else {
-                int i2 = i + 1;
-                while (i2 < bArr.length && Character.isDigit(bArr[i2])) {
-                    i2++;
+                int end = i + 1;
+                while (end < buffer.length && Character.isDigit(buffer[end])) {
+                    end++;
                 }
-                return Integer.parseInt(new String(bArr, 0, i, i2 - i));
+                return Integer.parseInt(new String(buffer, 0, i, end - i));
             }
         }
         return -1;
@@ -58,7 +58,7 @@ public abstract class CpuInfo {
             return cached;
         }
         int countCpuCores = countCpuCores();
-        float f = -1.0f;
+        float maxFreq = -1.0f;
         for (int i = 0; i < countCpuCores; i++) {
             File file = new File("/sys/devices/system/cpu/cpu" + i + "/cpufreq/cpuinfo_max_freq");
             if (file.exists()) {
@@ -76,8 +76,8 @@ public abstract class CpuInfo {
                     }
                     float parseFloat = Float.parseFloat(new String(bArr, 0, i2));
                     float freq = parseFloat / 1000000.0f;
-                    if (freq > f) {
-                        f = freq;
+                    if (freq > maxFreq) {
+                        maxFreq = freq;
                     }
                     MimeTypes.closeQuietly(fileInputStream);
                 } catch (Exception e) {
@@ -88,17 +88,17 @@ public abstract class CpuInfo {
                 }
             }
         }
-        if (f == -1.0f) {
+        if (maxFreq == -1.0f) {
             FileInputStream fileInputStream = null;
             try {
                 fileInputStream = new FileInputStream("/proc/cpuinfo");
-                f = ((float) readIntAfterKey("", fileInputStream)) / 1000.0f;
+                maxFreq = ((float) readIntAfterKey("", fileInputStream)) / 1000.0f;
                 MimeTypes.closeQuietly(fileInputStream);
             } catch (Exception e) {
                 MimeTypes.closeQuietly(fileInputStream);
                 NumberFormat instance = NumberFormat.getNumberInstance(Locale.US);
                 instance.setMaximumFractionDigits(2);
-                cpuFrequency = f < 0.0f ? "" : instance.format(f);
+                cpuFrequency = maxFreq < 0.0f ? "" : instance.format(maxFreq);
                 return cpuFrequency;
             } catch (Throwable th2) {
                 MimeTypes.closeQuietly(fileInputStream);
@@ -107,10 +107,10 @@ public abstract class CpuInfo {
         }
         NumberFormat instance2 = NumberFormat.getNumberInstance(Locale.US);
         instance2.setMaximumFractionDigits(2);
-        if (f < 0.0f) {
+        if (maxFreq < 0.0f) {
             formatted = "";
         } else {
-            formatted = instance2.format(f);
+            formatted = instance2.format(maxFreq);
         }
         cpuFrequency = formatted;
         return cpuFrequency;
