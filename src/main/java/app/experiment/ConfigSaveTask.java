@@ -60,15 +60,15 @@ public final class ConfigSaveTask implements Runnable, Comparable<ConfigSaveTask
     public final void run() {
         long startTime = SystemClock.elapsedRealtime();
         boolean saved = false;
-        File file2 = file.tempFile;
+        File tempFile = file.tempFile;
         String dataName = file.source.fileName;
         String md5 = file.source.md5;
         setState(2);
         // A stale temp file is removed. Otherwise the parent directories are created.
-        if (file2.exists()) {
-            file2.delete();
+        if (tempFile.exists()) {
+            tempFile.delete();
         } else {
-            File parent = file2.getParentFile();
+            File parent = tempFile.getParentFile();
             if (parent != null) {
                 parent.mkdirs();
             }
@@ -80,7 +80,7 @@ public final class ConfigSaveTask implements Runnable, Comparable<ConfigSaveTask
         }
         FileWriter fileWriter = null;
         try {
-            fileWriter = new FileWriter(file2);
+            fileWriter = new FileWriter(tempFile);
             file.properties.store(fileWriter, "保存文件"+file.source.fileName);
             // The write counts as saved only if the state is still 2. A state changed elsewhere
             // during the write means not saved.
@@ -109,7 +109,7 @@ public final class ConfigSaveTask implements Runnable, Comparable<ConfigSaveTask
                 target.delete();
             }
             // A failed rename marks the record failed, not saved.
-            saved = file2.renameTo(target);
+            saved = tempFile.renameTo(target);
             setState(saved ? 64 : 128);
         }
         if (saved) {
@@ -131,6 +131,6 @@ public final class ConfigSaveTask implements Runnable, Comparable<ConfigSaveTask
         }
         // This runs on every path that reaches here. After a successful rename nothing remains at
         // the temp path.
-        file2.delete();
+        tempFile.delete();
     }
 }
