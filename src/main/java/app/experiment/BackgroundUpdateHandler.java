@@ -42,8 +42,8 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
         short status = parse.getStatus(); // error code
         short intervals = parse.getInterval(); // interval in minutes
         int count = parse.getCount();
-        int length = parse.getSize(); // files count
-        int moduleTypeCount = parse.getRevision(); // module type count
+        int fileCount = parse.getFileCount();
+        int moduleTypeCount = parse.getModuleTypeCount();
         long timestamp = parse.getTimestamp();
 
         int newCount;
@@ -62,7 +62,7 @@ public final class BackgroundUpdateHandler extends FlatBufferParser {
             ArrayList<FileRecord> changedList = new ArrayList<>();
             ArrayList<FileRecord> fullList = new ArrayList<>();
 
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < fileCount; i++) {
                 KeyTable entry = parse.getEntry(i);
                 FileRecord fileConfig = new FileRecord(entry, startTime);
                 FileRecord known = null;

@@ -29,7 +29,7 @@ public final class RecordTableView extends ReplyTable {
         return o != 0 ? bb.getShort(o + bb_pos) : 0;
     }
 
-    public int getSize() {
+    public int getFileCount() {
         return len(10);
     }
 
@@ -37,7 +37,7 @@ public final class RecordTableView extends ReplyTable {
         return __offset(10) != 0 ? new KeyTable().init(elem(10, i), bb) : null;
     }
 
-    public int getRevision() {
+    public int getModuleTypeCount() {
         return len(12);
     }
 
