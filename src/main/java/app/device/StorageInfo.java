@@ -56,57 +56,57 @@ public abstract class StorageInfo {
         // for the data directory path.
         StorageVolume storageVolume = getStorageVolume(Environment.getDataDirectory().getPath());
         storageVolume.type = StorageVolume.StorageType.SYSTEM;
-        StorageVolume storageVolume2 = null;
+        StorageVolume internalVolume = null;
         if (!TextUtils.isEmpty(internalPath)) {
-            storageVolume2 = getStorageVolume(internalPath);
-            storageVolume2.type = StorageVolume.StorageType.INTERNAL;
+            internalVolume = getStorageVolume(internalPath);
+            internalVolume.type = StorageVolume.StorageType.INTERNAL;
         }
-        StorageVolume storageVolume3 = null;
+        StorageVolume externalVolume = null;
         if (!TextUtils.isEmpty(externalPath)) {
-            storageVolume3 = getStorageVolume(externalPath);
-            storageVolume3.type = StorageVolume.StorageType.EXTERNAL;
+            externalVolume = getStorageVolume(externalPath);
+            externalVolume.type = StorageVolume.StorageType.EXTERNAL;
         }
         arrayList.add(storageVolume);
-        if (storageVolume2 != null) {
-            arrayList.add(storageVolume2);
+        if (internalVolume != null) {
+            arrayList.add(internalVolume);
         }
-        if (storageVolume3 != null) {
-            arrayList.add(storageVolume3);
+        if (externalVolume != null) {
+            arrayList.add(externalVolume);
         }
         return arrayList;
     }
 
     public static long getTotalStorageSize() {
         StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
-        long j = 0;
+        long blockCount = 0;
         long blockSizeLong = 0;
         try {
             blockSizeLong = statFs.getBlockSizeLong();
-            j = statFs.getBlockCountLong();
+            blockCount = statFs.getBlockCountLong();
         } catch (Throwable th) {
             // fall back to the int-based API
             try {
                 blockSizeLong = statFs.getBlockSize();
-                j = statFs.getBlockCount();
+                blockCount = statFs.getBlockCount();
             } catch (Throwable th2) {
             }
         }
         // The total is block size times block count, e.g. 4096 * 1000000 = 4096000000 bytes. It is
         // 0 if both API variants throw.
-        return j * blockSizeLong;
+        return blockCount * blockSizeLong;
     }
 
     /**
      * Returns null for an empty path. If StatFs fails, it returns a volume with a null path and
      * zero sizes, never null.
      */
-    public static StorageVolume getStorageVolume(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static StorageVolume getStorageVolume(String path) {
+        if (TextUtils.isEmpty(path)) {
             return null;
         }
         StorageVolume storageVolume = new StorageVolume();
         try {
-            StatFs statFs = new StatFs(str);
+            StatFs statFs = new StatFs(path);
             long blockSizeLong;
             long blockCountLong;
             long availableBlocksLong;
@@ -120,7 +120,7 @@ public abstract class StorageInfo {
                 blockCountLong = statFs.getBlockCount();
                 availableBlocksLong = statFs.getAvailableBlocks();
             }
-            storageVolume.path = str;
+            storageVolume.path = path;
             storageVolume.totalBytes = blockCountLong * blockSizeLong;
             storageVolume.freeBytes = availableBlocksLong * blockSizeLong;
         } catch (Throwable th2) {
