@@ -55,7 +55,7 @@ public abstract class DeviceEnvCheck {
         }
         proxyChecked = true;
         // Matched as case-sensitive substrings of the certificate subject and issuer.
-        String[] strArr = {"charles", "mitmproxy", "fiddler", "Packet Capture"};
+        String[] proxyTools = {"charles", "mitmproxy", "fiddler", "Packet Capture"};
         try {
             KeyStore instance = KeyStore.getInstance("AndroidCAStore");
             instance.load(null, null);
@@ -65,13 +65,13 @@ public abstract class DeviceEnvCheck {
                 // only user-installed CA certificates
                 if (nextElement.startsWith("user")) {
                     X509Certificate x509Certificate = (X509Certificate) instance.getCertificate(nextElement);
-                    String name = x509Certificate.getSubjectDN().toString();
-                    String name2 = x509Certificate.getIssuerDN().getName();
-                    // The bound 4 is the length of strArr. Keep the two in step when editing the
+                    String subject = x509Certificate.getSubjectDN().toString();
+                    String issuer = x509Certificate.getIssuerDN().getName();
+                    // The bound 4 is the length of proxyTools. Keep the two in step when editing the
                     // list.
                     for (int i = 0; i < 4; i++) {
-                        String str = strArr[i];
-                        if (name.contains(str) || name2.contains(str)) {
+                        String tool = proxyTools[i];
+                        if (subject.contains(tool) || issuer.contains(tool)) {
                             proxyDetected = true;
                             return true;
                         }
