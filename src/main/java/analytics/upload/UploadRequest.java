@@ -150,7 +150,7 @@ public class UploadRequest extends DeviceRequest {
                     try {
                         rawData = aesCipher.doFinal(rawData);
                         cipherApplied = true;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
                 }
                 if (!cipherApplied) {
@@ -218,7 +218,7 @@ public class UploadRequest extends DeviceRequest {
             }
 
             return bos.toByteArray();
-        } catch (IOException e3) {
+        } catch (IOException e) {
             return new byte[0];
         }
     }

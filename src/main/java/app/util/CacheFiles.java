@@ -110,7 +110,7 @@ public abstract class CacheFiles {
             if (oos != null) {
                 try {
                     oos.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
             throw th;
@@ -225,7 +225,7 @@ public abstract class CacheFiles {
                 if (oos != null) {
                     try {
                         oos.close();
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
                 }
             }
