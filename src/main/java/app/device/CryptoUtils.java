@@ -15,11 +15,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 public abstract class CryptoUtils {
 
-    public static byte[] encryptDes(String str, String str2) {
+    public static byte[] encryptDes(String data, String key) {
         try {
             Cipher cipher = Cipher.getInstance("DES");
-            cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(str2.getBytes())), new SecureRandom());
-            return cipher.doFinal(str.getBytes());
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key.getBytes())), new SecureRandom());
+            return cipher.doFinal(data.getBytes());
         } catch (Throwable e) {
         }
         return null;
