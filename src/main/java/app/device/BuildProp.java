@@ -51,17 +51,17 @@ public class BuildProp {
         return instance;
     }
 
-    public String getProperty(String str) {
-        return this.props.getProperty(str);
+    public String getProperty(String key) {
+        return this.props.getProperty(key);
     }
 
     /**
      * A non-empty getprop value wins. Otherwise the build.prop value is used, and failing that the
      * given default.
      */
-    public String getProperty(String str, String str2) {
-        String systemProperty = getSystemProperty(str);
-        return TextUtils.isEmpty(systemProperty) ? this.props.getProperty(str, str2) : systemProperty;
+    public String getProperty(String key, String defaultValue) {
+        String systemProperty = getSystemProperty(key);
+        return TextUtils.isEmpty(systemProperty) ? this.props.getProperty(key, defaultValue) : systemProperty;
     }
 
     /**
